@@ -1,0 +1,151 @@
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Background thread that creates and starts a MIDI player each time play() wakes it.
+ */
+public final class MidiPlayer extends Thread
+{
+  private boolean isWakeup, loops;
+  private Player player = null;
+  private static int soundType;
+  int currentTrack = 99;
+  private int baseVolume, masterVolume;
+
+  public MidiPlayer()
+  {
+    try
+    {
+      baseVolume = 127;
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+
+    // The thread starts at once and blocks in run() until play() sets isWakeup.
+    start();
+  }
+
+  public final void setMasterVolume(int volume)
+  {
+    masterVolume = volume;
+  }
+
+  /**
+   * A masterVolume of zero or less stops playback instead of queuing a track.
+   */
+  public final synchronized void play(boolean loop, int music)
+  {
+    if (masterVolume > 0)
+    {
+      try
+      {
+        // The old player is released first, so run() creates a new one for this request.
+        if (player != null)
+        {
+          player.stop();
+          player.deallocate();
+          player.close();
+          player = null;
+        }
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+
+      isWakeup = true;
+
+      loops = loop;
+      soundType = music;
+      currentTrack = soundType;
+      notify();
+    }
+    else
+      stop();
+  }
+
+  public final void stop()
+  {
+    isWakeup = false;
+
+    try
+    {
+      if (player != null)
+      {
+        player.stop();
+        player.deallocate();
+        player.close();
+        player = null;
+      }
+
+      // currentTrack returns to 99, the value it starts with.
+      currentTrack = 99;
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  public final void run()
+  {
+    while (true)
+    {
+      // sleep until play() requests a track
+      synchronized (this)
+      {
+        // Looping on isWakeup covers spurious wakeups and a notify sent before wait began.
+        try
+        {
+          while (!isWakeup) wait();
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+
+      try
+      {
+        if (player == null)
+          try {
+            player = Manager.createPlayer(getClass().getResourceAsStream("/sound/15.mid"), "audio/midi");
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+
+        player.prefetch();
+
+        if (player != null)
+        {
+          VolumeControl controller = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+          // 127 / 4 is 31, so masterVolume 3 gives level 93; VolumeControl clamps anything above
+          // 100.
+          controller.setLevel(baseVolume / 4 * masterVolume);
+
+          if (loops)
+            player.setLoopCount(-1);
+          else
+            player.setLoopCount(1);
+
+          player.start();
+        }
+
+        synchronized (this)
+        {
+          // Cleared under the lock so the next pass waits for another play().
+          isWakeup = false;
+        }
+
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+}

@@ -1,0 +1,882 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TitleScreen {
+   Graphics graphics;
+    GameCanvas game;
+   public final int timeoutTicks = 90;
+   public final int idleState = 1;
+   public final int loadState = 3;
+   public final int confirmState = 14;
+   public final int menuState = 20;
+   public final int netState = 21;
+   public final int helpState = 22;
+   public final int exitState = 24;
+   public final int resultState = 27;
+   public final int noticeState = 25;
+   public final int panelState = 26;
+   public final int dialogState = 23;
+   public final int finalState = 99;
+   Image[] backgroundImages;
+   Image[] titleImages;
+   Image[] menuImages;
+   Image[] arrowImages;
+   Image[] noticeImages;
+   Image[] bannerImages;
+   Image titleLogo;
+   int mode;
+   int subState;
+   int originX;
+   int originY;
+   /**
+    * 999 is the idle state in which input is accepted.
+    */
+   int state = 999;
+   int selectedItem;
+   boolean active = true;
+   int animTick = 0;
+   int pauseTick = 0;
+   int panelOffset = 0;
+   int fadeLevel = 0;
+   int menuOffset = 0;
+   int dialogOffset = 0;
+   int unusedP = 0;
+   int swayTick = 0;
+   int menuSelection = 0;
+   int[] swayPhases = new int[4];
+   int noticeIndex = 0;
+   int frameCount = 0;
+   int scrollCount = 0;
+   int maxCount = 20;
+   int heartScale = 4;
+   int pulseTick = 0;
+   int pulseDir = 0;
+   int noticeDelay = 0;
+   int highlightIndex = 0;
+   int counter = 0;
+   Image imageCache = null;
+   Image exitImage = null;
+   int flashCount = 0;
+   int dirTick = 0;
+   int alphaLevel = 255;
+   static final int DIALOG_EXIT = 0;
+   static final int DIALOG_NET = 1;
+   int dialogKind;
+   Image exitLabelImage;
+   Image[] dialogImages;
+   int longTick = 0;
+
+
+   public TitleScreen(GameCanvas game, int originX, int originY) {
+      this.swayPhases[0] = 0;
+      this.swayPhases[1] = 0;
+      this.swayPhases[2] = 0;
+      this.swayPhases[3] = 0;
+      this.game = game;
+      this.originX = originX;
+      this.originY = originY;
+   }
+
+   // Maps a touch point to the soft-key code it stands for, or 0 for none.
+   public int pointerToKey(int x, int y) {
+      int key = 0;
+      // Touches map to keys only while idle and accepting input. Otherwise 0 is returned, so a
+      // running transition is not interrupted.
+      if(this.state != 999) {
+         return key;
+      } else if(!this.active) {
+         return key;
+      } else {
+         // In mode 1 (the title) any touch inside the screen acts as the select key, -5.
+         if(this.mode == 1) {
+            // The bounds are strict, so points on the screen edge map to no key.
+            if(y > 0 && y < GameCanvas.screenHeight && x > 0 && x < GameCanvas.screenWidth) {
+               key = -5;
+            }
+         } else if(this.mode == 3) {
+            if(this.subState == 3) {
+               ;
+            } else if(this.subState == 21) {
+               // The bottom-right 30 by 30 corner acts as the right soft key, -7. Its edges are
+               // excluded.
+               if(y > GameCanvas.screenHeight - 30 && y < GameCanvas.screenHeight && x > GameCanvas.screenWidth - 30 && x < GameCanvas.screenWidth) {
+                  key = -7;
+               }
+            } else if(this.subState == 22) {
+               if(y > GameCanvas.screenHeight - 30 && y < GameCanvas.screenHeight && x > GameCanvas.screenWidth - 30 && x < GameCanvas.screenWidth) {
+                  key = -7;
+               }
+            } else if(this.subState == 24) {
+               if(y > GameCanvas.screenHeight - 30 && y < GameCanvas.screenHeight && x > GameCanvas.screenWidth - 30 && x < GameCanvas.screenWidth) {
+                  key = -7;
+               }
+            } else if(this.subState == 25) {
+               if(y > GameCanvas.screenHeight - 30 && y < GameCanvas.screenHeight && x > GameCanvas.screenWidth - 30 && x < GameCanvas.screenWidth) {
+                  key = -7;
+               }
+            } else if(this.subState == 26) {
+               // The bottom-left corner is tested first and returns -6 at once. Only sub-states 26
+               // and 23 have this left soft key.
+               if(y > GameCanvas.screenHeight - 30 && y < GameCanvas.screenHeight && x > 0 && x < 30) {
+                  return -6;
+               }
+
+               if(y > GameCanvas.screenHeight - 30 && y < GameCanvas.screenHeight && x > GameCanvas.screenWidth - 30 && x < GameCanvas.screenWidth) {
+                  key = -7;
+               }
+            } else if(this.subState == 23) {
+               if(y > GameCanvas.screenHeight - 30 && y < GameCanvas.screenHeight && x > 0 && x < 30) {
+                  return -6;
+               }
+
+               if(y > GameCanvas.screenHeight - 30 && y < GameCanvas.screenHeight && x > GameCanvas.screenWidth - 30 && x < GameCanvas.screenWidth) {
+                  key = -7;
+               }
+            }
+         }
+
+         return key;
+      }
+   }
+
+   public void handleKey(int keyCode) {
+      if(this.state == '\u03e7') {
+         if(this.active) {
+            if(this.mode == 1) {
+               if(keyCode == -5) {
+                  this.setState(1, false);
+               }
+
+            } else {
+               if(this.mode == 3) {
+                  if(this.subState == 3) {
+                     // The raw key is kept so state 3 can read which direction was pressed.
+                     this.selectedItem = keyCode;
+                     if(keyCode == -5 || keyCode == this.game.keyFire) {
+                        this.setState(5, false);
+                     } else if(keyCode == -1 || keyCode == this.game.keyUp || keyCode == -2 || keyCode == this.game.keyDown) {
+                        this.setState(3, false);
+                     }
+                  } else if(this.subState == 21) {
+                     if(keyCode == -7) {
+                        this.setState(7, false);
+                     } else if(keyCode == -5 || keyCode == this.game.keyFire || keyCode == -1 || keyCode == this.game.keyUp || keyCode == -2 || keyCode == this.game.keyDown) {
+                        this.selectedItem = keyCode;
+                        this.setState(17, false);
+                     }
+                  } else if(this.subState == 22) {
+                     if(keyCode == -7) {
+                        this.setState(7, false);
+                     } else if(keyCode == -5 || keyCode == this.game.keyFire || keyCode == -3 || keyCode == this.game.keyLeft || keyCode == -4 || keyCode == this.game.keyRight || keyCode == -1 || keyCode == this.game.keyUp || keyCode == -2 || keyCode == this.game.keyDown) {
+                        this.selectedItem = keyCode;
+                        this.setState(13, false);
+                     }
+                  } else if(this.subState == 24) {
+                     if(keyCode == -7) {
+                        this.setState(7, false);
+                     } else {
+                        this.game.processKey(keyCode);
+                     }
+                  } else if(this.subState == 25) {
+                     if(keyCode == -7) {
+                        this.setState(7, false);
+                     } else if(keyCode == -5 || keyCode == this.game.keyFire || keyCode == -4 || keyCode == this.game.keyRight) {
+                        this.noticeIndex = this.game.stepIndex(this.noticeIndex, 5);
+                     } else if(keyCode == -3 || keyCode == this.game.keyLeft) {
+                        this.noticeIndex = this.game.stepIndexReverse(this.noticeIndex, 5);
+                     }
+                  } else if(this.subState == 26) {
+                     this.handleDialogResult(keyCode);
+                  } else if(this.subState == 23) {
+                     this.handleCommand(keyCode);
+                  }
+
+               }
+            }
+         }
+      }
+   }
+
+   public void paint(Graphics g) {
+      this.graphics = g;
+      this.updateAnim();
+      if(this.mode == 1) {
+         this.drawTitleScreen();
+      } else if(this.mode == 3) {
+         this.drawBackground();
+         // menuOffset is 33 only in sub-state 20 and 17 everywhere else. All panel layouts are
+         // placed relative to it.
+         this.menuOffset = 33;
+         if(this.subState != 20) {
+            this.updateFade();
+            this.menuOffset = 17;
+         }
+
+         if(this.subState == 3 || this.subState == 27) {
+            this.drawMenu();
+         } else if(this.subState == 21) {
+            this.drawHeaderPanel();
+            this.graphics.drawImage(this.game.backImage, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+         } else if(this.subState == 22) {
+            this.drawPanelA();
+            this.graphics.drawImage(this.game.backImage, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+         } else if(this.subState == 24) {
+            this.drawPanelB();
+            this.graphics.drawImage(this.game.backImage, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+         } else if(this.subState == 25) {
+            this.drawInfoPanel();
+            this.graphics.drawImage(this.game.backImage, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+         } else if(this.subState == 26) {
+            this.drawConfirmDialog(this.graphics);
+         } else if(this.subState == 23) {
+            this.drawNetDialog(this.graphics);
+         }
+      }
+
+      // Transitions run after the frame is drawn. A state queued by handleKey or updateAnim takes
+      // effect at the end of the next paint.
+      this.stepState();
+   }
+
+   public void stepState() {
+      if(this.state == 1) {
+         this.unloadTitleImages();
+         this.loadBackgroundImage();
+         this.onIdle();
+         this.scrollCount = 0;
+         this.game.resetMenus();
+         this.setMode(3);
+         this.setSubState(14);
+         // Title teardown is done. Sub-state 14 starts the fade, which queues state 2 when it
+         // completes.
+         this.setState('\u03e7', true);
+         this.imageCache = null;
+      } else if(this.state == 2) {
+         this.loadMenuImages();
+         this.game.loadSave();
+         this.loadArrowImages();
+         // If partIds 0 and 2 are both -1 the cursor starts on row 0; otherwise it starts on row
+         // 1.
+         if(this.game.partIds[0] == -1 && this.game.partIds[2] == -1) {
+            this.menuSelection = 0;
+         } else {
+            this.menuSelection = 1;
+         }
+
+         this.game.resetMenus();
+         this.setMode(3);
+         this.setSubState(3);
+         this.setState('\u03e7', true);
+      } else if(this.state == 3) {
+         if(this.selectedItem == -1 || this.selectedItem == this.game.keyUp) {
+            this.menuSelection = this.game.stepIndexReverse(this.menuSelection, 6);
+         } else if(this.selectedItem == -2 || this.selectedItem == this.game.keyDown) {
+            this.menuSelection = this.game.stepIndex(this.menuSelection, 6);
+         }
+
+         // This restarts the selection-box grow animation from its smallest size.
+         this.heartScale = -1;
+         this.selectedItem = 999;
+         this.setState(4, false);
+      } else if(this.state == 4) {
+         this.setSubState(3);
+         this.setState('\u03e7', true);
+      } else if(this.state == 5) {
+         if(this.menuSelection == 0) {
+            this.game.pendingIndex = -1;
+            this.game.resetState();
+            this.setSubState(20);
+            this.setState(15, false);
+            this.exitImage = null;
+         } else if(this.menuSelection == 1) {
+            this.game.loadSettings();
+            this.game.listOffset = 0;
+         } else if(this.menuSelection == 2) {
+            this.game.methodIndex = 0;
+            this.game.detailOffset = 0;
+            this.game.loadTable(this.game.readFile("/data/method_" + this.game.methodIndex + ".txt", 0, this.game.methodCounts[this.game.methodIndex] * 20), 20, this.game.methodCounts[this.game.methodIndex], 3);
+            this.game.initList();
+            this.game.rankBuffer = new int[13];
+         } else if(this.menuSelection == 3) {
+            this.loadDialogImages();
+         } else if(this.menuSelection == 4) {
+            this.game.selectedTab = 0;
+            this.game.refreshList();
+         } else if(this.menuSelection == 5) {
+            // The notice pages start again from the first page each time this screen opens.
+            this.noticeIndex = 0;
+            this.loadNoticeImages();
+            this.game.loadTable(this.game.readFile("/data/com_info.txt", 0, 90), 18, 5, 0);
+         } else if(this.menuSelection == 6) {
+            this.loadDialogImages();
+         }
+
+         // Each menu row opens the sub-state 20 higher: rows 0 to 6 map to sub-states 20 to 26,
+         // which paint and handleKey dispatch on.
+         this.setSubState(this.menuSelection + 20);
+         this.selectedItem = 999;
+         // Menu row 0 has already queued state 15 above. This check keeps that pending transition
+         // from being replaced by the idle state.
+         if(this.state != 15) {
+            this.setState('\u03e7', true);
+         }
+      } else if(this.state == 7) {
+         this.game.saveAll();
+         this.unloadNoticeImages();
+         this.game.flushData();
+         this.game.clearBuffers();
+         // rankBuffer is allocated on entering sub-state 22 (menu row 2) and released here on
+         // leaving it.
+         if(this.subState == 22) {
+            this.game.cursorReset();
+            this.game.rankBuffer = null;
+         } else if(this.subState == 24 && this.game.promptPending) {
+            this.game.showPanel(true, 15, this.game.promptText);
+            this.game.promptPending = false;
+         }
+
+         this.setSubState(3);
+         this.setState('\u03e7', true);
+      } else if(this.state == 13) {
+         this.game.handleSelect(this.selectedItem);
+         this.setState('\u03e7', true);
+      } else {
+         GameData game;
+         if(this.state == 15) {
+            // switchPage is called between load steps with a page number that rises from 1 to 9.
+            this.game.switchPage(1);
+            this.releaseTitlePanels();
+            this.game.switchPage(2);
+            this.unloadMenuImages();
+            this.game.switchPage(3);
+            this.game.refreshPage();
+            this.game.switchPage(4);
+            this.unloadBackgroundImage();
+            this.game.switchPage(5);
+            this.unloadArrowImages();
+            this.game.switchPage(6);
+            this.game.initGame();
+            this.game.switchPage(7);
+            game = this.game.gameData;
+            GameData.dataPhase = 0;
+            game = this.game.gameData;
+            // Each entry appends one element to each of itemLists 0 to 3, which keeps the four
+            // lists the same length. Adding an entry to only some of the lists would misalign
+            // them.
+            GameData.itemLists[0].addElement(new Integer(200));
+            game = this.game.gameData;
+            GameData.itemValues[1] = 200;
+            game = this.game.gameData;
+            GameData.itemValues[9] = 0;
+            game = this.game.gameData;
+            GameData.itemLists[1].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemLists[2].addElement(new Integer(1));
+            game = this.game.gameData;
+            GameData.itemLists[3].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemCount = 0;
+            game = this.game.gameData;
+            GameData.itemLists[0].addElement(new Integer(400));
+            game = this.game.gameData;
+            GameData.itemLists[1].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemLists[2].addElement(new Integer(1));
+            game = this.game.gameData;
+            GameData.itemLists[3].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemValues[2] = 400;
+            game = this.game.gameData;
+            GameData.itemValues[10] = 1;
+            game = this.game.gameData;
+            GameData.itemLists[0].addElement(new Integer(800));
+            game = this.game.gameData;
+            GameData.itemLists[1].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemLists[2].addElement(new Integer(1));
+            game = this.game.gameData;
+            GameData.itemLists[3].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemValues[4] = 800;
+            game = this.game.gameData;
+            GameData.itemValues[12] = 2;
+            game = this.game.gameData;
+            GameData.itemLists[0].addElement(new Integer(1000));
+            game = this.game.gameData;
+            GameData.itemLists[1].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemLists[2].addElement(new Integer(1));
+            game = this.game.gameData;
+            GameData.itemLists[3].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemValues[5] = 1000;
+            game = this.game.gameData;
+            GameData.itemValues[13] = 3;
+            game = this.game.gameData;
+            GameData.itemLists[0].addElement(new Integer(3200));
+            game = this.game.gameData;
+            GameData.itemLists[1].addElement(new Integer(10));
+            game = this.game.gameData;
+            GameData.itemLists[2].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemLists[3].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.valueTable[0][0] = 3200;
+            game = this.game.gameData;
+            GameData.valueTable[1][0] = 4;
+            game = this.game.gameData;
+            GameData.itemLists[0].addElement(new Integer(3206));
+            game = this.game.gameData;
+            GameData.itemLists[1].addElement(new Integer(10));
+            game = this.game.gameData;
+            GameData.itemLists[2].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.itemLists[3].addElement(new Integer(-1));
+            game = this.game.gameData;
+            GameData.valueTable[0][1] = 3206;
+            game = this.game.gameData;
+            GameData.valueTable[1][1] = 5;
+            this.game.switchPage(8);
+            game = this.game.gameData;
+            GameData.pendingList.removeAllElements();
+            this.game.switchPage(9);
+            this.game.bgmId = 99;
+            this.game.resetState();
+            this.setState(17, false);
+            this.game.finishLoad();
+            this.setState('\u03e7', true);
+         } else if(this.state == 17) {
+            this.game.selectItem(this.selectedItem, 0);
+            this.setState('\u03e7', true);
+         } else if(this.state == 25) {
+            this.unloadBackgroundImage();
+            this.unloadMenuImages();
+            this.game.refreshPage();
+            this.unloadArrowImages();
+            this.releaseTitlePanels();
+            this.loadTitleImages();
+            // The title counters are reset here, and maxCount returns to 20 from the 130 set
+            // during the fade.
+            this.scrollCount = 0;
+            this.maxCount = 20;
+            this.setMode(1);
+            this.setState('\u03e7', true);
+         }
+      }
+
+   }
+
+   public void setMode(int mode) {
+      this.mode = mode;
+   }
+
+   public void setSubState(int subState) {
+      this.subState = subState;
+   }
+
+   /**
+    * Passing active false blocks handleKey and pointerToKey until stepState returns to 999 with
+    * active true. Every state other than 999 is a transition that stepState runs once.
+    */
+   public void setState(int state, boolean active) {
+      this.state = state;
+      this.active = active;
+   }
+
+   public void updateAnim() {
+      this.swayTick = this.game.stepIndex(this.swayTick, 5);
+      if(this.mode == 3) {
+         // pulseTick swings from 0 to 6 and back. Each end holds for one frame while the direction
+         // flips.
+         if(this.pulseDir == 0) {
+            if(this.pulseTick < 6) {
+               ++this.pulseTick;
+            } else {
+               this.pulseDir = 1;
+            }
+         } else if(this.pulseDir == 1) {
+            if(this.pulseTick > 0) {
+               --this.pulseTick;
+            } else {
+               this.pulseDir = 0;
+            }
+         }
+
+         // Sub-state 14 is the fade between title and menu. scrollCount rises by one per frame up
+         // to 30, and then state 2 loads the menu.
+         if(this.subState == 14) {
+            if(this.scrollCount < 30) {
+               ++this.scrollCount;
+               if(this.scrollCount == 10) {
+                  // At count 10 the fade-in begins and maxCount rises to 130.
+                  this.setScrollLimit();
+               }
+            } else {
+               this.setState(2, false);
+            }
+         }
+
+         // swayPhases holds two pairs. Even slots are values in 0..15 and odd slots are direction
+         // flags (0 up, 1 down). At either end the value steps back at once, so no endpoint is
+         // shown twice in a row.
+         for(int i = 0; i < 2; ++i) {
+            if(this.swayPhases[2 * i + 1] == 0) {
+               if(this.swayPhases[2 * i] < 15) {
+                  ++this.swayPhases[2 * i];
+               } else {
+                  --this.swayPhases[2 * i];
+                  this.swayPhases[2 * i + 1] = 1;
+               }
+            } else if(this.swayPhases[2 * i + 1] == 1) {
+               if(this.swayPhases[2 * i] > 0) {
+                  --this.swayPhases[2 * i];
+               } else {
+                  ++this.swayPhases[2 * i];
+                  this.swayPhases[2 * i + 1] = 0;
+               }
+            }
+         }
+
+         // heartScale grows back to 4 by one step per frame after state 3 sets it to -1, so the
+         // box pops in over five frames.
+         if(this.heartScale < 4) {
+            ++this.heartScale;
+         }
+
+      }
+   }
+
+   public void loadTitleImages() {
+      this.loadBackgroundImage();
+      this.titleImages = new Image[7];
+      this.titleLogo = this.game.loadImage("/img/title/zb");
+
+      // Slots 3 to 5 get files 8 to 10. Slots 0 to 2 stay null and are never drawn.
+      for(int i = 3; i < 6; ++i) {
+         this.titleImages[i] = this.game.loadImage("/img/title/" + (i + 5));
+      }
+
+      this.titleImages[6] = this.game.loadImage("/img/title/12");
+   }
+
+   public void unloadTitleImages() {
+      this.titleImages = null;
+      this.titleLogo = null;
+   }
+
+   public void loadBackgroundImage() {
+      this.backgroundImages = new Image[1];
+      this.backgroundImages[0] = this.game.loadImage("/img/title/14");
+   }
+
+   public void unloadBackgroundImage() {
+      this.backgroundImages = null;
+   }
+
+   public void loadMenuImages() {
+      this.menuImages = new Image[14];
+
+      for(int i = 0; i < 14; ++i) {
+         this.menuImages[i] = this.game.loadImage("/img/title/m_" + i);
+      }
+
+   }
+
+   public void unloadMenuImages() {
+      this.menuImages = null;
+   }
+
+   public void onIdle() {
+   }
+
+   public void releaseTitlePanels() {
+      this.titleImages = null;
+   }
+
+   public void loadArrowImages() {
+      this.arrowImages = new Image[2];
+
+      for(int i = 0; i < 2; ++i) {
+         this.arrowImages[i] = this.game.loadImage("/img/title/m_" + (14 + i));
+      }
+
+   }
+
+   public void unloadArrowImages() {
+      this.arrowImages = null;
+   }
+
+   public void loadNoticeImages() {
+      this.noticeImages = new Image[11];
+      this.noticeImages[2] = this.game.loadImage("/img/title/n_10");
+      this.noticeImages[3] = this.game.loadImage("/img/title/m_22");
+      this.noticeImages[4] = this.game.loadImage("/img/title/m_23");
+      this.noticeImages[5] = this.game.loadImage("/img/title/n_1");
+      this.noticeImages[6] = this.game.loadImage("/img/title/n_2");
+      this.noticeImages[7] = this.game.loadImage("/img/title/n_3");
+      this.noticeImages[8] = this.game.loadImage("/img/title/n_4");
+      this.noticeImages[9] = this.game.loadImage("/img/title/n_5");
+      this.noticeImages[10] = this.game.loadImage("/img/title/n_6");
+   }
+
+   public void unloadNoticeImages() {
+      this.noticeImages = null;
+   }
+
+   public void setScrollLimit() {
+      this.maxCount = 130;
+   }
+
+   public void drawBackground() {
+      this.graphics.drawImage(this.backgroundImages[0], 0, 0, 16 | Graphics.TOP | Graphics.LEFT);
+   }
+
+   public void drawTitleScreen() {
+      // The image is loaded on the first title frame. A failed load leaves it null, and the load
+      // is retried on the next frame.
+      if(this.imageCache == null) {
+         try {
+            this.imageCache = Image.createImage("/sjm/3.png");
+         } catch (IOException e) {
+            ;
+         }
+      }
+
+      this.drawBackground();
+      this.drawOverlay();
+      this.graphics.drawImage(this.titleImages[6], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 44, 16 | Graphics.HCENTER);
+      // Only titleImages 3 to 5 are loaded, so swayTick / 2 must stay in 0..2.
+      this.graphics.drawImage(this.titleImages[3 + this.swayTick / 2], this.originX, GameCanvas.screenHeight - 28, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.titleImages[3 + this.swayTick / 2], this.originX + 161, GameCanvas.screenHeight - 28, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.imageCache, GameCanvas.screenWidth / 2, 61, 16 | Graphics.HCENTER);
+   }
+
+   public void drawOverlay() {
+   }
+
+   public void drawMenu() {
+      if(this.subState == 3) {
+         this.drawSelectionBox(this.menuSelection);
+      }
+
+      // There are seven rows, each with an image pair: the even index is normal and the odd index
+      // is highlighted. Row y is originY*2 + menuOffset + 10 + 17*i. With originY 0 and menuOffset
+      // 17, row 2 sits at 61.
+      for(int i = 0; i < 7; ++i) {
+         if(this.menuSelection == i) {
+            this.graphics.drawImage(this.menuImages[i * 2 + 1], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 10 + i * 17, 16 | Graphics.HCENTER);
+         } else {
+            this.graphics.drawImage(this.menuImages[i * 2], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 10 + i * 17, 16 | Graphics.HCENTER);
+         }
+      }
+
+   }
+
+   public void drawSelectionBox(int row) {
+      // The box is 48 + 8 * heartScale wide, centred on the screen. A scale of 4 gives 80 px and a
+      // scale of -1 gives 40 px. The arrows below follow the box edges at the same 4 px per step.
+      fillScaledRect(65535, GameCanvas.screenWidth / 2 - 24 - this.heartScale * 4, this.originY * 2 + this.menuOffset + 10 + row * 17, 48 + this.heartScale * 8, 16, 120 + this.pulseTick * 5);
+      this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 45 - this.heartScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + 19 + this.heartScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, 16 | Graphics.TOP | Graphics.LEFT);
+   }
+
+   public void drawSideArrows(int x, int rightX, int y) {
+      this.graphics.drawImage(this.arrowImages[this.swayTick / 2], x, y, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.arrowImages[this.swayTick / 2], rightX, y, Graphics.BOTTOM | Graphics.LEFT);
+   }
+
+   public void updateFade() {
+      if(this.subState == 14) {
+         if(this.scrollCount <= 5) {
+            // Fade-out: a scrollCount of 0 gives alpha 255 and 5 gives 0. Counts 6 to 9 leave both
+            // the alpha and the overlay untouched.
+            GameCanvas.globalAlpha = 255 - 51 * this.scrollCount;
+         } else if(this.scrollCount >= 10) {
+            // Fade-in: a count of 10 gives 12 and 30 gives 252. The count stops at 30, so alpha
+            // stays below 255.
+            GameCanvas.globalAlpha = 12 * (this.scrollCount - 9);
+         }
+      }
+
+      if(this.scrollCount <= 5 || this.scrollCount >= 10) {
+         this.drawOverlay();
+      }
+
+      if(this.subState == 14) {
+         // Alpha is restored here so that drawing after the fade is fully opaque.
+         GameCanvas.globalAlpha = 255;
+      }
+
+   }
+
+   public void drawHeaderPanel() {
+      this.game.drawItem(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 140);
+      this.game.drawIcon(this.game.iconImages[4], this.game.iconImages[5], this.originY * 2 + this.menuOffset, 0, this.game.listOffset);
+   }
+
+   public void setHighlightColor(int x, int row) {
+      if(x == this.highlightIndex) {
+         this.graphics.setColor(16577220);
+      } else {
+         this.graphics.setColor(7168321);
+      }
+
+   }
+
+   public void drawPanelA() {
+      this.game.drawItem(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
+      this.game.drawHeader(this.originY * 2 + this.menuOffset - 2);
+   }
+
+   public void drawPanelB() {
+      this.game.drawItem(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
+      this.game.drawPair(this.game.iconImages[4], this.game.iconImages[5], this.originY * 2 + this.menuOffset - 5);
+   }
+
+   public void drawInfoPanel() {
+      this.game.drawItem(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
+      this.graphics.setColor(16445378);
+
+      for(int i = 0; i < 5; ++i) {
+         TextRenderer.getInstance().drawText(this.graphics, this.game.itemNames[i + this.noticeIndex * 5].trim(), GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 32 + i * this.game.lineHeight, 16 | Graphics.HCENTER);
+      }
+
+      this.graphics.drawImage(this.noticeImages[3], this.originX + 72, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
+      // Only noticeImages 5 to 10 are loaded, so noticeIndex must stay within 0..5. Names are read
+      // in pages of five, starting at itemNames[noticeIndex * 5].
+      this.graphics.drawImage(this.noticeImages[5 + this.noticeIndex], this.originX + 80, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.noticeImages[2], this.originX + 86, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.noticeImages[10], this.originX + 92, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.noticeImages[4], this.originX + 101, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
+   }
+
+   public void drawResultPanel(Image img, Image rightImg, int width, int height) {
+      this.panelOffset = 0;
+      if(width > 110) {
+         // A panel wider than 110 grows evenly on both sides. A width of 130 gives an offset of 10
+         // and a fill that starts at originX + 16 and is 144 px wide.
+         this.panelOffset = (width - 110) / 2;
+      }
+
+      this.game.fillRect(0, this.originX + 26 - this.panelOffset, this.originY * 2 + this.menuOffset + 1, 150 + this.panelOffset - (26 - this.panelOffset), 16);
+      this.graphics.drawImage(this.menuImages[this.menuSelection * 2 + 1], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 3, 16 | Graphics.HCENTER);
+      this.graphics.drawImage(img, this.originX + 35, this.originY * 2 + this.menuOffset + 4, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(rightImg, this.originX + 124, this.originY * 2 + this.menuOffset + 4, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.menuImages[14], this.originX + 33, this.originY * 2 + this.menuOffset + 17, 16 | Graphics.TOP | Graphics.LEFT);
+   }
+
+   // The color is passed with the top bit set; the scale argument is not used.
+   public void fillScaledRect(int color, int x, int y, int w, int h, int scale) {
+      BaseScreen.fillRect(this.graphics, -2147483648 + color, x, y, w, h);
+   }
+
+   public void drawImageAt(Image img, int frame, int x, int y, int anchor, Graphics graphics) {
+      graphics.drawImage(img, x, y, anchor);
+   }
+
+   /**
+    * Returns null instead of throwing when the image is missing or cannot be read.
+    */
+   public Image loadLogoImage(String name) {
+      try {
+         return Image.createImage("/img/logo/" + name + ".png");
+      } catch (Exception e) {
+         System.out.println("load_Image:" + name + " don't exist!");
+         return null;
+      }
+   }
+
+   public void drawConfirmDialog(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      switch(this.dialogKind) {
+      case 0:
+         g.setColor(16777215);
+         TextRenderer.getInstance().drawText(g, "确认退出", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 10, 17);
+         // Images may be missing because loadLogoImage returns null on failure. This case draws
+         // without them.
+         if(this.dialogImages != null && this.dialogImages[0] != null) {
+            g.drawImage(this.dialogImages[0], 0, GameCanvas.screenHeight, 36);
+         }
+
+         if(this.dialogImages != null && this.dialogImages[1] != null) {
+            g.drawImage(this.dialogImages[1], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+         }
+         break;
+      case 1:
+         g.drawImage(this.exitLabelImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+         g.drawImage(this.dialogImages[3], 0, GameCanvas.screenHeight, 36);
+         g.drawImage(this.dialogImages[2], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+      }
+
+   }
+
+   public void handleDialogResult(int keyCode) {
+      System.out.println("11111111111111111111111111111111");
+      // A left soft press in the first step returns to the menu. In the second step it only clears
+      // confirmOpen.
+      if(keyCode == -6) {
+         switch(this.dialogKind) {
+         case 0:
+            this.unloadDialogImages();
+            this.setState(7, false);
+            break;
+         case 1:
+            this.game.confirmOpen = false;
+         }
+      } else if(keyCode == -7) {
+         switch(this.dialogKind) {
+         case 0:
+            // The first right soft press in the exit dialog switches it to the second
+            // confirmation. Only a press in that second step ends the app.
+            this.dialogKind = 1;
+            break;
+         case 1:
+            this.game.midlet.destroyApp(true);
+         }
+      }
+
+   }
+
+   public void loadDialogImages() {
+      this.exitLabelImage = this.loadLogoImage("exit");
+      this.dialogImages = new Image[4];
+
+      for(int i = 0; i < 4; ++i) {
+         this.dialogImages[i] = this.loadLogoImage("0" + i);
+      }
+
+   }
+
+   public void unloadDialogImages() {
+      this.exitLabelImage = null;
+      this.dialogImages = null;
+   }
+
+   public void drawNetDialog(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.setColor(16777215);
+      g.drawString("确认联网", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 10, 17);
+      if(this.dialogImages != null && this.dialogImages[1] != null) {
+         g.drawImage(this.dialogImages[1], 0, GameCanvas.screenHeight, 36);
+      }
+
+      if(this.dialogImages != null && this.dialogImages[0] != null) {
+         g.drawImage(this.dialogImages[0], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+      }
+
+   }
+
+   public void handleCommand(int keyCode) {
+      if(keyCode == -6) {
+         this.game.confirmOpen = false;
+      } else if(keyCode == -7) {
+         this.unloadDialogImages();
+         this.setState(7, false);
+      }
+
+   }
+}
