@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The shown code dispatches keys first on state, then on subState. Each key is answered by queuing
@@ -893,4 +894,3737 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
         }
     }
+
+    private int tabLeft = 0;
+    private int[] movePhase;
+    private int seekIndex = 0;
+    private int amount = 0;
+
+    // 方向键处理
+    private void loadSkillInfo(int skill) {
+        // sliderPos is kept within 0..hp3.
+        if (skill == -1 || skill == canvas.key2) { if (sliderPos > 0) { sliderPos--; } return; } // 上
+        if (skill == -2 || skill == canvas.key8) { if (sliderPos < hp3) { sliderPos++; } return; } // 下
+        // Frame 7 has its own left and right targets. All other frames use states 1005 and 1003.
+        if (skill == canvas.key1) { if (frame == 7) queueState(89, false); else queueState(1005, false); return; } // 左
+        if (skill == canvas.key3 || skill == -7) { if (frame == 7) queueState(91, false); else queueState(1003, false); } // 右
+    }
+
+    private void chooseAction(int i1) {
+        // Both confirm and -7 lead to state 99.
+        if (i1 == -5 || i1 == canvas.key5) queueState(99, false);           // 确认
+        if (i1 == -7) queueState(99, false);                                 // 取消
+    }
+
+    // 每帧更新并绘制
+    public final void render(Graphics g) {
+        graphics = g; updateTimers();
+        if (!canvas.pauseRequested) {
+            // After 20 frames alertTimer stays at 99. From then on, the dispatch on command 999
+            // runs every frame until lastCommand changes.
+            if (alertTimer < 20) alertTimer++; else {
+                alertTimer = 99;
+                if (lastCommand == 999) {
+                    if (state == 5) {
+                        if (frame == 115) queueState(53, false);
+                        else if (frame == 120) queueState(73, false);
+                        else if (frame == 119) queueState(51, false);
+                        else if (frame == 500) queueState(93, false);
+                        else if (frame == 135) queueState(99, false);
+                    } else if (state == 6) {
+                        if (frame == 131) queueState(73, false);
+                        else if (frame == 128) queueState(77, false);
+                        else if (frame == 500) queueState(93, false);
+                        else if (frame == 135) queueState(99, false);
+                        else if (frame == 125) queueState(80, false);
+                    } else if (state == 3 || state == 4) {
+                        if (frame == 155) queueState(20, false);
+                        else if (frame == 107) queueState(21, false);
+                        else if (frame == 156) queueState(28, false);
+                        else if (frame == 109) queueState(29, false);
+                        else if (frame == 500) queueState(93, false);
+                        else if (frame == 135) queueState(99, false);
+                    } else if (state == 139) queueState(905, false);
+                    else if (state == 9) {
+                        if (counter != 999) queueState(129, false);
+                        else {
+                            if (oppCache[GameData.lastKey].status == 0) queueState(129, false);
+                            else queueState(1007, false);
+                        }
+                    } else if (state == 135) queueState(103, false);
+                }
+            }
+            if (state == 102) {
+                // bannerTimer is pinned at 99 after 20 frames. That value turns on the name banner
+                // at line 147.
+                if (bannerTimer < 20) bannerTimer++; else bannerTimer = 99;
+            }
+            if (state == 3 || state == 5 || state == 6 || state == 4) {
+                if (blinkFrame < 5) blinkFrame++; else blinkFrame = 0;
+            }
+            if (state == 5) {
+                if (frame == 117 || frame == 122) {
+                    // When seekIndex reaches 29, tabLeft 0-3 picks the next state. Any other
+                    // tabLeft value queues nothing.
+                    seekIndex = GameCanvas.cycleUp(seekIndex, 29);
+                    if (seekIndex == 29) { if (tabLeft == 0) queueState(57, false); else if (tabLeft == 1) queueState(59, false); else if (tabLeft == 2) queueState(63, false); else if (tabLeft == 3) queueState(69, false); }
+                }
+            } else if (state == 6) {
+                if (frame == 132) {
+                    seekIndex = GameCanvas.cycleUp(seekIndex, 29);
+                    if (seekIndex == 29) queueState(69, false);
+                } else if (frame == 163) {
+                    // amount is not reset here, so once it reaches 10, state 88 is queued again on
+                    // every following frame.
+                    if (amount < 10) amount++; else queueState(88, false);
+                }
+            } else if (state == 150) {
+                if (sun < tuple) sun++;
+                else {
+                    if (terrain == 254) queueState(119, false);
+                    else if (terrain == 275) { expression = 99; queueState(119, false); }
+                    else if (terrain >= 251 && terrain <= 253) queueState(117, false);
+                }
+            } else if (state == 152) {
+                if (sun < tuple) sun++; else queueState(127, false);
+            } else if (state == 201 && terrain == 2002) {                                                       // 自动移动：按四个阶段依次滚动地图
+                // Auto-scroll runs in four phases: 0 scrolls right, 1 up, 2 left, 3 down.
+                // movePhase[0] is the current phase, wrapping from 3 to 0, and movePhase[1] is the
+                // phase where the scroll stops. A finished phase falls through into the next block
+                // in the same frame, so these blocks must stay in this order.
+                int xf = 0, yf = 0; boolean sf = false;
+                if (movePhase[0] == 0) {
+                    if (mapOffset[0] + 8 < 0) {
+                        sf = true; xf = 8;
+                        // Java's % keeps the sign, so -25 % 24 is -1. With 24-pixel tiles, the
+                        // first visible column drops one just before the offset moves from -25 to
+                        // -17. It never goes below 0.
+                        if (mapOffset[0] % 24 == -1 && tileStart[0] > 0) tileStart[0]--;
+                        mapOffset[0] += 8;
+                    } else { if (movePhase[0] == 3) movePhase[0] = 0; else movePhase[0]++; }
+                }
+                if (movePhase[0] == 1) {
+                    if (mapOffset[1] - 8 >= mapBounds[3]) {
+                        sf = true; yf = -8;
+                        // The first row only advances while the window of tileCount[0] rows still
+                        // fits inside mapSize[0].
+                        if (mapOffset[1] % 24 == -17 && tileStart[1] + tileCount[0] < mapSize[0]) tileStart[1]++;
+                        mapOffset[1] -= 8;
+                    } else {
+                        if (movePhase[0] == 3) movePhase[0] = 0; else movePhase[0]++;
+                        if (movePhase[0] == movePhase[1]) { sf = false; queueState(110, false); } // 到达目标阶段
+                    }
+                }
+                // This phase is skipped once state 110 has become the last command, so the stop
+                // from phase 1 is not overridden in the same frame.
+                if (movePhase[0] == 2 && lastCommand != 110) {
+                    if (mapOffset[0] - 8 >= mapBounds[1]) {
+                        sf = true; xf = -8;
+                        if (mapOffset[0] % 24 == -17 && tileStart[0] + tileCount[1] < mapSize[1]) tileStart[0]++;
+                        mapOffset[0] -= 8;
+                    } else { if (movePhase[0] == 3) movePhase[0] = 0; else movePhase[0]++; }
+                }
+                if (movePhase[0] == 3) {
+                    if (mapOffset[1] + 8 < 0) {
+                        sf = true; yf = 8;
+                        if (mapOffset[1] % 24 == -1 && tileStart[1] > 0) tileStart[1]--;
+                        mapOffset[1] += 8;
+                    } else {
+                        if (movePhase[0] == 3) movePhase[0] = 0; else movePhase[0]++;
+                        if (movePhase[0] == movePhase[1]) { sf = false; queueState(110, false); } // 到达目标阶段
+                    }
+                }
+                // Actors 0 through ghostCache[0] inclusive move by the same step as the map, so
+                // they stay fixed to their tiles.
+                if (sf) {
+                    for (int i = 0; i < GameData.ghostCache[0] + 1; i++) {
+                        oppCache[i].pos[0] += xf;
+                        oppCache[i].pos[1] += yf;
+                    }
+                }
+            }
+        }
+        // 执行调试
+        System.out.println("GVillage_gFlag===" + state); System.out.println("gState==" + frame);
+        // 调试结束
+        if (state == 101) queueState(1, false);
+        // States 101 and 152 skip all map drawing. State 152 draws only its quest view further
+        // down.
+        if (state != 101 && state != 152) {
+            graphics.setColor(0);
+            drawBackground();
+            drawArrowMarkers();
+            sortActorsByY();
+            unloadSkillImages();
+
+            if (state == 150) checkTriggerCell();
+            drawMapOverlay();
+            if (state == 159) drawVerticalTiles(bonusTick);
+            // 顶部显示当前角色名
+            if (GameData.lastKey != -1 && state == 102 && !canvas.pauseRequested) {
+                if (bannerTimer == 99) {
+                    if (expression != 99) expression = 99;
+                    fillRect(0, 0, 38, GameCanvas.screenWidth, 20);
+                    graphics.setColor(16777215);
+                    graphics.drawString(oppCache[GameData.lastKey].name, GameCanvas.screenWidth / 2, 39, 17);
+                }
+            }
+            drawStatusPanel(0);
+            drawCompleteBanner();
+            drawNotEnoughPower();
+            if (state == 102) drawNoticeBar();
+        }
+        if (state == 102) {
+            steerActor(true, true, false);
+            loadUiImages2();
+        }
+        if (state == 3 || state == 4) {
+            // (pageCount << 2) + pageCount is 5 * pageCount. For example, 3 pages give a box
+            // height of 70 + 15 = 85.
+            if (frame == 103) canvas.drawFramedBox(originX + 10, originY + 71, 155, 70 + ((canvas.pageCount << 2) + canvas.pageCount), 1);
+            else if (frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161 && frame != 166) drawFrames(0, 9);
+            loadSkillImages(9);
+        } else if (state == 5) {
+            // pageCount << 3 is 8 * pageCount. For example, 3 pages give 106 + 24 = 130.
+            if (frame == 103) canvas.drawFramedBox(originX + 10, originY + 56, 155, 106 + (canvas.pageCount << 3), 1);
+            else if (frame != 119 && frame != 117 && frame != 118 && frame != 122 && frame != 123 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161) drawFrames(0, 1);
+            setStatColor(1);
+            if (frame != 119 && frame != 117 && frame != 118 && frame != 122 && frame != 123 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161) graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
+        } else if (state == 6) {
+            if (frame == 103) canvas.drawFramedBox(originX + 10, originY + 63, 155, 90 + canvas.pageCount * 6, 1);
+            else if (frame == 124 || frame == 125 || frame == 126 || frame == 129) canvas.drawFramedBox(originX + 10, originY + 70, 155, 72 + canvas.pageCount * 3, 1);
+            else if (frame != 128 && frame != 132 && frame != 133 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161 && frame != 163) drawFrames(0, 1);
+            changeLevelImages(9);
+            if (frame != 128 && frame != 132 && frame != 133 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161 && frame != 163) graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
+        } else if (state == 7 || state == 162) {
+            if (frame == 7 || frame == 162) {
+                drawCardSlots();
+                graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
+            } else if (frame == 500) drawHudPanel();
+        } else if (state == 114 || state == 134) {
+            if (state == 134 && frame == 201) {
+                if (lastCommand == 107 || lastCommand == 109) drawMessageBar(); else checkQuestFlag();
+            }
+            else drawMessageBar();
+        } else if (state == 135 || state == 136 || state == 139) drawHudPanel();
+        else if (state == 9) drawQuestInfo();
+        else if (state == 8) drawShopList();
+        else if (state == 157) drawTeleportPrompt();
+        else if (state == 201) {
+            if (terrain != 2000 && terrain != 2002 && terrain != 2009) checkQuestFlag();
+        } else if (state == 151) checkTriggerCell();
+        else if (state == 140) {
+            drawPortraitFrame();
+            graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
+        } else if (state == 141) {
+            drawMinimap();
+            graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
+        } else if (state == 152) getQuestState();
+        else if (state == 161) {
+            drawItemList(9);
+            graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
+        } else if (state == 300) drawHudPanel();
+        if (canvas.pauseRequested) {             //对话框选择判定
+            drawCursor();
+            updateBars();
+        }
+        // isFirstRun is shared on the canvas, so showCancel is set only the first time state 102
+        // is drawn.
+        if (state == 102 && !canvas.isFirstRun) {
+            canvas.isFirstRun = true; showCancel = true;
+        }
+        // Pending actions and the state step run after the frame is drawn. showAlert comes last so
+        // the alert sits on top.
+        processPending();
+        clearPendingFlag();
+        useSkillShortcut();
+        processState();
+        if (!canvas.pauseRequested) showAlert();
+        // The overlay stays up for 29 frames. On the 30th frame it is drawn once more, the screen
+        // switches to 4 and the counter and flag are reset. setColor ignores the top byte, so the
+        // fill is plain black.
+        if (isBoss) {
+            lockIndex++;
+            if (lockIndex < 30) {
+                graphics.setColor(0xd0000000);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(0xffffff);
+                graphics.drawString("待续", GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 - 20, 0);
+            } else {
+                graphics.setColor(0xd0000000);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(0xffffff);
+                graphics.drawString("待续", GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 - 20, 0);
+                state = 999; canvas.setScreen(4);
+                lockIndex = 0; isBoss = false;
+            }
+        }
+    }
+
+    /**
+     * Screen state for the forge, shop and quest menus, plus the dispatcher that runs whichever action
+     * is pending in menuIndex2. Two picks are made for enhancing: a target (pick 0) and a material
+     * (pick 1).
+     */
+    /**
+     * Icons of the two picks, indexed by flagsA.
+     */
+    private Image[] images2;
+    private Image[] images;
+    /**
+     * Gold cost of the current forge, computed in action 47.
+     */
+    private short cursor3 = 0;
+    /**
+     * Inventory rows of the two picks, with -1 when a pick is not made.
+     */
+    private short[] index3;
+    private short[] recipe;
+    /**
+     * Owned amounts of the three recipe materials, compared in action 67.
+     */
+    private short[] ownedCounts;
+    private int[] slotValues = {0, 0};
+    private int influence = 0;
+    private int continues = 0;
+    /**
+     * Item ids of the two picks in mode 1, passed to consumeItem.
+     */
+    private int[] integers = {0, 0};
+    private int weaponLevel = 0;
+    /**
+     * 0 is equipment with material, 1 is gem with gem, 2 is weapon with gem, and 3 is the store
+     * recipe list.
+     */
+    private int[] integers2;
+    /**
+     * Labels for the two picks, or for the four visible recipe rows in mode 3.
+     */
+    private String[] tokens;
+    /**
+     * True selects the raising branch in actions 57, 59, 63 and 69.
+     */
+    /**
+     * The focused pick (0 or 1), or the row on the page in mode 3.
+     */
+    /**
+     * Cursor state passed to moveSelection for itemIds.
+     */
+    /**
+     * Cursor state passed to moveSelection for wrapping.
+     */
+    private int frameIndex = 0;
+
+    /**
+     * Runs the pending menu action in menuIndex2 and moves on to the screen that follows it.
+     */
+    private void handleMenuAction() {
+        // Most branches end with setPendingAction(999, true), which clears the action. Branches
+        // that assign menuIndex2 directly and return chain into that action on the next call
+        // instead. Examples are 900 to 901, 121 to 123, and the jump to 51.
+        if (menuIndex2 == 1) {
+            canvas.drawProgress(1);
+            if (canvas.isDirty) {
+                canvas.drawProgress(2);
+                reloadMap(0);
+                canvas.drawProgress(3);
+                canvas.isDirty = false;
+                if (canvas.endingPending) {
+                    setSavedPosition(275, 0, 0);
+                    setState(150);
+                }
+                canvas.drawProgress(4);
+            } else {
+                canvas.drawProgress(2);
+                loadMapMonsters();
+                loadNextMaps();
+                loadMapData(0);
+                canvas.drawProgress(3);
+                loadMonsterSpawns();
+                loadMonsterImages();
+                canvas.drawProgress(4);
+            }
+            refreshEquipImages();
+            canvas.drawProgress(5);
+            loadMenuImages();
+            canvas.drawProgress(6);
+            refreshQuestStatus();
+            idleTimer = 0;
+            canvas.battleStarted = false;
+            canvas.endLoading();
+            canvas.dialogIndex = 99;
+            canvas.drawProgress(7);
+            if (GameData.tutorialState == 0) {
+                setSavedPosition(2000, 27, 27);
+                setPendingAction(108, false);
+                setState(201);
+            } else if (state != 150) {
+                setState(102);
+            }
+            clearUiImagesB();
+            canvas.drawProgress(8);
+            GameData.eventPending = false;
+            GameData.eventActive = false;
+            // Keeps 108 when the tutorial branch queued it. Any other value is cleared to 999.
+            if (menuIndex2 != 108) {
+                menuIndex2 = 999;
+            }
+            drawMapTiles();
+            canvas.drawProgress(9);
+            canvas.pageIndex = 99;
+            canvas.chooseScreenByStage();
+            return;
+        }
+        if (menuIndex2 == 3) {
+            // These event ids are cleared before the screen reloads.
+            if (currentEventId >= 1 && currentEventId <= 14 || currentEventId == 24 || currentEventId == 89
+                    || currentEventId == 90) {
+                currentEventId = -1;
+            }
+            reloadScreen();
+            return;
+        }
+        if (menuIndex2 == 5) {
+            resetFlags();
+            this.actors[0].spriteId = 1001;
+            this.actors[0].stateCode = 0;
+            System.gc();
+            loadSlotImages();
+            unloadStateImages(0);
+            cycleIndex = 0;
+            initTabs();
+            setState(3);
+            queueState(103);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 7) {
+            resetFlags();
+            this.actors[0].spriteId = 1001;
+            this.actors[0].stateCode = 0;
+            System.gc();
+            loadSlotImages();
+            unloadStateImages(0);
+            cycleIndex = 0;
+            initTabs();
+            setState(4);
+            queueState(103);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 9) {
+            clearItemList();
+            releaseTabs();
+            arrowImage = canvas.loadImage("/img/ui/41");
+            applyDecreaseAt(0);
+            storeId = this.actors[GameData.npcIndex].shopId;
+            storeRow = this.actors[GameData.npcIndex].shopRow;
+            // Rows above 1000 have 1000 taken off. Example: 1003 becomes 3.
+            if (storeRow > 1000) {
+                storeRow -= 1000;
+            }
+            // storeId / 20 picks the store file and storeId % 20 is the last argument to
+            // readShortRow. Example: storeId 45 gives store_2.txt with 5.
+            loadStoreList(
+                    canvas.readShortRow((new StringBuffer()).append("/data/store/store_").append(storeId / 20).append(".txt").toString(), storeRow,
+                            storeId % 20), false);
+            buildImages(1);
+            if (state == 3) {
+                resetSelection(difficulty - 1);
+                refreshItem(true, false, false);
+            } else if (state == 4) {
+                resetSelection(difficulty + 1);
+                refreshItem(false, true, false);
+            }
+            System.gc();
+            // The first state-4 visit sets languageIndex to 1 and saves it, so state 166 is only
+            // queued once.
+            if (state == 4 && canvas.languageIndex == 0) {
+                canvas.languageIndex = 1;
+                canvas.saveOptions();
+                queueState(166);
+            } else
+                queueState(104);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 10) {
+            queueState(104);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 11) {
+            clearItemList();
+            releaseTabs();
+            arrowImage = canvas.loadImage("/img/ui/40");
+            applyDecreaseAt(1);
+            loadItemList(true, true);
+            buildImages(1);
+            markEquipped();
+            loadAlertImages();
+            computeSellPrice(canvas.subtitleText);
+            queueState(105);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 13) {
+            moveSkillCursor();
+            if (nextState == 104) {
+                if (state == 3)
+                    refreshItem(true, false, false);
+                else if (state == 4)
+                    refreshItem(false, true, false);
+            } else if (nextState == 105 && itemIds.length > 0) {
+                int n = 0;
+                short itemId = itemIds[selectedIndex];
+                setItemSlot(itemId, selectedIndex, 102, true, true);
+                applyGearBonus(itemId, 0, 102, bonusStatsAlt);
+                assignItemSlot(itemId, selectedIndex, 102);
+                computeSellPrice(canvas.subtitleText);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 15) {
+            releaseLists();
+            clearCaches();
+            clearSelectionState();
+            queueState(103);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 17) {
+            newItemId = 1;
+            confirmIndex = 0;
+            if (state == 4) {
+                // In state 4, ids 3240–3272 and 3424–3437 go to 158 and other ids to 153. State 3
+                // always goes to 106.
+                if (itemIds[selectedIndex] < 3240 || itemIds[selectedIndex] > 3272) {
+                    if (itemIds[selectedIndex] < 3424 || itemIds[selectedIndex] > 3437)
+                        queueState(153);
+                    else
+                        queueState(158);
+                } else
+                    queueState(158);
+            } else
+                queueState(106);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 18) {
+            queueState(106);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 19) {
+            // The bag holds bagPages * 7 rows. Example: 3 pages hold 21.
+            if (GameData.inventory[0].size() < GameData.bagPages * 7) {
+                int canAfford = 0;
+                // npcType 4 shops charge shopPrices[selectedIndex]. Others charge bonusStatsAlt[9]
+                // times the quantity, which action 17 set to 1.
+                if (this.actors[GameData.npcIndex].npcType == 4) {
+                    if (GameData.gold - GameData.shopPrices[selectedIndex] >= 0)
+                        canAfford = 1;
+                } else if (GameData.gold - bonusStatsAlt[9] * newItemId >= 0)
+                    canAfford = 1;
+                if (canAfford != 0) {
+                    if (this.actors[GameData.npcIndex].npcType == 4)
+                        GameData.gold -= GameData.shopPrices[selectedIndex];
+                    else
+                        GameData.gold -= bonusStatsAlt[9] * newItemId;
+                    // The inventory is four parallel Vectors: 0 is id, 1 is count, 2 is level, 3
+                    // is the last field, with -1 meaning unused. Every add or remove touches all
+                    // four so that indexes stay aligned.
+                    final short itemId = itemIds[selectedIndex];
+                    GameData.inventory[0].addElement(new Integer(itemId));
+                    // In state 3 the count is -1 and the level comes from shopLevels or is 1. In
+                    // state 4 the count is the bought quantity, and ids 2200–2399 get level 1.
+                    if (state == 3) {
+                        GameData.inventory[1].addElement(new Integer(-1));
+                        if (this.actors[GameData.npcIndex].npcType == 4)
+                            GameData.inventory[2].addElement(new Integer(GameData.shopLevels[selectedIndex]));
+                        else
+                            GameData.inventory[2].addElement(new Integer(1));
+                    } else if (state == 4) {
+                        GameData.inventory[1].addElement(new Integer(newItemId));
+                        if (itemId >= 2200 && itemId < 2400)
+                            GameData.inventory[2].addElement(new Integer(1));
+                        else
+                            GameData.inventory[2].addElement(new Integer(-1));
+                    }
+                    GameData.inventory[3].addElement(new Integer(-1));
+                    alertTimer = 0;
+                    queueState(155);
+                } else {
+                    alertTimer = 0;
+                    queueState(107);
+                    alertId = 3;
+                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                }
+            } else {
+                alertTimer = 0;
+                queueState(107);
+                alertId = 0;
+                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 20) {
+            queueState(104);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 21) {
+            queueState(104);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 23) {
+            releaseSlotImages();
+            releaseSystemMenuState();
+            arrowImage = null;
+            images = null;
+            canvas.overlayImage = null;
+            wrapping = null;
+            itemIds = null;
+            eventList = null;
+            activeSprites = null;
+            clearCaches();
+            images2 = null;
+            tokens = null;
+            clearClickState();
+            System.gc();
+            releaseForgeImages();
+            releaseStoreData();
+            System.gc();
+            setState(102);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 25) {
+            // Rows marked 1 in cellIndexes cannot be sold.
+            if (cellIndexes[selectedIndex] == 1) {
+                alertId = 2;
+                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                alertTimer = 0;
+                queueState(109);
+            } else {
+                int canSell = 1;
+                // An item named by any quest whose state is not 8001 cannot be sold.
+                for (int i = 0; i < GameData.questList.size(); i++) {
+                    for (int j = 0; j < 3; j++) {
+                        if (GameData.questStates[i] != 8001)
+                            if (GameData.questItems[i][j] == ((Integer) GameData.inventory[0].elementAt(selectedIndex)).shortValue())
+                                canSell = 0;
+                    }
+                }
+                if (canSell != 0) {
+                    sellCount = 1;
+                    confirmIndex = 0;
+                    // Ids up to 1599 sell one at a time. Higher ids may sell up to their stack
+                    // count. limit is only set in states 3 and 4.
+                    if (state == 3 || state == 4) {
+                        if (cellCount <= 1599)
+                            limit = 1;
+                        else
+                            limit = (Integer) GameData.inventory[1].elementAt(selectedIndex);
+                    }
+                    // The sell price is 2% of bonusStatsAlt[7] for ids 3240–3248 and 3424–3437,
+                    // and 2% of bonusStatsAlt[9] otherwise. Example: 1250 * 20 / 1000 = 25. Any
+                    // value under 50 truncates to 0 and is raised to 1 below.
+                    if (itemIds[selectedIndex] >= 3240 && itemIds[selectedIndex] <= 3248 || itemIds[selectedIndex] >= 3424
+                            && itemIds[selectedIndex] <= 3437) {
+                        sellPrice = bonusStatsAlt[7]
+                                * 20 / 1000;
+                    } else {
+                        sellPrice = bonusStatsAlt[9]
+                                * 20 / 1000;
+                        System.out.println((new StringBuffer()).append("sellMoney2========").append(sellPrice).toString());
+                    }
+                    if (sellPrice == 0)
+                        sellPrice = 1;
+                    System.out.println((new StringBuffer()).append("sellMoney2444444=====").append(sellPrice).toString());
+                    // A stack holding more than one goes to state 154. Everything else goes
+                    // straight to 108.
+                    if (cellCount >= 1600 && limit != 1)
+                        queueState(154);
+                    else
+                        queueState(108);
+                } else {
+                    alertId = 29;
+                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                    alertTimer = 0;
+                    queueState(109);
+                }
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 26) {
+            queueState(108);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 27) {
+            // Gold is capped at 9999999. Example: 9999990 + 25 gives 9999999.
+            if (GameData.gold + sellPrice * sellCount <= 9999999)
+                GameData.gold += sellPrice * sellCount;
+            else
+                GameData.gold = 9999999;
+            // A partial sale keeps the row with the rest. Example: limit 5, sell 2, leaves 3.
+            // Selling the whole stack removes the row from all four vectors and rebuilds the list.
+            if (sellCount < limit)
+                GameData.inventory[1].setElementAt(new Integer(limit - sellCount), selectedIndex);
+            else if (sellCount == limit) {
+                // cellCount is reused to hold the sold item's id before its row goes away.
+                cellCount = itemIds[selectedIndex];
+                removeSkillSlot(cellCount, selectedIndex, true);
+                GameData.inventory[0].removeElementAt(selectedIndex);
+                GameData.inventory[1].removeElementAt(selectedIndex);
+                GameData.inventory[2].removeElementAt(selectedIndex);
+                GameData.inventory[3].removeElementAt(selectedIndex);
+                clearCaches();
+                bonusStatsAlt = null;
+                System.gc();
+                loadItemList(true, false);
+                buildImages(1);
+                markEquipped();
+                computeSellPrice(canvas.subtitleText);
+                refreshQuestStatus();
+                System.gc();
+            }
+            alertTimer = 0;
+            queueState(156);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 28) {
+            computeSellPrice(canvas.subtitleText);
+            queueState(105);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 29) {
+            queueState(105);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 31) {
+            resetFlags();
+            this.actors[0].spriteId = 1001;
+            this.actors[0].stateCode = 0;
+            System.gc();
+            loadSlotImages();
+            unloadStateImages(1);
+            cycleIndex = 0;
+            initTabs();
+            setState(5);
+            queueState(103);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 33) {
+            resetFlags();
+            this.actors[0].spriteId = 1001;
+            this.actors[0].stateCode = 0;
+            System.gc();
+            loadSlotImages();
+            unloadStateImages(2);
+            cycleIndex = 0;
+            initTabs();
+            setState(6);
+            queueState(103);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 35 || menuIndex2 == 37) {
+            clearItemList();
+            releaseTabs();
+            arrowImage = canvas.loadImage("/img/ui/41");
+            images = new Image[2];
+            if (menuIndex2 == 35) {
+                images[0] = canvas.loadImage("/img/ui_text/74");
+                images[1] = canvas.loadImage("/img/ui_text/75");
+                mode = 0;
+                applyDecreaseAt(2);
+            } else if (menuIndex2 == 37) {
+                images[0] = canvas.loadImage("/img/ui_text/74");
+                images[1] = canvas.loadImage("/img/ui_text/75");
+                mode = 1;
+                applyDecreaseAt(3);
+            }
+            if (mode == 0) {
+                filterItems(0, 1599, 1);
+                filterItems(0, 1599, 3);
+            } else if (mode == 1) {
+                filterItems(2200, 2399, 1);
+                filterItems(2200, 2399, 4);
+            }
+            // Both the target list and the material list need at least one entry, or an alert is
+            // shown instead.
+            if (itemIds.length > 0 && wrapping.length > 0) {
+                buildImages(1);
+                buildImages(2);
+                images2 = new Image[2];
+                tokens = new String[2];
+                if (mode == 0) {
+                    tokens[0] = "欲强化装备";
+                    tokens[1] = "强化材料";
+                } else {
+                    tokens[0] = "欲强化宝石";
+                    tokens[1] = "强化材料";
+                }
+                // -1 in index3 means that pick has not been made. Action 49 refuses to go on while
+                // either is -1.
+                index3 = new short[]{-1, -1};
+                failed = false;
+                flagsA = 0;
+                selectedIndex = 0;
+                itemScroll = 0;
+                flagsB = 0;
+                cellIndex = 0;
+                wrappingScroll = 0;
+                flagsC = 0;
+                // flagsA was just zeroed, so this test reduces to mode == 0. Equipment gets its
+                // gear bonus recalculated; gems only fill the slot.
+                if (mode == 0 && flagsA == 0) {
+                    final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
+                    setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
+                    applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
+                    assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
+                } else {
+                    final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
+                    setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
+                }
+                cursor3 = 0;
+                queueState(110);
+                setPendingAction(999, true);
+                return;
+            }
+            // When the result screen (118) is queued, an empty list jumps to cleanup action 51
+            // rather than showing an alert.
+            if (nextState == 118) {
+                menuIndex2 = 51;
+                return;
+            }
+            if (mode == 0)
+                alertId = 4;
+            else if (mode == 1)
+                alertId = 5;
+            canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+            alertTimer = 0;
+            queueState(119);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 39) {
+            mode = 2;
+            clearItemList();
+            releaseTabs();
+            applyDecreaseAt(4);
+            arrowImage = canvas.loadImage("/img/ui/41");
+            filterItems(200, 399, 1);
+            filterItems(2200, 2399, 2);
+            if (itemIds.length > 0 && wrapping.length > 0) {
+                images = new Image[2];
+                images[0] = canvas.loadImage("/img/ui_text/76");
+                images[1] = canvas.loadImage("/img/ui_text/75");
+                buildImages(1);
+                buildImages(2);
+                images2 = new Image[2];
+                tokens = new String[2];
+                tokens[0] = "选择武器";
+                tokens[1] = "选择宝石";
+                index3 = new short[]{-1, -1};
+                failed = false;
+                flagsA = 0;
+                selectedIndex = 0;
+                itemScroll = 0;
+                flagsB = 0;
+                cellIndex = 0;
+                wrappingScroll = 0;
+                flagsC = 0;
+                final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
+                setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
+                applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
+                assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
+                queueState(110);
+                setPendingAction(999, true);
+                return;
+            }
+            if (nextState == 118) {
+                menuIndex2 = 51;
+                return;
+            }
+            // No weapons gives alert 6, which is checked before alert 7 for no gems.
+            if (itemIds.length == 0)
+                alertId = 6;
+            else if (wrapping.length == 0)
+                alertId = 7;
+            canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+            alertTimer = 0;
+            queueState(119);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 41) {
+            clearItemList();
+            releaseTabs();
+            loadSystemMenu();
+            arrowImage = canvas.loadImage("/img/ui/41");
+            cooldown = 0;
+            mode = 3;
+            if (state == 5)
+                applyDecreaseAt(5);
+            else if (state == 6)
+                applyDecreaseAt(6);
+            storeId = this.actors[GameData.npcIndex].shopId;
+            storeRow = this.actors[GameData.npcIndex].shopRow;
+            loadStoreList(canvas.readShortRow((new StringBuffer()).append("/data/store/store_").append(storeId / 20).append(".txt").toString(),
+                    storeRow, storeId % 20), true);
+            buildImages(1);
+            selectedIndex = 0;
+            itemScroll = 0;
+            flagsA = 0;
+            cursorCol = 0;
+            refreshItem(false, false, false);
+            refreshRecipe();
+            recipeScroll = 0;
+            tokens = new String[4];
+            loadSkillImages(2);
+            if (state == 5)
+                queueState(113);
+            else if (state == 6)
+                queueState(127);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 43) {
+            queueState(114);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 45) {
+            // Moves the cursor in the list that belongs to the focused pick: itemIds for pick 0,
+            // wrapping for pick 1. Materials with ids below 1600 get the full gear-bonus refresh.
+            // Modes outside 0–2 move nothing.
+            if (mode != 0 && mode != 1 && mode != 2 || flagsA != 0) {
+                if (mode != 0 && mode != 1 || flagsA != 1) {
+                    if (mode == 2 && flagsA == 1) {
+                        moveSelection(wrapping, flagsC, wrappingScroll);
+                        setItemSlot(wrapping[cellIndex],
+                                ((Integer) eventList.elementAt(cellIndex)).shortValue(), 102, true, true);
+                    }
+                } else {
+                    moveSelection(wrapping, flagsC, wrappingScroll);
+                    if (wrapping[cellIndex] >= 0 && wrapping[cellIndex] < 1600) {
+                        final short slotIndex = ((Integer) eventList.elementAt(cellIndex)).shortValue();
+                        setItemSlot(wrapping[cellIndex], slotIndex, 102, true, true);
+                        applyGearBonus(wrapping[cellIndex], 0, 102, bonusStatsAlt);
+                        assignItemSlot(wrapping[cellIndex], slotIndex, 102);
+                    } else
+                        setItemSlot(wrapping[cellIndex], ((Integer) eventList.elementAt(cellIndex)).shortValue(), 102, true, true);
+                }
+            } else {
+                moveSelection(itemIds, flagsB, itemScroll);
+                final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
+                setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
+                applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
+                assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 47) {
+            short itemId = 0;
+            short slot = 0;
+            if ((mode == 0 || mode == 1 || mode == 2) && flagsA == 1) {
+                itemId = wrapping[cellIndex];
+                slot = cellIndex;
+            } else {
+                itemId = itemIds[selectedIndex];
+                slot = selectedIndex;
+            }
+            // Records the highlighted entry as pick flagsA, with its icon and label. A level of -1
+            // is shown as 1.
+            images2[flagsA] = getItemImage(itemId);
+            if (itemId < 2200 || itemId > 2399) {
+                // Ids 3432–3437 are labelled by name alone. Other non-gem items carry
+                // bonusStatsAlt[0] in front of the level.
+                if (itemId < 3432 || itemId > 3437) {
+                    if (itemLevel == -1)
+                        itemLevel = 1;
+                    tokens[flagsA] = (new StringBuffer()).append(bonusStatsAlt[0]).append("[").append(itemLevel).append("]").append(canvas.subtitleText)
+                            .toString();
+                } else
+                    tokens[flagsA] = canvas.subtitleText;
+            } else {
+                if (itemLevel == -1)
+                    itemLevel = 1;
+                tokens[flagsA] = (new StringBuffer()).append("[").append(itemLevel).append("]").append(canvas.subtitleText).toString();
+            }
+            index3[flagsA] = slot;
+            // Mode 0 cost is the target's power scaled by grade * 10%, except at grade 9, where
+            // the full power is kept. Example: power 500 at grade 3 gives 500 * 30 / 100 = 150.
+            if (mode == 0) {
+                if (flagsA == 0) {
+                    slotValues[0] = calcPower(bonusStatsAlt);
+                    influence = ((Integer) activeSprites.elementAt(index3[0])).intValue();
+                    continues = getOptionInt(2, influence);
+                    weaponLevel = continues;
+                    if (continues != 9)
+                        slotValues[0] = slotValues[0] * (continues * 10) / 100;
+                }
+            } else if (mode == 1) {
+                // In mode 1 each pick's value is its grade. Materials with ids 3435–3437 count as
+                // grade 1.
+                if (flagsA == 0) {
+                    influence = ((Integer) activeSprites.elementAt(index3[0])).intValue();
+                    continues = getOptionInt(2, influence);
+                    integers[flagsA] = itemIds[index3[flagsA]];
+                    slotValues[flagsA] = continues;
+                } else if (flagsA == 1) {
+                    influence = ((Integer) eventList.elementAt(index3[1])).intValue();
+                    continues = getOptionInt(2, influence);
+                    integers[flagsA] = wrapping[index3[flagsA]];
+                    final int option;
+                    if ((option = getOptionInt(0, influence)) >= 3435 && option <= 3437)
+                        slotValues[flagsA] = 1;
+                    else
+                        slotValues[flagsA] = continues;
+                }
+            } else if (mode == 2) {
+                // In mode 2 each pick's value is its power.
+                if (flagsA == 0) {
+                    slotValues[0] = calcPower(bonusStatsAlt);
+                    influence = ((Integer) activeSprites.elementAt(index3[0])).intValue();
+                    continues = getOptionInt(2, influence);
+                    weaponLevel = continues;
+                } else if (flagsA == 1)
+                    slotValues[1] = calcPower(bonusStatsAlt);
+            }
+            // The cost is only set once both picks exist. Mode 1 example: grades 3 and 2 give (3 +
+            // 2) * 10 = 50. Mode 2 example: powers 420 and 95 give 42 + 9 = 51. In modes 0 and 1,
+            // a pair with the same id leaves the earlier cost unchanged.
+            if (index3[0] != -1 && index3[1] != -1) {
+                if (mode == 0 && itemIds[index3[0]] != wrapping[index3[1]])
+                    cursor3 = (short) slotValues[0];
+                else if (mode == 1 && itemIds[index3[0]] != wrapping[index3[1]])
+                    cursor3 = (short) ((slotValues[0] + slotValues[1]) * 10);
+                else if (mode == 2)
+                    cursor3 = (short) (slotValues[0] * 10 / 100 + slotValues[1] * 10 / 100);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 49) {
+            // grades and slots stay 0 unless both picks are set.
+            final int[] grades = new int[2];
+            if (mode == 1 && index3[0] != -1 && index3[1] != -1) {
+                grades[0] = getOptionInt(2,
+                        ((Integer) activeSprites.elementAt(index3[0])).intValue());
+                grades[1] = getOptionInt(2,
+                        ((Integer) eventList.elementAt(index3[1])).intValue());
+            }
+            final int[] slots = new int[2];
+            if (mode == 0 && index3[0] != -1 && index3[1] != -1) {
+                slots[0] = ((Integer) activeSprites.elementAt(index3[0])).intValue();
+                slots[1] = ((Integer) eventList.elementAt(index3[1])).intValue();
+            }
+            // Checks run in this order: gold against the cost, then a missing pick, then the same
+            // row or the same grade picked twice. Only when all pass does it go on to the confirm
+            // state 116.
+            if (GameData.gold - cursor3 < 0) {
+                alertId = 3;
+                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                alertTimer = 0;
+                queueState(115);
+            } else if (index3[0] == -1 || index3[1] == -1) {
+                // A missing pick gives alert 8 in mode 0 and 9 in mode 1. Mode 2 names the pick
+                // that is missing.
+                if (mode == 0)
+                    alertId = 8;
+                else if (mode == 1)
+                    alertId = 9;
+                else if (mode == 2)
+                    if (index3[0] == -1)
+                        alertId = 8;
+                    else if (index3[1] == -1)
+                        alertId = 9;
+                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                alertTimer = 0;
+                queueState(115);
+            } else if (mode != 2 && mode != 1 && itemIds[index3[0]] == wrapping[index3[1]]
+                    && slots[0] == slots[1] && index3[0] != -1 && index3[1] != -1) {
+                alertId = 13;
+                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                alertTimer = 0;
+                queueState(115);
+            } else if (mode == 1 && itemIds[index3[0]] == wrapping[index3[1]]
+                    && grades[0] == grades[1] && index3[0] != -1 && index3[1] != -1) {
+                alertId = 14;
+                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                alertTimer = 0;
+                queueState(115);
+            } else {
+                confirmIndex = 0;
+                queueState(116);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 51) {
+            itemIds = null;
+            clearCaches();
+            images2 = null;
+            tokens = null;
+            bonusStatsAlt = null;
+            bonusStats = null;
+            clearItemList2();
+            queueState(103);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 53) {
+            if (state == 5) {
+                if (mode == 3)
+                    queueState(113);
+                else
+                    queueState(110);
+            } else if (state == 6)
+                queueState(127);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 55) {
+            frameIndex = 0;
+            if (state == 5) {
+                if (mode == 3)
+                    queueState(122);
+                else
+                    queueState(117);
+            } else if (state == 6)
+                queueState(132);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 57) {
+            // Gold is taken before the outcome is known, so it is spent on both branches.
+            GameData.gold -= cursor3;
+            applyIncreaseAt(0);
+            lookupItem(itemIds[index3[0]], -1, true);
+            final int weaponSlot = ((Integer) activeSprites.elementAt(index3[0])).intValue();
+            boolean isEquipped = false;
+            for (int k = 0; k < 8; ++k) {
+                if (GameData.equipped[k] == getOptionInt(0, weaponSlot)) {
+                    isEquipped = true;
+                    break;
+                }
+            }
+            // The equipped bonus is taken off with the old level before the level changes, then
+            // put back with the new one at 791. Swapping this order would leave the wrong bonus on
+            // the player.
+            if (isEquipped) {
+                setItemSlot(itemIds[index3[0]], (short) weaponSlot, 101, true, true);
+                applyGearBonus(itemIds[index3[0]], 0, 101, bonusStats);
+                assignItemSlot(itemIds[index3[0]], (short) weaponSlot, 101);
+                applyDecrease();
+            }
+            // failed being true takes the raising branch. The level stays within 1..9: up one on
+            // this branch, down one on the other.
+            if (failed) {
+                if (itemLevel < 9)
+                    ++itemLevel;
+                title = "强化成功";
+            } else if (!failed) {
+                if (itemLevel > 1)
+                    --itemLevel;
+                title = "强化失败";
+            }
+            setItemSlot(itemIds[index3[0]], (short) weaponSlot, 102, true, false);
+            applyGearBonus(itemIds[index3[0]], 0, 102, bonusStatsAlt);
+            assignItemSlot(itemIds[index3[0]], (short) weaponSlot, 102);
+            if (isEquipped) {
+                applyIncrease();
+            }
+            // The level is written to the weapon's row before the material row is removed below.
+            // Removing a row shifts every later row down by one, so weaponSlot must be used first.
+            GameData.inventory[2].setElementAt(new Integer(itemLevel), weaponSlot);
+            tokens[0] = (new StringBuffer()).append(bonusStatsAlt[0]).append("[").append(itemLevel).append("]")
+                    .append(canvas.subtitleText).toString();
+            final int cellIndexAt = ((Integer) eventList.elementAt(index3[1])).intValue();
+            boolean removeGem = true;
+            int gemCount;
+            // stackable materials lose one from the stack instead of the whole slot
+            if (wrapping[index3[1]] >= 3432 && wrapping[index3[1]] <= 3434
+                    && (gemCount = ((Integer) GameData.inventory[1].elementAt(cellIndexAt)).intValue()) > 1) {
+                removeGem = false;
+                --gemCount;
+                GameData.inventory[1].setElementAt(new Integer(gemCount), cellIndexAt);
+            }
+            if (removeGem) {
+                loadPlayerImage(cellIndexAt, wrapping[index3[1]]);
+                for (int l = 0; l < 4; ++l) {
+                    GameData.inventory[l].removeElementAt(cellIndexAt);
+                }
+            }
+            // Ids 200–349 that reach level 9 unlock mission 6. This runs every time such a result
+            // happens.
+            if (itemIds[index3[0]] >= 200 && itemIds[index3[0]] <= 349 && itemLevel == 9) {
+                canvas.unlockMission(6);
+            }
+            changeLevelImages(1);
+            // The result is saved and committed at once, so reloading cannot replay the roll.
+            saveGame(canvas.selectedSaveSlot);
+            canvas.commitSave();
+            cursor3 = 0;
+            queueState(118);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 59) {
+            short gemId = -1;
+            boolean consumed = false;
+            applyIncreaseAt(1);
+            if (failed) {
+                // On the raising branch the gem id comes from the first pick and its new level is
+                // one above its grade, capped at 9. Example: grade 4 gives 5.
+                gemId = itemIds[index3[0]];
+                if (slotValues[0] < 9)
+                    gemLevel = (short) (slotValues[0] + 1);
+                else
+                    gemLevel = 9;
+                title = "强化宝石成功";
+            } else if (!failed) {
+                title = "强化宝石失败";
+            }
+            final int[] slots = {-1, -1};
+            slots[0] = ((Integer) activeSprites.elementAt(index3[0])).intValue();
+            slots[1] = ((Integer) eventList.elementAt(index3[1])).intValue();
+            if (failed) {
+                int index = 0;
+                boolean stored = false;
+                for (int row = 0; row < GameData.inventory[0].size(); ++row) {
+                    final short rowItemId = getOptionShort(0, row);
+                    final short rowCount = getOptionShort(1, row);
+                    final short rowLevel = getOptionShort(2, row);
+                    // The new gem first joins a stack with the same id and level whose count is
+                    // below cursor.
+                    if (gemId == rowItemId && gemLevel == rowLevel && rowCount < cursor) {
+                        GameData.inventory[1].setElementAt(new Integer((short) (rowCount + 1)), row);
+                        stored = true;
+                        break;
+                    }
+                }
+                if (!stored) {
+                    // With no stack to join, it takes a new row if the bag has room. Otherwise it
+                    // reuses a picked row holding exactly one item, since that row would be freed
+                    // anyway.
+                    if (GameData.inventory[0].size() < GameData.bagPages * 7) {
+                        GameData.inventory[0].addElement(new Integer(gemId));
+                        GameData.inventory[1].addElement(new Integer(1));
+                        GameData.inventory[2].addElement(new Integer(gemLevel));
+                        GameData.inventory[3].addElement(new Integer(-1));
+                        stored = true;
+                    } else if (((Integer) GameData.inventory[1].elementAt(slots[0])).intValue() == 1) {
+                        index = slots[0];
+                        GameData.inventory[0].setElementAt(new Integer(gemId), index);
+                        GameData.inventory[1].setElementAt(new Integer(1), index);
+                        GameData.inventory[2].setElementAt(new Integer(gemLevel), index);
+                        GameData.inventory[3].setElementAt(new Integer(-1), index);
+                        stored = true;
+                        slots[0] = -1;
+                    } else if (((Integer) GameData.inventory[1].elementAt(slots[1])).intValue() == 1) {
+                        index = slots[1];
+                        GameData.inventory[0].setElementAt(new Integer(gemId), index);
+                        GameData.inventory[1].setElementAt(new Integer(1), index);
+                        GameData.inventory[2].setElementAt(new Integer(gemLevel), index);
+                        GameData.inventory[3].setElementAt(new Integer(-1), index);
+                        stored = true;
+                        slots[1] = -1;
+                    }
+                }
+                // If there was nowhere to put the gem, nothing is consumed and no gold is taken.
+                if (failed && !stored) {
+                    alertId = 0;
+                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                    alertTimer = 0;
+                    queueState(115);
+                } else {
+                    GameData.gold -= cursor3;
+                    // Both picks are consumed here. A slot set to -1 above was reused to hold the
+                    // new gem and is skipped. When consumeItem reports true and the first row lay
+                    // before the second, the second index shifts down by one. Example: rows 2 and
+                    // 5 become 2 and 4.
+                    for (int i = 0; i < 2; ++i) {
+                        if (slots[i] != -1 && (consumed = consumeItem((short) integers[i], 1, slots[i]))) {
+                            loadPlayerImage(slots[i], -1);
+                            if (i == 0 && slots[0] < slots[1]) {
+                                --slots[1];
+                            }
+                        }
+                    }
+                    setItemSlot(gemId, (short) (-1), 102, false, false);
+                    tokens[0] = (new StringBuffer()).append("[").append(gemLevel).append("]").append(canvas.subtitleText).toString();
+                    queueState(118);
+                }
+            } else {
+                // On this branch both picks are consumed and gold is taken, but no new gem is
+                // made.
+                GameData.gold -= cursor3;
+                for (int i = 0; i < 2; ++i) {
+                    if (consumed = consumeItem((short) integers[i], 1, slots[i])) {
+                        loadPlayerImage(slots[i], -1);
+                        if (i == 0 && slots[0] < slots[1]) {
+                            --slots[1];
+                        }
+                    }
+                }
+                queueState(118);
+            }
+            saveGame(canvas.selectedSaveSlot);
+            cursor3 = 0;
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 61) {
+            // -1 and -2 are the up and down key codes
+            if (actionCode != -1 && actionCode != canvas.key2) {
+                // cycleUp and cycleDown with limit 1 toggle flagsA between the two picks. The
+                // detail panel is then refreshed by the same rules as action 45.
+                if (actionCode == -2 || actionCode == canvas.key8)
+                    flagsA = (short) MainCanvas.cycleUp(flagsA, 1);
+            } else
+                flagsA = (short) MainCanvas.cycleDown(flagsA, 1);
+            if (mode == 0) {
+                if (flagsA == 0) {
+                    final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
+                    setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
+                    applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
+                    assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
+                } else if (flagsA == 1) {
+                    final short slotIndex = ((Integer) eventList.elementAt(cellIndex)).shortValue();
+                    if (wrapping[cellIndex] >= 0 && wrapping[cellIndex] < 1600) {
+                        setItemSlot(wrapping[cellIndex], slotIndex, 102, true, true);
+                        applyGearBonus(wrapping[cellIndex], 0, 102, bonusStatsAlt);
+                        assignItemSlot(wrapping[cellIndex], slotIndex, 102);
+                    } else
+                        setItemSlot(wrapping[cellIndex], slotIndex, 102, true, true);
+                }
+            } else if (mode == 1) {
+                if (flagsA == 0)
+                    setItemSlot(itemIds[selectedIndex], ((Integer) activeSprites.elementAt(selectedIndex)).shortValue(), 102, true, true);
+                else if (flagsA == 1)
+                    setItemSlot(wrapping[cellIndex],
+                            ((Integer) eventList.elementAt(cellIndex)).shortValue(), 102, true, true);
+            } else if (mode == 2) {
+                if (flagsA == 0) {
+                    final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
+                    setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
+                    applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
+                    assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
+                } else if (flagsA == 1)
+                    setItemSlot(wrapping[cellIndex],
+                            ((Integer) eventList.elementAt(cellIndex)).shortValue(), 102, true, true);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 63) {
+            // The cost is charged before the outcome on both branches.
+            GameData.gold -= cursor3;
+            applyIncreaseAt(0);
+            if (failed) {
+                title = "镶嵌宝石成功";
+                boolean isEquipped = false;
+                final short weaponSlot = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
+                int socketGem = getOptionInt(1, weaponSlot);
+                int socketLevel = getOptionInt(3, weaponSlot);
+                for (int k = 0; k < 8; ++k) {
+                    if (GameData.equipped[k + 8] == weaponSlot) {
+                        isEquipped = true;
+                        break;
+                    }
+                }
+                // The second half of GameData.equipped (indexes 8–15) is compared to inventory
+                // rows. Stats from the weapon and any gem already socketed are removed before the
+                // new gem's stats are added.
+                if (isEquipped) {
+                    if (socketGem != -1) {
+                        setItemSlot(itemIds[index3[0]], weaponSlot, 101, true, true);
+                        applyGemStats((short) socketGem, 102);
+                        bonusStatsAlt = addGemStats(bonusStatsAlt, (short) socketLevel);
+                        bonusStats = addStats(bonusStats, bonusStatsAlt);
+                        applyDecrease();
+                    } else {
+                        setItemSlot(itemIds[index3[0]], weaponSlot, 101, true, true);
+                        applyDecrease();
+                    }
+                    setItemSlot(itemIds[index3[0]], weaponSlot, 102, true, true);
+                    final short gemSlot = ((Integer) eventList.elementAt(cellIndex)).shortValue();
+                    setItemSlot(wrapping[index3[1]], gemSlot, 101, true, true);
+                    bonusStatsAlt = addStats(bonusStatsAlt, bonusStats);
+                    applyIncrease();
+                }
+                // For equipment rows, column 1 holds the socketed gem id and column 3 its level,
+                // matching the reads at 962 and 963.
+                GameData.inventory[1].setElementAt(new Integer(wrapping[index3[1]]), weaponSlot);
+                GameData.inventory[3].setElementAt(new Integer(itemLevel), weaponSlot);
+            } else if (!failed) {
+                title = "镶嵌宝石失败";
+            }
+            // The gem is consumed whether or not the inlay took.
+            final int cellIndexAt = ((Integer) eventList.elementAt(index3[1])).intValue();
+            boolean consumed;
+            if (consumed = consumeItem(wrapping[index3[1]], 1, cellIndexAt))
+                loadPlayerImage(cellIndexAt, -1);
+            saveGame(canvas.selectedSaveSlot);
+            canvas.commitSave();
+            queueState(118);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 65) {
+            // Four recipe rows are visible at once. flagsA is the row on the page and cursorCol is
+            // the page offset. Moving past the bottom scrolls by one and wraps to the top at the
+            // end. Moving above the top wraps to the last page. Example: with 10 recipes, wrapping
+            // sets cursorCol 6 and flagsA 3, which selects index 9.
+            if (actionCode != -1 && actionCode != canvas.key2) {
+                if (actionCode == -2 || actionCode == canvas.key8) {
+                    if (flagsA < 3)
+                        ++flagsA;
+                    else if (cursorCol < itemIds.length - 4) {
+                        ++cursorCol;
+                        loadSkillImages(1);
+                    } else {
+                        flagsA = 0;
+                        cursorCol = 0;
+                        loadSkillImages(2);
+                    }
+                }
+            } else if (flagsA > 0) {
+                --flagsA;
+            } else if (cursorCol > 0) {
+                --cursorCol;
+                loadSkillImages(0);
+            } else {
+                cursorCol = itemIds.length - 4;
+                flagsA = 3;
+                loadSkillImages(2);
+            }
+            selectedIndex = (short) (cursorCol + flagsA);
+            refreshItem(false, false, false);
+            refreshRecipe();
+            // The name is line id % 200 of item_name_(id / 200). Example: id 3425 reads line 25 of
+            // item_name_17.
+            final int line = itemIds[selectedIndex] % 200;
+            final int file = itemIds[selectedIndex] / 200;
+            canvas.layoutScrollText(
+                    canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(file).append(".txt").toString(), line), 1,
+                    104);
+            // Each visible row keeps its own wrapped name in tokens.
+            tokens[flagsA] = canvas.wrappedLines;
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 67) {
+            // Three materials must be covered: ownedCounts[i] against recipe[2 + 2i].
+            if (ownedCounts[0] >= recipe[2] && ownedCounts[1] >= recipe[4] && ownedCounts[2] >= recipe[6]) {
+                if (state == 5) {
+                    confirmIndex = 0;
+                    queueState(121);
+                } else if (state == 6) {
+                    confirmIndex = 0;
+                    queueState(130);
+                }
+            } else {
+                alertId = 10;
+                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                alertTimer = 0;
+                if (state == 5)
+                    queueState(120);
+                else if (state == 6)
+                    queueState(131);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 69) {
+            // failed is set true up front, so the branch at 1066 runs on every craft.
+            failed = true;
+            boolean stored = false;
+            final short itemId = itemIds[selectedIndex];
+            int count = 0;
+            int total = 0;
+            short level = 0;
+            if (failed) {
+                if (state == 5)
+                    title = "加工宝石成功";
+                else if (state == 6)
+                    title = "烹饪完成";
+                for (int row = 0; row < GameData.inventory[0].size(); ++row) {
+                    final short rowItemId = getOptionShort(0, row);
+                    final short rowCount = getOptionShort(1, row);
+                    if (state == 5)
+                        level = getOptionShort(2, row);
+                    else if (state == 6)
+                        level = 1;
+                    // In state 5 a result only stacks onto level-1 rows. State 6 treats every row
+                    // as level 1. Stacks stop growing at cursor.
+                    if (itemIds[selectedIndex] == rowItemId && level == 1 && rowCount < cursor) {
+                        GameData.inventory[1].setElementAt(new Integer((short) (rowCount + 1)), row);
+                        stored = true;
+                        break;
+                    }
+                }
+                if (!stored && GameData.inventory[0].size() < GameData.bagPages * 7) {
+                    GameData.inventory[0].addElement(new Integer(itemId));
+                    GameData.inventory[1].addElement(new Integer(1));
+                    if (state == 5)
+                        GameData.inventory[2].addElement(new Integer(1));
+                    else if (state == 6)
+                        GameData.inventory[2].addElement(new Integer(bonusStatsAlt[0]));
+                    GameData.inventory[3].addElement(new Integer(-1));
+                    stored = true;
+                }
+                if (!stored) {
+                    alertId = 0;
+                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                    alertTimer = 0;
+                    if (state == 5)
+                        queueState(120);
+                    else if (state == 6)
+                        queueState(131);
+                }
+            } else if (!failed) {
+                if (state == 5) {
+                    title = "加工宝石失败";
+                    queueState(123);
+                } else if (state == 6) {
+                    title = "烹饪失败";
+                    queueState(133);
+                }
+            }
+            // Materials are only taken when the full-bag alert (120 or 131) was not queued.
+            if (nextState != 120 && nextState != 131) {
+                // recipe holds the material count followed by (item id, amount) pairs
+                boolean done = false;
+                // Precondition: action 67 has already checked that every required amount is owned.
+                // Each pass takes what it can from matching rows and lowers the recipe amounts in
+                // place. The loop only exits once recipe[2], recipe[4] and recipe[6] are all 0, so
+                // an amount that can never be met keeps it running. Example: 5 needed, rows
+                // holding 3 and 4, so it takes 3 and then 2.
+                while (!done) {
+                    for (int index = 0; index < recipe[0]; ++index) {
+                        for (int row = 0; row < GameData.inventory[0].size(); ++row) {
+                            final short rowItemId = getOptionShort(0, row);
+                            final short rowCount = getOptionShort(1, row);
+                            if (rowItemId == recipe[1 + (index << 1)] && recipe[2 + (index << 1)] > 0) {
+                                short used;
+                                if (rowCount >= recipe[2 + (index << 1)]) {
+                                    used = recipe[2 + (index << 1)];
+                                    recipe[2 + (index << 1)] = 0;
+                                } else {
+                                    used = rowCount;
+                                    recipe[2 + (index << 1)] = (short) (recipe[2 + (index << 1)] - used);
+                                }
+                                if (consumeItem(rowItemId, used, row)) {
+                                    loadPlayerImage(row, -1);
+                                }
+                            }
+                        }
+                        if (recipe[2] == 0 && recipe[4] == 0 && recipe[6] == 0) {
+                            done = true;
+                            break;
+                        }
+                    }
+                }
+                // The recipe array is now drained to zeros. Action 71 calls refreshRecipe before
+                // the list is shown again.
+                saveGame(canvas.selectedSaveSlot);
+                canvas.commitSave();
+                if (state == 5)
+                    queueState(123);
+                else if (state == 6)
+                    queueState(133);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 71) {
+            refreshRecipe();
+            if (state == 5)
+                queueState(113);
+            else if (state == 6)
+                queueState(127);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 73) {
+            if (state == 5) {
+                queueState(113);
+            } else if (state == 6) {
+                queueState(127);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 75) {
+            confirmIndex = 0;
+            queueState(124);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 77) {
+            queueState(103);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 79) {
+            // Example: world 2, map 7 gives 307.
+            GameData.returnMap = (short) ((GameData.worldId + 1) * 100 + GameData.mapId);
+            queueState(125);
+            alertTimer = 0;
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 80) {
+            queueState(103);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 81) {
+            confirmIndex = 0;
+            queueState(126);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 87) {
+            // The cost is playerLevel * 5. Example: level 12 costs 60. hp and mp are refilled from
+            // index 1 into index 0.
+            if (GameData.gold - GameData.playerLevel * 5 >= 0) {
+                GameData.gold -= GameData.playerLevel * 5;
+                GameData.hp[0] = GameData.hp[1];
+                GameData.mp[0] = GameData.mp[1];
+                queueState(129);
+                setPendingAction(999, true);
+                return;
+            }
+            alertId = 3;
+            canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+            alertTimer = 0;
+            queueState(128);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 88) {
+            // Charges and heals without the gold check made in 87.
+            GameData.gold -= GameData.playerLevel * 5;
+            GameData.hp[0] = GameData.hp[1];
+            GameData.mp[0] = GameData.mp[1];
+            queueState(129);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 89) {
+            addQuest(GameData.npcIndex, 0);
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 91) {
+            closeQuestView();
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 93) {
+            closeQuestView();
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 95) {
+            System.gc();
+            showActorTitle(GameData.npcIndex);
+            setState(7);
+            queueState(7);
+            cursorCol = 0;
+            listScroll = 0;
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 96) {
+            resetFlags();
+            this.actors[0].spriteId = 1001;
+            this.actors[0].stateCode = 0;
+            // questCount 1 opens the single quest directly (state 162). More than one opens the
+            // list (161). The screen state only changes when coming from 102.
+            questIds = new int[this.actors[GameData.npcIndex].questCount];
+            loadQuestIds(GameData.npcIndex - 1, GameData.npcIndex, 1);
+            listScroll = 0;
+            cursorCol = 0;
+            if (slotImages == null) {
+                loadSlotImages();
+            }
+            questImages = new Image[10];
+            questImages[0] = canvas.loadImage("/img/ui_text/46");
+            questImages[1] = canvas.loadImage("/img/ui_text/47");
+            questImages[6] = canvas.loadImage("/img/ui/23");
+            questImages[7] = canvas.loadImage("/img/ui/24");
+            questImages[8] = canvas.loadImage("/img/ui_text/72");
+            questImages[9] = canvas.loadImage("/img/ui_text/73");
+            if (this.actors[GameData.npcIndex].questCount == 1) {
+                setupQuestList((int) this.actors[GameData.npcIndex].questCount, 1, questIds[0]);
+                loadQuest(questIds[cursorCol + listScroll], 1);
+                cursorImage = canvas.loadImage("/img/ui_text/15");
+                if (state == 102)
+                    setState(162);
+                queueState(162);
+            } else {
+                setupQuestList((int) this.actors[GameData.npcIndex].questCount, 2, 0);
+                if (state == 102)
+                    setState(161);
+                queueState(161);
+            }
+            setPendingAction(999, true);
+            return;
+        }
+        if (menuIndex2 == 97) {
+            // chatId -1 and -2 mean the NPC has no chat. Otherwise line chatId % 40 of
+            // quest_com_chat_(chatId / 40) is loaded. Example: 85 reads line 5 of file 2.
+            if (this.actors[GameData.npcIndex].chatId != -1 && this.actors[GameData.npcIndex].chatId != -2) {
+                bannerTimer = 99;
+                canvas.loadChatLines(this.actors[GameData.npcIndex].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
+                        .append(this.actors[GameData.npcIndex].chatId / 40).append(".txt").toString(), 108);
+                queueState(134);
+            } else if (this.actors[GameData.npcIndex].questId != -1) {
+                setPendingAction(96, false);
+            } else {
+                loadNpcChat(520);
+                queueState(114);
+            }
+            // If 96 was queued above, it is left pending so that it runs on the next call.
+            if (menuIndex2 != 96) {
+                setPendingAction(999, true);
+                return;
+            }
+        } else {
+            if (menuIndex2 == 99) {
+                queueState(103);
+                setPendingAction(999, true);
+                return;
+            }
+            if (menuIndex2 == 101) {
+                resetFlags();
+                this.actors[0].spriteId = 1001;
+                this.actors[0].stateCode = 0;
+                if (this.actors[GameData.npcIndex].npcType == 3) {
+                    loadNpcChat(520);
+                } else {
+                    loadNpcChat(0);
+                }
+                setState(114);
+                queueState(114);
+                setPendingAction(999, true);
+                return;
+            }
+            if (menuIndex2 == 103) {
+                canvas.mapNames = null;
+                if (cutsceneActive) {
+                    if (scriptId == 251) {
+                        bodyImages = new Image[3];
+                        for (int i = 0; i < 3; ++i) {
+                            bodyImages[i] = canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i + 9).toString());
+                        }
+                        effectPos = new int[2];
+                        // The effect starts below the base and mapStyle counts 12-pixel steps to
+                        // the screen bottom. Example: screen height 320, start 284 from a base of
+                        // 0, gives (320 - 284) / 12 + 1 = 4 steps, ending at 332.
+                        effectPos[0] = basePos[0] + 168 + 4;
+                        effectPos[1] = basePos[1] + 264 + 4 + 16;
+                        cursorFrame = 0;
+                        mapStyle = (MainCanvas.screenHeight - effectPos[1]) / 12 + 1;
+                        effectPos[1] = effectPos[1] + mapStyle * 12;
+                    } else if (scriptId == 252 || scriptId == 253) {
+                        bodyImages = new Image[3];
+                        for (int i = 0; i < 3; ++i) {
+                            bodyImages[i] = canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i).toString());
+                        }
+                        effectPos = new int[2];
+                        if (scriptId == 252) {
+                            effectPos[0] = basePos[0] + 168 + 4 + 1;
+                            effectPos[1] = basePos[1] + 216 + 4 + 1;
+                        } else {
+                            effectPos[0] = basePos[0] + 240 + 4 + 1;
+                            effectPos[1] = basePos[1] + 144 + 4 + 1;
+                        }
+                        cursorFrame = 0;
+                        // Same as above, but stepping horizontally to the right edge of the
+                        // screen.
+                        mapStyle = (MainCanvas.screenWidth - effectPos[0]) / 12 + 1;
+                        effectPos[0] = effectPos[0] + mapStyle * 12;
+                    } else if (scriptId == 254) {
+                        bodyImages = new Image[3];
+                        // The CRC table is only needed while these images load and is released
+                        // right after.
+                        canvas.buildCrcTable();
+                        for (int i = 0; i < 3; ++i) {
+                            bodyImages[i] = loadSizedImage((new StringBuffer()).append("/img/mon/4_").append(i).append(".png").toString(),
+                                    0, -1, -1, -1);
+                        }
+                        canvas.releaseCrcTable();
+                        effectPos = new int[4];
+                        effectPos[1] = basePos[1] + 312;
+                        effectPos[3] = effectPos[1] + 8;
+                        cursorFrame = 0;
+                        // Steps leftward from the player, 12 pixels at a time.
+                        mapStyle = (this.actors[0].pos[0] - 24) / 12 + 1;
+                        effectPos[0] = this.actors[0].pos[0] - 24 - mapStyle * 12;
+                        effectPos[2] = effectPos[0] - 12;
+                    } else if (scriptId == 20000) {
+                        setPendingAction(117, false);
+                    }
+                    // scriptId 20000 queues action 117 instead, and the cutscene state is not
+                    // entered.
+                    if (menuIndex2 != 117) {
+                        dirty = false;
+                        setState(150);
+                    }
+                } else {
+                    setState(102);
+                }
+                // When 117 was queued it is left pending rather than cleared.
+                if (menuIndex2 != 117) {
+                    setPendingAction(999, true);
+                    return;
+                }
+            } else {
+                if (menuIndex2 == 105) {
+                    resetFlags();
+                    this.actors[0].spriteId = 1001;
+                    this.actors[0].stateCode = 0;
+                    bannerTimer = 99;
+                    canvas.loadChatLines(this.actors[GameData.npcIndex].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
+                            .append(this.actors[GameData.npcIndex].chatId / 40).append(".txt").toString(), 108);
+                    setState(134);
+                    queueState(134);
+                    setPendingAction(999, true);
+                    return;
+                }
+                if (menuIndex2 == 107 || menuIndex2 == 109) {
+                    completeQuest(GameData.npcIndex);
+                    releaseMapImage();
+                    resetScriptView();
+                    setPendingAction(999, true);
+                    return;
+                }
+                if (menuIndex2 == 108) {
+                    // 2000 and 2009 advance by one so that they load chat as 2001 and 2010.
+                    if (scriptId == 2000 || scriptId == 2009) {
+                        ++scriptId;
+                    }
+                    if (scriptId == 21 || scriptId == 23 || scriptId == 26 || scriptId == 27 || scriptId == 32 || scriptId == 34
+                            || scriptId == 35 || scriptId == 41 || scriptId == 42 || scriptId == 2001 || scriptId == 2010) {
+                        canvas.loadChatLines(cameraMinY, "/data/script_chat_quest.txt", 107);
+                    }
+                    clearUiImagesA();
+                    moveCursorLeft();
+                    loadMapImage();
+                    if (scriptId == 34 && canvas.displayMode >= 1 && !canvas.pendingExit)
+                        this.active = true;
+                    queueState(201);
+                    setPendingAction(999, true);
+                    return;
+                }
+                if (menuIndex2 == 110) {
+                    ++canvas.scrollStart;
+                    // Script transitions only fire once the step counter reaches scrollHalf. Most
+                    // of them chain to the next script through setSavedPosition.
+                    if (canvas.scrollStart == canvas.scrollHalf) {
+                        if (scriptId == 21) {
+                            setSavedPosition(22, 1, 1);
+                        } else if (scriptId == 22 || scriptId == 25 || scriptId == 26 || scriptId == 31 || scriptId == 32
+                                || scriptId == 34 || scriptId == 36 || scriptId == 41 || scriptId == 43) {
+                            // Queues 107 or 109 to finish the quest, then parks scriptId at 9999.
+                            if (state == 134)
+                                setPendingAction(107, false);
+                            else
+                                setPendingAction(109, false);
+                            scriptId = 9999;
+                        } else if (scriptId == 37 || scriptId == 38 || scriptId == 40 || scriptId == 45 || scriptId == 2007
+                                || scriptId == 2012) {
+                            releaseMapImage();
+                            if (state == 3 || state == 4 || state == 5 || state == 6)
+                                queueState(103);
+                            else {
+                                // Ending script 2007 outside the shop states sets tutorialState to
+                                // 1, which stops the tutorial branch at 65.
+                                if (scriptId == 2007)
+                                    GameData.tutorialState = 1;
+                                setState(102);
+                            }
+                        } else if (scriptId == 23) {
+                            setSavedPosition(24, 3, 3);
+                        } else if (scriptId == 24) {
+                            setSavedPosition(25, 4, 4);
+                        } else if (scriptId == 27) {
+                            setSavedPosition(28, 7, 7);
+                        } else if (scriptId == 28) {
+                            setSavedPosition(29, 8, 8);
+                        } else if (scriptId == 29) {
+                            setSavedPosition(30, 9, 9);
+                        } else if (scriptId == 30) {
+                            setSavedPosition(31, 10, 10);
+                        } else if (scriptId == 35) {
+                            setSavedPosition(36, 15, 15);
+                        } else if (scriptId == 39) {
+                            setSavedPosition(40, 19, 19);
+                        } else if (scriptId == 42) {
+                            setSavedPosition(43, 22, 22);
+                        } else if (scriptId == 44) {
+                            setSavedPosition(45, 25, 25);
+                        } else if (scriptId == 2001) {
+                            // 2001 restarts the counter with scrollHalf 1 and keeps the player's
+                            // facing in both slots of integers2.
+                            ++scriptId;
+                            canvas.scrollStart = 0;
+                            canvas.scrollHalf = 1;
+                            integers2 = new int[2];
+                            integers2[0] = (integers2[1] = this.actors[0].dir);
+                        } else if (scriptId == 2002) {
+                            setSavedPosition(2003, 29, 29);
+                        } else if (scriptId == 2003) {
+                            setSavedPosition(2005, 30, 30);
+                        } else if (scriptId == 2005) {
+                            setSavedPosition(2007, 31, 31);
+                        } else if (scriptId == 2010) {
+                            setSavedPosition(2011, 33, 33);
+                        } else if (scriptId == 2011) {
+                            setSavedPosition(2012, 34, 34);
+                        }
+                        if (scriptId == 22 || scriptId == 24 || scriptId == 25 || scriptId == 28 || scriptId == 29 || scriptId == 30
+                                || scriptId == 31 || scriptId == 36 || scriptId == 40 || scriptId == 43 || scriptId == 45
+                                || scriptId >= 2003 && scriptId <= 2007 || scriptId >= 2010 && scriptId <= 2012) {
+                            canvas.loadChatLines(cameraMinY, "/data/script_chat_quest.txt", 107);
+                        }
+                        if (scriptId == 30 && canvas.displayMode >= 1 && !canvas.pendingExit)
+                            this.active = true;
+                    }
+                    moveCursorLeft();
+                    // While scriptId is 2001 the counter has not finished, so 110 stays pending
+                    // and runs again. A queued 107 or 109 is also left in place.
+                    if (menuIndex2 == 110 && scriptId != 2001) {
+                        setPendingAction(999, true);
+                        return;
+                    }
+                } else {
+                    if (menuIndex2 == 111) {
+                        this.actors[0].spriteId = 1005;
+                        this.actors[0].stateCode = -1;
+                        this.actors[0].mode = 2;
+                        setPendingAction(999, true);
+                        return;
+                    }
+                    if (menuIndex2 == 113) {
+                        loadPortals();
+                        initTabs();
+                        setState(8);
+                        setPendingAction(999, true);
+                        return;
+                    }
+                    if (menuIndex2 == 115) {
+                        clearClickState();
+                        menuImages = null;
+                        itemNames = null;
+                        setState(102);
+                        setPendingAction(999, true);
+                        return;
+                    }
+                    if (menuIndex2 == 117) {
+                        if (canvas.storage == null)
+                            canvas.storage = new GameConfig();
+                        // The player's position and facing are kept in canvas.storage across the
+                        // actor reload. They must be stored before this.actors is cleared.
+                        canvas.storage.pos[0] = this.actors[0].pos[0];
+                        canvas.storage.pos[1] = this.actors[0].pos[1];
+                        canvas.storage.dir = this.actors[0].dir;
+                        this.actors = null;
+                        mapSprites = null;
+                        GameData.mapActors = null;
+                        GameData.mapObjects = null;
+                        loadMapMonsters();
+                        loadMonsterSpawns();
+                        loadMonsterImages();
+                        this.actors[0].pos[0] = canvas.storage.pos[0];
+                        this.actors[0].pos[1] = canvas.storage.pos[1];
+                        this.actors[0].dir = canvas.storage.dir;
+                        cutsceneActive = false;
+                        refreshQuestStatus();
+                        setState(102);
+                        setPendingAction(999, true);
+                        return;
+                    }
+                    if (menuIndex2 == 119) {
+                        ++canvas.scrollStart;
+                        // Scripts 254, 275 and 287 skip the wait for the counter. Their row is
+                        // scriptId - 254 in script_info_end.txt. Example: 275 reads row 21.
+                        if (canvas.scrollStart == canvas.scrollHalf || scriptId == 254 || scriptId == 275 || scriptId == 287) {
+                            final short[] row = canvas.readShortRow("/data/script_info_end.txt", 3, scriptId - 254);
+                            setSavedPosition(row[0], row[1], row[2]);
+                            if (scriptId == 274) {
+                                canvas.mapNames = new String[11];
+                                for (int i = 0; i < 11; ++i) {
+                                    canvas.setScriptLine(canvas.readTextLine("/data/script_chat_end2.txt", i), i);
+                                }
+                            } else if (scriptId == 287) {
+                                canvas.mapNames = new String[8];
+                                for (int i = 0; i < 8; ++i) {
+                                    canvas.setScriptLine(canvas.readTextLine("/data/script_chat_end2.txt", i + 12), i);
+                                }
+                            } else {
+                                canvas.loadChatLines(cameraMinY, "/data/script_chat_end.txt", 164);
+                                if (scriptId == 256 || scriptId == 276) {
+                                    if (scriptId != 256) {
+                                        if (scriptId == 276) {
+                                            // Script 276 moves the player up by cursorFrame * 8
+                                            // pixels.
+                                            this.actors[0].pos[1] = (short) (this.actors[0].pos[1] - (cursorFrame << 3));
+                                        }
+                                    }
+                                    clearUiImagesA();
+                                    moveCursorLeft();
+                                    loadMapImage();
+                                    setState(151);
+                                }
+                            }
+                        }
+                        setPendingAction(999, true);
+                        return;
+                    }
+                    if (menuIndex2 == 121) {
+                        // Loading starts here, and the ending work in 123 runs on the next call.
+                        canvas.beginLoading();
+                        menuIndex2 = 123;
+                        return;
+                    }
+                    if (menuIndex2 == 123 || menuIndex2 == 125) {
+                        bodyImages = null;
+                        effectPos = null;
+                        resetScriptView();
+                        releaseMapImage();
+                        if (menuIndex2 == 123) {
+                            canvas.endingPending = true;
+                            enterMap();
+                        } else if (menuIndex2 == 125) {
+                            cursorFrame = 0;
+                            mapStyle = 366;
+                            canvas.mapNames = new String[2];
+                            for (int i = 0; i < 2; ++i) {
+                                canvas.setScriptLine(canvas.readTextLine("/data/thanks.txt", i), i);
+                            }
+                            bodyImages = new Image[1];
+                            bodyImages[0] = canvas.loadImage("/img/ui/63");
+                            canvas.playSoundEffect(true, 15, canvas.effectLevel);
+                            setState(152);
+                        }
+                        // 123 clears the action directly, without setPendingAction.
+                        if (menuIndex2 == 123) {
+                            menuIndex2 = 999;
+                            return;
+                        }
+                        setPendingAction(999, true);
+                        return;
+                    } else {
+                        if (menuIndex2 == 127) {
+                            canvas.endingPending = false;
+                            bodyImages = null;
+                            setState(102);
+                            canvas.chooseScreenByStage();
+                            setPendingAction(999, true);
+                            return;
+                        }
+                        if (menuIndex2 == 129) {
+                            releaseSlotImages();
+                            cursorImage = null;
+                            releaseQuestData();
+                            // 999 marks "nothing saved" in cursor2, lastPendingStage and counter.
+                            // A restored 103 or 117 stays pending.
+                            if (cursor2 != 999) {
+                                setState(cursor2);
+                                cursor2 = 999;
+                            }
+                            if (lastPendingStage != 999) {
+                                queueState(lastPendingStage);
+                                lastPendingStage = 999;
+                            }
+                            if (counter != 999)
+                                menuIndex2 = counter;
+                            if (menuIndex2 != 103 && menuIndex2 != 117) {
+                                setPendingAction(999, true);
+                                return;
+                            }
+                        } else {
+                            if (menuIndex2 == 131) {
+                                if (this.actors[0].blocked == 0) {
+                                    // four shortcut slots per page
+                                    short slot = (short) (bonusPoints << 2);
+                                    if (actionCode == canvas.shortcutKey1) {
+                                        ++slot;
+                                    } else if (actionCode == canvas.shortcutKey2) {
+                                        slot += 2;
+                                    } else if (actionCode == canvas.shortcutKey3) {
+                                        slot += 3;
+                                    }
+                                    // -1 is an empty slot. Values 20–39 queue the slot number as a
+                                    // state. Values 1600–1800 and 3200–4299 go to loadStateImage.
+                                    if (GameData.hotkeys[0][slot] != -1) {
+                                        if (GameData.hotkeys[0][slot] >= 20 && GameData.hotkeys[0][slot] < 40)
+                                            queueState(slot);
+                                        else if (GameData.hotkeys[0][slot] >= 1600 && GameData.hotkeys[0][slot] <= 1800
+                                                || GameData.hotkeys[0][slot] >= 3200 && GameData.hotkeys[0][slot] < 4300) {
+                                            loadStateImage(GameData.hotkeys[0][slot], GameData.hotkeys[1][slot],
+                                                    false, slot);
+                                        }
+                                    }
+                                }
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 137 || menuIndex2 == 139) {
+                                queueState(165);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 141) {
+                                if (GameData.inventory[0].size() < GameData.bagPages * 7) {
+                                    // The price is bonusStatsAlt[9]. The count stored is what
+                                    // getItemPrice returns for the bundle id. The game saves right
+                                    // after the purchase.
+                                    if (GameData.gold - bonusStatsAlt[9] >= 0) {
+                                        GameData.gold -= bonusStatsAlt[9];
+                                        short itemId = itemIds[selectedIndex];
+                                        newItemId = getItemPrice(itemIds[selectedIndex]);
+                                        // bundles are stored as their base item
+                                        if (itemId == 3250 || itemId == 3251) {
+                                            itemId = 3249;
+                                        } else if (itemId == 3253 || itemId == 3254) {
+                                            itemId = 3252;
+                                        } else if (itemId == 3256 || itemId == 3257) {
+                                            itemId = 3255;
+                                        } else if (itemId == 3259 || itemId == 3260) {
+                                            itemId = 3258;
+                                        } else if (itemId == 3262 || itemId == 3263) {
+                                            itemId = 3261;
+                                        } else if (itemId == 3265 || itemId == 3266) {
+                                            itemId = 3264;
+                                        } else if (itemId == 3268 || itemId == 3269) {
+                                            itemId = 3267;
+                                        } else if (itemId == 3271 || itemId == 3272) {
+                                            itemId = 3270;
+                                        } else if (itemId == 3426 || itemId == 3427) {
+                                            itemId = 3425;
+                                        } else if (itemId == 3429 || itemId == 3430) {
+                                            itemId = 3428;
+                                        }
+                                        GameData.inventory[0].addElement(new Integer(itemId));
+                                        GameData.inventory[1].addElement(new Integer(newItemId));
+                                        GameData.inventory[2].addElement(new Integer(-1));
+                                        GameData.inventory[3].addElement(new Integer(-1));
+                                        saveGame(canvas.selectedSaveSlot);
+                                        alertTimer = 0;
+                                        queueState(155);
+                                    } else {
+                                        alertTimer = 0;
+                                        queueState(107);
+                                        alertId = 3;
+                                        canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                                    }
+                                } else {
+                                    alertTimer = 0;
+                                    queueState(107);
+                                    alertId = 0;
+                                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                                }
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 899) {
+                                clearClickState();
+                                clearMapState();
+                                menuSelection = -1;
+                                switchState(24, false);
+                                setState(159);
+                                setPendingAction(999, false);
+                                return;
+                            }
+                            if (menuIndex2 == 900) {
+                                // 900 advances to 901 so that the map is entered on the following
+                                // call.
+                                ++menuIndex2;
+                                return;
+                            }
+                            if (menuIndex2 == 901) {
+                                canvas.stopAudio();
+                                enterMap();
+                                menuIndex2 = 999;
+                                return;
+                            }
+                            if (menuIndex2 == 902) {
+                                clearClickState();
+                                confirmIndex = 0;
+                                setState(157);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 903) {
+                                clearClickState();
+                                alertId = 23;
+                                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                                alertTimer = 0;
+                                setState(139);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 905) {
+                                GameData.eventActive = false;
+                                clearClickState();
+                                setState(102);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 907) {
+                                if (currentEventId >= 1 && currentEventId <= 14 || currentEventId == 24 || currentEventId == 89
+                                        || currentEventId == 90) {
+                                    currentEventId = -1;
+                                }
+                                stepCounter = GameData.worldId;
+                                stepLimit = GameData.mapId;
+                                stepDelay = 0;
+                                portraitOffset = new int[6];
+                                // Reads a 6-value row for the current map from its world file.
+                                // This replaces the array allocated just above.
+                                portraitOffset = canvas.readIntRow((new StringBuffer()).append("/data/map/world_map_").append(stepCounter)
+                                        .append(".txt").toString(), 6, stepLimit);
+                                for (int i = 0; i < portraitOffset.length; ++i) {
+                                    System.out.println((new StringBuffer()).append("2222wPos[").append(i).append("]===").append(portraitOffset[i])
+                                            .toString());
+                                }
+                                canvas.layoutScrollText(
+                                        canvas.readTextLine((new StringBuffer()).append("/data/map/a").append(stepCounter)
+                                                .append("/map_name.txt").toString(), stepLimit), 1, 3);
+                                loadWorldMapImages2();
+                                setState(140);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 913) {
+                                moveWorldMap(actionCode);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 915) {
+                                releaseWorldMapImages();
+                                portraitOffset = null;
+                                setState(102);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 909) {
+                                updateMapSelection();
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 990) {
+                                reset();
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 993) {
+                                resetFlags();
+                                this.actors[0].spriteId = 1001;
+                                this.actors[0].stateCode = 0;
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 995) {
+                                resetFlags();
+                                this.actors[0].spriteId = 1001;
+                                this.actors[0].stateCode = 0;
+                                // This list leaves out 89 and 90, unlike the ones at 86 and 1743.
+                                if (currentEventId >= 1 && currentEventId <= 14 || currentEventId == 24) {
+                                    currentEventId = -1;
+                                }
+                                canvas.stopAudio();
+                                initTabs();
+                                canvas.pendingExit = true;
+                                screenId = 1000;
+                                confirmIndex = 0;
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 1000) {
+                                questIds = null;
+                                releaseQuestData();
+                                releaseSlotImages();
+                                questImages = null;
+                                if (state == 161) {
+                                    setState(102);
+                                } else
+                                    queueState(103);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 1001) {
+                                this.loadQuest(questIds[cursorCol + listScroll], 1);
+                                cursorImage = canvas.loadImage("/img/ui_text/15");
+                                if (state == 161)
+                                    setState(162);
+                                queueState(162);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 1003) {
+                                if (this.actors[GameData.npcIndex].questCount == 1) {
+                                    closeQuestView();
+                                } else {
+                                    if (state == 162)
+                                        setState(161);
+                                    queueState(161);
+                                }
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 1005) {
+                                addQuest(cursorCol + listScroll, 1);
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 1007) {
+                                releaseQuestData();
+                                questIds = null;
+                                questIds = new int[this.actors[GameData.npcIndex].questCount];
+                                loadQuestIds(GameData.npcIndex - 1, GameData.npcIndex, 1);
+                                setupQuestList((int) this.actors[GameData.npcIndex].questCount, 2, 0);
+                                listScroll = 0;
+                                cursorCol = 0;
+                                // With nothing saved in cursor2, the state field is assigned
+                                // directly, without calling setState.
+                                if (cursor2 == 999)
+                                    state = 161;
+                                else {
+                                    setState(cursor2);
+                                    cursor2 = 999;
+                                }
+                                nextState = 161;
+                                setPendingAction(999, true);
+                                return;
+                            }
+                            if (menuIndex2 == 1009) {
+                                clearChatState();
+                                setPendingAction(999, true);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Equipment manufacturing and augmentation screen for the equipment forge menu.
+     */
+    private int luckLevel = 0;
+
+
+
+
+
+
+
+
+
+	  private void loadUiImages2() {
+	    lastKey = -1;
+	    for (int index = 1; index < ghostCache[0] + 1; index++) {
+	      // Picks the first actor whose position lies within 32 on both axes of actor 0.
+	      if (actors[index].position[0] >= (actors[0].position[0] - 32)
+	          && actors[index].position[0] <= (actors[0].position[0] + 32)
+	          && actors[index].position[1] >= (actors[0].position[1] - 32)
+	          && actors[index].position[1] <= (actors[0].position[1] + 32)) {
+	        lastKey = (short) index;
+	        break;
+	      }
+	    }
+	    // levelCache is indexed one below the actor index.
+	    if ((lastKey != -1) && (levelCache[lastKey - 1] == 9014)) {
+	      if (!active2) {
+	        if (scoreCache[20] == 1) {
+	          actors[0].id = 1001;
+	          actors[0].state = 0;
+	          resetFlags();
+	          setSavedPosition(2009, 32, 32);
+	          stage = 201;
+	          queueState(108, false);
+	        }
+	        // Set whether or not the transition ran, so the check fires only once per activation.
+	        active2 = true;
+	      }
+	    }
+	  }
+
+    private void clearCaches() {
+        this.attributeIndex = itemCounts[this.selectedItem] % 200;
+        this.currentValues = new short[3];
+        // Only stages 5 and 6 load a list. Any other stage keeps the list loaded earlier.
+        if (this.stage == 5) {
+            this.materialList = canvas.readShortRow(
+                    "/data/item/jewel_material_no.txt", 7, this.attributeIndex);
+        } else if (this.stage == 6) {
+            this.materialList = canvas.readShortRow(
+                    "/data/item/cooking_material_no.txt", 7, this.attributeIndex);
+        }
+        this.attributeCount = 0;
+        for (int index = 0; index < queues[0].size(); index++) {
+            this.attributeCount = getOptionInt(0, index);
+            // materialList[0] holds the pair count, and material ids sit at 1, 3, 5 and so on. The
+            // count must not exceed 3, the size of currentValues.
+            for (int j = 0; j < this.materialList[0]; j++) {
+                if (this.attributeCount != this.materialList[1 + (j << 1)]) {
+                    continue;
+                }
+                this.attributeIndex = getOptionInt(1, index);
+                // Amounts of -1 are skipped. Matching entries add into the slot of the material
+                // they match.
+                if (this.attributeIndex != -1) {
+                    this.currentValues[j] = (short) (this.currentValues[j] + this.attributeIndex);
+                }
+            }
+        }
+        this.materialNames = new String[this.materialList[0]];
+        for (int index = 0; index < this.materialList[0]; index++) {
+            // Item ids pack the name file and the line: id / 200 picks item_name_N.txt and id %
+            // 200 the line. 3432 reads line 32 of item_name_17.txt.
+            this.exitCode = (short) (this.materialList[1 + (index << 1)] / 200);
+            this.attributeCount = (short) (this.materialList[1 + (index << 1)] % 200);
+            canvas.setTextArray(
+                    canvas.readTextLine("/data/item/item_name_"
+                            + this.exitCode + ".txt", this.attributeCount),
+                    1, 104);
+            this.materialNames[index] = canvas.footerText;
+        }
+    }
+
+    private void loadStateImages(int action) {
+        int j;
+        int k;
+        if (action == 0) {
+            // Shifts names down one slot and leaves slot 0 duplicated for the caller to overwrite.
+            // Action 1 shifts up and leaves slot 3 duplicated. Both need at least four entries.
+            for (j = 3; j > 0; j--) {
+                this.itemNames2[j] = this.itemNames2[j - 1];
+            }
+        } else if (action == 1) {
+            for (j = 0; j < 3; j++) {
+                this.itemNames2[j] = this.itemNames2[j + 1];
+            }
+        } else if (action == 2) {
+            j = 0;
+            this.attributeIndex = 0;
+            // Fills the four visible names from itemCounts starting at itemIndex.
+            for (k = itemIndex; k < itemIndex + 4; k++) {
+                this.attributeCount = itemCounts[k] % 200;
+                j = itemCounts[k] / 200;
+                canvas.setTextArray(
+                        canvas.readTextLine(
+                                "/data/item/item_name_" + j + ".txt",
+                                this.attributeCount),
+                        1, 104);
+                this.itemNames2[this.attributeIndex] = canvas.footerText;
+                this.attributeIndex++;
+            }
+        }
+    }
+
+    private void unloadStateImages(int index) {
+        canvas.setTextArray(
+                canvas.readTextLine("/data/chat/menu_list.txt", index),
+                5, 2);
+    }
+
+    private void computeSellPrice(String text) {
+        if (text == null) {
+            this.sellMoney = 0;
+        } else {
+            if ((this.tradeState < 0) || (this.tradeState >= 1600)) {
+                if (((itemCounts[this.selectedItem] >= 3240) && (itemCounts[this.selectedItem] <= 3272)) || ((itemCounts[this.selectedItem] >= 3424) && (itemCounts[this.selectedItem] <= 3437))) {
+                    this.attributeCount = effectData[7];
+                } else {
+                    this.attributeCount = effectData[9];
+                }
+                // Takes 2% of the value, rounded down but at least 1. 480 gives 9, 30 gives 1.
+                this.attributeCount = 20 * this.attributeCount / 1000;
+                if (this.attributeCount == 0) {
+                    this.attributeCount = 1;
+                }
+                this.sellMoney = (((Integer) queues[1]
+                        .elementAt(this.selectedItem)).intValue())
+                        * (this.attributeCount);
+                System.out.println("sellMoney111111====" + this.sellMoney);
+            } else {
+                // For tradeState 0..1599 the price is 2% of the computed value with no minimum.
+                // 1000 gives 20, and under 50 gives 0.
+                this.attributeCount = GameMenu.computeItemValue(effectData);
+                this.sellMoney = 20 * (int) this.attributeCount / 1000;
+                System.out.println("sellMoney222===" + this.sellMoney);
+            }
+        }
+    }
+
+    // Up/down step by 10, left/right by 1 with wrap-around, within 1..max.
+    private int addItemStack(int key, int value, int max) {
+        int result = value;
+        if ((key == -1) || (key == canvas.key2)) {
+            // Up adds 10 but caps at max. With max 25, 20 goes to 25.
+            if (result + 10 <= max) {
+                result = result + 10;
+            } else {
+                result = max;
+            }
+        } else if ((key == -2) || (key == canvas.key8)) {
+            if (result - 10 >= 1) {
+                result = result - 10;
+            } else {
+                result = 1;
+            }
+        } else if ((key == -3) || (key == canvas.key4)) {
+            if (result > 1) {
+                result = result - 1;
+            } else {
+                result = max;
+            }
+        } else if ((key == -4) || (key == canvas.key6)) {
+            // Right wraps from max back to 1, and left wraps from 1 to max.
+            if (result < max) {
+                result = result + 1;
+            } else {
+                result = 1;
+            }
+        }
+        return result;
+    }
+
+    private void moveSelection(short[] list, short cursorIndex, short scrollOffset) {
+        short row = cursorIndex;
+        short scroll = scrollOffset;
+        if ((sliderX != -3) && (sliderX != canvas.key4)) {
+            if ((sliderX == -4) || (sliderX == canvas.key6)) {
+                if (list.length <= 3) {
+                    if (row < list.length - 1) {
+                        row++;
+                    }
+                } else if (row < 3) {
+                    row++;
+                } else if (row == 3) {
+                    // In lists longer than 3, the cursor walks to row 3 first and then scrolls
+                    // until scroll reaches length - 7. After that the row moves on. With 10
+                    // entries, scroll stops at 3.
+                    if (scroll < list.length - 7) {
+                        scroll++;
+                    } else if (row + 1 < list.length - scroll) {
+                        row++;
+                    }
+                } else if (row > 3
+                        && row + scroll < list.length - 1) {
+                    row++;
+                }
+            }
+        } else if (list.length <= 3) {
+            if (row > 0) {
+                row--;
+            }
+        } else if (row > 0 && row < 3) {
+            row--;
+        } else if (row == 3) {
+            if (scroll > 0) {
+                scroll--;
+            } else {
+                row--;
+            }
+        } else if (row > 3) {
+            row--;
+        }
+        // The same movement drives two separate selections. The flagsA list in modes 0..2 stores
+        // into flagsC, maxLevel and continues. Every other case sets selectedItem = pageOffset +
+        // row.
+        if (((mode == 0) || (mode == 1) || (mode == 2)) && (flagsA == 1)) {
+            flagsC = row;
+            maxLevel = scroll;
+            continues = (short) (maxLevel + flagsC);
+        } else {
+            flagsB = row;
+            this.pageOffset = scroll;
+            this.selectedItem = (short) (this.pageOffset + flagsB);
+        }
+    }
+
+    // Random roll compared against the chance for the chosen item or level.
+    private void applyIncreaseAt(int phase) {
+        int minProb = 0;
+        valueY = canvas.randomInt(100);
+        if (phase == 0) {
+            if (extraItemIds[damageTable[1]] == 3432) {
+                minProb = 60;
+            } else if (extraItemIds[damageTable[1]] == 3433) {
+                minProb = 80;
+            } else if (extraItemIds[damageTable[1]] == 3434) {
+                minProb = 100;
+            } else if (luckLevel == 1) {
+                minProb = 100;
+            } else if (luckLevel == 2) {
+                minProb = 80;
+            } else if (luckLevel == 3) {
+                minProb = 60;
+            } else if (luckLevel == 4) {
+                minProb = 40;
+            } else if (luckLevel == 5) {
+                minProb = 20;
+            } else if (luckLevel == 6) {
+                minProb = 10;
+            } else if (luckLevel == 7) {
+                minProb = 5;
+            } else if (luckLevel == 8) {
+                minProb = 2;
+            } else if (luckLevel == 9) {
+                minProb = -1;
+            }
+            // A larger minProb makes failure more likely, because failure is a roll below it. The
+            // item ids tested first win over luckLevel. A luckLevel outside 1..9 leaves minProb at
+            // 0.
+            if (valueY < minProb) {
+                failed = true;
+            } else {
+                failed = false;
+            }
+        } else if (phase == 1) {
+            if (costs[0] >= costs[1]) {
+                // The smaller cost counts once and the larger nine times, so {2, 5} gives 100 - (2
+                // + 45) = 53. Equal costs of 0 give 100.
+                minProb = 100 - (costs[1] + costs[0] * 9);
+            } else if (costs[0] < costs[1]) {
+                minProb = 100 - (costs[0] + costs[1] * 9);
+            }
+            // These item ids replace the cost formula outright, whatever the costs are.
+            if (extraItemIds[damageTable[1]] == 3435) {
+                minProb = 60;
+            } else if (extraItemIds[damageTable[1]] == 3436) {
+                minProb = 80;
+            } else if (extraItemIds[damageTable[1]] == 3437) {
+                minProb = 100;
+            }
+            if (valueY < minProb) {
+                failed = true;
+            } else {
+                failed = false;
+            }
+        }
+    }
+
+    private void applyDecreaseAt(int index) {
+        this.selectIcon = canvas.loadImage("/img/ui_text/"
+                + (index + 48));
+    }
+
+    private void clearItemList() {
+        loadIconImages();
+        loadNumberImages();
+        loadLabelImages();
+        loadTextImages();
+        this.cornerIcons = new Image[4];
+        for (int i = 0; i < this.cornerIcons.length; i++) {
+            this.cornerIcons[i] = canvas
+                    .loadImage("/img/ui/" + (i + 81));
+        }
+        buyImage = canvas.loadImage("/img/ui_text/33");
+        portraitIcon = canvas.loadImage("/img/no/15");
+        // Slot images load only on first use and stay loaded afterwards.
+        if (effectIcons == null) {
+            loadSlotImages();
+        }
+    }
+
+    private void initTabs() {
+        selectIcon = null;
+        headerIcons = null;
+        statusIcons = null;
+        classIcons = null;
+        this.buttonImages5 = null;
+        cornerIcons = null;
+        buyImage = null;
+        portraitIcon = null;
+    }
+
+    private void releaseTabs() {
+        this.buttonImages5 = new Image[2];
+        this.buttonImages5[0] = canvas.loadImage("/img/ui/47");
+        this.buttonImages5[1] = canvas.loadImage("/img/ui/48");
+    }
+
+    private void loadSystemMenu() {
+        this.handImages = new Image[2];
+        this.handImages[0] = canvas.loadImage("/img/ui_text/58");
+        this.handImages[1] = canvas.loadImage("/img/ui_text/59");
+    }
+
+    private void releaseChatMenu() {
+        this.handImages = null;
+    }
+
+    private void moveCursorLeft() {
+        // Both indices start at -1, so unlisted cameraLimit values set neither.
+        iconCols = -1;
+        lastIconIndex = -1;
+        if ((cameraLimit == 30) || (cameraLimit == 35)
+                || (cameraLimit == 41)) {
+            lastIconIndex = 0;
+        } else if (cameraLimit == 32) {
+            lastIconIndex = 2;
+        } else if ((cameraLimit == 21) || (cameraLimit == 26)
+                || (cameraLimit == 27) || (cameraLimit == 29)
+                || (cameraLimit == 34)) {
+            lastIconIndex = 3;
+        } else if (cameraLimit == 24) {
+            iconCols = 0;
+        } else if ((cameraLimit == 28) || (cameraLimit == 31)) {
+            iconCols = 1;
+        } else if ((cameraLimit == 22) || (cameraLimit == 36)) {
+            iconCols = 2;
+        }
+    }
+
+    private void loadPlayerImage(int slot, int item) {
+        for (int j = 0; j < 8; j++) {
+            if (slot < boardRows[1][j]) {
+                boardRows[1][j]--;
+            }
+        }
+        for (int j = 8; j < 16; j++) {
+            if (boardGrid[j] == slot) {
+                setItemSlot((short) item, (short) slot, 101, true,
+                        true);
+                applyGearBonus((short) item, 0, 101, bonusStats);
+                assignItemSlot((short) item, (short) slot, 101);
+                applyDecrease();
+                // Slots 8..15 pair with entries 0..7 at j - 8. Both halves are cleared together.
+                boardGrid[j - 8] = -1;
+                boardGrid[j] = -1;
+            }
+        }
+        // This runs after the removal loop, so matching uses the old slot numbers. Later slots
+        // then close the gap.
+        for (int j = 8; j < 16; j++) {
+            if (boardGrid[j] > slot) {
+                boardGrid[j]--;
+            }
+        }
+    }
+
+    private void unloadSkillImages() {
+        for (int index = 0; index < ghostCache[0] + 1; index++) {
+            this.animFrame = drawOrder[index];
+            boxX = actors[this.animFrame].position[0];
+            boxY = actors[this.animFrame].position[1];
+            if (this.animFrame == 0) {
+                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].id == 1001)
+                        || (actors[0].id == 1002)) {
+                    drawPlayerAt(actors[0].position[0],
+                            actors[0].position[1] + 3);
+                    if (stageCounter <= 4) {
+                        drawLeaderMarker(0);
+                    }
+                    if ((actors[this.animFrame].id == 1001)
+                            && (animTick2 / 3 == 0)) {
+                        drawPlayer();
+                    } else {
+                        drawActorIcon();
+                    }
+                    if (stageCounter <= 4) {
+                        drawLeaderMarker(1);
+                    }
+                }
+            } else {
+                drawPlayerAt(boxX, boxY + 3);
+                if (actors[this.animFrame].kind == 14) {
+                    // Frames alternate every 3 ticks. Adding kind staggers actors so they do not
+                    // blink in step. The second frame sits 15 icons later.
+                    if ((this.animTick2 + actors[this.animFrame].kind) / 3 % 2 == 0) {
+                        // Anchor 33 is HCENTER | BOTTOM, so the icon sits centred above the point.
+                        graphics.drawImage(tabIcons[actors[this.animFrame].kind],
+                                boxX, boxY, 33);
+                    } else {
+                        graphics.drawImage(tabIcons[actors[this.animFrame].kind + 15],
+                                boxX, boxY, 33);
+                    }
+                } else if (actors[this.animFrame].kind == 13) {
+                    if ((this.animTick2 + actors[this.animFrame].kind) / 3 % 2 == 0) {
+                        graphics.drawImage(tabIcons[actors[this.animFrame].kind],
+                                boxX - 5, boxY + 9, 33);
+                    } else {
+                        graphics.drawImage(tabIcons[actors[this.animFrame].kind + 15],
+                                boxX - 5, boxY + 9, 33);
+                    }
+                } else if (actors[this.animFrame].kind >= 15) {
+                    if ((this.animTick2 + 13) / 3 % 2 == 0) {
+                        graphics.drawImage(tabIcons[13],
+                                boxX - 5, boxY + 9, 33);
+                    } else {
+                        graphics.drawImage(tabIcons[28], boxX - 5,
+                                boxY + 9, 33);
+                    }
+                } else if ((this.animTick2 + actors[this.animFrame].kind) / 3 % 2 == 0) {
+                    graphics.drawImage(tabIcons[actors[this.animFrame].kind],
+                            boxX, boxY, 33);
+                } else {
+                    graphics.drawImage(tabIcons[actors[this.animFrame].kind + 15],
+                            boxX, boxY, 33);
+                }
+                // The sprite is raised by a per-actor offset from flashCache, indexed one below
+                // the actor.
+                drawActorSprite(this.animFrame, boxX,
+                        boxY - flashCache[this.animFrame - 1][9]);
+            }
+        }
+    }
+
+    private Image[] barIcons;
+
+    private Image[] softKeyIcons;
+
+    private short questLevel = 0;
+
+    private int toggle = 0;
+
+    private String[] extraItemStats;
+
+    private short pairOne = 0;
+
+    private short pairTwo = 0;
+
+    private short pairThree = 0;
+
+    private int sceneFrame = 0;
+
+    /**
+     * Draws the shop screen for the current frame. Each frame value selects one layout, and the
+     * later branches draw dialogs over the panels drawn earlier in the same call. The mode
+     * argument is not read here.
+     */
+    private void initSceneState(int mode) {
+        if (frame == 103) {
+            canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 36,
+                    originY + 78 + sceneFrame * canvas.lineHeight, 104);
+            graphics.setColor(0x000000);
+            for (int i = 0; i < 3; i++) {
+                if (i == sceneFrame)
+                    graphics.setColor(0xFBEFC5);
+                else
+                    graphics.setColor(0x6C6143);
+                // Exactly three labels are drawn, so menuLabels needs at least three entries.
+                // sceneFrame (0 to 2) picks both the highlighted label and the button row drawn
+                // above.
+                graphics.drawString(canvas.menuLabels[i], GameCanvas.screenWidth / 2,
+                        originY + 78 + i * canvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
+            }
+        } else if (frame == 104 || frame == 106 ||
+                frame == 155 || frame == 107 || frame
+                == 153 || frame == 158 || frame == 164 || frame == 165) {
+            canvas.fillRect(0xFAEFC2, originX + 14, originY + 9 + 10, 7, 7);
+            drawMarker(
+                    originX + 15,
+                    originY + 9 + 11, 1);
+            canvas.fillRect(0xFAEFC2, originX + 155,
+                    originY + 9 + 10,
+                    7, 7);
+            drawMarker(
+                    originX + 156,
+                    originY + 9 + 11, 1);
+
+            // lastKey must be a valid index into actors. An actor of type 4 gets the other variant
+            // of the owner bar.
+            if (actors[GameState.lastKey].type == 4) {
+                drawOwnerBar(originX + 14, originY + 9 + 26, true);
+            } else {
+                drawOwnerBar(originX + 14, originY + 9 + 26, false);
+            }
+            drawHeader(originX + 84, originY + 9 + 27);
+
+            // State 3 lays out three panels: stats, page indicator and bonus info. State 4 uses
+            // two taller panels with a separator marker between them.
+            if (state == 3) {
+                canvas.drawStripedBox(0x928565, originX + 15, originY + 9 + 41, 145, 47);
+                canvas.drawStripedBox(0x928565, originX + 15, originY + 9 + 90, 145, 37);
+                canvas.drawStripedBox(0x928565, originX + 10, originY + 9 + 129, 155, 47);
+                drawItemInfo(primaryStats, canvas.titleText,
+                        redThreshold, originX + 22, originY + 9 + 36, 0, -1,
+                        itemIds, selectedIndex, -1, false);
+
+                updatePageBounds(0);
+                drawPageIndicator(
+                        originX + 24,
+                        originY + 9 + 92,
+                        6, credits - 1, true);
+                if (actors[GameState.lastKey].type == 4) {
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText,
+                            (short) -1,
+                            originX + 22,
+                            originY + 9 + 124,
+                            99, -1, itemIds, selectedIndex, -1, true);
+
+                } else {
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText,
+                            (short) -1,
+                            originX + 22,
+                            originY + 9 + 124,
+                            99, -1, itemIds, selectedIndex, -1, false);
+                }
+            } else if (state == 4) {
+                canvas.drawStripedBox(0x928565, originX + 15, originY + 9 + 41, 145, 71);
+                canvas.drawStripedBox(0x928565, originX + 10, originY + 9 + 126, 155, 62);
+
+                updatePageBounds(0);
+                drawPageIndicator(
+                        originX + 24,
+                        originY + 9 + 43,
+                        6, credits - 1, true);
+                drawMarker(
+                        originX + 16,
+                        originY + 9 + 116, 24);
+
+                graphics.setColor(0x000000);
+
+                // items in these id ranges have their own detail view
+                if (itemIds[selectedIndex] >= 3240 && itemIds[selectedIndex] <= 3272 ||
+                        itemIds[selectedIndex] >= 3424 && itemIds[selectedIndex] <= 3437) {
+                    // Ids 3240–3272 and 3424–3437 bypass drawItemInfo entirely.
+                    drawSpecialItem(itemIds[selectedIndex], 9);
+                } else
+                    drawItemInfo(bonusStatsAlt,
+                            canvas.subtitleText,
+                            (short) -1,
+                            originX + 22,
+                            originY + 9 + 121,
+                            99, 1, itemIds, selectedIndex, -1, false);
+            }
+
+            // The dialogs below are drawn after the panels so they sit on top of them. Moving them
+            // earlier would let the panels cover them.
+            if (frame == 106) {
+                if (state == 3) {
+                    // The box grows by 5 px for each page, so taller page counts push the bottom
+                    // edge down.
+                    canvas.drawFramedBox(originX + 14,
+                            originY + 70,
+                            150, 70 + canvas.pageCount * 5, 1);
+                    graphics.setColor(0xFCF2C4);
+                    graphics.drawString("购买", GameCanvas.screenWidth / 2,
+                            originY + 78,
+                            Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString(canvas.subtitleText.trim() + "吗?", GameCanvas.screenWidth / 2,
+                            originY + 78 + canvas.lineHeight,
+                            Graphics.HCENTER | Graphics.TOP);
+                    drawYesNoOptions("1.是",
+                            "3.否",
+                            GameCanvas.screenWidth / 2 - 60,
+                            GameCanvas.screenWidth / 2 + 60,
+                            originY + 78 + (canvas.lineHeight << 1),
+                            confirmIndex);
+
+                } else if (state == 4) {
+                    canvas.drawFramedBox(originX + 14,
+                            originY + 52,
+                            150, 150 + canvas.pageCount * 7, 1);
+                    // The two buttons sit on line 1 and line 4 (lineHeight << 2), behind the
+                    // quantity and amount values.
+                    canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                            originY + 60 + canvas.lineHeight, 136);
+                    canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                            originY + 60 + (canvas.lineHeight << 2), 136);
+
+                    graphics.setColor(0xFCF2C4);
+                    graphics.drawString("购买", GameCanvas.screenWidth / 2,
+                            originY + 60,
+                            Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString(canvas.subtitleText.trim() + "吗?",
+                            GameCanvas.screenWidth / 2,
+                            originY + 60 + canvas.lineHeight,
+                            Graphics.HCENTER | Graphics.TOP);
+                    graphics.setColor(0x000000);
+                    graphics.drawString("[购买数量]",
+                            GameCanvas.screenWidth / 2, originY + 60 + (canvas.lineHeight << 1),
+                            Graphics.HCENTER | Graphics.TOP);
+
+                    drawNumber(2, newItemId,
+                            originX + 80,
+                            originY + 63 + canvas.lineHeight * 3, 6,
+                            false);
+                    drawValueArrows(originY + 63 + canvas.lineHeight * 3, 30);
+                    graphics.drawString("[购买金额]", GameCanvas.screenWidth / 2,
+                            originY + 60 + (canvas.lineHeight << 2),
+                            Graphics.HCENTER | Graphics.TOP);
+                    // The total is the unit value times the chosen quantity, for example 120 × 3 =
+                    // 360. It is plain int arithmetic with no clamp.
+                    drawNumber(7, bonusStatsAlt[9] * newItemId,
+                            originX + 56,
+                            originY + 60 + canvas.lineHeight * 5, 6,
+                            false);
+                    // This icon sits at a fixed x of originX + 101 whatever the number's length,
+                    // so the digits drawn before it must end left of that point.
+                    graphics.drawImage(numberImages[14], originX + 101,
+                            originY + 60 + canvas.lineHeight * 5,
+                            Graphics.TOP | Graphics.LEFT);
+
+                    drawYesNoOptions("1.是",
+                            "3.否",
+                            GameCanvas.screenWidth / 2 - 60,
+                            GameCanvas.screenWidth / 2 + 60,
+                            originY + 55 + canvas.lineHeight * 6,
+                            confirmIndex);
+                }
+            } else if (frame == 153) {
+                // This box uses the same 7 px per page growth as frame 106, but starts 10 px
+                // shorter.
+                canvas.drawFramedBox(originX + 14, originY + 52, 150,
+                        140 + canvas.pageCount * 5, 1);
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                        originY + 60 + canvas.lineHeight, 136);
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                        originY + 60 + (canvas.lineHeight * 3), 136);
+
+                graphics.setColor(0xFCF2C4);
+                graphics.drawString(canvas.subtitleText.trim(), GameCanvas.screenWidth / 2,
+                        originY + 60,
+                        Graphics.HCENTER | Graphics.TOP);
+                graphics.setColor(0x000000);
+                graphics.drawString("[购买数量]",
+                        GameCanvas.screenWidth / 2, originY + 60 + canvas.lineHeight,
+                        Graphics.HCENTER | Graphics.TOP);
+
+                drawNumber(2, newItemId,
+                        originX + 80,
+                        originY + 63 + (canvas.lineHeight << 1), 6,
+                        false);
+                drawValueArrows(originY + 63 + (canvas.lineHeight << 1), 30);
+                graphics.drawString("[购买金额]", GameCanvas.screenWidth / 2,
+                        originY + 60 + (canvas.lineHeight * 3),
+                        Graphics.HCENTER | Graphics.TOP);
+                drawNumber(7, bonusStatsAlt[9] * newItemId,
+                        originX + 56,
+                        originY + 60 + (canvas.lineHeight << 2), 6,
+                        false);
+                graphics.drawImage(numberImages[14], originX + 101,
+                        originY + 60 + (canvas.lineHeight << 2),
+                        Graphics.TOP | Graphics.LEFT);
+            } else if (frame == 158) {
+                drawPurchaseResult();
+            } else if (frame == 155) {
+                drawSaleResult(0);
+            } else if (frame == 107) {
+                drawMessageBox();
+            }
+            // The colour is reset so later drawing starts from the light text colour rather than
+            // whatever a dialog last set.
+            graphics.setColor(0xFCF2C4);
+        } else if (frame == 105 || frame == 108 || frame == 156 || frame == 109 || frame == 154) {
+            // These are the sell frames. Frame 108 asks for confirmation with yes/no, and frame
+            // 154 adjusts the quantity with arrows.
+            drawSkillButtons(false, 9);
+            drawMoneyBar(originX + 14, originY + 9 + 26, stageCounter);
+            System.out.println("test   sellMoney");
+
+            if (frame == 108) {
+                canvas.drawFramedBox(originX + 14, originY + 52,
+                        150, 150 + canvas.pageCount * 7, 1);
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                        originY + 60 + canvas.lineHeight, 134);
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                        originY + 60 + (canvas.lineHeight * 3), 134);
+
+                graphics.setColor(0xFCF2C4);
+                graphics.drawString("卖出", GameCanvas.screenWidth / 2,
+                        originY + 60,
+                        Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(canvas.subtitleText.trim() + "吗?",
+                        GameCanvas.screenWidth / 2,
+                        originY + 60 + canvas.lineHeight,
+                        Graphics.HCENTER | Graphics.TOP);
+                graphics.setColor(0);
+                graphics.drawString("[贩卖数量]", GameCanvas.screenWidth / 2,
+                        originY + 60 + (canvas.lineHeight << 1),
+                        Graphics.HCENTER | Graphics.TOP);
+
+                // spawnRate is shown as the sale quantity here.
+                drawNumber(2, spawnRate,
+                        originX + 80,
+                        originY + 60 + canvas.lineHeight * 3, 6,
+                        false);
+
+                graphics.drawString("[贩卖金额]", GameCanvas.screenWidth / 2,
+                        originY + 60 + (canvas.lineHeight << 2),
+                        Graphics.HCENTER | Graphics.TOP);
+
+                // The total is spawnRate times roundCounter, for example 4 × 25 = 100. Only the
+                // product is shown, and it is not stored.
+                drawNumber(6, spawnRate * roundCounter,
+                        originX + 62,
+                        originY + 60 + canvas.lineHeight * 5, 6,
+                        false);
+                graphics.drawImage(numberImages[14], originX + 101,
+                        originY + 60 + canvas.lineHeight * 5,
+                        Graphics.TOP | Graphics.LEFT);
+                System.out.println(" sellMoney2 * sellCnt22222==" + (spawnRate * roundCounter));
+
+                drawYesNoOptions("1.是",
+                        "3.否",
+                        GameCanvas.screenWidth / 2 - 60,
+                        GameCanvas.screenWidth / 2 + 60,
+                        originY + 55 + canvas.lineHeight * 6,
+                        confirmIndex);
+
+            } else if (frame == 154) {
+                // This box is 10 px shorter than frame 108's because the question line and the
+                // yes/no row are absent.
+                canvas.drawFramedBox(originX + 14, originY + 52,
+                        150, 140 + canvas.pageCount * 7, 1);
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                        originY + 60 + canvas.lineHeight, 134);
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                        originY + 60 + (canvas.lineHeight * 3), 134);
+
+                graphics.setColor(0xFCF2C4);
+                graphics.drawString(canvas.subtitleText.trim(), GameCanvas.screenWidth / 2,
+                        originY + 60,
+                        Graphics.HCENTER | Graphics.TOP);
+
+                graphics.setColor(0);
+                graphics.drawString("[贩卖数量]", GameCanvas.screenWidth / 2,
+                        originY + 60 + canvas.lineHeight,
+                        Graphics.HCENTER | Graphics.TOP);
+
+                drawNumber(2, spawnRate,
+                        originX + 80,
+                        originY + 62 + (canvas.lineHeight << 1), 6,
+                        false);
+
+                drawValueArrows(originY + 63 + (canvas.lineHeight << 1), 30);
+
+                graphics.drawString("[贩卖金额]", GameCanvas.screenWidth / 2,
+                        originY + 60 + (canvas.lineHeight * 3),
+                        Graphics.HCENTER | Graphics.TOP);
+
+                drawNumber(6, spawnRate * roundCounter,
+                        originX + 62,
+                        originY + 62 + (canvas.lineHeight << 2), 6,
+                        false);
+                graphics.drawImage(numberImages[14], originX + 101,
+                        originY + 62 + (canvas.lineHeight << 2),
+                        Graphics.TOP | Graphics.LEFT);
+                System.out.println(" sellMoney2 * sellCnt11111==" + (spawnRate * roundCounter));
+            } else if (frame == 156) {
+                drawSaleResult(1);
+            } else if (frame == 109) {
+                drawMessageBox();
+            }
+        } else if (frame == 7 || frame == 162) {
+            drawHelpPage();
+        } else if (frame == 500 || frame == 135 || frame == 136) {
+            drawMessageBox();
+        } else if (frame == 114 || frame == 134 && lastCommand != 107 && lastCommand != 109) {
+            drawSystemMenu();
+        } else if (frame == 201) {
+            checkQuestFlag();
+        } else if (frame == 161) {
+            drawItemList(9);
+        } else if (frame == 166) {
+            canvas.drawFramedBox(originX + 14, originY + 57, 150, 70 + (canvas.pageCount << 2), 1);
+            graphics.setColor(0xFCF2C4);
+            graphics.drawString("购买物品", GameCanvas.screenWidth / 2,
+                    originY + 68,
+                    Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("时需要支", GameCanvas.screenWidth / 2,
+                    originY + 68 + canvas.lineHeight,
+                    Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("付费用", GameCanvas.screenWidth / 2,
+                    originY + 68 + (canvas.lineHeight << 1),
+                    Graphics.HCENTER | Graphics.TOP);
+        }
+
+        // This list must match the branches above that fill the screen: frames 500, 135, 136, 201,
+        // 114, and 134 under the same lastCommand test. The help icon is skipped for those, so
+        // change both places together. Frame 134 with lastCommand 107 or 109 falls through and
+        // still gets the icon.
+        if (frame != 500 && frame != 135 &&
+                frame != 136 && frame != 201 && frame != 114 && !(frame == 134 && lastCommand != 107 && lastCommand != 109)) {
+            graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45,
+                    GameCanvas.screenHeight - 40,
+                    0);
+        }
+    }
+
+    /**
+     * The box is 48 px wide and holds at most 5 digits starting at x + 23. The trailing icon at x
+     * + 56 lands inside the box, so wider amounts overlap it.
+     */
+    private void drawMoneyBar(int x, int y, int amount) {
+        graphics.drawImage(arrowImage, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        drawBorderedBox(0x3A2F13, 0xFBEEC4, x + 20, y - 1, 48, 14);
+        drawNumber(5, amount, x + 23, y + 1, 6, false);
+        graphics.drawImage(numberImages[14], x + 56, y + 1, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * This is the forge counterpart of initSceneState. Its menu has five rows, so menuLabels needs
+     * at least five entries here.
+     */
+    private void drawForgeScene(int mode) {
+        if (frame == 103) {
+            canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 41,
+                    originY + 61 + sceneFrame * canvas.lineHeight, 100);
+            graphics.setColor(0x000000);
+            for (int i = 0; i < 5; i++) {
+                if (i == sceneFrame)
+                    graphics.setColor(0xFBEFC5);
+                else
+                    graphics.setColor(0x6C6143);
+                graphics.drawString(canvas.menuLabels[i], GameCanvas.screenWidth / 2,
+                        originY + 61 + i * canvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
+            }
+        } else if (frame == 119) {
+            drawMessageBox();
+        } else if (frame == 110 || frame == 115 || frame == 116) {
+            canvas.fillRect(0xFAEFC2, originX + 14, originY + 1 + 10, 7, 7);
+            drawMarker(originX + 15, originY + 1 + 11, 1);
+            canvas.fillRect(0xFAEFC2, originX + 155, originY + 1 + 10, 7, 7);
+            drawMarker(originX + 156, originY + 1 + 11, 1);
+            drawHeader(originX + 84, originY + 1 + 27);
+            drawMoneyBar(originX + 14, originY + 1 + 26, questLevel);
+            drawMarker(originX + 16, originY + 1 + 89, 24);
+            drawMarker(originX + 16, originY + 1 + 114, 24);
+
+            // There are two rows, 24 px apart, so barIcons and extraItemStats each need at least
+            // two entries. A null icon leaves the dark square empty.
+            int listX = originX + 15;
+            int listY = originY + 1 + 42;
+            canvas.drawStripedBox(0x928565, listX, listY, 145, 44);
+            for (int row = 0; row < 2; row++) {
+                canvas.fillRect(0x3C2E14, listX + 6, listY + 2 + row * 24, 16, canvas.lineHeight);
+                graphics.setColor(0x000000);
+                if (barIcons[row] != null) {
+                    graphics.drawImage(barIcons[row], listX + 7, listY + 2 + row * 24, Graphics.TOP | Graphics.LEFT);
+                }
+                graphics.drawString(extraItemStats[row], listX + 28, listY + row * 24, Graphics.TOP | Graphics.LEFT);
+            }
+            // pairOne (0 or 1) picks the row under the cursor and which slot set is shown below.
+            drawCursor(listX + 6, listY + 2 + pairOne * 24);
+
+            // Row 0 pairs firstSlotBase, pairTwo and itemIds. Row 1 pairs secondSlotBase,
+            // pairThree and secondItemIds. Toggle values outside 0–2 draw no slot row.
+            if ((toggle == 0 || toggle == 1 || toggle == 2) && pairOne == 0) {
+                drawSlotRow(originX + 30, originY + 1 + 96, firstSlotBase, pairTwo, itemIds, firstSlotImages);
+            } else if ((toggle == 0 || toggle == 1 || toggle == 2) && pairOne == 1) {
+                drawSlotRow(originX + 30, originY + 1 + 96, secondSlotBase, pairThree, secondItemIds, secondSlotImages);
+            }
+
+            canvas.drawStripedBox(0x928565, originX + 10, originY + 1 + 132, 155, 55);
+            // Toggle 0 or 2 on row 0 shows plain info. Toggle 1 always looks up the itemTables[1]
+            // entry. Toggle 2 on row 1 does the same.
+            if ((toggle == 0 || toggle == 2) && pairOne == 0) {
+                drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
+                        99, -1, itemIds, selectedIndex, -1, false);
+            } else if (toggle == 0 && pairOne == 1) {
+                // secondIndexList maps the selected row to an index into GameState.itemTables. An
+                // itemTables[0] value from 0 to 1599 is shown with the -1 entry. Any other value
+                // switches to the itemTables[1] entry at the same index, and that entry is passed
+                // in.
+                entryIndex = (Integer) secondIndexList.elementAt(secondSelectedIndex);
+                entryValue = (Integer) GameState.itemTables[0].elementAt(entryIndex);
+                if (entryValue >= 0 && entryValue < 1600) {
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
+                            99, -1, secondItemIds, secondSelectedIndex, -1, false);
+                } else {
+                    entryValue = (Integer) GameState.itemTables[1].elementAt(entryIndex);
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
+                            99, entryValue, secondItemIds, secondSelectedIndex, -1, false);
+                }
+            } else if (toggle == 1) {
+                // With an empty list there is no row to look up. The name text is null, and
+                // entryValue is whatever an earlier frame left in it.
+                if (itemIds.length == 0) {
+                    drawItemInfo(bonusStatsAlt, null, redThreshold, originX + 22, originY + 1 + 117,
+                            99, entryValue, itemIds, selectedIndex, -1, false);
+                } else if (pairOne == 0) {
+                    entryIndex = (Integer) firstIndexList.elementAt(selectedIndex);
+                    entryValue = (Integer) GameState.itemTables[1].elementAt(entryIndex);
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
+                            99, entryValue, itemIds, selectedIndex, -1, false);
+                } else if (pairOne == 1) {
+                    entryIndex = (Integer) secondIndexList.elementAt(secondSelectedIndex);
+                    entryValue = (Integer) GameState.itemTables[1].elementAt(entryIndex);
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
+                            99, entryValue, secondItemIds, secondSelectedIndex, -1, false);
+                }
+            } else if (toggle == 2 && pairOne == 1) {
+                entryIndex = (Integer) secondIndexList.elementAt(secondSelectedIndex);
+                entryValue = (Integer) GameState.itemTables[1].elementAt(entryIndex);
+                drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
+                        99, entryValue, secondItemIds, secondSelectedIndex, -1, false);
+            }
+
+            // soft-key frames with their icons
+            Image leftIcon = softKeyIcons[0];
+            Image rightIcon = softKeyIcons[1];
+            // Each soft-key frame is three nested rects: a 48×18 black outline, a light border,
+            // then a dark 43×13 fill that the icon is drawn onto.
+            canvas.fillRect(0x000000, originX + 5, originY + 1 + 182, 48, 18);
+            canvas.fillRect(0xFBF0C3, originX + 7, originY + 1 + 183, 45, 15);
+            canvas.fillRect(0x382F12, originX + 8, originY + 1 + 184, 43, 13);
+            canvas.fillRect(0x000000, originX + 123, originY + 1 + 182, 48, 18);
+            canvas.fillRect(0xFBF0C3, originX + 124, originY + 1 + 183, 45, 15);
+            canvas.fillRect(0x382F12, originX + 125, originY + 1 + 184, 43, 13);
+            graphics.drawImage(leftIcon, originX + 10, originY + 1 + 185, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(rightIcon, originX + 127, originY + 1 + 185, Graphics.TOP | Graphics.LEFT);
+
+            // The message and upgrade dialogs are drawn last so they cover the list and the soft
+            // keys.
+            if (frame == 115) {
+                drawMessageBox();
+            } else if (frame == 116) {
+                drawUpgradeDialog();
+            }
+        } else if (frame == 117) {
+            // The same progress view serves frames 117 and 122. The outcome view is likewise
+            // shared by 118 and 123.
+            drawUpgradeProgress();
+        } else if (frame == 118) {
+            drawUpgradeOutcome();
+        } else if (frame == 113 || frame == 120 || frame == 121) {
+            // Frames 120 and 121 keep the material panel visible underneath their dialogs.
+            drawMaterialPanel(1);
+            if (frame == 120) {
+                drawMessageBox();
+            } else if (frame == 121) {
+                drawUpgradeDialog();
+            }
+        } else if (frame == 122) {
+            drawUpgradeProgress();
+        } else if (frame == 123) {
+            drawUpgradeOutcome();
+        } else if (frame == 7 || frame == 162) {
+            drawHelpPage();
+        } else if (frame == 500 || frame == 135 || frame == 136) {
+            drawMessageBox();
+        } else if (frame == 114 || frame == 134 && lastCommand != 107 && lastCommand != 109) {
+            drawSystemMenu();
+        } else if (frame == 161) {
+            drawItemList(9);
+        }
+    }
+
+    /**
+     * Forge screen drawing. The mode field (0 to 3) picks the dialog text variant and stage 5 or 6
+     * picks the caption set. Anchors follow MIDP Graphics: 20 is TOP|LEFT, 17 is TOP|HCENTER, 24 is
+     * TOP|RIGHT and 33 is BOTTOM|HCENTER.
+     */
+    // Draws a row of seven item slots starting at the given index, with the cursor on one of them.
+    private void drawItemRow(int x, int y, short start, short cursor, short items[], Image icons[]) {
+        // Reset so the first slot sits at x. Slots are 17 px apart (16 px fill plus a 1 px gap),
+        // so slot 3 starts at x + 51.
+        cellIndex = 0;
+        for (int k = start; k < start + 7; k++) {
+            canvas.fillRectColor(0x392f14, x + cellIndex * 17, y, 16, canvas.lineHeight);
+            // Slots past the end of items get only the background fill. icons must have at least
+            // as many entries as items.
+            if (k < items.length) {
+                graphics.drawImage(icons[k], x + cellIndex * 17 + 1, y + 1, 20);
+                // The shadow overlay appears only in modes 0 and 2, only while flagsA is 0, and
+                // only on items whose itemFlags entry is 1.
+                if ((mode == 0 || mode == 2) && flagsA == 0 && itemFlags[k] == 1)
+                    graphics.drawImage(shadowImage, x + cellIndex * 17 + 1, y + 1, 20);
+            }
+            cellIndex++;
+        }
+
+        // cursor is a position within the row (0 to 6), not an index into items.
+        drawCursor(x + cursor * 17, y);
+    }
+
+    private void drawConfirmDialog() {
+        // Modes 0 and 3 use a shorter box with 5 px per page. Modes 1 and 2 use 6 px per page.
+        // With pageCount 2, mode 0 gives a box 138 high with buttons at originY + 155.
+        if (mode == 0 || mode == 3) {
+            canvas.drawFramedBox(originX, originY + 54, 176, 128 + canvas.pageCount * 5, 1);
+            graphics.setColor(0);
+            drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 145 + canvas.pageCount * 5, confirmIndex);
+        } else {
+            canvas.drawFramedBox(originX, originY + 54, 176, 140 + canvas.pageCount * 6, 1);
+            graphics.setColor(0);
+            drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 157 + canvas.pageCount * 6, confirmIndex);
+        }
+        if (mode == 0) {
+            graphics.setColor(0xff0000);
+            graphics.drawString("\u5F3A\u5316\u540E\u7684\u88C5\u5907", GameCanvas.screenWidth / 2, originY + 61, 17);
+            graphics.drawString("\u81EA\u52A8\u653E\u5165\u80CC\u5305", GameCanvas.screenWidth / 2, originY + 61 + canvas.lineHeight, 17);
+            graphics.setColor(0xfaefc2);
+            graphics.drawString("\u8981\u5F3A\u5316", GameCanvas.screenWidth / 2, originY + 61 + (canvas.lineHeight << 1), 17);
+            graphics.drawString(itemNames2[0].trim() + "\u5417?", GameCanvas.screenWidth / 2, originY + 61 + canvas.lineHeight * 3, 17);
+        } else if (mode == 1) {
+            graphics.setColor(0xff0000);
+            graphics.drawString("\u5F3A\u5316\u540E\u7684\u88C5\u5907", GameCanvas.screenWidth / 2, originY + 61, 17);
+            graphics.drawString("\u81EA\u52A8\u653E\u5165\u80CC\u5305", GameCanvas.screenWidth / 2, originY + 61 + canvas.lineHeight, 17);
+            graphics.setColor(0xfaefc2);
+            graphics.drawString(itemNames2[0].trim(), originX + 30, originY + 61 + (canvas.lineHeight << 1), 20);
+            graphics.drawString(itemNames2[1].trim(), originX + 30, originY + 61 + canvas.lineHeight * 3, 20);
+            graphics.drawString("\u8981\u5F3A\u5316\u5417\uFF1F", GameCanvas.screenWidth / 2, originY + 61 + (canvas.lineHeight << 2), 17);
+        } else if (mode == 2) {
+            graphics.setColor(0xff0000);
+            graphics.drawString("\u88C5\u5907\u81EA\u52A8\u4FDD", GameCanvas.screenWidth / 2, originY + 62, 17);
+            graphics.drawString("\u5B58\u5230\u9053\u5177\u680F", GameCanvas.screenWidth / 2, originY + 62 + canvas.lineHeight, 17);
+            graphics.setColor(0xfaefc2);
+            graphics.drawString("\u4F60\u60F3\u88C5\u5907", originX + 30, originY + 62 + (canvas.lineHeight << 1), 20);
+            graphics.drawString(itemNames2[1].trim() + "", originX + 30, originY + 62 + canvas.lineHeight * 3, 20);
+            graphics.drawString("\u5230" + itemNames2[0].trim(), GameCanvas.screenWidth / 2, originY + 62 + (canvas.lineHeight << 2), 17);
+        } else if (mode == 3) {
+            graphics.setColor(0xff0000);
+            graphics.drawString("\u81EA\u52A8\u4FDD\u5B58", GameCanvas.screenWidth / 2, originY + 63, 17);
+            graphics.drawString("\u5230\u9053\u5177\u680F", GameCanvas.screenWidth / 2, originY + 63 + canvas.lineHeight, 17);
+            graphics.setColor(0xfaefc2);
+            // Mode 3 indexes itemNames2 by flagsA, so flagsA must stay within that array.
+            graphics.drawString("\u8981\u5236\u4F5C\u5417?" + itemNames2[flagsA].trim(), GameCanvas.screenWidth / 2, originY + 63 + (canvas.lineHeight << 1), 17);
+        }
+    }
+
+    private void drawProgressDialog() {
+        canvas.drawFramedBox(originX + 14, originY + 69, 150, 62, 1);
+        graphics.setColor(0xfaefc2);
+        // Any stage other than 5 or 6 draws the bar with no caption.
+        if (stage == 5) {
+            if (mode == 0)
+                graphics.drawString("\u88C5\u5907\u5F3A\u5316\u4E2D", GameCanvas.screenWidth / 2, originY + 89, 17);
+            else if (mode == 1)
+                graphics.drawString("\u88C5\u5907\u5408\u6210\u4E2D", GameCanvas.screenWidth / 2, originY + 89, 17);
+            else if (mode == 2)
+                graphics.drawString("\u88C5\u5907\u9576\u5D4C\u4E2D", GameCanvas.screenWidth / 2, originY + 89, 17);
+            else if (mode == 3)
+                graphics.drawString("\u52A0\u5DE5\u88C5\u5907\u4E2D", GameCanvas.screenWidth / 2, originY + 89, 17);
+        } else if (stage == 6)
+            graphics.drawString("\u70F9\u996A\u4E2D", GameCanvas.screenWidth / 2, originY + 89, 17);
+        canvas.fillRectColor(0xfaefc2, originX + 29, originY + 109, 118, 4);
+        // The inner track is 116 px wide (118 minus a 1 px border on each side). At 4 px per
+        // frame, frameIndex 29 fills it, and larger values draw past the track.
+        canvas.fillRectColor(0xec3d3d, originX + 30, originY + 110, 4 * frameIndex, 2);
+    }
+
+    private void drawScrollText() {
+        canvas.drawFramedBox(originX + 14, originY + 69, 150, 62, 1);
+        graphics.setColor(0xfaefc2);
+        graphics.drawString(title, GameCanvas.screenWidth / 2, originY + 83, 17);
+        if (failed) {
+            // Matches the confirm dialog: mode 3 names the entry at flagsA, the other modes name
+            // entry 0.
+            if (mode == 3)
+                graphics.drawString(itemNames2[flagsA].trim(), GameCanvas.screenWidth / 2, originY + 101, 17);
+            else
+                graphics.drawString(itemNames2[0].trim(), GameCanvas.screenWidth / 2, originY + 101, 17);
+        }
+    }
+
+    private void drawCraftPanel(int i) {
+        canvas.fillRectColor(0xfaefc2, originX + 14, originY + i, 7, 7);
+        drawIcon(originX + 15, originY + i + 1, 1);
+        canvas.fillRectColor(0xfaefc2, originX + 155, originY + i, 7, 7);
+        drawIcon(originX + 156, originY + i + 1, 1);
+        canvas.drawStripedBox(0x928565, originX + 10, originY + i + 27, 155, 79);
+        // Absolute index of the highlighted row: cursorCol is the top visible row and flagsA is
+        // the row offset.
+        pageFirst = cursorCol + flagsA;
+        pageLast = itemIds.length - 1;
+        drawListBackground(originX + 13, originY + i + 28, 138, 77);
+        drawScrollBar(originX + 13, originY + i + 28, 138, 77, 3);
+        graphics.setColor(0xffffff);
+        rowIndex = 0;
+        // Always draws four rows, so itemImages needs at least cursorCol + 4 entries. Names are
+        // read by row (0 to 3), not by j, so itemNames2 holds the visible rows only.
+        for (int j = cursorCol; j < cursorCol + 4; j++) {
+            graphics.drawImage(itemImages[j], originX + 14, originY + i + 28 + rowIndex * 20, 20);
+            if (stage == 5)
+                graphics.drawString("[1]" + itemNames2[rowIndex],
+                        originX + 34,
+                        originY + i + 27 + rowIndex * 20,
+                        20);
+            else if (stage == 6)
+                graphics.drawString(itemNames2[rowIndex],
+                        originX + 34,
+                        originY + i + 27 + rowIndex * 20,
+                        20);
+            rowIndex++;
+        }
+
+        // Uses the same 20 px row pitch as the list, so flagsA must be 0 to 3.
+        drawCursor(originX + 13, originY + i + 28 + flagsA * 20);
+        drawIcon(originX + 15, originY + i + 112, 14);
+        // cooldown also indexes handImages. A value of 0 shows item details and any other value
+        // shows the material list.
+        graphics.drawImage(handImages[cooldown], originX + 154, originY + i + 109, 24);
+        canvas.drawStripedBox(0x928565, originX + 10, originY + i + 124, 155, 69);
+        graphics.setColor(0);
+        if (cooldown == 0)
+            drawItemDetails(bonusStatsAlt,
+                    canvas.subtitleText,
+                    (short) 1,
+                    originX + 22,
+                    originY + i + 119,
+                    99, 1,
+                    itemIds,
+                    selectedIndex,
+                    -1,
+                    false);
+        else
+            drawMaterialList(originX + 22, originY + i + 131);
+    }
+
+    // Lists each required material as "name (owned/needed)".
+    private void drawMaterialList(int i, int j) {
+        graphics.setColor(0);
+        // materialList[0] is the row count and the needed amounts sit at even indices from 2, so
+        // row 2 reads index 6. materialNames and currentValues need at least that many entries.
+        for (int k = 0; k < materialList[0]; k++) {
+            graphics.drawString(materialNames[k], i, j + k * canvas.lineHeight, 20);
+            // Right-anchored at screenWidth - i so the right margin mirrors the left one.
+            graphics.drawString("(" + currentValues[k] + "/" + materialList[2 + (k << 1)] + ")",
+                    GameCanvas.screenWidth - i, j + k * canvas.lineHeight, 24);
+        }
+
+    }
+
+    private void drawOverlay(int i) {
+        if (frame == 103 || frame == 124 || frame == 125 || frame == 126 || frame == 128 || frame == 129) {
+            if (frame == 103) {
+                // The highlight bar uses the same row pitch as the labels, so cycleIndex selects
+                // one of the four rows below.
+                canvas.drawIconButton(0x8c8060, barIcons[0], barIcons[1], originX + 36, originY + 68 + cycleIndex * canvas.lineHeight, 114);
+                graphics.setColor(0);
+                for (int k = 0; k < 4; k++) {
+                    if (k == cycleIndex)
+                        graphics.setColor(0xfbefc5);
+                    else
+                        graphics.setColor(0x6c6143);
+                    graphics.drawString(canvas.menuLabels[k], GameCanvas.screenWidth / 2, originY + 68 + k * canvas.lineHeight, 17);
+                }
+
+                return;
+            }
+            if (frame == 124) {
+                graphics.setColor(0xfaefc2);
+                graphics.drawString("\u5728\u8FD9\u4E2A\u6751\u5B50", GameCanvas.screenWidth / 2, originY + 79, 17);
+                graphics.drawString("\u7ED1\u5B9A\u5417\uFF1F", GameCanvas.screenWidth / 2, originY + 79 + canvas.lineHeight, 17);
+                drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 79 + (canvas.lineHeight << 1), confirmIndex);
+            } else if (frame == 125) {
+                graphics.setColor(0xfaefc2);
+                graphics.drawString("\u7ED1\u5B9A", GameCanvas.screenWidth / 2, originY + 88, 17);
+                graphics.drawString("\u662F", GameCanvas.screenWidth / 2, originY + 88 + canvas.lineHeight, 17);
+            } else if (frame == 126) {
+                graphics.setColor(0xfaefc2);
+                // The price is stageIndex * 5, so stage 4 shows 20.
+                graphics.drawString(GameState.stageIndex * 5 + " \u652F\u4ED8\u91D1\u94B1", GameCanvas.screenWidth / 2, originY + 79, 17);
+                graphics.drawString("\u8981\u4F11\u606F\u5417\uFF1F", GameCanvas.screenWidth / 2, originY + 79 + canvas.lineHeight, 17);
+                drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 79 + (canvas.lineHeight << 1), confirmIndex);
+            } else if (frame == 128)
+                drawDialog();
+            else if (frame == 129) {
+                graphics.setColor(0xfaefc2);
+                graphics.drawString("\u4F53\u529B\u548C\u6CD5\u529B", GameCanvas.screenWidth / 2, originY + 88, 17);
+                graphics.drawString("\u5168\u90E8\u6062\u590D\u4E86\u3002", GameCanvas.screenWidth / 2, originY + 88 + canvas.lineHeight, 17);
+            }
+        } else if (frame == 127 || frame == 130 || frame == 131) {
+            // The craft panel is drawn first so the dialogs for frames 130 and 131 land on top of
+            // it.
+            drawCraftPanel(-1);
+            if (frame == 130) {
+                canvas.drawFramedBox(originX + 14, originY + 75, 150, 108, 1);
+                graphics.setColor(0xfaefc2);
+                graphics.drawString("\u60F3\u8981\u5236\u9020", GameCanvas.screenWidth / 2, originY + 78, 17);
+                graphics.drawString(itemNames2[flagsA].trim() + "\u5417?", GameCanvas.screenWidth / 2, originY + 78 + canvas.lineHeight, 17);
+                drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 78 + (canvas.lineHeight << 1), confirmIndex);
+            } else if (frame == 131)
+                drawDialog();
+        } else if (frame == 132 || frame == 133) {
+            if (frame == 132)
+                drawProgressDialog();
+            else if (frame == 133)
+                drawScrollText();
+        } else if (frame == 7 || frame == 162)
+            drawCardSlots();
+        else if (frame == 500 || frame == 135 || frame == 136)
+            drawDialog();
+        else if (frame == 114 || frame == 134 && menuIndex2 != 107 && menuIndex2 != 109)
+            drawMessageBar();
+        else if (frame == 161)
+            drawSubMenu(9);
+        else if (frame == 163)
+            fillRect(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    private void drawSoftkeys(int i, int j) {
+        // The left image is anchored by its left edge and the right image by its right edge, 30 px
+        // either side of centre.
+        graphics.drawImage(buttonImages5[0], GameCanvas.screenWidth / 2 - 30, i, 20);
+        graphics.drawImage(buttonImages5[1], GameCanvas.screenWidth / 2 + 30, i, 24);
+    }
+
+    private void drawCardSlots() {
+        drawPanel(1);
+        drawSlotPair(1, damageImages[8], damageImages[9]);
+    }
+
+    // Draws the scripted scene for the current script number.
+    private void drawScriptScene() {
+        drawX = 0;
+        rowCount = 0;
+        // Script 251 moves up and 252 and 253 move left, at 12 px per cursorFrame. Frame 3 shifts
+        // by 36 px.
+        if (scriptNo >= 251 && scriptNo <= 253) {
+            if (scriptNo == 251)
+                rowCount = cursorFrame * 12;
+            else if (scriptNo == 252 || scriptNo == 253)
+                drawX = cursorFrame * 12;
+            drawWalkFrame(cursorFrame, cursorCell[0] - drawX, cursorCell[1] - rowCount);
+        } else if (scriptNo >= 254 && scriptNo <= 274) {
+            // Two walkers read their positions from the pairs cursorCell[0..1] and [2..3], and
+            // both move right 12 px per frame.
+            for (int i = 0; i < 2; i++)
+                drawWalkFrame(cursorFrame,
+                        cursorCell[i << 1] + cursorFrame * 12,
+                        cursorCell[(i << 1) + 1]);
+
+            // Scripts 254 and 255 draw the walkers without a text box.
+            if (scriptNo >= 256 && scriptNo < 274)
+                checkQuestFlag();
+            else if (scriptNo == 274) {
+                canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(0xffffff);
+                for (int j = 0; j < 11; j++)
+                    graphics.drawString(canvas.mapNames[j], originX + 19, originY + 13 + j * canvas.lineHeight, 20);
+
+            }
+        } else if (scriptNo >= 275) {
+            // Six props take their offsets from cursorCell pairs (12 entries). Each shadow is
+            // drawn 3 px below its image, before it, so the image covers it.
+            for (int k = 0; k < 6; k++) {
+                drawShadow(basePos[0] + cursorCell[k << 1], basePos[1] + cursorCell[(k << 1) + 1] + 3);
+                graphics.drawImage(backgroundImages[k], basePos[0] + cursorCell[k << 1], basePos[1] + cursorCell[(k << 1) + 1], 33);
+            }
+
+            if (scriptNo == 275) {
+                // The actor rises 8 px per frame, so frame 5 is 40 px up.
+                drawShadow(actors[0].pos[0], actors[0].pos[1] - (cursorFrame << 3) + 3);
+                // Walk cycle 0,1,0,2: frames 0 and 2 share the base pose. Each direction owns
+                // three consecutive frames, hence direction * 3.
+                if (cursorFrame % 4 == 0 || cursorFrame % 4 == 2)
+                    drawActorFrame(actors[0].pos[0], actors[0].pos[1] - (cursorFrame << 3), GameState.combo + actors[0].direction * 3);
+                else if (cursorFrame % 4 == 1)
+                    drawActorFrame(actors[0].pos[0], actors[0].pos[1] - (cursorFrame << 3), 1 + GameState.combo + actors[0].direction * 3);
+                else if (cursorFrame % 4 == 3)
+                    drawActorFrame(actors[0].pos[0], actors[0].pos[1] - (cursorFrame << 3), 2 + GameState.combo + actors[0].direction * 3);
+            }
+
+            // With boolean operands & gives the same result as &&. The 289 range is just scriptNo
+            // == 289, which gets a black backdrop before the text box.
+            if (scriptNo >= 276 & scriptNo <= 286 || scriptNo >= 289 && scriptNo <= 289) {
+                if (scriptNo >= 289 && scriptNo <= 289)
+                    canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                checkQuestFlag();
+            } else if (scriptNo == 287 || scriptNo == 290) {
+                canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(0xffffff);
+                if (scriptNo == 287) {
+                    for (int l = 0; l < 8; l++)
+                        graphics.drawString(canvas.mapNames[l], originX + 19, originY + 37 + l * canvas.lineHeight, 20);
+
+                } else if (scriptNo == 290) {
+                    for (int i1 = 0; i1 < 2; i1++) {
+                        // Two lines per page, starting at scrollStart * 2. The bounds check drops
+                        // the second line when the line count is odd.
+                        if ((i1 + (canvas.scrollStart << 1) <= canvas.wrappedLines.length - 1))
+                            graphics.drawString(canvas.wrappedLines[i1 + (canvas.scrollStart << 1)].trim(),
+                                    GameCanvas.screenWidth / 2,
+                                    GameCanvas.screenHeight / 2 - 6 + i1 * canvas.lineHeight,
+                                    17);
+                    }
+
+                }
+            }
+        }
+    }
+
+    private void drawWalkFrame(int i, int j, int k) {
+        // Same 0,1,0,2 cycle as the actor, with frames 0 and 2 on the first image.
+        if (i % 4 == 0 || i % 4 == 2)
+            graphics.drawImage(backgroundImages[0], j, k, 33);
+        else if (i % 4 == 1)
+            graphics.drawImage(backgroundImages[1], j, k, 33);
+        else if (i % 4 == 3)
+            graphics.drawImage(backgroundImages[2], j, k, 33);
+    }
+
+    private void checkQuestFlag() {
+        // Script 9999 suppresses the text box entirely.
+        if (scriptNo != 9999) {
+            canvas.drawFramedBox(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 10, GameCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
+            graphics.setColor(0);
+            System.out.println("scriptNo===" + scriptNo);
+            // && binds tighter than ||, so every odd script from 256 up takes this first speaker
+            // label.
+            if (scriptNo == 21 || scriptNo == 23 || scriptNo == 25 || scriptNo == 26 || scriptNo == 27 || scriptNo == 29 || scriptNo == 30 || scriptNo == 32 || scriptNo == 34 || scriptNo == 35 || scriptNo == 38 || scriptNo == 39 || scriptNo == 41 || scriptNo == 42 || scriptNo >= 256 && scriptNo % 2 == 1)
+                graphics.drawString("\u7C73\u4E3D\u5A05\u5A1C", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+            else if (scriptNo == 256 || scriptNo == 258 || scriptNo == 264 || scriptNo == 268 || scriptNo == 270 || scriptNo == 272)
+                graphics.drawString("\u8003\u535A\u6797", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+            else if (scriptNo == 260 || scriptNo == 262 || scriptNo == 266)
+                graphics.drawString("\u54C8\u574E", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+            else if (scriptNo == 276 || scriptNo == 280 || scriptNo == 282)
+                graphics.drawString("\u6D77\u56E0\u514B", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+            else if (scriptNo == 278 || scriptNo == 284)
+                graphics.drawString("\u8BF6\u5229", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+            else if (scriptNo == 286)
+                graphics.drawString("\u5E02\u6C11", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+            else if (GameState.lastKey != -1)
+                graphics.drawString("" + actors[GameState.lastKey].name + "", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+            // Shows two wrapped lines per page, using the same paging rule as script 290.
+            graphics.setColor(0xffffff);
+            for (int i = 0; i < 2; i++)
+                if (i + (canvas.scrollStart << 1) <= canvas.wrappedLines.length - 1)
+                    graphics.drawString(canvas.wrappedLines[i + (canvas.scrollStart << 1)], 10, GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
+
+            // Icon floats 30 px above actor 0. The second icon below sits 34 px above the actor at
+            // lastKey.
+            if (lastIconIndex != -1)
+                graphics.drawImage(slotImages[lastIconIndex], actors[0].pos[0], actors[0].pos[1] - 30, 33);
+            // Indexes actors by lastKey without checking for -1, so lastIconState is valid only
+            // while lastKey points at an actor.
+            if (lastIconState != -1)
+                graphics.drawImage(slotImages[lastIconState], actors[GameState.lastKey].pos[0], actors[GameState.lastKey].pos[1] - 34, 33);
+        }
+    }
+
+    // Scrolls the text lines upward inside a clipped band.
+    private void drawCredits() {
+        canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // Text is drawn only inside a 120 px band starting at originY + 40.
+        graphics.setClip(0, originY + 40, GameCanvas.screenWidth, 120);
+        graphics.setColor(0xffffff);
+        for (int i = 0; i < canvas.mapNames.length; i++)
+            graphics.drawString(canvas.mapNames[i].trim(), GameCanvas.screenWidth / 2, originY + 160 + i * canvas.lineHeight - (cursorFrame << 1), 17);
+
+        // Restore the full clip before the corner image so it, and any later drawing, is not cut
+        // to the band.
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.drawImage(backgroundImages[0], GameCanvas.screenWidth - 29, GameCanvas.screenHeight - 9, 20);
+    }
+
 }

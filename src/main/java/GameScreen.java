@@ -38,7 +38,7 @@ public class GameScreen {
 
 	public void paint(Graphics graphics) {
 		this.graphics = graphics;
-		host.fillRectangle(0xffffff, 0, 0, host.screenWidth, host.screenHeight);
+		host.fillRectColor(0xffffff, 0, 0, host.screenWidth, host.screenHeight);
 		drawOverlay();
 		
 		if (mode == stateMenu) {
@@ -53,7 +53,7 @@ public class GameScreen {
 		if (stage != 1) {
 			if (stage == 3) {
 				setMode(999);
-				host.changeState(3);
+				host.setScreen(3);
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public class GameScreen {
 	void handleKey(int keyCode) {
 		System.out.println("keyCode===" + keyCode);
 		if (keyCode == -6) {
-			host.soundOption = 2;
+			host.effectLevel = 2;
 			releaseImages();
 			loadGameImages();
 			animFrame = 40;
@@ -102,7 +102,7 @@ public class GameScreen {
 			setMode(stateFlash);
 			System.out.println("1111111");
 		} else if (keyCode == -7) {
-			host.soundOption = 0;
+			host.effectLevel = 0;
 			releaseImages();
 			loadGameImages();
 			animFrame = 40;
@@ -134,7 +134,7 @@ public class GameScreen {
 		
 		if (tickCount < 20) {
 			if (tickCount == 2) {
-				playSound(host.soundOption);
+				playSound(host.effectLevel);
 			}
 			graphics.drawImage(numberImages[0], centerX - numberImages[0].getWidth() - 2, centerY + 12, 3);
 			graphics.drawImage(numberImages[1], centerX + 2, centerY + 12, 3);

@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Background thread that creates and starts a MIDI player each time play() wakes it.
  */
-public final class MidiPlayer extends Thread
+public final class MidiPlayer implements Runnable
 {
   private boolean isWakeup, loops;
   private Player player = null;
@@ -26,7 +26,7 @@ public final class MidiPlayer extends Thread
     }
 
     // The thread starts at once and blocks in run() until play() sets isWakeup.
-    start();
+    new Thread(this).start();
   }
 
   public final void setMasterVolume(int volume)
