@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scene for map play and the boss script. paint runs one frame, and useSkillShortcut runs the
+ * Scene for map play and the boss script. render runs one frame, and useSkillShortcut runs the
  * command waiting in menuIndex2. Actor 0 is the player, and the other actors start at index 1. In
  * the fight drawn as a multi-part body (canvas.hasCombo with selectedSkill 1), actor 1 is the
  * boss.
@@ -43,7 +43,7 @@ public final class BossScene extends GameMenu {
      * Finished timers are parked at 99 instead of being reset, so the drawing tests, which look
      * for small values, stay off.
      */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         this.graphics = g;
         updateTimers();
         System.out.println(new StringBuffer().append("GFeild_gFlag===").append(state).toString());
@@ -214,7 +214,7 @@ public final class BossScene extends GameMenu {
             // unloadSkillImages skips the player during skill 11, so the body is drawn here, after
             // the status bar. Steps 0 and 1 show the player standing, 3 and 4 show frame 282, and
             // 5 and up show 278 + startRow (5 gives 283). Step 2 draws nothing.
-            if (actors[0].restart == 1006 && GameState.targetSlot == 11) {
+            if (actors[0].restart == 1006 && GameState.Next == 11) {
                 if (actors[0].startRow != 0 && actors[0].startRow != 1) {
                     if (actors[0].startRow >= 3) {
                         if (actors[0].startRow != 3 && actors[0].startRow != 4) {
@@ -227,7 +227,7 @@ public final class BossScene extends GameMenu {
                     }
                 } else {
                     drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] + 3);
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startCol * 3);
+                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3);
                 }
             }
             if (state == 102) {
@@ -302,27 +302,27 @@ public final class BossScene extends GameMenu {
                 graphics.setColor(0xffffff);
                 if (comboCount > 0) {
                     if (comboCount >= 1) {
-                        graphics.drawString(new StringBuffer().append(actors[GameState.lastIndex].bonusSlots[0]).append(" 金").toString()
+                        graphics.drawString(new StringBuffer().append(actors[GameState.curr].bonusSlots[0]).append(" 金").toString()
                                 .trim(), width - 80, 62, 17);
                         System.out.println(new StringBuffer().append("(ch[n.autoGetIdx].dropItem[0] + 金).trim()==")
-                                .append(new StringBuffer().append(actors[GameState.lastIndex].bonusSlots[0]).append(" 金").toString().trim())
+                                .append(new StringBuffer().append(actors[GameState.curr].bonusSlots[0]).append(" 金").toString().trim())
                                 .toString());
                     }
                     // A line is shown only if the drop list is long enough and that slot isn't -1.
-                    if (comboCount >= 2 && actors[GameState.lastIndex].bonusSlots.length >= 2 && actors[GameState.lastIndex].bonusSlots[1] != -1) {
+                    if (comboCount >= 2 && actors[GameState.curr].bonusSlots.length >= 2 && actors[GameState.curr].bonusSlots[1] != -1) {
                         if (lastSelection[0] != -1) {
-                            graphics.drawString(new StringBuffer().append(actors[GameState.lastIndex].labels[0].trim()).append("(")
+                            graphics.drawString(new StringBuffer().append(actors[GameState.curr].labels[0].trim()).append("(")
                                     .append(lastSelection[0]).append("/").append(lastSelection[1]).append(")").toString(), width - 80,
                                     62 + canvas.lineHeight, 17);
                         } else {
-                            graphics.drawString(actors[GameState.lastIndex].labels[0].trim(), width - 80, 62 + canvas.lineHeight, 17);
+                            graphics.drawString(actors[GameState.curr].labels[0].trim(), width - 80, 62 + canvas.lineHeight, 17);
                         }
                         System.out.println(new StringBuffer().append("(ch[n.autoGetIdx].dropItemStr[0]).trim()==")
-                                .append(actors[GameState.lastIndex].labels[0].trim()).toString());
+                                .append(actors[GameState.curr].labels[0].trim()).toString());
                     }
-                    if (comboCount >= 3 && actors[GameState.lastIndex].bonusSlots.length >= 3 && actors[GameState.lastIndex].bonusSlots[2] != -1
-                            && actors[GameState.lastIndex].labels[1] != null) {
-                        graphics.drawString(actors[GameState.lastIndex].labels[1].trim(), width - 80, 62 + (canvas.lineHeight << 1), 17);
+                    if (comboCount >= 3 && actors[GameState.curr].bonusSlots.length >= 3 && actors[GameState.curr].bonusSlots[2] != -1
+                            && actors[GameState.curr].labels[1] != null) {
+                        graphics.drawString(actors[GameState.curr].labels[1].trim(), width - 80, 62 + (canvas.lineHeight << 1), 17);
                     }
                 } else {
                     if (lastSelection[0] != -1) {
@@ -351,7 +351,7 @@ public final class BossScene extends GameMenu {
                 } else {
                     // Steps 2027 and 2028 blank the screen and show two fixed lines centered at
                     // originY + 90 and originY + 106.
-                    canvas.fillArea(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.setColor(0xffffff);
                     if (cameraLimit == 2027) {
                         graphics.drawString("不是……现在的龙王", GameCanvas.screenWidth / 2, originY + 90, 17);
@@ -370,7 +370,7 @@ public final class BossScene extends GameMenu {
                         if (state == 8) {
                             drawSystemMenu();
                         } else if (state == 157) {
-                            drawConfirmDialog();
+                            drawBuyConfirm();
                         } else if (state == 140) {
                             drawWorldMap();
                         } else if (state == 141) {
@@ -428,12 +428,12 @@ public final class BossScene extends GameMenu {
         // frame.
         useSkillShortcut();
         if (!canvas.pauseRequested) {
-            // Only actors 1 to ghostCache[0] move, and none do while hasCombo is set with a
+            // Only actors 1 to data3[0] move, and none do while hasCombo is set with a
             // selectedSkill other than 0.
-            if (state == 102 && GameState.ghostCache != null) {
+            if (state == 102 && GameState.data3 != null) {
                 updateIdleMonsters();
                 if (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0) {
-                    for (int i = 1; i < GameState.ghostCache[0] + 1; i++) {
+                    for (int i = 1; i < GameState.data3[0] + 1; i++) {
                         if (actors[i].hardDrop == 0) {
                             if (actors[i].restart == 1002) {
                                 // A chasing monster (1002) whose path is blocked is reset.
@@ -474,11 +474,12 @@ public final class BossScene extends GameMenu {
             }
         } else {
             syncMapState();
-            releaseTabs();
+            updateBars();
         }
-        // introShown makes this run once per canvas, and it is deferred while command 145 waits.
-        if (state == 102 && !canvas.introShown && menuIndex2 != 145) {
-            canvas.introShown = true;
+        // setScreen clears isFirstRun before it creates each field or village screen, so this runs
+        // once per screen, and it is deferred while command 145 waits.
+        if (state == 102 && !canvas.isFirstRun && menuIndex2 != 145) {
+            canvas.isFirstRun = true;
             dirty = true;
         }
         processPending();
@@ -490,9 +491,9 @@ public final class BossScene extends GameMenu {
     }
 
     /**
-     * Loads dialog for script step cameraMinY. levelCode is (worldIndex + 1) * 100 + mapIndex. The
-     * twelve boss maps map to script_chat_boss_0 to _11, and any other code reads line cameraMinY
-     * of script_chat.txt.
+     * Loads dialog for script step cameraMinY. levelCode is (RemainTime + 1) * 100 + Game_state.
+     * The twelve boss maps map to script_chat_boss_0 to _11, and any other code reads line
+     * cameraMinY of script_chat.txt.
      */
     private void changeSkill(int levelCode) {
         int scriptIndex = -1;
@@ -551,12 +552,12 @@ public final class BossScene extends GameMenu {
                 initStats();
                 canvas.drawProgress(3);
                 finishStats();
-                if (GameState.levelCache[0] != 5 && GameState.levelCache[0] != 29 && GameState.levelCache[0] != 35) {
+                if (GameState.data4[0] != 5 && GameState.data4[0] != 29 && GameState.data4[0] != 35) {
                     loadStatsTables();
                 }
             }
             canvas.drawProgress(4);
-            releaseChatMenu();
+            refreshEquipImages();
             // Images 0 to 9 are the y_ digits, 10 to 19 the r_ digits, and 20 is r_10. drawNumber
             // picks a set with imageOffset 0 or 10, and drawScrollText uses index 20 for a player
             // value of 0 or less.
@@ -577,10 +578,10 @@ public final class BossScene extends GameMenu {
             findEventIndex();
             stepCounter = 0;
             canvas.hasPendingAction = false;
-            GameState.isLoadPending = false;
+            GameState.isPause = false;
             GameState.isOver = false;
             canvas.drawProgress(7);
-            canvas.cursorIndex = 99;
+            canvas.dialogIndex = 99;
             effectImages2 = null;
             canvas.endLoading();
             GameState.isBossMode = false;
@@ -589,8 +590,8 @@ public final class BossScene extends GameMenu {
             if (canvas.battleStarted && canvas.hasCombo) {
                 if (canvas.selectedSkill == 1) {
                     canvas.battleStarted = false;
-                    if (GameState.levelCache[0] != 5 && GameState.levelCache[0] != 29 && GameState.levelCache[0] != 35) {
-                        GameState.levelCache[0] = (short) (GameState.levelCache[0] + 1);
+                    if (GameState.data4[0] != 5 && GameState.data4[0] != 29 && GameState.data4[0] != 35) {
+                        GameState.data4[0] = (short) (GameState.data4[0] + 1);
                     }
                     loadSkillSlotImages();
                 } else if (canvas.selectedSkill == 0) {
@@ -598,9 +599,9 @@ public final class BossScene extends GameMenu {
                 }
             }
             canvas.drawProgress(9);
-            canvas.menuCursor = 99;
+            canvas.pageIndex = 99;
             loadMapImage();
-            canvas.resetInput();
+            canvas.chooseScreenByStage();
             canvas.battleStarted = false;
             // The state is set directly here, not queued, and menuIndex2 returns to 999 without
             // queueState.
@@ -623,7 +624,7 @@ public final class BossScene extends GameMenu {
         }
         if (menuIndex2 == 899) {
             loadUiImagesB();
-            // bossTick -1 feeds drawVerticalTiles, which paint calls in state 159.
+            // bossTick -1 feeds drawVerticalTiles, which render calls in state 159.
             bossTick = -1;
             setPendingAction(24, false);
             state = 159;
@@ -669,11 +670,11 @@ public final class BossScene extends GameMenu {
                 pendingAction = -1;
                 canvas.stopAudio();
             }
-            portraitOffsetWorld = GameState.worldIndex;
-            stepLimit = GameState.mapIndex;
+            portraitOffsetWorld = GameState.RemainTime;
+            stepLimit = GameState.Game_state;
             stepDelay = 0;
             portraitOffset = new int[6];
-            // Reads six values from row mapIndex of the current world's map file. The map name
+            // Reads six values from row Game_state of the current world's map file. The map name
             // comes from the same row of map_name.txt.
             portraitOffset = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(portraitOffsetWorld).append(".txt").toString(), 6, stepLimit);
             for (int i = 0; i < portraitOffset.length; i++) {
@@ -702,15 +703,15 @@ public final class BossScene extends GameMenu {
         if (menuIndex2 == 111) {
             // turn the player toward the current target before attacking
             short target = -1;
-            // The player's own target, cursorPos[0], is preferred over the monster attacking the
-            // player, cursorPos[1].
-            if (GameState.cursorPos[0] != -1 || GameState.cursorPos[1] != -1) {
+            // The player's own target, StoreTemp[0], is preferred over the monster attacking the
+            // player, StoreTemp[1].
+            if (GameState.StoreTemp[0] != -1 || GameState.StoreTemp[1] != -1) {
                 drawX = actors[0].boardSize[0];
                 rowCount = actors[0].boardSize[1];
-                if (GameState.cursorPos[0] != -1) {
-                    target = GameState.cursorPos[0];
-                } else if (GameState.cursorPos[1] != -1) {
-                    target = GameState.cursorPos[1];
+                if (GameState.StoreTemp[0] != -1) {
+                    target = GameState.StoreTemp[0];
+                } else if (GameState.StoreTemp[1] != -1) {
+                    target = GameState.StoreTemp[1];
                 }
                 if (target != -1) {
                     cellIndex = actors[target].boardSize[0];
@@ -731,11 +732,11 @@ public final class BossScene extends GameMenu {
             }
             actors[0].restart = 1005;
             actors[0].startRow = -1;
-            // Attack length in steps before loadSkillIcons ends it: 3 for weaponType 2, 5 for 1, 2
+            // Attack length in steps before loadSkillIcons ends it: 3 for Score 2, 5 for 1, 2
             // otherwise.
-            if (GameState.weaponType == 2) {
+            if (GameState.Score == 2) {
                 actors[0].minCol = 3;
-            } else if (GameState.weaponType == 1) {
+            } else if (GameState.Score == 1) {
                 actors[0].minCol = 5;
             } else {
                 actors[0].minCol = 2;
@@ -746,48 +747,48 @@ public final class BossScene extends GameMenu {
         }
         if (menuIndex2 == 113) {
             if (actors[0].hardDrop == 0) {
-                // Four slots per page, and the key adds 0 to 3: page 2 with shortcutKey2 is slot
+                // Four slots per page, and the key adds 0 to 3: page 2 with key7 is slot
                 // 10. A key matching none of the three uses the first slot of the page.
                 short slot = (short) (shortcutPage << 2);
-                if (actionCode == canvas.shortcutKey1) {
+                if (actionCode == canvas.key3) {
                     slot++;
-                } else if (actionCode == canvas.shortcutKey2) {
+                } else if (actionCode == canvas.key7) {
                     slot += 2;
-                } else if (actionCode == canvas.shortcutKey3) {
+                } else if (actionCode == canvas.key9) {
                     slot += 3;
                 }
-                // Slot values below 20 are skills paid from tileCodes[0]. Values 20 to 39 go to
-                // useSkill. Values 40 and up are items, with their count in boardRows[1].
-                if (GameState.boardRows[0][slot] != -1) {
-                    canceled = isTypeAllowed(GameState.boardRows[0][slot]);
+                // Slot values below 20 are skills paid from record5_6[0]. Values 20 to 39 go to
+                // useSkill. Values 40 and up are items, with their count in FContains[1].
+                if (GameState.FContains[0][slot] != -1) {
+                    canceled = isTypeAllowed(GameState.FContains[0][slot]);
                     if (!canceled) {
-                        if (GameState.boardRows[0][slot] < 20) {
-                            GameState.targetSlot = GameState.boardRows[0][slot];
-                            System.out.println(new StringBuffer().append("n.cSkillNo").append(GameState.targetSlot).toString());
+                        if (GameState.FContains[0][slot] < 20) {
+                            GameState.Next = GameState.FContains[0][slot];
+                            System.out.println(new StringBuffer().append("n.cSkillNo").append(GameState.Next).toString());
                             // base skill cost
-                            if (GameState.targetSlot == 0) {
+                            if (GameState.Next == 0) {
                                 cellIndex = 8;
-                            } else if (GameState.targetSlot == 1) {
+                            } else if (GameState.Next == 1) {
                                 cellIndex = 16;
-                            } else if (GameState.targetSlot == 2) {
+                            } else if (GameState.Next == 2) {
                                 cellIndex = 24;
-                            } else if (GameState.targetSlot == 3) {
+                            } else if (GameState.Next == 3) {
                                 cellIndex = 152;
-                            } else if (GameState.targetSlot == 4) {
+                            } else if (GameState.Next == 4) {
                                 cellIndex = 160;
-                            } else if (GameState.targetSlot == 5) {
+                            } else if (GameState.Next == 5) {
                                 cellIndex = 168;
-                            } else if (GameState.targetSlot == 6) {
+                            } else if (GameState.Next == 6) {
                                 cellIndex = 240;
-                            } else if (GameState.targetSlot == 7) {
+                            } else if (GameState.Next == 7) {
                                 cellIndex = 392;
-                            } else if (GameState.targetSlot == 8) {
+                            } else if (GameState.Next == 8) {
                                 cellIndex = 400;
-                            } else if (GameState.targetSlot == 9) {
+                            } else if (GameState.Next == 9) {
                                 cellIndex = 408;
-                            } else if (GameState.targetSlot == 10) {
+                            } else if (GameState.Next == 10) {
                                 cellIndex = 560;
-                            } else if (GameState.targetSlot == 11) {
+                            } else if (GameState.Next == 11) {
                                 cellIndex = 720;
                             }
                             // Skill cost is the base at level 1. Above level 1 it is base + (level
@@ -795,88 +796,88 @@ public final class BossScene extends GameMenu {
                             // 30 for skills 0 to 2, 22 for 3 to 5, 15 for 6, 10 for 7, 13 for 8, 9
                             // and 11, and 12 for 10. Skill 1 at level 3 costs 16 + 2 * 30 * 16 /
                             // 100 = 16 + 9 = 25.
-                            if (GameState.pieceRotations[0][GameState.targetSlot] == 1) {
+                            if (GameState.BkContain[0][GameState.Next] == 1) {
                                 effect = cellIndex;
-                            } else if (GameState.targetSlot != 0 && GameState.targetSlot != 1 && GameState.targetSlot != 2) {
-                                if (GameState.targetSlot != 3 && GameState.targetSlot != 4 && GameState.targetSlot != 5) {
-                                    if (GameState.targetSlot == 6) {
-                                        effect = cellIndex + (GameState.pieceRotations[0][GameState.targetSlot] - 1) * 15 * cellIndex / 100;
-                                    } else if (GameState.targetSlot == 7) {
-                                        effect = cellIndex + (GameState.pieceRotations[0][GameState.targetSlot] - 1) * 10 * cellIndex / 100;
-                                    } else if (GameState.targetSlot != 8 && GameState.targetSlot != 9 && GameState.targetSlot != 11) {
-                                        if (GameState.targetSlot == 10) {
-                                            effect = cellIndex + (GameState.pieceRotations[0][GameState.targetSlot] - 1) * 12 * cellIndex / 100;
+                            } else if (GameState.Next != 0 && GameState.Next != 1 && GameState.Next != 2) {
+                                if (GameState.Next != 3 && GameState.Next != 4 && GameState.Next != 5) {
+                                    if (GameState.Next == 6) {
+                                        effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 15 * cellIndex / 100;
+                                    } else if (GameState.Next == 7) {
+                                        effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 10 * cellIndex / 100;
+                                    } else if (GameState.Next != 8 && GameState.Next != 9 && GameState.Next != 11) {
+                                        if (GameState.Next == 10) {
+                                            effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 12 * cellIndex / 100;
                                         }
                                     } else {
-                                        effect = cellIndex + (GameState.pieceRotations[0][GameState.targetSlot] - 1) * 13 * cellIndex / 100;
+                                        effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 13 * cellIndex / 100;
                                     }
                                 } else {
-                                    effect = cellIndex + (GameState.pieceRotations[0][GameState.targetSlot] - 1) * 22 * cellIndex / 100;
+                                    effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 22 * cellIndex / 100;
                                 }
                             } else {
-                                effect = cellIndex + (GameState.pieceRotations[0][GameState.targetSlot] - 1) * 30 * cellIndex / 100;
+                                effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 30 * cellIndex / 100;
                             }
-                            // If tileCodes[0] can't cover the cost, nothing is spent, the
+                            // If record5_6[0] can't cover the cost, nothing is spent, the
                             // animation is left as it was, and only hintTimer is reset.
-                            if (GameState.tileCodes[0] - effect >= 0) {
+                            if (GameState.record5_6[0] - effect >= 0) {
                                 chooseAction();
                                 actors[0].restart = 1001;
                                 actors[0].startRow = 0;
-                                GameState.tileCodes[0] = (short) (GameState.tileCodes[0] - effect);
+                                GameState.record5_6[0] = (short) (GameState.record5_6[0] - effect);
                                 actors[0].startRow = -1;
-                                // minCol is the skill's last animation step. GameState.bonus is
-                                // its number of effect slots, and slotX -1 marks a slot not yet
-                                // started. For skill 4, loadSkillIcons sets slotY to 1 as each
-                                // slot finishes; skill 9 uses slotY[0] to mark its second pass.
-                                if (GameState.targetSlot != 0 && GameState.targetSlot != 2 && GameState.targetSlot != 3 && GameState.targetSlot != 1) {
-                                    if (GameState.targetSlot == 4) {
-                                        GameState.bonus = GameState.pieceRotations[0][4];
+                                // minCol is the skill's last animation step. GameState.label is
+                                // its number of effect slots, and timer -1 marks a slot not yet
+                                // started. For skill 4, loadSkillIcons sets Curblock to 1 as each
+                                // slot finishes; skill 9 uses Curblock[0] to mark its second pass.
+                                if (GameState.Next != 0 && GameState.Next != 2 && GameState.Next != 3 && GameState.Next != 1) {
+                                    if (GameState.Next == 4) {
+                                        GameState.label = GameState.BkContain[0][4];
                                         // Skill 4 gets one effect slot per level.
-                                        for (int i = 0; i < GameState.bonus; i++) {
-                                            GameState.slotX[i] = -1;
-                                            GameState.slotY[i] = 0;
+                                        for (int i = 0; i < GameState.label; i++) {
+                                            GameState.timer[i] = -1;
+                                            GameState.Curblock[i] = 0;
                                         }
                                         actors[0].minCol = 4;
-                                    } else if (GameState.targetSlot == 9) {
-                                        GameState.slotY[0] = 0;
+                                    } else if (GameState.Next == 9) {
+                                        GameState.Curblock[0] = 0;
                                         actors[0].minCol = 4;
-                                    } else if (GameState.targetSlot == 8) {
+                                    } else if (GameState.Next == 8) {
                                         actors[0].minCol = 4;
-                                    } else if (GameState.targetSlot != 5 && GameState.targetSlot != 7) {
-                                        if (GameState.targetSlot == 6) {
+                                    } else if (GameState.Next != 5 && GameState.Next != 7) {
+                                        if (GameState.Next == 6) {
                                             // Skills 6, 10 and 11 load their large frames here;
                                             // loadSkillIcons frees the same ranges when the skill
                                             // ends.
                                             loadCellImagesAlt();
                                             actors[0].minCol = 7;
-                                            GameState.bonus = 3;
+                                            GameState.label = 3;
                                             for (int i = 0; i < 3; i++) {
-                                                GameState.slotX[i] = -1;
-                                                GameState.slotState[i] = 5;
+                                                GameState.timer[i] = -1;
+                                                GameState.blockCounts[i] = 5;
                                             }
-                                            GameState.slotY[0] = 0;
-                                        } else if (GameState.targetSlot == 10) {
+                                            GameState.Curblock[0] = 0;
+                                        } else if (GameState.Next == 10) {
                                             loadCellImagesAlt();
                                             actors[0].minCol = 5;
-                                            GameState.bonus = 4;
+                                            GameState.label = 4;
                                             for (int i = 0; i < 4; i++) {
-                                                GameState.slotX[i] = -1;
+                                                GameState.timer[i] = -1;
                                                 if (i == 0) {
-                                                    GameState.slotState[i] = 13;
+                                                    GameState.blockCounts[i] = 13;
                                                 } else {
-                                                    GameState.slotState[i] = 9;
+                                                    GameState.blockCounts[i] = 9;
                                                 }
                                             }
-                                            GameState.slotY[0] = 0;
-                                        } else if (GameState.targetSlot == 11) {
+                                            GameState.Curblock[0] = 0;
+                                        } else if (GameState.Next == 11) {
                                             loadCellImagesAlt();
                                             actors[0].minCol = 10;
-                                            GameState.bonus = 3;
+                                            GameState.label = 3;
                                             for (int i = 0; i < 3; i++) {
-                                                GameState.slotX[i] = -1;
-                                                GameState.slotState[i] = 5;
+                                                GameState.timer[i] = -1;
+                                                GameState.blockCounts[i] = 5;
                                             }
-                                            GameState.slotY[0] = 0;
+                                            GameState.Curblock[0] = 0;
                                         }
                                     } else {
                                         actors[0].minCol = 3;
@@ -888,10 +889,10 @@ public final class BossScene extends GameMenu {
                             } else {
                                 hintTimer = 0;
                             }
-                        } else if (GameState.boardRows[0][slot] < 40) {
+                        } else if (GameState.FContains[0][slot] < 40) {
                             useSkill(slot);
                         } else {
-                            consumeItem(GameState.boardRows[0][slot], GameState.boardRows[1][slot], false, slot);
+                            consumeItem(GameState.FContains[0][slot], GameState.FContains[1][slot], false, slot);
                         }
                     }
                 }
@@ -903,34 +904,34 @@ public final class BossScene extends GameMenu {
             // Command 115 picks up the drop that loadUiImages2 found under the player. shake is
             // the index of the next item in it: kind 0 is gold, 1 and 2 are items named in
             // labels[kind - 1].
-            if (GameState.selectedIndex != -1 && actors[GameState.selectedIndex].hardDrop == 2) {
+            if (GameState.link != -1 && actors[GameState.link].hardDrop == 2) {
                 boolean taken = false;
-                if (GameState.selectedIndex != -1) {
+                if (GameState.link != -1) {
                     if (comboCount != -1) {
                         comboCount = -1;
                     }
                     short kind;
-                    if ((kind = actors[GameState.selectedIndex].shake) == 0) {
+                    if ((kind = actors[GameState.link].shake) == 0) {
                         // Gold is capped at 9,999,999: 9,999,990 plus 20 becomes 9,999,999.
-                        if (GameState.gold + actors[GameState.selectedIndex].bonusSlots[0] < 9999999) {
-                            GameState.gold += actors[GameState.selectedIndex].bonusSlots[0];
+                        if (GameState.totalSteps + actors[GameState.link].bonusSlots[0] < 9999999) {
+                            GameState.totalSteps += actors[GameState.link].bonusSlots[0];
                         } else {
-                            GameState.gold = 9999999;
+                            GameState.totalSteps = 9999999;
                         }
-                        dropText = new StringBuffer().append(actors[GameState.selectedIndex].bonusSlots[0]).append(" 金").toString();
+                        dropText = new StringBuffer().append(actors[GameState.link].bonusSlots[0]).append(" 金").toString();
                         commandId = 0;
                         hintTimer = 99;
                         taken = true;
                         // Checked after every gold pickup, so unlockMission(5) runs each time gold
                         // is at or above 100000.
-                        if (GameState.gold >= 100000) {
+                        if (GameState.totalSteps >= 100000) {
                             canvas.unlockMission(5);
                         }
                     } else if (kind == 1 || kind == 2) {
                         // When tryAddItem fails the message is shown and taken stays false, so the
                         // drop stays for another try.
-                        if (taken = tryAddItem(GameState.selectedIndex, kind)) {
-                            dropText = actors[GameState.selectedIndex].labels[kind - 1].trim();
+                        if (taken = tryAddItem(GameState.link, kind)) {
+                            dropText = actors[GameState.link].labels[kind - 1].trim();
                         } else {
                             dropText = "存储空间不足";
                         }
@@ -941,29 +942,29 @@ public final class BossScene extends GameMenu {
                     }
                     if (taken) {
                         if (kind > 0) {
-                            removeSkillSlot(GameState.selectedIndex, kind);
+                            removeSkillSlot(GameState.link, kind);
                         }
-                        actors[GameState.selectedIndex].shake++;
+                        actors[GameState.link].shake++;
                         // The drop is used up when shake reaches endDelay, or after the first item
-                        // when endDelay is -1. Its lists are then nulled and selectedIndex
+                        // when endDelay is -1. Its lists are then nulled and link
                         // cleared.
-                        if (actors[GameState.selectedIndex].endDelay == actors[GameState.selectedIndex].shake
-                                || actors[GameState.selectedIndex].endDelay == -1) {
-                            actors[GameState.selectedIndex].hardDrop = 3;
-                            levelSelect = GameState.worldIndex * 100 + GameState.mapIndex;
+                        if (actors[GameState.link].endDelay == actors[GameState.link].shake
+                                || actors[GameState.link].endDelay == -1) {
+                            actors[GameState.link].hardDrop = 3;
+                            levelSelect = GameState.RemainTime * 100 + GameState.Game_state;
                             // These are the twelve boss map codes of changeSkill minus 100,
-                            // because levelSelect here is computed without adding 1 to worldIndex.
+                            // because levelSelect here is computed without adding 1 to RemainTime.
                             // On those maps softDrop is kept when the last drop is taken.
                             if (levelSelect != 117 && levelSelect != 213 && levelSelect != 315 && levelSelect != 414 && levelSelect != 516
                                     && levelSelect != 621 && levelSelect != 718 && levelSelect != 803 && levelSelect != 807
                                     && levelSelect != 811 && levelSelect != 815 && levelSelect != 816) {
-                                actors[GameState.selectedIndex].softDrop = 0;
+                                actors[GameState.link].softDrop = 0;
                             }
-                            actors[GameState.selectedIndex].endDelay = -1;
-                            actors[GameState.selectedIndex].shake = -1;
-                            actors[GameState.selectedIndex].bonusSlots = null;
-                            actors[GameState.selectedIndex].labels = null;
-                            GameState.selectedIndex = -1;
+                            actors[GameState.link].endDelay = -1;
+                            actors[GameState.link].shake = -1;
+                            actors[GameState.link].bonusSlots = null;
+                            actors[GameState.link].labels = null;
+                            GameState.link = -1;
                         }
                     }
                 }
@@ -980,19 +981,19 @@ public final class BossScene extends GameMenu {
         if (menuIndex2 == 117) {
             bonusTick = 99;
             clearItemListFinal();
-            // alertId picks both file and line: 85 reads line 5 (85 % 40) of quest_com_chat_2.txt
+            // chatId picks both file and line: 85 reads line 5 (85 % 40) of quest_com_chat_2.txt
             // (85 / 40).
-            canvas.layoutScrollText(actors[GameState.cursorPos[0]].alertId % 40,
-                    new StringBuffer().append("/data/quest_com_chat_").append(actors[GameState.cursorPos[0]].alertId / 40).append(".txt")
+            canvas.layoutScrollText(actors[GameState.StoreTemp[0]].chatId % 40,
+                    new StringBuffer().append("/data/quest_com_chat_").append(actors[GameState.StoreTemp[0]].chatId / 40).append(".txt")
                             .toString(), 108);
-            GameState.lastKey = GameState.cursorPos[0];
+            GameState.lastKey = GameState.StoreTemp[0];
             state = 134;
             frame = 134;
             queueState(999, true);
             return;
         }
         if (menuIndex2 == 119) {
-            completeQuest(GameState.cursorPos[0]);
+            completeQuest(GameState.StoreTemp[0]);
             queueState(999, true);
             return;
         }
@@ -1008,8 +1009,8 @@ public final class BossScene extends GameMenu {
             // questIds gets one entry per row of the NPC's list. A single quest opens the detail
             // view (162) directly; otherwise the list (161) opens, and the state changes only when
             // it was 102.
-            questIds = new int[actors[GameState.cursorPos[0]].rows];
-            addQuestIds(GameState.cursorPos[0] - 1, GameState.cursorPos[0], 1);
+            questIds = new int[actors[GameState.StoreTemp[0]].questCount];
+            addQuestIds(GameState.StoreTemp[0] - 1, GameState.StoreTemp[0], 1);
             listScroll = 0;
             itemIndex = 0;
             if (iconImages == null) {
@@ -1022,14 +1023,14 @@ public final class BossScene extends GameMenu {
             damageImages[7] = canvas.loadImage("/img/ui/24");
             damageImages[8] = canvas.loadImage("/img/ui_text/72");
             damageImages[9] = canvas.loadImage("/img/ui_text/73");
-            if (actors[GameState.cursorPos[0]].rows == 1) {
-                addItemStack((int) actors[GameState.cursorPos[0]].rows, 1, questIds[0]);
+            if (actors[GameState.StoreTemp[0]].questCount == 1) {
+                setupQuestList((int) actors[GameState.StoreTemp[0]].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);
                 cursorImage = canvas.loadImage("/img/ui_text/15");
                 state = 162;
                 frame = 162;
             } else {
-                addItemStack((int) actors[GameState.cursorPos[0]].rows, 2, 0);
+                setupQuestList((int) actors[GameState.StoreTemp[0]].questCount, 2, 0);
                 if (state == 102) {
                     state = 161;
                 }
@@ -1039,7 +1040,7 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 125) {
-            addQuest(GameState.cursorPos[0], 0);
+            addQuest(GameState.StoreTemp[0], 0);
             queueState(999, true);
             return;
         }
@@ -1073,14 +1074,14 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 135) {
-            // levelSelect here adds 1 to worldIndex. That gives the same codes that changeSkill
+            // levelSelect here adds 1 to RemainTime. That gives the same codes that changeSkill
             // and the 145 and 147 tables compare against.
-            levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
+            levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
             canvas.scrollStart++;
             // scrollStart counts two-line pages of the current dialog, and drawBossEvent shows
             // lines 2 * scrollStart and the one after. The script step changes when scrollStart
             // reaches scrollHalf. The animated steps 201, 212 and 221 change on every call,
-            // because paint only queues 135 once their animation is done.
+            // because render only queues 135 once their animation is done.
             if (canvas.scrollStart == canvas.scrollHalf || cameraLimit == 201 || cameraLimit == 212 || cameraLimit == 221) {
                 // script steps that continue with the next dialog line
                 if (cameraLimit >= 50 && cameraLimit <= 55 || cameraLimit >= 57 && cameraLimit <= 67 || cameraLimit >= 70 && cameraLimit <= 75
@@ -1127,19 +1128,19 @@ public final class BossScene extends GameMenu {
                     }
                     setSavedPosition(restols[0], restols[1], restols[2]);
                     changeSkill(levelSelect);
-                    // Steps 60, 75 and 135 set active under the same shakeLevel and pause rule as
+                    // Steps 60, 75 and 135 set active under the same displayMode and pause rule as
                     // the skills.
-                    if ((cameraLimit == 60 || cameraLimit == 75 || cameraLimit == 135) && canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if ((cameraLimit == 60 || cameraLimit == 75 || cameraLimit == 135) && canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                     if (cameraLimit == 202 || cameraLimit == 216 || cameraLimit == 220 || cameraLimit == 228 || cameraLimit == 232) {
-                        GameState.messages[0] = "海因克";
+                        GameState.Texts[0] = "海因克";
                     }
                 } else if (cameraLimit != 68 && cameraLimit != 86 && cameraLimit != 105 && cameraLimit != 117 && cameraLimit != 129
                         && cameraLimit != 139 && cameraLimit != 145 && cameraLimit != 159 && cameraLimit != 179 && cameraLimit != 189
                         && cameraLimit != 233) {
                     // The remaining steps start a special event and switch cameraLimit to the step
-                    // that paint animates: 200 becomes 201, 211 becomes 212 and 220 becomes 221.
+                    // that render animates: 200 becomes 201, 211 becomes 212 and 220 becomes 221.
                     if (cameraLimit == 200) {
                         cameraLimit = 201;
                         canvas.buildCrcTable();
@@ -1172,7 +1173,7 @@ public final class BossScene extends GameMenu {
                     } else if (cameraLimit == 211) {
                         cameraLimit = 212;
                         bossSprite = canvas.loadImage("/img/mon/33_0");
-                        if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                        if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                             active = true;
                         }
                         waitTimer = 0;
@@ -1225,17 +1226,17 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 139) {
-            if (GameState.progressFlag == 0) {
-                GameState.progressFlag = 1;
+            if (GameState.Speed == 0) {
+                GameState.Speed = 1;
             }
-            GameState.hp[0] = 10;
+            GameState.record1_2[0] = 10;
             canvas.pauseRequested = false;
             enterMap();
             menuIndex2 = 999;
             return;
         }
         if (menuIndex2 == 141) {
-            GameState.levelCache[0] = (short) (GameState.levelCache[0] + 1);
+            GameState.data4[0] = (short) (GameState.data4[0] + 1);
             loadSkillSlotImages();
             canvas.endLoading();
             chooseAction();
@@ -1253,7 +1254,7 @@ public final class BossScene extends GameMenu {
         }
         // Command 143 leaves the boss script. Event images and banners are cleared, the hasCombo
         // fight ends, and the player's status is removed from the actor and from canvas.storage.
-        // statusType 1 first adds bonusStats back into the six pieceWeights.
+        // statusType 1 first adds data11 back into the six TempLines.
         if (menuIndex2 == 143) {
             bossFrames = null;
             bossSprite = null;
@@ -1267,9 +1268,9 @@ public final class BossScene extends GameMenu {
             canvas.isFinished = true;
             if (actors[0].statusType == 1) {
                 for (int i = 0; i < 6; i++) {
-                    GameState.pieceWeights[i] = GameState.pieceWeights[i] + GameState.bonusStats[i];
+                    GameState.TempLines[i] = GameState.TempLines[i] + GameState.data11[i];
                 }
-                GameState.bonusStats = null;
+                GameState.data11 = null;
                 loadDungeonTiles(1);
             }
             actors[0].statusType = -1;
@@ -1297,7 +1298,7 @@ public final class BossScene extends GameMenu {
             chooseAction();
             actors[0].restart = 1001;
             actors[0].startRow = -1;
-            levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
+            levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
             loadAlertImages();
             loadNextMapsAlt();
             if (menuIndex2 == 145) {
@@ -1353,10 +1354,11 @@ public final class BossScene extends GameMenu {
             }
             changeSkill(levelSelect);
             releaseChatMenuAlt();
-            // Only 147 clears input and the cursor before the script starts.
+            // Only 147 starts the stage music and sets dialogIndex to 99 before the script
+            // starts.
             if (menuIndex2 == 147) {
-                canvas.resetInput();
-                canvas.cursorIndex = 99;
+                canvas.chooseScreenByStage();
+                canvas.dialogIndex = 99;
             }
             setState(201);
             menuIndex2 = 999;
@@ -1407,7 +1409,7 @@ public final class BossScene extends GameMenu {
                 actors[0].startRow = 0;
             }
             // 995 opens the pause menu. A walk is stopped, pendingAction codes 1 to 14 and 24 are
-            // cleared, and pauseRequested makes paint skip timers and AI.
+            // cleared, and pauseRequested makes render skip timers and AI.
             if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 24) {
                 pendingAction = -1;
             }
@@ -1437,7 +1439,7 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 1003) {
-            if (actors[GameState.cursorPos[0]].rows == 1) {
+            if (actors[GameState.StoreTemp[0]].questCount == 1) {
                 releaseLists();
                 cursorImage = null;
                 releaseQuestData();
@@ -1457,9 +1459,9 @@ public final class BossScene extends GameMenu {
         if (menuIndex2 == 1007) {
             releaseQuestData();
             questIds = null;
-            questIds = new int[actors[GameState.cursorPos[0]].rows];
-            addQuestIds(GameState.cursorPos[0] - 1, GameState.cursorPos[0], 1);
-            addItemStack((int) actors[GameState.cursorPos[0]].rows, 2, 0);
+            questIds = new int[actors[GameState.StoreTemp[0]].questCount];
+            addQuestIds(GameState.StoreTemp[0] - 1, GameState.StoreTemp[0], 1);
+            setupQuestList((int) actors[GameState.StoreTemp[0]].questCount, 2, 0);
             listScroll = 0;
             itemIndex = 0;
             setState(161);
@@ -1476,15 +1478,15 @@ public final class BossScene extends GameMenu {
     // picks the monster in front of the player as the attack target and finds a drop under the player
     private void loadUiImages2() {
         // Reach in front of the player depends on weapon and mode. In the multi-part fight it is
-        // 72, or 96 with weaponType 2. Otherwise weaponType 2 reaches 72, facing left reaches 16
+        // 72, or 96 with Score 2. Otherwise Score 2 reaches 72, facing left reaches 16
         // and any other facing 32.
         int range;
         if (canvas.hasCombo && canvas.selectedSkill == 1) {
             range = 72;
-            if (GameState.weaponType == 2) {
+            if (GameState.Score == 2) {
                 range = 96;
             }
-        } else if (GameState.weaponType == 2) {
+        } else if (GameState.Score == 2) {
             range = 72;
         } else if (actors[0].startCol == 0) {
             range = 16;
@@ -1493,23 +1495,23 @@ public final class BossScene extends GameMenu {
         }
         drawX = actors[0].boardSize[0];
         rowCount = actors[0].boardSize[1];
-        if (GameState.cursorPos[0] != -1 && actors[GameState.cursorPos[0]].stats == null) {
-            GameState.cursorPos[0] = -1;
+        if (GameState.StoreTemp[0] != -1 && actors[GameState.StoreTemp[0]].rows == null) {
+            GameState.StoreTemp[0] = -1;
         }
-        if (GameState.weaponType == 2) {
-            GameState.cursorPos[0] = -1;
+        if (GameState.Score == 2) {
+            GameState.StoreTemp[0] = -1;
         }
-        GameState.selectedIndex = -1;
+        GameState.link = -1;
         int target = -1;
-        for (int i = 1; i < GameState.ghostCache[1] + 1; i++) {
+        for (int i = 1; i < GameState.data3[1] + 1; i++) {
             cellIndex = actors[i].boardSize[0];
             effect = actors[i].boardSize[1];
             // The target is the first live, on-screen actor in the box. levelSelect is half the
             // actor's width, so when facing left or right the actor's center or near edge may be
-            // in range. A drop (hardDrop 2) within 16 px on both axes is stored in selectedIndex
+            // in range. A drop (hardDrop 2) within 16 px on both axes is stored in link
             // for command 115.
-            if (actors[i].hardDrop == 0 && actors[i].onScreen && target == -1) {
-                levelSelect = GameState.flashCache[actors[i].animFrame][8] / 2;
+            if (actors[i].hardDrop == 0 && actors[i].soundOn && target == -1) {
+                levelSelect = GameState.data8[actors[i].animFrame][8] / 2;
                 if (actors[0].startCol == 0 && (cellIndex >= drawX - range || cellIndex + levelSelect >= drawX - range)
                         && (cellIndex <= drawX || cellIndex + levelSelect <= drawX) && effect >= rowCount - 16 && effect <= rowCount + 16) {
                     target = i;
@@ -1526,19 +1528,19 @@ public final class BossScene extends GameMenu {
                 }
             } else if (actors[i].hardDrop == 2 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount - 16
                     && effect <= rowCount + 16) {
-                GameState.selectedIndex = i;
+                GameState.link = i;
             }
             // The scan stops once both a target and a drop are found.
-            if (target != -1 && GameState.selectedIndex != -1) {
+            if (target != -1 && GameState.link != -1) {
                 break;
             }
         }
-        if (GameState.weaponType == 2) {
-            // With weaponType 2 an NPC (stats null) is targeted only within the short reach of 16
-            // or 32, and otherwise cursorPos[0] stays -1. Monsters with stats are targeted at the
+        if (GameState.Score == 2) {
+            // With Score 2 an NPC (rows null) is targeted only within the short reach of 16
+            // or 32, and otherwise StoreTemp[0] stays -1. Monsters with stats are targeted at the
             // full reach.
             if (target != -1) {
-                if (actors[target].stats == null) {
+                if (actors[target].rows == null) {
                     int nearRange;
                     if (actors[0].startCol == 0) {
                         nearRange = 16;
@@ -1547,10 +1549,10 @@ public final class BossScene extends GameMenu {
                     }
                     int index = target;
                     int found = -1;
-                    if (actors[index].hardDrop == 0 && actors[index].onScreen) {
+                    if (actors[index].hardDrop == 0 && actors[index].soundOn) {
                         cellIndex = actors[index].boardSize[0];
                         effect = actors[index].boardSize[1];
-                        levelSelect = GameState.flashCache[actors[index].animFrame][8] / 2;
+                        levelSelect = GameState.data8[actors[index].animFrame][8] / 2;
                         if (actors[0].startCol == 0 && (cellIndex >= drawX - nearRange || cellIndex + levelSelect >= drawX - nearRange)
                                 && (cellIndex <= drawX || cellIndex + levelSelect <= drawX) && effect >= rowCount - 16
                                 && effect <= rowCount + 16) {
@@ -1566,22 +1568,22 @@ public final class BossScene extends GameMenu {
                                 && effect >= rowCount - nearRange && effect <= rowCount) {
                             found = index;
                         }
-                        GameState.cursorPos[0] = (short) found;
+                        GameState.StoreTemp[0] = (short) found;
                     }
                 } else {
-                    GameState.cursorPos[0] = (short) target;
+                    GameState.StoreTemp[0] = (short) target;
                 }
             }
         } else {
-            GameState.cursorPos[0] = (short) target;
+            GameState.StoreTemp[0] = (short) target;
         }
         // With no target, orderX restarts from 0 so the boss acts 45 frames later. Having a target
         // holds orderX at 99.
-        if (GameState.cursorPos[0] == -1 && orderX == 99) {
+        if (GameState.StoreTemp[0] == -1 && orderX == 99) {
             orderX = 0;
             return;
         }
-        if (GameState.cursorPos[0] != -1) {
+        if (GameState.StoreTemp[0] != -1) {
             orderX = 99;
         }
     }
@@ -1592,23 +1594,23 @@ public final class BossScene extends GameMenu {
      */
     private void loadSkillIcons() {
         if (state == 102 || state == 202) {
-            if (actors[0].restart == 1006 && GameState.cursorPos[0] != -1) {
+            if (actors[0].restart == 1006 && GameState.StoreTemp[0] != -1) {
                 // Impact sounds land on fixed steps: skill 9 on step 6, skills 0 and 5 on step 2,
-                // and only while there is a target. active is only set when canvas.shakeLevel is
+                // and only while there is a target. active is only set when canvas.displayMode is
                 // at least 1 and the game isn't paused.
-                if (GameState.targetSlot == 9 && actors[0].startRow == 6) {
+                if (GameState.Next == 9 && actors[0].startRow == 6) {
                     setPendingAction(11, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
-                } else if (GameState.targetSlot == 0 && actors[0].startRow == 2) {
+                } else if (GameState.Next == 0 && actors[0].startRow == 2) {
                     setPendingAction(11, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
-                } else if (GameState.targetSlot == 5 && actors[0].startRow == 2) {
+                } else if (GameState.Next == 5 && actors[0].startRow == 2) {
                     setPendingAction(13, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
@@ -1616,76 +1618,76 @@ public final class BossScene extends GameMenu {
             // A normal attack (1005) ends when startRow reaches the minCol set by command 111.
             if (actors[0].restart == 1005 && actors[0].startRow == actors[0].minCol) {
                 finishAction((short) 1001, (short) 0);
-            } else if (actors[0].restart == 1006 && GameState.targetSlot == 4) {
-                // Skill 4 marks a slot finished when its slotX reaches minCol. Damage lands once
-                // the last slot is finished and its slotX is back at -1.
-                for (int i = 0; i < GameState.bonus; i++) {
-                    if (GameState.slotX[i] == actors[0].minCol) {
-                        GameState.slotY[i] = 1;
-                    } else if (GameState.slotY[GameState.bonus - 1] == 1 && GameState.slotX[GameState.bonus - 1] == -1 && i == GameState.bonus - 1) {
+            } else if (actors[0].restart == 1006 && GameState.Next == 4) {
+                // Skill 4 marks a slot finished when its timer reaches minCol. Damage lands once
+                // the last slot is finished and its timer is back at -1.
+                for (int i = 0; i < GameState.label; i++) {
+                    if (GameState.timer[i] == actors[0].minCol) {
+                        GameState.Curblock[i] = 1;
+                    } else if (GameState.Curblock[GameState.label - 1] == 1 && GameState.timer[GameState.label - 1] == -1 && i == GameState.label - 1) {
                         applySkillDamage(false);
                         finishAction((short) 1001, (short) 0);
                     }
                 }
-            } else if (actors[0].restart == 1006 && (GameState.targetSlot == 6 || GameState.targetSlot == 10 || GameState.targetSlot == 11)) {
-                // Skills 6, 10 and 11 end when slotY[0] is 1 and the player's animation is back at
-                // 0. The sprite ranges freed below are exactly the ones loadCellImagesAlt loads
+            } else if (actors[0].restart == 1006 && (GameState.Next == 6 || GameState.Next == 10 || GameState.Next == 11)) {
+                // Skills 6, 10 and 11 end when Curblock[0] is 1 and the player's animation is back
+                // at 0. The sprite ranges freed below are exactly the ones loadCellImagesAlt loads
                 // for these three skills, so any change to one list needs the same change in the
                 // other.
-                if (GameState.slotY[0] == 1 && actors[0].startRow == 0) {
+                if (GameState.Curblock[0] == 1 && actors[0].startRow == 0) {
                     applySkillDamage(false);
                     // free the large skill effect frames
                     for (int i = 295; i < 297; i++) {
-                        canvas.sprites[i] = null;
+                        canvas.spriteImages[i] = null;
                     }
                     for (int i = 298; i < 301; i++) {
-                        canvas.sprites[i] = null;
+                        canvas.spriteImages[i] = null;
                     }
                     for (int i = 302; i < 305; i++) {
-                        canvas.sprites[i] = null;
+                        canvas.spriteImages[i] = null;
                     }
                     for (int i = 306; i < 312; i++) {
-                        canvas.sprites[i] = null;
+                        canvas.spriteImages[i] = null;
                     }
                     for (int i = 245; i < 261; i++) {
-                        canvas.sprites[i] = null;
+                        canvas.spriteImages[i] = null;
                     }
                     for (int i = 281; i < 295; i++) {
-                        canvas.sprites[i] = null;
+                        canvas.spriteImages[i] = null;
                     }
                     for (int i = 261; i < 263; i++) {
-                        canvas.sprites[i] = null;
+                        canvas.spriteImages[i] = null;
                     }
-                    if (GameState.weaponType == 0 || GameState.weaponType == 2) {
+                    if (GameState.Score == 0 || GameState.Score == 2) {
                         for (int i = 269; i < 274; i++) {
-                            canvas.sprites[i] = null;
+                            canvas.spriteImages[i] = null;
                         }
                     }
                     for (int i = 274; i < 281; i++) {
-                        canvas.sprites[i] = null;
+                        canvas.spriteImages[i] = null;
                     }
                     for (int i = 377; i < 385; i++) {
-                        canvas.sprites[i] = null;
+                        canvas.spriteImages[i] = null;
                     }
-                    canvas.sprites[313] = null;
-                    canvas.sprites[317] = null;
+                    canvas.spriteImages[313] = null;
+                    canvas.spriteImages[317] = null;
                     System.gc();
                     finishAction((short) 1001, (short) 0);
                 }
             } else if (actors[0].restart == 1006 && actors[0].startRow == actors[0].minCol) {
                 // Skill 9 plays twice. The first pass to minCol 4 restarts with minCol 10 and
-                // slotY[0] set to 1, and damage lands at the end of the second pass.
-                if (GameState.targetSlot == 9) {
-                    if (GameState.slotY[0] == 0) {
+                // Curblock[0] set to 1, and damage lands at the end of the second pass.
+                if (GameState.Next == 9) {
+                    if (GameState.Curblock[0] == 0) {
                         actors[0].startRow = -1;
                         actors[0].minCol = 10;
-                        GameState.slotY[0] = 1;
-                    } else if (GameState.slotY[0] == 1) {
+                        GameState.Curblock[0] = 1;
+                    } else if (GameState.Curblock[0] == 1) {
                         applySkillDamage(false);
                         finishAction((short) 1001, (short) 0);
                     }
-                } else if (GameState.targetSlot == 0 || GameState.targetSlot == 2 || GameState.targetSlot == 3 || GameState.targetSlot == 8
-                        || GameState.targetSlot == 1 || GameState.targetSlot == 7 || GameState.targetSlot == 5) {
+                } else if (GameState.Next == 0 || GameState.Next == 2 || GameState.Next == 3 || GameState.Next == 8
+                        || GameState.Next == 1 || GameState.Next == 7 || GameState.Next == 5) {
                     applySkillDamage(false);
                     finishAction((short) 1001, (short) 0);
                 }
@@ -1719,13 +1721,13 @@ public final class BossScene extends GameMenu {
     private void clearItemList() {
         if (actors[0].hardDrop == 0) {
             // Monster AI runs only while the player is alive (hardDrop 0). levelSelect 16 widens
-            // the horizontal reach by 16 px. cursorPos[1] holds the monster attacking the player.
+            // the horizontal reach by 16 px. StoreTemp[1] holds the monster attacking the player.
             int nearCount = 0;
             drawX = actors[0].boardSize[0];
             rowCount = actors[0].boardSize[1];
             levelSelect = 16;
             inCombat = false;
-            for (int i = 0; i < GameState.ghostCache[1]; i++) {
+            for (int i = 0; i < GameState.data3[1]; i++) {
                 inAttackRange = false;
                 if (actors[0].hardDrop != 0) {
                     actors[i].restart = 1001;
@@ -1754,15 +1756,15 @@ public final class BossScene extends GameMenu {
                             queueState(145, false);
                         }
                     }
-                } else if (actors[i + 1].hardDrop == 0 && actors[i + 1].onScreen && actors[i + 1].timeLimit == 999
-                        && actors[i + 1].stats != null && nearCount <= 3) {
+                } else if (actors[i + 1].hardDrop == 0 && actors[i + 1].soundOn && actors[i + 1].timeLimit == 999
+                        && actors[i + 1].rows != null && nearCount <= 3) {
                     // Only monsters without a timed status (timeLimit 999), with stats and on
                     // screen react. At most four engage per frame, because nearCount is tested
                     // before it is raised.
                     tempX = actors[i + 1].boardSize[0];
                     tempY = actors[i + 1].boardSize[1];
-                    cellIndex = GameState.flashCache[actors[i + 1].animFrame][5];
-                    // aggroRanges is indexed by the range class c from flashCache[..][5]. [2c] is
+                    cellIndex = GameState.data8[actors[i + 1].animFrame][5];
+                    // aggroRanges is indexed by the range class c from data8[..][5]. [2c] is
                     // the aggro range and [2c + 1] the reach. Class 0 instead takes its horizontal
                     // reach from half the monster's width and its vertical reach from [4]. Class 0
                     // therefore notices the player within 64 px, and class 1 within 80 px with a
@@ -1770,7 +1772,7 @@ public final class BossScene extends GameMenu {
                     short range = aggroRanges[cellIndex << 1];
                     int reachX;
                     if (cellIndex == 0) {
-                        reachX = GameState.flashCache[actors[i + 1].animFrame][8] / 2;
+                        reachX = GameState.data8[actors[i + 1].animFrame][8] / 2;
                     } else {
                         reachX = aggroRanges[(cellIndex << 1) + 1];
                     }
@@ -1805,24 +1807,24 @@ public final class BossScene extends GameMenu {
                             if (actors[index].restart == 1001 || actors[index].restart == 1002) {
                                 actors[index].restart = 1005;
                                 actors[index].startRow = -1;
-                                // The attack length is 2 * (flashCache[type][1] + 1) - 1 steps, so
+                                // The attack length is 2 * (data8[type][1] + 1) - 1 steps, so
                                 // a table value of 2 gives 5. chaseTimer is armed only if it was
                                 // 0, so an attack does not extend a running chase.
-                                actors[index].minCol = (short) ((GameState.flashCache[actors[index].animFrame][1] + 1 << 1) - 1);
+                                actors[index].minCol = (short) ((GameState.data8[actors[index].animFrame][1] + 1 << 1) - 1);
                                 if (actors[index].chaseTimer == 0) {
                                     actors[index].chaseTimer = 30;
                                 }
                             }
-                            if (GameState.cursorPos[1] == -1) {
-                                GameState.cursorPos[1] = (short) index;
+                            if (GameState.StoreTemp[1] == -1) {
+                                GameState.StoreTemp[1] = (short) index;
                             }
                         } else {
                             // Inside aggro range but out of reach, the monster turns and chases.
-                            // It also gives up the attacker slot cursorPos[1] if it held it.
+                            // It also gives up the attacker slot StoreTemp[1] if it held it.
                             turnActor(faceDir, i + 1);
                             startChase(faceDir, i + 1);
-                            if (GameState.cursorPos[1] == i + 1) {
-                                GameState.cursorPos[1] = -1;
+                            if (GameState.StoreTemp[1] == i + 1) {
+                                GameState.StoreTemp[1] = -1;
                             }
                         }
                     } else if (actors[i + 1].chaseTimer > 0) {
@@ -1838,8 +1840,8 @@ public final class BossScene extends GameMenu {
                         }
                     } else {
                         int index = i + 1;
-                        if (GameState.cursorPos[1] == index) {
-                            GameState.cursorPos[1] = -1;
+                        if (GameState.StoreTemp[1] == index) {
+                            GameState.StoreTemp[1] = -1;
                         }
                         if (actors[index].restart == 1005) {
                             resetEntity(index);
@@ -1897,90 +1899,90 @@ public final class BossScene extends GameMenu {
     }
 
     /**
-     * Skills 0, 2, 5 and 9 hit cursorPos[0] alone and need a target with stats. The others always
+     * Skills 0, 2, 5 and 9 hit StoreTemp[0] alone and need a target with stats. The others always
      * go through applyAreaDamage. soundOnly changes only the area skills: they then play the
      * impact sound instead of dealing damage, while the single-target skills still deal damage.
      */
     private void applySkillDamage(boolean soundOnly) {
         boolean canHit = false;
-        if (GameState.targetSlot != 0 && GameState.targetSlot != 2 && GameState.targetSlot != 5 && GameState.targetSlot != 9
-                || GameState.cursorPos[0] != -1 && actors[GameState.cursorPos[0]].stats != null) {
+        if (GameState.Next != 0 && GameState.Next != 2 && GameState.Next != 5 && GameState.Next != 9
+                || GameState.StoreTemp[0] != -1 && actors[GameState.StoreTemp[0]].rows != null) {
             canHit = true;
         }
         if (canHit) {
-            if (GameState.targetSlot == 0 || GameState.targetSlot == 2 || GameState.targetSlot == 5 || GameState.targetSlot == 9) {
-                // Base damage is attack (pieceWeights 0 and 6) minus the target's defense stats[2]
+            if (GameState.Next == 0 || GameState.Next == 2 || GameState.Next == 5 || GameState.Next == 9) {
+                // Base damage is attack (TempLines 0 and 6) minus the target's defense rows[2]
                 // plus its damageBonus. The skill's percent then scales it: skill 0 at level 3 on
                 // a base of 50 deals 220 * 50 / 100 = 110.
-                tempX = GameState.pieceWeights[0] + GameState.pieceWeights[6] - actors[GameState.cursorPos[0]].stats[2]
-                        + actors[GameState.cursorPos[0]].damageBonus;
+                tempX = GameState.TempLines[0] + GameState.TempLines[6] - actors[GameState.StoreTemp[0]].rows[2]
+                        + actors[GameState.StoreTemp[0]].damageBonus;
             }
-            if (GameState.targetSlot == 0) {
-                effect = 180 + (GameState.pieceRotations[0][0] - 1) * 20;
+            if (GameState.Next == 0) {
+                effect = 180 + (GameState.BkContain[0][0] - 1) * 20;
                 cellIndex = effect * tempX / 100;
-            } else if (GameState.targetSlot == 2) {
-                effect = 220 + (GameState.pieceRotations[0][2] - 1) * 20;
+            } else if (GameState.Next == 2) {
+                effect = 220 + (GameState.BkContain[0][2] - 1) * 20;
                 cellIndex = effect * tempX / 100;
                 // Skill 2 also sets status 2 on the target with bossIndex 30 * level - 1, so 59 at
                 // level 2.
-                actors[GameState.cursorPos[0]].bossIndex = (short) (30 + (GameState.pieceRotations[0][2] - 1) * 30 - 1);
-                actors[GameState.cursorPos[0]].statusType = 2;
-                actors[GameState.cursorPos[0]].timeLimit = 999;
-            } else if (GameState.targetSlot == 5) {
-                effect = 180 + (GameState.pieceRotations[0][5] - 1) * 10;
+                actors[GameState.StoreTemp[0]].bossIndex = (short) (30 + (GameState.BkContain[0][2] - 1) * 30 - 1);
+                actors[GameState.StoreTemp[0]].statusType = 2;
+                actors[GameState.StoreTemp[0]].timeLimit = 999;
+            } else if (GameState.Next == 5) {
+                effect = 180 + (GameState.BkContain[0][5] - 1) * 10;
                 cellIndex = effect * tempX / 100;
-                actors[GameState.cursorPos[0]].bossIndex = 99;
-                actors[GameState.cursorPos[0]].statusType = 5;
-                actors[GameState.cursorPos[0]].timeLimit = 999;
-            } else if (GameState.targetSlot == 9) {
+                actors[GameState.StoreTemp[0]].bossIndex = 99;
+                actors[GameState.StoreTemp[0]].statusType = 5;
+                actors[GameState.StoreTemp[0]].timeLimit = 999;
+            } else if (GameState.Next == 9) {
                 effect = 250;
                 cellIndex = effect * tempX / 100;
                 // Skill 9 deals 250% multiplied by its level: a base of 50 at level 2 gives 125 *
                 // 2 = 250.
-                cellIndex *= GameState.pieceRotations[0][9];
-            } else if (GameState.targetSlot == 3) {
-                effect = 300 + (GameState.pieceRotations[0][3] - 1) * 25;
+                cellIndex *= GameState.BkContain[0][9];
+            } else if (GameState.Next == 3) {
+                effect = 300 + (GameState.BkContain[0][3] - 1) * 25;
                 applyAreaDamage(0, effect, soundOnly);
-            } else if (GameState.targetSlot == 4) {
+            } else if (GameState.Next == 4) {
                 effect = 250;
                 applyAreaDamage(0, effect, soundOnly);
-            } else if (GameState.targetSlot == 7) {
-                effect = 200 + (GameState.pieceRotations[0][7] - 1) * 25;
+            } else if (GameState.Next == 7) {
+                effect = 200 + (GameState.BkContain[0][7] - 1) * 25;
                 applyAreaDamage(0, effect, soundOnly);
-            } else if (GameState.targetSlot == 1) {
+            } else if (GameState.Next == 1) {
                 effect = 100;
                 applyAreaDamage(1, effect, soundOnly);
-            } else if (GameState.targetSlot == 6) {
-                effect = 300 + (GameState.pieceRotations[0][GameState.targetSlot] - 1) * 20;
+            } else if (GameState.Next == 6) {
+                effect = 300 + (GameState.BkContain[0][GameState.Next] - 1) * 20;
                 applyAreaDamage(1, effect, soundOnly);
-            } else if (GameState.targetSlot == 8) {
-                effect = 240 + (GameState.pieceRotations[0][GameState.targetSlot] - 1) * 20;
+            } else if (GameState.Next == 8) {
+                effect = 240 + (GameState.BkContain[0][GameState.Next] - 1) * 20;
                 applyAreaDamage(1, effect, soundOnly);
-            } else if (GameState.targetSlot == 10) {
-                effect = 400 + (GameState.pieceRotations[0][10] - 1) * 20;
+            } else if (GameState.Next == 10) {
+                effect = 400 + (GameState.BkContain[0][10] - 1) * 20;
                 applyAreaDamage(1, effect, soundOnly);
-            } else if (GameState.targetSlot == 11) {
-                effect = 600 + (GameState.pieceRotations[0][11] - 1) * 25;
+            } else if (GameState.Next == 11) {
+                effect = 600 + (GameState.BkContain[0][11] - 1) * 25;
                 applyAreaDamage(1, effect, soundOnly);
             }
             // Single-target damage may be 0 here, while area damage is raised to at least 1.
             if (cellIndex <= 0) {
                 cellIndex = 0;
             }
-            if (GameState.targetSlot == 0 || GameState.targetSlot == 2 || GameState.targetSlot == 5 || GameState.targetSlot == 9) {
-                addDamageNumber(GameState.cursorPos[0], cellIndex);
+            if (GameState.Next == 0 || GameState.Next == 2 || GameState.Next == 5 || GameState.Next == 9) {
+                addDamageNumber(GameState.StoreTemp[0], cellIndex);
                 // The defeat test uses the unscaled damage, but actor 1 loses 20 times that. Its
-                // stats[3] can therefore fall to 0 or below without defeatMonster running on that
+                // rows[3] can therefore fall to 0 or below without defeatMonster running on that
                 // hit.
-                if (actors[GameState.cursorPos[0]].stats[3] - cellIndex > 0) {
-                    if (GameState.cursorPos[0] == 1) {
-                        actors[GameState.cursorPos[0]].stats[3] = actors[GameState.cursorPos[0]].stats[3] - 20 * cellIndex;
+                if (actors[GameState.StoreTemp[0]].rows[3] - cellIndex > 0) {
+                    if (GameState.StoreTemp[0] == 1) {
+                        actors[GameState.StoreTemp[0]].rows[3] = actors[GameState.StoreTemp[0]].rows[3] - 20 * cellIndex;
                     } else {
-                        actors[GameState.cursorPos[0]].stats[3] = actors[GameState.cursorPos[0]].stats[3] - cellIndex;
+                        actors[GameState.StoreTemp[0]].rows[3] = actors[GameState.StoreTemp[0]].rows[3] - cellIndex;
                     }
-                    actors[GameState.cursorPos[0]].chaseTimer = 30;
+                    actors[GameState.StoreTemp[0]].chaseTimer = 30;
                 } else {
-                    defeatMonster(GameState.cursorPos[0]);
+                    defeatMonster(GameState.StoreTemp[0]);
                 }
             }
         }
@@ -2000,16 +2002,16 @@ public final class BossScene extends GameMenu {
         // Skill 4 reaches 25 + 28 * level (109 at level 3) with halfWidth 16, and skill 7 reaches
         // 70 with halfWidth 16. Everything else uses 50 by 50.
         if (mode == 0) {
-            if (GameState.targetSlot == 4) {
+            if (GameState.Next == 4) {
                 halfWidth = 16;
-                reach = (short) (25 + GameState.pieceRotations[0][4] * 28);
-            } else if (GameState.targetSlot == 7) {
+                reach = (short) (25 + GameState.BkContain[0][4] * 28);
+            } else if (GameState.Next == 7) {
                 halfWidth = 16;
                 reach = 70;
             }
-            for (int i = 1; i < GameState.ghostCache[1] + 1; i++) {
+            for (int i = 1; i < GameState.data3[1] + 1; i++) {
                 boolean hit = false;
-                if (actors[i].onScreen && actors[i].hardDrop == 0 && actors[i].stats != null) {
+                if (actors[i].soundOn && actors[i].hardDrop == 0 && actors[i].rows != null) {
                     short x = actors[i].boardSize[0];
                     short y = actors[i].boardSize[1];
                     if (actors[0].startCol == 0 && x >= playerX - reach && x <= playerX && y >= playerY - halfWidth && y <= playerY + halfWidth) {
@@ -2023,39 +2025,39 @@ public final class BossScene extends GameMenu {
                     }
                     if (hit) {
                         if (soundOnly) {
-                            if (GameState.targetSlot == 3) {
+                            if (GameState.Next == 3) {
                                 setPendingAction(11, false);
-                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
                             }
-                            if (GameState.targetSlot == 4) {
-                                if (GameState.slotY[GameState.bonus - 1] == 1 && GameState.slotX[GameState.bonus - 1] == actors[0].minCol) {
+                            if (GameState.Next == 4) {
+                                if (GameState.Curblock[GameState.label - 1] == 1 && GameState.timer[GameState.label - 1] == actors[0].minCol) {
                                     setPendingAction(11, false);
-                                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                         this.active = true;
                                     }
                                 }
-                            } else if (GameState.targetSlot == 7) {
+                            } else if (GameState.Next == 7) {
                                 setPendingAction(13, false);
-                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
                             }
                         } else {
                             // tempX is recomputed for each monster from that monster's own defense
                             // and damageBonus.
-                            tempX = GameState.pieceWeights[0] + GameState.pieceWeights[6] - actors[i].stats[2] + actors[i].damageBonus;
+                            tempX = GameState.TempLines[0] + GameState.TempLines[6] - actors[i].rows[2] + actors[i].damageBonus;
                             int damage;
                             if ((damage = power * tempX / 100) <= 0) {
                                 damage = 1;
                             }
                             addDamageNumber(i, damage);
-                            if (actors[i].stats[3] - damage > 0) {
+                            if (actors[i].rows[3] - damage > 0) {
                                 if (i == 1) {
-                                    actors[i].stats[3] = actors[i].stats[3] - damage * 20;
+                                    actors[i].rows[3] = actors[i].rows[3] - damage * 20;
                                 } else {
-                                    actors[i].stats[3] = actors[i].stats[3] - damage;
+                                    actors[i].rows[3] = actors[i].rows[3] - damage;
                                 }
                                 actors[i].chaseTimer = 30;
                             } else {
@@ -2070,10 +2072,10 @@ public final class BossScene extends GameMenu {
         if (mode == 1) {
             short rangeY;
             short rangeX;
-            if (GameState.targetSlot == 1) {
+            if (GameState.Next == 1) {
                 rangeY = 70;
                 rangeX = 70;
-            } else if (GameState.targetSlot == 8) {
+            } else if (GameState.Next == 8) {
                 rangeY = 50;
                 rangeX = 50;
             } else {
@@ -2081,9 +2083,9 @@ public final class BossScene extends GameMenu {
                 rangeY = (short) GameCanvas.screenHeight;
                 rangeX = (short) GameCanvas.screenWidth;
             }
-            for (int i = 1; i < GameState.ghostCache[1] + 1; i++) {
+            for (int i = 1; i < GameState.data3[1] + 1; i++) {
                 boolean hit = false;
-                if (actors[i].onScreen && actors[i].hardDrop == 0 && actors[i].stats != null) {
+                if (actors[i].soundOn && actors[i].hardDrop == 0 && actors[i].rows != null) {
                     short x = actors[i].boardSize[0];
                     short y = actors[i].boardSize[1];
                     if (x >= playerX - rangeX && x <= playerX + rangeX && y >= playerY - rangeY && y <= playerY + rangeY) {
@@ -2091,19 +2093,19 @@ public final class BossScene extends GameMenu {
                     }
                     if (hit) {
                         if (soundOnly) {
-                            if (GameState.targetSlot == 8) {
+                            if (GameState.Next == 8) {
                                 setPendingAction(11, false);
-                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
-                            } else if (GameState.targetSlot == 1) {
+                            } else if (GameState.Next == 1) {
                                 setPendingAction(13, false);
-                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
                             }
                         } else {
-                            tempX = GameState.pieceWeights[0] + GameState.pieceWeights[6] - actors[i].stats[2] + actors[i].damageBonus;
+                            tempX = GameState.TempLines[0] + GameState.TempLines[6] - actors[i].rows[2] + actors[i].damageBonus;
                             short damage;
                             // The product is narrowed to short before the check. A result above
                             // 32767 wraps, and a wrapped value of 0 or less becomes 1.
@@ -2111,26 +2113,26 @@ public final class BossScene extends GameMenu {
                                 damage = 1;
                             }
                             addDamageNumber(i, damage);
-                            if (actors[i].stats[3] - damage > 0) {
+                            if (actors[i].rows[3] - damage > 0) {
                                 if (i == 1) {
-                                    actors[i].stats[3] = actors[i].stats[3] - damage * 20;
+                                    actors[i].rows[3] = actors[i].rows[3] - damage * 20;
                                 } else {
-                                    actors[i].stats[3] = actors[i].stats[3] - damage;
+                                    actors[i].rows[3] = actors[i].rows[3] - damage;
                                 }
                                 actors[i].chaseTimer = 30;
                                 // chance to freeze the monster
-                                if (GameState.targetSlot == 1 && !canvas.hasCombo) {
+                                if (GameState.Next == 1 && !canvas.hasCombo) {
                                     // Freeze chance is 15 + 2 * (level - 1) against a roll of
                                     // randomInt(100), so level 4 gives 21. A frozen monster stops
                                     // for 30 + 10 * (level - 1) frames (60 at level 4). Freezing
                                     // is skipped during hasCombo fights.
-                                    int chance = 15 + (GameState.pieceRotations[0][1] - 1 << 1);
+                                    int chance = 15 + (GameState.BkContain[0][1] - 1 << 1);
                                     dialogCount = canvas.randomInt(100);
                                     if (dialogCount <= chance) {
                                         actors[i].restart = 1001;
                                         actors[i].startRow = 0;
                                         actors[i].statusType = 1;
-                                        actors[i].timeLimit = (short) (30 + (GameState.pieceRotations[0][1] - 1) * 10);
+                                        actors[i].timeLimit = (short) (30 + (GameState.BkContain[0][1] - 1) * 10);
                                         actors[i].bossIndex = 999;
                                     }
                                 }
@@ -2146,20 +2148,20 @@ public final class BossScene extends GameMenu {
 
     private void bossCounterAttack() {
         int percent = 0;
-        // Boss damage is 50% of the boss's stats[1] minus 80% of the player's defense
-        // (pieceWeights 2 and 8), plus 30% of stats[1]. When the first part is 0 or less, only the
+        // Boss damage is 50% of the boss's rows[1] minus 80% of the player's defense
+        // (TempLines 2 and 8), plus 30% of rows[1]. When the first part is 0 or less, only the
         // 30% remains. Attack 200 against defense 100 gives 100 - 80 + 60 = 80, and bossSkill 4
         // turns that into 250 * 80 / 100 = 200.
-        cellIndex = 50 * actors[1].stats[1] / 100 - (GameState.pieceWeights[2] + GameState.pieceWeights[8]) * 80 / 100;
+        cellIndex = 50 * actors[1].rows[1] / 100 - (GameState.TempLines[2] + GameState.TempLines[8]) * 80 / 100;
         if (cellIndex <= 0) {
-            cellIndex = 30 * actors[1].stats[1] / 100;
+            cellIndex = 30 * actors[1].rows[1] / 100;
         } else {
-            cellIndex += 30 * actors[1].stats[1] / 100;
+            cellIndex += 30 * actors[1].rows[1] / 100;
         }
-        // Only these levelCache values give the boss skills a percent. On any other level percent
+        // Only these data4 values give the boss skills a percent. On any other level percent
         // stays 0, and every counterattack deals 1.
-        if (GameState.levelCache[0] == 165 || GameState.levelCache[0] == 5 || GameState.levelCache[0] == 168 || GameState.levelCache[0] == 170
-                || GameState.levelCache[0] == 29 || GameState.levelCache[0] == 172 || GameState.levelCache[0] == 35 || GameState.levelCache[0] == 174) {
+        if (GameState.data4[0] == 165 || GameState.data4[0] == 5 || GameState.data4[0] == 168 || GameState.data4[0] == 170
+                || GameState.data4[0] == 29 || GameState.data4[0] == 172 || GameState.data4[0] == 35 || GameState.data4[0] == 174) {
             if (bossSkill == 4) {
                 percent = 250;
             } else if (bossSkill == 5) {
@@ -2175,11 +2177,11 @@ public final class BossScene extends GameMenu {
         addDamageNumber(0, damage);
         // A hit that would leave hp at 0 or below sets it to exactly 0, defeats the player and
         // returns the boss to idle.
-        if (GameState.hp[0] - damage > 0) {
-            GameState.hp[0] = GameState.hp[0] - damage;
+        if (GameState.record1_2[0] - damage > 0) {
+            GameState.record1_2[0] = GameState.record1_2[0] - damage;
             return;
         }
-        GameState.hp[0] = 0;
+        GameState.record1_2[0] = 0;
         defeatUnit(0);
         actors[1].restart = 1001;
         actors[1].startRow = 0;
@@ -2205,17 +2207,17 @@ public final class BossScene extends GameMenu {
     }
 
     private void updateIdleMonsters() {
-        for (int i = 1; i < GameState.ghostCache[0] + 1; i++) {
-            if (actors[i].restart == 1001 && actors[i].hardDrop == 0 && actors[i].timeLimit == 999 && actors[i].stats != null
+        for (int i = 1; i < GameState.data3[0] + 1; i++) {
+            if (actors[i].restart == 1001 && actors[i].hardDrop == 0 && actors[i].timeLimit == 999 && actors[i].rows != null
                     && (!canvas.hasCombo || canvas.selectedSkill != 1)) {
                 // An idle monster waits idleTimer[1] frames and then starts a walk. The walk is 2
-                // * (flashCache[type][0] + 1) - 1 steps long (5 for a table value of 2), with an
+                // * (data8[type][0] + 1) - 1 steps long (5 for a table value of 2), with an
                 // even move argument from 50 up. No idle walks happen in the multi-part fight.
                 if (actors[i].idleTimer[0] < actors[i].idleTimer[1]) {
                     actors[i].idleTimer[0]++;
                 } else {
                     actors[i].startRow = -1;
-                    actors[i].minCol = (short) ((GameState.flashCache[actors[i].animFrame][0] + 1 << 1) - 1);
+                    actors[i].minCol = (short) ((GameState.data8[actors[i].animFrame][0] + 1 << 1) - 1);
                     moveActor(i, (short) (50 + (canvas.randomInt(4) << 1)));
                 }
             }
@@ -2227,59 +2229,59 @@ public final class BossScene extends GameMenu {
      */
     private void startChase(int direction, int index) {
         actors[index].startCol = (short) direction;
-        actors[index].minCol = (short) ((GameState.flashCache[actors[index].animFrame][0] + 1 << 1) - 1);
+        actors[index].minCol = (short) ((GameState.data8[actors[index].animFrame][0] + 1 << 1) - 1);
         actors[index].restart = 1002;
     }
 
     /**
-     * Loads the large effect frames for skills 6, 10 and 11 into canvas.sprites. The frames stay
-     * loaded until loadSkillIcons frees the same ranges when the skill ends. Weapons 0 and 2 also
-     * need frames 269 to 273.
+     * Loads the large effect frames for skills 6, 10 and 11 into canvas.spriteImages. The frames
+     * stay loaded until loadSkillIcons frees the same ranges when the skill ends. Weapons 0 and 2
+     * also need frames 269 to 273.
      */
     private void loadCellImagesAlt() {
-        if (GameState.targetSlot == 6) {
+        if (GameState.Next == 6) {
             for (int i = 295; i < 297; i++) {
-                canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
             for (int i = 298; i < 301; i++) {
-                canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
             for (int i = 302; i < 305; i++) {
-                canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
             for (int i = 306; i < 312; i++) {
-                canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
             for (int i = 245; i < 261; i++) {
-                canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
             return;
         }
-        if (GameState.targetSlot == 10) {
+        if (GameState.Next == 10) {
             for (int i = 281; i < 295; i++) {
-                canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
             for (int i = 261; i < 263; i++) {
-                canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
-            if (GameState.weaponType == 0 || GameState.weaponType == 2) {
+            if (GameState.Score == 0 || GameState.Score == 2) {
                 for (int i = 269; i < 274; i++) {
-                    canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                    canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
                 }
                 return;
             }
-        } else if (GameState.targetSlot == 11) {
+        } else if (GameState.Next == 11) {
             for (int i = 274; i < 281; i++) {
-                canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
             for (int i = 377; i < 385; i++) {
-                canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
-            canvas.sprites[313] = canvas.loadImage("/img/player/313");
-            canvas.sprites[317] = canvas.loadImage("/img/player/317");
-            if (GameState.weaponType == 0 || GameState.weaponType == 2) {
+            canvas.spriteImages[313] = canvas.loadImage("/img/player/313");
+            canvas.spriteImages[317] = canvas.loadImage("/img/player/317");
+            if (GameState.Score == 0 || GameState.Score == 2) {
                 for (int i = 269; i < 274; i++) {
-                    canvas.sprites[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+                    canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
                 }
             }
         }
@@ -2298,22 +2300,22 @@ public final class BossScene extends GameMenu {
     }
 
     private void clearItemListFinal() {
-        for (int i = 1; i < GameState.ghostCache[0] + 1; i++) {
+        for (int i = 1; i < GameState.data3[0] + 1; i++) {
             resetEntity(i);
         }
     }
 
     // draws the player, monsters, NPCs and drops in draw order
     private void unloadSkillImages() {
-        // Walks drawOrder over actors 0 to ghostCache[1]. Live actors, dying ones until deathTimer
+        // Walks drawOrder over actors 0 to data3[1]. Live actors, dying ones until deathTimer
         // reaches 99, and drops are drawn.
-        for (int i = 0; i < GameState.ghostCache[1] + 1; i++) {
+        for (int i = 0; i < GameState.data3[1] + 1; i++) {
             drawIndex = drawOrder[i];
             if (actors[drawIndex].hardDrop == 0 || actors[drawIndex].hardDrop == 1 && actors[drawIndex].deathTimer < 99 || actors[drawIndex].hardDrop == 2) {
                 if (drawIndex == 0) {
                     // During skills 6, 10 and 11 the player's shadow and body come from
-                    // drawPlayerAction and from paint instead.
-                    if (actors[0].restart != 1006 || actors[0].restart == 1006 && GameState.targetSlot != 6 && GameState.targetSlot != 10 && GameState.targetSlot != 11) {
+                    // drawPlayerAction and from render instead.
+                    if (actors[0].restart != 1006 || actors[0].restart == 1006 && GameState.Next != 6 && GameState.Next != 10 && GameState.Next != 11) {
                         drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] + 3);
                     }
                     if (spawnTimer <= 4) {
@@ -2350,49 +2352,49 @@ public final class BossScene extends GameMenu {
                         drawSpawnEffect(1);
                     }
                     // hit flash on the player, timed to the attacking monster's animation
-                    if (GameState.cursorPos[1] != -1 && actors[GameState.cursorPos[1]].restart == 1005) {
-                        // The kind is the levelCache entry for the attacker's type, and group is
+                    if (GameState.StoreTemp[1] != -1 && actors[GameState.StoreTemp[1]].restart == 1005) {
+                        // The kind is the data4 entry for the attacker's type, and group is
                         // kind / 6. The kind decides which step of its attack lands. The first set
                         // flashes on steps 6 and 7, the second on 3 and 4, the third on 2 and 3.
                         // The first step of each pair also queues pending action 90.
-                        int group = GameState.levelCache[actors[GameState.cursorPos[1]].animFrame] / 6;
+                        int group = GameState.data4[actors[GameState.StoreTemp[1]].animFrame] / 6;
                         short kind;
-                        if ((kind = GameState.levelCache[actors[GameState.cursorPos[1]].animFrame]) < 162 && (group == 0 || group == 1 || group == 4 || group == 5 || group == 6
+                        if ((kind = GameState.data4[actors[GameState.StoreTemp[1]].animFrame]) < 162 && (group == 0 || group == 1 || group == 4 || group == 5 || group == 6
                                 || group == 8 || group == 9 || group == 11 || group == 14 || group == 16 || group == 18 || group == 20
                                 || group == 21 || group == 24 || group == 15) || kind == 163 || kind == 164 || kind == 166 || kind == 167
                                 || kind == 169 || kind == 171 || kind == 173 || kind >= 175 && kind <= 184 || kind >= 192 && kind <= 193
                                 || kind == 200 || kind == 209 || kind >= 213 && kind <= 231 || kind >= 241 && kind <= 255
                                 || kind >= 261 && kind <= 271 || kind >= 277 && kind <= 278) {
-                            if (actors[GameState.cursorPos[1]].startRow == 6) {
+                            if (actors[GameState.StoreTemp[1]].startRow == 6) {
                                 setPendingAction(90, false);
                                 drawHitEffect(0);
-                            } else if (actors[GameState.cursorPos[1]].startRow == 7) {
+                            } else if (actors[GameState.StoreTemp[1]].startRow == 7) {
                                 drawHitEffect(1);
                             }
                         } else if (kind < 162 && (group == 2 && kind != 17 || group == 3 || group == 10 || group == 26 || group == 12
                                 || group == 22 || group == 23 || group == 25 || kind == 162) || kind >= 201 && kind <= 207
                                 || kind >= 210 && kind <= 212 || kind >= 232 && kind <= 240 || kind >= 256 && kind <= 260
                                 || kind >= 272 && kind <= 276) {
-                            if (actors[GameState.cursorPos[1]].startRow == 3) {
+                            if (actors[GameState.StoreTemp[1]].startRow == 3) {
                                 setPendingAction(90, false);
                                 drawHitEffect(0);
-                            } else if (actors[GameState.cursorPos[1]].startRow == 4) {
+                            } else if (actors[GameState.StoreTemp[1]].startRow == 4) {
                                 drawHitEffect(1);
                             }
                         } else if (kind < 162 && (group == 7 || group == 13 || group == 17 || group == 19) || kind >= 185 && kind <= 191
                                 || kind >= 194 && kind <= 199 || kind == 208) {
-                            if (actors[GameState.cursorPos[1]].startRow == 2) {
+                            if (actors[GameState.StoreTemp[1]].startRow == 2) {
                                 setPendingAction(90, false);
                                 drawHitEffect(0);
-                            } else if (actors[GameState.cursorPos[1]].startRow == 3) {
+                            } else if (actors[GameState.StoreTemp[1]].startRow == 3) {
                                 drawHitEffect(1);
                             }
                         }
                     }
-                } else if (actors[drawIndex].stats == null) {
+                } else if (actors[drawIndex].rows == null) {
                     // On world 0, map 0, NPCs alternate with npcBlinkImage on blinkTick. Elsewhere
                     // they always show the first image of their 20-image block.
-                    if (GameState.mapIndex == 0 && GameState.worldIndex == 0) {
+                    if (GameState.Game_state == 0 && GameState.RemainTime == 0) {
                         drawPlayerAt(actors[drawIndex].boardSize[0], actors[drawIndex].boardSize[1] + 3);
                         if (blinkTick / 3 == 0) {
                             graphics.drawImage(npcBlinkImage, actors[drawIndex].boardSize[0], actors[drawIndex].boardSize[1] + 2, 33);
@@ -2405,17 +2407,17 @@ public final class BossScene extends GameMenu {
                     }
                     drawNpcMark(drawIndex, actors[drawIndex].boardSize[0], actors[drawIndex].boardSize[1] - 35);
                 } else {
-                    // An actor counts as visible within half its width (flashCache[6] / 2)
-                    // horizontally and its full height (flashCache[7]) vertically of the screen.
-                    // onScreen is set only here. Targeting, monster AI and area damage all require
+                    // An actor counts as visible within half its width (data8[6] / 2)
+                    // horizontally and its full height (data8[7]) vertically of the screen.
+                    // soundOn is set only here. Targeting, monster AI and area damage all require
                     // it.
-                    cellIndex = GameState.flashCache[actors[drawIndex].animFrame][6] / 2;
-                    effect = GameState.flashCache[actors[drawIndex].animFrame][7] / 2;
+                    cellIndex = GameState.data8[actors[drawIndex].animFrame][6] / 2;
+                    effect = GameState.data8[actors[drawIndex].animFrame][7] / 2;
                     drawX = actors[drawIndex].boardSize[0];
                     rowCount = actors[drawIndex].boardSize[1];
-                    if (drawX + cellIndex > 0 && drawX - cellIndex < GameCanvas.screenWidth && rowCount + GameState.flashCache[actors[drawIndex].animFrame][7] > 0
-                            && rowCount - GameState.flashCache[actors[drawIndex].animFrame][7] < GameCanvas.screenHeight) {
-                        actors[drawIndex].onScreen = true;
+                    if (drawX + cellIndex > 0 && drawX - cellIndex < GameCanvas.screenWidth && rowCount + GameState.data8[actors[drawIndex].animFrame][7] > 0
+                            && rowCount - GameState.data8[actors[drawIndex].animFrame][7] < GameCanvas.screenHeight) {
+                        actors[drawIndex].soundOn = true;
                         monsterType = actors[drawIndex].animFrame;
                         // hardDrop 2 is a drop. From dropTimer 130 it is drawn only while
                         // dropTimer / 2 is even, so steps 130 and 131 show and 132 and 133 don't.
@@ -2427,17 +2429,17 @@ public final class BossScene extends GameMenu {
                             }
                         } else {
                             if (actors[drawIndex].restart == 1005) {
-                                // Frame lookup: the animTable row is type * 4 + flip for walking,
+                                // Frame lookup: the display row is type * 4 + flip for walking,
                                 // and 2 higher for attacking. The column is startCol * 4 +
                                 // startRow / 2, giving 4 frames per direction with each frame
                                 // shown for 2 steps. Type 3, attacking, flip 1, startCol 2,
                                 // startRow 5 reads row 15, column 10. Each type owns 20 images in
                                 // monsterImages, from type * 20.
                                 frameIndex = (actors[drawIndex].startCol << 2) + actors[drawIndex].startRow / 2;
-                                monsterFrame = GameState.animTable[(monsterType << 2) + 2 + actors[drawIndex].flip][frameIndex];
+                                monsterFrame = GameState.display[(monsterType << 2) + 2 + actors[drawIndex].flip][frameIndex];
                             } else {
                                 frameIndex = (actors[drawIndex].startCol << 2) + actors[drawIndex].startRow / 2;
-                                monsterFrame = GameState.animTable[(monsterType << 2) + actors[drawIndex].flip][frameIndex];
+                                monsterFrame = GameState.display[(monsterType << 2) + actors[drawIndex].flip][frameIndex];
                             }
                             spriteIndex = monsterType * 20 + monsterFrame;
                             int shakeX = 0;
@@ -2445,7 +2447,7 @@ public final class BossScene extends GameMenu {
                             // The current target is pushed 8 px in the player's facing direction
                             // for one frame after hitShake is zeroed. hitShake then jumps to 9, so
                             // the push doesn't repeat.
-                            if (drawIndex == GameState.cursorPos[0] && (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0)) {
+                            if (drawIndex == GameState.StoreTemp[0] && (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0)) {
                                 if (actors[drawIndex].hitShake == 0) {
                                     if (actors[0].startCol == 0) {
                                         shakeX = -8;
@@ -2465,28 +2467,28 @@ public final class BossScene extends GameMenu {
                             }
                             // A freeze from skill 1 (timeLimit set, bossIndex 999) shows
                             // bgImages[0]. Statuses from skills 2 and 5 (timeLimit 999, bossIndex
-                            // set) show bgImages[1] and [2]. Both sit flashCache[9] px above the
+                            // set) show bgImages[1] and [2]. Both sit data8[9] px above the
                             // monster.
                             if (actors[drawIndex].hardDrop == 0 && actors[drawIndex].timeLimit != 999) {
                                 if (animTick3 / 3 == 0) {
-                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.flashCache[actors[drawIndex].animFrame][9] - 5, 33);
+                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9] - 5, 33);
                                 } else {
-                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.flashCache[actors[drawIndex].animFrame][9], 33);
+                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9], 33);
                                 }
                             } else if (actors[drawIndex].hardDrop == 0 && actors[drawIndex].bossIndex != 999) {
                                 if (animTick3 / 2 == 0) {
-                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.flashCache[actors[drawIndex].animFrame][9] - 5, 33);
+                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9] - 5, 33);
                                 } else if (animTick3 / 2 == 1) {
-                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.flashCache[actors[drawIndex].animFrame][9] - 2, 33);
+                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9] - 2, 33);
                                 } else {
-                                    graphics.drawImage(bgImages[2], drawX, rowCount - GameState.flashCache[actors[drawIndex].animFrame][9], 33);
+                                    graphics.drawImage(bgImages[2], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9], 33);
                                 }
                             }
                             if (canvas.hasCombo && canvas.selectedSkill == 1) {
                                 // multi-part boss body
                                 if (actors[drawIndex].deathTimer == 99 || actors[drawIndex].deathTimer < 6 && (actors[drawIndex].deathTimer / 2 == 1 || actors[drawIndex].deathTimer / 2 == 3)) {
                                     // Nine body parts are placed at basePos + (126, 100) plus the
-                                    // offset pair in columns 2p and 2p + 1 of the animTable row in
+                                    // offset pair in columns 2p and 2p + 1 of the display row in
                                     // levelSelect. The row is startRow / 2, moved up by 2 while
                                     // attacking and by 5 for bossSkill 4, with row 0 kept as is.
                                     // bossSkill 5 and 6 use row 0 or 1 and take part 6's offset
@@ -2502,17 +2504,17 @@ public final class BossScene extends GameMenu {
                                             }
                                             for (int part = 0; part < 9; part++) {
                                                 if (levelSelect == 3 && part == 8) {
-                                                    graphics.drawImage(monsterImages[14], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                            basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                    graphics.drawImage(monsterImages[14], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                            basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                 } else if (levelSelect == 3 && part == 7) {
-                                                    graphics.drawImage(monsterImages[12], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                            basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                    graphics.drawImage(monsterImages[12], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                            basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                 } else if (levelSelect != 4 && levelSelect != 5 || part != 7) {
-                                                    graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                            basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                    graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                            basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                 } else {
-                                                    graphics.drawImage(monsterImages[13], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                            basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                    graphics.drawImage(monsterImages[13], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                            basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                 }
                                             }
                                         } else if (actors[1].restart == 1006) {
@@ -2528,17 +2530,17 @@ public final class BossScene extends GameMenu {
                                                 }
                                                 for (int part = 0; part < 9; part++) {
                                                     if (levelSelect >= 6 && levelSelect <= 9 && part == 4) {
-                                                        graphics.drawImage(monsterImages[11], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[11], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                     } else if (levelSelect >= 6 && levelSelect <= 9 && part == 5) {
-                                                        graphics.drawImage(monsterImages[10], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[10], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                     } else if (levelSelect >= 6 && levelSelect <= 9 && part == 6) {
-                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                     } else {
-                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                     }
                                                 }
                                             } else if (bossSkill == 5) {
@@ -2552,11 +2554,11 @@ public final class BossScene extends GameMenu {
                                                 }
                                                 for (int part = 0; part < 9; part++) {
                                                     if (levelSelect == 1 && part == 6) {
-                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.animTable[10][part << 1],
-                                                                basePos[1] + 100 + GameState.animTable[10][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.display[10][part << 1],
+                                                                basePos[1] + 100 + GameState.display[10][(part << 1) + 1], 20);
                                                     } else {
-                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                     }
                                                 }
                                             } else if (bossSkill == 6) {
@@ -2570,41 +2572,41 @@ public final class BossScene extends GameMenu {
                                                 }
                                                 for (int part = 0; part < 9; part++) {
                                                     if (levelSelect == 1 && part == 6) {
-                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.animTable[10][part << 1],
-                                                                basePos[1] + 100 + GameState.animTable[10][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.display[10][part << 1],
+                                                                basePos[1] + 100 + GameState.display[10][(part << 1) + 1], 20);
                                                     } else {
-                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                                     }
                                                 }
                                             }
                                         }
                                     } else if (state == 168) {
                                         for (int part = 0; part < 9; part++) {
-                                            graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                    basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                            graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                    basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                         }
                                     } else {
                                         for (int part = 0; part < 9; part++) {
-                                            graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.animTable[levelSelect][part << 1],
-                                                    basePos[1] + 100 + GameState.animTable[levelSelect][(part << 1) + 1], 20);
+                                            graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
+                                                    basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
                                         }
                                     }
                                 }
                             } else if (actors[drawIndex].deathTimer == 99 || actors[drawIndex].deathTimer < 6 && (actors[drawIndex].deathTimer / 2 == 1 || actors[drawIndex].deathTimer / 2 == 3)) {
                                 // Monsters at least 45 px wide get bigShadow; smaller ones get the
                                 // shadow drawn by drawPlayerAt.
-                                if (GameState.flashCache[actors[drawIndex].animFrame][6] >= 45) {
+                                if (GameState.data8[actors[drawIndex].animFrame][6] >= 45) {
                                     graphics.drawImage(bigShadow, drawX, rowCount + 5, 33);
                                 } else {
                                     drawPlayerAt(drawX, rowCount + 3);
                                 }
                                 // The body is drawn only when every index used falls inside the
                                 // loaded arrays and the image exists.
-                                if (spriteIndex >= 0 && GameState.flashCache != null && monsterImages != null && spriteIndex < monsterImages.length
-                                        && monsterType < GameState.flashCache.length && GameState.flashCache[monsterType] != null
-                                        && 3 < GameState.flashCache[monsterType].length && monsterImages[spriteIndex] != null) {
-                                    graphics.drawImage(monsterImages[spriteIndex], drawX, rowCount + GameState.flashCache[monsterType][3], 33);
+                                if (spriteIndex >= 0 && GameState.data8 != null && monsterImages != null && spriteIndex < monsterImages.length
+                                        && monsterType < GameState.data8.length && GameState.data8[monsterType] != null
+                                        && 3 < GameState.data8[monsterType].length && monsterImages[spriteIndex] != null) {
+                                    graphics.drawImage(monsterImages[spriteIndex], drawX, rowCount + GameState.data8[monsterType][3], 33);
                                 }
                             }
                             if (actors[drawIndex].restart == 1005) {
@@ -2616,51 +2618,51 @@ public final class BossScene extends GameMenu {
                                     // monsterInfo(kind)[1]. It is drawn only on steps 6 to 8
                                     // (startRow / 3 == 2), on the side given by facingSide. Class
                                     // 33 draws both sides when facing along y.
-                                    cellIndex = GameMenu.monsterInfo(GameState.levelCache[monsterType])[1];
+                                    cellIndex = GameMenu.monsterInfo(GameState.data4[monsterType])[1];
                                     if (cellIndex != 0 && cellIndex != 1 && cellIndex != 5 && cellIndex != 8 && cellIndex != 9 && cellIndex != 11
                                             && cellIndex != 14 && cellIndex != 15 && cellIndex != 16 && cellIndex != 20
                                             && (cellIndex < 27 || cellIndex > 33)) {
                                         if (cellIndex == 4 || cellIndex == 18 || cellIndex == 21) {
                                             if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 336, drawX - GameState.flashCache[actors[drawIndex].animFrame][6] / 2, rowCount - 42, 4, 16);
+                                                drawEffect(graphics, 336, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2, rowCount - 42, 4, 16);
                                             } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 321, drawX + GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 38, rowCount - 42, 4, 16);
+                                                drawEffect(graphics, 321, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 38, rowCount - 42, 4, 16);
                                             }
                                         }
                                     } else if (cellIndex != 5 && cellIndex != 8) {
                                         if (cellIndex == 27) {
                                             if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 3, rowCount - 46, 4, 16);
+                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 3, rowCount - 46, 4, 16);
                                             } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 355, drawX + GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 47, rowCount - 36, 4, 16);
+                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 47, rowCount - 36, 4, 16);
                                             }
                                         } else if (cellIndex == 32) {
                                             if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 3, rowCount - 22, 4, 16);
+                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 3, rowCount - 22, 4, 16);
                                             } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 355, drawX + GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 47, rowCount - 12, 4, 16);
+                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 47, rowCount - 12, 4, 16);
                                             }
                                         } else if (cellIndex == 33) {
                                             if (actors[drawIndex].startCol == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
-                                                drawEffect(graphics, 355, drawX + GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
+                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
+                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
                                             } else if (actors[drawIndex].startCol == 3 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
-                                                drawEffect(graphics, 355, drawX + GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
+                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
+                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
                                             } else if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
+                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
                                             } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 355, drawX + GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
+                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
                                             }
                                         } else if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                            drawEffect(graphics, 354, drawX - GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
+                                            drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
                                         } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                            drawEffect(graphics, 355, drawX + GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
+                                            drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
                                         }
                                     } else if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                        drawEffect(graphics, 354, drawX - GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 3, rowCount - 46, 4, 16);
+                                        drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 3, rowCount - 46, 4, 16);
                                     } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                        drawEffect(graphics, 355, drawX + GameState.flashCache[actors[drawIndex].animFrame][6] / 2 - 43, rowCount - 46, 4, 16);
+                                        drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 43, rowCount - 46, 4, 16);
                                     }
                                 }
                             } else if (actors[drawIndex].restart == 1006 && canvas.hasCombo && canvas.selectedSkill == 1) {
@@ -2697,22 +2699,22 @@ public final class BossScene extends GameMenu {
                                 }
                             }
                             // player's normal attack hitting this monster
-                            if (actors[0].restart == 1005 && GameState.cursorPos[0] == drawIndex && actors[0].startRow >= 1) {
+                            if (actors[0].restart == 1005 && GameState.StoreTemp[0] == drawIndex && actors[0].startRow >= 1) {
                                 // Spark timing by weapon. Weapon 0 shows spark 0 on steps 1, 3 and
                                 // 6 and spark 1 on 2, 4 and 7. Weapon 1 uses 4, 8 and 18, then 5,
                                 // 9 and 19. Weapon 2 uses 2, then 3.
                                 int hitFrame = -1;
-                                if (GameState.weaponType == 0 && (actors[0].startRow == 1 || actors[0].startRow == 3 || actors[0].startRow == 6)) {
+                                if (GameState.Score == 0 && (actors[0].startRow == 1 || actors[0].startRow == 3 || actors[0].startRow == 6)) {
                                     hitFrame = 0;
-                                } else if (GameState.weaponType == 0 && (actors[0].startRow == 2 || actors[0].startRow == 4 || actors[0].startRow == 7)) {
+                                } else if (GameState.Score == 0 && (actors[0].startRow == 2 || actors[0].startRow == 4 || actors[0].startRow == 7)) {
                                     hitFrame = 1;
-                                } else if (GameState.weaponType == 1 && (actors[0].startRow == 4 || actors[0].startRow == 8 || actors[0].startRow == 18)) {
+                                } else if (GameState.Score == 1 && (actors[0].startRow == 4 || actors[0].startRow == 8 || actors[0].startRow == 18)) {
                                     hitFrame = 0;
-                                } else if (GameState.weaponType == 1 && (actors[0].startRow == 5 || actors[0].startRow == 9 || actors[0].startRow == 19)) {
+                                } else if (GameState.Score == 1 && (actors[0].startRow == 5 || actors[0].startRow == 9 || actors[0].startRow == 19)) {
                                     hitFrame = 1;
-                                } else if (GameState.weaponType == 2 && actors[0].startRow == 2) {
+                                } else if (GameState.Score == 2 && actors[0].startRow == 2) {
                                     hitFrame = 0;
-                                } else if (GameState.weaponType == 2 && actors[0].startRow == 3) {
+                                } else if (GameState.Score == 2 && actors[0].startRow == 3) {
                                     hitFrame = 1;
                                 }
                                 if (hitFrame == 0) {
@@ -2731,7 +2733,7 @@ public final class BossScene extends GameMenu {
                             }
                         }
                     } else {
-                        actors[drawIndex].onScreen = false;
+                        actors[drawIndex].soundOn = false;
                     }
                 }
             }
@@ -2752,27 +2754,27 @@ public final class BossScene extends GameMenu {
     private void drawPlayerAction() {
         if (actors[0].restart == 1005) {
             drawEffect(graphics, 229, actors[0].boardSize[0], actors[0].boardSize[1] + 3, 1, 32);
-            // Player sprite numbers are GameState.combo plus a per-action base, plus the step,
+            // Player sprite numbers are GameState.Level plus a per-action base, plus the step,
             // plus the facing times a stride. A weapon 0 attack uses base 12 and stride 11.
-            if (GameState.weaponType == 0) {
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startRow + 12 + actors[0].startCol * 11);
+            if (GameState.Score == 0) {
+                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 12 + actors[0].startCol * 11);
                 return;
             }
-            if (GameState.weaponType == 1) {
+            if (GameState.Score == 1) {
                 // Weapon 1 shows steps 0 to 5 as startRow / 2, holds frame 3 for steps 6 to 9, and
                 // uses startRow - 6 from step 10 on. Step 11 is frame 5.
                 if (actors[0].startRow >= 6 && actors[0].startRow <= 9) {
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + 3 + 12 + actors[0].startCol * 10);
+                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + 3 + 12 + actors[0].startCol * 10);
                     return;
                 }
                 if (actors[0].startRow >= 10) {
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + (actors[0].startRow - 6) + 12 + actors[0].startCol * 10);
+                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + (actors[0].startRow - 6) + 12 + actors[0].startCol * 10);
                     return;
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startRow / 2 + 12 + actors[0].startCol * 10);
+                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow / 2 + 12 + actors[0].startCol * 10);
                 return;
             }
-            if (GameState.weaponType == 2) {
+            if (GameState.Score == 2) {
                 if (actors[0].startRow == 1) {
                     setPendingAction(3, false);
                 }
@@ -2780,88 +2782,88 @@ public final class BossScene extends GameMenu {
                 return;
             }
         } else if (actors[0].restart == 1006) {
-            if (GameState.targetSlot != 6 && GameState.targetSlot != 10 && GameState.targetSlot != 11) {
+            if (GameState.Next != 6 && GameState.Next != 10 && GameState.Next != 11) {
                 drawEffect(graphics, 229, actors[0].boardSize[0], actors[0].boardSize[1] + 3, 1, 32);
             }
-            if (GameState.targetSlot == 0) {
+            if (GameState.Next == 0) {
                 if (actors[0].startRow == 0) {
                     setPendingAction(2, false);
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startRow + 64 + actors[0].startCol * 6);
+                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 64 + actors[0].startCol * 6);
                 return;
             }
-            if (GameState.targetSlot == 4) {
+            if (GameState.Next == 4) {
                 // Slots above the player (facing 3) are drawn before the body so the body covers
                 // them; the other facings draw after it.
-                for (int i = 0; i < GameState.bonus; i++) {
-                    if (GameState.slotX[i] == 4 && GameState.slotY[i] == 1) {
+                for (int i = 0; i < GameState.label; i++) {
+                    if (GameState.timer[i] == 4 && GameState.Curblock[i] == 1) {
                         applySkillDamage(true);
                     }
-                    if (GameState.slotX[i] != -1 && actors[0].startCol == 3) {
-                        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] - 25 - i * 23, GameState.combo + GameState.slotX[i] + 88);
+                    if (GameState.timer[i] != -1 && actors[0].startCol == 3) {
+                        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] - 25 - i * 23, GameState.Level + GameState.timer[i] + 88);
                     }
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startCol * 3);
-                for (int i = 0; i < GameState.bonus; i++) {
-                    if (GameState.slotX[i] == 4 && GameState.slotY[i] == 1) {
+                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3);
+                for (int i = 0; i < GameState.label; i++) {
+                    if (GameState.timer[i] == 4 && GameState.Curblock[i] == 1) {
                         applySkillDamage(true);
                     }
-                    if (GameState.slotX[i] != -1 && actors[0].startCol == 0) {
-                        drawSpriteFrames(actors[0].boardSize[0] - 25 - i * 28, actors[0].boardSize[1], GameState.combo + GameState.slotX[i] + 88);
+                    if (GameState.timer[i] != -1 && actors[0].startCol == 0) {
+                        drawSpriteFrames(actors[0].boardSize[0] - 25 - i * 28, actors[0].boardSize[1], GameState.Level + GameState.timer[i] + 88);
                     }
-                    if (GameState.slotX[i] != -1 && actors[0].startCol == 1) {
-                        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] + 25 + i * 23, GameState.combo + GameState.slotX[i] + 88);
+                    if (GameState.timer[i] != -1 && actors[0].startCol == 1) {
+                        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] + 25 + i * 23, GameState.Level + GameState.timer[i] + 88);
                     }
-                    if (GameState.slotX[i] != -1 && actors[0].startCol == 2) {
-                        drawSpriteFrames(actors[0].boardSize[0] + 25 + i * 28, actors[0].boardSize[1], GameState.combo + GameState.slotX[i] + 88);
+                    if (GameState.timer[i] != -1 && actors[0].startCol == 2) {
+                        drawSpriteFrames(actors[0].boardSize[0] + 25 + i * 28, actors[0].boardSize[1], GameState.Level + GameState.timer[i] + 88);
                     }
                 }
                 return;
             }
-            if (GameState.targetSlot == 9) {
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startRow + 12 + actors[0].startCol * 11);
+            if (GameState.Next == 9) {
+                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 12 + actors[0].startCol * 11);
                 return;
             }
-            if (GameState.targetSlot == 2) {
+            if (GameState.Next == 2) {
                 if (actors[0].startRow == 1) {
                     setPendingAction(2, false);
                 } else if (actors[0].startRow == 3) {
                     setPendingAction(8, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startRow + 60 + actors[0].startCol * 6);
+                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 60 + actors[0].startCol * 6);
                 return;
             }
-            if (GameState.targetSlot == 3) {
+            if (GameState.Next == 3) {
                 if (actors[0].startRow == 1) {
                     setPendingAction(2, false);
                 } else if (actors[0].startRow == 2) {
                     applySkillDamage(true);
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startRow + 89 + actors[0].startCol * 6);
+                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 89 + actors[0].startCol * 6);
                 return;
             }
-            if (GameState.targetSlot == 8) {
+            if (GameState.Next == 8) {
                 if (actors[0].startRow == 1) {
                     setPendingAction(6, false);
                 } else if (actors[0].startRow == 3) {
                     applySkillDamage(true);
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startRow + 84);
+                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 84);
                 return;
             }
-            if (GameState.targetSlot == 1) {
+            if (GameState.Next == 1) {
                 if (actors[0].startRow == 1) {
                     setPendingAction(6, false);
                 } else if (actors[0].startRow == 4) {
                     applySkillDamage(true);
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startRow + 32);
+                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 32);
                 return;
             }
-            if (GameState.targetSlot == 5) {
+            if (GameState.Next == 5) {
                 if (actors[0].startRow == 0) {
                     setPendingAction(4, false);
                 }
@@ -2887,7 +2889,7 @@ public final class BossScene extends GameMenu {
                 drawRangedAttack();
                 return;
             }
-            if (GameState.targetSlot == 7) {
+            if (GameState.Next == 7) {
                 if (actors[0].startRow == 0) {
                     setPendingAction(5, false);
                 } else if (actors[0].startRow == 2) {
@@ -2915,14 +2917,14 @@ public final class BossScene extends GameMenu {
                 drawRangedAttack();
                 return;
             }
-            if (GameState.targetSlot == 6) {
+            if (GameState.Next == 6) {
                 // Skill 6 shows the player standing on steps 0 and 1, frame 246 on 3 and 4, and
                 // frame 247 from 5. Slot 1 appears once slot 0 reaches frame 3, and slot 2 once
                 // slot 1 does. The multi-part fight places the slots near the screen bottom
                 // instead of from originY.
                 if (actors[0].startRow == 0 || actors[0].startRow == 1) {
                     drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] + 3);
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startCol * 3);
+                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3);
                     return;
                 }
                 if (actors[0].startRow >= 3) {
@@ -2931,35 +2933,35 @@ public final class BossScene extends GameMenu {
                         return;
                     }
                     if (actors[0].startRow >= 5) {
-                        if (actors[0].startRow == 5 || GameState.slotX[0] == 3 || GameState.slotX[1] == 3) {
+                        if (actors[0].startRow == 5 || GameState.timer[0] == 3 || GameState.timer[1] == 3) {
                             setPendingAction(7, false);
-                            if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                            if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                 active = true;
                             }
                         }
                         drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], 247);
                         if (canvas.hasCombo) {
-                            drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 248 + GameState.slotX[0]);
-                            if (GameState.slotX[0] >= 3) {
-                                drawSpriteFrames(pageIndex + 30, GameCanvas.screenHeight - 40, 248 + GameState.slotX[1]);
+                            drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 248 + GameState.timer[0]);
+                            if (GameState.timer[0] >= 3) {
+                                drawSpriteFrames(pageIndex + 30, GameCanvas.screenHeight - 40, 248 + GameState.timer[1]);
                             }
-                            if (GameState.slotX[1] >= 3) {
-                                drawSpriteFrames(pageIndex + 140, GameCanvas.screenHeight - 20, 248 + GameState.slotX[2]);
+                            if (GameState.timer[1] >= 3) {
+                                drawSpriteFrames(pageIndex + 140, GameCanvas.screenHeight - 20, 248 + GameState.timer[2]);
                                 return;
                             }
                         } else {
-                            drawSpriteFrames(pageIndex + 140, originY + 150, 248 + GameState.slotX[0]);
-                            if (GameState.slotX[0] >= 3) {
-                                drawSpriteFrames(pageIndex + 30, originY + 110, 248 + GameState.slotX[1]);
+                            drawSpriteFrames(pageIndex + 140, originY + 150, 248 + GameState.timer[0]);
+                            if (GameState.timer[0] >= 3) {
+                                drawSpriteFrames(pageIndex + 30, originY + 110, 248 + GameState.timer[1]);
                             }
-                            if (GameState.slotX[1] >= 3) {
-                                drawSpriteFrames(pageIndex + 110, originY + 40, 248 + GameState.slotX[2]);
+                            if (GameState.timer[1] >= 3) {
+                                drawSpriteFrames(pageIndex + 110, originY + 40, 248 + GameState.timer[2]);
                                 return;
                             }
                         }
                     }
                 }
-            } else if (GameState.targetSlot == 10) {
+            } else if (GameState.Next == 10) {
                 if (actors[0].startRow != 0 && actors[0].startRow != 1) {
                     if (actors[0].startRow >= 3) {
                         if (actors[0].startRow != 3 && actors[0].startRow != 4) {
@@ -2972,78 +2974,78 @@ public final class BossScene extends GameMenu {
                     }
                 } else {
                     drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] + 3);
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startCol * 3);
+                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3);
                 }
                 // Skill 10 plays its impact sound when slot 0 is at frame 6 or any other slot is
                 // at frame 3. Slot 0 runs frames 0 to 12 from 258, and slots 1 to 3 run 0 to 8
                 // from 271.
-                if (GameState.slotX[0] == 6 || GameState.slotX[1] == 3 || GameState.slotX[2] == 3 || GameState.slotX[3] == 3) {
+                if (GameState.timer[0] == 6 || GameState.timer[1] == 3 || GameState.timer[2] == 3 || GameState.timer[3] == 3) {
                     setPendingAction(8, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
                 if (canvas.hasCombo) {
-                    if (GameState.slotX[0] >= 0 && GameState.slotX[0] <= 12) {
-                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 50, 258 + GameState.slotX[0]);
+                    if (GameState.timer[0] >= 0 && GameState.timer[0] <= 12) {
+                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 50, 258 + GameState.timer[0]);
                     }
-                    if (GameState.slotX[1] >= 0 && GameState.slotX[1] <= 8) {
-                        drawSpriteFrames(pageIndex + 80, GameCanvas.screenHeight - 5, 271 + GameState.slotX[1]);
+                    if (GameState.timer[1] >= 0 && GameState.timer[1] <= 8) {
+                        drawSpriteFrames(pageIndex + 80, GameCanvas.screenHeight - 5, 271 + GameState.timer[1]);
                     }
-                    if (GameState.slotX[2] >= 0 && GameState.slotX[2] <= 8) {
-                        drawSpriteFrames(pageIndex + 130, GameCanvas.screenHeight - 35, 271 + GameState.slotX[2]);
+                    if (GameState.timer[2] >= 0 && GameState.timer[2] <= 8) {
+                        drawSpriteFrames(pageIndex + 130, GameCanvas.screenHeight - 35, 271 + GameState.timer[2]);
                     }
-                    if (GameState.slotX[3] >= 0 && GameState.slotX[3] <= 8) {
-                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 271 + GameState.slotX[3]);
+                    if (GameState.timer[3] >= 0 && GameState.timer[3] <= 8) {
+                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 271 + GameState.timer[3]);
                         return;
                     }
                 } else {
-                    if (GameState.slotX[0] >= 0 && GameState.slotX[0] <= 12) {
-                        drawSpriteFrames(pageIndex + 90, originY + 150, 258 + GameState.slotX[0]);
+                    if (GameState.timer[0] >= 0 && GameState.timer[0] <= 12) {
+                        drawSpriteFrames(pageIndex + 90, originY + 150, 258 + GameState.timer[0]);
                     }
-                    if (GameState.slotX[1] >= 0 && GameState.slotX[1] <= 8) {
-                        drawSpriteFrames(pageIndex + 160, originY + 100, 271 + GameState.slotX[1]);
+                    if (GameState.timer[1] >= 0 && GameState.timer[1] <= 8) {
+                        drawSpriteFrames(pageIndex + 160, originY + 100, 271 + GameState.timer[1]);
                     }
-                    if (GameState.slotX[2] >= 0 && GameState.slotX[2] <= 8) {
-                        drawSpriteFrames(pageIndex + 26, originY + 84, 271 + GameState.slotX[2]);
+                    if (GameState.timer[2] >= 0 && GameState.timer[2] <= 8) {
+                        drawSpriteFrames(pageIndex + 26, originY + 84, 271 + GameState.timer[2]);
                     }
-                    if (GameState.slotX[3] >= 0 && GameState.slotX[3] <= 8) {
-                        drawSpriteFrames(pageIndex + 90, originY + 36, 271 + GameState.slotX[3]);
+                    if (GameState.timer[3] >= 0 && GameState.timer[3] <= 8) {
+                        drawSpriteFrames(pageIndex + 90, originY + 36, 271 + GameState.timer[3]);
                         return;
                     }
                 }
-            } else if (GameState.targetSlot == 11) {
+            } else if (GameState.Next == 11) {
                 if (actors[0].startRow == 6) {
                     setPendingAction(4, false);
                 }
                 // Skill 11 slots run frames 0 to 4 from 294, and the impact sound plays while any
                 // slot is at frame 1.
-                if (GameState.slotX[0] == 1 || GameState.slotX[1] == 1 || GameState.slotX[2] == 1) {
+                if (GameState.timer[0] == 1 || GameState.timer[1] == 1 || GameState.timer[2] == 1) {
                     setPendingAction(8, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
                 if (canvas.hasCombo) {
-                    if (GameState.slotX[0] >= 0 && GameState.slotX[0] <= 4) {
-                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 20, 294 + GameState.slotX[0]);
+                    if (GameState.timer[0] >= 0 && GameState.timer[0] <= 4) {
+                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 20, 294 + GameState.timer[0]);
                     }
-                    if (GameState.slotX[1] >= 0 && GameState.slotX[1] <= 4) {
-                        drawSpriteFrames(pageIndex + 120, GameCanvas.screenHeight - 40, 294 + GameState.slotX[1]);
+                    if (GameState.timer[1] >= 0 && GameState.timer[1] <= 4) {
+                        drawSpriteFrames(pageIndex + 120, GameCanvas.screenHeight - 40, 294 + GameState.timer[1]);
                     }
-                    if (GameState.slotX[2] >= 0 && GameState.slotX[2] <= 4) {
-                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 25, 294 + GameState.slotX[2]);
+                    if (GameState.timer[2] >= 0 && GameState.timer[2] <= 4) {
+                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 25, 294 + GameState.timer[2]);
                         return;
                     }
                 } else {
-                    if (GameState.slotX[0] >= 0 && GameState.slotX[0] <= 4) {
-                        drawSpriteFrames(pageIndex + 88, originY + 164, 294 + GameState.slotX[0]);
+                    if (GameState.timer[0] >= 0 && GameState.timer[0] <= 4) {
+                        drawSpriteFrames(pageIndex + 88, originY + 164, 294 + GameState.timer[0]);
                     }
-                    if (GameState.slotX[1] >= 0 && GameState.slotX[1] <= 4) {
-                        drawSpriteFrames(pageIndex + 152, originY + 111, 294 + GameState.slotX[1]);
+                    if (GameState.timer[1] >= 0 && GameState.timer[1] <= 4) {
+                        drawSpriteFrames(pageIndex + 152, originY + 111, 294 + GameState.timer[1]);
                     }
-                    if (GameState.slotX[2] >= 0 && GameState.slotX[2] <= 4) {
-                        drawSpriteFrames(pageIndex + 82, originY + 52, 294 + GameState.slotX[2]);
+                    if (GameState.timer[2] >= 0 && GameState.timer[2] <= 4) {
+                        drawSpriteFrames(pageIndex + 82, originY + 52, 294 + GameState.timer[2]);
                     }
                 }
             }
@@ -3087,7 +3089,7 @@ public final class BossScene extends GameMenu {
         if (actors[0].startRow == 3) {
             frameNo--;
         }
-        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + frameNo + actors[0].startCol * 3);
+        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + frameNo + actors[0].startCol * 3);
     }
 
     // orientation 0 is horizontal, 1 is vertical
@@ -3107,27 +3109,27 @@ public final class BossScene extends GameMenu {
 
     // rising damage numbers over actors
     private void drawScrollText() {
-        for (int i = 0; i < GameState.ghostCache[1] + 1; i++) {
+        for (int i = 0; i < GameState.data3[1] + 1; i++) {
             drawX = actors[i].boardSize[0];
             // Each actor shows up to three numbers, drawn oldest slot last. A number rises 12 px
-            // per damageRise step and disappears at damageRiseMax. The player's numbers start 35
+            // per weightMax step and disappears at damageRiseMax. The player's numbers start 35
             // px up in the r_ digits, with badge 20 for a value of 0 or less. Monster numbers
-            // start flashCache[9] px up in the y_ digits.
+            // start data8[9] px up in the y_ digits.
             for (int j = 2; j >= 0; j--) {
-                if (actors[i].damageRise[j] < damageRiseMax) {
+                if (actors[i].weightMax[j] < damageRiseMax) {
                     if (i == 0) {
-                        rowCount = actors[i].boardSize[1] - 35 - actors[i].damageRise[j] * 12;
+                        rowCount = actors[i].boardSize[1] - 35 - actors[i].weightMax[j] * 12;
                     } else {
-                        rowCount = actors[i].boardSize[1] - GameState.flashCache[actors[i].animFrame][9] - actors[i].damageRise[j] * 12;
+                        rowCount = actors[i].boardSize[1] - GameState.data8[actors[i].animFrame][9] - actors[i].weightMax[j] * 12;
                     }
                     if (i == 0) {
-                        if (actors[i].damageValues[j] <= 0) {
+                        if (actors[i].weights[j] <= 0) {
                             graphics.drawImage(badgeImages[20], drawX, rowCount, 17);
                         } else {
-                            drawNumber(5, actors[i].damageValues[j], drawX - 25, rowCount, 10, 10);
+                            drawNumber(5, actors[i].weights[j], drawX - 25, rowCount, 10, 10);
                         }
                     } else if (i > 0) {
-                        drawNumber(5, actors[i].damageValues[j], drawX - 25, rowCount, 10, 0);
+                        drawNumber(5, actors[i].weights[j], drawX - 25, rowCount, 10, 0);
                     }
                 }
             }
@@ -3192,7 +3194,7 @@ public final class BossScene extends GameMenu {
                     if (cameraLimit >= 214) {
                         drawBossSprite();
                     }
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.combo + actors[0].startRow + 12 + actors[0].startCol * 11);
+                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 12 + actors[0].startCol * 11);
                     return;
                 }
                 if (cameraLimit >= 201 && cameraLimit < 2000) {
@@ -3201,7 +3203,7 @@ public final class BossScene extends GameMenu {
                 if (cameraLimit >= 214 && cameraLimit <= 230) {
                     drawBossSprite();
                 }
-                canvas.drawPanel(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 10, GameCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
+                canvas.drawFramedBox(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 10, GameCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
                 if (playerEmote != -1) {
                     graphics.drawImage(emoteImages[playerEmote], actors[0].boardSize[0], actors[0].boardSize[1] - 30, 33);
                 }
@@ -3212,20 +3214,20 @@ public final class BossScene extends GameMenu {
                 // speaker name
                 if (cameraLimit != 33 && (cameraLimit < 51 || cameraLimit % 2 != 1)) {
                     // Step 33 and the odd steps from 51 show the fixed name. Even steps from 50,
-                    // except 136 and 210, show GameState.messages[0].
+                    // except 136 and 210, show GameState.Texts[0].
                     if (cameraLimit >= 50 && cameraLimit % 2 == 0 && cameraLimit != 136 && cameraLimit != 210) {
-                        graphics.drawString(new StringBuffer().append("").append(GameState.messages[0]).append("").toString(), 15,
+                        graphics.drawString(new StringBuffer().append("").append(GameState.Texts[0]).append("").toString(), 15,
                                 GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
                     }
                 } else {
                     graphics.drawString("米丽娅娜", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
                 }
                 graphics.setColor(0xffffff);
-                // Two lines per page: scrollStart 2 shows textLines[4] and [5]. Lines past the end
-                // of textLines are skipped.
+                // Two lines per page: scrollStart 2 shows wrappedLines[4] and [5]. Lines past the
+                // end of wrappedLines are skipped.
                 for (int i = 0; i < 2; i++) {
-                    if ((canvas.scrollStart << 1) + i <= canvas.textLines.length - 1) {
-                        graphics.drawString(canvas.textLines[(canvas.scrollStart << 1) + i].trim(), 10, GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
+                    if ((canvas.scrollStart << 1) + i <= canvas.wrappedLines.length - 1) {
+                        graphics.drawString(canvas.wrappedLines[(canvas.scrollStart << 1) + i].trim(), 10, GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
                     }
                 }
             }

@@ -10,7 +10,6 @@ public final class EquipmentForgeScreen extends GameMenu {
     private int[] costs = { 0, 0 };
     private short cursor1 = 0;
     private int it = 0;
-    private int lastKey = 0;
     private int[] gemIds = { 0, 0 };
     private int r = 0;
     private int limit;
@@ -23,7 +22,6 @@ public final class EquipmentForgeScreen extends GameMenu {
     private short flagsC = 0;
     private String title;
 
-    private int counter = 0;
     private int cooldown = 0;
     private int rowIndex = 0;
     private int cycleIndex = 0;
@@ -41,8 +39,8 @@ public final class EquipmentForgeScreen extends GameMenu {
 
     public EquipmentForgeScreen(GameCanvas canvas, int offsetX, int offsetY) {
         this.canvas = canvas;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.pageIndex = offsetX;
+        this.originY = offsetY;
     }
 
     // Key handling. Codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6/-7 soft keys.
@@ -51,7 +49,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         // Keys are dropped while a transition is outstanding: 999 in both pendingAction and
         // pendingScreen means nothing is queued. A key pressed between queueState and its
         // processing does nothing.
-        if (active && pendingAction == 999 && pendingScreen == 999) {
+        if (dirty && menuIndex2 == 999 && currentState == 999) {
             if (!canvas.pauseRequested) {
                 if (state == 102) {
                     // The soft keys are checked before the action and move tests, so they work
@@ -82,19 +80,19 @@ public final class EquipmentForgeScreen extends GameMenu {
                             // queue 5. Kind 5 queues 33 and kind 6 queues 31. After that, a
                             // targetId other than -1 or -2 wins over itemId. Kind 14 with neither
                             // queues nothing.
-                            if (actors[GameState.lastKey].kind != 0 && actors[GameState.lastKey].kind != 15) {
-                                if (actors[GameState.lastKey].kind != 1 && actors[GameState.lastKey].kind != 2
-                                        && actors[GameState.lastKey].kind != 4
-                                        && actors[GameState.lastKey].kind != 16 && actors[GameState.lastKey].kind != 17) {
-                                    if (actors[GameState.lastKey].kind == 5) {
+                            if (actors[GameState.lastKey].animFrame != 0 && actors[GameState.lastKey].animFrame != 15) {
+                                if (actors[GameState.lastKey].animFrame != 1 && actors[GameState.lastKey].animFrame != 2
+                                        && actors[GameState.lastKey].animFrame != 4
+                                        && actors[GameState.lastKey].animFrame != 16 && actors[GameState.lastKey].animFrame != 17) {
+                                    if (actors[GameState.lastKey].animFrame == 5) {
                                         queueState(33, false);
-                                    } else if (actors[GameState.lastKey].kind == 6) {
+                                    } else if (actors[GameState.lastKey].animFrame == 6) {
                                         queueState(31, false);
-                                    } else if (actors[GameState.lastKey].targetId != -1 && actors[GameState.lastKey].targetId != -2) {
+                                    } else if (actors[GameState.lastKey].chatId != -1 && actors[GameState.lastKey].chatId != -2) {
                                         queueState(105, false);
-                                    } else if (actors[GameState.lastKey].itemId != -1) {
+                                    } else if (actors[GameState.lastKey].questId != -1) {
                                         queueState(96, false);
-                                    } else if (actors[GameState.lastKey].kind != 14) {
+                                    } else if (actors[GameState.lastKey].animFrame != 14) {
                                         queueState(101, false);
                                     }
                                 } else {
@@ -103,20 +101,20 @@ public final class EquipmentForgeScreen extends GameMenu {
                             } else {
                                 queueState(7, false);
                             }
-                        } else if (markerOffset[0] != -1 && markerOffset[1] != -1
-                                && actors[0].pos[0] >= viewOrigin[0] + markerOffset[0]
-                                && actors[0].pos[0] <= viewOrigin[0] + markerOffset[0] + 36
-                                && actors[0].pos[1] >= viewOrigin[1] + markerOffset[1]
-                                && actors[0].pos[1] <= viewOrigin[1] + markerOffset[1] + 36) {
+                        } else if (portalPos[0] != -1 && portalPos[1] != -1
+                                && actors[0].boardSize[0] >= basePos[0] + portalPos[0]
+                                && actors[0].boardSize[0] <= basePos[0] + portalPos[0] + 36
+                                && actors[0].boardSize[1] >= basePos[1] + portalPos[1]
+                                && actors[0].boardSize[1] <= basePos[1] + portalPos[1] + 36) {
                             queueState(113, false);
                         }
                         // an action was started: stop the player
-                        if (pendingAction == 7 || pendingAction == 5 || pendingAction == 33 || pendingAction == 31
-                                || pendingAction == 105 || pendingAction == 96 || pendingAction == 101
-                                || pendingAction == 113 || pendingAction == 131) {
-                            clearInput();
-                            actors[0].command = 1001;
-                            actors[0].frame = 0;
+                        if (menuIndex2 == 7 || menuIndex2 == 5 || menuIndex2 == 33 || menuIndex2 == 31
+                                || menuIndex2 == 105 || menuIndex2 == 96 || menuIndex2 == 101
+                                || menuIndex2 == 113 || menuIndex2 == 131) {
+                            chooseAction();
+                            actors[0].restart = 1001;
+                            actors[0].startRow = 0;
                         }
                         // Returning here keeps action keys, including unmatched ones, from ever
                         // reaching moveActor.
@@ -127,7 +125,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
 
                 if (state == 3 || state == 4) {
-                    if (subState == 103) {
+                    if (frame == 103) {
                         if (key == -7) {
                             queueState(23, false);
                             return;
@@ -160,34 +158,34 @@ public final class EquipmentForgeScreen extends GameMenu {
                     }
                     // Lists, notices and events are delegated to shared helpers. States 5 and 6
                     // repeat these same checks.
-                    if (subState == 7 || subState == 162) {
-                        handleListKey(key);
+                    if (frame == 7 || frame == 162) {
+                        loadSkillInfo(key);
                         return;
                     }
-                    if (subState == 114 || subState == 136 || subState == 135) {
-                        handleNoticeKey(key);
+                    if (frame == 114 || frame == 136 || frame == 135) {
+                        chooseAction(key);
                         return;
                     }
-                    if (subState == 134) {
-                        handleEventKey(key);
+                    if (frame == 134) {
+                        handleItemKey(key);
                         return;
                     }
-                    if (subState == 161) {
+                    if (frame == 161) {
                         // Only select, 2/8, up/down and -7 are forwarded to handleKeyInput. Other
                         // keys are dropped here, not passed on with the rest.
                         if (key == -5 || key == canvas.key5 || key == canvas.key8
                                 || key == -2 || key == canvas.key2 || key == -1 || key == -7) {
-                            handleKeyInput(key);
+                            handleSelectKey(key);
                         }
                         return;
                     }
-                    if (subState == 500) {
+                    if (frame == 500) {
                         if (key == -5 || key == canvas.key5) {
                             queueState(93, false);
                         }
                         return;
                     }
-                    if (subState == 104) {
+                    if (frame == 104) {
                         if (key == -7) {
                             queueState(15, false);
                             return;
@@ -205,37 +203,37 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 106 || subState == 158) {
+                    if (frame == 106 || frame == 158) {
                         // && binds tighter than ||, so key1 confirms whatever confirmChoice holds.
                         // Select confirms only while choice 0 is highlighted. 106 queues 19, and
                         // 158 queues 141.
-                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmChoice == 0) {
-                            if (subState == 106) {
+                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmIndex == 0) {
+                            if (frame == 106) {
                                 queueState(19, false);
                                 return;
                             }
                             queueState(141, false);
                             return;
                         }
-                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmChoice == 1) {
+                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmIndex == 1) {
                             queueState(21, false);
                             return;
                         }
                         if (key == -3 || key == canvas.key4) {
                             // Left and right move between the two choices, 0 and 1.
-                            confirmChoice = GameCanvas.cycleDown(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleDown(confirmIndex, 1);
                             return;
                         }
                         if (key == -4 || key == canvas.key6) {
-                            confirmChoice = GameCanvas.cycleUp(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleUp(confirmIndex, 1);
                         }
                         return;
                     }
-                    if (subState == 153) {
+                    if (frame == 153) {
                         if (key == -1 || key == canvas.key2 || key == -2 || key == canvas.key8
                                 || key == -3 || key == canvas.key4 || key == -4 || key == canvas.key6) {
                             // Every direction key goes to stepValue, with quantity bounded by 99.
-                            quantity = stepValue(key, quantity, 99);
+                            newItemId = addItemStack(key, newItemId, 99);
                             return;
                         }
                         if (key == -5 || key == canvas.key5) {
@@ -247,19 +245,19 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 155 || subState == 165) {
+                    if (frame == 155 || frame == 165) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             queueState(20, false);
                         }
                         return;
                     }
-                    if (subState == 107) {
+                    if (frame == 107) {
                         if (key == -5 || key == canvas.key5) {
                             queueState(21, false);
                         }
                         return;
                     }
-                    if (subState == 105) {
+                    if (frame == 105) {
                         if (key == -7) {
                             queueState(15, false);
                             return;
@@ -275,30 +273,30 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 108) {
-                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmChoice == 0) {
+                    if (frame == 108) {
+                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmIndex == 0) {
                             queueState(27, false);
                             return;
                         }
-                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmChoice == 1) {
+                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmIndex == 1) {
                             queueState(29, false);
                             return;
                         }
                         if (key == -3 || key == canvas.key4) {
-                            confirmChoice = GameCanvas.cycleDown(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleDown(confirmIndex, 1);
                             return;
                         }
                         if (key == -4 || key == canvas.key6) {
-                            confirmChoice = GameCanvas.cycleUp(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleUp(confirmIndex, 1);
                         }
                         return;
                     }
-                    if (subState == 154) {
+                    if (frame == 154) {
                         if (key == -1 || key == canvas.key2 || key == -2 || key == canvas.key8
                                 || key == -3 || key == canvas.key4 || key == -4 || key == canvas.key6) {
                             // Same stepping as subState 153, but selectedCount is bounded by limit
                             // instead of 99.
-                            selectedCount = stepValue(key, selectedCount, limit);
+                            sellCount = addItemStack(key, sellCount, limit);
                             return;
                         }
                         if (key == -5 || key == canvas.key5) {
@@ -310,25 +308,25 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 109) {
+                    if (frame == 109) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             queueState(29, false);
                         }
                         return;
                     }
-                    if (subState == 156) {
+                    if (frame == 156) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             queueState(28, false);
                         }
                         return;
                     }
-                    if (subState == 201) {
+                    if (frame == 201) {
                         if (key == -5 || key == canvas.key5) {
                             queueState(110, false);
                         }
                         return;
                     }
-                    if (subState == 166) {
+                    if (frame == 166) {
                         if (key == -5 || key == canvas.key5) {
                             queueState(10, false);
                             return;
@@ -341,7 +339,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
 
                 if (state == 5) {
-                    if (subState == 103) {
+                    if (frame == 103) {
                         if (key == -7) {
                             queueState(23, false);
                             return;
@@ -359,16 +357,16 @@ public final class EquipmentForgeScreen extends GameMenu {
                         if (key == -5 || key == canvas.key5) {
                             // menuAction maps cycleIndex 0..3 to 35, 37, 39 and 41. It is assigned
                             // before the index-4 test, so it holds 43 when 97 is queued instead.
-                            menuAction = 35 + (cycleIndex << 1);
+                            attributeCount = 35 + (cycleIndex << 1);
                             if (cycleIndex == 4) {
                                 queueState(97, false);
                                 return;
                             }
-                            queueState(menuAction, false);
+                            queueState(attributeCount, false);
                         }
                         return;
                     }
-                    if (subState == 110) {
+                    if (frame == 110) {
                         if (key == -1 || key == canvas.key2 || key == -2 || key == canvas.key8) {
                             actionCode = key;
                             queueState(61, false);
@@ -392,31 +390,31 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 115) {
+                    if (frame == 115) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             queueState(53, false);
                         }
                         return;
                     }
-                    if (subState == 116 || subState == 121) {
-                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmChoice == 0) {
+                    if (frame == 116 || frame == 121) {
+                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmIndex == 0) {
                             queueState(55, false);
                             return;
                         }
-                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmChoice == 1) {
+                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmIndex == 1) {
                             queueState(53, false);
                             return;
                         }
                         if (key == -3 || key == canvas.key4) {
-                            confirmChoice = GameCanvas.cycleDown(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleDown(confirmIndex, 1);
                             return;
                         }
                         if (key == -4 || key == canvas.key6) {
-                            confirmChoice = GameCanvas.cycleUp(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleUp(confirmIndex, 1);
                         }
                         return;
                     }
-                    if (subState == 118) {
+                    if (frame == 118) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             // mode 0, 1 and 2 return to 35, 37 and 39, the same codes menuAction
                             // takes for cycleIndex 0..2. Any other mode leaves the key unanswered.
@@ -435,12 +433,12 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 119) {
+                    if (frame == 119) {
                         // Any key at all, including ones ignored elsewhere, moves on to 51.
                         queueState(51, false);
                         return;
                     }
-                    if (subState == 113) {
+                    if (frame == 113) {
                         if (key == canvas.key0) {
                             // With bound 1, key0 flips cooldown between 0 and 1 on each press.
                             cooldown = GameCanvas.cycleDown(cooldown, 1);
@@ -460,38 +458,38 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 120) {
+                    if (frame == 120) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             queueState(73, false);
                         }
                         return;
                     }
-                    if (subState == 123) {
+                    if (frame == 123) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             queueState(71, false);
                         }
                         return;
                     }
-                    if (subState == 7 || subState == 162) {
-                        handleListKey(key);
+                    if (frame == 7 || frame == 162) {
+                        loadSkillInfo(key);
                         return;
                     }
-                    if (subState == 114 || subState == 136 || subState == 135) {
-                        handleNoticeKey(key);
+                    if (frame == 114 || frame == 136 || frame == 135) {
+                        chooseAction(key);
                         return;
                     }
-                    if (subState == 134) {
-                        handleEventKey(key);
+                    if (frame == 134) {
+                        handleItemKey(key);
                         return;
                     }
-                    if (subState == 161) {
+                    if (frame == 161) {
                         if (key == -5 || key == canvas.key5 || key == canvas.key8
                                 || key == -2 || key == canvas.key2 || key == -1 || key == -7) {
-                            handleKeyInput(key);
+                            handleSelectKey(key);
                         }
                         return;
                     }
-                    if (subState == 500) {
+                    if (frame == 500) {
                         if (key == -5 || key == canvas.key5) {
                             queueState(93, false);
                         }
@@ -500,7 +498,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
 
                 if (state == 6) {
-                    if (subState == 103) {
+                    if (frame == 103) {
                         if (key == -7) {
                             queueState(23, false);
                             return;
@@ -534,25 +532,25 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 124) {
-                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmChoice == 0) {
+                    if (frame == 124) {
+                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmIndex == 0) {
                             queueState(79, false);
                             return;
                         }
-                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmChoice == 1) {
+                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmIndex == 1) {
                             queueState(77, false);
                             return;
                         }
                         if (key == -3 || key == canvas.key4) {
-                            confirmChoice = GameCanvas.cycleDown(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleDown(confirmIndex, 1);
                             return;
                         }
                         if (key == -4 || key == canvas.key6) {
-                            confirmChoice = GameCanvas.cycleUp(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleUp(confirmIndex, 1);
                         }
                         return;
                     }
-                    if (subState == 125) {
+                    if (frame == 125) {
                         // Only the device select code -5 continues here. key5 is ignored, unlike
                         // in the neighbouring subStates.
                         if (key == -5) {
@@ -560,31 +558,31 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 126) {
-                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmChoice == 0) {
+                    if (frame == 126) {
+                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmIndex == 0) {
                             queueState(87, false);
                             return;
                         }
-                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmChoice == 1) {
+                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmIndex == 1) {
                             queueState(77, false);
                             return;
                         }
                         if (key == -3 || key == canvas.key4) {
-                            confirmChoice = GameCanvas.cycleDown(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleDown(confirmIndex, 1);
                             return;
                         }
                         if (key == -4 || key == canvas.key6) {
-                            confirmChoice = GameCanvas.cycleUp(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleUp(confirmIndex, 1);
                         }
                         return;
                     }
-                    if (subState == 128 || subState == 129) {
+                    if (frame == 128 || frame == 129) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             queueState(77, false);
                         }
                         return;
                     }
-                    if (subState == 127) {
+                    if (frame == 127) {
                         if (key == canvas.key0) {
                             // Same key map as subState 113 in state 5: key0 flips cooldown,
                             // up/down queue 65, select queues 67, -7 queues 51.
@@ -605,56 +603,56 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 131) {
+                    if (frame == 131) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             queueState(73, false);
                         }
                         return;
                     }
-                    if (subState == 130) {
-                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmChoice == 0) {
+                    if (frame == 130) {
+                        if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmIndex == 0) {
                             queueState(55, false);
                             return;
                         }
-                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmChoice == 1) {
+                        if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmIndex == 1) {
                             queueState(53, false);
                             return;
                         }
                         if (key == -3 || key == canvas.key4) {
-                            confirmChoice = GameCanvas.cycleDown(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleDown(confirmIndex, 1);
                             return;
                         }
                         if (key == -4 || key == canvas.key6) {
-                            confirmChoice = GameCanvas.cycleUp(confirmChoice, 1);
+                            confirmIndex = GameCanvas.cycleUp(confirmIndex, 1);
                         }
                         return;
                     }
-                    if (subState == 133) {
+                    if (frame == 133) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
                             queueState(71, false);
                         }
                         return;
                     }
-                    if (subState == 7 || subState == 162) {
-                        handleListKey(key);
+                    if (frame == 7 || frame == 162) {
+                        loadSkillInfo(key);
                         return;
                     }
-                    if (subState == 114 || subState == 136 || subState == 135) {
-                        handleNoticeKey(key);
+                    if (frame == 114 || frame == 136 || frame == 135) {
+                        chooseAction(key);
                         return;
                     }
-                    if (subState == 134) {
-                        handleEventKey(key);
+                    if (frame == 134) {
+                        handleItemKey(key);
                         return;
                     }
-                    if (subState == 161) {
+                    if (frame == 161) {
                         if (key == -5 || key == canvas.key5 || key == canvas.key8
                                 || key == -2 || key == canvas.key2 || key == -1 || key == -7) {
-                            handleKeyInput(key);
+                            handleSelectKey(key);
                         }
                         return;
                     }
-                    if (subState == 500) {
+                    if (frame == 500) {
                         if (key == -5 || key == canvas.key5) {
                             queueState(93, false);
                         }
@@ -663,25 +661,25 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
 
                 if (state == 7 || state == 162) {
-                    if (subState == 7 || subState == 162) {
+                    if (frame == 7 || frame == 162) {
                         if (key == -1 || key == canvas.key2) {
                             // The list scroll clamps at 0 and listScrollMax rather than wrapping
                             // as the menus do.
-                            if (listScroll > 0) {
-                                listScroll--;
+                            if (bulletSpeed > 0) {
+                                bulletSpeed--;
                             }
                             return;
                         }
                         if (key == -2 || key == canvas.key8) {
-                            if (listScroll < listScrollMax) {
-                                listScroll++;
+                            if (bulletSpeed < bulletCount) {
+                                bulletSpeed++;
                             }
                             return;
                         }
                         // subState 7 answers key1 and key3/-7 with 89 and 91. subState 162 answers
                         // with 1005 and 1003.
                         if (key == canvas.key1) {
-                            if (subState == 7) {
+                            if (frame == 7) {
                                 queueState(89, false);
                                 return;
                             }
@@ -689,7 +687,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             return;
                         }
                         if (key == canvas.key3 || key == -7) {
-                            if (subState == 7) {
+                            if (frame == 7) {
                                 queueState(91, false);
                                 return;
                             }
@@ -697,7 +695,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                         return;
                     }
-                    if (subState == 500) {
+                    if (frame == 500) {
                         if (key == -5 || key == canvas.key5) {
                             queueState(93, false);
                         }
@@ -714,7 +712,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
 
                 if (state == 134) {
-                    if (subState == 201) {
+                    if (frame == 201) {
                         if (key == -5 || key == canvas.key5) {
                             queueState(110, false);
                         }
@@ -726,9 +724,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                         // is stepped back by one before the event fires. So with halfScreenHeight
                         // 5 and the counter at 4, a press takes it to 5, sets it back to 4, then
                         // queues 108 if triggerEvent returns true or 107 if not.
-                        canvas.attackDelay++;
-                        if (canvas.attackDelay == canvas.halfScreenHeight) {
-                            canvas.attackDelay--;
+                        canvas.scrollStart++;
+                        if (canvas.scrollStart == canvas.scrollHalf) {
+                            canvas.scrollStart--;
                             if (triggerEvent(GameState.lastKey)) {
                                 queueState(108, false);
                                 return;
@@ -745,19 +743,19 @@ public final class EquipmentForgeScreen extends GameMenu {
                         return;
                     }
                     if (key == -1 || key == canvas.key2) {
-                        shopCursor = GameCanvas.cycleDown(shopCursor, shopLastIndex);
+                        shopCursor = GameCanvas.cycleDown(shopCursor, shopSize);
                         return;
                     }
                     if (key == -2 || key == canvas.key8) {
-                        shopCursor = GameCanvas.cycleUp(shopCursor, shopLastIndex);
+                        shopCursor = GameCanvas.cycleUp(shopCursor, shopSize);
                         return;
                     }
                     if (key == -5 || key == canvas.key5) {
                         // Equality is enough: gold 50 buys an item priced 50. Gold is not deducted
                         // here, only after confirmation in state 157. shopCursor must be a valid
                         // index into prices.
-                        if (GameState.gold - prices[shopCursor] >= 0) {
-                            GameState.purchasePending = true;
+                        if (GameState.totalSteps - itemPrices[shopCursor] >= 0) {
+                            GameState.isStarted = true;
                             queueState(902, false);
                             return;
                         }
@@ -767,24 +765,24 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
 
                 if (state == 157) {
-                    if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmChoice == 0) {
+                    if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmIndex == 0) {
                         // The price is read again through the current shopCursor, and
                         // affordability is not checked again. This relies on state 8 having tested
                         // the same item before queuing the confirmation.
-                        GameState.gold -= prices[shopCursor];
+                        GameState.totalSteps -= itemPrices[shopCursor];
                         queueState(899, false);
                         return;
                     }
-                    if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmChoice == 1) {
+                    if (key == canvas.key3 || key == -7 || (key == -5 || key == canvas.key5) && confirmIndex == 1) {
                         queueState(905, false);
                         return;
                     }
                     if (key == -3 || key == canvas.key4) {
-                        confirmChoice = GameCanvas.cycleDown(confirmChoice, 1);
+                        confirmIndex = GameCanvas.cycleDown(confirmIndex, 1);
                         return;
                     }
                     if (key == -4 || key == canvas.key6) {
-                        confirmChoice = GameCanvas.cycleUp(confirmChoice, 1);
+                        confirmIndex = GameCanvas.cycleUp(confirmIndex, 1);
                     }
                     return;
                 }
@@ -799,7 +797,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (state == 201) {
                     // While eventId is 2002, this state cannot be left with select. The subState
                     // 201 handlers under states 3/4 and 134 make no such check.
-                    if ((key == -5 || key == canvas.key5) && eventId != 2002) {
+                    if ((key == -5 || key == canvas.key5) && cameraLimit != 2002) {
                         queueState(110, false);
                     }
                     return;
@@ -810,15 +808,15 @@ public final class EquipmentForgeScreen extends GameMenu {
                         // && binds tighter than ||, so the two inclusive ranges 256..273 and
                         // 276..289 both queue 119. 274 and 290 have their own codes. 275 and every
                         // other eventId ignore select.
-                        if (eventId >= 256 && eventId <= 273 || eventId >= 276 && eventId <= 289) {
+                        if (cameraLimit >= 256 && cameraLimit <= 273 || cameraLimit >= 276 && cameraLimit <= 289) {
                             queueState(119, false);
                             return;
                         }
-                        if (eventId == 274) {
+                        if (cameraLimit == 274) {
                             queueState(121, false);
                             return;
                         }
-                        if (eventId == 290) {
+                        if (cameraLimit == 290) {
                             queueState(125, false);
                             return;
                         }
@@ -861,11 +859,11 @@ public final class EquipmentForgeScreen extends GameMenu {
                         // A queued action always closes with 129. Otherwise an actor amount of 0
                         // closes with 129 and any other amount leads to 1007. GameState.lastKey
                         // indexes actors here.
-                        if (queuedAction != 999) {
+                        if (counter != 999) {
                             queueState(129, false);
                             return;
                         }
-                        if (this.actors[GameState.lastKey].amount == 0) {
+                        if (this.actors[GameState.lastKey].questCount == 0) {
                             queueState(129, false);
                             return;
                         }
@@ -877,7 +875,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (state == 161) {
                     if (key == -5 || key == canvas.key5 || key == canvas.key8
                             || key == -2 || key == canvas.key2 || key == -1 || key == -7) {
-                        handleKeyInput(key);
+                        handleSelectKey(key);
                     }
                     return;
                 }
@@ -890,21 +888,18 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else {
                 // While a pause is requested, every key goes to the pause handler and none reach
                 // the state tests.
-                handlePausedKey(key);
+                handleKey(key);
             }
         }
     }
 
-    private int tabLeft = 0;
-    private int[] movePhase;
-    private int seekIndex = 0;
     private int amount = 0;
 
     // 方向键处理
     private void loadSkillInfo(int skill) {
         // sliderPos is kept within 0..hp3.
-        if (skill == -1 || skill == canvas.key2) { if (sliderPos > 0) { sliderPos--; } return; } // 上
-        if (skill == -2 || skill == canvas.key8) { if (sliderPos < hp3) { sliderPos++; } return; } // 下
+        if (skill == -1 || skill == canvas.key2) { if (bulletSpeed > 0) { bulletSpeed--; } return; } // 上
+        if (skill == -2 || skill == canvas.key8) { if (bulletSpeed < bulletCount) { bulletSpeed++; } return; } // 下
         // Frame 7 has its own left and right targets. All other frames use states 1005 and 1003.
         if (skill == canvas.key1) { if (frame == 7) queueState(89, false); else queueState(1005, false); return; } // 左
         if (skill == canvas.key3 || skill == -7) { if (frame == 7) queueState(91, false); else queueState(1003, false); } // 右
@@ -924,7 +919,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             // runs every frame until lastCommand changes.
             if (alertTimer < 20) alertTimer++; else {
                 alertTimer = 99;
-                if (lastCommand == 999) {
+                if (menuIndex2 == 999) {
                     if (state == 5) {
                         if (frame == 115) queueState(53, false);
                         else if (frame == 120) queueState(73, false);
@@ -948,7 +943,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     else if (state == 9) {
                         if (counter != 999) queueState(129, false);
                         else {
-                            if (oppCache[GameData.lastKey].status == 0) queueState(129, false);
+                            if (actors[GameState.lastKey].questCount == 0) queueState(129, false);
                             else queueState(1007, false);
                         }
                     } else if (state == 135) queueState(103, false);
@@ -957,7 +952,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (state == 102) {
                 // bannerTimer is pinned at 99 after 20 frames. That value turns on the name banner
                 // at line 147.
-                if (bannerTimer < 20) bannerTimer++; else bannerTimer = 99;
+                if (bonusTick < 20) bonusTick++; else bonusTick = 99;
             }
             if (state == 3 || state == 5 || state == 6 || state == 4) {
                 if (blinkFrame < 5) blinkFrame++; else blinkFrame = 0;
@@ -966,80 +961,80 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (frame == 117 || frame == 122) {
                     // When seekIndex reaches 29, tabLeft 0-3 picks the next state. Any other
                     // tabLeft value queues nothing.
-                    seekIndex = GameCanvas.cycleUp(seekIndex, 29);
-                    if (seekIndex == 29) { if (tabLeft == 0) queueState(57, false); else if (tabLeft == 1) queueState(59, false); else if (tabLeft == 2) queueState(63, false); else if (tabLeft == 3) queueState(69, false); }
+                    frameIndex = GameCanvas.cycleUp(frameIndex, 29);
+                    if (frameIndex == 29) { if (mode == 0) queueState(57, false); else if (mode == 1) queueState(59, false); else if (mode == 2) queueState(63, false); else if (mode == 3) queueState(69, false); }
                 }
             } else if (state == 6) {
                 if (frame == 132) {
-                    seekIndex = GameCanvas.cycleUp(seekIndex, 29);
-                    if (seekIndex == 29) queueState(69, false);
+                    frameIndex = GameCanvas.cycleUp(frameIndex, 29);
+                    if (frameIndex == 29) queueState(69, false);
                 } else if (frame == 163) {
                     // amount is not reset here, so once it reaches 10, state 88 is queued again on
                     // every following frame.
                     if (amount < 10) amount++; else queueState(88, false);
                 }
             } else if (state == 150) {
-                if (sun < tuple) sun++;
+                if (cursorFrame < mapStyle) cursorFrame++;
                 else {
-                    if (terrain == 254) queueState(119, false);
-                    else if (terrain == 275) { expression = 99; queueState(119, false); }
-                    else if (terrain >= 251 && terrain <= 253) queueState(117, false);
+                    if (cameraLimit == 254) queueState(119, false);
+                    else if (cameraLimit == 275) { stepCounter = 99; queueState(119, false); }
+                    else if (cameraLimit >= 251 && cameraLimit <= 253) queueState(117, false);
                 }
             } else if (state == 152) {
-                if (sun < tuple) sun++; else queueState(127, false);
-            } else if (state == 201 && terrain == 2002) {                                                       // 自动移动：按四个阶段依次滚动地图
+                if (cursorFrame < mapStyle) cursorFrame++; else queueState(127, false);
+            } else if (state == 201 && cameraLimit == 2002) {                                                       // 自动移动：按四个阶段依次滚动地图
                 // Auto-scroll runs in four phases: 0 scrolls right, 1 up, 2 left, 3 down.
                 // movePhase[0] is the current phase, wrapping from 3 to 0, and movePhase[1] is the
                 // phase where the scroll stops. A finished phase falls through into the next block
                 // in the same frame, so these blocks must stay in this order.
                 int xf = 0, yf = 0; boolean sf = false;
-                if (movePhase[0] == 0) {
-                    if (mapOffset[0] + 8 < 0) {
+                if (integers2[0] == 0) {
+                    if (basePos[0] + 8 < 0) {
                         sf = true; xf = 8;
                         // Java's % keeps the sign, so -25 % 24 is -1. With 24-pixel tiles, the
                         // first visible column drops one just before the offset moves from -25 to
                         // -17. It never goes below 0.
-                        if (mapOffset[0] % 24 == -1 && tileStart[0] > 0) tileStart[0]--;
-                        mapOffset[0] += 8;
-                    } else { if (movePhase[0] == 3) movePhase[0] = 0; else movePhase[0]++; }
+                        if (basePos[0] % 24 == -1 && tileStart[0] > 0) tileStart[0]--;
+                        basePos[0] += 8;
+                    } else { if (integers2[0] == 3) integers2[0] = 0; else integers2[0]++; }
                 }
-                if (movePhase[0] == 1) {
-                    if (mapOffset[1] - 8 >= mapBounds[3]) {
+                if (integers2[0] == 1) {
+                    if (basePos[1] - 8 >= mapBounds[3]) {
                         sf = true; yf = -8;
                         // The first row only advances while the window of tileCount[0] rows still
                         // fits inside mapSize[0].
-                        if (mapOffset[1] % 24 == -17 && tileStart[1] + tileCount[0] < mapSize[0]) tileStart[1]++;
-                        mapOffset[1] -= 8;
+                        if (basePos[1] % 24 == -17 && tileStart[1] + tileCount[0] < mapSize[0]) tileStart[1]++;
+                        basePos[1] -= 8;
                     } else {
-                        if (movePhase[0] == 3) movePhase[0] = 0; else movePhase[0]++;
-                        if (movePhase[0] == movePhase[1]) { sf = false; queueState(110, false); } // 到达目标阶段
+                        if (integers2[0] == 3) integers2[0] = 0; else integers2[0]++;
+                        if (integers2[0] == integers2[1]) { sf = false; queueState(110, false); } // 到达目标阶段
                     }
                 }
                 // This phase is skipped once state 110 has become the last command, so the stop
                 // from phase 1 is not overridden in the same frame.
-                if (movePhase[0] == 2 && lastCommand != 110) {
-                    if (mapOffset[0] - 8 >= mapBounds[1]) {
+                if (integers2[0] == 2 && menuIndex2 != 110) {
+                    if (basePos[0] - 8 >= mapBounds[1]) {
                         sf = true; xf = -8;
-                        if (mapOffset[0] % 24 == -17 && tileStart[0] + tileCount[1] < mapSize[1]) tileStart[0]++;
-                        mapOffset[0] -= 8;
-                    } else { if (movePhase[0] == 3) movePhase[0] = 0; else movePhase[0]++; }
+                        if (basePos[0] % 24 == -17 && tileStart[0] + tileCount[1] < mapSize[1]) tileStart[0]++;
+                        basePos[0] -= 8;
+                    } else { if (integers2[0] == 3) integers2[0] = 0; else integers2[0]++; }
                 }
-                if (movePhase[0] == 3) {
-                    if (mapOffset[1] + 8 < 0) {
+                if (integers2[0] == 3) {
+                    if (basePos[1] + 8 < 0) {
                         sf = true; yf = 8;
-                        if (mapOffset[1] % 24 == -1 && tileStart[1] > 0) tileStart[1]--;
-                        mapOffset[1] += 8;
+                        if (basePos[1] % 24 == -1 && tileStart[1] > 0) tileStart[1]--;
+                        basePos[1] += 8;
                     } else {
-                        if (movePhase[0] == 3) movePhase[0] = 0; else movePhase[0]++;
-                        if (movePhase[0] == movePhase[1]) { sf = false; queueState(110, false); } // 到达目标阶段
+                        if (integers2[0] == 3) integers2[0] = 0; else integers2[0]++;
+                        if (integers2[0] == integers2[1]) { sf = false; queueState(110, false); } // 到达目标阶段
                     }
                 }
                 // Actors 0 through ghostCache[0] inclusive move by the same step as the map, so
                 // they stay fixed to their tiles.
                 if (sf) {
-                    for (int i = 0; i < GameData.ghostCache[0] + 1; i++) {
-                        oppCache[i].pos[0] += xf;
-                        oppCache[i].pos[1] += yf;
+                    for (int i = 0; i < GameState.data3[0] + 1; i++) {
+                        actors[i].boardSize[0] += xf;
+                        actors[i].boardSize[1] += yf;
                     }
                 }
             }
@@ -1057,22 +1052,22 @@ public final class EquipmentForgeScreen extends GameMenu {
             sortActorsByY();
             unloadSkillImages();
 
-            if (state == 150) checkTriggerCell();
-            drawMapOverlay();
-            if (state == 159) drawVerticalTiles(bonusTick);
+            if (state == 150) drawScriptScene();
+            drawStatusBar();
+            if (state == 159) drawVerticalTiles(bossTick);
             // 顶部显示当前角色名
-            if (GameData.lastKey != -1 && state == 102 && !canvas.pauseRequested) {
-                if (bannerTimer == 99) {
-                    if (expression != 99) expression = 99;
+            if (GameState.lastKey != -1 && state == 102 && !canvas.pauseRequested) {
+                if (bonusTick == 99) {
+                    if (stepCounter != 99) stepCounter = 99;
                     fillRect(0, 0, 38, GameCanvas.screenWidth, 20);
                     graphics.setColor(16777215);
-                    graphics.drawString(oppCache[GameData.lastKey].name, GameCanvas.screenWidth / 2, 39, 17);
+                    graphics.drawString(actors[GameState.lastKey].title, GameCanvas.screenWidth / 2, 39, 17);
                 }
             }
             drawStatusPanel(0);
-            drawCompleteBanner();
-            drawNotEnoughPower();
-            if (state == 102) drawNoticeBar();
+            drawTeleportPrompt();
+            drawMinimap();
+            if (state == 102) drawPortraitFrame();
         }
         if (state == 102) {
             steerActor(true, true, false);
@@ -1081,63 +1076,63 @@ public final class EquipmentForgeScreen extends GameMenu {
         if (state == 3 || state == 4) {
             // (pageCount << 2) + pageCount is 5 * pageCount. For example, 3 pages give a box
             // height of 70 + 15 = 85.
-            if (frame == 103) canvas.drawFramedBox(originX + 10, originY + 71, 155, 70 + ((canvas.pageCount << 2) + canvas.pageCount), 1);
+            if (frame == 103) canvas.drawFramedBox(pageIndex + 10, originY + 71, 155, 70 + ((canvas.pageCount << 2) + canvas.pageCount), 1);
             else if (frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161 && frame != 166) drawFrames(0, 9);
-            loadSkillImages(9);
+            initSceneState(9);
         } else if (state == 5) {
             // pageCount << 3 is 8 * pageCount. For example, 3 pages give 106 + 24 = 130.
-            if (frame == 103) canvas.drawFramedBox(originX + 10, originY + 56, 155, 106 + (canvas.pageCount << 3), 1);
+            if (frame == 103) canvas.drawFramedBox(pageIndex + 10, originY + 56, 155, 106 + (canvas.pageCount << 3), 1);
             else if (frame != 119 && frame != 117 && frame != 118 && frame != 122 && frame != 123 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161) drawFrames(0, 1);
-            setStatColor(1);
+            drawForgeScene(1);
             if (frame != 119 && frame != 117 && frame != 118 && frame != 122 && frame != 123 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161) graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
         } else if (state == 6) {
-            if (frame == 103) canvas.drawFramedBox(originX + 10, originY + 63, 155, 90 + canvas.pageCount * 6, 1);
-            else if (frame == 124 || frame == 125 || frame == 126 || frame == 129) canvas.drawFramedBox(originX + 10, originY + 70, 155, 72 + canvas.pageCount * 3, 1);
+            if (frame == 103) canvas.drawFramedBox(pageIndex + 10, originY + 63, 155, 90 + canvas.pageCount * 6, 1);
+            else if (frame == 124 || frame == 125 || frame == 126 || frame == 129) canvas.drawFramedBox(pageIndex + 10, originY + 70, 155, 72 + canvas.pageCount * 3, 1);
             else if (frame != 128 && frame != 132 && frame != 133 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161 && frame != 163) drawFrames(0, 1);
-            changeLevelImages(9);
+            drawOverlay(9);
             if (frame != 128 && frame != 132 && frame != 133 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161 && frame != 163) graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
         } else if (state == 7 || state == 162) {
             if (frame == 7 || frame == 162) {
                 drawCardSlots();
                 graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
-            } else if (frame == 500) drawHudPanel();
+            } else if (frame == 500) drawAlert();
         } else if (state == 114 || state == 134) {
             if (state == 134 && frame == 201) {
-                if (lastCommand == 107 || lastCommand == 109) drawMessageBar(); else checkQuestFlag();
+                if (menuIndex2 == 107 || menuIndex2 == 109) drawQuestChat(); else checkQuestFlag();
             }
-            else drawMessageBar();
-        } else if (state == 135 || state == 136 || state == 139) drawHudPanel();
-        else if (state == 9) drawQuestInfo();
-        else if (state == 8) drawShopList();
-        else if (state == 157) drawTeleportPrompt();
+            else drawQuestChat();
+        } else if (state == 135 || state == 136 || state == 139) drawAlert();
+        else if (state == 9) drawHelpScreen();
+        else if (state == 8) drawSystemMenu();
+        else if (state == 157) drawBuyConfirm();
         else if (state == 201) {
-            if (terrain != 2000 && terrain != 2002 && terrain != 2009) checkQuestFlag();
-        } else if (state == 151) checkTriggerCell();
+            if (cameraLimit != 2000 && cameraLimit != 2002 && cameraLimit != 2009) checkQuestFlag();
+        } else if (state == 151) drawScriptScene();
         else if (state == 140) {
-            drawPortraitFrame();
+            drawWorldMap();
             graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
         } else if (state == 141) {
-            drawMinimap();
+            drawAreaMap();
             graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
-        } else if (state == 152) getQuestState();
+        } else if (state == 152) drawCredits();
         else if (state == 161) {
-            drawItemList(9);
+            drawQuestList(9);
             graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
-        } else if (state == 300) drawHudPanel();
+        } else if (state == 300) drawAlert();
         if (canvas.pauseRequested) {             //对话框选择判定
-            drawCursor();
+            syncMapState();
             updateBars();
         }
         // isFirstRun is shared on the canvas, so showCancel is set only the first time state 102
         // is drawn.
         if (state == 102 && !canvas.isFirstRun) {
-            canvas.isFirstRun = true; showCancel = true;
+            canvas.isFirstRun = true; dirty = true;
         }
         // Pending actions and the state step run after the frame is drawn. showAlert comes last so
         // the alert sits on top.
         processPending();
         clearPendingFlag();
-        useSkillShortcut();
+        handleMenuAction();
         processState();
         if (!canvas.pauseRequested) showAlert();
         // The overlay stays up for 29 frames. On the 30th frame it is drawn once more, the screen
@@ -1226,10 +1221,10 @@ public final class EquipmentForgeScreen extends GameMenu {
             canvas.drawProgress(1);
             if (canvas.isDirty) {
                 canvas.drawProgress(2);
-                reloadMap(0);
+                loadSavedPosition(0);
                 canvas.drawProgress(3);
                 canvas.isDirty = false;
-                if (canvas.endingPending) {
+                if (canvas.isReady) {
                     setSavedPosition(275, 0, 0);
                     setState(150);
                 }
@@ -1246,30 +1241,30 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             refreshEquipImages();
             canvas.drawProgress(5);
-            loadMenuImages();
+            loadSystemMenuImages();
             canvas.drawProgress(6);
             refreshQuestStatus();
-            idleTimer = 0;
-            canvas.battleStarted = false;
+            stepCounter = 0;
+            canvas.hasPendingAction = false;
             canvas.endLoading();
             canvas.dialogIndex = 99;
             canvas.drawProgress(7);
-            if (GameData.tutorialState == 0) {
+            if (GameState.RandFlag == 0) {
                 setSavedPosition(2000, 27, 27);
-                setPendingAction(108, false);
+                queueState(108, false);
                 setState(201);
             } else if (state != 150) {
                 setState(102);
             }
             clearUiImagesB();
             canvas.drawProgress(8);
-            GameData.eventPending = false;
-            GameData.eventActive = false;
+            GameState.isBossMode = false;
+            GameState.isStarted = false;
             // Keeps 108 when the tutorial branch queued it. Any other value is cleared to 999.
             if (menuIndex2 != 108) {
                 menuIndex2 = 999;
             }
-            drawMapTiles();
+            loadMapImage();
             canvas.drawProgress(9);
             canvas.pageIndex = 99;
             canvas.chooseScreenByStage();
@@ -1277,39 +1272,39 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 3) {
             // These event ids are cleared before the screen reloads.
-            if (currentEventId >= 1 && currentEventId <= 14 || currentEventId == 24 || currentEventId == 89
-                    || currentEventId == 90) {
-                currentEventId = -1;
+            if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 24 || pendingAction == 89
+                    || pendingAction == 90) {
+                pendingAction = -1;
             }
             reloadScreen();
             return;
         }
         if (menuIndex2 == 5) {
-            resetFlags();
-            this.actors[0].spriteId = 1001;
-            this.actors[0].stateCode = 0;
+            chooseAction();
+            this.actors[0].restart = 1001;
+            this.actors[0].startRow = 0;
             System.gc();
-            loadSlotImages();
+            loadSkillIcon();
             unloadStateImages(0);
             cycleIndex = 0;
-            initTabs();
+            loadButtonImages();
             setState(3);
-            queueState(103);
-            setPendingAction(999, true);
+            setFrame(103);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 7) {
-            resetFlags();
-            this.actors[0].spriteId = 1001;
-            this.actors[0].stateCode = 0;
+            chooseAction();
+            this.actors[0].restart = 1001;
+            this.actors[0].startRow = 0;
             System.gc();
-            loadSlotImages();
+            loadSkillIcon();
             unloadStateImages(0);
             cycleIndex = 0;
-            initTabs();
+            loadButtonImages();
             setState(4);
-            queueState(103);
-            setPendingAction(999, true);
+            setFrame(103);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 9) {
@@ -1317,8 +1312,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             releaseTabs();
             arrowImage = canvas.loadImage("/img/ui/41");
             applyDecreaseAt(0);
-            storeId = this.actors[GameData.npcIndex].shopId;
-            storeRow = this.actors[GameData.npcIndex].shopRow;
+            storeId = this.actors[GameState.lastKey].shopId;
+            storeRow = this.actors[GameState.lastKey].shopRow;
             // Rows above 1000 have 1000 taken off. Example: 1003 becomes 3.
             if (storeRow > 1000) {
                 storeRow -= 1000;
@@ -1342,15 +1337,15 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (state == 4 && canvas.languageIndex == 0) {
                 canvas.languageIndex = 1;
                 canvas.saveOptions();
-                queueState(166);
+                setFrame(166);
             } else
-                queueState(104);
-            setPendingAction(999, true);
+                setFrame(104);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 10) {
-            queueState(104);
-            setPendingAction(999, true);
+            setFrame(104);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 11) {
@@ -1361,20 +1356,20 @@ public final class EquipmentForgeScreen extends GameMenu {
             loadItemList(true, true);
             buildImages(1);
             markEquipped();
-            loadAlertImages();
+            buildSellList();
             computeSellPrice(canvas.subtitleText);
-            queueState(105);
-            setPendingAction(999, true);
+            setFrame(105);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 13) {
             moveSkillCursor();
-            if (nextState == 104) {
+            if (frame == 104) {
                 if (state == 3)
                     refreshItem(true, false, false);
                 else if (state == 4)
                     refreshItem(false, true, false);
-            } else if (nextState == 105 && itemIds.length > 0) {
+            } else if (frame == 105 && itemIds.length > 0) {
                 int n = 0;
                 short itemId = itemIds[selectedIndex];
                 setItemSlot(itemId, selectedIndex, 102, true, true);
@@ -1382,15 +1377,15 @@ public final class EquipmentForgeScreen extends GameMenu {
                 assignItemSlot(itemId, selectedIndex, 102);
                 computeSellPrice(canvas.subtitleText);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 15) {
-            releaseLists();
-            clearCaches();
+            refreshCraftList();
+            clearList();
             clearSelectionState();
-            queueState(103);
-            setPendingAction(999, true);
+            setFrame(103);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 17) {
@@ -1401,96 +1396,96 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // always goes to 106.
                 if (itemIds[selectedIndex] < 3240 || itemIds[selectedIndex] > 3272) {
                     if (itemIds[selectedIndex] < 3424 || itemIds[selectedIndex] > 3437)
-                        queueState(153);
+                        setFrame(153);
                     else
-                        queueState(158);
+                        setFrame(158);
                 } else
-                    queueState(158);
+                    setFrame(158);
             } else
-                queueState(106);
-            setPendingAction(999, true);
+                setFrame(106);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 18) {
-            queueState(106);
-            setPendingAction(999, true);
+            setFrame(106);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 19) {
             // The bag holds bagPages * 7 rows. Example: 3 pages hold 21.
-            if (GameData.inventory[0].size() < GameData.bagPages * 7) {
+            if (GameState.StoreData[0].size() < GameState.Status * 7) {
                 int canAfford = 0;
                 // npcType 4 shops charge shopPrices[selectedIndex]. Others charge bonusStatsAlt[9]
                 // times the quantity, which action 17 set to 1.
-                if (this.actors[GameData.npcIndex].npcType == 4) {
-                    if (GameData.gold - GameData.shopPrices[selectedIndex] >= 0)
+                if (this.actors[GameState.lastKey].animFrame == 4) {
+                    if (GameState.totalSteps - GameState.data[selectedIndex] >= 0)
                         canAfford = 1;
-                } else if (GameData.gold - bonusStatsAlt[9] * newItemId >= 0)
+                } else if (GameState.totalSteps - bonusStatsAlt[9] * newItemId >= 0)
                     canAfford = 1;
                 if (canAfford != 0) {
-                    if (this.actors[GameData.npcIndex].npcType == 4)
-                        GameData.gold -= GameData.shopPrices[selectedIndex];
+                    if (this.actors[GameState.lastKey].animFrame == 4)
+                        GameState.totalSteps -= GameState.data[selectedIndex];
                     else
-                        GameData.gold -= bonusStatsAlt[9] * newItemId;
+                        GameState.totalSteps -= bonusStatsAlt[9] * newItemId;
                     // The inventory is four parallel Vectors: 0 is id, 1 is count, 2 is level, 3
                     // is the last field, with -1 meaning unused. Every add or remove touches all
                     // four so that indexes stay aligned.
                     final short itemId = itemIds[selectedIndex];
-                    GameData.inventory[0].addElement(new Integer(itemId));
+                    GameState.StoreData[0].addElement(new Integer(itemId));
                     // In state 3 the count is -1 and the level comes from shopLevels or is 1. In
                     // state 4 the count is the bought quantity, and ids 2200–2399 get level 1.
                     if (state == 3) {
-                        GameData.inventory[1].addElement(new Integer(-1));
-                        if (this.actors[GameData.npcIndex].npcType == 4)
-                            GameData.inventory[2].addElement(new Integer(GameData.shopLevels[selectedIndex]));
+                        GameState.StoreData[1].addElement(new Integer(-1));
+                        if (this.actors[GameState.lastKey].animFrame == 4)
+                            GameState.StoreData[2].addElement(new Integer(GameState.data1[selectedIndex]));
                         else
-                            GameData.inventory[2].addElement(new Integer(1));
+                            GameState.StoreData[2].addElement(new Integer(1));
                     } else if (state == 4) {
-                        GameData.inventory[1].addElement(new Integer(newItemId));
+                        GameState.StoreData[1].addElement(new Integer(newItemId));
                         if (itemId >= 2200 && itemId < 2400)
-                            GameData.inventory[2].addElement(new Integer(1));
+                            GameState.StoreData[2].addElement(new Integer(1));
                         else
-                            GameData.inventory[2].addElement(new Integer(-1));
+                            GameState.StoreData[2].addElement(new Integer(-1));
                     }
-                    GameData.inventory[3].addElement(new Integer(-1));
+                    GameState.StoreData[3].addElement(new Integer(-1));
                     alertTimer = 0;
-                    queueState(155);
+                    setFrame(155);
                 } else {
                     alertTimer = 0;
-                    queueState(107);
+                    setFrame(107);
                     alertId = 3;
-                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                    canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                 }
             } else {
                 alertTimer = 0;
-                queueState(107);
+                setFrame(107);
                 alertId = 0;
-                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 20) {
-            queueState(104);
-            setPendingAction(999, true);
+            setFrame(104);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 21) {
-            queueState(104);
-            setPendingAction(999, true);
+            setFrame(104);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 23) {
-            releaseSlotImages();
-            releaseSystemMenuState();
+            releaseLists();
+            initTabs();
             arrowImage = null;
             images = null;
-            canvas.overlayImage = null;
+            canvas.infoTexts = null;
             wrapping = null;
             itemIds = null;
             eventList = null;
             activeSprites = null;
-            clearCaches();
+            clearList();
             images2 = null;
             tokens = null;
             clearClickState();
@@ -1499,23 +1494,23 @@ public final class EquipmentForgeScreen extends GameMenu {
             releaseStoreData();
             System.gc();
             setState(102);
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 25) {
             // Rows marked 1 in cellIndexes cannot be sold.
             if (cellIndexes[selectedIndex] == 1) {
                 alertId = 2;
-                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                 alertTimer = 0;
-                queueState(109);
+                setFrame(109);
             } else {
                 int canSell = 1;
                 // An item named by any quest whose state is not 8001 cannot be sold.
-                for (int i = 0; i < GameData.questList.size(); i++) {
+                for (int i = 0; i < GameState.List.size(); i++) {
                     for (int j = 0; j < 3; j++) {
-                        if (GameData.questStates[i] != 8001)
-                            if (GameData.questItems[i][j] == ((Integer) GameData.inventory[0].elementAt(selectedIndex)).shortValue())
+                        if (GameState.data7[i] != 8001)
+                            if (GameState.data12[i][j] == ((Integer) GameState.StoreData[0].elementAt(selectedIndex)).shortValue())
                                 canSell = 0;
                     }
                 }
@@ -1528,7 +1523,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         if (cellCount <= 1599)
                             limit = 1;
                         else
-                            limit = (Integer) GameData.inventory[1].elementAt(selectedIndex);
+                            limit = (Integer) GameState.StoreData[1].elementAt(selectedIndex);
                     }
                     // The sell price is 2% of bonusStatsAlt[7] for ids 3240–3248 and 3424–3437,
                     // and 2% of bonusStatsAlt[9] otherwise. Example: 1250 * 20 / 1000 = 25. Any
@@ -1548,43 +1543,43 @@ public final class EquipmentForgeScreen extends GameMenu {
                     // A stack holding more than one goes to state 154. Everything else goes
                     // straight to 108.
                     if (cellCount >= 1600 && limit != 1)
-                        queueState(154);
+                        setFrame(154);
                     else
-                        queueState(108);
+                        setFrame(108);
                 } else {
                     alertId = 29;
-                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                    canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                     alertTimer = 0;
-                    queueState(109);
+                    setFrame(109);
                 }
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 26) {
-            queueState(108);
-            setPendingAction(999, true);
+            setFrame(108);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 27) {
             // Gold is capped at 9999999. Example: 9999990 + 25 gives 9999999.
-            if (GameData.gold + sellPrice * sellCount <= 9999999)
-                GameData.gold += sellPrice * sellCount;
+            if (GameState.totalSteps + sellPrice * sellCount <= 9999999)
+                GameState.totalSteps += sellPrice * sellCount;
             else
-                GameData.gold = 9999999;
+                GameState.totalSteps = 9999999;
             // A partial sale keeps the row with the rest. Example: limit 5, sell 2, leaves 3.
             // Selling the whole stack removes the row from all four vectors and rebuilds the list.
             if (sellCount < limit)
-                GameData.inventory[1].setElementAt(new Integer(limit - sellCount), selectedIndex);
+                GameState.StoreData[1].setElementAt(new Integer(limit - sellCount), selectedIndex);
             else if (sellCount == limit) {
                 // cellCount is reused to hold the sold item's id before its row goes away.
                 cellCount = itemIds[selectedIndex];
                 removeSkillSlot(cellCount, selectedIndex, true);
-                GameData.inventory[0].removeElementAt(selectedIndex);
-                GameData.inventory[1].removeElementAt(selectedIndex);
-                GameData.inventory[2].removeElementAt(selectedIndex);
-                GameData.inventory[3].removeElementAt(selectedIndex);
-                clearCaches();
+                GameState.StoreData[0].removeElementAt(selectedIndex);
+                GameState.StoreData[1].removeElementAt(selectedIndex);
+                GameState.StoreData[2].removeElementAt(selectedIndex);
+                GameState.StoreData[3].removeElementAt(selectedIndex);
+                clearList();
                 bonusStatsAlt = null;
                 System.gc();
                 loadItemList(true, false);
@@ -1595,47 +1590,47 @@ public final class EquipmentForgeScreen extends GameMenu {
                 System.gc();
             }
             alertTimer = 0;
-            queueState(156);
-            setPendingAction(999, true);
+            setFrame(156);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 28) {
             computeSellPrice(canvas.subtitleText);
-            queueState(105);
-            setPendingAction(999, true);
+            setFrame(105);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 29) {
-            queueState(105);
-            setPendingAction(999, true);
+            setFrame(105);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 31) {
-            resetFlags();
-            this.actors[0].spriteId = 1001;
-            this.actors[0].stateCode = 0;
+            chooseAction();
+            this.actors[0].restart = 1001;
+            this.actors[0].startRow = 0;
             System.gc();
-            loadSlotImages();
+            loadSkillIcon();
             unloadStateImages(1);
             cycleIndex = 0;
-            initTabs();
+            loadButtonImages();
             setState(5);
-            queueState(103);
-            setPendingAction(999, true);
+            setFrame(103);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 33) {
-            resetFlags();
-            this.actors[0].spriteId = 1001;
-            this.actors[0].stateCode = 0;
+            chooseAction();
+            this.actors[0].restart = 1001;
+            this.actors[0].startRow = 0;
             System.gc();
-            loadSlotImages();
+            loadSkillIcon();
             unloadStateImages(2);
             cycleIndex = 0;
-            initTabs();
+            loadButtonImages();
             setState(6);
-            queueState(103);
-            setPendingAction(999, true);
+            setFrame(103);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 35 || menuIndex2 == 37) {
@@ -1683,7 +1678,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 selectedIndex = 0;
                 itemScroll = 0;
                 flagsB = 0;
-                cellIndex = 0;
+                secondSelectedIndex = 0;
                 wrappingScroll = 0;
                 flagsC = 0;
                 // flagsA was just zeroed, so this test reduces to mode == 0. Equipment gets its
@@ -1698,13 +1693,13 @@ public final class EquipmentForgeScreen extends GameMenu {
                     setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
                 }
                 cursor3 = 0;
-                queueState(110);
-                setPendingAction(999, true);
+                setFrame(110);
+                queueState(999, true);
                 return;
             }
             // When the result screen (118) is queued, an empty list jumps to cleanup action 51
             // rather than showing an alert.
-            if (nextState == 118) {
+            if (frame == 118) {
                 menuIndex2 = 51;
                 return;
             }
@@ -1712,10 +1707,10 @@ public final class EquipmentForgeScreen extends GameMenu {
                 alertId = 4;
             else if (mode == 1)
                 alertId = 5;
-            canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+            canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
             alertTimer = 0;
-            queueState(119);
-            setPendingAction(999, true);
+            setFrame(119);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 39) {
@@ -1742,18 +1737,18 @@ public final class EquipmentForgeScreen extends GameMenu {
                 selectedIndex = 0;
                 itemScroll = 0;
                 flagsB = 0;
-                cellIndex = 0;
+                secondSelectedIndex = 0;
                 wrappingScroll = 0;
                 flagsC = 0;
                 final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
                 setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
                 applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
                 assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
-                queueState(110);
-                setPendingAction(999, true);
+                setFrame(110);
+                queueState(999, true);
                 return;
             }
-            if (nextState == 118) {
+            if (frame == 118) {
                 menuIndex2 = 51;
                 return;
             }
@@ -1762,10 +1757,10 @@ public final class EquipmentForgeScreen extends GameMenu {
                 alertId = 6;
             else if (wrapping.length == 0)
                 alertId = 7;
-            canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+            canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
             alertTimer = 0;
-            queueState(119);
-            setPendingAction(999, true);
+            setFrame(119);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 41) {
@@ -1779,30 +1774,30 @@ public final class EquipmentForgeScreen extends GameMenu {
                 applyDecreaseAt(5);
             else if (state == 6)
                 applyDecreaseAt(6);
-            storeId = this.actors[GameData.npcIndex].shopId;
-            storeRow = this.actors[GameData.npcIndex].shopRow;
+            storeId = this.actors[GameState.lastKey].shopId;
+            storeRow = this.actors[GameState.lastKey].shopRow;
             loadStoreList(canvas.readShortRow((new StringBuffer()).append("/data/store/store_").append(storeId / 20).append(".txt").toString(),
                     storeRow, storeId % 20), true);
             buildImages(1);
             selectedIndex = 0;
             itemScroll = 0;
             flagsA = 0;
-            cursorCol = 0;
+            itemIndex = 0;
             refreshItem(false, false, false);
-            refreshRecipe();
+            clearCaches();
             recipeScroll = 0;
             tokens = new String[4];
-            loadSkillImages(2);
+            loadStateImages(2);
             if (state == 5)
-                queueState(113);
+                setFrame(113);
             else if (state == 6)
-                queueState(127);
-            setPendingAction(999, true);
+                setFrame(127);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 43) {
-            queueState(114);
-            setPendingAction(999, true);
+            setFrame(114);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 45) {
@@ -1813,18 +1808,18 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (mode != 0 && mode != 1 || flagsA != 1) {
                     if (mode == 2 && flagsA == 1) {
                         moveSelection(wrapping, flagsC, wrappingScroll);
-                        setItemSlot(wrapping[cellIndex],
-                                ((Integer) eventList.elementAt(cellIndex)).shortValue(), 102, true, true);
+                        setItemSlot(wrapping[secondSelectedIndex],
+                                ((Integer) eventList.elementAt(secondSelectedIndex)).shortValue(), 102, true, true);
                     }
                 } else {
                     moveSelection(wrapping, flagsC, wrappingScroll);
-                    if (wrapping[cellIndex] >= 0 && wrapping[cellIndex] < 1600) {
-                        final short slotIndex = ((Integer) eventList.elementAt(cellIndex)).shortValue();
-                        setItemSlot(wrapping[cellIndex], slotIndex, 102, true, true);
-                        applyGearBonus(wrapping[cellIndex], 0, 102, bonusStatsAlt);
-                        assignItemSlot(wrapping[cellIndex], slotIndex, 102);
+                    if (wrapping[secondSelectedIndex] >= 0 && wrapping[secondSelectedIndex] < 1600) {
+                        final short slotIndex = ((Integer) eventList.elementAt(secondSelectedIndex)).shortValue();
+                        setItemSlot(wrapping[secondSelectedIndex], slotIndex, 102, true, true);
+                        applyGearBonus(wrapping[secondSelectedIndex], 0, 102, bonusStatsAlt);
+                        assignItemSlot(wrapping[secondSelectedIndex], slotIndex, 102);
                     } else
-                        setItemSlot(wrapping[cellIndex], ((Integer) eventList.elementAt(cellIndex)).shortValue(), 102, true, true);
+                        setItemSlot(wrapping[secondSelectedIndex], ((Integer) eventList.elementAt(secondSelectedIndex)).shortValue(), 102, true, true);
                 }
             } else {
                 moveSelection(itemIds, flagsB, itemScroll);
@@ -1833,15 +1828,15 @@ public final class EquipmentForgeScreen extends GameMenu {
                 applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
                 assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 47) {
             short itemId = 0;
             short slot = 0;
             if ((mode == 0 || mode == 1 || mode == 2) && flagsA == 1) {
-                itemId = wrapping[cellIndex];
-                slot = cellIndex;
+                itemId = wrapping[secondSelectedIndex];
+                slot = secondSelectedIndex;
             } else {
                 itemId = itemIds[selectedIndex];
                 slot = selectedIndex;
@@ -1915,7 +1910,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 else if (mode == 2)
                     cursor3 = (short) (slotValues[0] * 10 / 100 + slotValues[1] * 10 / 100);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 49) {
@@ -1935,11 +1930,11 @@ public final class EquipmentForgeScreen extends GameMenu {
             // Checks run in this order: gold against the cost, then a missing pick, then the same
             // row or the same grade picked twice. Only when all pass does it go on to the confirm
             // state 116.
-            if (GameData.gold - cursor3 < 0) {
+            if (GameState.totalSteps - cursor3 < 0) {
                 alertId = 3;
-                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                 alertTimer = 0;
-                queueState(115);
+                setFrame(115);
             } else if (index3[0] == -1 || index3[1] == -1) {
                 // A missing pick gives alert 8 in mode 0 and 9 in mode 1. Mode 2 names the pick
                 // that is missing.
@@ -1952,72 +1947,72 @@ public final class EquipmentForgeScreen extends GameMenu {
                         alertId = 8;
                     else if (index3[1] == -1)
                         alertId = 9;
-                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                 alertTimer = 0;
-                queueState(115);
+                setFrame(115);
             } else if (mode != 2 && mode != 1 && itemIds[index3[0]] == wrapping[index3[1]]
                     && slots[0] == slots[1] && index3[0] != -1 && index3[1] != -1) {
                 alertId = 13;
-                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                 alertTimer = 0;
-                queueState(115);
+                setFrame(115);
             } else if (mode == 1 && itemIds[index3[0]] == wrapping[index3[1]]
                     && grades[0] == grades[1] && index3[0] != -1 && index3[1] != -1) {
                 alertId = 14;
-                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                 alertTimer = 0;
-                queueState(115);
+                setFrame(115);
             } else {
                 confirmIndex = 0;
-                queueState(116);
+                setFrame(116);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 51) {
             itemIds = null;
-            clearCaches();
+            clearList();
             images2 = null;
             tokens = null;
             bonusStatsAlt = null;
             bonusStats = null;
-            clearItemList2();
-            queueState(103);
-            setPendingAction(999, true);
+            releaseChatMenu();
+            setFrame(103);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 53) {
             if (state == 5) {
                 if (mode == 3)
-                    queueState(113);
+                    setFrame(113);
                 else
-                    queueState(110);
+                    setFrame(110);
             } else if (state == 6)
-                queueState(127);
-            setPendingAction(999, true);
+                setFrame(127);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 55) {
             frameIndex = 0;
             if (state == 5) {
                 if (mode == 3)
-                    queueState(122);
+                    setFrame(122);
                 else
-                    queueState(117);
+                    setFrame(117);
             } else if (state == 6)
-                queueState(132);
-            setPendingAction(999, true);
+                setFrame(132);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 57) {
             // Gold is taken before the outcome is known, so it is spent on both branches.
-            GameData.gold -= cursor3;
+            GameState.totalSteps -= cursor3;
             applyIncreaseAt(0);
             lookupItem(itemIds[index3[0]], -1, true);
             final int weaponSlot = ((Integer) activeSprites.elementAt(index3[0])).intValue();
             boolean isEquipped = false;
             for (int k = 0; k < 8; ++k) {
-                if (GameData.equipped[k] == getOptionInt(0, weaponSlot)) {
+                if (GameState.FContain[k] == getOptionInt(0, weaponSlot)) {
                     isEquipped = true;
                     break;
                 }
@@ -2050,7 +2045,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             // The level is written to the weapon's row before the material row is removed below.
             // Removing a row shifts every later row down by one, so weaponSlot must be used first.
-            GameData.inventory[2].setElementAt(new Integer(itemLevel), weaponSlot);
+            GameState.StoreData[2].setElementAt(new Integer(itemLevel), weaponSlot);
             tokens[0] = (new StringBuffer()).append(bonusStatsAlt[0]).append("[").append(itemLevel).append("]")
                     .append(canvas.subtitleText).toString();
             final int cellIndexAt = ((Integer) eventList.elementAt(index3[1])).intValue();
@@ -2058,15 +2053,15 @@ public final class EquipmentForgeScreen extends GameMenu {
             int gemCount;
             // stackable materials lose one from the stack instead of the whole slot
             if (wrapping[index3[1]] >= 3432 && wrapping[index3[1]] <= 3434
-                    && (gemCount = ((Integer) GameData.inventory[1].elementAt(cellIndexAt)).intValue()) > 1) {
+                    && (gemCount = ((Integer) GameState.StoreData[1].elementAt(cellIndexAt)).intValue()) > 1) {
                 removeGem = false;
                 --gemCount;
-                GameData.inventory[1].setElementAt(new Integer(gemCount), cellIndexAt);
+                GameState.StoreData[1].setElementAt(new Integer(gemCount), cellIndexAt);
             }
             if (removeGem) {
                 loadPlayerImage(cellIndexAt, wrapping[index3[1]]);
                 for (int l = 0; l < 4; ++l) {
-                    GameData.inventory[l].removeElementAt(cellIndexAt);
+                    GameState.StoreData[l].removeElementAt(cellIndexAt);
                 }
             }
             // Ids 200–349 that reach level 9 unlock mission 6. This runs every time such a result
@@ -2077,10 +2072,10 @@ public final class EquipmentForgeScreen extends GameMenu {
             changeLevelImages(1);
             // The result is saved and committed at once, so reloading cannot replay the roll.
             saveGame(canvas.selectedSaveSlot);
-            canvas.commitSave();
+            canvas.saveTimes();
             cursor3 = 0;
-            queueState(118);
-            setPendingAction(999, true);
+            setFrame(118);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 59) {
@@ -2105,14 +2100,14 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (failed) {
                 int index = 0;
                 boolean stored = false;
-                for (int row = 0; row < GameData.inventory[0].size(); ++row) {
+                for (int row = 0; row < GameState.StoreData[0].size(); ++row) {
                     final short rowItemId = getOptionShort(0, row);
                     final short rowCount = getOptionShort(1, row);
                     final short rowLevel = getOptionShort(2, row);
                     // The new gem first joins a stack with the same id and level whose count is
                     // below cursor.
                     if (gemId == rowItemId && gemLevel == rowLevel && rowCount < cursor) {
-                        GameData.inventory[1].setElementAt(new Integer((short) (rowCount + 1)), row);
+                        GameState.StoreData[1].setElementAt(new Integer((short) (rowCount + 1)), row);
                         stored = true;
                         break;
                     }
@@ -2121,26 +2116,26 @@ public final class EquipmentForgeScreen extends GameMenu {
                     // With no stack to join, it takes a new row if the bag has room. Otherwise it
                     // reuses a picked row holding exactly one item, since that row would be freed
                     // anyway.
-                    if (GameData.inventory[0].size() < GameData.bagPages * 7) {
-                        GameData.inventory[0].addElement(new Integer(gemId));
-                        GameData.inventory[1].addElement(new Integer(1));
-                        GameData.inventory[2].addElement(new Integer(gemLevel));
-                        GameData.inventory[3].addElement(new Integer(-1));
+                    if (GameState.StoreData[0].size() < GameState.Status * 7) {
+                        GameState.StoreData[0].addElement(new Integer(gemId));
+                        GameState.StoreData[1].addElement(new Integer(1));
+                        GameState.StoreData[2].addElement(new Integer(gemLevel));
+                        GameState.StoreData[3].addElement(new Integer(-1));
                         stored = true;
-                    } else if (((Integer) GameData.inventory[1].elementAt(slots[0])).intValue() == 1) {
+                    } else if (((Integer) GameState.StoreData[1].elementAt(slots[0])).intValue() == 1) {
                         index = slots[0];
-                        GameData.inventory[0].setElementAt(new Integer(gemId), index);
-                        GameData.inventory[1].setElementAt(new Integer(1), index);
-                        GameData.inventory[2].setElementAt(new Integer(gemLevel), index);
-                        GameData.inventory[3].setElementAt(new Integer(-1), index);
+                        GameState.StoreData[0].setElementAt(new Integer(gemId), index);
+                        GameState.StoreData[1].setElementAt(new Integer(1), index);
+                        GameState.StoreData[2].setElementAt(new Integer(gemLevel), index);
+                        GameState.StoreData[3].setElementAt(new Integer(-1), index);
                         stored = true;
                         slots[0] = -1;
-                    } else if (((Integer) GameData.inventory[1].elementAt(slots[1])).intValue() == 1) {
+                    } else if (((Integer) GameState.StoreData[1].elementAt(slots[1])).intValue() == 1) {
                         index = slots[1];
-                        GameData.inventory[0].setElementAt(new Integer(gemId), index);
-                        GameData.inventory[1].setElementAt(new Integer(1), index);
-                        GameData.inventory[2].setElementAt(new Integer(gemLevel), index);
-                        GameData.inventory[3].setElementAt(new Integer(-1), index);
+                        GameState.StoreData[0].setElementAt(new Integer(gemId), index);
+                        GameState.StoreData[1].setElementAt(new Integer(1), index);
+                        GameState.StoreData[2].setElementAt(new Integer(gemLevel), index);
+                        GameState.StoreData[3].setElementAt(new Integer(-1), index);
                         stored = true;
                         slots[1] = -1;
                     }
@@ -2148,11 +2143,11 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // If there was nowhere to put the gem, nothing is consumed and no gold is taken.
                 if (failed && !stored) {
                     alertId = 0;
-                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                    canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                     alertTimer = 0;
-                    queueState(115);
+                    setFrame(115);
                 } else {
-                    GameData.gold -= cursor3;
+                    GameState.totalSteps -= cursor3;
                     // Both picks are consumed here. A slot set to -1 above was reused to hold the
                     // new gem and is skipped. When consumeItem reports true and the first row lay
                     // before the second, the second index shifts down by one. Example: rows 2 and
@@ -2167,12 +2162,12 @@ public final class EquipmentForgeScreen extends GameMenu {
                     }
                     setItemSlot(gemId, (short) (-1), 102, false, false);
                     tokens[0] = (new StringBuffer()).append("[").append(gemLevel).append("]").append(canvas.subtitleText).toString();
-                    queueState(118);
+                    setFrame(118);
                 }
             } else {
                 // On this branch both picks are consumed and gold is taken, but no new gem is
                 // made.
-                GameData.gold -= cursor3;
+                GameState.totalSteps -= cursor3;
                 for (int i = 0; i < 2; ++i) {
                     if (consumed = consumeItem((short) integers[i], 1, slots[i])) {
                         loadPlayerImage(slots[i], -1);
@@ -2181,11 +2176,11 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                     }
                 }
-                queueState(118);
+                setFrame(118);
             }
             saveGame(canvas.selectedSaveSlot);
             cursor3 = 0;
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 61) {
@@ -2194,9 +2189,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // cycleUp and cycleDown with limit 1 toggle flagsA between the two picks. The
                 // detail panel is then refreshed by the same rules as action 45.
                 if (actionCode == -2 || actionCode == canvas.key8)
-                    flagsA = (short) MainCanvas.cycleUp(flagsA, 1);
+                    flagsA = (short) GameCanvas.cycleUp(flagsA, 1);
             } else
-                flagsA = (short) MainCanvas.cycleDown(flagsA, 1);
+                flagsA = (short) GameCanvas.cycleDown(flagsA, 1);
             if (mode == 0) {
                 if (flagsA == 0) {
                     final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
@@ -2204,20 +2199,20 @@ public final class EquipmentForgeScreen extends GameMenu {
                     applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
                     assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
                 } else if (flagsA == 1) {
-                    final short slotIndex = ((Integer) eventList.elementAt(cellIndex)).shortValue();
-                    if (wrapping[cellIndex] >= 0 && wrapping[cellIndex] < 1600) {
-                        setItemSlot(wrapping[cellIndex], slotIndex, 102, true, true);
-                        applyGearBonus(wrapping[cellIndex], 0, 102, bonusStatsAlt);
-                        assignItemSlot(wrapping[cellIndex], slotIndex, 102);
+                    final short slotIndex = ((Integer) eventList.elementAt(secondSelectedIndex)).shortValue();
+                    if (wrapping[secondSelectedIndex] >= 0 && wrapping[secondSelectedIndex] < 1600) {
+                        setItemSlot(wrapping[secondSelectedIndex], slotIndex, 102, true, true);
+                        applyGearBonus(wrapping[secondSelectedIndex], 0, 102, bonusStatsAlt);
+                        assignItemSlot(wrapping[secondSelectedIndex], slotIndex, 102);
                     } else
-                        setItemSlot(wrapping[cellIndex], slotIndex, 102, true, true);
+                        setItemSlot(wrapping[secondSelectedIndex], slotIndex, 102, true, true);
                 }
             } else if (mode == 1) {
                 if (flagsA == 0)
                     setItemSlot(itemIds[selectedIndex], ((Integer) activeSprites.elementAt(selectedIndex)).shortValue(), 102, true, true);
                 else if (flagsA == 1)
-                    setItemSlot(wrapping[cellIndex],
-                            ((Integer) eventList.elementAt(cellIndex)).shortValue(), 102, true, true);
+                    setItemSlot(wrapping[secondSelectedIndex],
+                            ((Integer) eventList.elementAt(secondSelectedIndex)).shortValue(), 102, true, true);
             } else if (mode == 2) {
                 if (flagsA == 0) {
                     final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
@@ -2225,15 +2220,15 @@ public final class EquipmentForgeScreen extends GameMenu {
                     applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
                     assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
                 } else if (flagsA == 1)
-                    setItemSlot(wrapping[cellIndex],
-                            ((Integer) eventList.elementAt(cellIndex)).shortValue(), 102, true, true);
+                    setItemSlot(wrapping[secondSelectedIndex],
+                            ((Integer) eventList.elementAt(secondSelectedIndex)).shortValue(), 102, true, true);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 63) {
             // The cost is charged before the outcome on both branches.
-            GameData.gold -= cursor3;
+            GameState.totalSteps -= cursor3;
             applyIncreaseAt(0);
             if (failed) {
                 title = "镶嵌宝石成功";
@@ -2242,7 +2237,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 int socketGem = getOptionInt(1, weaponSlot);
                 int socketLevel = getOptionInt(3, weaponSlot);
                 for (int k = 0; k < 8; ++k) {
-                    if (GameData.equipped[k + 8] == weaponSlot) {
+                    if (GameState.FContain[k + 8] == weaponSlot) {
                         isEquipped = true;
                         break;
                     }
@@ -2262,15 +2257,15 @@ public final class EquipmentForgeScreen extends GameMenu {
                         applyDecrease();
                     }
                     setItemSlot(itemIds[index3[0]], weaponSlot, 102, true, true);
-                    final short gemSlot = ((Integer) eventList.elementAt(cellIndex)).shortValue();
+                    final short gemSlot = ((Integer) eventList.elementAt(secondSelectedIndex)).shortValue();
                     setItemSlot(wrapping[index3[1]], gemSlot, 101, true, true);
                     bonusStatsAlt = addStats(bonusStatsAlt, bonusStats);
                     applyIncrease();
                 }
                 // For equipment rows, column 1 holds the socketed gem id and column 3 its level,
                 // matching the reads at 962 and 963.
-                GameData.inventory[1].setElementAt(new Integer(wrapping[index3[1]]), weaponSlot);
-                GameData.inventory[3].setElementAt(new Integer(itemLevel), weaponSlot);
+                GameState.StoreData[1].setElementAt(new Integer(wrapping[index3[1]]), weaponSlot);
+                GameState.StoreData[3].setElementAt(new Integer(itemLevel), weaponSlot);
             } else if (!failed) {
                 title = "镶嵌宝石失败";
             }
@@ -2280,9 +2275,9 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (consumed = consumeItem(wrapping[index3[1]], 1, cellIndexAt))
                 loadPlayerImage(cellIndexAt, -1);
             saveGame(canvas.selectedSaveSlot);
-            canvas.commitSave();
-            queueState(118);
-            setPendingAction(999, true);
+            canvas.saveTimes();
+            setFrame(118);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 65) {
@@ -2294,38 +2289,38 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (actionCode == -2 || actionCode == canvas.key8) {
                     if (flagsA < 3)
                         ++flagsA;
-                    else if (cursorCol < itemIds.length - 4) {
-                        ++cursorCol;
-                        loadSkillImages(1);
+                    else if (itemIndex < itemIds.length - 4) {
+                        ++itemIndex;
+                        loadStateImages(1);
                     } else {
                         flagsA = 0;
-                        cursorCol = 0;
-                        loadSkillImages(2);
+                        itemIndex = 0;
+                        loadStateImages(2);
                     }
                 }
             } else if (flagsA > 0) {
                 --flagsA;
-            } else if (cursorCol > 0) {
-                --cursorCol;
-                loadSkillImages(0);
+            } else if (itemIndex > 0) {
+                --itemIndex;
+                loadStateImages(0);
             } else {
-                cursorCol = itemIds.length - 4;
+                itemIndex = itemIds.length - 4;
                 flagsA = 3;
-                loadSkillImages(2);
+                loadStateImages(2);
             }
-            selectedIndex = (short) (cursorCol + flagsA);
+            selectedIndex = (short) (itemIndex + flagsA);
             refreshItem(false, false, false);
-            refreshRecipe();
+            clearCaches();
             // The name is line id % 200 of item_name_(id / 200). Example: id 3425 reads line 25 of
             // item_name_17.
             final int line = itemIds[selectedIndex] % 200;
             final int file = itemIds[selectedIndex] / 200;
-            canvas.layoutScrollText(
+            canvas.setTextArray(
                     canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(file).append(".txt").toString(), line), 1,
                     104);
             // Each visible row keeps its own wrapped name in tokens.
-            tokens[flagsA] = canvas.wrappedLines;
-            setPendingAction(999, true);
+            tokens[flagsA] = canvas.footerText;
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 67) {
@@ -2333,21 +2328,21 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (ownedCounts[0] >= recipe[2] && ownedCounts[1] >= recipe[4] && ownedCounts[2] >= recipe[6]) {
                 if (state == 5) {
                     confirmIndex = 0;
-                    queueState(121);
+                    setFrame(121);
                 } else if (state == 6) {
                     confirmIndex = 0;
-                    queueState(130);
+                    setFrame(130);
                 }
             } else {
                 alertId = 10;
-                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                 alertTimer = 0;
                 if (state == 5)
-                    queueState(120);
+                    setFrame(120);
                 else if (state == 6)
-                    queueState(131);
+                    setFrame(131);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 69) {
@@ -2363,7 +2358,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     title = "加工宝石成功";
                 else if (state == 6)
                     title = "烹饪完成";
-                for (int row = 0; row < GameData.inventory[0].size(); ++row) {
+                for (int row = 0; row < GameState.StoreData[0].size(); ++row) {
                     final short rowItemId = getOptionShort(0, row);
                     final short rowCount = getOptionShort(1, row);
                     if (state == 5)
@@ -2373,41 +2368,41 @@ public final class EquipmentForgeScreen extends GameMenu {
                     // In state 5 a result only stacks onto level-1 rows. State 6 treats every row
                     // as level 1. Stacks stop growing at cursor.
                     if (itemIds[selectedIndex] == rowItemId && level == 1 && rowCount < cursor) {
-                        GameData.inventory[1].setElementAt(new Integer((short) (rowCount + 1)), row);
+                        GameState.StoreData[1].setElementAt(new Integer((short) (rowCount + 1)), row);
                         stored = true;
                         break;
                     }
                 }
-                if (!stored && GameData.inventory[0].size() < GameData.bagPages * 7) {
-                    GameData.inventory[0].addElement(new Integer(itemId));
-                    GameData.inventory[1].addElement(new Integer(1));
+                if (!stored && GameState.StoreData[0].size() < GameState.Status * 7) {
+                    GameState.StoreData[0].addElement(new Integer(itemId));
+                    GameState.StoreData[1].addElement(new Integer(1));
                     if (state == 5)
-                        GameData.inventory[2].addElement(new Integer(1));
+                        GameState.StoreData[2].addElement(new Integer(1));
                     else if (state == 6)
-                        GameData.inventory[2].addElement(new Integer(bonusStatsAlt[0]));
-                    GameData.inventory[3].addElement(new Integer(-1));
+                        GameState.StoreData[2].addElement(new Integer(bonusStatsAlt[0]));
+                    GameState.StoreData[3].addElement(new Integer(-1));
                     stored = true;
                 }
                 if (!stored) {
                     alertId = 0;
-                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                    canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                     alertTimer = 0;
                     if (state == 5)
-                        queueState(120);
+                        setFrame(120);
                     else if (state == 6)
-                        queueState(131);
+                        setFrame(131);
                 }
             } else if (!failed) {
                 if (state == 5) {
                     title = "加工宝石失败";
-                    queueState(123);
+                    setFrame(123);
                 } else if (state == 6) {
                     title = "烹饪失败";
-                    queueState(133);
+                    setFrame(133);
                 }
             }
             // Materials are only taken when the full-bag alert (120 or 131) was not queued.
-            if (nextState != 120 && nextState != 131) {
+            if (frame != 120 && frame != 131) {
                 // recipe holds the material count followed by (item id, amount) pairs
                 boolean done = false;
                 // Precondition: action 67 has already checked that every required amount is owned.
@@ -2417,7 +2412,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // holding 3 and 4, so it takes 3 and then 2.
                 while (!done) {
                     for (int index = 0; index < recipe[0]; ++index) {
-                        for (int row = 0; row < GameData.inventory[0].size(); ++row) {
+                        for (int row = 0; row < GameState.StoreData[0].size(); ++row) {
                             final short rowItemId = getOptionShort(0, row);
                             final short rowCount = getOptionShort(1, row);
                             if (rowItemId == recipe[1 + (index << 1)] && recipe[2 + (index << 1)] > 0) {
@@ -2443,194 +2438,194 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // The recipe array is now drained to zeros. Action 71 calls refreshRecipe before
                 // the list is shown again.
                 saveGame(canvas.selectedSaveSlot);
-                canvas.commitSave();
+                canvas.saveTimes();
                 if (state == 5)
-                    queueState(123);
+                    setFrame(123);
                 else if (state == 6)
-                    queueState(133);
+                    setFrame(133);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 71) {
-            refreshRecipe();
+            clearCaches();
             if (state == 5)
-                queueState(113);
+                setFrame(113);
             else if (state == 6)
-                queueState(127);
-            setPendingAction(999, true);
+                setFrame(127);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 73) {
             if (state == 5) {
-                queueState(113);
+                setFrame(113);
             } else if (state == 6) {
-                queueState(127);
+                setFrame(127);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 75) {
             confirmIndex = 0;
-            queueState(124);
-            setPendingAction(999, true);
+            setFrame(124);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 77) {
-            queueState(103);
-            setPendingAction(999, true);
+            setFrame(103);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 79) {
             // Example: world 2, map 7 gives 307.
-            GameData.returnMap = (short) ((GameData.worldId + 1) * 100 + GameData.mapId);
-            queueState(125);
+            GameState.blockY = (short) ((GameState.RemainTime + 1) * 100 + GameState.Game_state);
+            setFrame(125);
             alertTimer = 0;
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 80) {
-            queueState(103);
-            setPendingAction(999, true);
+            setFrame(103);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 81) {
             confirmIndex = 0;
-            queueState(126);
-            setPendingAction(999, true);
+            setFrame(126);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 87) {
             // The cost is playerLevel * 5. Example: level 12 costs 60. hp and mp are refilled from
             // index 1 into index 0.
-            if (GameData.gold - GameData.playerLevel * 5 >= 0) {
-                GameData.gold -= GameData.playerLevel * 5;
-                GameData.hp[0] = GameData.hp[1];
-                GameData.mp[0] = GameData.mp[1];
-                queueState(129);
-                setPendingAction(999, true);
+            if (GameState.totalSteps - GameState.diff * 5 >= 0) {
+                GameState.totalSteps -= GameState.diff * 5;
+                GameState.record1_2[0] = GameState.record1_2[1];
+                GameState.record5_6[0] = GameState.record5_6[1];
+                setFrame(129);
+                queueState(999, true);
                 return;
             }
             alertId = 3;
-            canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+            canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
             alertTimer = 0;
-            queueState(128);
-            setPendingAction(999, true);
+            setFrame(128);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 88) {
             // Charges and heals without the gold check made in 87.
-            GameData.gold -= GameData.playerLevel * 5;
-            GameData.hp[0] = GameData.hp[1];
-            GameData.mp[0] = GameData.mp[1];
-            queueState(129);
-            setPendingAction(999, true);
+            GameState.totalSteps -= GameState.diff * 5;
+            GameState.record1_2[0] = GameState.record1_2[1];
+            GameState.record5_6[0] = GameState.record5_6[1];
+            setFrame(129);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 89) {
-            addQuest(GameData.npcIndex, 0);
-            setPendingAction(999, true);
+            addQuest(GameState.lastKey, 0);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 91) {
             closeQuestView();
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 93) {
             closeQuestView();
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 95) {
             System.gc();
-            showActorTitle(GameData.npcIndex);
+            showActorTitle(GameState.lastKey);
             setState(7);
-            queueState(7);
-            cursorCol = 0;
+            setFrame(7);
+            itemIndex = 0;
             listScroll = 0;
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 96) {
-            resetFlags();
-            this.actors[0].spriteId = 1001;
-            this.actors[0].stateCode = 0;
+            chooseAction();
+            this.actors[0].restart = 1001;
+            this.actors[0].startRow = 0;
             // questCount 1 opens the single quest directly (state 162). More than one opens the
             // list (161). The screen state only changes when coming from 102.
-            questIds = new int[this.actors[GameData.npcIndex].questCount];
-            loadQuestIds(GameData.npcIndex - 1, GameData.npcIndex, 1);
+            questIds = new int[this.actors[GameState.lastKey].questCount];
+            addQuestIds(GameState.lastKey - 1, GameState.lastKey, 1);
             listScroll = 0;
-            cursorCol = 0;
-            if (slotImages == null) {
-                loadSlotImages();
+            itemIndex = 0;
+            if (iconImages == null) {
+                loadSkillIcon();
             }
-            questImages = new Image[10];
-            questImages[0] = canvas.loadImage("/img/ui_text/46");
-            questImages[1] = canvas.loadImage("/img/ui_text/47");
-            questImages[6] = canvas.loadImage("/img/ui/23");
-            questImages[7] = canvas.loadImage("/img/ui/24");
-            questImages[8] = canvas.loadImage("/img/ui_text/72");
-            questImages[9] = canvas.loadImage("/img/ui_text/73");
-            if (this.actors[GameData.npcIndex].questCount == 1) {
-                setupQuestList((int) this.actors[GameData.npcIndex].questCount, 1, questIds[0]);
-                loadQuest(questIds[cursorCol + listScroll], 1);
+            damageImages = new Image[10];
+            damageImages[0] = canvas.loadImage("/img/ui_text/46");
+            damageImages[1] = canvas.loadImage("/img/ui_text/47");
+            damageImages[6] = canvas.loadImage("/img/ui/23");
+            damageImages[7] = canvas.loadImage("/img/ui/24");
+            damageImages[8] = canvas.loadImage("/img/ui_text/72");
+            damageImages[9] = canvas.loadImage("/img/ui_text/73");
+            if (this.actors[GameState.lastKey].questCount == 1) {
+                setupQuestList((int) this.actors[GameState.lastKey].questCount, 1, questIds[0]);
+                loadQuest(questIds[itemIndex + listScroll], 1);
                 cursorImage = canvas.loadImage("/img/ui_text/15");
                 if (state == 102)
                     setState(162);
-                queueState(162);
+                setFrame(162);
             } else {
-                setupQuestList((int) this.actors[GameData.npcIndex].questCount, 2, 0);
+                setupQuestList((int) this.actors[GameState.lastKey].questCount, 2, 0);
                 if (state == 102)
                     setState(161);
-                queueState(161);
+                setFrame(161);
             }
-            setPendingAction(999, true);
+            queueState(999, true);
             return;
         }
         if (menuIndex2 == 97) {
             // chatId -1 and -2 mean the NPC has no chat. Otherwise line chatId % 40 of
             // quest_com_chat_(chatId / 40) is loaded. Example: 85 reads line 5 of file 2.
-            if (this.actors[GameData.npcIndex].chatId != -1 && this.actors[GameData.npcIndex].chatId != -2) {
-                bannerTimer = 99;
-                canvas.loadChatLines(this.actors[GameData.npcIndex].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
-                        .append(this.actors[GameData.npcIndex].chatId / 40).append(".txt").toString(), 108);
-                queueState(134);
-            } else if (this.actors[GameData.npcIndex].questId != -1) {
-                setPendingAction(96, false);
+            if (this.actors[GameState.lastKey].chatId != -1 && this.actors[GameState.lastKey].chatId != -2) {
+                bonusTick = 99;
+                canvas.layoutScrollText(this.actors[GameState.lastKey].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
+                        .append(this.actors[GameState.lastKey].chatId / 40).append(".txt").toString(), 108);
+                setFrame(134);
+            } else if (this.actors[GameState.lastKey].questId != -1) {
+                queueState(96, false);
             } else {
                 loadNpcChat(520);
-                queueState(114);
+                setFrame(114);
             }
             // If 96 was queued above, it is left pending so that it runs on the next call.
             if (menuIndex2 != 96) {
-                setPendingAction(999, true);
+                queueState(999, true);
                 return;
             }
         } else {
             if (menuIndex2 == 99) {
-                queueState(103);
-                setPendingAction(999, true);
+                setFrame(103);
+                queueState(999, true);
                 return;
             }
             if (menuIndex2 == 101) {
-                resetFlags();
-                this.actors[0].spriteId = 1001;
-                this.actors[0].stateCode = 0;
-                if (this.actors[GameData.npcIndex].npcType == 3) {
+                chooseAction();
+                this.actors[0].restart = 1001;
+                this.actors[0].startRow = 0;
+                if (this.actors[GameState.lastKey].animFrame == 3) {
                     loadNpcChat(520);
                 } else {
                     loadNpcChat(0);
                 }
                 setState(114);
-                queueState(114);
-                setPendingAction(999, true);
+                setFrame(114);
+                queueState(999, true);
                 return;
             }
             if (menuIndex2 == 103) {
                 canvas.mapNames = null;
                 if (cutsceneActive) {
-                    if (scriptId == 251) {
+                    if (cameraLimit == 251) {
                         bodyImages = new Image[3];
                         for (int i = 0; i < 3; ++i) {
                             bodyImages[i] = canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i + 9).toString());
@@ -2642,15 +2637,15 @@ public final class EquipmentForgeScreen extends GameMenu {
                         effectPos[0] = basePos[0] + 168 + 4;
                         effectPos[1] = basePos[1] + 264 + 4 + 16;
                         cursorFrame = 0;
-                        mapStyle = (MainCanvas.screenHeight - effectPos[1]) / 12 + 1;
+                        mapStyle = (GameCanvas.screenHeight - effectPos[1]) / 12 + 1;
                         effectPos[1] = effectPos[1] + mapStyle * 12;
-                    } else if (scriptId == 252 || scriptId == 253) {
+                    } else if (cameraLimit == 252 || cameraLimit == 253) {
                         bodyImages = new Image[3];
                         for (int i = 0; i < 3; ++i) {
                             bodyImages[i] = canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i).toString());
                         }
                         effectPos = new int[2];
-                        if (scriptId == 252) {
+                        if (cameraLimit == 252) {
                             effectPos[0] = basePos[0] + 168 + 4 + 1;
                             effectPos[1] = basePos[1] + 216 + 4 + 1;
                         } else {
@@ -2660,9 +2655,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                         cursorFrame = 0;
                         // Same as above, but stepping horizontally to the right edge of the
                         // screen.
-                        mapStyle = (MainCanvas.screenWidth - effectPos[0]) / 12 + 1;
+                        mapStyle = (GameCanvas.screenWidth - effectPos[0]) / 12 + 1;
                         effectPos[0] = effectPos[0] + mapStyle * 12;
-                    } else if (scriptId == 254) {
+                    } else if (cameraLimit == 254) {
                         bodyImages = new Image[3];
                         // The CRC table is only needed while these images load and is released
                         // right after.
@@ -2677,11 +2672,11 @@ public final class EquipmentForgeScreen extends GameMenu {
                         effectPos[3] = effectPos[1] + 8;
                         cursorFrame = 0;
                         // Steps leftward from the player, 12 pixels at a time.
-                        mapStyle = (this.actors[0].pos[0] - 24) / 12 + 1;
-                        effectPos[0] = this.actors[0].pos[0] - 24 - mapStyle * 12;
+                        mapStyle = (this.actors[0].boardSize[0] - 24) / 12 + 1;
+                        effectPos[0] = this.actors[0].boardSize[0] - 24 - mapStyle * 12;
                         effectPos[2] = effectPos[0] - 12;
-                    } else if (scriptId == 20000) {
-                        setPendingAction(117, false);
+                    } else if (cameraLimit == 20000) {
+                        queueState(117, false);
                     }
                     // scriptId 20000 queues action 117 instead, and the cutscene state is not
                     // entered.
@@ -2694,45 +2689,45 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
                 // When 117 was queued it is left pending rather than cleared.
                 if (menuIndex2 != 117) {
-                    setPendingAction(999, true);
+                    queueState(999, true);
                     return;
                 }
             } else {
                 if (menuIndex2 == 105) {
-                    resetFlags();
-                    this.actors[0].spriteId = 1001;
-                    this.actors[0].stateCode = 0;
-                    bannerTimer = 99;
-                    canvas.loadChatLines(this.actors[GameData.npcIndex].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
-                            .append(this.actors[GameData.npcIndex].chatId / 40).append(".txt").toString(), 108);
+                    chooseAction();
+                    this.actors[0].restart = 1001;
+                    this.actors[0].startRow = 0;
+                    bonusTick = 99;
+                    canvas.layoutScrollText(this.actors[GameState.lastKey].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
+                            .append(this.actors[GameState.lastKey].chatId / 40).append(".txt").toString(), 108);
                     setState(134);
-                    queueState(134);
-                    setPendingAction(999, true);
+                    setFrame(134);
+                    queueState(999, true);
                     return;
                 }
                 if (menuIndex2 == 107 || menuIndex2 == 109) {
-                    completeQuest(GameData.npcIndex);
+                    completeQuest(GameState.lastKey);
                     releaseMapImage();
                     resetScriptView();
-                    setPendingAction(999, true);
+                    queueState(999, true);
                     return;
                 }
                 if (menuIndex2 == 108) {
                     // 2000 and 2009 advance by one so that they load chat as 2001 and 2010.
-                    if (scriptId == 2000 || scriptId == 2009) {
-                        ++scriptId;
+                    if (cameraLimit == 2000 || cameraLimit == 2009) {
+                        ++cameraLimit;
                     }
-                    if (scriptId == 21 || scriptId == 23 || scriptId == 26 || scriptId == 27 || scriptId == 32 || scriptId == 34
-                            || scriptId == 35 || scriptId == 41 || scriptId == 42 || scriptId == 2001 || scriptId == 2010) {
-                        canvas.loadChatLines(cameraMinY, "/data/script_chat_quest.txt", 107);
+                    if (cameraLimit == 21 || cameraLimit == 23 || cameraLimit == 26 || cameraLimit == 27 || cameraLimit == 32 || cameraLimit == 34
+                            || cameraLimit == 35 || cameraLimit == 41 || cameraLimit == 42 || cameraLimit == 2001 || cameraLimit == 2010) {
+                        canvas.layoutScrollText(cameraMinY, "/data/script_chat_quest.txt", 107);
                     }
                     clearUiImagesA();
                     moveCursorLeft();
-                    loadMapImage();
-                    if (scriptId == 34 && canvas.displayMode >= 1 && !canvas.pendingExit)
+                    applyChatEntry();
+                    if (cameraLimit == 34 && canvas.displayMode >= 1 && !canvas.pauseRequested)
                         this.active = true;
-                    queueState(201);
-                    setPendingAction(999, true);
+                    setFrame(201);
+                    queueState(999, true);
                     return;
                 }
                 if (menuIndex2 == 110) {
@@ -2740,103 +2735,103 @@ public final class EquipmentForgeScreen extends GameMenu {
                     // Script transitions only fire once the step counter reaches scrollHalf. Most
                     // of them chain to the next script through setSavedPosition.
                     if (canvas.scrollStart == canvas.scrollHalf) {
-                        if (scriptId == 21) {
+                        if (cameraLimit == 21) {
                             setSavedPosition(22, 1, 1);
-                        } else if (scriptId == 22 || scriptId == 25 || scriptId == 26 || scriptId == 31 || scriptId == 32
-                                || scriptId == 34 || scriptId == 36 || scriptId == 41 || scriptId == 43) {
+                        } else if (cameraLimit == 22 || cameraLimit == 25 || cameraLimit == 26 || cameraLimit == 31 || cameraLimit == 32
+                                || cameraLimit == 34 || cameraLimit == 36 || cameraLimit == 41 || cameraLimit == 43) {
                             // Queues 107 or 109 to finish the quest, then parks scriptId at 9999.
                             if (state == 134)
-                                setPendingAction(107, false);
+                                queueState(107, false);
                             else
-                                setPendingAction(109, false);
-                            scriptId = 9999;
-                        } else if (scriptId == 37 || scriptId == 38 || scriptId == 40 || scriptId == 45 || scriptId == 2007
-                                || scriptId == 2012) {
+                                queueState(109, false);
+                            cameraLimit = 9999;
+                        } else if (cameraLimit == 37 || cameraLimit == 38 || cameraLimit == 40 || cameraLimit == 45 || cameraLimit == 2007
+                                || cameraLimit == 2012) {
                             releaseMapImage();
                             if (state == 3 || state == 4 || state == 5 || state == 6)
-                                queueState(103);
+                                setFrame(103);
                             else {
                                 // Ending script 2007 outside the shop states sets tutorialState to
                                 // 1, which stops the tutorial branch at 65.
-                                if (scriptId == 2007)
-                                    GameData.tutorialState = 1;
+                                if (cameraLimit == 2007)
+                                    GameState.RandFlag = 1;
                                 setState(102);
                             }
-                        } else if (scriptId == 23) {
+                        } else if (cameraLimit == 23) {
                             setSavedPosition(24, 3, 3);
-                        } else if (scriptId == 24) {
+                        } else if (cameraLimit == 24) {
                             setSavedPosition(25, 4, 4);
-                        } else if (scriptId == 27) {
+                        } else if (cameraLimit == 27) {
                             setSavedPosition(28, 7, 7);
-                        } else if (scriptId == 28) {
+                        } else if (cameraLimit == 28) {
                             setSavedPosition(29, 8, 8);
-                        } else if (scriptId == 29) {
+                        } else if (cameraLimit == 29) {
                             setSavedPosition(30, 9, 9);
-                        } else if (scriptId == 30) {
+                        } else if (cameraLimit == 30) {
                             setSavedPosition(31, 10, 10);
-                        } else if (scriptId == 35) {
+                        } else if (cameraLimit == 35) {
                             setSavedPosition(36, 15, 15);
-                        } else if (scriptId == 39) {
+                        } else if (cameraLimit == 39) {
                             setSavedPosition(40, 19, 19);
-                        } else if (scriptId == 42) {
+                        } else if (cameraLimit == 42) {
                             setSavedPosition(43, 22, 22);
-                        } else if (scriptId == 44) {
+                        } else if (cameraLimit == 44) {
                             setSavedPosition(45, 25, 25);
-                        } else if (scriptId == 2001) {
+                        } else if (cameraLimit == 2001) {
                             // 2001 restarts the counter with scrollHalf 1 and keeps the player's
                             // facing in both slots of integers2.
-                            ++scriptId;
+                            ++cameraLimit;
                             canvas.scrollStart = 0;
                             canvas.scrollHalf = 1;
                             integers2 = new int[2];
-                            integers2[0] = (integers2[1] = this.actors[0].dir);
-                        } else if (scriptId == 2002) {
+                            integers2[0] = (integers2[1] = this.actors[0].startCol);
+                        } else if (cameraLimit == 2002) {
                             setSavedPosition(2003, 29, 29);
-                        } else if (scriptId == 2003) {
+                        } else if (cameraLimit == 2003) {
                             setSavedPosition(2005, 30, 30);
-                        } else if (scriptId == 2005) {
+                        } else if (cameraLimit == 2005) {
                             setSavedPosition(2007, 31, 31);
-                        } else if (scriptId == 2010) {
+                        } else if (cameraLimit == 2010) {
                             setSavedPosition(2011, 33, 33);
-                        } else if (scriptId == 2011) {
+                        } else if (cameraLimit == 2011) {
                             setSavedPosition(2012, 34, 34);
                         }
-                        if (scriptId == 22 || scriptId == 24 || scriptId == 25 || scriptId == 28 || scriptId == 29 || scriptId == 30
-                                || scriptId == 31 || scriptId == 36 || scriptId == 40 || scriptId == 43 || scriptId == 45
-                                || scriptId >= 2003 && scriptId <= 2007 || scriptId >= 2010 && scriptId <= 2012) {
-                            canvas.loadChatLines(cameraMinY, "/data/script_chat_quest.txt", 107);
+                        if (cameraLimit == 22 || cameraLimit == 24 || cameraLimit == 25 || cameraLimit == 28 || cameraLimit == 29 || cameraLimit == 30
+                                || cameraLimit == 31 || cameraLimit == 36 || cameraLimit == 40 || cameraLimit == 43 || cameraLimit == 45
+                                || cameraLimit >= 2003 && cameraLimit <= 2007 || cameraLimit >= 2010 && cameraLimit <= 2012) {
+                            canvas.layoutScrollText(cameraMinY, "/data/script_chat_quest.txt", 107);
                         }
-                        if (scriptId == 30 && canvas.displayMode >= 1 && !canvas.pendingExit)
+                        if (cameraLimit == 30 && canvas.displayMode >= 1 && !canvas.pauseRequested)
                             this.active = true;
                     }
                     moveCursorLeft();
                     // While scriptId is 2001 the counter has not finished, so 110 stays pending
                     // and runs again. A queued 107 or 109 is also left in place.
-                    if (menuIndex2 == 110 && scriptId != 2001) {
-                        setPendingAction(999, true);
+                    if (menuIndex2 == 110 && cameraLimit != 2001) {
+                        queueState(999, true);
                         return;
                     }
                 } else {
                     if (menuIndex2 == 111) {
-                        this.actors[0].spriteId = 1005;
-                        this.actors[0].stateCode = -1;
-                        this.actors[0].mode = 2;
-                        setPendingAction(999, true);
+                        this.actors[0].restart = 1005;
+                        this.actors[0].startRow = -1;
+                        this.actors[0].minCol = 2;
+                        queueState(999, true);
                         return;
                     }
                     if (menuIndex2 == 113) {
-                        loadPortals();
-                        initTabs();
+                        clearCellData();
+                        loadButtonImages();
                         setState(8);
-                        setPendingAction(999, true);
+                        queueState(999, true);
                         return;
                     }
                     if (menuIndex2 == 115) {
                         clearClickState();
-                        menuImages = null;
+                        bossStats = null;
                         itemNames = null;
                         setState(102);
-                        setPendingAction(999, true);
+                        queueState(999, true);
                         return;
                     }
                     if (menuIndex2 == 117) {
@@ -2844,60 +2839,60 @@ public final class EquipmentForgeScreen extends GameMenu {
                             canvas.storage = new GameConfig();
                         // The player's position and facing are kept in canvas.storage across the
                         // actor reload. They must be stored before this.actors is cleared.
-                        canvas.storage.pos[0] = this.actors[0].pos[0];
-                        canvas.storage.pos[1] = this.actors[0].pos[1];
-                        canvas.storage.dir = this.actors[0].dir;
+                        canvas.storage.boardSize[0] = this.actors[0].boardSize[0];
+                        canvas.storage.boardSize[1] = this.actors[0].boardSize[1];
+                        canvas.storage.startCol = this.actors[0].startCol;
                         this.actors = null;
                         mapSprites = null;
-                        GameData.mapActors = null;
-                        GameData.mapObjects = null;
+                        GameState.data4 = null;
+                        GameState.data8 = null;
                         loadMapMonsters();
                         loadMonsterSpawns();
                         loadMonsterImages();
-                        this.actors[0].pos[0] = canvas.storage.pos[0];
-                        this.actors[0].pos[1] = canvas.storage.pos[1];
-                        this.actors[0].dir = canvas.storage.dir;
+                        this.actors[0].boardSize[0] = canvas.storage.boardSize[0];
+                        this.actors[0].boardSize[1] = canvas.storage.boardSize[1];
+                        this.actors[0].startCol = canvas.storage.startCol;
                         cutsceneActive = false;
                         refreshQuestStatus();
                         setState(102);
-                        setPendingAction(999, true);
+                        queueState(999, true);
                         return;
                     }
                     if (menuIndex2 == 119) {
                         ++canvas.scrollStart;
                         // Scripts 254, 275 and 287 skip the wait for the counter. Their row is
                         // scriptId - 254 in script_info_end.txt. Example: 275 reads row 21.
-                        if (canvas.scrollStart == canvas.scrollHalf || scriptId == 254 || scriptId == 275 || scriptId == 287) {
-                            final short[] row = canvas.readShortRow("/data/script_info_end.txt", 3, scriptId - 254);
+                        if (canvas.scrollStart == canvas.scrollHalf || cameraLimit == 254 || cameraLimit == 275 || cameraLimit == 287) {
+                            final short[] row = canvas.readShortRow("/data/script_info_end.txt", 3, cameraLimit - 254);
                             setSavedPosition(row[0], row[1], row[2]);
-                            if (scriptId == 274) {
+                            if (cameraLimit == 274) {
                                 canvas.mapNames = new String[11];
                                 for (int i = 0; i < 11; ++i) {
-                                    canvas.setScriptLine(canvas.readTextLine("/data/script_chat_end2.txt", i), i);
+                                    canvas.setMapName(canvas.readTextLine("/data/script_chat_end2.txt", i), i);
                                 }
-                            } else if (scriptId == 287) {
+                            } else if (cameraLimit == 287) {
                                 canvas.mapNames = new String[8];
                                 for (int i = 0; i < 8; ++i) {
-                                    canvas.setScriptLine(canvas.readTextLine("/data/script_chat_end2.txt", i + 12), i);
+                                    canvas.setMapName(canvas.readTextLine("/data/script_chat_end2.txt", i + 12), i);
                                 }
                             } else {
-                                canvas.loadChatLines(cameraMinY, "/data/script_chat_end.txt", 164);
-                                if (scriptId == 256 || scriptId == 276) {
-                                    if (scriptId != 256) {
-                                        if (scriptId == 276) {
+                                canvas.layoutScrollText(cameraMinY, "/data/script_chat_end.txt", 164);
+                                if (cameraLimit == 256 || cameraLimit == 276) {
+                                    if (cameraLimit != 256) {
+                                        if (cameraLimit == 276) {
                                             // Script 276 moves the player up by cursorFrame * 8
                                             // pixels.
-                                            this.actors[0].pos[1] = (short) (this.actors[0].pos[1] - (cursorFrame << 3));
+                                            this.actors[0].boardSize[1] = (short) (this.actors[0].boardSize[1] - (cursorFrame << 3));
                                         }
                                     }
                                     clearUiImagesA();
                                     moveCursorLeft();
-                                    loadMapImage();
+                                    applyChatEntry();
                                     setState(151);
                                 }
                             }
                         }
-                        setPendingAction(999, true);
+                        queueState(999, true);
                         return;
                     }
                     if (menuIndex2 == 121) {
@@ -2912,14 +2907,14 @@ public final class EquipmentForgeScreen extends GameMenu {
                         resetScriptView();
                         releaseMapImage();
                         if (menuIndex2 == 123) {
-                            canvas.endingPending = true;
+                            canvas.isReady = true;
                             enterMap();
                         } else if (menuIndex2 == 125) {
                             cursorFrame = 0;
                             mapStyle = 366;
                             canvas.mapNames = new String[2];
                             for (int i = 0; i < 2; ++i) {
-                                canvas.setScriptLine(canvas.readTextLine("/data/thanks.txt", i), i);
+                                canvas.setMapName(canvas.readTextLine("/data/thanks.txt", i), i);
                             }
                             bodyImages = new Image[1];
                             bodyImages[0] = canvas.loadImage("/img/ui/63");
@@ -2931,19 +2926,19 @@ public final class EquipmentForgeScreen extends GameMenu {
                             menuIndex2 = 999;
                             return;
                         }
-                        setPendingAction(999, true);
+                        queueState(999, true);
                         return;
                     } else {
                         if (menuIndex2 == 127) {
-                            canvas.endingPending = false;
+                            canvas.isReady = false;
                             bodyImages = null;
                             setState(102);
                             canvas.chooseScreenByStage();
-                            setPendingAction(999, true);
+                            queueState(999, true);
                             return;
                         }
                         if (menuIndex2 == 129) {
-                            releaseSlotImages();
+                            releaseLists();
                             cursorImage = null;
                             releaseQuestData();
                             // 999 marks "nothing saved" in cursor2, lastPendingStage and counter.
@@ -2953,54 +2948,54 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 cursor2 = 999;
                             }
                             if (lastPendingStage != 999) {
-                                queueState(lastPendingStage);
+                                setFrame(lastPendingStage);
                                 lastPendingStage = 999;
                             }
                             if (counter != 999)
                                 menuIndex2 = counter;
                             if (menuIndex2 != 103 && menuIndex2 != 117) {
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                         } else {
                             if (menuIndex2 == 131) {
-                                if (this.actors[0].blocked == 0) {
+                                if (this.actors[0].hardDrop == 0) {
                                     // four shortcut slots per page
-                                    short slot = (short) (bonusPoints << 2);
-                                    if (actionCode == canvas.shortcutKey1) {
+                                    short slot = (short) (shortcutPage << 2);
+                                    if (actionCode == canvas.key3) {
                                         ++slot;
-                                    } else if (actionCode == canvas.shortcutKey2) {
+                                    } else if (actionCode == canvas.key7) {
                                         slot += 2;
-                                    } else if (actionCode == canvas.shortcutKey3) {
+                                    } else if (actionCode == canvas.key9) {
                                         slot += 3;
                                     }
-                                    // -1 is an empty slot. Values 20–39 queue the slot number as a
-                                    // state. Values 1600–1800 and 3200–4299 go to loadStateImage.
-                                    if (GameData.hotkeys[0][slot] != -1) {
-                                        if (GameData.hotkeys[0][slot] >= 20 && GameData.hotkeys[0][slot] < 40)
-                                            queueState(slot);
-                                        else if (GameData.hotkeys[0][slot] >= 1600 && GameData.hotkeys[0][slot] <= 1800
-                                                || GameData.hotkeys[0][slot] >= 3200 && GameData.hotkeys[0][slot] < 4300) {
-                                            loadStateImage(GameData.hotkeys[0][slot], GameData.hotkeys[1][slot],
+                                    // -1 is an empty slot. Values 20–39 are skills and go to useSkill.
+                                    // Values 1600–1800 and 3200–4299 are items and go to consumeItem.
+                                    if (GameState.FContains[0][slot] != -1) {
+                                        if (GameState.FContains[0][slot] >= 20 && GameState.FContains[0][slot] < 40)
+                                            useSkill(slot);
+                                        else if (GameState.FContains[0][slot] >= 1600 && GameState.FContains[0][slot] <= 1800
+                                                || GameState.FContains[0][slot] >= 3200 && GameState.FContains[0][slot] < 4300) {
+                                            consumeItem(GameState.FContains[0][slot], GameState.FContains[1][slot],
                                                     false, slot);
                                         }
                                     }
                                 }
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 137 || menuIndex2 == 139) {
-                                queueState(165);
-                                setPendingAction(999, true);
+                                setFrame(165);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 141) {
-                                if (GameData.inventory[0].size() < GameData.bagPages * 7) {
+                                if (GameState.StoreData[0].size() < GameState.Status * 7) {
                                     // The price is bonusStatsAlt[9]. The count stored is what
                                     // getItemPrice returns for the bundle id. The game saves right
                                     // after the purchase.
-                                    if (GameData.gold - bonusStatsAlt[9] >= 0) {
-                                        GameData.gold -= bonusStatsAlt[9];
+                                    if (GameState.totalSteps - bonusStatsAlt[9] >= 0) {
+                                        GameState.totalSteps -= bonusStatsAlt[9];
                                         short itemId = itemIds[selectedIndex];
                                         newItemId = getItemPrice(itemIds[selectedIndex]);
                                         // bundles are stored as their base item
@@ -3025,35 +3020,35 @@ public final class EquipmentForgeScreen extends GameMenu {
                                         } else if (itemId == 3429 || itemId == 3430) {
                                             itemId = 3428;
                                         }
-                                        GameData.inventory[0].addElement(new Integer(itemId));
-                                        GameData.inventory[1].addElement(new Integer(newItemId));
-                                        GameData.inventory[2].addElement(new Integer(-1));
-                                        GameData.inventory[3].addElement(new Integer(-1));
+                                        GameState.StoreData[0].addElement(new Integer(itemId));
+                                        GameState.StoreData[1].addElement(new Integer(newItemId));
+                                        GameState.StoreData[2].addElement(new Integer(-1));
+                                        GameState.StoreData[3].addElement(new Integer(-1));
                                         saveGame(canvas.selectedSaveSlot);
                                         alertTimer = 0;
-                                        queueState(155);
+                                        setFrame(155);
                                     } else {
                                         alertTimer = 0;
-                                        queueState(107);
+                                        setFrame(107);
                                         alertId = 3;
-                                        canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                                        canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                                     }
                                 } else {
                                     alertTimer = 0;
-                                    queueState(107);
+                                    setFrame(107);
                                     alertId = 0;
-                                    canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                                    canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                                 }
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 899) {
                                 clearClickState();
-                                clearMapState();
-                                menuSelection = -1;
-                                switchState(24, false);
+                                loadUiImagesB();
+                                bossTick = -1;
+                                setPendingAction(24, false);
                                 setState(159);
-                                setPendingAction(999, false);
+                                queueState(999, false);
                                 return;
                             }
                             if (menuIndex2 == 900) {
@@ -3072,140 +3067,140 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 clearClickState();
                                 confirmIndex = 0;
                                 setState(157);
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 903) {
                                 clearClickState();
                                 alertId = 23;
-                                canvas.layoutScrollText(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
+                                canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                                 alertTimer = 0;
                                 setState(139);
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 905) {
-                                GameData.eventActive = false;
+                                GameState.isStarted = false;
                                 clearClickState();
                                 setState(102);
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 907) {
-                                if (currentEventId >= 1 && currentEventId <= 14 || currentEventId == 24 || currentEventId == 89
-                                        || currentEventId == 90) {
-                                    currentEventId = -1;
+                                if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 24 || pendingAction == 89
+                                        || pendingAction == 90) {
+                                    pendingAction = -1;
                                 }
-                                stepCounter = GameData.worldId;
-                                stepLimit = GameData.mapId;
+                                portraitOffsetWorld = GameState.RemainTime;
+                                stepLimit = GameState.Game_state;
                                 stepDelay = 0;
                                 portraitOffset = new int[6];
                                 // Reads a 6-value row for the current map from its world file.
                                 // This replaces the array allocated just above.
-                                portraitOffset = canvas.readIntRow((new StringBuffer()).append("/data/map/world_map_").append(stepCounter)
+                                portraitOffset = canvas.readIntRow((new StringBuffer()).append("/data/map/world_map_").append(portraitOffsetWorld)
                                         .append(".txt").toString(), 6, stepLimit);
                                 for (int i = 0; i < portraitOffset.length; ++i) {
                                     System.out.println((new StringBuffer()).append("2222wPos[").append(i).append("]===").append(portraitOffset[i])
                                             .toString());
                                 }
-                                canvas.layoutScrollText(
-                                        canvas.readTextLine((new StringBuffer()).append("/data/map/a").append(stepCounter)
+                                canvas.setTextArray(
+                                        canvas.readTextLine((new StringBuffer()).append("/data/map/a").append(portraitOffsetWorld)
                                                 .append("/map_name.txt").toString(), stepLimit), 1, 3);
-                                loadWorldMapImages2();
+                                loadWorldMapImages();
                                 setState(140);
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 913) {
                                 moveWorldMap(actionCode);
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 915) {
                                 releaseWorldMapImages();
                                 portraitOffset = null;
                                 setState(102);
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 909) {
-                                updateMapSelection();
-                                setPendingAction(999, true);
+                                refreshBubbles();
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 990) {
                                 reset();
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 993) {
-                                resetFlags();
-                                this.actors[0].spriteId = 1001;
-                                this.actors[0].stateCode = 0;
-                                setPendingAction(999, true);
+                                chooseAction();
+                                this.actors[0].restart = 1001;
+                                this.actors[0].startRow = 0;
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 995) {
-                                resetFlags();
-                                this.actors[0].spriteId = 1001;
-                                this.actors[0].stateCode = 0;
+                                chooseAction();
+                                this.actors[0].restart = 1001;
+                                this.actors[0].startRow = 0;
                                 // This list leaves out 89 and 90, unlike the ones at 86 and 1743.
-                                if (currentEventId >= 1 && currentEventId <= 14 || currentEventId == 24) {
-                                    currentEventId = -1;
+                                if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 24) {
+                                    pendingAction = -1;
                                 }
                                 canvas.stopAudio();
-                                initTabs();
-                                canvas.pendingExit = true;
-                                screenId = 1000;
+                                loadButtonImages();
+                                canvas.pauseRequested = true;
+                                menuId = 1000;
                                 confirmIndex = 0;
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 1000) {
                                 questIds = null;
                                 releaseQuestData();
-                                releaseSlotImages();
-                                questImages = null;
+                                releaseLists();
+                                damageImages = null;
                                 if (state == 161) {
                                     setState(102);
                                 } else
-                                    queueState(103);
-                                setPendingAction(999, true);
+                                    setFrame(103);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 1001) {
-                                this.loadQuest(questIds[cursorCol + listScroll], 1);
+                                this.loadQuest(questIds[itemIndex + listScroll], 1);
                                 cursorImage = canvas.loadImage("/img/ui_text/15");
                                 if (state == 161)
                                     setState(162);
-                                queueState(162);
-                                setPendingAction(999, true);
+                                setFrame(162);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 1003) {
-                                if (this.actors[GameData.npcIndex].questCount == 1) {
+                                if (this.actors[GameState.lastKey].questCount == 1) {
                                     closeQuestView();
                                 } else {
                                     if (state == 162)
                                         setState(161);
-                                    queueState(161);
+                                    setFrame(161);
                                 }
-                                setPendingAction(999, true);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 1005) {
-                                addQuest(cursorCol + listScroll, 1);
-                                setPendingAction(999, true);
+                                addQuest(itemIndex + listScroll, 1);
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 1007) {
                                 releaseQuestData();
                                 questIds = null;
-                                questIds = new int[this.actors[GameData.npcIndex].questCount];
-                                loadQuestIds(GameData.npcIndex - 1, GameData.npcIndex, 1);
-                                setupQuestList((int) this.actors[GameData.npcIndex].questCount, 2, 0);
+                                questIds = new int[this.actors[GameState.lastKey].questCount];
+                                addQuestIds(GameState.lastKey - 1, GameState.lastKey, 1);
+                                setupQuestList((int) this.actors[GameState.lastKey].questCount, 2, 0);
                                 listScroll = 0;
-                                cursorCol = 0;
+                                itemIndex = 0;
                                 // With nothing saved in cursor2, the state field is assigned
                                 // directly, without calling setState.
                                 if (cursor2 == 999)
@@ -3214,13 +3209,13 @@ public final class EquipmentForgeScreen extends GameMenu {
                                     setState(cursor2);
                                     cursor2 = 999;
                                 }
-                                nextState = 161;
-                                setPendingAction(999, true);
+                                frame = 161;
+                                queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 1009) {
                                 clearChatState();
-                                setPendingAction(999, true);
+                                queueState(999, true);
                             }
                         }
                     }
@@ -3243,26 +3238,26 @@ public final class EquipmentForgeScreen extends GameMenu {
 
 
 	  private void loadUiImages2() {
-	    lastKey = -1;
-	    for (int index = 1; index < ghostCache[0] + 1; index++) {
+	    GameState.lastKey = -1;
+	    for (int index = 1; index < GameState.data3[0] + 1; index++) {
 	      // Picks the first actor whose position lies within 32 on both axes of actor 0.
-	      if (actors[index].position[0] >= (actors[0].position[0] - 32)
-	          && actors[index].position[0] <= (actors[0].position[0] + 32)
-	          && actors[index].position[1] >= (actors[0].position[1] - 32)
-	          && actors[index].position[1] <= (actors[0].position[1] + 32)) {
-	        lastKey = (short) index;
+	      if (actors[index].boardSize[0] >= (actors[0].boardSize[0] - 32)
+	          && actors[index].boardSize[0] <= (actors[0].boardSize[0] + 32)
+	          && actors[index].boardSize[1] >= (actors[0].boardSize[1] - 32)
+	          && actors[index].boardSize[1] <= (actors[0].boardSize[1] + 32)) {
+	        GameState.lastKey = (short) index;
 	        break;
 	      }
 	    }
 	    // levelCache is indexed one below the actor index.
-	    if ((lastKey != -1) && (levelCache[lastKey - 1] == 9014)) {
+	    if ((GameState.lastKey != -1) && (GameState.data4[GameState.lastKey - 1] == 9014)) {
 	      if (!active2) {
-	        if (scoreCache[20] == 1) {
-	          actors[0].id = 1001;
-	          actors[0].state = 0;
-	          resetFlags();
+	        if (GameState.data5[20] == 1) {
+	          actors[0].restart = 1001;
+	          actors[0].startRow = 0;
+	          chooseAction();
 	          setSavedPosition(2009, 32, 32);
-	          stage = 201;
+	          state = 201;
 	          queueState(108, false);
 	        }
 	        // Set whether or not the transition ran, so the check fires only once per activation.
@@ -3272,18 +3267,18 @@ public final class EquipmentForgeScreen extends GameMenu {
 	  }
 
     private void clearCaches() {
-        this.attributeIndex = itemCounts[this.selectedItem] % 200;
+        this.attributeIndex = itemIds[this.selectedIndex] % 200;
         this.currentValues = new short[3];
         // Only stages 5 and 6 load a list. Any other stage keeps the list loaded earlier.
-        if (this.stage == 5) {
+        if (this.state == 5) {
             this.materialList = canvas.readShortRow(
                     "/data/item/jewel_material_no.txt", 7, this.attributeIndex);
-        } else if (this.stage == 6) {
+        } else if (this.state == 6) {
             this.materialList = canvas.readShortRow(
                     "/data/item/cooking_material_no.txt", 7, this.attributeIndex);
         }
         this.attributeCount = 0;
-        for (int index = 0; index < queues[0].size(); index++) {
+        for (int index = 0; index < GameState.StoreData[0].size(); index++) {
             this.attributeCount = getOptionInt(0, index);
             // materialList[0] holds the pair count, and material ids sit at 1, 3, 5 and so on. The
             // count must not exceed 3, the size of currentValues.
@@ -3331,8 +3326,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             this.attributeIndex = 0;
             // Fills the four visible names from itemCounts starting at itemIndex.
             for (k = itemIndex; k < itemIndex + 4; k++) {
-                this.attributeCount = itemCounts[k] % 200;
-                j = itemCounts[k] / 200;
+                this.attributeCount = itemIds[k] % 200;
+                j = itemIds[k] / 200;
                 canvas.setTextArray(
                         canvas.readTextLine(
                                 "/data/item/item_name_" + j + ".txt",
@@ -3354,25 +3349,25 @@ public final class EquipmentForgeScreen extends GameMenu {
         if (text == null) {
             this.sellMoney = 0;
         } else {
-            if ((this.tradeState < 0) || (this.tradeState >= 1600)) {
-                if (((itemCounts[this.selectedItem] >= 3240) && (itemCounts[this.selectedItem] <= 3272)) || ((itemCounts[this.selectedItem] >= 3424) && (itemCounts[this.selectedItem] <= 3437))) {
-                    this.attributeCount = effectData[7];
+            if ((this.cellCount < 0) || (this.cellCount >= 1600)) {
+                if (((itemIds[this.selectedIndex] >= 3240) && (itemIds[this.selectedIndex] <= 3272)) || ((itemIds[this.selectedIndex] >= 3424) && (itemIds[this.selectedIndex] <= 3437))) {
+                    this.attributeCount = bonusStatsAlt[7];
                 } else {
-                    this.attributeCount = effectData[9];
+                    this.attributeCount = bonusStatsAlt[9];
                 }
                 // Takes 2% of the value, rounded down but at least 1. 480 gives 9, 30 gives 1.
                 this.attributeCount = 20 * this.attributeCount / 1000;
                 if (this.attributeCount == 0) {
                     this.attributeCount = 1;
                 }
-                this.sellMoney = (((Integer) queues[1]
-                        .elementAt(this.selectedItem)).intValue())
+                this.sellMoney = (((Integer) GameState.StoreData[1]
+                        .elementAt(this.selectedIndex)).intValue())
                         * (this.attributeCount);
                 System.out.println("sellMoney111111====" + this.sellMoney);
             } else {
                 // For tradeState 0..1599 the price is 2% of the computed value with no minimum.
                 // 1000 gives 20, and under 50 gives 0.
-                this.attributeCount = GameMenu.computeItemValue(effectData);
+                this.attributeCount = GameMenu.computeItemValue(bonusStatsAlt);
                 this.sellMoney = 20 * (int) this.attributeCount / 1000;
                 System.out.println("sellMoney222===" + this.sellMoney);
             }
@@ -3415,8 +3410,8 @@ public final class EquipmentForgeScreen extends GameMenu {
     private void moveSelection(short[] list, short cursorIndex, short scrollOffset) {
         short row = cursorIndex;
         short scroll = scrollOffset;
-        if ((sliderX != -3) && (sliderX != canvas.key4)) {
-            if ((sliderX == -4) || (sliderX == canvas.key6)) {
+        if ((actionCode != -3) && (actionCode != canvas.key4)) {
+            if ((actionCode == -4) || (actionCode == canvas.key6)) {
                 if (list.length <= 3) {
                     if (row < list.length - 1) {
                         row++;
@@ -3457,12 +3452,12 @@ public final class EquipmentForgeScreen extends GameMenu {
         // row.
         if (((mode == 0) || (mode == 1) || (mode == 2)) && (flagsA == 1)) {
             flagsC = row;
-            maxLevel = scroll;
-            continues = (short) (maxLevel + flagsC);
+            wrappingScroll = scroll;
+            secondSelectedIndex = (short) (wrappingScroll + flagsC);
         } else {
             flagsB = row;
-            this.pageOffset = scroll;
-            this.selectedItem = (short) (this.pageOffset + flagsB);
+            this.itemScroll = scroll;
+            this.selectedIndex = (short) (this.itemScroll + flagsB);
         }
     }
 
@@ -3471,11 +3466,11 @@ public final class EquipmentForgeScreen extends GameMenu {
         int minProb = 0;
         valueY = canvas.randomInt(100);
         if (phase == 0) {
-            if (extraItemIds[damageTable[1]] == 3432) {
+            if (wrapping[damageTable[1]] == 3432) {
                 minProb = 60;
-            } else if (extraItemIds[damageTable[1]] == 3433) {
+            } else if (wrapping[damageTable[1]] == 3433) {
                 minProb = 80;
-            } else if (extraItemIds[damageTable[1]] == 3434) {
+            } else if (wrapping[damageTable[1]] == 3434) {
                 minProb = 100;
             } else if (luckLevel == 1) {
                 minProb = 100;
@@ -3513,11 +3508,11 @@ public final class EquipmentForgeScreen extends GameMenu {
                 minProb = 100 - (costs[0] + costs[1] * 9);
             }
             // These item ids replace the cost formula outright, whatever the costs are.
-            if (extraItemIds[damageTable[1]] == 3435) {
+            if (wrapping[damageTable[1]] == 3435) {
                 minProb = 60;
-            } else if (extraItemIds[damageTable[1]] == 3436) {
+            } else if (wrapping[damageTable[1]] == 3436) {
                 minProb = 80;
-            } else if (extraItemIds[damageTable[1]] == 3437) {
+            } else if (wrapping[damageTable[1]] == 3437) {
                 minProb = 100;
             }
             if (valueY < minProb) {
@@ -3546,8 +3541,8 @@ public final class EquipmentForgeScreen extends GameMenu {
         buyImage = canvas.loadImage("/img/ui_text/33");
         portraitIcon = canvas.loadImage("/img/no/15");
         // Slot images load only on first use and stay loaded afterwards.
-        if (effectIcons == null) {
-            loadSlotImages();
+        if (iconImages == null) {
+            loadSkillIcon();
         }
     }
 
@@ -3580,137 +3575,119 @@ public final class EquipmentForgeScreen extends GameMenu {
 
     private void moveCursorLeft() {
         // Both indices start at -1, so unlisted cameraLimit values set neither.
-        iconCols = -1;
-        lastIconIndex = -1;
+        npcEmote = -1;
+        playerEmote = -1;
         if ((cameraLimit == 30) || (cameraLimit == 35)
                 || (cameraLimit == 41)) {
-            lastIconIndex = 0;
+            playerEmote = 0;
         } else if (cameraLimit == 32) {
-            lastIconIndex = 2;
+            playerEmote = 2;
         } else if ((cameraLimit == 21) || (cameraLimit == 26)
                 || (cameraLimit == 27) || (cameraLimit == 29)
                 || (cameraLimit == 34)) {
-            lastIconIndex = 3;
+            playerEmote = 3;
         } else if (cameraLimit == 24) {
-            iconCols = 0;
+            npcEmote = 0;
         } else if ((cameraLimit == 28) || (cameraLimit == 31)) {
-            iconCols = 1;
+            npcEmote = 1;
         } else if ((cameraLimit == 22) || (cameraLimit == 36)) {
-            iconCols = 2;
+            npcEmote = 2;
         }
     }
 
     private void loadPlayerImage(int slot, int item) {
         for (int j = 0; j < 8; j++) {
-            if (slot < boardRows[1][j]) {
-                boardRows[1][j]--;
+            if (slot < GameState.FContains[1][j]) {
+                GameState.FContains[1][j]--;
             }
         }
         for (int j = 8; j < 16; j++) {
-            if (boardGrid[j] == slot) {
+            if (GameState.FContain[j] == slot) {
                 setItemSlot((short) item, (short) slot, 101, true,
                         true);
                 applyGearBonus((short) item, 0, 101, bonusStats);
                 assignItemSlot((short) item, (short) slot, 101);
                 applyDecrease();
                 // Slots 8..15 pair with entries 0..7 at j - 8. Both halves are cleared together.
-                boardGrid[j - 8] = -1;
-                boardGrid[j] = -1;
+                GameState.FContain[j - 8] = -1;
+                GameState.FContain[j] = -1;
             }
         }
         // This runs after the removal loop, so matching uses the old slot numbers. Later slots
         // then close the gap.
         for (int j = 8; j < 16; j++) {
-            if (boardGrid[j] > slot) {
-                boardGrid[j]--;
+            if (GameState.FContain[j] > slot) {
+                GameState.FContain[j]--;
             }
         }
     }
 
     private void unloadSkillImages() {
-        for (int index = 0; index < ghostCache[0] + 1; index++) {
-            this.animFrame = drawOrder[index];
-            boxX = actors[this.animFrame].position[0];
-            boxY = actors[this.animFrame].position[1];
-            if (this.animFrame == 0) {
-                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].id == 1001)
-                        || (actors[0].id == 1002)) {
-                    drawPlayerAt(actors[0].position[0],
-                            actors[0].position[1] + 3);
-                    if (stageCounter <= 4) {
-                        drawLeaderMarker(0);
+        for (int index = 0; index < GameState.data3[0] + 1; index++) {
+            this.drawIndex = drawOrder[index];
+            drawX = actors[this.drawIndex].boardSize[0];
+            rowCount = actors[this.drawIndex].boardSize[1];
+            if (this.drawIndex == 0) {
+                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].restart == 1001)
+                        || (actors[0].restart == 1002)) {
+                    drawPlayerAt(actors[0].boardSize[0],
+                            actors[0].boardSize[1] + 3);
+                    if (spawnTimer <= 4) {
+                        drawSpawnEffect(0);
                     }
-                    if ((actors[this.animFrame].id == 1001)
-                            && (animTick2 / 3 == 0)) {
-                        drawPlayer();
+                    if ((actors[this.drawIndex].restart == 1001)
+                            && (blinkTick / 3 == 0)) {
+                        drawPlayerAlt();
                     } else {
-                        drawActorIcon();
+                        drawPlayer();
                     }
-                    if (stageCounter <= 4) {
-                        drawLeaderMarker(1);
+                    if (spawnTimer <= 4) {
+                        drawSpawnEffect(1);
                     }
                 }
             } else {
-                drawPlayerAt(boxX, boxY + 3);
-                if (actors[this.animFrame].kind == 14) {
+                drawPlayerAt(drawX, rowCount + 3);
+                if (actors[this.drawIndex].animFrame == 14) {
                     // Frames alternate every 3 ticks. Adding kind staggers actors so they do not
                     // blink in step. The second frame sits 15 icons later.
-                    if ((this.animTick2 + actors[this.animFrame].kind) / 3 % 2 == 0) {
+                    if ((this.blinkTick + actors[this.drawIndex].animFrame) / 3 % 2 == 0) {
                         // Anchor 33 is HCENTER | BOTTOM, so the icon sits centred above the point.
-                        graphics.drawImage(tabIcons[actors[this.animFrame].kind],
-                                boxX, boxY, 33);
+                        graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame],
+                                drawX, rowCount, 33);
                     } else {
-                        graphics.drawImage(tabIcons[actors[this.animFrame].kind + 15],
-                                boxX, boxY, 33);
+                        graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame + 15],
+                                drawX, rowCount, 33);
                     }
-                } else if (actors[this.animFrame].kind == 13) {
-                    if ((this.animTick2 + actors[this.animFrame].kind) / 3 % 2 == 0) {
-                        graphics.drawImage(tabIcons[actors[this.animFrame].kind],
-                                boxX - 5, boxY + 9, 33);
+                } else if (actors[this.drawIndex].animFrame == 13) {
+                    if ((this.blinkTick + actors[this.drawIndex].animFrame) / 3 % 2 == 0) {
+                        graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame],
+                                drawX - 5, rowCount + 9, 33);
                     } else {
-                        graphics.drawImage(tabIcons[actors[this.animFrame].kind + 15],
-                                boxX - 5, boxY + 9, 33);
+                        graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame + 15],
+                                drawX - 5, rowCount + 9, 33);
                     }
-                } else if (actors[this.animFrame].kind >= 15) {
-                    if ((this.animTick2 + 13) / 3 % 2 == 0) {
+                } else if (actors[this.drawIndex].animFrame >= 15) {
+                    if ((this.blinkTick + 13) / 3 % 2 == 0) {
                         graphics.drawImage(tabIcons[13],
-                                boxX - 5, boxY + 9, 33);
+                                drawX - 5, rowCount + 9, 33);
                     } else {
-                        graphics.drawImage(tabIcons[28], boxX - 5,
-                                boxY + 9, 33);
+                        graphics.drawImage(tabIcons[28], drawX - 5,
+                                rowCount + 9, 33);
                     }
-                } else if ((this.animTick2 + actors[this.animFrame].kind) / 3 % 2 == 0) {
-                    graphics.drawImage(tabIcons[actors[this.animFrame].kind],
-                            boxX, boxY, 33);
+                } else if ((this.blinkTick + actors[this.drawIndex].animFrame) / 3 % 2 == 0) {
+                    graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame],
+                            drawX, rowCount, 33);
                 } else {
-                    graphics.drawImage(tabIcons[actors[this.animFrame].kind + 15],
-                            boxX, boxY, 33);
+                    graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame + 15],
+                            drawX, rowCount, 33);
                 }
                 // The sprite is raised by a per-actor offset from flashCache, indexed one below
                 // the actor.
-                drawActorSprite(this.animFrame, boxX,
-                        boxY - flashCache[this.animFrame - 1][9]);
+                drawNpcMark(this.drawIndex, drawX,
+                        rowCount - GameState.data8[this.drawIndex - 1][9]);
             }
         }
     }
-
-    private Image[] barIcons;
-
-    private Image[] softKeyIcons;
-
-    private short questLevel = 0;
-
-    private int toggle = 0;
-
-    private String[] extraItemStats;
-
-    private short pairOne = 0;
-
-    private short pairTwo = 0;
-
-    private short pairThree = 0;
-
-    private int sceneFrame = 0;
 
     /**
      * Draws the shop screen for the current frame. Each frame value selects one layout, and the
@@ -3719,83 +3696,83 @@ public final class EquipmentForgeScreen extends GameMenu {
      */
     private void initSceneState(int mode) {
         if (frame == 103) {
-            canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 36,
-                    originY + 78 + sceneFrame * canvas.lineHeight, 104);
+            canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 36,
+                    originY + 78 + cycleIndex * canvas.lineHeight, 104);
             graphics.setColor(0x000000);
             for (int i = 0; i < 3; i++) {
-                if (i == sceneFrame)
+                if (i == cycleIndex)
                     graphics.setColor(0xFBEFC5);
                 else
                     graphics.setColor(0x6C6143);
                 // Exactly three labels are drawn, so menuLabels needs at least three entries.
                 // sceneFrame (0 to 2) picks both the highlighted label and the button row drawn
                 // above.
-                graphics.drawString(canvas.menuLabels[i], GameCanvas.screenWidth / 2,
+                graphics.drawString(canvas.infoTexts[i], GameCanvas.screenWidth / 2,
                         originY + 78 + i * canvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (frame == 104 || frame == 106 ||
                 frame == 155 || frame == 107 || frame
                 == 153 || frame == 158 || frame == 164 || frame == 165) {
-            canvas.fillRect(0xFAEFC2, originX + 14, originY + 9 + 10, 7, 7);
+            canvas.fillRectColor(0xFAEFC2, pageIndex + 14, originY + 9 + 10, 7, 7);
             drawMarker(
-                    originX + 15,
+                    pageIndex + 15,
                     originY + 9 + 11, 1);
-            canvas.fillRect(0xFAEFC2, originX + 155,
+            canvas.fillRectColor(0xFAEFC2, pageIndex + 155,
                     originY + 9 + 10,
                     7, 7);
             drawMarker(
-                    originX + 156,
+                    pageIndex + 156,
                     originY + 9 + 11, 1);
 
             // lastKey must be a valid index into actors. An actor of type 4 gets the other variant
             // of the owner bar.
-            if (actors[GameState.lastKey].type == 4) {
-                drawOwnerBar(originX + 14, originY + 9 + 26, true);
+            if (actors[GameState.lastKey].animFrame == 4) {
+                drawOwnerBar(pageIndex + 14, originY + 9 + 26, true);
             } else {
-                drawOwnerBar(originX + 14, originY + 9 + 26, false);
+                drawOwnerBar(pageIndex + 14, originY + 9 + 26, false);
             }
-            drawHeader(originX + 84, originY + 9 + 27);
+            drawHeader(pageIndex + 84, originY + 9 + 27);
 
             // State 3 lays out three panels: stats, page indicator and bonus info. State 4 uses
             // two taller panels with a separator marker between them.
             if (state == 3) {
-                canvas.drawStripedBox(0x928565, originX + 15, originY + 9 + 41, 145, 47);
-                canvas.drawStripedBox(0x928565, originX + 15, originY + 9 + 90, 145, 37);
-                canvas.drawStripedBox(0x928565, originX + 10, originY + 9 + 129, 155, 47);
+                canvas.drawStripedBox(0x928565, pageIndex + 15, originY + 9 + 41, 145, 47);
+                canvas.drawStripedBox(0x928565, pageIndex + 15, originY + 9 + 90, 145, 37);
+                canvas.drawStripedBox(0x928565, pageIndex + 10, originY + 9 + 129, 155, 47);
                 drawItemInfo(primaryStats, canvas.titleText,
-                        redThreshold, originX + 22, originY + 9 + 36, 0, -1,
+                        redThreshold, pageIndex + 22, originY + 9 + 36, 0, -1,
                         itemIds, selectedIndex, -1, false);
 
                 updatePageBounds(0);
                 drawPageIndicator(
-                        originX + 24,
+                        pageIndex + 24,
                         originY + 9 + 92,
                         6, credits - 1, true);
-                if (actors[GameState.lastKey].type == 4) {
+                if (actors[GameState.lastKey].animFrame == 4) {
                     drawItemInfo(bonusStatsAlt, canvas.subtitleText,
                             (short) -1,
-                            originX + 22,
+                            pageIndex + 22,
                             originY + 9 + 124,
                             99, -1, itemIds, selectedIndex, -1, true);
 
                 } else {
                     drawItemInfo(bonusStatsAlt, canvas.subtitleText,
                             (short) -1,
-                            originX + 22,
+                            pageIndex + 22,
                             originY + 9 + 124,
                             99, -1, itemIds, selectedIndex, -1, false);
                 }
             } else if (state == 4) {
-                canvas.drawStripedBox(0x928565, originX + 15, originY + 9 + 41, 145, 71);
-                canvas.drawStripedBox(0x928565, originX + 10, originY + 9 + 126, 155, 62);
+                canvas.drawStripedBox(0x928565, pageIndex + 15, originY + 9 + 41, 145, 71);
+                canvas.drawStripedBox(0x928565, pageIndex + 10, originY + 9 + 126, 155, 62);
 
                 updatePageBounds(0);
                 drawPageIndicator(
-                        originX + 24,
+                        pageIndex + 24,
                         originY + 9 + 43,
                         6, credits - 1, true);
                 drawMarker(
-                        originX + 16,
+                        pageIndex + 16,
                         originY + 9 + 116, 24);
 
                 graphics.setColor(0x000000);
@@ -3809,7 +3786,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     drawItemInfo(bonusStatsAlt,
                             canvas.subtitleText,
                             (short) -1,
-                            originX + 22,
+                            pageIndex + 22,
                             originY + 9 + 121,
                             99, 1, itemIds, selectedIndex, -1, false);
             }
@@ -3820,7 +3797,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (state == 3) {
                     // The box grows by 5 px for each page, so taller page counts push the bottom
                     // edge down.
-                    canvas.drawFramedBox(originX + 14,
+                    canvas.drawFramedBox(pageIndex + 14,
                             originY + 70,
                             150, 70 + canvas.pageCount * 5, 1);
                     graphics.setColor(0xFCF2C4);
@@ -3830,7 +3807,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     graphics.drawString(canvas.subtitleText.trim() + "吗?", GameCanvas.screenWidth / 2,
                             originY + 78 + canvas.lineHeight,
                             Graphics.HCENTER | Graphics.TOP);
-                    drawYesNoOptions("1.是",
+                    drawYesNo("1.是",
                             "3.否",
                             GameCanvas.screenWidth / 2 - 60,
                             GameCanvas.screenWidth / 2 + 60,
@@ -3838,14 +3815,14 @@ public final class EquipmentForgeScreen extends GameMenu {
                             confirmIndex);
 
                 } else if (state == 4) {
-                    canvas.drawFramedBox(originX + 14,
+                    canvas.drawFramedBox(pageIndex + 14,
                             originY + 52,
                             150, 150 + canvas.pageCount * 7, 1);
                     // The two buttons sit on line 1 and line 4 (lineHeight << 2), behind the
                     // quantity and amount values.
-                    canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                    canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                             originY + 60 + canvas.lineHeight, 136);
-                    canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                    canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                             originY + 60 + (canvas.lineHeight << 2), 136);
 
                     graphics.setColor(0xFCF2C4);
@@ -3862,26 +3839,26 @@ public final class EquipmentForgeScreen extends GameMenu {
                             Graphics.HCENTER | Graphics.TOP);
 
                     drawNumber(2, newItemId,
-                            originX + 80,
+                            pageIndex + 80,
                             originY + 63 + canvas.lineHeight * 3, 6,
                             false);
-                    drawValueArrows(originY + 63 + canvas.lineHeight * 3, 30);
+                    drawSoftkeys(originY + 63 + canvas.lineHeight * 3, 30);
                     graphics.drawString("[购买金额]", GameCanvas.screenWidth / 2,
                             originY + 60 + (canvas.lineHeight << 2),
                             Graphics.HCENTER | Graphics.TOP);
                     // The total is the unit value times the chosen quantity, for example 120 × 3 =
                     // 360. It is plain int arithmetic with no clamp.
                     drawNumber(7, bonusStatsAlt[9] * newItemId,
-                            originX + 56,
+                            pageIndex + 56,
                             originY + 60 + canvas.lineHeight * 5, 6,
                             false);
                     // This icon sits at a fixed x of originX + 101 whatever the number's length,
                     // so the digits drawn before it must end left of that point.
-                    graphics.drawImage(numberImages[14], originX + 101,
+                    graphics.drawImage(numberImages[14], pageIndex + 101,
                             originY + 60 + canvas.lineHeight * 5,
                             Graphics.TOP | Graphics.LEFT);
 
-                    drawYesNoOptions("1.是",
+                    drawYesNo("1.是",
                             "3.否",
                             GameCanvas.screenWidth / 2 - 60,
                             GameCanvas.screenWidth / 2 + 60,
@@ -3891,11 +3868,11 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else if (frame == 153) {
                 // This box uses the same 7 px per page growth as frame 106, but starts 10 px
                 // shorter.
-                canvas.drawFramedBox(originX + 14, originY + 52, 150,
+                canvas.drawFramedBox(pageIndex + 14, originY + 52, 150,
                         140 + canvas.pageCount * 5, 1);
-                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                         originY + 60 + canvas.lineHeight, 136);
-                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                         originY + 60 + (canvas.lineHeight * 3), 136);
 
                 graphics.setColor(0xFCF2C4);
@@ -3908,18 +3885,18 @@ public final class EquipmentForgeScreen extends GameMenu {
                         Graphics.HCENTER | Graphics.TOP);
 
                 drawNumber(2, newItemId,
-                        originX + 80,
+                        pageIndex + 80,
                         originY + 63 + (canvas.lineHeight << 1), 6,
                         false);
-                drawValueArrows(originY + 63 + (canvas.lineHeight << 1), 30);
+                drawSoftkeys(originY + 63 + (canvas.lineHeight << 1), 30);
                 graphics.drawString("[购买金额]", GameCanvas.screenWidth / 2,
                         originY + 60 + (canvas.lineHeight * 3),
                         Graphics.HCENTER | Graphics.TOP);
                 drawNumber(7, bonusStatsAlt[9] * newItemId,
-                        originX + 56,
+                        pageIndex + 56,
                         originY + 60 + (canvas.lineHeight << 2), 6,
                         false);
-                graphics.drawImage(numberImages[14], originX + 101,
+                graphics.drawImage(numberImages[14], pageIndex + 101,
                         originY + 60 + (canvas.lineHeight << 2),
                         Graphics.TOP | Graphics.LEFT);
             } else if (frame == 158) {
@@ -3927,7 +3904,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else if (frame == 155) {
                 drawSaleResult(0);
             } else if (frame == 107) {
-                drawMessageBox();
+                drawAlert();
             }
             // The colour is reset so later drawing starts from the light text colour rather than
             // whatever a dialog last set.
@@ -3936,15 +3913,15 @@ public final class EquipmentForgeScreen extends GameMenu {
             // These are the sell frames. Frame 108 asks for confirmation with yes/no, and frame
             // 154 adjusts the quantity with arrows.
             drawSkillButtons(false, 9);
-            drawMoneyBar(originX + 14, originY + 9 + 26, stageCounter);
+            drawMoneyBar(pageIndex + 14, originY + 9 + 26, sellMoney);
             System.out.println("test   sellMoney");
 
             if (frame == 108) {
-                canvas.drawFramedBox(originX + 14, originY + 52,
+                canvas.drawFramedBox(pageIndex + 14, originY + 52,
                         150, 150 + canvas.pageCount * 7, 1);
-                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                         originY + 60 + canvas.lineHeight, 134);
-                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                         originY + 60 + (canvas.lineHeight * 3), 134);
 
                 graphics.setColor(0xFCF2C4);
@@ -3961,8 +3938,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                         Graphics.HCENTER | Graphics.TOP);
 
                 // spawnRate is shown as the sale quantity here.
-                drawNumber(2, spawnRate,
-                        originX + 80,
+                drawNumber(2, sellCount,
+                        pageIndex + 80,
                         originY + 60 + canvas.lineHeight * 3, 6,
                         false);
 
@@ -3972,16 +3949,16 @@ public final class EquipmentForgeScreen extends GameMenu {
 
                 // The total is spawnRate times roundCounter, for example 4 × 25 = 100. Only the
                 // product is shown, and it is not stored.
-                drawNumber(6, spawnRate * roundCounter,
-                        originX + 62,
+                drawNumber(6, sellCount * sellPrice,
+                        pageIndex + 62,
                         originY + 60 + canvas.lineHeight * 5, 6,
                         false);
-                graphics.drawImage(numberImages[14], originX + 101,
+                graphics.drawImage(numberImages[14], pageIndex + 101,
                         originY + 60 + canvas.lineHeight * 5,
                         Graphics.TOP | Graphics.LEFT);
-                System.out.println(" sellMoney2 * sellCnt22222==" + (spawnRate * roundCounter));
+                System.out.println(" sellMoney2 * sellCnt22222==" + (sellCount * sellPrice));
 
-                drawYesNoOptions("1.是",
+                drawYesNo("1.是",
                         "3.否",
                         GameCanvas.screenWidth / 2 - 60,
                         GameCanvas.screenWidth / 2 + 60,
@@ -3991,11 +3968,11 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else if (frame == 154) {
                 // This box is 10 px shorter than frame 108's because the question line and the
                 // yes/no row are absent.
-                canvas.drawFramedBox(originX + 14, originY + 52,
+                canvas.drawFramedBox(pageIndex + 14, originY + 52,
                         150, 140 + canvas.pageCount * 7, 1);
-                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                         originY + 60 + canvas.lineHeight, 134);
-                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 22,
+                canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                         originY + 60 + (canvas.lineHeight * 3), 134);
 
                 graphics.setColor(0xFCF2C4);
@@ -4008,42 +3985,42 @@ public final class EquipmentForgeScreen extends GameMenu {
                         originY + 60 + canvas.lineHeight,
                         Graphics.HCENTER | Graphics.TOP);
 
-                drawNumber(2, spawnRate,
-                        originX + 80,
+                drawNumber(2, sellCount,
+                        pageIndex + 80,
                         originY + 62 + (canvas.lineHeight << 1), 6,
                         false);
 
-                drawValueArrows(originY + 63 + (canvas.lineHeight << 1), 30);
+                drawSoftkeys(originY + 63 + (canvas.lineHeight << 1), 30);
 
                 graphics.drawString("[贩卖金额]", GameCanvas.screenWidth / 2,
                         originY + 60 + (canvas.lineHeight * 3),
                         Graphics.HCENTER | Graphics.TOP);
 
-                drawNumber(6, spawnRate * roundCounter,
-                        originX + 62,
+                drawNumber(6, sellCount * sellPrice,
+                        pageIndex + 62,
                         originY + 62 + (canvas.lineHeight << 2), 6,
                         false);
-                graphics.drawImage(numberImages[14], originX + 101,
+                graphics.drawImage(numberImages[14], pageIndex + 101,
                         originY + 62 + (canvas.lineHeight << 2),
                         Graphics.TOP | Graphics.LEFT);
-                System.out.println(" sellMoney2 * sellCnt11111==" + (spawnRate * roundCounter));
+                System.out.println(" sellMoney2 * sellCnt11111==" + (sellCount * sellPrice));
             } else if (frame == 156) {
                 drawSaleResult(1);
             } else if (frame == 109) {
-                drawMessageBox();
+                drawAlert();
             }
         } else if (frame == 7 || frame == 162) {
-            drawHelpPage();
+            drawCardSlots();
         } else if (frame == 500 || frame == 135 || frame == 136) {
-            drawMessageBox();
-        } else if (frame == 114 || frame == 134 && lastCommand != 107 && lastCommand != 109) {
-            drawSystemMenu();
+            drawAlert();
+        } else if (frame == 114 || frame == 134 && menuIndex2 != 107 && menuIndex2 != 109) {
+            drawQuestChat();
         } else if (frame == 201) {
             checkQuestFlag();
         } else if (frame == 161) {
-            drawItemList(9);
+            drawQuestList(9);
         } else if (frame == 166) {
-            canvas.drawFramedBox(originX + 14, originY + 57, 150, 70 + (canvas.pageCount << 2), 1);
+            canvas.drawFramedBox(pageIndex + 14, originY + 57, 150, 70 + (canvas.pageCount << 2), 1);
             graphics.setColor(0xFCF2C4);
             graphics.drawString("购买物品", GameCanvas.screenWidth / 2,
                     originY + 68,
@@ -4061,7 +4038,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         // change both places together. Frame 134 with lastCommand 107 or 109 falls through and
         // still gets the icon.
         if (frame != 500 && frame != 135 &&
-                frame != 136 && frame != 201 && frame != 114 && !(frame == 134 && lastCommand != 107 && lastCommand != 109)) {
+                frame != 136 && frame != 201 && frame != 114 && !(frame == 134 && menuIndex2 != 107 && menuIndex2 != 109)) {
             graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45,
                     GameCanvas.screenHeight - 40,
                     0);
@@ -4085,145 +4062,145 @@ public final class EquipmentForgeScreen extends GameMenu {
      */
     private void drawForgeScene(int mode) {
         if (frame == 103) {
-            canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], originX + 41,
-                    originY + 61 + sceneFrame * canvas.lineHeight, 100);
+            canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 41,
+                    originY + 61 + cycleIndex * canvas.lineHeight, 100);
             graphics.setColor(0x000000);
             for (int i = 0; i < 5; i++) {
-                if (i == sceneFrame)
+                if (i == cycleIndex)
                     graphics.setColor(0xFBEFC5);
                 else
                     graphics.setColor(0x6C6143);
-                graphics.drawString(canvas.menuLabels[i], GameCanvas.screenWidth / 2,
+                graphics.drawString(canvas.infoTexts[i], GameCanvas.screenWidth / 2,
                         originY + 61 + i * canvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (frame == 119) {
-            drawMessageBox();
+            drawAlert();
         } else if (frame == 110 || frame == 115 || frame == 116) {
-            canvas.fillRect(0xFAEFC2, originX + 14, originY + 1 + 10, 7, 7);
-            drawMarker(originX + 15, originY + 1 + 11, 1);
-            canvas.fillRect(0xFAEFC2, originX + 155, originY + 1 + 10, 7, 7);
-            drawMarker(originX + 156, originY + 1 + 11, 1);
-            drawHeader(originX + 84, originY + 1 + 27);
-            drawMoneyBar(originX + 14, originY + 1 + 26, questLevel);
-            drawMarker(originX + 16, originY + 1 + 89, 24);
-            drawMarker(originX + 16, originY + 1 + 114, 24);
+            canvas.fillRectColor(0xFAEFC2, pageIndex + 14, originY + 1 + 10, 7, 7);
+            drawMarker(pageIndex + 15, originY + 1 + 11, 1);
+            canvas.fillRectColor(0xFAEFC2, pageIndex + 155, originY + 1 + 10, 7, 7);
+            drawMarker(pageIndex + 156, originY + 1 + 11, 1);
+            drawHeader(pageIndex + 84, originY + 1 + 27);
+            drawMoneyBar(pageIndex + 14, originY + 1 + 26, cursor3);
+            drawMarker(pageIndex + 16, originY + 1 + 89, 24);
+            drawMarker(pageIndex + 16, originY + 1 + 114, 24);
 
             // There are two rows, 24 px apart, so barIcons and extraItemStats each need at least
             // two entries. A null icon leaves the dark square empty.
-            int listX = originX + 15;
+            int listX = pageIndex + 15;
             int listY = originY + 1 + 42;
             canvas.drawStripedBox(0x928565, listX, listY, 145, 44);
             for (int row = 0; row < 2; row++) {
-                canvas.fillRect(0x3C2E14, listX + 6, listY + 2 + row * 24, 16, canvas.lineHeight);
+                canvas.fillRectColor(0x3C2E14, listX + 6, listY + 2 + row * 24, 16, canvas.lineHeight);
                 graphics.setColor(0x000000);
-                if (barIcons[row] != null) {
-                    graphics.drawImage(barIcons[row], listX + 7, listY + 2 + row * 24, Graphics.TOP | Graphics.LEFT);
+                if (images2[row] != null) {
+                    graphics.drawImage(images2[row], listX + 7, listY + 2 + row * 24, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawString(extraItemStats[row], listX + 28, listY + row * 24, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(tokens[row], listX + 28, listY + row * 24, Graphics.TOP | Graphics.LEFT);
             }
             // pairOne (0 or 1) picks the row under the cursor and which slot set is shown below.
-            drawCursor(listX + 6, listY + 2 + pairOne * 24);
+            drawCursor(listX + 6, listY + 2 + flagsA * 24);
 
             // Row 0 pairs firstSlotBase, pairTwo and itemIds. Row 1 pairs secondSlotBase,
             // pairThree and secondItemIds. Toggle values outside 0–2 draw no slot row.
-            if ((toggle == 0 || toggle == 1 || toggle == 2) && pairOne == 0) {
-                drawSlotRow(originX + 30, originY + 1 + 96, firstSlotBase, pairTwo, itemIds, firstSlotImages);
-            } else if ((toggle == 0 || toggle == 1 || toggle == 2) && pairOne == 1) {
-                drawSlotRow(originX + 30, originY + 1 + 96, secondSlotBase, pairThree, secondItemIds, secondSlotImages);
+            if ((this.mode == 0 || this.mode == 1 || this.mode == 2) && flagsA == 0) {
+                drawItemRow(pageIndex + 30, originY + 1 + 96, itemScroll, flagsB, itemIds, firstSlotImages);
+            } else if ((this.mode == 0 || this.mode == 1 || this.mode == 2) && flagsA == 1) {
+                drawItemRow(pageIndex + 30, originY + 1 + 96, wrappingScroll, flagsC, wrapping, secondSlotImages);
             }
 
-            canvas.drawStripedBox(0x928565, originX + 10, originY + 1 + 132, 155, 55);
+            canvas.drawStripedBox(0x928565, pageIndex + 10, originY + 1 + 132, 155, 55);
             // Toggle 0 or 2 on row 0 shows plain info. Toggle 1 always looks up the itemTables[1]
             // entry. Toggle 2 on row 1 does the same.
-            if ((toggle == 0 || toggle == 2) && pairOne == 0) {
-                drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
+            if ((this.mode == 0 || this.mode == 2) && flagsA == 0) {
+                drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
                         99, -1, itemIds, selectedIndex, -1, false);
-            } else if (toggle == 0 && pairOne == 1) {
+            } else if (this.mode == 0 && flagsA == 1) {
                 // secondIndexList maps the selected row to an index into GameState.itemTables. An
                 // itemTables[0] value from 0 to 1599 is shown with the -1 entry. Any other value
                 // switches to the itemTables[1] entry at the same index, and that entry is passed
                 // in.
-                entryIndex = (Integer) secondIndexList.elementAt(secondSelectedIndex);
-                entryValue = (Integer) GameState.itemTables[0].elementAt(entryIndex);
+                cellIndex = (Integer) eventList.elementAt(secondSelectedIndex);
+                entryValue = (Integer) GameState.StoreData[0].elementAt(cellIndex);
                 if (entryValue >= 0 && entryValue < 1600) {
-                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
-                            99, -1, secondItemIds, secondSelectedIndex, -1, false);
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
+                            99, -1, wrapping, secondSelectedIndex, -1, false);
                 } else {
-                    entryValue = (Integer) GameState.itemTables[1].elementAt(entryIndex);
-                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
-                            99, entryValue, secondItemIds, secondSelectedIndex, -1, false);
+                    entryValue = (Integer) GameState.StoreData[1].elementAt(cellIndex);
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
+                            99, entryValue, wrapping, secondSelectedIndex, -1, false);
                 }
-            } else if (toggle == 1) {
+            } else if (this.mode == 1) {
                 // With an empty list there is no row to look up. The name text is null, and
                 // entryValue is whatever an earlier frame left in it.
                 if (itemIds.length == 0) {
-                    drawItemInfo(bonusStatsAlt, null, redThreshold, originX + 22, originY + 1 + 117,
+                    drawItemInfo(bonusStatsAlt, null, redThreshold, pageIndex + 22, originY + 1 + 117,
                             99, entryValue, itemIds, selectedIndex, -1, false);
-                } else if (pairOne == 0) {
-                    entryIndex = (Integer) firstIndexList.elementAt(selectedIndex);
-                    entryValue = (Integer) GameState.itemTables[1].elementAt(entryIndex);
-                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
+                } else if (flagsA == 0) {
+                    cellIndex = (Integer) activeSprites.elementAt(selectedIndex);
+                    entryValue = (Integer) GameState.StoreData[1].elementAt(cellIndex);
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
                             99, entryValue, itemIds, selectedIndex, -1, false);
-                } else if (pairOne == 1) {
-                    entryIndex = (Integer) secondIndexList.elementAt(secondSelectedIndex);
-                    entryValue = (Integer) GameState.itemTables[1].elementAt(entryIndex);
-                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
-                            99, entryValue, secondItemIds, secondSelectedIndex, -1, false);
+                } else if (flagsA == 1) {
+                    cellIndex = (Integer) eventList.elementAt(secondSelectedIndex);
+                    entryValue = (Integer) GameState.StoreData[1].elementAt(cellIndex);
+                    drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
+                            99, entryValue, wrapping, secondSelectedIndex, -1, false);
                 }
-            } else if (toggle == 2 && pairOne == 1) {
-                entryIndex = (Integer) secondIndexList.elementAt(secondSelectedIndex);
-                entryValue = (Integer) GameState.itemTables[1].elementAt(entryIndex);
-                drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
-                        99, entryValue, secondItemIds, secondSelectedIndex, -1, false);
+            } else if (this.mode == 2 && flagsA == 1) {
+                cellIndex = (Integer) eventList.elementAt(secondSelectedIndex);
+                entryValue = (Integer) GameState.StoreData[1].elementAt(cellIndex);
+                drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
+                        99, entryValue, wrapping, secondSelectedIndex, -1, false);
             }
 
             // soft-key frames with their icons
-            Image leftIcon = softKeyIcons[0];
-            Image rightIcon = softKeyIcons[1];
+            Image leftIcon = images[0];
+            Image rightIcon = images[1];
             // Each soft-key frame is three nested rects: a 48×18 black outline, a light border,
             // then a dark 43×13 fill that the icon is drawn onto.
-            canvas.fillRect(0x000000, originX + 5, originY + 1 + 182, 48, 18);
-            canvas.fillRect(0xFBF0C3, originX + 7, originY + 1 + 183, 45, 15);
-            canvas.fillRect(0x382F12, originX + 8, originY + 1 + 184, 43, 13);
-            canvas.fillRect(0x000000, originX + 123, originY + 1 + 182, 48, 18);
-            canvas.fillRect(0xFBF0C3, originX + 124, originY + 1 + 183, 45, 15);
-            canvas.fillRect(0x382F12, originX + 125, originY + 1 + 184, 43, 13);
-            graphics.drawImage(leftIcon, originX + 10, originY + 1 + 185, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(rightIcon, originX + 127, originY + 1 + 185, Graphics.TOP | Graphics.LEFT);
+            canvas.fillRectColor(0x000000, pageIndex + 5, originY + 1 + 182, 48, 18);
+            canvas.fillRectColor(0xFBF0C3, pageIndex + 7, originY + 1 + 183, 45, 15);
+            canvas.fillRectColor(0x382F12, pageIndex + 8, originY + 1 + 184, 43, 13);
+            canvas.fillRectColor(0x000000, pageIndex + 123, originY + 1 + 182, 48, 18);
+            canvas.fillRectColor(0xFBF0C3, pageIndex + 124, originY + 1 + 183, 45, 15);
+            canvas.fillRectColor(0x382F12, pageIndex + 125, originY + 1 + 184, 43, 13);
+            graphics.drawImage(leftIcon, pageIndex + 10, originY + 1 + 185, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(rightIcon, pageIndex + 127, originY + 1 + 185, Graphics.TOP | Graphics.LEFT);
 
             // The message and upgrade dialogs are drawn last so they cover the list and the soft
             // keys.
             if (frame == 115) {
-                drawMessageBox();
+                drawAlert();
             } else if (frame == 116) {
-                drawUpgradeDialog();
+                drawConfirmDialog();
             }
         } else if (frame == 117) {
             // The same progress view serves frames 117 and 122. The outcome view is likewise
             // shared by 118 and 123.
-            drawUpgradeProgress();
+            drawProgressDialog();
         } else if (frame == 118) {
-            drawUpgradeOutcome();
+            drawScrollText();
         } else if (frame == 113 || frame == 120 || frame == 121) {
             // Frames 120 and 121 keep the material panel visible underneath their dialogs.
-            drawMaterialPanel(1);
+            drawCraftPanel(1);
             if (frame == 120) {
-                drawMessageBox();
+                drawAlert();
             } else if (frame == 121) {
-                drawUpgradeDialog();
+                drawConfirmDialog();
             }
         } else if (frame == 122) {
-            drawUpgradeProgress();
+            drawProgressDialog();
         } else if (frame == 123) {
-            drawUpgradeOutcome();
+            drawScrollText();
         } else if (frame == 7 || frame == 162) {
-            drawHelpPage();
+            drawCardSlots();
         } else if (frame == 500 || frame == 135 || frame == 136) {
-            drawMessageBox();
-        } else if (frame == 114 || frame == 134 && lastCommand != 107 && lastCommand != 109) {
-            drawSystemMenu();
+            drawAlert();
+        } else if (frame == 114 || frame == 134 && menuIndex2 != 107 && menuIndex2 != 109) {
+            drawQuestChat();
         } else if (frame == 161) {
-            drawItemList(9);
+            drawQuestList(9);
         }
     }
 
@@ -4259,11 +4236,11 @@ public final class EquipmentForgeScreen extends GameMenu {
         // Modes 0 and 3 use a shorter box with 5 px per page. Modes 1 and 2 use 6 px per page.
         // With pageCount 2, mode 0 gives a box 138 high with buttons at originY + 155.
         if (mode == 0 || mode == 3) {
-            canvas.drawFramedBox(originX, originY + 54, 176, 128 + canvas.pageCount * 5, 1);
+            canvas.drawFramedBox(pageIndex, originY + 54, 176, 128 + canvas.pageCount * 5, 1);
             graphics.setColor(0);
             drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 145 + canvas.pageCount * 5, confirmIndex);
         } else {
-            canvas.drawFramedBox(originX, originY + 54, 176, 140 + canvas.pageCount * 6, 1);
+            canvas.drawFramedBox(pageIndex, originY + 54, 176, 140 + canvas.pageCount * 6, 1);
             graphics.setColor(0);
             drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 157 + canvas.pageCount * 6, confirmIndex);
         }
@@ -4279,16 +4256,16 @@ public final class EquipmentForgeScreen extends GameMenu {
             graphics.drawString("\u5F3A\u5316\u540E\u7684\u88C5\u5907", GameCanvas.screenWidth / 2, originY + 61, 17);
             graphics.drawString("\u81EA\u52A8\u653E\u5165\u80CC\u5305", GameCanvas.screenWidth / 2, originY + 61 + canvas.lineHeight, 17);
             graphics.setColor(0xfaefc2);
-            graphics.drawString(itemNames2[0].trim(), originX + 30, originY + 61 + (canvas.lineHeight << 1), 20);
-            graphics.drawString(itemNames2[1].trim(), originX + 30, originY + 61 + canvas.lineHeight * 3, 20);
+            graphics.drawString(itemNames2[0].trim(), pageIndex + 30, originY + 61 + (canvas.lineHeight << 1), 20);
+            graphics.drawString(itemNames2[1].trim(), pageIndex + 30, originY + 61 + canvas.lineHeight * 3, 20);
             graphics.drawString("\u8981\u5F3A\u5316\u5417\uFF1F", GameCanvas.screenWidth / 2, originY + 61 + (canvas.lineHeight << 2), 17);
         } else if (mode == 2) {
             graphics.setColor(0xff0000);
             graphics.drawString("\u88C5\u5907\u81EA\u52A8\u4FDD", GameCanvas.screenWidth / 2, originY + 62, 17);
             graphics.drawString("\u5B58\u5230\u9053\u5177\u680F", GameCanvas.screenWidth / 2, originY + 62 + canvas.lineHeight, 17);
             graphics.setColor(0xfaefc2);
-            graphics.drawString("\u4F60\u60F3\u88C5\u5907", originX + 30, originY + 62 + (canvas.lineHeight << 1), 20);
-            graphics.drawString(itemNames2[1].trim() + "", originX + 30, originY + 62 + canvas.lineHeight * 3, 20);
+            graphics.drawString("\u4F60\u60F3\u88C5\u5907", pageIndex + 30, originY + 62 + (canvas.lineHeight << 1), 20);
+            graphics.drawString(itemNames2[1].trim() + "", pageIndex + 30, originY + 62 + canvas.lineHeight * 3, 20);
             graphics.drawString("\u5230" + itemNames2[0].trim(), GameCanvas.screenWidth / 2, originY + 62 + (canvas.lineHeight << 2), 17);
         } else if (mode == 3) {
             graphics.setColor(0xff0000);
@@ -4301,10 +4278,10 @@ public final class EquipmentForgeScreen extends GameMenu {
     }
 
     private void drawProgressDialog() {
-        canvas.drawFramedBox(originX + 14, originY + 69, 150, 62, 1);
+        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
         graphics.setColor(0xfaefc2);
         // Any stage other than 5 or 6 draws the bar with no caption.
-        if (stage == 5) {
+        if (state == 5) {
             if (mode == 0)
                 graphics.drawString("\u88C5\u5907\u5F3A\u5316\u4E2D", GameCanvas.screenWidth / 2, originY + 89, 17);
             else if (mode == 1)
@@ -4313,16 +4290,16 @@ public final class EquipmentForgeScreen extends GameMenu {
                 graphics.drawString("\u88C5\u5907\u9576\u5D4C\u4E2D", GameCanvas.screenWidth / 2, originY + 89, 17);
             else if (mode == 3)
                 graphics.drawString("\u52A0\u5DE5\u88C5\u5907\u4E2D", GameCanvas.screenWidth / 2, originY + 89, 17);
-        } else if (stage == 6)
+        } else if (state == 6)
             graphics.drawString("\u70F9\u996A\u4E2D", GameCanvas.screenWidth / 2, originY + 89, 17);
-        canvas.fillRectColor(0xfaefc2, originX + 29, originY + 109, 118, 4);
+        canvas.fillRectColor(0xfaefc2, pageIndex + 29, originY + 109, 118, 4);
         // The inner track is 116 px wide (118 minus a 1 px border on each side). At 4 px per
         // frame, frameIndex 29 fills it, and larger values draw past the track.
-        canvas.fillRectColor(0xec3d3d, originX + 30, originY + 110, 4 * frameIndex, 2);
+        canvas.fillRectColor(0xec3d3d, pageIndex + 30, originY + 110, 4 * frameIndex, 2);
     }
 
     private void drawScrollText() {
-        canvas.drawFramedBox(originX + 14, originY + 69, 150, 62, 1);
+        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
         graphics.setColor(0xfaefc2);
         graphics.drawString(title, GameCanvas.screenWidth / 2, originY + 83, 17);
         if (failed) {
@@ -4336,49 +4313,49 @@ public final class EquipmentForgeScreen extends GameMenu {
     }
 
     private void drawCraftPanel(int i) {
-        canvas.fillRectColor(0xfaefc2, originX + 14, originY + i, 7, 7);
-        drawIcon(originX + 15, originY + i + 1, 1);
-        canvas.fillRectColor(0xfaefc2, originX + 155, originY + i, 7, 7);
-        drawIcon(originX + 156, originY + i + 1, 1);
-        canvas.drawStripedBox(0x928565, originX + 10, originY + i + 27, 155, 79);
+        canvas.fillRectColor(0xfaefc2, pageIndex + 14, originY + i, 7, 7);
+        drawMarker(pageIndex + 15, originY + i + 1, 1);
+        canvas.fillRectColor(0xfaefc2, pageIndex + 155, originY + i, 7, 7);
+        drawMarker(pageIndex + 156, originY + i + 1, 1);
+        canvas.drawStripedBox(0x928565, pageIndex + 10, originY + i + 27, 155, 79);
         // Absolute index of the highlighted row: cursorCol is the top visible row and flagsA is
         // the row offset.
-        pageFirst = cursorCol + flagsA;
+        pageFirst = itemIndex + flagsA;
         pageLast = itemIds.length - 1;
-        drawListBackground(originX + 13, originY + i + 28, 138, 77);
-        drawScrollBar(originX + 13, originY + i + 28, 138, 77, 3);
+        drawListBackground(pageIndex + 13, originY + i + 28, 138, 77);
+        drawScrollBar(pageIndex + 13, originY + i + 28, 138, 77, 3);
         graphics.setColor(0xffffff);
         rowIndex = 0;
         // Always draws four rows, so itemImages needs at least cursorCol + 4 entries. Names are
         // read by row (0 to 3), not by j, so itemNames2 holds the visible rows only.
-        for (int j = cursorCol; j < cursorCol + 4; j++) {
-            graphics.drawImage(itemImages[j], originX + 14, originY + i + 28 + rowIndex * 20, 20);
-            if (stage == 5)
+        for (int j = itemIndex; j < itemIndex + 4; j++) {
+            graphics.drawImage(firstSlotImages[j], pageIndex + 14, originY + i + 28 + rowIndex * 20, 20);
+            if (state == 5)
                 graphics.drawString("[1]" + itemNames2[rowIndex],
-                        originX + 34,
+                        pageIndex + 34,
                         originY + i + 27 + rowIndex * 20,
                         20);
-            else if (stage == 6)
+            else if (state == 6)
                 graphics.drawString(itemNames2[rowIndex],
-                        originX + 34,
+                        pageIndex + 34,
                         originY + i + 27 + rowIndex * 20,
                         20);
             rowIndex++;
         }
 
         // Uses the same 20 px row pitch as the list, so flagsA must be 0 to 3.
-        drawCursor(originX + 13, originY + i + 28 + flagsA * 20);
-        drawIcon(originX + 15, originY + i + 112, 14);
+        drawCursor(pageIndex + 13, originY + i + 28 + flagsA * 20);
+        drawMarker(pageIndex + 15, originY + i + 112, 14);
         // cooldown also indexes handImages. A value of 0 shows item details and any other value
         // shows the material list.
-        graphics.drawImage(handImages[cooldown], originX + 154, originY + i + 109, 24);
-        canvas.drawStripedBox(0x928565, originX + 10, originY + i + 124, 155, 69);
+        graphics.drawImage(handImages[cooldown], pageIndex + 154, originY + i + 109, 24);
+        canvas.drawStripedBox(0x928565, pageIndex + 10, originY + i + 124, 155, 69);
         graphics.setColor(0);
         if (cooldown == 0)
-            drawItemDetails(bonusStatsAlt,
+            drawItemInfo(bonusStatsAlt,
                     canvas.subtitleText,
                     (short) 1,
-                    originX + 22,
+                    pageIndex + 22,
                     originY + i + 119,
                     99, 1,
                     itemIds,
@@ -4386,7 +4363,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     -1,
                     false);
         else
-            drawMaterialList(originX + 22, originY + i + 131);
+            drawMaterialList(pageIndex + 22, originY + i + 131);
     }
 
     // Lists each required material as "name (owned/needed)".
@@ -4408,14 +4385,14 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (frame == 103) {
                 // The highlight bar uses the same row pitch as the labels, so cycleIndex selects
                 // one of the four rows below.
-                canvas.drawIconButton(0x8c8060, barIcons[0], barIcons[1], originX + 36, originY + 68 + cycleIndex * canvas.lineHeight, 114);
+                canvas.drawIconButton(0x8c8060, spriteSheet[0], spriteSheet[1], pageIndex + 36, originY + 68 + cycleIndex * canvas.lineHeight, 114);
                 graphics.setColor(0);
                 for (int k = 0; k < 4; k++) {
                     if (k == cycleIndex)
                         graphics.setColor(0xfbefc5);
                     else
                         graphics.setColor(0x6c6143);
-                    graphics.drawString(canvas.menuLabels[k], GameCanvas.screenWidth / 2, originY + 68 + k * canvas.lineHeight, 17);
+                    graphics.drawString(canvas.infoTexts[k], GameCanvas.screenWidth / 2, originY + 68 + k * canvas.lineHeight, 17);
                 }
 
                 return;
@@ -4432,11 +4409,11 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else if (frame == 126) {
                 graphics.setColor(0xfaefc2);
                 // The price is stageIndex * 5, so stage 4 shows 20.
-                graphics.drawString(GameState.stageIndex * 5 + " \u652F\u4ED8\u91D1\u94B1", GameCanvas.screenWidth / 2, originY + 79, 17);
+                graphics.drawString(GameState.diff * 5 + " \u652F\u4ED8\u91D1\u94B1", GameCanvas.screenWidth / 2, originY + 79, 17);
                 graphics.drawString("\u8981\u4F11\u606F\u5417\uFF1F", GameCanvas.screenWidth / 2, originY + 79 + canvas.lineHeight, 17);
                 drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 79 + (canvas.lineHeight << 1), confirmIndex);
             } else if (frame == 128)
-                drawDialog();
+                drawAlert();
             else if (frame == 129) {
                 graphics.setColor(0xfaefc2);
                 graphics.drawString("\u4F53\u529B\u548C\u6CD5\u529B", GameCanvas.screenWidth / 2, originY + 88, 17);
@@ -4447,13 +4424,13 @@ public final class EquipmentForgeScreen extends GameMenu {
             // it.
             drawCraftPanel(-1);
             if (frame == 130) {
-                canvas.drawFramedBox(originX + 14, originY + 75, 150, 108, 1);
+                canvas.drawFramedBox(pageIndex + 14, originY + 75, 150, 108, 1);
                 graphics.setColor(0xfaefc2);
                 graphics.drawString("\u60F3\u8981\u5236\u9020", GameCanvas.screenWidth / 2, originY + 78, 17);
                 graphics.drawString(itemNames2[flagsA].trim() + "\u5417?", GameCanvas.screenWidth / 2, originY + 78 + canvas.lineHeight, 17);
                 drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 78 + (canvas.lineHeight << 1), confirmIndex);
             } else if (frame == 131)
-                drawDialog();
+                drawAlert();
         } else if (frame == 132 || frame == 133) {
             if (frame == 132)
                 drawProgressDialog();
@@ -4462,11 +4439,11 @@ public final class EquipmentForgeScreen extends GameMenu {
         } else if (frame == 7 || frame == 162)
             drawCardSlots();
         else if (frame == 500 || frame == 135 || frame == 136)
-            drawDialog();
+            drawAlert();
         else if (frame == 114 || frame == 134 && menuIndex2 != 107 && menuIndex2 != 109)
-            drawMessageBar();
+            drawQuestChat();
         else if (frame == 161)
-            drawSubMenu(9);
+            drawQuestList(9);
         else if (frame == 163)
             fillRect(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -4479,8 +4456,8 @@ public final class EquipmentForgeScreen extends GameMenu {
     }
 
     private void drawCardSlots() {
-        drawPanel(1);
-        drawSlotPair(1, damageImages[8], damageImages[9]);
+        drawQuestPanel(1);
+        drawSoftKeys(1, damageImages[8], damageImages[9]);
     }
 
     // Draws the scripted scene for the current script number.
@@ -4489,65 +4466,65 @@ public final class EquipmentForgeScreen extends GameMenu {
         rowCount = 0;
         // Script 251 moves up and 252 and 253 move left, at 12 px per cursorFrame. Frame 3 shifts
         // by 36 px.
-        if (scriptNo >= 251 && scriptNo <= 253) {
-            if (scriptNo == 251)
+        if (cameraLimit >= 251 && cameraLimit <= 253) {
+            if (cameraLimit == 251)
                 rowCount = cursorFrame * 12;
-            else if (scriptNo == 252 || scriptNo == 253)
+            else if (cameraLimit == 252 || cameraLimit == 253)
                 drawX = cursorFrame * 12;
-            drawWalkFrame(cursorFrame, cursorCell[0] - drawX, cursorCell[1] - rowCount);
-        } else if (scriptNo >= 254 && scriptNo <= 274) {
+            drawWalkFrame(cursorFrame, effectPos[0] - drawX, effectPos[1] - rowCount);
+        } else if (cameraLimit >= 254 && cameraLimit <= 274) {
             // Two walkers read their positions from the pairs cursorCell[0..1] and [2..3], and
             // both move right 12 px per frame.
             for (int i = 0; i < 2; i++)
                 drawWalkFrame(cursorFrame,
-                        cursorCell[i << 1] + cursorFrame * 12,
-                        cursorCell[(i << 1) + 1]);
+                        effectPos[i << 1] + cursorFrame * 12,
+                        effectPos[(i << 1) + 1]);
 
             // Scripts 254 and 255 draw the walkers without a text box.
-            if (scriptNo >= 256 && scriptNo < 274)
+            if (cameraLimit >= 256 && cameraLimit < 274)
                 checkQuestFlag();
-            else if (scriptNo == 274) {
+            else if (cameraLimit == 274) {
                 canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(0xffffff);
                 for (int j = 0; j < 11; j++)
-                    graphics.drawString(canvas.mapNames[j], originX + 19, originY + 13 + j * canvas.lineHeight, 20);
+                    graphics.drawString(canvas.mapNames[j], pageIndex + 19, originY + 13 + j * canvas.lineHeight, 20);
 
             }
-        } else if (scriptNo >= 275) {
+        } else if (cameraLimit >= 275) {
             // Six props take their offsets from cursorCell pairs (12 entries). Each shadow is
             // drawn 3 px below its image, before it, so the image covers it.
             for (int k = 0; k < 6; k++) {
-                drawShadow(basePos[0] + cursorCell[k << 1], basePos[1] + cursorCell[(k << 1) + 1] + 3);
-                graphics.drawImage(backgroundImages[k], basePos[0] + cursorCell[k << 1], basePos[1] + cursorCell[(k << 1) + 1], 33);
+                drawPlayerAt(basePos[0] + effectPos[k << 1], basePos[1] + effectPos[(k << 1) + 1] + 3);
+                graphics.drawImage(bodyImages[k], basePos[0] + effectPos[k << 1], basePos[1] + effectPos[(k << 1) + 1], 33);
             }
 
-            if (scriptNo == 275) {
+            if (cameraLimit == 275) {
                 // The actor rises 8 px per frame, so frame 5 is 40 px up.
-                drawShadow(actors[0].pos[0], actors[0].pos[1] - (cursorFrame << 3) + 3);
+                drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] - (cursorFrame << 3) + 3);
                 // Walk cycle 0,1,0,2: frames 0 and 2 share the base pose. Each direction owns
                 // three consecutive frames, hence direction * 3.
                 if (cursorFrame % 4 == 0 || cursorFrame % 4 == 2)
-                    drawActorFrame(actors[0].pos[0], actors[0].pos[1] - (cursorFrame << 3), GameState.combo + actors[0].direction * 3);
+                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] - (cursorFrame << 3), GameState.Level + actors[0].startCol * 3);
                 else if (cursorFrame % 4 == 1)
-                    drawActorFrame(actors[0].pos[0], actors[0].pos[1] - (cursorFrame << 3), 1 + GameState.combo + actors[0].direction * 3);
+                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] - (cursorFrame << 3), 1 + GameState.Level + actors[0].startCol * 3);
                 else if (cursorFrame % 4 == 3)
-                    drawActorFrame(actors[0].pos[0], actors[0].pos[1] - (cursorFrame << 3), 2 + GameState.combo + actors[0].direction * 3);
+                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] - (cursorFrame << 3), 2 + GameState.Level + actors[0].startCol * 3);
             }
 
             // With boolean operands & gives the same result as &&. The 289 range is just scriptNo
             // == 289, which gets a black backdrop before the text box.
-            if (scriptNo >= 276 & scriptNo <= 286 || scriptNo >= 289 && scriptNo <= 289) {
-                if (scriptNo >= 289 && scriptNo <= 289)
+            if (cameraLimit >= 276 & cameraLimit <= 286 || cameraLimit >= 289 && cameraLimit <= 289) {
+                if (cameraLimit >= 289 && cameraLimit <= 289)
                     canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 checkQuestFlag();
-            } else if (scriptNo == 287 || scriptNo == 290) {
+            } else if (cameraLimit == 287 || cameraLimit == 290) {
                 canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(0xffffff);
-                if (scriptNo == 287) {
+                if (cameraLimit == 287) {
                     for (int l = 0; l < 8; l++)
-                        graphics.drawString(canvas.mapNames[l], originX + 19, originY + 37 + l * canvas.lineHeight, 20);
+                        graphics.drawString(canvas.mapNames[l], pageIndex + 19, originY + 37 + l * canvas.lineHeight, 20);
 
-                } else if (scriptNo == 290) {
+                } else if (cameraLimit == 290) {
                     for (int i1 = 0; i1 < 2; i1++) {
                         // Two lines per page, starting at scrollStart * 2. The bounds check drops
                         // the second line when the line count is odd.
@@ -4566,35 +4543,35 @@ public final class EquipmentForgeScreen extends GameMenu {
     private void drawWalkFrame(int i, int j, int k) {
         // Same 0,1,0,2 cycle as the actor, with frames 0 and 2 on the first image.
         if (i % 4 == 0 || i % 4 == 2)
-            graphics.drawImage(backgroundImages[0], j, k, 33);
+            graphics.drawImage(bodyImages[0], j, k, 33);
         else if (i % 4 == 1)
-            graphics.drawImage(backgroundImages[1], j, k, 33);
+            graphics.drawImage(bodyImages[1], j, k, 33);
         else if (i % 4 == 3)
-            graphics.drawImage(backgroundImages[2], j, k, 33);
+            graphics.drawImage(bodyImages[2], j, k, 33);
     }
 
     private void checkQuestFlag() {
         // Script 9999 suppresses the text box entirely.
-        if (scriptNo != 9999) {
+        if (cameraLimit != 9999) {
             canvas.drawFramedBox(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 10, GameCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
             graphics.setColor(0);
-            System.out.println("scriptNo===" + scriptNo);
+            System.out.println("scriptNo===" + cameraLimit);
             // && binds tighter than ||, so every odd script from 256 up takes this first speaker
             // label.
-            if (scriptNo == 21 || scriptNo == 23 || scriptNo == 25 || scriptNo == 26 || scriptNo == 27 || scriptNo == 29 || scriptNo == 30 || scriptNo == 32 || scriptNo == 34 || scriptNo == 35 || scriptNo == 38 || scriptNo == 39 || scriptNo == 41 || scriptNo == 42 || scriptNo >= 256 && scriptNo % 2 == 1)
+            if (cameraLimit == 21 || cameraLimit == 23 || cameraLimit == 25 || cameraLimit == 26 || cameraLimit == 27 || cameraLimit == 29 || cameraLimit == 30 || cameraLimit == 32 || cameraLimit == 34 || cameraLimit == 35 || cameraLimit == 38 || cameraLimit == 39 || cameraLimit == 41 || cameraLimit == 42 || cameraLimit >= 256 && cameraLimit % 2 == 1)
                 graphics.drawString("\u7C73\u4E3D\u5A05\u5A1C", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
-            else if (scriptNo == 256 || scriptNo == 258 || scriptNo == 264 || scriptNo == 268 || scriptNo == 270 || scriptNo == 272)
+            else if (cameraLimit == 256 || cameraLimit == 258 || cameraLimit == 264 || cameraLimit == 268 || cameraLimit == 270 || cameraLimit == 272)
                 graphics.drawString("\u8003\u535A\u6797", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
-            else if (scriptNo == 260 || scriptNo == 262 || scriptNo == 266)
+            else if (cameraLimit == 260 || cameraLimit == 262 || cameraLimit == 266)
                 graphics.drawString("\u54C8\u574E", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
-            else if (scriptNo == 276 || scriptNo == 280 || scriptNo == 282)
+            else if (cameraLimit == 276 || cameraLimit == 280 || cameraLimit == 282)
                 graphics.drawString("\u6D77\u56E0\u514B", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
-            else if (scriptNo == 278 || scriptNo == 284)
+            else if (cameraLimit == 278 || cameraLimit == 284)
                 graphics.drawString("\u8BF6\u5229", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
-            else if (scriptNo == 286)
+            else if (cameraLimit == 286)
                 graphics.drawString("\u5E02\u6C11", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
             else if (GameState.lastKey != -1)
-                graphics.drawString("" + actors[GameState.lastKey].name + "", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+                graphics.drawString("" + actors[GameState.lastKey].title + "", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
             // Shows two wrapped lines per page, using the same paging rule as script 290.
             graphics.setColor(0xffffff);
             for (int i = 0; i < 2; i++)
@@ -4603,12 +4580,12 @@ public final class EquipmentForgeScreen extends GameMenu {
 
             // Icon floats 30 px above actor 0. The second icon below sits 34 px above the actor at
             // lastKey.
-            if (lastIconIndex != -1)
-                graphics.drawImage(slotImages[lastIconIndex], actors[0].pos[0], actors[0].pos[1] - 30, 33);
+            if (playerEmote != -1)
+                graphics.drawImage(emoteImages[playerEmote], actors[0].boardSize[0], actors[0].boardSize[1] - 30, 33);
             // Indexes actors by lastKey without checking for -1, so lastIconState is valid only
             // while lastKey points at an actor.
-            if (lastIconState != -1)
-                graphics.drawImage(slotImages[lastIconState], actors[GameState.lastKey].pos[0], actors[GameState.lastKey].pos[1] - 34, 33);
+            if (npcEmote != -1)
+                graphics.drawImage(emoteImages[npcEmote], actors[GameState.lastKey].boardSize[0], actors[GameState.lastKey].boardSize[1] - 34, 33);
         }
     }
 
@@ -4624,7 +4601,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         // Restore the full clip before the corner image so it, and any later drawing, is not cut
         // to the band.
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(backgroundImages[0], GameCanvas.screenWidth - 29, GameCanvas.screenHeight - 9, 20);
+        graphics.drawImage(bodyImages[0], GameCanvas.screenWidth - 29, GameCanvas.screenHeight - 9, 20);
     }
 
 }

@@ -46,6 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] crcTable; // CRC-32 lookup table
     static int screenWidth;
     static int screenHeight;
+    static int globalAlpha = 255; // title fade alpha (0–255), written by TitleScreen.updateFade
     private Image[] iconSet;
     private Image[] numberIcons;
     Image[] tileImages;
@@ -123,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean isReady = false;
     boolean hasChanged = false;
     /**
-     * Six ints: the used flag and map code of slots 0 and 1, then each slot's stageIndex.
+     * Six ints: the used flag and map code of slots 0 and 1, then each slot's diff.
      */
     int[] savedSlots;
     private int[][] savedTimes; // per save slot: hours, minutes, seconds
@@ -146,14 +147,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void hideNotify() {
         this.audio.stop();
-        if (this.state == 7 && this.mapScreen.stage == this.mapScreen.keyRightCode && this.mapScreen.actors[0].state == this.mapScreen.boardHeight && !this.pauseRequested) {
-            this.mapScreen.resetFlags();
-            this.mapScreen.actors[0].state = this.mapScreen.boardWidth;
-            this.mapScreen.actors[0].counter = 0;
-        } else if (this.state == 6 && this.battleScreen.stage == this.battleScreen.keyRightCode && this.battleScreen.actors[0].state == this.battleScreen.boardHeight && !this.pauseRequested) {
-            this.battleScreen.resetFlags();
-            this.battleScreen.actors[0].state = this.battleScreen.boardWidth;
-            this.battleScreen.actors[0].counter = 0;
+        if (this.state == 7 && this.mapScreen.state == this.mapScreen.keyRightCode && this.mapScreen.actors[0].restart == this.mapScreen.boardHeight && !this.pauseRequested) {
+            this.mapScreen.chooseAction();
+            this.mapScreen.actors[0].restart = this.mapScreen.boardWidth;
+            this.mapScreen.actors[0].startRow = 0;
+        } else if (this.state == 6 && this.battleScreen.state == this.battleScreen.keyRightCode && this.battleScreen.actors[0].restart == this.battleScreen.boardHeight && !this.pauseRequested) {
+            this.battleScreen.chooseAction();
+            this.battleScreen.actors[0].restart = this.battleScreen.boardWidth;
+            this.battleScreen.actors[0].startRow = 0;
         }
         // While false, paint draws only the resume prompt and keyPressed ignores every key except
         // -5.
@@ -216,19 +217,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each pair is a timer value and a phase. Timer 8 has five phases listed.
+     * Each pair is a RemainTime value and a Game_state. RemainTime 8 has five Game_state values listed.
      */
     public final boolean isSpecialStage() {
-        return (GameState.timer == 1 && GameState.phase == 17) || (GameState.timer == 2 && GameState.phase == 13) || (GameState.timer == 3 && GameState.phase == 15) || (GameState.timer == 4 && GameState.phase == 14) || (GameState.timer == 5 && GameState.phase == 16) || (GameState.timer == 6 && GameState.phase == 21) || (GameState.timer == 7 && GameState.phase == 18) || (GameState.timer == 8 && GameState.phase == 3) || (GameState.timer == 8 && GameState.phase == 7) || (GameState.timer == 8 && GameState.phase == 11) || (GameState.timer == 8 && GameState.phase == 15) || (GameState.timer == 8 && GameState.phase == 16);
+        return (GameState.RemainTime == 1 && GameState.Game_state == 17) || (GameState.RemainTime == 2 && GameState.Game_state == 13) || (GameState.RemainTime == 3 && GameState.Game_state == 15) || (GameState.RemainTime == 4 && GameState.Game_state == 14) || (GameState.RemainTime == 5 && GameState.Game_state == 16) || (GameState.RemainTime == 6 && GameState.Game_state == 21) || (GameState.RemainTime == 7 && GameState.Game_state == 18) || (GameState.RemainTime == 8 && GameState.Game_state == 3) || (GameState.RemainTime == 8 && GameState.Game_state == 7) || (GameState.RemainTime == 8 && GameState.Game_state == 11) || (GameState.RemainTime == 8 && GameState.Game_state == 15) || (GameState.RemainTime == 8 && GameState.Game_state == 16);
     }
 
     /**
      * unlockedMethods must be allocated, which the method panel does. Mission 0 is unlocked only
-     * when every entry is non-zero.
+     * when the entries of the 12 pages (0–11) are all non-zero.
      */
     public final void checkAllMethodsUnlocked() {
         boolean allUnlocked = true;
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < 12; i++) {
             if (this.unlockedMethods[i] == 0) {
                 allUnlocked = false;
                 break;
@@ -320,16 +321,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.state == 4) {
             TitleScreen title = this.menuScreen;
-            // Title keys act only while delay is 999 and the screen is visible.
-            if (title.delay == 999 && title.visible) {
-                if (title.frameIndex == 1) {
+            // Title keys act only while state is 999 and the screen is active.
+            if (title.state == 999 && title.active) {
+                if (title.mode == 1) {
                     if (keyCode == -5) {
                         title.setState(1, false);
                         return;
                     }
-                } else if (title.frameIndex == 3) {
-                    if (title.frameCount == 3) {
-                        title.timer = keyCode;
+                } else if (title.mode == 3) {
+                    if (title.subState == 3) {
+                        title.selectedItem = keyCode;
                         if (keyCode == -5 || keyCode == title.game.key5) {
                             title.setState(5, false);
                             return;
@@ -339,29 +340,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (title.frameCount == 21) {
+                    if (title.subState == 21) {
                         if (keyCode == -7) {
                             title.setState(7, false);
                             return;
                         }
                         if (keyCode == -5 || keyCode == title.game.key5 || keyCode == -1 || keyCode == title.game.key2 || keyCode == -2 || keyCode == title.game.key8) {
-                            title.timer = keyCode;
+                            title.selectedItem = keyCode;
                             title.setState(17, false);
                         }
                         return;
                     }
-                    if (title.frameCount == 22) {
+                    if (title.subState == 22) {
                         if (keyCode == -7) {
                             title.setState(7, false);
                             return;
                         }
                         if (keyCode == -5 || keyCode == title.game.key5 || keyCode == -3 || keyCode == title.game.key4 || keyCode == -4 || keyCode == title.game.key6 || keyCode == -1 || keyCode == title.game.key2 || keyCode == -2 || keyCode == title.game.key8) {
-                            title.timer = keyCode;
+                            title.selectedItem = keyCode;
                             title.setState(13, false);
                         }
                         return;
                     }
-                    if (title.frameCount == 24) {
+                    if (title.subState == 24) {
                         if (keyCode == -7) {
                             title.setState(7, false);
                             return;
@@ -369,29 +370,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         title.game.handleOptionKey(keyCode);
                         return;
                     }
-                    if (title.frameCount == 25) {
+                    if (title.subState == 25) {
                         if (keyCode == -7) {
                             title.setState(7, false);
                             return;
                         }
                         if (keyCode == -5 || keyCode == title.game.key5 || keyCode == -4 || keyCode == title.game.key6) {
-                            title.touchX = cycleUp(title.touchX, 5);
+                            title.noticeIndex = cycleUp(title.noticeIndex, 5);
                             return;
                         }
                         if (keyCode == -3 || keyCode == title.game.key4) {
-                            title.touchX = cycleDown(title.touchX, 5);
+                            title.noticeIndex = cycleDown(title.noticeIndex, 5);
                         }
                         return;
                     }
-                    if (title.frameCount == 26) {
+                    if (title.subState == 26) {
                         System.out.println("11111111111111111111111111111111");
                         if (keyCode == -6) {
                             // Exit dialog: in state 0, -6 goes back and -7 moves to state 1. In
                             // state 1, -6 clears isRunning so run() handles the exit, and -7
                             // destroys the app directly.
-                            switch (title.dialogState) {
+                            switch (title.dialogKind) {
                                 case 0:
-                                    title.releaseExitImages();
+                                    title.unloadDialogImages();
                                     title.setState(7, false);
                                     return;
                                 case 1:
@@ -401,9 +402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         } else if (keyCode == -7) {
-                            switch (title.dialogState) {
+                            switch (title.dialogKind) {
                                 case 0:
-                                    title.dialogState = 1;
+                                    title.dialogKind = 1;
                                     break;
                                 case 1:
                                     title.game.game.destroyApp(true);
@@ -412,13 +413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                             }
                         }
-                    } else if (title.frameCount == 23) {
+                    } else if (title.subState == 23) {
                         if (keyCode == -6) {
                             title.game.isRunning = false;
                             return;
                         }
                         if (keyCode == -7) {
-                            title.releaseExitImages();
+                            title.unloadDialogImages();
                             title.setState(7, false);
                         }
                     }
@@ -433,24 +434,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Battle keys act only when dirty is set and menuIndex2 and currentState are both 999.
             if (menu.dirty && menu.menuIndex2 == 999 && menu.currentState == 999) {
                 if (!canvas.pauseRequested) {
-                    if (menu.stage != 102 && menu.stage != 202) {
-                        if (menu.stage == 201) {
-                            if ((keyCode == -5 || keyCode == canvas.key5) && menu.lastDialog != 201) {
+                    if (menu.state != 102 && menu.state != 202) {
+                        if (menu.state == 201) {
+                            if ((keyCode == -5 || keyCode == canvas.key5) && menu.cameraLimit != 201) {
                                 menu.queueState(135, false);
                                 return;
                             }
-                        } else if (menu.stage != 7 && menu.stage != 162) {
-                            if (menu.stage == 134) {
+                        } else if (menu.state != 7 && menu.state != 162) {
+                            if (menu.state == 134) {
                                 menu.handleItemKey(keyCode);
                                 return;
                             }
-                            if (menu.stage == 114 || menu.stage == 136 || menu.stage == 135) {
+                            if (menu.state == 114 || menu.state == 136 || menu.state == 135) {
                                 if (keyCode == -5 || keyCode == canvas.key5 || keyCode == -7) {
                                     menu.queueState(121, false);
                                 }
                                 return;
                             }
-                            if (menu.stage == 8) {
+                            if (menu.state == 8) {
                                 if (keyCode == -7) {
                                     menu.queueState(131, false);
                                     return;
@@ -467,52 +468,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The purchase is allowed only when gold minus the cursor's
                                     // price stays at or above zero. Gold is deducted later, on
                                     // confirmation in stage 157.
-                                    if (GameState.gold - menu.itemPrices[menu.shopCursor] >= 0) {
-                                        GameState.itemBought = true;
+                                    if (GameState.totalSteps - menu.itemPrices[menu.shopCursor] >= 0) {
+                                        GameState.isStarted = true;
                                         menu.queueState(902, false);
                                         return;
                                     }
                                     menu.queueState(903, false);
                                     return;
                                 }
-                            } else if (menu.stage == 157) {
-                                if (keyCode == canvas.key1 || ((keyCode == -5 || keyCode == canvas.key5) && menu.choiceIndex == 0)) {
-                                    GameState.gold -= menu.itemPrices[menu.shopCursor];
+                            } else if (menu.state == 157) {
+                                if (keyCode == canvas.key1 || ((keyCode == -5 || keyCode == canvas.key5) && menu.confirmIndex == 0)) {
+                                    GameState.totalSteps -= menu.itemPrices[menu.shopCursor];
                                     menu.queueState(899, false);
                                     return;
                                 }
-                                if (keyCode == canvas.key3 || keyCode == -7 || ((keyCode == -5 || keyCode == canvas.key5) && menu.choiceIndex == 1)) {
+                                if (keyCode == canvas.key3 || keyCode == -7 || ((keyCode == -5 || keyCode == canvas.key5) && menu.confirmIndex == 1)) {
                                     menu.queueState(905, false);
                                     return;
                                 }
                                 if (keyCode == -3 || keyCode == canvas.key4) {
-                                    menu.choiceIndex = cycleDown(menu.choiceIndex, 1);
+                                    menu.confirmIndex = cycleDown(menu.confirmIndex, 1);
                                     return;
                                 }
                                 if (keyCode == -4 || keyCode == canvas.key6) {
-                                    menu.choiceIndex = cycleUp(menu.choiceIndex, 1);
+                                    menu.confirmIndex = cycleUp(menu.confirmIndex, 1);
                                 }
                                 return;
-                            } else if (menu.stage == 139) {
+                            } else if (menu.state == 139) {
                                 if (keyCode == -5 || keyCode == canvas.key5) {
                                     menu.queueState(905, false);
                                     return;
                                 }
-                            } else if (menu.stage == 138) {
+                            } else if (menu.state == 138) {
                                 if (keyCode == -5 || keyCode == canvas.key5) {
-                                    GameState.pendingConfirm = true;
+                                    GameState.isBossMode = true;
                                     canvas.beginLoading();
                                     menu.queueState(139, false);
                                     return;
                                 }
                             } else {
-                                if (menu.stage == 141) {
+                                if (menu.state == 141) {
                                     if (keyCode == canvas.key0 || keyCode == -7) {
                                         menu.queueState(909, false);
                                     }
                                     return;
                                 }
-                                if (menu.stage == 140) {
+                                if (menu.state == 140) {
                                     if (keyCode == -7) {
                                         menu.queueState(915, false);
                                         return;
@@ -523,27 +524,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     return;
                                 }
-                                if (menu.stage == 9) {
+                                if (menu.state == 9) {
                                     if (keyCode == -5 || keyCode == canvas.key5 || keyCode == -7) {
                                         menu.queueState(149, false);
                                     }
                                     return;
                                 }
-                                if (menu.stage == 161) {
+                                if (menu.state == 161) {
                                     if (keyCode == -5 || keyCode == canvas.key5 || keyCode == canvas.key8 || keyCode == -2 || keyCode == canvas.key2 || keyCode == -1 || keyCode == -7) {
                                         menu.handleSelectKey(keyCode);
                                     }
                                     return;
                                 }
-                                if (menu.stage == 300) {
+                                if (menu.state == 300) {
                                     if (keyCode == -5 || keyCode == canvas.key5) {
                                         menu.queueState(1009, false);
                                         return;
                                     }
                                 }
                             }
-                        } else if (menu.lastStage != 7 && menu.lastStage != 162) {
-                            if (menu.lastStage == 500) {
+                        } else if (menu.frame != 7 && menu.frame != 162) {
+                            if (menu.frame == 500) {
                                 if (keyCode == -5 || keyCode == canvas.key5) {
                                     menu.queueState(127, false);
                                     return;
@@ -573,9 +574,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        System.out.println(new StringBuffer().append("ch[0].live===").append(menu.actors[0].alive).toString());
+                        System.out.println(new StringBuffer().append("ch[0].live===").append(menu.actors[0].hardDrop).toString());
                         System.out.println(new StringBuffer().append("kc===").append(keyCode).toString());
-                        if (menu.actors[0].alive == 0) {
+                        if (menu.actors[0].hardDrop == 0) {
                             if (keyCode == -6) {
                                 menu.queueState(3, false);
                                 return;
@@ -586,52 +587,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4 && keyCode != canvas.key2 && keyCode != canvas.key4 && keyCode != canvas.key6 && keyCode != canvas.key8) {
                                 if (keyCode == 35 || keyCode == 42 || keyCode == canvas.key0) {
-                                    menu.handleKeyAt(0, keyCode);
+                                    menu.moveActor(0, keyCode);
                                     return;
                                 }
-                                if (menu.actors[0].mode != 2) {
+                                if (menu.actors[0].statusType != 2) {
                                     if (keyCode != -5 && keyCode != canvas.key5) {
-                                        if ((keyCode == canvas.key1 || keyCode == canvas.key3 || keyCode == canvas.key7 || keyCode == canvas.key9) && (menu.actors[0].state == 1001 || menu.actors[0].state == 1002)) {
+                                        if ((keyCode == canvas.key1 || keyCode == canvas.key3 || keyCode == canvas.key7 || keyCode == canvas.key9) && (menu.actors[0].restart == 1001 || menu.actors[0].restart == 1002)) {
                                             menu.actionCode = keyCode;
                                             menu.queueState(113, false);
                                         }
                                     } else {
-                                        System.out.println(new StringBuffer().append("ch[idx].cSt==").append(menu.actors[0].state).toString());
-                                        if (menu.actors[0].state != 1001 && menu.actors[0].state != 1002) {
-                                            if (menu.actors[0].state == 1005) {
-                                                if (GameState.level == 0) {
-                                                    if (menu.actors[0].counter != 2 && menu.actors[0].counter != 4 && menu.actors[0].counter != 10) {
-                                                        if (menu.actors[0].phase == 2 && menu.actors[0].counter >= 0 && menu.actors[0].counter <= 1) {
-                                                            menu.actors[0].phase = 4;
-                                                        } else if (menu.actors[0].phase == 4 && menu.actors[0].counter == 3) {
-                                                            menu.actors[0].phase = 10;
+                                        System.out.println(new StringBuffer().append("ch[idx].cSt==").append(menu.actors[0].restart).toString());
+                                        if (menu.actors[0].restart != 1001 && menu.actors[0].restart != 1002) {
+                                            if (menu.actors[0].restart == 1005) {
+                                                if (GameState.Score == 0) {
+                                                    if (menu.actors[0].startRow != 2 && menu.actors[0].startRow != 4 && menu.actors[0].startRow != 10) {
+                                                        if (menu.actors[0].minCol == 2 && menu.actors[0].startRow >= 0 && menu.actors[0].startRow <= 1) {
+                                                            menu.actors[0].minCol = 4;
+                                                        } else if (menu.actors[0].minCol == 4 && menu.actors[0].startRow == 3) {
+                                                            menu.actors[0].minCol = 10;
                                                         }
                                                     }
-                                                } else if (GameState.level == 1 && menu.actors[0].counter != 5 && menu.actors[0].counter != 9 && menu.actors[0].counter != 14) {
-                                                    if (menu.actors[0].phase == 5 && menu.actors[0].counter >= 0 && menu.actors[0].counter <= 4) {
-                                                        menu.actors[0].phase = 9;
-                                                    } else if (menu.actors[0].phase == 9 && menu.actors[0].counter >= 6 && menu.actors[0].counter <= 8) {
-                                                        menu.actors[0].phase = 14;
+                                                } else if (GameState.Score == 1 && menu.actors[0].startRow != 5 && menu.actors[0].startRow != 9 && menu.actors[0].startRow != 14) {
+                                                    if (menu.actors[0].minCol == 5 && menu.actors[0].startRow >= 0 && menu.actors[0].startRow <= 4) {
+                                                        menu.actors[0].minCol = 9;
+                                                    } else if (menu.actors[0].minCol == 9 && menu.actors[0].startRow >= 6 && menu.actors[0].startRow <= 8) {
+                                                        menu.actors[0].minCol = 14;
                                                     }
                                                 }
                                             }
-                                        } else if (GameState.cursorPos[0] != -1 && menu.actors[GameState.cursorPos[0]].sprite == null) {
-                                            if (menu.actors[GameState.cursorPos[0]].slot != -1 && menu.actors[GameState.cursorPos[0]].slot != -2) {
+                                        } else if (GameState.StoreTemp[0] != -1 && menu.actors[GameState.StoreTemp[0]].rows == null) {
+                                            if (menu.actors[GameState.StoreTemp[0]].chatId != -1 && menu.actors[GameState.StoreTemp[0]].chatId != -2) {
                                                 menu.queueState(117, false);
-                                            } else if (menu.actors[GameState.cursorPos[0]].group != -1) {
+                                            } else if (menu.actors[GameState.StoreTemp[0]].questId != -1) {
                                                 menu.queueState(123, false);
                                             }
                                         } else if (menu.portalPos[0] != -1 && menu.portalPos[1] != -1
-                                                && menu.actors[0].pos[0] >= menu.basePos[0] + menu.portalPos[0]
-                                                && menu.actors[0].pos[0] <= menu.basePos[0] + menu.portalPos[0] + 36
-                                                && menu.actors[0].pos[1] >= menu.basePos[1] + menu.portalPos[1]
-                                                && menu.actors[0].pos[1] <= menu.basePos[1] + menu.portalPos[1] + 36) {
+                                                && menu.actors[0].boardSize[0] >= menu.basePos[0] + menu.portalPos[0]
+                                                && menu.actors[0].boardSize[0] <= menu.basePos[0] + menu.portalPos[0] + 36
+                                                && menu.actors[0].boardSize[1] >= menu.basePos[1] + menu.portalPos[1]
+                                                && menu.actors[0].boardSize[1] <= menu.basePos[1] + menu.portalPos[1] + 36) {
                                             // Actor 0 must be inside a 36-pixel box starting at
                                             // basePos plus portalPos. Both coordinates are
                                             // inclusive.
                                             menu.queueState(129, false);
-                                        } else if (GameState.selectedIndex != -1 && menu.actors[GameState.selectedIndex].alive == 2) {
-                                            if (GameState.cursorPos[0] == -1 && GameState.cursorPos[1] == -1) {
+                                        } else if (GameState.link != -1 && menu.actors[GameState.link].hardDrop == 2) {
+                                            if (GameState.StoreTemp[0] == -1 && GameState.StoreTemp[1] == -1) {
                                                 menu.queueState(115, false);
                                             } else {
                                                 menu.queueState(111, false);
@@ -643,9 +644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // When one of the action states above was queued, actor 0
                                     // returns to state 1001 with a cleared counter.
                                     if (menu.menuIndex2 == 117 || menu.menuIndex2 == 123 || menu.menuIndex2 == 129 || menu.menuIndex2 == 111 || menu.menuIndex2 == 115 || menu.menuIndex2 == 113) {
-                                        menu.resetFlags();
-                                        menu.actors[0].state = 1001;
-                                        menu.actors[0].counter = 0;
+                                        menu.chooseAction();
+                                        menu.actors[0].restart = 1001;
+                                        menu.actors[0].startRow = 0;
                                     }
                                     return;
                                 }
@@ -653,13 +654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // direction keys
                             int key = keyCode;
-                            // && binds tighter than ||, so the mode check applies only to state
-                            // 1001. States 1002, 1005 and 1006 pass in any mode.
-                            if (menu.actors[0].mode != 2 && menu.actors[0].state == 1001 || menu.actors[0].state == 1002 || menu.actors[0].state == 1005 || menu.actors[0].state == 1006) {
-                                if (menu.actors[0].state != 1005 && menu.actors[0].state != 1006) {
-                                    // Mode 3 swaps up with down and left with right before the
+                            // && binds tighter than ||, so the statusType check applies only to state
+                            // 1001. States 1002, 1005 and 1006 pass in any statusType.
+                            if (menu.actors[0].statusType != 2 && menu.actors[0].restart == 1001 || menu.actors[0].restart == 1002 || menu.actors[0].restart == 1005 || menu.actors[0].restart == 1006) {
+                                if (menu.actors[0].restart != 1005 && menu.actors[0].restart != 1006) {
+                                    // statusType 3 swaps up with down and left with right before the
                                     // move is passed on.
-                                    if (menu.actors[0].mode == 3) {
+                                    if (menu.actors[0].statusType == 3) {
                                         // directions are mirrored in this mode
                                         if (key == -1 || key == canvas.key2) {
                                             key = -2;
@@ -671,41 +672,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             key = -3;
                                         }
                                     }
-                                    menu.handleKeyAt(0, key);
+                                    menu.moveActor(0, key);
                                     return;
                                 }
-                                if (menu.actors[0].mode == 3) {
+                                if (menu.actors[0].statusType == 3) {
                                     if (key == -1 || key == canvas.key2) {
-                                        menu.checkedFlags[2] = true;
+                                        menu.heldDirections[2] = true;
                                         return;
                                     }
                                     if (key == -3 || key == canvas.key4) {
-                                        menu.checkedFlags[3] = true;
+                                        menu.heldDirections[3] = true;
                                         return;
                                     }
                                     if (key == -2 || key == canvas.key8) {
-                                        menu.checkedFlags[0] = true;
+                                        menu.heldDirections[0] = true;
                                         return;
                                     }
                                     if (key == -4 || key == canvas.key6) {
-                                        menu.checkedFlags[1] = true;
+                                        menu.heldDirections[1] = true;
                                         return;
                                     }
                                 } else {
                                     if (key == -1 || key == canvas.key2) {
-                                        menu.checkedFlags[0] = true;
+                                        menu.heldDirections[0] = true;
                                         return;
                                     }
                                     if (key == -3 || key == canvas.key4) {
-                                        menu.checkedFlags[1] = true;
+                                        menu.heldDirections[1] = true;
                                         return;
                                     }
                                     if (key == -2 || key == canvas.key8) {
-                                        menu.checkedFlags[2] = true;
+                                        menu.heldDirections[2] = true;
                                         return;
                                     }
                                     if (key == -4 || key == canvas.key6) {
-                                        menu.checkedFlags[3] = true;
+                                        menu.heldDirections[3] = true;
                                         return;
                                     }
                                 }
@@ -731,12 +732,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyReleased(int keyCode) {
         if (this.state == 6) {
             GameMenu menu = this.battleScreen;
-            if (menu.stage == 102 || menu.stage == 202) {
+            if (menu.state == 102 || menu.state == 202) {
                 if (keyCode != -1 && keyCode != menu.canvas.key2 && keyCode != -3 && keyCode != menu.canvas.key4
                         && keyCode != -2 && keyCode != menu.canvas.key8 && keyCode != -4 && keyCode != menu.canvas.key6) {
                     return;
                 }
-                if ((menu.actors[0].state == 1001 || menu.actors[0].state == 1002 || menu.actors[0].state == 1005 || menu.actors[0].state == 1006) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
+                if ((menu.actors[0].restart == 1001 || menu.actors[0].restart == 1002 || menu.actors[0].restart == 1005 || menu.actors[0].restart == 1006) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
                     menu.queueState(993, false);
                 }
             }
@@ -744,12 +745,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.state == 7) {
             GameMenu menu = this.mapScreen;
-            if (menu.stage == 102) {
+            if (menu.state == 102) {
                 if (keyCode != -1 && keyCode != menu.canvas.key2 && keyCode != -3 && keyCode != menu.canvas.key4
                         && keyCode != -2 && keyCode != menu.canvas.key8 && keyCode != -4 && keyCode != menu.canvas.key6) {
                     return;
                 }
-                if ((menu.actors[0].state == 1001 || menu.actors[0].state == 1002) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
+                if ((menu.actors[0].restart == 1001 || menu.actors[0].restart == 1002) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
                     menu.queueState(993, false);
                 }
             }
@@ -845,310 +846,310 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 TitleScreen title = this.menuScreen;
                 title.graphics = graphics;
-                // pressed cycles 0–5, so titleImages[3 + pressed / 2] shows frames 3, 4 and 5 in
+                // swayTick cycles 0–5, so titleImages[3 + swayTick / 2] shows frames 3, 4 and 5 in
                 // turn.
-                title.pressed = cycleUp(title.pressed, 5);
-                if (title.frameIndex == 3) {
-                    if (title.touchY == 0) {
-                        // pulse swings between 0 and 6, with touchY as the direction.
-                        if (title.pulse < 6) {
-                            title.pulse++;
+                title.swayTick = cycleUp(title.swayTick, 5);
+                if (title.mode == 3) {
+                    if (title.pulseDir == 0) {
+                        // pulseTick swings between 0 and 6, with pulseDir as the direction.
+                        if (title.pulseTick < 6) {
+                            title.pulseTick++;
                         } else {
-                            title.touchY = 1;
+                            title.pulseDir = 1;
                         }
-                    } else if (title.touchY == 1) {
-                        if (title.pulse > 0) {
-                            title.pulse--;
+                    } else if (title.pulseDir == 1) {
+                        if (title.pulseTick > 0) {
+                            title.pulseTick--;
                         } else {
-                            title.touchY = 0;
+                            title.pulseDir = 0;
                         }
                     }
-                    if (title.frameCount == 14) {
-                        if (title.itemCount < 30) {
-                            title.itemCount++;
-                            if (title.itemCount == 10) {
+                    if (title.subState == 14) {
+                        if (title.scrollCount < 30) {
+                            title.scrollCount++;
+                            if (title.scrollCount == 10) {
                             }
                         } else {
                             title.setState(2, false);
                         }
                     }
                     for (int i = 0; i < 2; i++) {
-                        // touchPoints holds value and direction pairs. Each value swings between 0
+                        // swayPhases holds value and direction pairs. Each value swings between 0
                         // and 15.
-                        if (title.touchPoints[1 + (i << 1)] == 0) {
-                            if (title.touchPoints[i << 1] < 15) {
-                                title.touchPoints[i << 1]++;
+                        if (title.swayPhases[1 + (i << 1)] == 0) {
+                            if (title.swayPhases[i << 1] < 15) {
+                                title.swayPhases[i << 1]++;
                             } else {
-                                title.touchPoints[i << 1]--;
-                                title.touchPoints[1 + (i << 1)] = 1;
+                                title.swayPhases[i << 1]--;
+                                title.swayPhases[1 + (i << 1)] = 1;
                             }
-                        } else if (title.touchPoints[1 + (i << 1)] == 1) {
-                            if (title.touchPoints[i << 1] > 0) {
-                                title.touchPoints[i << 1]--;
+                        } else if (title.swayPhases[1 + (i << 1)] == 1) {
+                            if (title.swayPhases[i << 1] > 0) {
+                                title.swayPhases[i << 1]--;
                             } else {
-                                title.touchPoints[i << 1]++;
-                                title.touchPoints[1 + (i << 1)] = 0;
+                                title.swayPhases[i << 1]++;
+                                title.swayPhases[1 + (i << 1)] = 0;
                             }
                         }
                     }
-                    if (title.scrollPos < 4) {
-                        title.scrollPos++;
+                    if (title.heartScale < 4) {
+                        title.heartScale++;
                     }
                 }
-                if (title.frameIndex == 1) {
-                    if (title.logoImage == null) {
+                if (title.mode == 1) {
+                    if (title.imageCache == null) {
                         try {
-                            title.logoImage = Image.createImage("/sjm/3.png");
+                            title.imageCache = Image.createImage("/sjm/3.png");
                         } catch (IOException e) {
                         }
                     }
                     title.drawBackground();
                     title.graphics.drawImage(title.titleImages[6], screenWidth / 2, screenHeight - 44, 17);
-                    title.graphics.drawImage(title.titleImages[3 + title.pressed / 2], title.originX + 29, screenHeight - 28, 36);
-                    title.graphics.drawImage(title.titleImages[3 + title.pressed / 2], title.originX + 132, screenHeight - 28, 36);
-                    title.graphics.drawImage(title.logoImage, screenWidth / 2, 61, 17);
-                } else if (title.frameIndex == 3) {
+                    title.graphics.drawImage(title.titleImages[3 + title.swayTick / 2], title.originX + 29, screenHeight - 28, 36);
+                    title.graphics.drawImage(title.titleImages[3 + title.swayTick / 2], title.originX + 132, screenHeight - 28, 36);
+                    title.graphics.drawImage(title.imageCache, screenWidth / 2, 61, 17);
+                } else if (title.mode == 3) {
                     title.drawBackground();
-                    title.selected = 33;
-                    if (title.frameCount != 20) {
-                        title.selected = 17;
+                    title.menuOffset = 33;
+                    if (title.subState != 20) {
+                        title.menuOffset = 17;
                     }
-                    if (title.frameCount != 3 && title.frameCount != 27) {
-                        if (title.frameCount == 21) {
-                            title.game.drawTitleCard(title.optionImages[(title.counter << 1) + 1], title.originX + 5, (title.originY << 1) + title.selected, 166, 140);
-                            title.game.drawSettingsPanel(title.game.frameImages[4], title.game.frameImages[5], (title.originY << 1) + title.selected, 0, title.game.slotCursor);
+                    if (title.subState != 3 && title.subState != 27) {
+                        if (title.subState == 21) {
+                            title.game.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 140);
+                            title.game.drawSettingsPanel(title.game.frameImages[4], title.game.frameImages[5], (title.originY << 1) + title.menuOffset, 0, title.game.slotCursor);
                             title.graphics.drawImage(title.game.helpIcon, screenWidth - 45, screenHeight - 20, 0);
-                        } else if (title.frameCount == 22) {
-                            title.game.drawTitleCard(title.optionImages[(title.counter << 1) + 1], title.originX + 5, (title.originY << 1) + title.selected, 166, 170);
-                            title.game.drawMethodPanel((title.originY << 1) + title.selected - 2);
+                        } else if (title.subState == 22) {
+                            title.game.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 170);
+                            title.game.drawMethodPanel((title.originY << 1) + title.menuOffset - 2);
                             title.graphics.drawImage(title.game.helpIcon, screenWidth - 45, screenHeight - 20, 0);
-                        } else if (title.frameCount == 24) {
-                            title.game.drawTitleCard(title.optionImages[(title.counter << 1) + 1], title.originX + 5, (title.originY << 1) + title.selected, 166, 170);
-                            title.game.drawSoundPanel(title.game.frameImages[4], title.game.frameImages[5], (title.originY << 1) + title.selected - 5);
+                        } else if (title.subState == 24) {
+                            title.game.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 170);
+                            title.game.drawSoundPanel(title.game.frameImages[4], title.game.frameImages[5], (title.originY << 1) + title.menuOffset - 5);
                             title.graphics.drawImage(title.game.helpIcon, screenWidth - 45, screenHeight - 20, 0);
-                        } else if (title.frameCount == 25) {
-                            title.game.drawTitleCard(title.optionImages[(title.counter << 1) + 1], title.originX + 5, (title.originY << 1) + title.selected, 166, 170);
+                        } else if (title.subState == 25) {
+                            title.game.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 170);
                             title.graphics.setColor(16445378);
                             for (int i = 0; i < 5; i++) {
-                                title.graphics.drawString(title.game.menuTexts[i + title.touchX * 5].trim(), screenWidth / 2, (title.originY << 1) + title.selected + 32 + i * title.game.lineHeight, 17);
+                                title.graphics.drawString(title.game.menuTexts[i + title.noticeIndex * 5].trim(), screenWidth / 2, (title.originY << 1) + title.menuOffset + 32 + i * title.game.lineHeight, 17);
                             }
-                            title.graphics.drawImage(title.menuImages[3], title.originX + 72, (title.originY << 1) + title.selected + 154, 20);
-                            title.graphics.drawImage(title.menuImages[5 + title.touchX], title.originX + 80, (title.originY << 1) + title.selected + 154, 20);
-                            title.graphics.drawImage(title.menuImages[2], title.originX + 86, (title.originY << 1) + title.selected + 154, 20);
-                            title.graphics.drawImage(title.menuImages[10], title.originX + 92, (title.originY << 1) + title.selected + 154, 20);
-                            title.graphics.drawImage(title.menuImages[4], title.originX + 101, (title.originY << 1) + title.selected + 154, 20);
+                            title.graphics.drawImage(title.noticeImages[3], title.originX + 72, (title.originY << 1) + title.menuOffset + 154, 20);
+                            title.graphics.drawImage(title.noticeImages[5 + title.noticeIndex], title.originX + 80, (title.originY << 1) + title.menuOffset + 154, 20);
+                            title.graphics.drawImage(title.noticeImages[2], title.originX + 86, (title.originY << 1) + title.menuOffset + 154, 20);
+                            title.graphics.drawImage(title.noticeImages[10], title.originX + 92, (title.originY << 1) + title.menuOffset + 154, 20);
+                            title.graphics.drawImage(title.noticeImages[4], title.originX + 101, (title.originY << 1) + title.menuOffset + 154, 20);
                             title.graphics.drawImage(title.game.helpIcon, screenWidth - 45, screenHeight - 20, 0);
-                        } else if (title.frameCount == 26) {
+                        } else if (title.subState == 26) {
                             Graphics exitGraphics = title.graphics;
                             exitGraphics.setColor(0);
                             exitGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                            switch (title.dialogState) {
+                            switch (title.dialogKind) {
                                 case 0:
                                     exitGraphics.setColor(16777215);
                                     exitGraphics.drawString("确认退出", screenWidth / 2, screenHeight / 2 - 10, 17);
-                                    if (title.numberImages != null && title.numberImages[0] != null) {
-                                        exitGraphics.drawImage(title.numberImages[0], 0, screenHeight, 36);
+                                    if (title.dialogImages != null && title.dialogImages[0] != null) {
+                                        exitGraphics.drawImage(title.dialogImages[0], 0, screenHeight, 36);
                                     }
-                                    if (title.numberImages != null && title.numberImages[1] != null) {
-                                        exitGraphics.drawImage(title.numberImages[1], screenWidth, screenHeight, 40);
+                                    if (title.dialogImages != null && title.dialogImages[1] != null) {
+                                        exitGraphics.drawImage(title.dialogImages[1], screenWidth, screenHeight, 40);
                                     }
                                     break;
                                 case 1:
-                                    exitGraphics.drawImage(title.exitImage, screenWidth / 2, screenHeight / 2, 3);
-                                    exitGraphics.drawImage(title.numberImages[3], 0, screenHeight, 36);
-                                    exitGraphics.drawImage(title.numberImages[2], screenWidth, screenHeight, 40);
+                                    exitGraphics.drawImage(title.exitLabelImage, screenWidth / 2, screenHeight / 2, 3);
+                                    exitGraphics.drawImage(title.dialogImages[3], 0, screenHeight, 36);
+                                    exitGraphics.drawImage(title.dialogImages[2], screenWidth, screenHeight, 40);
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (title.frameCount == 23) {
+                        } else if (title.subState == 23) {
                             Graphics connectGraphics = title.graphics;
                             connectGraphics.setColor(0);
                             connectGraphics.fillRect(0, 0, screenWidth, screenHeight);
                             connectGraphics.setColor(16777215);
                             connectGraphics.drawString("确认联网", screenWidth / 2, screenHeight / 2 - 10, 17);
-                            if (title.numberImages != null && title.numberImages[1] != null) {
-                                connectGraphics.drawImage(title.numberImages[1], 0, screenHeight, 36);
+                            if (title.dialogImages != null && title.dialogImages[1] != null) {
+                                connectGraphics.drawImage(title.dialogImages[1], 0, screenHeight, 36);
                             }
-                            if (title.numberImages != null && title.numberImages[0] != null) {
-                                connectGraphics.drawImage(title.numberImages[0], screenWidth, screenHeight, 40);
+                            if (title.dialogImages != null && title.dialogImages[0] != null) {
+                                connectGraphics.drawImage(title.dialogImages[0], screenWidth, screenHeight, 40);
                             }
                         }
                     } else {
-                        if (title.frameCount == 3) {
+                        if (title.subState == 3) {
                             // highlight bar behind the selected main-menu entry
-                            GameMenu.fillAlphaRect(title.graphics, 65535 + Integer.MIN_VALUE, screenWidth / 2 - 24 - (title.scrollPos << 2), (title.originY << 1) + title.selected + 10 + title.counter * 17, 48 + (title.scrollPos << 3), 16);
-                            title.graphics.drawImage(title.arrowImages[0], screenWidth / 2 - 45 - (title.scrollPos << 2), (title.originY << 1) + title.selected - 2 + title.counter * 17, 20);
-                            title.graphics.drawImage(title.arrowImages[1], screenWidth / 2 + 19 + (title.scrollPos << 2), (title.originY << 1) + title.selected - 2 + title.counter * 17, 20);
+                            GameMenu.fillAlphaRect(title.graphics, 65535 + Integer.MIN_VALUE, screenWidth / 2 - 24 - (title.heartScale << 2), (title.originY << 1) + title.menuOffset + 10 + title.menuSelection * 17, 48 + (title.heartScale << 3), 16);
+                            title.graphics.drawImage(title.arrowImages[0], screenWidth / 2 - 45 - (title.heartScale << 2), (title.originY << 1) + title.menuOffset - 2 + title.menuSelection * 17, 20);
+                            title.graphics.drawImage(title.arrowImages[1], screenWidth / 2 + 19 + (title.heartScale << 2), (title.originY << 1) + title.menuOffset - 2 + title.menuSelection * 17, 20);
                         }
-                        // optionImages holds two images per entry: even indexes are plain and odd
+                        // menuImages holds two images per entry: even indexes are plain and odd
                         // indexes highlighted. Rows are 17 pixels apart.
                         for (int i = 0; i < 7; i++) {
-                            if (title.counter == i) {
-                                title.graphics.drawImage(title.optionImages[(i << 1) + 1], screenWidth / 2, (title.originY << 1) + title.selected + 10 + i * 17, 17);
+                            if (title.menuSelection == i) {
+                                title.graphics.drawImage(title.menuImages[(i << 1) + 1], screenWidth / 2, (title.originY << 1) + title.menuOffset + 10 + i * 17, 17);
                             } else {
-                                title.graphics.drawImage(title.optionImages[i << 1], screenWidth / 2, (title.originY << 1) + title.selected + 10 + i * 17, 17);
+                                title.graphics.drawImage(title.menuImages[i << 1], screenWidth / 2, (title.originY << 1) + title.menuOffset + 10 + i * 17, 17);
                             }
                         }
                     }
                 }
-                if (title.delay == 1) {
+                if (title.state == 1) {
                     title.titleImages = null;
-                    title.loadMenuImages();
-                    title.itemCount = 0;
+                    title.loadBackgroundImage();
+                    title.scrollCount = 0;
                     title.game.loadSendCounts();
-                    title.frameIndex = 3;
-                    title.frameCount = 14;
+                    title.mode = 3;
+                    title.subState = 14;
                     title.setState(999, true);
-                    title.logoImage = null;
-                } else if (title.delay == 2) {
-                    title.optionImages = new Image[14];
+                    title.imageCache = null;
+                } else if (title.state == 2) {
+                    title.menuImages = new Image[14];
                     for (int i = 0; i < 14; i++) {
-                        title.optionImages[i] = title.game.loadImage(new StringBuffer().append("/img/title/m_").append(i).toString());
+                        title.menuImages[i] = title.game.loadImage(new StringBuffer().append("/img/title/m_").append(i).toString());
                     }
                     title.game.loadTitleImages();
-                    title.loadMenuAssets();
+                    title.loadArrowImages();
                     // The cursor starts on entry 1 when either save slot is in use.
                     if (title.game.savedSlots[0] == -1 && title.game.savedSlots[2] == -1) {
-                        title.counter = 0;
+                        title.menuSelection = 0;
                     } else {
-                        title.counter = 1;
+                        title.menuSelection = 1;
                     }
                     title.game.loadSendCounts();
-                    title.frameIndex = 3;
-                    title.frameCount = 3;
+                    title.mode = 3;
+                    title.subState = 3;
                     title.setState(999, true);
-                } else if (title.delay == 3) {
-                    if (title.timer != -1 && title.timer != title.game.key2) {
-                        if (title.timer == -2 || title.timer == title.game.key8) {
-                            title.counter = cycleUp(title.counter, 6);
+                } else if (title.state == 3) {
+                    if (title.selectedItem != -1 && title.selectedItem != title.game.key2) {
+                        if (title.selectedItem == -2 || title.selectedItem == title.game.key8) {
+                            title.menuSelection = cycleUp(title.menuSelection, 6);
                         }
                     } else {
-                        title.counter = cycleDown(title.counter, 6);
+                        title.menuSelection = cycleDown(title.menuSelection, 6);
                     }
-                    title.scrollPos = -1;
-                    title.timer = 999;
+                    title.heartScale = -1;
+                    title.selectedItem = 999;
                     title.setState(4, false);
-                } else if (title.delay == 4) {
-                    title.frameCount = 3;
+                } else if (title.state == 4) {
+                    title.subState = 3;
                     title.setState(999, true);
-                } else if (title.delay == 5) {
-                    if (title.counter == 0) {
+                } else if (title.state == 5) {
+                    if (title.menuSelection == 0) {
                         title.game.selectedSaveSlot = -1;
                         title.game.beginLoading();
-                        title.frameCount = 20;
+                        title.subState = 20;
                         title.setState(15, false);
-                    } else if (title.counter == 1) {
+                    } else if (title.menuSelection == 1) {
                         title.game.loadMapNames();
                         title.game.slotCursor = 0;
-                    } else if (title.counter == 2) {
+                    } else if (title.menuSelection == 2) {
                         title.game.methodIndex = 0;
                         title.game.scrollOffset = 0;
                         title.game.setTextArray(title.game.readTextLine(new StringBuffer().append("/data/method_").append(title.game.methodIndex).append(".txt").toString(), 0), title.game.methodSizes[title.game.methodIndex], 3);
                         title.game.loadMenuIcons();
                         title.game.unlockedMethods = new int[13];
-                    } else if (title.counter == 3) {
-                        title.loadExitImages();
-                    } else if (title.counter == 4) {
+                    } else if (title.menuSelection == 3) {
+                        title.loadDialogImages();
+                    } else if (title.menuSelection == 4) {
                         title.game.menuCursor = 0;
                         title.game.loadSkillIcons();
-                    } else if (title.counter == 5) {
-                        title.touchX = 0;
-                        title.menuImages = new Image[11];
-                        title.menuImages[2] = title.game.loadImage("/img/title/n_10");
-                        title.menuImages[3] = title.game.loadImage("/img/title/m_22");
-                        title.menuImages[4] = title.game.loadImage("/img/title/m_23");
-                        title.menuImages[5] = title.game.loadImage("/img/title/n_1");
-                        title.menuImages[6] = title.game.loadImage("/img/title/n_2");
-                        title.menuImages[7] = title.game.loadImage("/img/title/n_3");
-                        title.menuImages[8] = title.game.loadImage("/img/title/n_4");
-                        title.menuImages[9] = title.game.loadImage("/img/title/n_5");
-                        title.menuImages[10] = title.game.loadImage("/img/title/n_6");
+                    } else if (title.menuSelection == 5) {
+                        title.noticeIndex = 0;
+                        title.noticeImages = new Image[11];
+                        title.noticeImages[2] = title.game.loadImage("/img/title/n_10");
+                        title.noticeImages[3] = title.game.loadImage("/img/title/m_22");
+                        title.noticeImages[4] = title.game.loadImage("/img/title/m_23");
+                        title.noticeImages[5] = title.game.loadImage("/img/title/n_1");
+                        title.noticeImages[6] = title.game.loadImage("/img/title/n_2");
+                        title.noticeImages[7] = title.game.loadImage("/img/title/n_3");
+                        title.noticeImages[8] = title.game.loadImage("/img/title/n_4");
+                        title.noticeImages[9] = title.game.loadImage("/img/title/n_5");
+                        title.noticeImages[10] = title.game.loadImage("/img/title/n_6");
                         title.game.setTextArray(title.game.readTextLine("/data/com_info.txt", 0), 5, 0);
-                    } else if (title.counter == 6) {
-                        title.loadExitImages();
+                    } else if (title.menuSelection == 6) {
+                        title.loadDialogImages();
                     }
                     // Entries 0–6 open panels 20–26. keyPressed dispatches on these numbers.
-                    title.frameCount = title.counter + 20;
-                    title.timer = 999;
-                    if (title.delay != 15) {
+                    title.subState = title.menuSelection + 20;
+                    title.selectedItem = 999;
+                    if (title.state != 15) {
                         title.setState(999, true);
                     }
-                } else if (title.delay == 7) {
+                } else if (title.state == 7) {
                     // Closing a panel always saves the options and drops the panel icons.
                     title.game.saveOptions();
-                    title.menuImages = null;
+                    title.noticeImages = null;
                     title.game.iconSet = null;
                     title.game.numberIcons = null;
-                    if (title.frameCount == 22) {
+                    if (title.subState == 22) {
                         title.game.checkAllMethodsUnlocked();
                         title.game.unlockedMethods = null;
-                    } else if (title.frameCount == 24 && title.game.optionsChanged) {
+                    } else if (title.subState == 24 && title.game.optionsChanged) {
                         title.game.playSoundEffect(true, 15, title.game.effectLevel);
                         title.game.optionsChanged = false;
                     }
-                    title.frameCount = 3;
+                    title.subState = 3;
                     title.setState(999, true);
-                } else if (title.delay == 13) {
-                    title.game.handleMethodKey(title.timer);
+                } else if (title.state == 13) {
+                    title.game.handleMethodKey(title.selectedItem);
                     title.setState(999, true);
-                } else if (title.delay == 15) {
+                } else if (title.state == 15) {
                     // start a new game with the starting inventory
                     title.game.drawProgress(1);
                     title.titleImages = null;
                     title.game.drawProgress(2);
-                    title.optionImages = null;
+                    title.menuImages = null;
                     title.game.drawProgress(3);
                     title.game.frameImages = null;
                     title.game.drawProgress(4);
-                    title.panelImages = null;
+                    title.backgroundImages = null;
                     title.game.drawProgress(5);
                     title.arrowImages = null;
                     title.game.drawProgress(6);
                     title.game.resetGameState();
                     title.game.drawProgress(7);
-                    GameState.combo = 0;
-                    // Each entry appends one Integer to each of queues 0–3. They must stay the
-                    // same length because saveFullState reads all four below queues[0].size().
-                    GameState.queues[0].addElement(new Integer(200));
-                    GameState.boardGrid[1] = 200;
-                    GameState.boardGrid[9] = 0;
-                    GameState.queues[1].addElement(new Integer(-1));
-                    GameState.queues[2].addElement(new Integer(1));
-                    GameState.queues[3].addElement(new Integer(-1));
-                    GameState.level = 0;
-                    GameState.queues[0].addElement(new Integer(400));
-                    GameState.queues[1].addElement(new Integer(-1));
-                    GameState.queues[2].addElement(new Integer(1));
-                    GameState.queues[3].addElement(new Integer(-1));
-                    GameState.boardGrid[2] = 400;
-                    GameState.boardGrid[10] = 1;
-                    GameState.queues[0].addElement(new Integer(800));
-                    GameState.queues[1].addElement(new Integer(-1));
-                    GameState.queues[2].addElement(new Integer(1));
-                    GameState.queues[3].addElement(new Integer(-1));
-                    GameState.boardGrid[4] = 800;
-                    GameState.boardGrid[12] = 2;
-                    GameState.queues[0].addElement(new Integer(1000));
-                    GameState.queues[1].addElement(new Integer(-1));
-                    GameState.queues[2].addElement(new Integer(1));
-                    GameState.queues[3].addElement(new Integer(-1));
-                    GameState.boardGrid[5] = 1000;
-                    GameState.boardGrid[13] = 3;
-                    GameState.queues[0].addElement(new Integer(3200));
-                    GameState.queues[1].addElement(new Integer(10));
-                    GameState.queues[2].addElement(new Integer(-1));
-                    GameState.queues[3].addElement(new Integer(-1));
-                    GameState.boardRows[0][0] = 3200;
-                    GameState.boardRows[1][0] = 4;
-                    GameState.queues[0].addElement(new Integer(3206));
-                    GameState.queues[1].addElement(new Integer(10));
-                    GameState.queues[2].addElement(new Integer(-1));
-                    GameState.queues[3].addElement(new Integer(-1));
-                    GameState.boardRows[0][1] = 3206;
-                    GameState.boardRows[1][1] = 5;
+                    GameState.Level = 0;
+                    // Each entry appends one Integer to each of StoreData 0–3. They must stay the
+                    // same length because saveFullState reads all four below StoreData[0].size().
+                    GameState.StoreData[0].addElement(new Integer(200));
+                    GameState.FContain[1] = 200;
+                    GameState.FContain[9] = 0;
+                    GameState.StoreData[1].addElement(new Integer(-1));
+                    GameState.StoreData[2].addElement(new Integer(1));
+                    GameState.StoreData[3].addElement(new Integer(-1));
+                    GameState.Score = 0;
+                    GameState.StoreData[0].addElement(new Integer(400));
+                    GameState.StoreData[1].addElement(new Integer(-1));
+                    GameState.StoreData[2].addElement(new Integer(1));
+                    GameState.StoreData[3].addElement(new Integer(-1));
+                    GameState.FContain[2] = 400;
+                    GameState.FContain[10] = 1;
+                    GameState.StoreData[0].addElement(new Integer(800));
+                    GameState.StoreData[1].addElement(new Integer(-1));
+                    GameState.StoreData[2].addElement(new Integer(1));
+                    GameState.StoreData[3].addElement(new Integer(-1));
+                    GameState.FContain[4] = 800;
+                    GameState.FContain[12] = 2;
+                    GameState.StoreData[0].addElement(new Integer(1000));
+                    GameState.StoreData[1].addElement(new Integer(-1));
+                    GameState.StoreData[2].addElement(new Integer(1));
+                    GameState.StoreData[3].addElement(new Integer(-1));
+                    GameState.FContain[5] = 1000;
+                    GameState.FContain[13] = 3;
+                    GameState.StoreData[0].addElement(new Integer(3200));
+                    GameState.StoreData[1].addElement(new Integer(10));
+                    GameState.StoreData[2].addElement(new Integer(-1));
+                    GameState.StoreData[3].addElement(new Integer(-1));
+                    GameState.FContains[0][0] = 3200;
+                    GameState.FContains[1][0] = 4;
+                    GameState.StoreData[0].addElement(new Integer(3206));
+                    GameState.StoreData[1].addElement(new Integer(10));
+                    GameState.StoreData[2].addElement(new Integer(-1));
+                    GameState.StoreData[3].addElement(new Integer(-1));
+                    GameState.FContains[0][1] = 3206;
+                    GameState.FContains[1][1] = 5;
                     title.game.drawProgress(8);
-                    GameState.logList.removeAllElements();
+                    GameState.List.removeAllElements();
                     title.game.drawProgress(9);
                     // 99 marks that no loading screen is shown.
                     title.game.pageIndex = 99;
@@ -1156,18 +1157,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     title.setState(17, false);
                     title.game.startNewGame();
                     title.setState(999, true);
-                } else if (title.delay == 17) {
-                    title.game.handleSkillKey(title.timer);
+                } else if (title.state == 17) {
+                    title.game.handleSkillKey(title.selectedItem);
                     title.setState(999, true);
-                } else if (title.delay == 25) {
-                    title.panelImages = null;
-                    title.optionImages = null;
+                } else if (title.state == 25) {
+                    title.backgroundImages = null;
+                    title.menuImages = null;
                     title.game.frameImages = null;
                     title.arrowImages = null;
                     title.titleImages = null;
                     title.loadTitleImages();
-                    title.itemCount = 0;
-                    title.frameIndex = 1;
+                    title.scrollCount = 0;
+                    title.mode = 1;
                     title.setState(999, true);
                 }
             }
@@ -1188,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readRecord(4, "DF2_saveExist");
                 // Save bookkeeping: ints 0–3 come from the record. For slot s, [2s] is -1 when the
                 // slot is empty and [2s+1] holds its map code. Ints 4 and 5 are filled below with
-                // each slot's stageIndex.
+                // each slot's diff.
                 this.savedSlots = new int[6];
                 this.savedTimes = new int[2][3];
                 for (int i = 0; i < 6; i++) {
@@ -1212,16 +1213,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Must run before loadFullState, which needs the arrays allocated and empty
-                // queues. Afterwards GameState holds the last slot read, and only stageIndex is
+                // queues. Afterwards GameState holds the last slot read, and only diff is
                 // kept from it.
                 resetGameState();
                 if (this.savedSlots[0] != -1) {
                     loadFullState(0);
-                    this.savedSlots[4] = GameState.stageIndex;
+                    this.savedSlots[4] = GameState.diff;
                 }
                 if (this.savedSlots[2] != -1) {
                     loadFullState(1);
-                    this.savedSlots[5] = GameState.stageIndex;
+                    this.savedSlots[5] = GameState.diff;
                 }
                 // Options record: speed, volume, display, hint mode, control, language and extra
                 // option in ints 0–6. Int 7 is written as 0 and not read back.
@@ -1263,17 +1264,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.introScreen = null;
                 this.menuScreen = new TitleScreen(this, this.offsetX, this.offsetY);
                 this.menuScreen.loadTitleImages();
-                this.menuScreen.frameIndex = this.menuScreen.step;
+                this.menuScreen.mode = this.menuScreen.idleState;
                 playSoundEffect(true, 18, this.effectLevel);
                 break;
             case 4:
                 this.mapScreen = null;
                 this.battleScreen = null;
                 this.menuScreen = new TitleScreen(this, this.offsetX, this.offsetY);
-                this.menuScreen.loadMenuImages();
-                this.menuScreen.frameIndex = this.menuScreen.maxFrames;
+                this.menuScreen.loadBackgroundImage();
+                this.menuScreen.mode = this.menuScreen.loadState;
                 this.menuScreen.setState(2, false);
-                this.menuScreen.itemCount = 40;
+                this.menuScreen.scrollCount = 40;
                 this.pauseRequested = false;
                 playSoundEffect(true, 18, this.effectLevel);
                 break;
@@ -1287,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.audio.stop();
                 this.isFirstRun = false;
                 this.battleScreen = new BossScene(this, this.offsetX, this.offsetY);
-                this.battleScreen.stage = this.battleScreen.kind;
+                this.battleScreen.state = this.battleScreen.kind;
                 break;
             case 7:
                 this.introScreen = null;
@@ -1296,10 +1297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 this.isFirstRun = false;
                 this.mapScreen = new EquipmentForgeScreen(this, this.offsetX, this.offsetY);
-                this.mapScreen.stage = this.mapScreen.kind;
+                this.mapScreen.state = this.mapScreen.kind;
                 break;
             case 12:
-                this.menuScreen.frameCount = this.menuScreen.maxLevel;
+                this.menuScreen.subState = this.menuScreen.resultState;
                 break;
             // Ends the MIDlet. The state is still set to 99 below.
             case 99:
@@ -1547,18 +1548,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             readRecord(30, new StringBuffer().append("DF2_skill").append(this.slotCursor).toString());
             if (this.saveBuffer != null) {
                 for (int i = 0; i < 13; i++) {
-                    GameState.tileCodes[i] = (short) this.saveBuffer[i];
+                    GameState.blockPool[i] = (short) this.saveBuffer[i];
                 }
                 for (int i = 0; i < 6; i++) {
-                    GameState.pieceTypes[i] = (short) this.saveBuffer[i + 13];
+                    GameState.BlockGroup[i] = (short) this.saveBuffer[i + 13];
                 }
                 this.skillSlots = new short[6];
                 for (int i = 0; i < 6; i++) {
                     this.skillSlots[i] = -1;
                 }
                 for (int i = 0; i < 6; i++) {
-                    // Ints 19–24, written from pieceRotations, are read back into skillSlots
-                    // rather than into pieceRotations.
+                    // Ints 19–24, written from NextLists, are read back into skillSlots
+                    // rather than into NextLists.
                     this.skillSlots[i] = (short) this.saveBuffer[i + 19];
                 }
                 this.activeSkill = (short) this.saveBuffer[25];
@@ -1573,14 +1574,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.saveBuffer = null;
             }
             drawProgress(5);
-            GameState.rCodes = 0;
+            GameState.link1_ = 0;
             // The tier chooses the screen: 1 opens screen 7 and anything else opens screen 6. It
             // is computed from the state just loaded, so it must come after loadFullState.
-            GameState.rCodes = (short) skillTier((GameState.timer + 1) * 100 + GameState.phase);
+            GameState.link1_ = (short) skillTier((GameState.RemainTime + 1) * 100 + GameState.Game_state);
             drawProgress(6);
             this.audio.stop();
             drawProgress(7);
-            if (GameState.rCodes == 1) {
+            if (GameState.link1_ == 1) {
                 setScreen(7);
             } else {
                 setScreen(6);
@@ -1678,22 +1679,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * uses cue 16 and tier 2 cue 17.
      */
     public final void chooseScreenByStage() {
-        if (GameState.rCodes == 0) {
+        if (GameState.link1_ == 0) {
             // Same pairs as isSpecialStage. Both lists must be kept in step.
-            if ((GameState.timer == 1 && GameState.phase == 17) || (GameState.timer == 2 && GameState.phase == 13) || (GameState.timer == 3 && GameState.phase == 15) || (GameState.timer == 4 && GameState.phase == 14) || (GameState.timer == 5 && GameState.phase == 16) || (GameState.timer == 6 && GameState.phase == 21) || (GameState.timer == 7 && GameState.phase == 18) || (GameState.timer == 8 && GameState.phase == 3) || (GameState.timer == 8 && GameState.phase == 7) || (GameState.timer == 8 && GameState.phase == 11) || (GameState.timer == 8 && GameState.phase == 15) || (GameState.timer == 8 && GameState.phase == 16)) {
+            if ((GameState.RemainTime == 1 && GameState.Game_state == 17) || (GameState.RemainTime == 2 && GameState.Game_state == 13) || (GameState.RemainTime == 3 && GameState.Game_state == 15) || (GameState.RemainTime == 4 && GameState.Game_state == 14) || (GameState.RemainTime == 5 && GameState.Game_state == 16) || (GameState.RemainTime == 6 && GameState.Game_state == 21) || (GameState.RemainTime == 7 && GameState.Game_state == 18) || (GameState.RemainTime == 8 && GameState.Game_state == 3) || (GameState.RemainTime == 8 && GameState.Game_state == 7) || (GameState.RemainTime == 8 && GameState.Game_state == 11) || (GameState.RemainTime == 8 && GameState.Game_state == 15) || (GameState.RemainTime == 8 && GameState.Game_state == 16)) {
                 playSoundEffect(true, 22, this.effectLevel);
-            } else if (GameState.timer == 0 || GameState.timer == 3) {
+            } else if (GameState.RemainTime == 0 || GameState.RemainTime == 3) {
                 playSoundEffect(true, 18, this.effectLevel);
-            } else if (GameState.timer == 1) {
+            } else if (GameState.RemainTime == 1) {
                 playSoundEffect(true, 19, this.effectLevel);
-            } else if (GameState.timer == 2 || GameState.timer == 4 || GameState.timer == 5 || GameState.timer == 7) {
+            } else if (GameState.RemainTime == 2 || GameState.RemainTime == 4 || GameState.RemainTime == 5 || GameState.RemainTime == 7) {
                 playSoundEffect(true, 20, this.effectLevel);
-            } else if (GameState.timer == 6 || GameState.timer == 8 || GameState.timer == 9) {
+            } else if (GameState.RemainTime == 6 || GameState.RemainTime == 8 || GameState.RemainTime == 9) {
                 playSoundEffect(true, 21, this.effectLevel);
             }
-        } else if (GameState.rCodes == 1) {
+        } else if (GameState.link1_ == 1) {
             playSoundEffect(true, 16, this.effectLevel);
-        } else if (GameState.rCodes == 2) {
+        } else if (GameState.link1_ == 2) {
             playSoundEffect(true, 17, this.effectLevel);
         }
     }
@@ -1783,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         times[part] = new StringBuffer().append("0").append(String.valueOf(this.savedTimes[slot][part])).toString();
                     }
                 }
-                // Example line: stageIndex 48 and time 1:5:9 show as "48/01:05:09".
+                // Example line: diff 48 and time 1:5:9 show as "48/01:05:09".
                 this.screenGraphics.drawString(new StringBuffer().append(this.savedSlots[slot + 4]).append("/").append(times[0]).append(":").append(times[1]).append(":").append(times[2]).toString(), this.offsetX + 45, top + 40 + slot * 34, 20);
             }
             fillRectColor(7168321, this.offsetX + 43, top + 56 + slot * 34, 90, 1);
@@ -1944,9 +1945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * code is (timer + 1) × 100 + phase, so code / 100 − 1 gives the timer back. Returns 1 for
-     * each world's listed area range, 2 for its second range, and 0 otherwise. Example: timer 4,
-     * phase 17 gives 517, world 4, area 17, which returns 1.
+     * code is (RemainTime + 1) × 100 + Game_state, so code / 100 − 1 gives RemainTime back. Returns 1 for
+     * each world's listed area range, 2 for its second range, and 0 otherwise. Example: RemainTime 4,
+     * Game_state 17 gives 517, world 4, area 17, which returns 1.
      */
     public static int skillTier(int code) {
         int world = code / 100 - 1;
@@ -2024,137 +2025,137 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The arrays are allocated on the first call and reused afterwards, but queues and logList are
+     * The arrays are allocated on the first call and reused afterwards, but StoreData and List are
      * replaced on every call. The sizes here must match the offsets in saveFullState and
      * loadFullState.
      */
     public final void resetGameState() {
-        GameState.speed = 0;
-        GameState.combo = 0;
-        GameState.level = 0;
-        GameState.rCodes = 0;
-        GameState.timer = 0;
-        GameState.phase = 0;
-        GameState.selectedSlot = -1;
-        GameState.bonus = 0;
-        GameState.height = 314;
+        GameState.Speed = 0;
+        GameState.Level = 0;
+        GameState.Score = 0;
+        GameState.link1_ = 0;
+        GameState.RemainTime = 0;
+        GameState.Game_state = 0;
+        GameState.Next = -1;
+        GameState.label = 0;
+        GameState.blockY = 314;
         for (int i = 0; i < 4; i++) {
-            GameState.slotX[i] = 0;
-            GameState.slotY[i] = 0;
-            GameState.slotState[i] = 0;
+            GameState.timer[i] = 0;
+            GameState.Curblock[i] = 0;
+            GameState.blockCounts[i] = 0;
         }
         for (int i = 0; i < 13; i++) {
-            GameState.tileCodes[i] = -1;
+            GameState.blockPool[i] = -1;
         }
-        if (GameState.pieceTypes == null) {
-            GameState.pieceTypes = new short[6];
+        if (GameState.BlockGroup == null) {
+            GameState.BlockGroup = new short[6];
         }
-        if (GameState.pieceRotations == null) {
-            GameState.pieceRotations = new short[6];
-        }
-        for (int i = 0; i < 6; i++) {
-            GameState.pieceTypes[i] = -1;
-            GameState.pieceRotations[i] = -1;
+        if (GameState.NextLists == null) {
+            GameState.NextLists = new short[6];
         }
         for (int i = 0; i < 6; i++) {
-            GameState.pieceWeights[i] = 5;
+            GameState.BlockGroup[i] = -1;
+            GameState.NextLists[i] = -1;
+        }
+        for (int i = 0; i < 6; i++) {
+            GameState.TempLines[i] = 5;
         }
         for (int i = 6; i < 12; i++) {
-            GameState.pieceWeights[i] = 0;
+            GameState.TempLines[i] = 0;
         }
-        GameState.pieceWeights[12] = -1;
-        GameState.rowCounts[1] = 75;
-        GameState.rowCounts[0] = 75;
-        GameState.columnCounts[1] = 40;
-        GameState.columnCounts[0] = 40;
-        GameState.moveCount = 0;
-        GameState.stageIndex = 1;
-        GameState.scoreRange[0] = 0;
-        GameState.scoreRange[1] = 100;
-        GameState.timeRange[0] = 0;
-        GameState.timeRange[1] = 1000;
-        if (GameState.boardGrid == null) {
-            GameState.boardGrid = new short[16];
+        GameState.TempLines[12] = -1;
+        GameState.record1_2[1] = 75;
+        GameState.record1_2[0] = 75;
+        GameState.record5_6[1] = 40;
+        GameState.record5_6[0] = 40;
+        GameState.Status = 0;
+        GameState.diff = 1;
+        GameState.level_ble[0] = 0;
+        GameState.level_ble[1] = 100;
+        GameState.score_ble[0] = 0;
+        GameState.score_ble[1] = 1000;
+        if (GameState.FContain == null) {
+            GameState.FContain = new short[16];
         }
         for (int i = 0; i < 16; i++) {
-            GameState.boardGrid[i] = -1;
+            GameState.FContain[i] = -1;
         }
-        if (GameState.boardRows == null) {
-            GameState.boardRows = new short[2][8];
+        if (GameState.FContains == null) {
+            GameState.FContains = new short[2][8];
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 8; j++) {
-                GameState.boardRows[i][j] = -1;
+                GameState.FContains[i][j] = -1;
             }
         }
-        if (GameState.nextPieces == null) {
-            GameState.nextPieces = new short[16];
+        if (GameState.NextList == null) {
+            GameState.NextList = new short[16];
         }
         for (int i = 0; i < 16; i++) {
-            GameState.nextPieces[i] = -1;
+            GameState.NextList[i] = -1;
         }
-        if (GameState.holdPieces == null) {
-            GameState.holdPieces = new short[18];
+        if (GameState.NSDispl == null) {
+            GameState.NSDispl = new short[18];
         }
         for (int i = 0; i < 18; i++) {
-            GameState.holdPieces[i] = -1;
+            GameState.NSDispl[i] = -1;
         }
-        GameState.gravity = 3;
-        if (GameState.blockGrid == null) {
-            GameState.blockGrid = new short[3][18];
+        GameState.speedVal = 3;
+        if (GameState.BkContain == null) {
+            GameState.BkContain = new short[3][18];
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 18; j++) {
-                GameState.blockGrid[i][j] = 0;
+                GameState.BkContain[i][j] = 0;
             }
         }
-        if (GameState.markGrid == null) {
-            GameState.markGrid = new short[2][18];
+        if (GameState.BkBuffer == null) {
+            GameState.BkBuffer = new short[2][18];
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 18; j++) {
-                GameState.markGrid[i][j] = 0;
+                GameState.BkBuffer[i][j] = 0;
             }
         }
-        // The four queues are always replaced together, so they start at the same length.
-        GameState.queues = null;
-        GameState.queues = new Vector[4];
+        // The four StoreData Vectors are always replaced together, so they start at the same length.
+        GameState.StoreData = null;
+        GameState.StoreData = new Vector[4];
         for (int i = 0; i < 4; i++) {
-            GameState.queues[i] = new Vector();
+            GameState.StoreData[i] = new Vector();
         }
         GameState.lastKey = -1;
-        GameState.gold = 0;
-        GameState.maxCount = 0;
-        GameState.selectedIndex = -1;
-        GameState.extraCache = null;
-        GameState.effectX = null;
-        GameState.nextCache = null;
-        GameState.holdCache = null;
-        GameState.ghostCache = null;
-        GameState.levelCache = null;
-        GameState.rotCache = null;
-        GameState.spawnY = null;
-        GameState.spawnX = null;
-        GameState.scoreCache = null;
-        GameState.flashCache = null;
-        GameState.stageCache = null;
-        GameState.lineCache = null;
-        GameState.scoreCache = new short[789];
-        GameState.spawnX = new short[16];
-        GameState.spawnY = new short[8];
-        GameState.rotCache = new short[8];
-        GameState.lineCache = new short[8][9];
+        GameState.totalSteps = 0;
+        GameState.blockY1 = 0;
+        GameState.link = -1;
+        GameState.data = null;
+        GameState.data1 = null;
+        GameState.data2 = null;
+        GameState.display = null;
+        GameState.data3 = null;
+        GameState.data4 = null;
+        GameState.data10 = null;
+        GameState.data7 = null;
+        GameState.data6 = null;
+        GameState.data5 = null;
+        GameState.data8 = null;
+        GameState.data9 = null;
+        GameState.data12 = null;
+        GameState.data5 = new short[789];
+        GameState.data6 = new short[16];
+        GameState.data7 = new short[8];
+        GameState.data10 = new short[8];
+        GameState.data12 = new short[8][9];
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
-                GameState.lineCache[i][j] = -1;
+                GameState.data12[i][j] = -1;
             }
         }
-        GameState.logList = new Vector();
-        GameState.cursorPos[0] = -1;
-        GameState.cursorPos[1] = -1;
-        GameState.activeIndex = -1;
-        GameState.pendingStage = -1;
-        GameState.dropTimer = 0;
+        GameState.List = new Vector();
+        GameState.StoreTemp[0] = -1;
+        GameState.StoreTemp[1] = -1;
+        GameState.first = -1;
+        GameState.selection = -1;
+        GameState.RandFlag = 0;
         this.abortPending = false;
         this.optionsChanged = false;
         this.isFinished = false;
@@ -2193,133 +2194,133 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.targetPosB[0] = 124;
         this.targetPosB[1] = 164;
         this.selectedSlot = 0;
-        GameState.phase = 17;
-        GameState.timer = 4;
-        GameState.height = 517;
+        GameState.Game_state = 17;
+        GameState.RemainTime = 4;
+        GameState.blockY = 517;
         for (int i = 0; i < 6; i++) {
-            GameState.pieceWeights[i] = 534;
+            GameState.TempLines[i] = 534;
         }
-        GameState.pieceWeights[6] = 4;
-        GameState.pieceWeights[7] = 2;
-        GameState.pieceWeights[8] = 8;
-        GameState.pieceWeights[9] = 2;
-        GameState.pieceWeights[10] = 3;
-        GameState.pieceWeights[11] = 4;
-        GameState.pieceWeights[12] = -5;
-        GameState.rowCounts[0] = 8055;
-        GameState.rowCounts[1] = 8055;
-        GameState.columnCounts[0] = 4288;
-        GameState.columnCounts[1] = 4288;
-        GameState.moveCount = 3;
-        GameState.stageIndex = 48;
-        GameState.scoreRange[0] = 1885;
-        GameState.scoreRange[1] = 70458;
-        GameState.timeRange[0] = 10416;
-        GameState.timeRange[1] = 28500;
+        GameState.TempLines[6] = 4;
+        GameState.TempLines[7] = 2;
+        GameState.TempLines[8] = 8;
+        GameState.TempLines[9] = 2;
+        GameState.TempLines[10] = 3;
+        GameState.TempLines[11] = 4;
+        GameState.TempLines[12] = -5;
+        GameState.record1_2[0] = 8055;
+        GameState.record1_2[1] = 8055;
+        GameState.record5_6[0] = 4288;
+        GameState.record5_6[1] = 4288;
+        GameState.Status = 3;
+        GameState.diff = 48;
+        GameState.level_ble[0] = 1885;
+        GameState.level_ble[1] = 70458;
+        GameState.score_ble[0] = 10416;
+        GameState.score_ble[1] = 28500;
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 8; j++) {
-                GameState.boardRows[i][j] = -1;
+                GameState.FContains[i][j] = -1;
             }
         }
         for (int i = 0; i < 16; i++) {
-            GameState.nextPieces[i] = -1;
+            GameState.NextList[i] = -1;
         }
         for (int i = 0; i < 18; i++) {
-            GameState.holdPieces[i] = -1;
+            GameState.NSDispl[i] = -1;
         }
-        GameState.gravity = 3;
+        GameState.speedVal = 3;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 18; j++) {
-                GameState.blockGrid[i][j] = 0;
+                GameState.BkContain[i][j] = 0;
             }
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 18; j++) {
-                GameState.markGrid[i][j] = 0;
+                GameState.BkBuffer[i][j] = 0;
             }
         }
-        GameState.gold = 0;
-        GameState.maxCount = 48;
+        GameState.totalSteps = 0;
+        GameState.blockY1 = 48;
         for (int i = 0; i < 331; i++) {
-            GameState.scoreCache[i] = 2;
+            GameState.data5[i] = 2;
         }
         for (int i = 331; i < 789; i++) {
-            GameState.scoreCache[i] = 0;
+            GameState.data5[i] = 0;
         }
-        GameState.scoreCache[387] = 2;
-        GameState.scoreCache[352] = 2;
-        GameState.scoreCache[369] = 2;
-        GameState.scoreCache[481] = 2;
-        GameState.scoreCache[358] = 2;
-        GameState.scoreCache[359] = 2;
-        GameState.scoreCache[360] = 2;
-        GameState.scoreCache[362] = 2;
-        GameState.scoreCache[363] = 2;
-        GameState.scoreCache[364] = 2;
-        GameState.scoreCache[365] = 2;
-        GameState.scoreCache[366] = 2;
-        GameState.scoreCache[367] = 2;
-        GameState.scoreCache[368] = 2;
-        GameState.scoreCache[370] = 2;
-        GameState.scoreCache[371] = 2;
-        GameState.scoreCache[374] = 2;
-        GameState.scoreCache[402] = 2;
-        GameState.scoreCache[454] = 2;
-        GameState.scoreCache[440] = 2;
-        GameState.scoreCache[441] = 2;
-        GameState.scoreCache[536] = 2;
-        GameState.scoreCache[545] = 2;
-        GameState.scoreCache[546] = 2;
-        GameState.scoreCache[551] = 2;
-        GameState.scoreCache[552] = 2;
+        GameState.data5[387] = 2;
+        GameState.data5[352] = 2;
+        GameState.data5[369] = 2;
+        GameState.data5[481] = 2;
+        GameState.data5[358] = 2;
+        GameState.data5[359] = 2;
+        GameState.data5[360] = 2;
+        GameState.data5[362] = 2;
+        GameState.data5[363] = 2;
+        GameState.data5[364] = 2;
+        GameState.data5[365] = 2;
+        GameState.data5[366] = 2;
+        GameState.data5[367] = 2;
+        GameState.data5[368] = 2;
+        GameState.data5[370] = 2;
+        GameState.data5[371] = 2;
+        GameState.data5[374] = 2;
+        GameState.data5[402] = 2;
+        GameState.data5[454] = 2;
+        GameState.data5[440] = 2;
+        GameState.data5[441] = 2;
+        GameState.data5[536] = 2;
+        GameState.data5[545] = 2;
+        GameState.data5[546] = 2;
+        GameState.data5[551] = 2;
+        GameState.data5[552] = 2;
         for (int i = 0; i < 16; i++) {
-            GameState.spawnX[i] = 0;
+            GameState.data6[i] = 0;
         }
         for (int i = 0; i < 8; i++) {
-            GameState.spawnY[i] = 0;
+            GameState.data7[i] = 0;
         }
-        GameState.rotCache[0] = 9119;
-        GameState.rotCache[1] = 9104;
-        GameState.rotCache[2] = 9101;
-        GameState.rotCache[3] = 9104;
-        GameState.rotCache[4] = 9105;
-        GameState.rotCache[5] = 9093;
-        GameState.rotCache[6] = 9093;
-        GameState.rotCache[7] = 9103;
+        GameState.data10[0] = 9119;
+        GameState.data10[1] = 9104;
+        GameState.data10[2] = 9101;
+        GameState.data10[3] = 9104;
+        GameState.data10[4] = 9105;
+        GameState.data10[5] = 9093;
+        GameState.data10[6] = 9093;
+        GameState.data10[7] = 9103;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
-                GameState.lineCache[i][j] = -1;
+                GameState.data12[i][j] = -1;
             }
         }
-        GameState.activeIndex = -1;
-        GameState.pendingStage = -1;
-        GameState.dropTimer = 1;
-        GameState.blockGrid[0][11] = 4;
-        GameState.blockGrid[0][6] = 10;
-        GameState.boardRows[0][0] = 11;
-        GameState.boardRows[0][3] = 6;
-        GameState.stageIndex = 50;
+        GameState.first = -1;
+        GameState.selection = -1;
+        GameState.RandFlag = 1;
+        GameState.BkContain[0][11] = 4;
+        GameState.BkContain[0][6] = 10;
+        GameState.FContains[0][0] = 11;
+        GameState.FContains[0][3] = 6;
+        GameState.diff = 50;
         for (int i = 0; i < 6; i++) {
-            GameState.pieceWeights[i] = 550;
+            GameState.TempLines[i] = 550;
         }
-        GameState.columnCounts[0] = 4300;
-        GameState.columnCounts[1] = 4300;
-        GameState.rowCounts[0] = 8100;
-        GameState.rowCounts[1] = 8100;
-        GameState.maxCount = 50;
-        GameState.activeIndex = -1;
-        GameState.pendingStage = -1;
-        GameState.dropTimer = 1;
+        GameState.record5_6[0] = 4300;
+        GameState.record5_6[1] = 4300;
+        GameState.record1_2[0] = 8100;
+        GameState.record1_2[1] = 8100;
+        GameState.blockY1 = 50;
+        GameState.first = -1;
+        GameState.selection = -1;
+        GameState.RandFlag = 1;
         this.battleStarted = true;
         this.pauseRequested = false;
         this.startTime = System.currentTimeMillis();
         this.activeSkill = -1;
-        GameState.rCodes = 0;
-        // Example: the new game sets timer 4 and phase 17, which gives code 517, tier 1, and so
+        GameState.link1_ = 0;
+        // Example: the new game sets RemainTime 4 and Game_state 17, which gives code 517, tier 1, and so
         // screen 7.
-        GameState.rCodes = (short) skillTier((GameState.timer + 1) * 100 + GameState.phase);
+        GameState.link1_ = (short) skillTier((GameState.RemainTime + 1) * 100 + GameState.Game_state);
         this.audio.stop();
-        if (GameState.rCodes == 1) {
+        if (GameState.link1_ == 1) {
             setScreen(7);
             return;
         }
@@ -2421,24 +2422,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void saveSkillState(int slot, int skill, int slotA, int slotB) {
         this.saveBuffer = new int[30];
         for (int i = 0; i < 13; i++) {
-            this.saveBuffer[i] = GameState.tileCodes[i];
+            this.saveBuffer[i] = GameState.blockPool[i];
         }
-        if (GameState.pieceTypes == null) {
+        if (GameState.BlockGroup == null) {
             for (int i = 0; i < 6; i++) {
                 this.saveBuffer[i + 13] = -1;
             }
         } else {
             for (int i = 0; i < 6; i++) {
-                this.saveBuffer[i + 13] = GameState.pieceTypes[i];
+                this.saveBuffer[i + 13] = GameState.BlockGroup[i];
             }
         }
-        if (GameState.pieceRotations == null) {
+        if (GameState.NextLists == null) {
             for (int i = 0; i < 6; i++) {
                 this.saveBuffer[i + 19] = -1;
             }
         } else {
             for (int i = 0; i < 6; i++) {
-                this.saveBuffer[i + 19] = GameState.pieceRotations[i];
+                this.saveBuffer[i + 19] = GameState.NextLists[i];
             }
         }
         this.saveBuffer[25] = skill;
@@ -2471,78 +2472,78 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveBuffer[4] = targetB[0];
         this.saveBuffer[5] = targetB[1];
         this.saveBuffer[6] = slotCode;
-        this.saveBuffer[7] = GameState.phase;
-        this.saveBuffer[8] = GameState.timer;
-        this.saveBuffer[9] = GameState.height;
-        this.saveBuffer[10] = GameState.level;
-        this.saveBuffer[11] = GameState.combo;
+        this.saveBuffer[7] = GameState.Game_state;
+        this.saveBuffer[8] = GameState.RemainTime;
+        this.saveBuffer[9] = GameState.blockY;
+        this.saveBuffer[10] = GameState.Score;
+        this.saveBuffer[11] = GameState.Level;
         for (int i = 0; i < 13; i++) {
-            this.saveBuffer[i + 12] = GameState.pieceWeights[i];
+            this.saveBuffer[i + 12] = GameState.TempLines[i];
         }
-        this.saveBuffer[25] = GameState.rowCounts[0];
-        this.saveBuffer[26] = GameState.rowCounts[1];
-        this.saveBuffer[27] = GameState.columnCounts[0];
-        this.saveBuffer[28] = GameState.columnCounts[1];
-        this.saveBuffer[29] = GameState.moveCount;
-        this.saveBuffer[30] = GameState.stageIndex;
-        this.saveBuffer[31] = GameState.scoreRange[0];
-        this.saveBuffer[32] = GameState.scoreRange[1];
-        this.saveBuffer[33] = GameState.timeRange[0];
-        this.saveBuffer[34] = GameState.timeRange[1];
+        this.saveBuffer[25] = GameState.record1_2[0];
+        this.saveBuffer[26] = GameState.record1_2[1];
+        this.saveBuffer[27] = GameState.record5_6[0];
+        this.saveBuffer[28] = GameState.record5_6[1];
+        this.saveBuffer[29] = GameState.Status;
+        this.saveBuffer[30] = GameState.diff;
+        this.saveBuffer[31] = GameState.level_ble[0];
+        this.saveBuffer[32] = GameState.level_ble[1];
+        this.saveBuffer[33] = GameState.score_ble[0];
+        this.saveBuffer[34] = GameState.score_ble[1];
         for (int i = 0; i < 16; i++) {
-            this.saveBuffer[i + 35] = GameState.boardGrid[i];
+            this.saveBuffer[i + 35] = GameState.FContain[i];
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 8; j++) {
-                this.saveBuffer[51 + (i << 3) + j] = GameState.boardRows[i][j];
+                this.saveBuffer[51 + (i << 3) + j] = GameState.FContains[i][j];
             }
         }
         for (int i = 0; i < 16; i++) {
-            this.saveBuffer[i + 67] = GameState.nextPieces[i];
+            this.saveBuffer[i + 67] = GameState.NextList[i];
         }
         for (int i = 0; i < 18; i++) {
-            this.saveBuffer[i + 83] = GameState.holdPieces[i];
+            this.saveBuffer[i + 83] = GameState.NSDispl[i];
         }
-        this.saveBuffer[101] = GameState.gravity;
+        this.saveBuffer[101] = GameState.speedVal;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 18; j++) {
-                this.saveBuffer[102 + i * 18 + j] = GameState.blockGrid[i][j];
+                this.saveBuffer[102 + i * 18 + j] = GameState.BkContain[i][j];
             }
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 18; j++) {
-                this.saveBuffer[156 + i * 18 + j] = GameState.markGrid[i][j];
+                this.saveBuffer[156 + i * 18 + j] = GameState.BkBuffer[i][j];
             }
         }
-        this.saveBuffer[192] = GameState.gold;
-        this.saveBuffer[193] = GameState.maxCount;
+        this.saveBuffer[192] = GameState.totalSteps;
+        this.saveBuffer[193] = GameState.blockY1;
         for (int i = 0; i < 789; i++) {
-            this.saveBuffer[i + 194] = GameState.scoreCache[i];
+            this.saveBuffer[i + 194] = GameState.data5[i];
         }
         for (int i = 0; i < 16; i++) {
-            this.saveBuffer[i + 983] = GameState.spawnX[i];
+            this.saveBuffer[i + 983] = GameState.data6[i];
         }
         for (int i = 0; i < 8; i++) {
-            this.saveBuffer[i + 999] = GameState.spawnY[i];
+            this.saveBuffer[i + 999] = GameState.data7[i];
         }
         for (int i = 0; i < 8; i++) {
-            this.saveBuffer[i + 1007] = GameState.rotCache[i];
+            this.saveBuffer[i + 1007] = GameState.data10[i];
         }
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
-                this.saveBuffer[1015 + i * 9 + j] = GameState.lineCache[i][j];
+                this.saveBuffer[1015 + i * 9 + j] = GameState.data12[i][j];
             }
         }
         // Holds at most 63 queue entries of four ints each, 252 ints from offset 1087. Further
         // entries are not saved. All four queues are read at each index, so they must have equal
         // length.
-        int size = GameState.queues[0].size();
+        int size = GameState.StoreData[0].size();
         for (int i = 0; i < 63; i++) {
             if (i < size) {
-                this.saveBuffer[1087 + (i << 2)] = ((Integer) GameState.queues[0].elementAt(i)).intValue();
-                this.saveBuffer[1088 + (i << 2)] = ((Integer) GameState.queues[1].elementAt(i)).intValue();
-                this.saveBuffer[1089 + (i << 2)] = ((Integer) GameState.queues[2].elementAt(i)).intValue();
-                this.saveBuffer[1090 + (i << 2)] = ((Integer) GameState.queues[3].elementAt(i)).intValue();
+                this.saveBuffer[1087 + (i << 2)] = ((Integer) GameState.StoreData[0].elementAt(i)).intValue();
+                this.saveBuffer[1088 + (i << 2)] = ((Integer) GameState.StoreData[1].elementAt(i)).intValue();
+                this.saveBuffer[1089 + (i << 2)] = ((Integer) GameState.StoreData[2].elementAt(i)).intValue();
+                this.saveBuffer[1090 + (i << 2)] = ((Integer) GameState.StoreData[3].elementAt(i)).intValue();
             } else {
                 this.saveBuffer[1087 + (i << 2)] = -1;
                 this.saveBuffer[1088 + (i << 2)] = -1;
@@ -2551,24 +2552,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Only the first 8 log entries are saved. Unused places are filled with -1.
-        int logSize = GameState.logList.size();
+        int logSize = GameState.List.size();
         for (int i = 0; i < 8; i++) {
             if (i < logSize) {
-                this.saveBuffer[i + 1339] = ((Integer) GameState.logList.elementAt(i)).intValue();
+                this.saveBuffer[i + 1339] = ((Integer) GameState.List.elementAt(i)).intValue();
             } else {
                 this.saveBuffer[i + 1339] = -1;
             }
         }
-        this.saveBuffer[1347] = GameState.activeIndex;
-        this.saveBuffer[1348] = GameState.pendingStage;
-        this.saveBuffer[1349] = GameState.dropTimer;
+        this.saveBuffer[1347] = GameState.first;
+        this.saveBuffer[1348] = GameState.selection;
+        this.saveBuffer[1349] = GameState.RandFlag;
         writeRecord(1350, new StringBuffer().append("DF2_data").append(slot).toString());
         this.saveBuffer = null;
     }
 
     /**
-     * Expects resetGameState to have run. It relies on the arrays being allocated and on queues
-     * and logList being empty, since entries are appended, not replaced. A missing record leaves
+     * Expects resetGameState to have run. It relies on the arrays being allocated and on StoreData
+     * and List being empty, since entries are appended, not replaced. A missing record leaves
      * GameState untouched.
      */
     private void loadFullState(int slot) {
@@ -2581,86 +2582,86 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.targetPosB[0] = (short) this.saveBuffer[4];
             this.targetPosB[1] = (short) this.saveBuffer[5];
             this.selectedSlot = (short) this.saveBuffer[6];
-            GameState.phase = (short) this.saveBuffer[7];
-            GameState.timer = (short) this.saveBuffer[8];
-            GameState.height = (short) this.saveBuffer[9];
-            GameState.level = (short) this.saveBuffer[10];
-            GameState.combo = (short) this.saveBuffer[11];
+            GameState.Game_state = (short) this.saveBuffer[7];
+            GameState.RemainTime = (short) this.saveBuffer[8];
+            GameState.blockY = (short) this.saveBuffer[9];
+            GameState.Score = (short) this.saveBuffer[10];
+            GameState.Level = (short) this.saveBuffer[11];
             for (int i = 0; i < 13; i++) {
-                GameState.pieceWeights[i] = this.saveBuffer[i + 12];
+                GameState.TempLines[i] = this.saveBuffer[i + 12];
             }
-            GameState.rowCounts[0] = this.saveBuffer[25];
-            GameState.rowCounts[1] = this.saveBuffer[26];
-            GameState.columnCounts[0] = this.saveBuffer[27];
-            GameState.columnCounts[1] = this.saveBuffer[28];
-            GameState.moveCount = this.saveBuffer[29];
-            GameState.stageIndex = this.saveBuffer[30];
-            GameState.scoreRange[0] = this.saveBuffer[31];
-            GameState.scoreRange[1] = this.saveBuffer[32];
-            GameState.timeRange[0] = this.saveBuffer[33];
-            GameState.timeRange[1] = this.saveBuffer[34];
+            GameState.record1_2[0] = this.saveBuffer[25];
+            GameState.record1_2[1] = this.saveBuffer[26];
+            GameState.record5_6[0] = this.saveBuffer[27];
+            GameState.record5_6[1] = this.saveBuffer[28];
+            GameState.Status = this.saveBuffer[29];
+            GameState.diff = this.saveBuffer[30];
+            GameState.level_ble[0] = this.saveBuffer[31];
+            GameState.level_ble[1] = this.saveBuffer[32];
+            GameState.score_ble[0] = this.saveBuffer[33];
+            GameState.score_ble[1] = this.saveBuffer[34];
             for (int i = 0; i < 16; i++) {
-                GameState.boardGrid[i] = (short) this.saveBuffer[i + 35];
+                GameState.FContain[i] = (short) this.saveBuffer[i + 35];
             }
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 8; j++) {
-                    GameState.boardRows[i][j] = (short) this.saveBuffer[51 + (i << 3) + j];
+                    GameState.FContains[i][j] = (short) this.saveBuffer[51 + (i << 3) + j];
                 }
             }
             for (int i = 0; i < 16; i++) {
-                GameState.nextPieces[i] = (short) this.saveBuffer[i + 67];
+                GameState.NextList[i] = (short) this.saveBuffer[i + 67];
             }
             for (int i = 0; i < 18; i++) {
-                GameState.holdPieces[i] = (short) this.saveBuffer[i + 83];
+                GameState.NSDispl[i] = (short) this.saveBuffer[i + 83];
             }
-            GameState.gravity = (short) this.saveBuffer[101];
+            GameState.speedVal = (short) this.saveBuffer[101];
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 18; j++) {
-                    GameState.blockGrid[i][j] = (short) this.saveBuffer[102 + i * 18 + j];
+                    GameState.BkContain[i][j] = (short) this.saveBuffer[102 + i * 18 + j];
                 }
             }
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 18; j++) {
-                    GameState.markGrid[i][j] = (short) this.saveBuffer[156 + i * 18 + j];
+                    GameState.BkBuffer[i][j] = (short) this.saveBuffer[156 + i * 18 + j];
                 }
             }
-            GameState.gold = this.saveBuffer[192];
-            GameState.maxCount = this.saveBuffer[193];
+            GameState.totalSteps = this.saveBuffer[192];
+            GameState.blockY1 = this.saveBuffer[193];
             for (int i = 0; i < 789; i++) {
-                GameState.scoreCache[i] = (short) this.saveBuffer[i + 194];
+                GameState.data5[i] = (short) this.saveBuffer[i + 194];
             }
             for (int i = 0; i < 16; i++) {
-                GameState.spawnX[i] = (short) this.saveBuffer[i + 983];
+                GameState.data6[i] = (short) this.saveBuffer[i + 983];
             }
             for (int i = 0; i < 8; i++) {
-                GameState.spawnY[i] = (short) this.saveBuffer[i + 999];
+                GameState.data7[i] = (short) this.saveBuffer[i + 999];
             }
             for (int i = 0; i < 8; i++) {
-                GameState.rotCache[i] = (short) this.saveBuffer[i + 1007];
+                GameState.data10[i] = (short) this.saveBuffer[i + 1007];
             }
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 9; j++) {
-                    GameState.lineCache[i][j] = (short) this.saveBuffer[1015 + i * 9 + j];
+                    GameState.data12[i][j] = (short) this.saveBuffer[1015 + i * 9 + j];
                 }
             }
             // A queue entry whose first int is -1 is taken as empty and skipped. A real entry
             // starting with -1 in queue 0 would not survive a save and load.
             for (int i = 0; i < 63; i++) {
                 if (this.saveBuffer[1087 + (i << 2)] != -1) {
-                    GameState.queues[0].addElement(new Integer(this.saveBuffer[1087 + (i << 2)]));
-                    GameState.queues[1].addElement(new Integer(this.saveBuffer[1088 + (i << 2)]));
-                    GameState.queues[2].addElement(new Integer(this.saveBuffer[1089 + (i << 2)]));
-                    GameState.queues[3].addElement(new Integer(this.saveBuffer[1090 + (i << 2)]));
+                    GameState.StoreData[0].addElement(new Integer(this.saveBuffer[1087 + (i << 2)]));
+                    GameState.StoreData[1].addElement(new Integer(this.saveBuffer[1088 + (i << 2)]));
+                    GameState.StoreData[2].addElement(new Integer(this.saveBuffer[1089 + (i << 2)]));
+                    GameState.StoreData[3].addElement(new Integer(this.saveBuffer[1090 + (i << 2)]));
                 }
             }
             for (int i = 0; i < 8; i++) {
                 if (this.saveBuffer[i + 1339] != -1) {
-                    GameState.logList.addElement(new Integer(this.saveBuffer[i + 1339]));
+                    GameState.List.addElement(new Integer(this.saveBuffer[i + 1339]));
                 }
             }
-            GameState.activeIndex = (short) this.saveBuffer[1347];
-            GameState.pendingStage = this.saveBuffer[1348];
-            GameState.dropTimer = (short) this.saveBuffer[1349];
+            GameState.first = (short) this.saveBuffer[1347];
+            GameState.selection = this.saveBuffer[1348];
+            GameState.RandFlag = (short) this.saveBuffer[1349];
             this.saveBuffer = null;
         }
     }

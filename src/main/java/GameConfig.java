@@ -21,4 +21,7 @@ public final class GameConfig
   short[] bonusSlots = { -1, -1, -1 };
   short shake = 0, flash = 0, endDelay = 999;
   String[] labels = { "", "" };
+  short statusType = -1, animFrame = 0, chatId = -1, questId = -1, questCount = 0, shopId = -1, shopRow = -1;
+  short chaseTimer = 0, flip = 0, damageBonus = 0, deathTimer = 99, dropTimer = 0, hitShake = 9;
+  short[] idleTimer = { 0, 0 };
 }

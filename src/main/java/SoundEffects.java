@@ -17,7 +17,7 @@ public final class SoundEffects
   public final int layer = 1;
   int frame = 0, timeout = 999;
   Image background = null;
-  int screenW = 120, screenH = 160;
+  int screenW = GameCanvas.screenWidth / 2, screenH = GameCanvas.screenHeight / 2;
   Image bgImage;
   Image[] numberImages;
   Image[] symbolImages;

@@ -154,22 +154,22 @@ public class TitleScreen {
                   if(this.subState == 3) {
                      // The raw key is kept so state 3 can read which direction was pressed.
                      this.selectedItem = keyCode;
-                     if(keyCode == -5 || keyCode == this.game.keyFire) {
+                     if(keyCode == -5 || keyCode == this.game.key5) {
                         this.setState(5, false);
-                     } else if(keyCode == -1 || keyCode == this.game.keyUp || keyCode == -2 || keyCode == this.game.keyDown) {
+                     } else if(keyCode == -1 || keyCode == this.game.key2 || keyCode == -2 || keyCode == this.game.key8) {
                         this.setState(3, false);
                      }
                   } else if(this.subState == 21) {
                      if(keyCode == -7) {
                         this.setState(7, false);
-                     } else if(keyCode == -5 || keyCode == this.game.keyFire || keyCode == -1 || keyCode == this.game.keyUp || keyCode == -2 || keyCode == this.game.keyDown) {
+                     } else if(keyCode == -5 || keyCode == this.game.key5 || keyCode == -1 || keyCode == this.game.key2 || keyCode == -2 || keyCode == this.game.key8) {
                         this.selectedItem = keyCode;
                         this.setState(17, false);
                      }
                   } else if(this.subState == 22) {
                      if(keyCode == -7) {
                         this.setState(7, false);
-                     } else if(keyCode == -5 || keyCode == this.game.keyFire || keyCode == -3 || keyCode == this.game.keyLeft || keyCode == -4 || keyCode == this.game.keyRight || keyCode == -1 || keyCode == this.game.keyUp || keyCode == -2 || keyCode == this.game.keyDown) {
+                     } else if(keyCode == -5 || keyCode == this.game.key5 || keyCode == -3 || keyCode == this.game.key4 || keyCode == -4 || keyCode == this.game.key6 || keyCode == -1 || keyCode == this.game.key2 || keyCode == -2 || keyCode == this.game.key8) {
                         this.selectedItem = keyCode;
                         this.setState(13, false);
                      }
@@ -177,15 +177,15 @@ public class TitleScreen {
                      if(keyCode == -7) {
                         this.setState(7, false);
                      } else {
-                        this.game.processKey(keyCode);
+                        this.game.handleOptionKey(keyCode);
                      }
                   } else if(this.subState == 25) {
                      if(keyCode == -7) {
                         this.setState(7, false);
-                     } else if(keyCode == -5 || keyCode == this.game.keyFire || keyCode == -4 || keyCode == this.game.keyRight) {
-                        this.noticeIndex = this.game.stepIndex(this.noticeIndex, 5);
-                     } else if(keyCode == -3 || keyCode == this.game.keyLeft) {
-                        this.noticeIndex = this.game.stepIndexReverse(this.noticeIndex, 5);
+                     } else if(keyCode == -5 || keyCode == this.game.key5 || keyCode == -4 || keyCode == this.game.key6) {
+                        this.noticeIndex = this.game.cycleUp(this.noticeIndex, 5);
+                     } else if(keyCode == -3 || keyCode == this.game.key4) {
+                        this.noticeIndex = this.game.cycleDown(this.noticeIndex, 5);
                      }
                   } else if(this.subState == 26) {
                      this.handleDialogResult(keyCode);
@@ -218,16 +218,16 @@ public class TitleScreen {
             this.drawMenu();
          } else if(this.subState == 21) {
             this.drawHeaderPanel();
-            this.graphics.drawImage(this.game.backImage, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+            this.graphics.drawImage(this.game.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
          } else if(this.subState == 22) {
             this.drawPanelA();
-            this.graphics.drawImage(this.game.backImage, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+            this.graphics.drawImage(this.game.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
          } else if(this.subState == 24) {
             this.drawPanelB();
-            this.graphics.drawImage(this.game.backImage, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+            this.graphics.drawImage(this.game.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
          } else if(this.subState == 25) {
             this.drawInfoPanel();
-            this.graphics.drawImage(this.game.backImage, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+            this.graphics.drawImage(this.game.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
          } else if(this.subState == 26) {
             this.drawConfirmDialog(this.graphics);
          } else if(this.subState == 23) {
@@ -246,7 +246,7 @@ public class TitleScreen {
          this.loadBackgroundImage();
          this.onIdle();
          this.scrollCount = 0;
-         this.game.resetMenus();
+         this.game.loadSendCounts();
          this.setMode(3);
          this.setSubState(14);
          // Title teardown is done. Sub-state 14 starts the fade, which queues state 2 when it
@@ -255,25 +255,25 @@ public class TitleScreen {
          this.imageCache = null;
       } else if(this.state == 2) {
          this.loadMenuImages();
-         this.game.loadSave();
+         this.game.loadTitleImages();
          this.loadArrowImages();
-         // If partIds 0 and 2 are both -1 the cursor starts on row 0; otherwise it starts on row
+         // If savedSlots 0 and 2 are both -1 the cursor starts on row 0; otherwise it starts on row
          // 1.
-         if(this.game.partIds[0] == -1 && this.game.partIds[2] == -1) {
+         if(this.game.savedSlots[0] == -1 && this.game.savedSlots[2] == -1) {
             this.menuSelection = 0;
          } else {
             this.menuSelection = 1;
          }
 
-         this.game.resetMenus();
+         this.game.loadSendCounts();
          this.setMode(3);
          this.setSubState(3);
          this.setState('\u03e7', true);
       } else if(this.state == 3) {
-         if(this.selectedItem == -1 || this.selectedItem == this.game.keyUp) {
-            this.menuSelection = this.game.stepIndexReverse(this.menuSelection, 6);
-         } else if(this.selectedItem == -2 || this.selectedItem == this.game.keyDown) {
-            this.menuSelection = this.game.stepIndex(this.menuSelection, 6);
+         if(this.selectedItem == -1 || this.selectedItem == this.game.key2) {
+            this.menuSelection = this.game.cycleDown(this.menuSelection, 6);
+         } else if(this.selectedItem == -2 || this.selectedItem == this.game.key8) {
+            this.menuSelection = this.game.cycleUp(this.menuSelection, 6);
          }
 
          // This restarts the selection-box grow animation from its smallest size.
@@ -285,30 +285,30 @@ public class TitleScreen {
          this.setState('\u03e7', true);
       } else if(this.state == 5) {
          if(this.menuSelection == 0) {
-            this.game.pendingIndex = -1;
-            this.game.resetState();
+            this.game.selectedSaveSlot = -1;
+            this.game.beginLoading();
             this.setSubState(20);
             this.setState(15, false);
             this.exitImage = null;
          } else if(this.menuSelection == 1) {
-            this.game.loadSettings();
-            this.game.listOffset = 0;
+            this.game.loadMapNames();
+            this.game.slotCursor = 0;
          } else if(this.menuSelection == 2) {
             this.game.methodIndex = 0;
-            this.game.detailOffset = 0;
-            this.game.loadTable(this.game.readFile("/data/method_" + this.game.methodIndex + ".txt", 0, this.game.methodCounts[this.game.methodIndex] * 20), 20, this.game.methodCounts[this.game.methodIndex], 3);
-            this.game.initList();
-            this.game.rankBuffer = new int[13];
+            this.game.scrollOffset = 0;
+            this.game.setTextArray(this.game.readTextLine("/data/method_" + this.game.methodIndex + ".txt", 0), this.game.methodSizes[this.game.methodIndex], 3);
+            this.game.loadMenuIcons();
+            this.game.unlockedMethods = new int[13];
          } else if(this.menuSelection == 3) {
             this.loadDialogImages();
          } else if(this.menuSelection == 4) {
-            this.game.selectedTab = 0;
-            this.game.refreshList();
+            this.game.menuCursor = 0;
+            this.game.loadSkillIcons();
          } else if(this.menuSelection == 5) {
             // The notice pages start again from the first page each time this screen opens.
             this.noticeIndex = 0;
             this.loadNoticeImages();
-            this.game.loadTable(this.game.readFile("/data/com_info.txt", 0, 90), 18, 5, 0);
+            this.game.setTextArray(this.game.readTextLine("/data/com_info.txt", 0), 5, 0);
          } else if(this.menuSelection == 6) {
             this.loadDialogImages();
          }
@@ -323,137 +323,97 @@ public class TitleScreen {
             this.setState('\u03e7', true);
          }
       } else if(this.state == 7) {
-         this.game.saveAll();
+         this.game.saveOptions();
          this.unloadNoticeImages();
-         this.game.flushData();
-         this.game.clearBuffers();
-         // rankBuffer is allocated on entering sub-state 22 (menu row 2) and released here on
+         this.game.releaseSkillIcons();
+         this.game.releaseMenuIcons();
+         // unlockedMethods is allocated on entering sub-state 22 (menu row 2) and released here on
          // leaving it.
          if(this.subState == 22) {
-            this.game.cursorReset();
-            this.game.rankBuffer = null;
-         } else if(this.subState == 24 && this.game.promptPending) {
-            this.game.showPanel(true, 15, this.game.promptText);
-            this.game.promptPending = false;
+            this.game.checkAllMethodsUnlocked();
+            this.game.unlockedMethods = null;
+         } else if(this.subState == 24 && this.game.optionsChanged) {
+            this.game.playSoundEffect(true, 15, this.game.effectLevel);
+            this.game.optionsChanged = false;
          }
 
          this.setSubState(3);
          this.setState('\u03e7', true);
       } else if(this.state == 13) {
-         this.game.handleSelect(this.selectedItem);
+         this.game.handleMethodKey(this.selectedItem);
          this.setState('\u03e7', true);
       } else {
-         GameData game;
          if(this.state == 15) {
-            // switchPage is called between load steps with a page number that rises from 1 to 9.
-            this.game.switchPage(1);
+            // drawProgress is called between load steps with a page number that rises from 1 to 9.
+            this.game.drawProgress(1);
             this.releaseTitlePanels();
-            this.game.switchPage(2);
+            this.game.drawProgress(2);
             this.unloadMenuImages();
-            this.game.switchPage(3);
-            this.game.refreshPage();
-            this.game.switchPage(4);
+            this.game.drawProgress(3);
+            this.game.releaseTitleImages();
+            this.game.drawProgress(4);
             this.unloadBackgroundImage();
-            this.game.switchPage(5);
+            this.game.drawProgress(5);
             this.unloadArrowImages();
-            this.game.switchPage(6);
-            this.game.initGame();
-            this.game.switchPage(7);
-            game = this.game.gameData;
-            GameData.dataPhase = 0;
-            game = this.game.gameData;
-            // Each entry appends one element to each of itemLists 0 to 3, which keeps the four
+            this.game.drawProgress(6);
+            this.game.resetGameState();
+            this.game.drawProgress(7);
+            GameState.Level = 0;
+            // Each entry appends one element to each of StoreData 0 to 3, which keeps the four
             // lists the same length. Adding an entry to only some of the lists would misalign
             // them.
-            GameData.itemLists[0].addElement(new Integer(200));
-            game = this.game.gameData;
-            GameData.itemValues[1] = 200;
-            game = this.game.gameData;
-            GameData.itemValues[9] = 0;
-            game = this.game.gameData;
-            GameData.itemLists[1].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemLists[2].addElement(new Integer(1));
-            game = this.game.gameData;
-            GameData.itemLists[3].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemCount = 0;
-            game = this.game.gameData;
-            GameData.itemLists[0].addElement(new Integer(400));
-            game = this.game.gameData;
-            GameData.itemLists[1].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemLists[2].addElement(new Integer(1));
-            game = this.game.gameData;
-            GameData.itemLists[3].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemValues[2] = 400;
-            game = this.game.gameData;
-            GameData.itemValues[10] = 1;
-            game = this.game.gameData;
-            GameData.itemLists[0].addElement(new Integer(800));
-            game = this.game.gameData;
-            GameData.itemLists[1].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemLists[2].addElement(new Integer(1));
-            game = this.game.gameData;
-            GameData.itemLists[3].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemValues[4] = 800;
-            game = this.game.gameData;
-            GameData.itemValues[12] = 2;
-            game = this.game.gameData;
-            GameData.itemLists[0].addElement(new Integer(1000));
-            game = this.game.gameData;
-            GameData.itemLists[1].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemLists[2].addElement(new Integer(1));
-            game = this.game.gameData;
-            GameData.itemLists[3].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemValues[5] = 1000;
-            game = this.game.gameData;
-            GameData.itemValues[13] = 3;
-            game = this.game.gameData;
-            GameData.itemLists[0].addElement(new Integer(3200));
-            game = this.game.gameData;
-            GameData.itemLists[1].addElement(new Integer(10));
-            game = this.game.gameData;
-            GameData.itemLists[2].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemLists[3].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.valueTable[0][0] = 3200;
-            game = this.game.gameData;
-            GameData.valueTable[1][0] = 4;
-            game = this.game.gameData;
-            GameData.itemLists[0].addElement(new Integer(3206));
-            game = this.game.gameData;
-            GameData.itemLists[1].addElement(new Integer(10));
-            game = this.game.gameData;
-            GameData.itemLists[2].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.itemLists[3].addElement(new Integer(-1));
-            game = this.game.gameData;
-            GameData.valueTable[0][1] = 3206;
-            game = this.game.gameData;
-            GameData.valueTable[1][1] = 5;
-            this.game.switchPage(8);
-            game = this.game.gameData;
-            GameData.pendingList.removeAllElements();
-            this.game.switchPage(9);
-            this.game.bgmId = 99;
-            this.game.resetState();
+            GameState.StoreData[0].addElement(new Integer(200));
+            GameState.FContain[1] = 200;
+            GameState.FContain[9] = 0;
+            GameState.StoreData[1].addElement(new Integer(-1));
+            GameState.StoreData[2].addElement(new Integer(1));
+            GameState.StoreData[3].addElement(new Integer(-1));
+            GameState.Score = 0;
+            GameState.StoreData[0].addElement(new Integer(400));
+            GameState.StoreData[1].addElement(new Integer(-1));
+            GameState.StoreData[2].addElement(new Integer(1));
+            GameState.StoreData[3].addElement(new Integer(-1));
+            GameState.FContain[2] = 400;
+            GameState.FContain[10] = 1;
+            GameState.StoreData[0].addElement(new Integer(800));
+            GameState.StoreData[1].addElement(new Integer(-1));
+            GameState.StoreData[2].addElement(new Integer(1));
+            GameState.StoreData[3].addElement(new Integer(-1));
+            GameState.FContain[4] = 800;
+            GameState.FContain[12] = 2;
+            GameState.StoreData[0].addElement(new Integer(1000));
+            GameState.StoreData[1].addElement(new Integer(-1));
+            GameState.StoreData[2].addElement(new Integer(1));
+            GameState.StoreData[3].addElement(new Integer(-1));
+            GameState.FContain[5] = 1000;
+            GameState.FContain[13] = 3;
+            GameState.StoreData[0].addElement(new Integer(3200));
+            GameState.StoreData[1].addElement(new Integer(10));
+            GameState.StoreData[2].addElement(new Integer(-1));
+            GameState.StoreData[3].addElement(new Integer(-1));
+            GameState.FContains[0][0] = 3200;
+            GameState.FContains[1][0] = 4;
+            GameState.StoreData[0].addElement(new Integer(3206));
+            GameState.StoreData[1].addElement(new Integer(10));
+            GameState.StoreData[2].addElement(new Integer(-1));
+            GameState.StoreData[3].addElement(new Integer(-1));
+            GameState.FContains[0][1] = 3206;
+            GameState.FContains[1][1] = 5;
+            this.game.drawProgress(8);
+            GameState.List.removeAllElements();
+            this.game.drawProgress(9);
+            this.game.pageIndex = 99;
+            this.game.beginLoading();
             this.setState(17, false);
-            this.game.finishLoad();
+            this.game.startNewGame();
             this.setState('\u03e7', true);
          } else if(this.state == 17) {
-            this.game.selectItem(this.selectedItem, 0);
+            this.game.handleSkillKey(this.selectedItem);
             this.setState('\u03e7', true);
          } else if(this.state == 25) {
             this.unloadBackgroundImage();
             this.unloadMenuImages();
-            this.game.refreshPage();
+            this.game.releaseTitleImages();
             this.unloadArrowImages();
             this.releaseTitlePanels();
             this.loadTitleImages();
@@ -486,7 +446,7 @@ public class TitleScreen {
    }
 
    public void updateAnim() {
-      this.swayTick = this.game.stepIndex(this.swayTick, 5);
+      this.swayTick = this.game.cycleUp(this.swayTick, 5);
       if(this.mode == 3) {
          // pulseTick swings from 0 to 6 and back. Each end holds for one frame while the direction
          // flips.
@@ -712,8 +672,8 @@ public class TitleScreen {
    }
 
    public void drawHeaderPanel() {
-      this.game.drawItem(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 140);
-      this.game.drawIcon(this.game.iconImages[4], this.game.iconImages[5], this.originY * 2 + this.menuOffset, 0, this.game.listOffset);
+      this.game.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 140);
+      this.game.drawSettingsPanel(this.game.frameImages[4], this.game.frameImages[5], this.originY * 2 + this.menuOffset, 0, this.game.slotCursor);
    }
 
    public void setHighlightColor(int x, int row) {
@@ -726,26 +686,26 @@ public class TitleScreen {
    }
 
    public void drawPanelA() {
-      this.game.drawItem(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
-      this.game.drawHeader(this.originY * 2 + this.menuOffset - 2);
+      this.game.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
+      this.game.drawMethodPanel(this.originY * 2 + this.menuOffset - 2);
    }
 
    public void drawPanelB() {
-      this.game.drawItem(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
-      this.game.drawPair(this.game.iconImages[4], this.game.iconImages[5], this.originY * 2 + this.menuOffset - 5);
+      this.game.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
+      this.game.drawSoundPanel(this.game.frameImages[4], this.game.frameImages[5], this.originY * 2 + this.menuOffset - 5);
    }
 
    public void drawInfoPanel() {
-      this.game.drawItem(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
+      this.game.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
       this.graphics.setColor(16445378);
 
       for(int i = 0; i < 5; ++i) {
-         TextRenderer.getInstance().drawText(this.graphics, this.game.itemNames[i + this.noticeIndex * 5].trim(), GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 32 + i * this.game.lineHeight, 16 | Graphics.HCENTER);
+         this.graphics.drawString(this.game.menuTexts[i + this.noticeIndex * 5].trim(), GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 32 + i * this.game.lineHeight, 16 | Graphics.HCENTER);
       }
 
       this.graphics.drawImage(this.noticeImages[3], this.originX + 72, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
       // Only noticeImages 5 to 10 are loaded, so noticeIndex must stay within 0..5. Names are read
-      // in pages of five, starting at itemNames[noticeIndex * 5].
+      // in pages of five, starting at menuTexts[noticeIndex * 5].
       this.graphics.drawImage(this.noticeImages[5 + this.noticeIndex], this.originX + 80, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
       this.graphics.drawImage(this.noticeImages[2], this.originX + 86, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
       this.graphics.drawImage(this.noticeImages[10], this.originX + 92, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
@@ -760,7 +720,7 @@ public class TitleScreen {
          this.panelOffset = (width - 110) / 2;
       }
 
-      this.game.fillRect(0, this.originX + 26 - this.panelOffset, this.originY * 2 + this.menuOffset + 1, 150 + this.panelOffset - (26 - this.panelOffset), 16);
+      this.game.fillRectColor(0, this.originX + 26 - this.panelOffset, this.originY * 2 + this.menuOffset + 1, 150 + this.panelOffset - (26 - this.panelOffset), 16);
       this.graphics.drawImage(this.menuImages[this.menuSelection * 2 + 1], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 3, 16 | Graphics.HCENTER);
       this.graphics.drawImage(img, this.originX + 35, this.originY * 2 + this.menuOffset + 4, 16 | Graphics.TOP | Graphics.LEFT);
       this.graphics.drawImage(rightImg, this.originX + 124, this.originY * 2 + this.menuOffset + 4, 16 | Graphics.TOP | Graphics.LEFT);
@@ -769,7 +729,7 @@ public class TitleScreen {
 
    // The color is passed with the top bit set; the scale argument is not used.
    public void fillScaledRect(int color, int x, int y, int w, int h, int scale) {
-      BaseScreen.fillRect(this.graphics, -2147483648 + color, x, y, w, h);
+      GameMenu.fillAlphaRect(this.graphics, -2147483648 + color, x, y, w, h);
    }
 
    public void drawImageAt(Image img, int frame, int x, int y, int anchor, Graphics graphics) {
@@ -794,7 +754,7 @@ public class TitleScreen {
       switch(this.dialogKind) {
       case 0:
          g.setColor(16777215);
-         TextRenderer.getInstance().drawText(g, "确认退出", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 10, 17);
+         g.drawString("确认退出", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 10, 17);
          // Images may be missing because loadLogoImage returns null on failure. This case draws
          // without them.
          if(this.dialogImages != null && this.dialogImages[0] != null) {
@@ -816,7 +776,7 @@ public class TitleScreen {
    public void handleDialogResult(int keyCode) {
       System.out.println("11111111111111111111111111111111");
       // A left soft press in the first step returns to the menu. In the second step it only clears
-      // confirmOpen.
+      // isRunning.
       if(keyCode == -6) {
          switch(this.dialogKind) {
          case 0:
@@ -824,7 +784,7 @@ public class TitleScreen {
             this.setState(7, false);
             break;
          case 1:
-            this.game.confirmOpen = false;
+            this.game.isRunning = false;
          }
       } else if(keyCode == -7) {
          switch(this.dialogKind) {
@@ -834,7 +794,7 @@ public class TitleScreen {
             this.dialogKind = 1;
             break;
          case 1:
-            this.game.midlet.destroyApp(true);
+            this.game.game.destroyApp(true);
          }
       }
 
@@ -872,7 +832,7 @@ public class TitleScreen {
 
    public void handleCommand(int keyCode) {
       if(keyCode == -6) {
-         this.game.confirmOpen = false;
+         this.game.isRunning = false;
       } else if(keyCode == -7) {
          this.unloadDialogImages();
          this.setState(7, false);

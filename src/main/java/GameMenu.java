@@ -1,0 +1,1009 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Common base of the field (BossScene, screen 6) and the village (EquipmentForgeScreen, screen 7):
+ * actors, map and camera, the queued-command machine, HUD, alerts and dialogs, pause menu, quests,
+ * world map, items and image loading. A subclass constructor sets canvas, pageIndex and originY;
+ * GameCanvas.setScreen then sets state = kind, and the first render turns 101 into command 1. The
+ * subclass supplies render and its own command dispatcher, which runs menuIndex2 once per frame.
+ */
+public abstract class GameMenu {
+    // ---- owner, layout origin and the values GameCanvas reads through the subclass types ----
+    GameCanvas canvas;
+    int pageIndex;
+    int originY;
+    final int kind = 101; // start state; GameCanvas.setScreen sets state = kind
+    final int keyRightCode = 102; // play (walking) state
+    final short boardHeight = 1002; // actor action code: walking
+    final short boardWidth = 1001; // actor action code: idle
+    Graphics graphics; // Graphics of the current frame, set by the first line of render
+
+    // Draws and updates one frame; GameCanvas.paint calls it for screens 6 and 7. It starts with
+    // graphics = g; updateTimers(); and turns state 101 into queueState(1, false).
+    abstract void render(Graphics g);
+
+    // ---- queued commands, states, frame steps and timers ----
+    int state; // main state: 101 start, 102 play, 201 script, 8 shop, 140 world map, ...
+    int frame; // sub-state inside the state
+    int menuIndex2 = 999; // queued command; 999 = none, and keys are taken only then
+    int currentState = 999; // second busy marker; keys are taken only while it is 999
+    boolean dirty; // input ready, set at the end of command 1
+    int pendingAction = -1; // sound cue last started by setPendingAction
+    // command, state and frame restored by command 149 (field) / 129 (village); 999 = keep
+    int counter = 999;
+    int cursor2 = 999;
+    int lastPendingStage = 999;
+    int actionCode; // key code kept for the command just queued
+    // Timers count to 20 after a handler zeroes them, then park at 99.
+    int alertTimer = 99; // alert box
+    int bonusTick = 99; // quest/name banner
+    int commandId = 99; // pick-up banner, drawn while below 16
+    int lastGroupIndex = 99; // quest-progress banner, drawn while 16 or less
+    int healthDisplay; // timer of state 168
+    int hintTimer = 99; // "not enough MP" hint; 0 starts it, 99 = off
+    int stepCounter; // hint/intro flag: 0 after loading, 99 after the banner
+    int spawnTimer; // appear effect, drawn while 4 or less
+    int blinkTick; // idle-blink tick 0..5
+    int blinkFrame; // village menu blink 0..5
+    int cameraLimit; // script step
+    int cameraMinY; // first dialog line of the step
+    int cameraMaxY; // last dialog line of the step
+    int cursorFrame; // village ending/credits scroll frame
+    int mapStyle; // length of that scroll
+    int bossTick; // step of the vertical tile wipe
+    int menuId; // pause-menu page
+    boolean isBoss; // "to be continued" overlay request
+    int lockIndex; // its frame counter
+    int orderX = 99; // boss action timer of the combo fight; 99 = off
+    int bottomRank; // frame of the boss skill effect
+    int menuPosition; // last frame of that effect
+    int bossSkill; // current boss attack 4..6
+    int dialogCount; // scratch random value
+    boolean active; // screen-shake request
+
+    // Queues command cmd for the subclass dispatcher, which runs it once per frame;
+    // queueState(999, true) ends the running command. done is true on the "command finished"
+    // calls and false on new requests; no caller shows any other effect of it, so only
+    // menuIndex2 is set.
+    void queueState(int cmd, boolean done) {
+        menuIndex2 = cmd;
+    }
+
+    // Sets the main state (BossScene writes state = N inline for the same thing).
+    void setState(int s) {
+        state = s;
+    }
+
+    // Sets the sub-state inside the state.
+    void setFrame(int f) {
+        frame = f;
+    }
+
+    // Starts sound cue sound and remembers it in pendingAction; commands 3, 907 and 995 reset
+    // the short cues to -1 and stop the audio. playSoundEffect drops ids up to 14 and 23, 24,
+    // 89, 90 (the cues the field uses) before they reach the player.
+    void setPendingAction(int sound, boolean loop) {
+        pendingAction = sound;
+        canvas.playSoundEffect(loop, sound, canvas.effectLevel);
+    }
+
+    // Starts script step step with dialog lines firstLine to lastLine (a row of script_info).
+    void setSavedPosition(int step, int firstLine, int lastLine) {
+        cameraLimit = step;
+        cameraMinY = firstLine;
+        cameraMaxY = lastLine;
+    }
+
+    // Frame step 1, right after graphics = g. The canvas makes its sprite and tile tables only
+    // in an out-of-memory branch, so they are created here before the first sprite or tile is
+    // loaded. Then the frame is cleared to black and the base timers that no subclass advances
+    // move on; like the subclass timers they stand still while the pause menu is open.
+    void updateTimers() {
+        if (canvas.spriteImages == null) {
+            canvas.spriteImages = new Image[385];
+        }
+        if (canvas.tileImages == null) {
+            canvas.tileImages = new Image[320];
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (!canvas.pauseRequested) {
+            // blinkTick cycles 0 to 5; blinkTick / 3 picks one of the two idle poses.
+            if (blinkTick < 5) {
+                blinkTick++;
+            } else {
+                blinkTick = 0;
+            }
+            // The appear effect is drawn while spawnTimer is 4 or less. It counts to 20 and
+            // then parks at 99, as the banner timers do.
+            if (spawnTimer < 20) {
+                spawnTimer++;
+            } else {
+                spawnTimer = 99;
+            }
+        }
+    }
+
+    // The four end-of-frame steps, called in this order after the overlays and the dispatcher;
+    // showAlert is skipped while a pause is pending. No caller, comment or other version shows
+    // more than their place in the frame, so they do nothing yet.
+    void processPending() {
+    }
+
+    void clearPendingFlag() {
+    }
+
+    void processState() {
+    }
+
+    // Draws the top-most overlay last, so it sits over the rest of the frame.
+    void showAlert() {
+    }
+
+    // Helpers of single commands. They belong to the later parts (input, leaving the screen,
+    // the pause and save menus, combat), so they do nothing yet.
+
+    // Stops held input before a new action (callers then set actor 0 to idle).
+    void chooseAction() {
+    }
+
+    // Command 990 (by the other versions' names, the save menu).
+    void reset() {
+    }
+
+    // Command 3: leaves for the title menu.
+    void reloadScreen() {
+    }
+
+    // Leaves this screen for the next map (after 901 exit, 139 death, 143 script end).
+    void enterMap() {
+    }
+
+    // Script end: restores the player before setState(102).
+    void clearPendingFlagAlt() {
+    }
+
+    // End of command 111 (attack start).
+    void rollEscapeChance() {
+    }
+
+    // Makes the boss (actor 1) start attack cmd 4..6.
+    void applyCommand(int cmd) {
+    }
+
+    // ---- actors, movement, collision and scratch registers ----
+    // The methods of this part get their bodies in a later step; until then they do nothing
+    // and return 0, false or null.
+    // [0] is the player; the map loaders rebuild the array. One actor is there from the start,
+    // because render and the key code read actors[0] as soon as command 1 has set state 102.
+    GameConfig[] actors = {new GameConfig()};
+    int[] drawOrder;
+    int drawIndex;
+    boolean[] heldDirections = new boolean[4]; // up, left, down, right pressed during an attack
+    int actingUnit = -1; // actor under the selection marker; -1 = none
+    int animPhase;
+    boolean canceled;
+    boolean canMove;
+    boolean inCombat;
+    int tempX;
+    int tempY;
+    int cellIndex;
+    int effect;
+    int drawX;
+    int rowCount;
+    int levelSelect;
+    int attributeCount;
+    int attributeIndex;
+    short exitCode;
+    int frameIndex;
+    int spriteIndex;
+    int npcEmote = -1; // script emote over the NPC; -1 = none
+    int playerEmote = -1; // script emote over the player; -1 = none
+    int damageRiseMax;
+
+    // Feeds a direction key (or an idle-walk code >= 50) to actor index.
+    void moveActor(int index, int key) {
+    }
+
+    // Steps a chasing monster toward smaller x (facing 0).
+    void moveActorLeft(int index, int step, boolean b) {
+    }
+
+    // Steps toward smaller y (facing 3).
+    void moveActorUp(int index, int step, boolean b) {
+    }
+
+    // Steps toward larger x (facing 2).
+    void moveHorizontally(int index, int step, boolean a, boolean b) {
+    }
+
+    // Steps toward larger y (facing 1).
+    void moveVertically(int index, int step, boolean a, boolean b) {
+    }
+
+    // Whether chasing monster index can step; false makes the caller reset it.
+    boolean isPathClear(int index) {
+        return false;
+    }
+
+    // Puts actor index back to idle.
+    void resetEntity(int index) {
+    }
+
+    // Makes monster index face or step toward dir.
+    void turnActor(short dir, int index) {
+    }
+
+    // Moves all actors for the frame.
+    void steerActor(boolean a, boolean b, boolean c) {
+    }
+
+    // Fills drawOrder with the actor indices sorted by y.
+    void sortActorsByY() {
+    }
+
+    // Starts a rising damage number over an actor.
+    void addDamageNumber(int actor, int value) {
+    }
+
+    // Monster killed: death and drop handling.
+    void defeatMonster(int index) {
+    }
+
+    // Player (actor 0) defeated.
+    void defeatUnit(int index) {
+    }
+
+    // Puts drop item kind of actor into the bag; false when the bag is full.
+    boolean tryAddItem(int actor, int kind) {
+        return false;
+    }
+
+    // After a pick-up: updates quest and item counts.
+    void removeSkillSlot(int actor, int kind) {
+    }
+
+    // Village sell: fixes equip and hotkey references before a bag row is deleted.
+    void removeSkillSlot(int itemId, short row, boolean b) {
+    }
+
+    // ---- map, camera, tiles, events and map loading ----
+    // The methods of this part get their bodies in a later step; until then they do nothing
+    // and return 0, false or null.
+    short[] basePos = {0, 0}; // screen position of the map origin (camera offset)
+    short[] mapBounds = new short[4];
+    short[] mapSize = new short[2];
+    short[] tileCount = new short[2];
+    short[] tileStart = new short[2];
+    short[] portalPos = {-1, -1}; // shop-door square from basePos; -1 = none
+    short[] cursorCell = {-1, -1}; // map-exit square from basePos; -1 = no exit
+    boolean hasKey;
+    int bonusPoints;
+    int bonusSlots;
+    int coinCount;
+    int coinValue;
+    int[] anchorPos;
+    int[] effectPos;
+    boolean cutsceneActive;
+    Image[] monsterImages;
+
+    // Index of the event for the trigger square.
+    int findEventIndex() {
+        return 0;
+    }
+
+    // Fires the event of the trigger square.
+    void startQuest(int event) {
+    }
+
+    // Frame step 1: scroll the camera and draw the map background.
+    void drawBackground() {
+    }
+
+    // Frame step 2: map layer/markers after the background.
+    void drawArrowMarkers() {
+    }
+
+    // Vertical tile wipe (state 159, script 2022).
+    void drawVerticalTiles(int step) {
+    }
+
+    // Prepares the tile wipe (command 899, script 2021).
+    void loadUiImagesB() {
+    }
+
+    // Load step 2 of a fresh field map: map data and actors.
+    void shiftActorTo(int mode) {
+    }
+
+    // Load step 2 when restoring a save (canvas.isDirty).
+    void loadSavedPosition(int mode) {
+    }
+
+    // Field load step 2b.
+    void syncStats() {
+    }
+
+    // Field load step 2c.
+    void initStats() {
+    }
+
+    // Field load step 3a.
+    void finishStats() {
+    }
+
+    // Field load step 3b (skipped for level caches 5, 29, 35).
+    void loadStatsTables() {
+    }
+
+    // Village load step 2: rebuild actors (also command 117).
+    void loadMapMonsters() {
+    }
+
+    // Village load step 2.
+    void loadNextMaps() {
+    }
+
+    // Village load step 2 (called with 0).
+    void loadMapData(int mode) {
+    }
+
+    // Village load step 3.
+    void loadMonsterSpawns() {
+    }
+
+    // Village load step 3.
+    void loadMonsterImages() {
+    }
+
+    // Commands 145/147: load script data for the boss map.
+    void loadNextMapsAlt() {
+    }
+
+    // After the combo fight (statusType 1): restore stats/tiles.
+    void loadDungeonTiles(int mode) {
+    }
+
+    // Last load step (around drawProgress 9).
+    void loadMapImage() {
+    }
+
+    // Load step 4 to 5 of command 1.
+    void refreshEquipImages() {
+    }
+
+    // ---- drawing helpers and HUD ----
+    // The methods of this part get their bodies in a later step; until then they do nothing
+    // and return 0, false or null.
+    int[] digits = new int[5]; // digit buffer of drawNumber
+    Image[] badgeImages;
+    Image[] numberImages;
+    Image[] bgImages;
+    Image bigShadow;
+    Image dropImage;
+    Image npcBlinkImage;
+    Image[] slotImages;
+    Image[] hitImages;
+    boolean useHitImages;
+    Image[] emoteImages;
+    Image[] bossEffectImages;
+    Image[] bodyImages;
+    Image[] tabIcons;
+    Image shadowImage;
+    Image[] spriteSheet;
+    int comboCount = -1; // lines of the pick-up banner; -1 = cleared
+    int[] lastSelection = {-1, -1}; // have/need count in the pick-up banner; -1 = none
+    int[] statusBuffer = {-1, -1}; // quest progress in its banner; -1 = none
+    String loadingText;
+
+    // HUD / top status bar.
+    void drawStatusPanel(int mode) {
+    }
+
+    // Frame step after the actors (projectiles / map overlay).
+    void drawStatusBar() {
+    }
+
+    // HUD overlay after the two banners.
+    void drawTeleportPrompt() {
+    }
+
+    // HUD overlay after drawTeleportPrompt; by the village name the "not enough MP" hint.
+    void drawMinimap() {
+    }
+
+    // Overlay drawn only in play state 102, last of the map part.
+    void drawPortraitFrame() {
+    }
+
+    // Draws player sprite frame (canvas.spriteImages) at x, y.
+    void drawSpriteFrames(int x, int y, int frame) {
+    }
+
+    // Draws sprite or effect image id at x, y with anchor anchorH | anchorV.
+    void drawEffect(Graphics g, int id, int x, int y, int anchorH, int anchorV) {
+    }
+
+    // Draws the player in its normal pose.
+    void drawPlayer() {
+    }
+
+    // Draws the player's idle/blink pose (when blinkTick/3 == 0).
+    void drawPlayerAlt() {
+    }
+
+    // Draws the small shadow under an actor at x, y (name misleading).
+    void drawPlayerAt(int x, int y) {
+    }
+
+    // Appear effect: layer 0 before, layer 1 after the player.
+    void drawSpawnEffect(int layer) {
+    }
+
+    // Name tag/mark over an NPC.
+    void drawNpcMark(int actor, int x, int y) {
+    }
+
+    // Translucent filled box behind banners.
+    void fillRect(int rgb, int x, int y, int w, int h) {
+    }
+
+    // Solid coloured rectangle.
+    void drawColorBox(int rgb, int x, int y, int w, int h) {
+    }
+
+    // Draws the two soft-key label images.
+    void drawSoftKeys(int mode, Image left, Image right) {
+    }
+
+    // Frame of the village menus (states 3 to 6).
+    void drawFrames(int a, int b) {
+    }
+
+    // Selection-frame cursor at x, y.
+    void drawCursor(int x, int y) {
+    }
+
+    // Header label of the shop/forge panel.
+    void drawHeader(int x, int y) {
+    }
+
+    // Small UI icon number icon at x, y.
+    void drawMarker(int x, int y, int icon) {
+    }
+
+    // Digit drawing with digit images.
+    void drawNumber(int digitCount, int value, int x, int y, int spacing, boolean b) {
+    }
+
+    // Bordered box.
+    void drawBorderedBox(int border, int fill, int x, int y, int w, int h) {
+    }
+
+    // Owner/gold bar (variant for actor type 4).
+    void drawOwnerBar(int x, int y, boolean b) {
+    }
+
+    // Page indicator (uses credits = page count).
+    void drawPageIndicator(int a, int b, int c, int d, boolean e) {
+    }
+
+    // Page header of the list.
+    void updatePageBounds(int mode) {
+    }
+
+    // List background.
+    void drawListBackground(int a, int b, int c, int d) {
+    }
+
+    // Scroll bar using pageFirst/pageLast.
+    void drawScrollBar(int a, int b, int c, int d, int e) {
+    }
+
+    // Yes/no row with the selection highlighted.
+    void drawYesNo(String yes, String no, int xYes, int xNo, int y, int sel) {
+    }
+
+    // ---- alerts, dialogs, chat and script text ----
+    // The methods of this part get their bodies in a later step; until then they do nothing
+    // and return 0, false or null.
+    int alertId;
+
+    // Alert / message box (states 135, 136, 138, 139, 300; frame 500; village frames 107, 109,
+    // 119, 120, 128, 131).
+    void drawAlert() {
+    }
+
+    // NPC conversation / notice window (states 114/134).
+    void drawQuestChat() {
+    }
+
+    // Keys of the NPC conversation (state/frame 134).
+    void handleItemKey(int key) {
+    }
+
+    // Command 1009: dismiss state 300.
+    void clearChatState() {
+    }
+
+    // Frees quest dialog data/text.
+    void releaseQuestData() {
+    }
+
+    // Loads the images of a boss script before state 201 (command 133).
+    void loadAlertImages() {
+    }
+
+    // Loads an NPC talk line (520 = default).
+    void loadNpcChat(int line) {
+    }
+
+    // Clears the script text.
+    void resetScriptView() {
+    }
+
+    // Frees the script-scene sprites.
+    void releaseMapImage() {
+    }
+
+    // Runs before a village script scene (commands 108/119).
+    void clearUiImagesA() {
+    }
+
+    // Starts a village script scene (commands 108/119).
+    void applyChatEntry() {
+    }
+
+    // Whether the NPC's event condition is met (then 108, else 107).
+    boolean triggerEvent(int npc) {
+        return false;
+    }
+
+    // Command 95 (opens state 7).
+    void showActorTitle(int npc) {
+    }
+
+    // State-161 quest list (called with 9 rows).
+    void drawQuestList(int rows) {
+    }
+
+    // Quest detail panel for frame 7/162 (called with 1).
+    void drawQuestPanel(int mode) {
+    }
+
+    // State-9 overlay (help/info popup).
+    void drawHelpScreen() {
+    }
+
+    // ---- pause menu and the field shop ----
+    // The methods of this part get their bodies in a later step; until then they do nothing
+    // and return 0, false or null.
+    int confirmIndex;
+    int shopCursor;
+    int shopSize;
+    int[] itemPrices;
+    Image[] bossStats;
+    String[] itemNames;
+
+    // Keys while canvas.pauseRequested (pause/system menu).
+    void handleKey(int key) {
+    }
+
+    // Pause dialog, first draw step (while pauseRequested).
+    void syncMapState() {
+    }
+
+    // Pause dialog, second draw step.
+    void updateBars() {
+    }
+
+    // Called when the pause menu (995) or the shop (129/113) opens, and by village commands 5/7.
+    void loadButtonImages() {
+    }
+
+    // State-8 shop list (name misleading).
+    void drawSystemMenu() {
+    }
+
+    // State-157 purchase yes/no dialog.
+    void drawBuyConfirm() {
+    }
+
+    // Loads the shop data when the shop opens (129 / village 113).
+    void clearCellData() {
+    }
+
+    // ---- quests: NPC quest list and detail panel ----
+    // The methods of this part get their bodies in a later step; until then they do nothing
+    // and return 0, false or null.
+    int[] questIds;
+    int listScroll;
+    int itemIndex;
+    int bulletSpeed;
+    int bulletCount;
+    Image[] iconImages;
+    Image[] damageImages;
+    Image cursorImage;
+
+    // Keys of the quest list (state 161).
+    void handleSelectKey(int key) {
+    }
+
+    // Accepts or advances a quest (mode 0: NPC's quest, command 125; 1: list row, 1005).
+    void addQuest(int idx, int mode) {
+    }
+
+    // Fills questIds with the quests of NPC cursorPos[0].
+    void addQuestIds(int from, int to, int mode) {
+    }
+
+    // Loads the quest text for the detail view.
+    void loadQuest(int questId, int mode) {
+    }
+
+    // Command 119: finish/hand in the NPC's quest.
+    void completeQuest(int npc) {
+    }
+
+    // Sets up the quest list layout (mode 1 single quest, 2 list).
+    void setupQuestList(int count, int mode, int firstId) {
+    }
+
+    // Load step 5b: refreshes the quest state (in the field only when GameState.isOver).
+    void refreshQuestStatus() {
+    }
+
+    // Closes the quest panel.
+    void closeQuestView() {
+    }
+
+    // Frees list icons and quest-panel images (1000, 1003).
+    void releaseLists() {
+    }
+
+    // Loads iconImages if not loaded yet.
+    void loadSkillIcon() {
+    }
+
+    // ---- world map and area map ----
+    // The methods of this part get their bodies in a later step; until then they do nothing
+    // and return 0, false or null.
+    int portraitOffsetWorld;
+    int stepLimit;
+    int stepDelay;
+    int[] portraitOffset;
+    Image[] worldMapImages;
+
+    // State-140 world-map overlay.
+    void drawWorldMap() {
+    }
+
+    // State-141 area-map overlay.
+    void drawAreaMap() {
+    }
+
+    // Moves the world-map cursor (command 913, key in actionCode).
+    void moveWorldMap(int key) {
+    }
+
+    // Command 909: close the area map.
+    void refreshBubbles() {
+    }
+
+    // Loads the world-map images (907).
+    void loadWorldMapImages() {
+    }
+
+    // Frees the world-map images (command 915 does the same inline).
+    void releaseWorldMapImages() {
+        worldMapImages = null;
+    }
+
+    // ---- shortcut bar, skills, items, saving ----
+    // The methods of this part get their bodies in a later step; until then they do nothing
+    // and return 0, false or null.
+    int shortcutPage;
+
+    // Uses shortcut slot whose value is 20..39 (a skill).
+    void useSkill(short slot) {
+    }
+
+    // True if the shortcut skill/item cannot be used now.
+    boolean isTypeAllowed(short id) {
+        return false;
+    }
+
+    // Uses the item bound to a shortcut slot (value >= 40).
+    void consumeItem(short id, short count, boolean b, int slot) {
+    }
+
+    // Takes count from inventory row row; true if the row is then empty.
+    boolean consumeItem(short id, int count, int row) {
+        return false;
+    }
+
+    // Combo fight: load images (command 141, load step 8).
+    void loadSkillSlotImages() {
+    }
+
+    // Script step 2028: free those images.
+    void releaseSkillSlotImages() {
+    }
+
+    // Combo-fight set-up when canvas.selectedSkill == 0.
+    void loadSkillsFromConfig() {
+    }
+
+    // Writes a save slot (followed by canvas.commitSave).
+    void saveGame(int slot) {
+    }
+
+    // ---- village item lists, shop, sell, forge and equipment ----
+    // The methods of this part get their bodies in a later step; until then they do nothing
+    // and return 0, false or null.
+    short[] itemIds;
+    short selectedIndex;
+    short itemScroll;
+    Vector activeSprites;
+    short[] wrapping;
+    short secondSelectedIndex;
+    short wrappingScroll;
+    Vector eventList;
+    short[] cellIndexes;
+    short[] itemFlags;
+    short[] bonusStats;
+    short[] bonusStatsAlt;
+    short[] primaryStats;
+    short redThreshold;
+    int newItemId;
+    int sellCount;
+    int sellPrice;
+    int sellMoney;
+    int cellCount;
+    int cursor;
+    short gemLevel;
+    int itemLevel;
+    int valueY;
+    int difficulty;
+    int storeId;
+    int storeRow;
+    int recipeScroll;
+    int entryValue;
+    int credits;
+    int pageFirst;
+    int pageLast;
+
+    // Item description panel.
+    void drawItemInfo(short[] stats, String name, short a, int x, int y, int b, int c,
+            short[] ids, short idx, int d, boolean e) {
+    }
+
+    // Frame 158 (special-item buy yes/no).
+    void drawPurchaseResult() {
+    }
+
+    // Result message: buy (0, frame 155) / sell (1, frame 156).
+    void drawSaleResult(int mode) {
+    }
+
+    // Sell-list panel (called (false, 9)).
+    void drawSkillButtons(boolean b, int n) {
+    }
+
+    // Detail view of ids 3240 to 3272 / 3424 to 3437.
+    void drawSpecialItem(short id, int n) {
+    }
+
+    // Collects bag rows with ids in range into list 1 or 2.
+    void filterItems(int minId, int maxId, int list) {
+    }
+
+    // Fills list 1 from the bag.
+    void loadItemList(boolean a, boolean b) {
+    }
+
+    // Fills list 1 from a store row (/data/store/store_N.txt).
+    void loadStoreList(short[] row, boolean recipe) {
+    }
+
+    // Builds names/icons for list 1 or 2.
+    void buildImages(int list) {
+    }
+
+    // Builds the sell list (commands 11 and 27).
+    void buildSellList() {
+    }
+
+    // Marks rows that cannot be sold (cellIndexes).
+    void markEquipped() {
+    }
+
+    // Moves the list cursor by actionCode (command 13).
+    void moveSkillCursor() {
+    }
+
+    // Refreshes the detail of the highlighted item.
+    void refreshItem(boolean a, boolean b, boolean c) {
+    }
+
+    // Initialises the store list selection.
+    void resetSelection(int dir) {
+    }
+
+    // Clears the current item list (commands 15, 25, 27, forge).
+    void clearList() {
+    }
+
+    // Command 15 (leave a list).
+    void clearSelectionState() {
+    }
+
+    // Command 15 (leave an item list).
+    void refreshCraftList() {
+    }
+
+    // Command 23 clean-up.
+    void releaseForgeImages() {
+    }
+
+    // Command 23 clean-up.
+    void releaseStoreData() {
+    }
+
+    // Loads a bag row's item data for display and comparison.
+    void setItemSlot(short id, short row, int mode, boolean a, boolean b) {
+    }
+
+    // Companion of setItemSlot (label/detail).
+    void assignItemSlot(short id, short row, int mode) {
+    }
+
+    // Loads an item's stats into a stat block (102 = preview, 101 = player/old).
+    void applyGearBonus(short id, int a, int mode, short[] stats) {
+    }
+
+    // Loads gem stats.
+    void applyGemStats(short gemId, int mode) {
+    }
+
+    // Re-adds the equipped bonus and recalculates the player stats.
+    void applyIncrease() {
+    }
+
+    // Removes the equipped item's bonus and recomputes the stats after an equip change.
+    void applyDecrease() {
+    }
+
+    // Loads item data for the forged item.
+    void lookupItem(short id, int a, boolean b) {
+    }
+
+    // Called with 1 after a forge result.
+    void changeLevelImages(int mode) {
+    }
+
+    // Item power/value used for the forge cost.
+    int calcPower(short[] stats) {
+        return 0;
+    }
+
+    // Field col of inventory row row (GameState.StoreData).
+    int getOptionInt(int col, int row) {
+        return 0;
+    }
+
+    // Same, as a short.
+    short getOptionShort(int col, int row) {
+        return 0;
+    }
+
+    // Units in a bundle id.
+    int getItemPrice(short id) {
+        return 0;
+    }
+
+    // Item icon.
+    Image getItemImage(short id) {
+        return null;
+    }
+
+    // Adds the socketed gem's bonus for its level.
+    short[] addGemStats(short[] stats, short level) {
+        return null;
+    }
+
+    // Element-wise stat merge.
+    short[] addStats(short[] a, short[] b) {
+        return null;
+    }
+
+    // ---- image loading and releasing ----
+    // The loaders whose paths are not known yet do nothing until their parts are written.
+    Image[] effectImages2;
+    Image effectImage;
+    Image spriteImage;
+    Image[] mapSprites;
+    Image arrowImage;
+    Image buyImage;
+    Image portraitIcon;
+    Image selectIcon;
+    Image[] cornerIcons;
+    Image[] classIcons;
+    Image[] headerIcons;
+    Image[] statusIcons;
+    Image[] firstSlotImages;
+    Image[] secondSlotImages;
+
+    // Loads a PNG (full name, with .png) through the canvas recolour path: mode 0 mirrors, 1
+    // mirrors and recolours, 2 recolours. Callers build the CRC table around it. Returns null
+    // when the file or its data is bad, like canvas.loadImage.
+    Image loadSizedImage(String pathWithPng, int mode, int colorRow, int colorCount,
+            int colorTable) {
+        byte[] data = canvas.loadRecoloredPng(pathWithPng, mode, colorRow, colorCount, colorTable);
+        if (data == null) {
+            return null;
+        }
+        try {
+            return Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Load step 5 of command 1 (paths not known yet).
+    void loadSystemMenuImages() {
+    }
+
+    // Load step 7 to 8: frees the images used while loading.
+    void clearUiImagesB() {
+        effectImages2 = null;
+    }
+
+    // Frees the popup image when a shop or confirm box closes.
+    void clearClickState() {
+        effectImage = null;
+    }
+
+    // Shop UI image loader 1 of 4.
+    void loadIconImages() {
+    }
+
+    // Shop UI image loader 2 (probably numberImages).
+    void loadNumberImages() {
+    }
+
+    // Shop UI image loader 3.
+    void loadLabelImages() {
+    }
+
+    // Shop UI image loader 4.
+    void loadTextImages() {
+    }
+
+    // ---- static helpers ----
+    // Fills a w x h rectangle with a translucent ARGB colour through drawRGB, e.g. the title's
+    // menu highlight 0x8000FFFF every frame.
+    static void fillAlphaRect(Graphics g, int argb, int x, int y, int w, int h) {
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
+        }
+        g.drawRGB(pixels, 0, w, x, y, w, h, true);
+    }
+
+    // Row of monster data; [1] is used as an x offset. The table behind it comes later.
+    static int[] monsterInfo(int type) {
+        return null;
+    }
+
+    // Value of an equipment stat block.
+    static int computeItemValue(short[] stats) {
+        return 0;
+    }
+}
