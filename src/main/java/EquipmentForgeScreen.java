@@ -1487,7 +1487,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             activeSprites = null;
             clearList();
             images2 = null;
-            tokens = null;
+            itemNames2 = null;
             clearClickState();
             System.gc();
             releaseForgeImages();
@@ -1662,13 +1662,13 @@ public final class EquipmentForgeScreen extends GameMenu {
                 buildImages(1);
                 buildImages(2);
                 images2 = new Image[2];
-                tokens = new String[2];
+                itemNames2 = new String[2];
                 if (mode == 0) {
-                    tokens[0] = "欲强化装备";
-                    tokens[1] = "强化材料";
+                    itemNames2[0] = "欲强化装备";
+                    itemNames2[1] = "强化材料";
                 } else {
-                    tokens[0] = "欲强化宝石";
-                    tokens[1] = "强化材料";
+                    itemNames2[0] = "欲强化宝石";
+                    itemNames2[1] = "强化材料";
                 }
                 // -1 in index3 means that pick has not been made. Action 49 refuses to go on while
                 // either is -1.
@@ -1728,9 +1728,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                 buildImages(1);
                 buildImages(2);
                 images2 = new Image[2];
-                tokens = new String[2];
-                tokens[0] = "选择武器";
-                tokens[1] = "选择宝石";
+                itemNames2 = new String[2];
+                itemNames2[0] = "选择武器";
+                itemNames2[1] = "选择宝石";
                 index3 = new short[]{-1, -1};
                 failed = false;
                 flagsA = 0;
@@ -1786,7 +1786,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             refreshItem(false, false, false);
             clearCaches();
             recipeScroll = 0;
-            tokens = new String[4];
+            itemNames2 = new String[4];
             loadStateImages(2);
             if (state == 5)
                 setFrame(113);
@@ -1850,14 +1850,14 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (itemId < 3432 || itemId > 3437) {
                     if (itemLevel == -1)
                         itemLevel = 1;
-                    tokens[flagsA] = (new StringBuffer()).append(bonusStatsAlt[0]).append("[").append(itemLevel).append("]").append(canvas.subtitleText)
+                    itemNames2[flagsA] = (new StringBuffer()).append(bonusStatsAlt[0]).append("[").append(itemLevel).append("]").append(canvas.subtitleText)
                             .toString();
                 } else
-                    tokens[flagsA] = canvas.subtitleText;
+                    itemNames2[flagsA] = canvas.subtitleText;
             } else {
                 if (itemLevel == -1)
                     itemLevel = 1;
-                tokens[flagsA] = (new StringBuffer()).append("[").append(itemLevel).append("]").append(canvas.subtitleText).toString();
+                itemNames2[flagsA] = (new StringBuffer()).append("[").append(itemLevel).append("]").append(canvas.subtitleText).toString();
             }
             index3[flagsA] = slot;
             // Mode 0 cost is the target's power scaled by grade * 10%, except at grade 9, where
@@ -1973,7 +1973,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             itemIds = null;
             clearList();
             images2 = null;
-            tokens = null;
+            itemNames2 = null;
             bonusStatsAlt = null;
             bonusStats = null;
             releaseChatMenu();
@@ -2046,7 +2046,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             // The level is written to the weapon's row before the material row is removed below.
             // Removing a row shifts every later row down by one, so weaponSlot must be used first.
             GameState.StoreData[2].setElementAt(new Integer(itemLevel), weaponSlot);
-            tokens[0] = (new StringBuffer()).append(bonusStatsAlt[0]).append("[").append(itemLevel).append("]")
+            itemNames2[0] = (new StringBuffer()).append(bonusStatsAlt[0]).append("[").append(itemLevel).append("]")
                     .append(canvas.subtitleText).toString();
             final int cellIndexAt = ((Integer) eventList.elementAt(index3[1])).intValue();
             boolean removeGem = true;
@@ -2161,7 +2161,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         }
                     }
                     setItemSlot(gemId, (short) (-1), 102, false, false);
-                    tokens[0] = (new StringBuffer()).append("[").append(gemLevel).append("]").append(canvas.subtitleText).toString();
+                    itemNames2[0] = (new StringBuffer()).append("[").append(gemLevel).append("]").append(canvas.subtitleText).toString();
                     setFrame(118);
                 }
             } else {
@@ -2318,8 +2318,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             canvas.setTextArray(
                     canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(file).append(".txt").toString(), line), 1,
                     104);
-            // Each visible row keeps its own wrapped name in tokens.
-            tokens[flagsA] = canvas.footerText;
+            // Each visible row keeps its own wrapped name in itemNames2.
+            itemNames2[flagsA] = canvas.footerText;
             queueState(999, true);
             return;
         }
@@ -4096,7 +4096,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (images2[row] != null) {
                     graphics.drawImage(images2[row], listX + 7, listY + 2 + row * 24, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawString(tokens[row], listX + 28, listY + row * 24, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(itemNames2[row], listX + 28, listY + row * 24, Graphics.TOP | Graphics.LEFT);
             }
             // pairOne (0 or 1) picks the row under the cursor and which slot set is shown below.
             drawCursor(listX + 6, listY + 2 + flagsA * 24);

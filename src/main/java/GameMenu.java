@@ -175,12 +175,13 @@ public abstract class GameMenu {
     }
 
     // ---- actors, movement, collision and scratch registers ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
-    // [0] is the player; the map loaders rebuild the array. One actor is there from the start,
-    // because render and the key code read actors[0] as soon as command 1 has set state 102.
+    // Apart from sortActorsByY, the methods of this part get their bodies in a later step; until
+    // then they do nothing and return 0, false or null.
+    // [0] is the player; the map loaders rebuild the array (in the village loadMapMonsters). One
+    // actor is there from the start, because render and the key code read actors[0] as soon as
+    // command 1 has set state 102.
     GameConfig[] actors = {new GameConfig()};
-    int[] drawOrder;
+    int[] drawOrder; // actor indices by y, filled by sortActorsByY
     int drawIndex;
     boolean[] heldDirections = new boolean[4]; // up, left, down, right pressed during an attack
     int actingUnit = -1; // actor under the selection marker; -1 = none
@@ -241,8 +242,18 @@ public abstract class GameMenu {
     void steerActor(boolean a, boolean b, boolean c) {
     }
 
-    // Fills drawOrder with the actor indices sorted by y.
+    // Frame step 3: fills drawOrder with the actor indices sorted by y (boardSize[1]), so that an
+    // actor lower on the screen is drawn later, over the ones above it; equal y keeps index order.
+    // drawOrder is made with the actor array, one entry per actor.
     void sortActorsByY() {
+        for (int i = 0; i < drawOrder.length; i++) {
+            int j = i;
+            while (j > 0 && actors[drawOrder[j - 1]].boardSize[1] > actors[i].boardSize[1]) {
+                drawOrder[j] = drawOrder[j - 1];
+                j--;
+            }
+            drawOrder[j] = i;
+        }
     }
 
     // Starts a rising damage number over an actor.
@@ -271,13 +282,13 @@ public abstract class GameMenu {
     }
 
     // ---- map, camera, tiles, events and map loading ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
+    // Apart from the village actor and map loaders, the methods of this part get their bodies in
+    // a later step; until then they do nothing and return 0, false or null.
     short[] basePos = {0, 0}; // screen position of the map origin (camera offset)
-    short[] mapBounds = new short[4];
-    short[] mapSize = new short[2];
-    short[] tileCount = new short[2];
-    short[] tileStart = new short[2];
+    short[] mapBounds = new short[4]; // smallest basePos: [1] x, [3] y
+    short[] mapSize = new short[2]; // map size in tiles: rows, columns
+    short[] tileCount = new short[2]; // tiles a screen can show: rows, columns
+    short[] tileStart = new short[2]; // first tile drawn: column, row
     short[] portalPos = {-1, -1}; // shop-door square from basePos; -1 = none
     short[] cursorCell = {-1, -1}; // map-exit square from basePos; -1 = no exit
     boolean hasKey;
@@ -339,24 +350,131 @@ public abstract class GameMenu {
     void loadStatsTables() {
     }
 
-    // Village load step 2: rebuild actors (also command 117).
+    // The village loaders read the files of the current map, named by its map code
+    // (RemainTime + 1) * 100 + Game_state, 517 for the new game, which they keep in levelSelect:
+    //   /data/map/map_<code>.txt, brace groups of shorts (readShortRow):
+    //     row 0 {rows, cols, startX, startY, facing, doorX, doorY}
+    //     row 1 {npcs, actors}, which becomes GameState.data3
+    //   /data/map/npc_<code>.txt, one brace group of 10 shorts per NPC (readShortMatrix):
+    //     {id, kind, x, y, chatId, questId, questCount, shopId, shopRow, markHeight}
+    //   /data/map/npc_name_<code>.txt, text with BOM and CRLF lines (readTextLine): line i - 1
+    //     is the name of actor i.
+    // Map positions are pixels from the map origin; tiles are 24 px. Actors stand in screen
+    // pixels: a map position plus basePos, the screen position of the map origin.
+
+    // Village load step 2, and command 117 after it has nulled actors, data4 and data8: builds
+    // the actor array. Row 1 of map_<code>.txt goes to GameState.data3: [0] the NPCs, actors 1
+    // to data3[0], which the village walks and draws; [1] the actors after the player that the
+    // field draws, its drop slots included; in the village both are the NPC count. The NPC table
+    // npc_<code>.txt goes to GameState.data8, row i - 1 for actor i (render reads [9], the
+    // height of the name mark), and its ids to GameState.data4 (9014 is the tutorial NPC).
+    // Actor 0 is the player. Every actor starts idle (1001), the state the key code moves from.
     void loadMapMonsters() {
+        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        GameState.data3 = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
+                .append(levelSelect).append(".txt").toString(), 2, 1);
+        GameState.data8 = canvas.readShortMatrix(new StringBuffer().append("/data/map/npc_")
+                .append(levelSelect).append(".txt").toString(), GameState.data3[0], 10);
+        GameState.data4 = new short[GameState.data3[0]];
+        for (int i = 0; i < GameState.data3[0]; i++) {
+            GameState.data4[i] = GameState.data8[i][0];
+        }
+        actors = new GameConfig[GameState.data3[0] + 1];
+        drawOrder = new int[actors.length];
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = new GameConfig();
+            actors[i].restart = boardWidth;
+        }
     }
 
-    // Village load step 2.
+    // Village load step 2: reads the map header, row 0 of map_<code>.txt: the map size in tiles
+    // (mapSize: rows, columns) and the shop-door square from the map origin (portalPos; -1, -1 =
+    // none), where select opens the shop. From the size follow the scroll limits, the smallest
+    // basePos (mapBounds [1] for x, [3] for y; the largest is 0), and the tiles a screen can show
+    // (tileCount: rows, columns).
     void loadNextMaps() {
+        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        short[] row = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
+                .append(levelSelect).append(".txt").toString(), 7, 0);
+        mapSize[0] = row[0];
+        mapSize[1] = row[1];
+        mapBounds[1] = (short) (GameCanvas.screenWidth - mapSize[1] * 24);
+        mapBounds[3] = (short) (GameCanvas.screenHeight - mapSize[0] * 24);
+        tileCount[0] = (short) (GameCanvas.screenHeight / 24 + 2);
+        tileCount[1] = (short) (GameCanvas.screenWidth / 24 + 2);
+        portalPos[0] = row[5];
+        portalPos[1] = row[6];
     }
 
-    // Village load step 2 (called with 0).
+    // Village load step 2 (mode 0, the only one passed: a fresh load): places the camera and the
+    // player. The canvas keeps the place to enter at (startNewGame sets it, loadFullState
+    // restores it, saveFullState writes it): targetPosA is basePos (<= 0), originPos is tileStart
+    // (first tile column and row drawn) and targetPosB the player's screen position. Without one
+    // (targetPosB -1, as resetGameState leaves it) the player stands on the map start, startX and
+    // startY of row 0 of map_<code>.txt, with the camera centred on it within mapBounds. The
+    // facing is always the map's (0 left, 1 down, 2 right, 3 up): no save keeps one.
     void loadMapData(int mode) {
+        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        short[] row = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
+                .append(levelSelect).append(".txt").toString(), 7, 0);
+        if (canvas.targetPosB[0] != -1) {
+            basePos[0] = canvas.targetPosA[0];
+            basePos[1] = canvas.targetPosA[1];
+            tileStart[0] = canvas.originPos[0];
+            tileStart[1] = canvas.originPos[1];
+            actors[0].boardSize[0] = canvas.targetPosB[0];
+            actors[0].boardSize[1] = canvas.targetPosB[1];
+        } else {
+            basePos[0] = (short) Math.max(mapBounds[1],
+                    Math.min(0, GameCanvas.screenWidth / 2 - row[2]));
+            basePos[1] = (short) Math.max(mapBounds[3],
+                    Math.min(0, GameCanvas.screenHeight / 2 - row[3]));
+            // The first tile drawn is the one the left or top screen edge cuts, as the scrolling
+            // keeps it: 0 down to basePos -24, 1 from -25, and so on.
+            tileStart[0] = (short) ((-basePos[0] - 1) / 24);
+            tileStart[1] = (short) ((-basePos[1] - 1) / 24);
+            actors[0].boardSize[0] = (short) (basePos[0] + row[2]);
+            actors[0].boardSize[1] = (short) (basePos[1] + row[3]);
+        }
+        actors[0].startCol = row[4];
     }
 
-    // Village load step 3.
+    // Village load step 3 (also command 117, with the camera kept): sets up the NPCs, actors 1 to
+    // data3[0], from their GameState.data8 rows: screen position basePos + (x, y); kind
+    // (animFrame: the tabIcons sprite, and what select does: 0/15 queue 7, 1/2/4/16/17 queue 5,
+    // 5 queues 33, 6 queues 31, the others talk or show quests); chat line (chatId: line
+    // chatId % 40 of /data/quest_com_chat_<chatId / 40>.txt; -1 none); quest list (questId,
+    // questCount; -1, 0 none); shop (shopId: row shopId % 20 of /data/store/store_<shopId / 20>
+    // .txt, shopRow items; -1 none). The name (title) is line i - 1 of npc_name_<code>.txt;
+    // render shows the name of the NPC the player stands next to.
     void loadMonsterSpawns() {
+        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        for (int i = 1; i < GameState.data3[0] + 1; i++) {
+            actors[i].animFrame = GameState.data8[i - 1][1];
+            actors[i].boardSize[0] = (short) (basePos[0] + GameState.data8[i - 1][2]);
+            actors[i].boardSize[1] = (short) (basePos[1] + GameState.data8[i - 1][3]);
+            actors[i].chatId = GameState.data8[i - 1][4];
+            actors[i].questId = GameState.data8[i - 1][5];
+            actors[i].questCount = GameState.data8[i - 1][6];
+            actors[i].shopId = GameState.data8[i - 1][7];
+            actors[i].shopRow = GameState.data8[i - 1][8];
+            actors[i].title = canvas.readTextLine(new StringBuffer().append("/data/map/npc_name_")
+                    .append(levelSelect).append(".txt").toString(), i - 1);
+        }
     }
 
-    // Village load step 3.
+    // Village load step 3 (also command 117): loads the NPC sprites render draws into tabIcons,
+    // for the kinds on this map: /img/npc/<k>.png and the second pose /img/npc/<k + 15>.png
+    // (render alternates them every 3 blink ticks). Kinds 15 and up are drawn with 13 and 28.
     void loadMonsterImages() {
+        tabIcons = new Image[30];
+        for (int i = 1; i < GameState.data3[0] + 1; i++) {
+            int icon = actors[i].animFrame < 15 ? actors[i].animFrame : 13;
+            tabIcons[icon] = canvas.loadImage(new StringBuffer().append("/img/npc/").append(icon)
+                    .toString());
+            tabIcons[icon + 15] = canvas.loadImage(new StringBuffer().append("/img/npc/")
+                    .append(icon + 15).toString());
+        }
     }
 
     // Commands 145/147: load script data for the boss map.
