@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -128,27 +129,39 @@ public abstract class GameMenu {
     }
 
     // The four end-of-frame steps, called in this order after the overlays and the dispatcher;
-    // showAlert is skipped while a pause is pending. No caller, comment or other version shows
-    // more than their place in the frame, so they do nothing yet.
+    // showAlert is skipped while a pause is pending.
+
+    // End-of-frame step 1: a hit, a skill or a script step asked for a shake (active, set only
+    // while the shake option canvas.displayMode is on and no pause is pending); the phone
+    // vibrates once and the request is used up.
     void processPending() {
+        if (active) {
+            active = false;
+            Display.getDisplay(canvas.game).vibrate(200);
+        }
     }
 
+    // End-of-frame steps 2 to 4. No caller, timer, comment or field that nothing else reads
+    // shows anything they must do beyond their place in the frame, so they do nothing.
     void clearPendingFlag() {
     }
 
     void processState() {
     }
 
-    // Draws the top-most overlay last, so it sits over the rest of the frame.
     void showAlert() {
     }
 
-    // Helpers of single commands. They belong to the later parts (input, leaving the screen,
-    // the pause and save menus, combat), so they do nothing yet.
-
-    // Stops held input before a new action (callers then set actor 0 to idle).
+    // Stops held input before a new action: the directions pressed during an attack are
+    // forgotten (callers then set actor 0 to idle).
     void chooseAction() {
+        for (int i = 0; i < 4; i++) {
+            heldDirections[i] = false;
+        }
     }
+
+    // Helpers of single commands. They belong to the later parts (leaving the screen, the pause
+    // and save menus, combat), so they do nothing yet.
 
     // Command 990 (by the other versions' names, the save menu).
     void reset() {
@@ -175,8 +188,10 @@ public abstract class GameMenu {
     }
 
     // ---- actors, movement, collision and scratch registers ----
-    // Apart from sortActorsByY, the methods of this part get their bodies in a later step; until
-    // then they do nothing and return 0, false or null.
+    // Actors stand in screen pixels (boardSize: the feet, x centred), facing startCol: 0 left,
+    // 1 down, 2 right, 3 up. restart is the action: 1001 idle, 1002 walking, 1005 attacking,
+    // 1006 a skill; startRow counts the steps of the action and minCol is its last step.
+    // Methods not filled yet do nothing and return 0, false or null.
     // [0] is the player; the map loaders rebuild the array (in the village loadMapMonsters). One
     // actor is there from the start, because render and the key code read actors[0] as soon as
     // command 1 has set state 102.
@@ -205,24 +220,125 @@ public abstract class GameMenu {
     int playerEmote = -1; // script emote over the player; -1 = none
     int damageRiseMax;
 
-    // Feeds a direction key (or an idle-walk code >= 50) to actor index.
+    // Feeds a direction key to actor index: -1 or 2 up, -2 or 8 down, -3 or 4 left, -4 or 6
+    // right. A monster's idle walk hands in the codes of the keys 2, 4, 6 and 8 (50 to 56). The
+    // actor turns that way and walks (1002); steerActor takes the steps, frame by frame, until
+    // the walk is stopped (993 when the key is released). Other keys (0, * and # in play) move
+    // nothing.
     void moveActor(int index, int key) {
+        if (key == -3 || key == canvas.key4) {
+            actors[index].startCol = 0;
+        } else if (key == -2 || key == canvas.key8) {
+            actors[index].startCol = 1;
+        } else if (key == -4 || key == canvas.key6) {
+            actors[index].startCol = 2;
+        } else if (key == -1 || key == canvas.key2) {
+            actors[index].startCol = 3;
+        } else {
+            return;
+        }
+        actors[index].restart = boardHeight;
     }
 
-    // Steps a chasing monster toward smaller x (facing 0).
-    void moveActorLeft(int index, int step, boolean b) {
+    // One step of actor index toward smaller x (facing 0), step pixels or, with -1, the walk step
+    // of 8 (the map's scripted scroll moves by the same). With follow the camera follows.
+    void moveActorLeft(int index, int step, boolean follow) {
+        walkActor(index, -1, 0, step, follow);
     }
 
-    // Steps toward smaller y (facing 3).
-    void moveActorUp(int index, int step, boolean b) {
+    // The same toward smaller y (facing 3).
+    void moveActorUp(int index, int step, boolean follow) {
+        walkActor(index, 0, -1, step, follow);
     }
 
-    // Steps toward larger x (facing 2).
-    void moveHorizontally(int index, int step, boolean a, boolean b) {
+    // The same toward larger x (facing 2). No caller passes true for the last flag, and nothing
+    // shows what it would change.
+    void moveHorizontally(int index, int step, boolean follow, boolean b) {
+        walkActor(index, 1, 0, step, follow);
     }
 
-    // Steps toward larger y (facing 1).
-    void moveVertically(int index, int step, boolean a, boolean b) {
+    // The same toward larger y (facing 1).
+    void moveVertically(int index, int step, boolean follow, boolean b) {
+        walkActor(index, 0, 1, step, follow);
+    }
+
+    // Moves actor index by step (8 for -1) in the direction (dx, dy), or as far short of that as
+    // it can stand (canStand), up to the wall, the edge or the actor in its way. With follow, the camera keeps the actor in the middle of the screen while the
+    // map has room to scroll that way: the map and every actor move back by as much as the
+    // actor passed the middle, at most the step, so the actor stays put on the screen.
+    private void walkActor(int index, int dx, int dy, int step, boolean follow) {
+        if (step == -1) {
+            step = 8;
+        }
+        GameConfig actor = actors[index];
+        while (step > 0 && !canStand(index, actor.boardSize[0] - basePos[0] + dx * step,
+                actor.boardSize[1] - basePos[1] + dy * step)) {
+            step--;
+        }
+        if (step == 0) {
+            return;
+        }
+        actor.boardSize[0] += dx * step;
+        actor.boardSize[1] += dy * step;
+        if (follow) {
+            int middleX = GameCanvas.screenWidth / 2;
+            int middleY = GameCanvas.screenHeight / 2;
+            int scrollX = 0;
+            int scrollY = 0;
+            if (dx > 0 && actor.boardSize[0] > middleX) {
+                scrollX = -Math.min(Math.min(step, actor.boardSize[0] - middleX),
+                        Math.max(0, basePos[0] - mapBounds[1]));
+            } else if (dx < 0 && actor.boardSize[0] < middleX) {
+                scrollX = Math.min(Math.min(step, middleX - actor.boardSize[0]), Math.max(0, -basePos[0]));
+            } else if (dy > 0 && actor.boardSize[1] > middleY) {
+                scrollY = -Math.min(Math.min(step, actor.boardSize[1] - middleY),
+                        Math.max(0, basePos[1] - mapBounds[3]));
+            } else if (dy < 0 && actor.boardSize[1] < middleY) {
+                scrollY = Math.min(Math.min(step, middleY - actor.boardSize[1]), Math.max(0, -basePos[1]));
+            }
+            if (scrollX != 0 || scrollY != 0) {
+                basePos[0] += scrollX;
+                basePos[1] += scrollY;
+                for (int i = 0; i < actors.length; i++) {
+                    actors[i].boardSize[0] += scrollX;
+                    actors[i].boardSize[1] += scrollY;
+                }
+                // The first tile drawn is the one the left or top screen edge cuts (as the
+                // scripted scroll keeps it), no further than the last screenful of the map.
+                tileStart[0] = (short) Math.max(0, Math.min((-basePos[0] - 1) / 24, mapSize[1] - tileCount[1]));
+                tileStart[1] = (short) Math.max(0, Math.min((-basePos[1] - 1) / 24, mapSize[0] - tileCount[0]));
+            }
+        }
+    }
+
+    // Whether actor index can stand with its feet at map position (x, y): its 16 x 16 footprint
+    // around the feet lies inside the map and on no blocked cell (an upper-layer tile, see
+    // loadMapImage), and it does not press into another actor that is there (alive, or an NPC)
+    // any closer than 16 pixels on both axes. An actor it already stands that close to does not
+    // hold it, so the two can part.
+    private boolean canStand(int index, int x, int y) {
+        if (x - 8 < 0 || y - 8 < 0 || x + 8 > mapSize[1] * 24 || y + 8 > mapSize[0] * 24) {
+            return false;
+        }
+        for (int corner = 0; corner < 4; corner++) {
+            int cellX = (x - 8 + (corner & 1) * 15) / 24;
+            int cellY = (y - 8 + (corner >> 1) * 15) / 24;
+            if (GameState.data9[mapSize[0] + cellY][cellX] != 0) {
+                return false;
+            }
+        }
+        for (int i = 0; i < actors.length; i++) {
+            if (i != index && actors[i].hardDrop == 0) {
+                int otherX = actors[i].boardSize[0] - basePos[0];
+                int otherY = actors[i].boardSize[1] - basePos[1];
+                if (Math.abs(otherX - x) < 16 && Math.abs(otherY - y) < 16
+                        && (Math.abs(actors[i].boardSize[0] - actors[index].boardSize[0]) >= 16
+                                || Math.abs(actors[i].boardSize[1] - actors[index].boardSize[1]) >= 16)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     // Whether chasing monster index can step; false makes the caller reset it.
@@ -230,16 +346,41 @@ public abstract class GameMenu {
         return false;
     }
 
-    // Puts actor index back to idle.
+    // Puts actor index back to idle, its idle wait (idleTimer[0]) counting from 0 again.
     void resetEntity(int index) {
+        actors[index].restart = boardWidth;
+        actors[index].startRow = 0;
+        actors[index].idleTimer[0] = 0;
     }
 
     // Makes monster index face or step toward dir.
     void turnActor(short dir, int index) {
     }
 
-    // Moves all actors for the frame.
-    void steerActor(boolean a, boolean b, boolean c) {
+    // The per-frame step of the actors in play (both screens pass true, true, false): with
+    // player actor 0, with others the rest; no caller passes true for the last flag, and nothing
+    // shows what it would change. A walking player (1002) takes one walk step a frame in its
+    // facing, the camera following, and startRow counts its walk cycle 0 to 3. Any other action
+    // counts startRow up to its last step, minCol: the player's attack and skills are ended there
+    // by the screen, the others' walks and attacks end here and they stand idle again (a
+    // monster walks on the odd steps, moved by the screen).
+    void steerActor(boolean player, boolean others, boolean c) {
+        for (int i = 0; i < actors.length; i++) {
+            if (i == 0 ? !player : !others) {
+                continue;
+            }
+            if (i == 0 && actors[0].restart == boardHeight) {
+                walkActor(0, actors[0].startCol == 0 ? -1 : actors[0].startCol == 2 ? 1 : 0,
+                        actors[0].startCol == 3 ? -1 : actors[0].startCol == 1 ? 1 : 0, -1, true);
+                actors[0].startRow = (short) ((actors[0].startRow + 1) % 4);
+            } else if (actors[i].restart != boardWidth) {
+                if (actors[i].startRow < actors[i].minCol) {
+                    actors[i].startRow++;
+                } else if (i != 0) {
+                    resetEntity(i);
+                }
+            }
+        }
     }
 
     // Frame step 3: fills drawOrder with the actor indices sorted by y (boardSize[1]), so that an
@@ -282,8 +423,7 @@ public abstract class GameMenu {
     }
 
     // ---- map, camera, tiles, events and map loading ----
-    // Apart from the village actor and map loaders, the methods of this part get their bodies in
-    // a later step; until then they do nothing and return 0, false or null.
+    // Methods not filled yet do nothing and return 0, false or null.
     short[] basePos = {0, 0}; // screen position of the map origin (camera offset)
     short[] mapBounds = new short[4]; // smallest basePos: [1] x, [3] y
     short[] mapSize = new short[2]; // map size in tiles: rows, columns
@@ -310,12 +450,29 @@ public abstract class GameMenu {
     void startQuest(int event) {
     }
 
-    // Frame step 1: scroll the camera and draw the map background.
+    // Frame step 1: the ground layer of the map (see loadMapImage) at basePos; the camera itself
+    // follows the player as it walks.
     void drawBackground() {
+        drawTiles(0);
     }
 
-    // Frame step 2: map layer/markers after the background.
+    // Frame step 2: the upper layer of the map, the things that block the way, over the ground
+    // and under the actors.
     void drawArrowMarkers() {
+        drawTiles(mapSize[0]);
+    }
+
+    // Draws the tiles of a layer of GameState.data9 (its first row given) that the screen shows:
+    // tileCount rows and columns from tileStart, inside the map. Tile 0 is no tile.
+    private void drawTiles(int firstRow) {
+        for (int row = tileStart[1]; row < tileStart[1] + tileCount[0] && row < mapSize[0]; row++) {
+            for (int column = tileStart[0]; column < tileStart[0] + tileCount[1] && column < mapSize[1]; column++) {
+                Image tile = canvas.tileImages[GameState.data9[firstRow + row][column]];
+                if (tile != null) {
+                    graphics.drawImage(tile, basePos[0] + column * 24, basePos[1] + row * 24, 20);
+                }
+            }
+        }
     }
 
     // Vertical tile wipe (state 159, script 2022).
@@ -485,17 +642,39 @@ public abstract class GameMenu {
     void loadDungeonTiles(int mode) {
     }
 
-    // Last load step (around drawProgress 9).
+    // Last load step of both screens: the tile grid of the map, /data/map/tile_<code>.txt,
+    // mapSize[0] brace groups of mapSize[1] shorts for the ground layer and as many for the upper
+    // layer, into GameState.data9 (the map data resetGameState clears), and its tiles: tile n is
+    // /img/tile/<n>.png in canvas.tileImages, 0 is no tile, and a cell whose upper tile is not 0
+    // is blocked. A map without the file is open ground with nothing drawn.
     void loadMapImage() {
+        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        GameState.data9 = canvas.readShortMatrix(new StringBuffer().append("/data/map/tile_")
+                .append(levelSelect).append(".txt").toString(), mapSize[0] * 2, mapSize[1]);
+        canvas.tileImages = new Image[320];
+        for (int row = 0; row < GameState.data9.length; row++) {
+            for (int column = 0; column < mapSize[1]; column++) {
+                short tile = GameState.data9[row][column];
+                if (tile != 0 && canvas.tileImages[tile] == null) {
+                    canvas.tileImages[tile] = canvas.loadImage(new StringBuffer().append("/img/tile/")
+                            .append(tile).toString());
+                }
+            }
+        }
     }
 
-    // Load step 4 to 5 of command 1.
+    // Load step 4 to 5 of command 1: the player's frames as its equipment shows them, from
+    // /img/player/<n> into canvas.spriteImages: standing and walking, three frames for each
+    // facing from GameState.Level (as the ending script draws them), and its shadow, 229.
     void refreshEquipImages() {
+        for (int i = GameState.Level; i < GameState.Level + 12; i++) {
+            canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
+        }
+        canvas.spriteImages[229] = canvas.loadImage("/img/player/229");
     }
 
     // ---- drawing helpers and HUD ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
+    // Methods not filled yet do nothing and return 0, false or null.
     int[] digits = new int[5]; // digit buffer of drawNumber
     Image[] badgeImages;
     Image[] numberImages;
@@ -517,64 +696,140 @@ public abstract class GameMenu {
     int[] statusBuffer = {-1, -1}; // quest progress in its banner; -1 = none
     String loadingText;
 
-    // HUD / top status bar.
+    // The status panel at the top left of the map screens (both pass a mode; nothing shows what
+    // it would change): the player's level, GameState.diff, and its HP and MP bars, what is left
+    // of the most (record1_2, record5_6).
     void drawStatusPanel(int mode) {
+        fillRect(0, 0, 0, 86, 22);
+        graphics.setColor(0xffffff);
+        graphics.drawString(new StringBuffer().append("Lv").append(GameState.diff).toString(), 2, 3, 20);
+        drawBar(0xe03030, GameState.record1_2, 4);
+        drawBar(0x3060e0, GameState.record5_6, 13);
     }
 
-    // Frame step after the actors (projectiles / map overlay).
+    // A bar of the status panel: filled as far as value[0] goes toward value[1].
+    private void drawBar(int rgb, int[] value, int y) {
+        graphics.setColor(0x404040);
+        graphics.fillRect(36, y, 46, 5);
+        graphics.setColor(rgb);
+        graphics.fillRect(36, y, (int) ((long) 46 * Math.max(0, value[0]) / Math.max(1, value[1])), 5);
+    }
+
+    // Frame step after the actors (projectiles / map overlay). Nothing that calls it, counts
+    // for it or waits on it shows what it draws, so it draws nothing.
     void drawStatusBar() {
     }
 
-    // HUD overlay after the two banners.
+    // HUD overlay after the two banners. Nothing shows what it draws, so it draws nothing.
     void drawTeleportPrompt() {
     }
 
-    // HUD overlay after drawTeleportPrompt; by the village name the "not enough MP" hint.
+    // The "not enough MP" hint: the shortcut command (113) zeroes hintTimer when a skill costs
+    // more MP than is left. The hint shows while the timer counts to 20, then it parks at 99.
     void drawMinimap() {
+        if (hintTimer < 20) {
+            fillRect(0, 0, 104, GameCanvas.screenWidth, 20);
+            graphics.setColor(0xffffff);
+            graphics.drawString("魔法值不足", GameCanvas.screenWidth / 2, 105, 17);
+            if (!canvas.pauseRequested) {
+                hintTimer++;
+            }
+        } else if (hintTimer == 20) {
+            hintTimer = 99;
+        }
     }
 
-    // Overlay drawn only in play state 102, last of the map part.
+    // Play state only: the name of the map just entered (line Game_state of
+    // /data/map/a<RemainTime>/map_name.txt, kept in canvas.titleText) in the name banner under
+    // the status panel. Command 1 zeroes stepCounter; the name shows while it counts to 20, then
+    // it parks at 99, and the village parks it as soon as an NPC's name takes the banner.
     void drawPortraitFrame() {
+        if (stepCounter == 0) {
+            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a")
+                    .append(GameState.RemainTime).append("/map_name.txt").toString(), GameState.Game_state), 1, 101);
+        }
+        if (stepCounter < 20) {
+            fillRect(0, 0, 38, GameCanvas.screenWidth, 20);
+            graphics.setColor(0xffffff);
+            graphics.drawString(canvas.titleText.trim(), GameCanvas.screenWidth / 2, 39, 17);
+            if (!canvas.pauseRequested) {
+                stepCounter++;
+            }
+        } else if (stepCounter == 20) {
+            stepCounter = 99;
+        }
     }
 
-    // Draws player sprite frame (canvas.spriteImages) at x, y.
+    // Draws frame `frame` of the player's sprites (canvas.spriteImages) with its feet at x, y.
     void drawSpriteFrames(int x, int y, int frame) {
+        drawEffect(graphics, frame, x, y, 1, 32);
     }
 
-    // Draws sprite or effect image id at x, y with anchor anchorH | anchorV.
+    // Draws sprite or effect image id of canvas.spriteImages at x, y with anchor anchorH |
+    // anchorV. An image that is not loaded (a frame whose art is missing) is skipped.
     void drawEffect(Graphics g, int id, int x, int y, int anchorH, int anchorV) {
+        if (canvas.spriteImages[id] != null) {
+            g.drawImage(canvas.spriteImages[id], x, y, anchorH | anchorV);
+        }
     }
 
-    // Draws the player in its normal pose.
+    // Draws the player: frame GameState.Level + facing * 3 standing; walking (1002) it steps
+    // through frames 0, 1, 0, 2 of its facing, as the ending script walks it.
     void drawPlayer() {
+        int step = 0;
+        if (actors[0].restart == boardHeight && actors[0].startRow % 2 == 1) {
+            step = actors[0].startRow == 1 ? 1 : 2;
+        }
+        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3 + step);
     }
 
-    // Draws the player's idle/blink pose (when blinkTick/3 == 0).
+    // The idle player's other pose (render shows it half the time): the standing frame one
+    // pixel lower, so that the standing player breathes.
     void drawPlayerAlt() {
+        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] + 1, GameState.Level + actors[0].startCol * 3);
     }
 
-    // Draws the small shadow under an actor at x, y (name misleading).
+    // The shadow under an actor, image 229 with its bottom at x, y (drawn 3 px below the feet;
+    // the attack drawing puts the same image there itself).
     void drawPlayerAt(int x, int y) {
+        drawEffect(graphics, 229, x, y, 1, 32);
     }
 
-    // Appear effect: layer 0 before, layer 1 after the player.
+    // The player appearing on the map, while spawnTimer is 4 or less: a ring of light widening on
+    // the ground (layer 0, under the player) and a column of light narrowing over it (layer 1).
     void drawSpawnEffect(int layer) {
+        int x = actors[0].boardSize[0];
+        int y = actors[0].boardSize[1];
+        if (layer == 0) {
+            int radius = 6 + spawnTimer * 4;
+            graphics.setColor(0xffffff);
+            graphics.drawArc(x - radius, y - radius / 2, radius * 2, radius, 0, 360);
+        } else {
+            int width = 20 - spawnTimer * 4;
+            fillAlphaRect(graphics, 0x80ffffff, x - width / 2, 0, width, y);
+        }
     }
 
-    // Name tag/mark over an NPC.
+    // The name of NPC actor over its head, its bottom at x, y.
     void drawNpcMark(int actor, int x, int y) {
+        graphics.setColor(0xffffff);
+        graphics.drawString(actors[actor].title, x, y, 33);
     }
 
-    // Translucent filled box behind banners.
+    // A translucent box behind the banners: rgb at alpha 140.
     void fillRect(int rgb, int x, int y, int w, int h) {
+        fillAlphaRect(graphics, 0x8c000000 | rgb, x, y, w, h);
     }
 
     // Solid coloured rectangle.
     void drawColorBox(int rgb, int x, int y, int w, int h) {
     }
 
-    // Draws the two soft-key label images.
+    // The two soft-key labels of a panel: left at the bottom-left corner, right at the
+    // bottom-right (the one mode passed, 1, changes nothing).
     void drawSoftKeys(int mode, Image left, Image right) {
+        graphics.drawImage(left, 0, GameCanvas.screenHeight, 36);
+        graphics.drawImage(right, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
     }
 
     // Frame of the village menus (states 3 to 6).
@@ -626,21 +881,44 @@ public abstract class GameMenu {
     }
 
     // ---- alerts, dialogs, chat and script text ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
+    // Methods not filled yet do nothing and return 0, false or null.
     int alertId;
 
-    // Alert / message box (states 135, 136, 138, 139, 300; frame 500; village frames 107, 109,
-    // 119, 120, 128, 131).
+    // The alert box (states 135, 136, 138, 139, 300; frame 500; village frames 107, 109, 119,
+    // 120, 128, 131): the lines that setTextArray left in canvas.mapNames, centred.
     void drawAlert() {
+        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
+        graphics.setColor(0xfaefc2);
+        for (int i = 0; i < canvas.mapNames.length; i++) {
+            graphics.drawString(canvas.mapNames[i], GameCanvas.screenWidth / 2, originY + 83 + i * canvas.lineHeight, 17);
+        }
     }
 
-    // NPC conversation / notice window (states 114/134).
+    // The talk window (states 114 and 134, and frames 114 and 134 of the village menus): the
+    // name of the NPC talked to, GameState.lastKey, and page canvas.scrollStart of the text, two
+    // of canvas.wrappedLines a page, as the script box shows them.
     void drawQuestChat() {
+        canvas.drawFramedBox(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 10, GameCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
+        graphics.setColor(0);
+        graphics.drawString(actors[GameState.lastKey].title, 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+        graphics.setColor(0xffffff);
+        for (int i = 0; i < 2 && i + (canvas.scrollStart << 1) < canvas.wrappedLines.length; i++) {
+            graphics.drawString(canvas.wrappedLines[i + (canvas.scrollStart << 1)], 10,
+                    GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
+        }
     }
 
-    // Keys of the NPC conversation (state/frame 134).
+    // Keys of the talk window where the screen hands them here (the field's state 134, the
+    // village's menu frame 134): select turns the page, and after the last page the talk closes,
+    // back to play in the field (121), back to the menu's list in the village (99).
     void handleItemKey(int key) {
+        if (key == -5 || key == canvas.key5) {
+            canvas.scrollStart++;
+            if (canvas.scrollStart == canvas.scrollHalf) {
+                canvas.scrollStart--;
+                queueState(state == 134 ? 121 : 99, false);
+            }
+        }
     }
 
     // Command 1009: dismiss state 300.
@@ -655,16 +933,29 @@ public abstract class GameMenu {
     void loadAlertImages() {
     }
 
-    // Loads an NPC talk line (520 = default).
+    // The talk of an NPC that has no chat of its own: talk line `line`, numbered as the NPCs'
+    // chat lines are (line % 40 of /data/quest_com_chat_<line / 40>.txt), 520 for the villagers.
     void loadNpcChat(int line) {
+        canvas.layoutScrollText(line % 40, new StringBuffer().append("/data/quest_com_chat_").append(line / 40)
+                .append(".txt").toString(), 108);
     }
 
-    // Clears the script text.
+    // A talk or script has ended: its text goes and play comes back (102), or the menu's list
+    // (frame 103) when it was opened from a village menu (states 3 to 6).
     void resetScriptView() {
+        canvas.wrappedLines = null;
+        if (state >= 3 && state <= 6) {
+            setFrame(103);
+        } else {
+            setState(102);
+        }
     }
 
-    // Frees the script-scene sprites.
+    // Frees the emotes the script scene showed over the player and the NPC.
     void releaseMapImage() {
+        emoteImages = null;
+        npcEmote = -1;
+        playerEmote = -1;
     }
 
     // Runs before a village script scene (commands 108/119).
