@@ -1072,6 +1072,13 @@ public final class EquipmentForgeScreen extends GameMenu {
         if (state == 102) {
             steerActor(true, true, false);
             loadUiImages2();
+            // Standing in the 20 px exit square at basePos + cursorCell leaves for the next map
+            // (900, then 901 and enterMap), as in the field.
+            if (cursorCell[0] != -1 && menuIndex2 == 999 && actors[0].boardSize[0] >= basePos[0] + cursorCell[0]
+                    && actors[0].boardSize[0] <= basePos[0] + cursorCell[0] + 20 && actors[0].boardSize[1] >= basePos[1] + cursorCell[1]
+                    && actors[0].boardSize[1] <= basePos[1] + cursorCell[1] + 20) {
+                queueState(900, false);
+            }
         }
         if (state == 3 || state == 4) {
             // (pageCount << 2) + pageCount is 5 * pageCount. For example, 3 pages give a box

@@ -160,8 +160,8 @@ public abstract class GameMenu {
         }
     }
 
-    // Helpers of single commands. They belong to the later parts (leaving the screen, the pause
-    // and save menus, combat), so they do nothing yet.
+    // Helpers of single commands. Those of the later parts (the pause and save menus, combat)
+    // do nothing yet.
 
     // Command 990 (by the other versions' names, the save menu).
     void reset() {
@@ -171,8 +171,44 @@ public abstract class GameMenu {
     void reloadScreen() {
     }
 
-    // Leaves this screen for the next map (after 901 exit, 139 death, 143 script end).
+    // Leaves this screen for the next map (after 901, the exit square; 139, the player's death;
+    // 143, the end of a boss script): after a death (138 sets isBossMode) the village the player
+    // is bound to, GameState.blockY; otherwise the map the exit of this one leads to (row 2 of
+    // its map_<code>.txt, see loadNextMaps).
     void enterMap() {
+        if (GameState.isBossMode) {
+            goToMap(GameState.blockY);
+        } else {
+            goToMap(readMapRow(3, 2)[2]);
+        }
+    }
+
+    // Row `row` of the current map's map_<code>.txt, `count` values. (levelSelect holds the code
+    // only while the map loads: the field uses it as scratch every frame.)
+    private short[] readMapRow(int count, int row) {
+        return canvas.readShortRow(new StringBuffer().append("/data/map/map_")
+                .append((GameState.RemainTime + 1) * 100 + GameState.Game_state).append(".txt").toString(), count, row);
+    }
+
+    // Enters map `code` at its start (the map's own data: the canvas holds no place to enter at),
+    // on the screen its tier chooses as Continue and the new game do: a village (tier 1) on
+    // screen 7, any other map on screen 6. The player's actor goes along in canvas.storage, so
+    // the field keeps its status (syncStats). This screen's state becomes 999, as when the
+    // village leaves for the title, so the rest of its frame leaves the new screen alone.
+    private void goToMap(int code) {
+        canvas.storage = actors[0];
+        state = 999;
+        GameState.isClear = false;
+        GameState.RemainTime = (short) (code / 100 - 1);
+        GameState.Game_state = (short) (code % 100);
+        canvas.targetPosB[0] = -1;
+        GameState.link1_ = 0;
+        GameState.link1_ = (short) GameCanvas.skillTier(code);
+        if (GameState.link1_ == 1) {
+            canvas.setScreen(7);
+        } else {
+            canvas.setScreen(6);
+        }
     }
 
     // Script end: restores the player before setState(102).
@@ -441,13 +477,25 @@ public abstract class GameMenu {
     boolean cutsceneActive;
     Image[] monsterImages;
 
-    // Index of the event for the trigger square.
+    // The event square of the field map, row 3 of map_<code>.txt {x, y, width, height, event}
+    // (x -1: none): it is armed (hasKey) at bonusPoints, bonusSlots from basePos, coinCount wide
+    // and coinValue high, and its event is returned. Command 1 arms it when the map loads; the
+    // square fires once, and render disarms it until the map is entered again.
     int findEventIndex() {
-        return 0;
+        short[] row = readMapRow(5, 3);
+        hasKey = row[0] != -1;
+        bonusPoints = row[0];
+        bonusSlots = row[1];
+        coinCount = row[2];
+        coinValue = row[3];
+        return row[4];
     }
 
-    // Fires the event of the trigger square.
+    // Fires event `event` of the event square: a warp to the map of that code, entered at its
+    // start.
     void startQuest(int event) {
+        canvas.stopAudio();
+        goToMap(event);
     }
 
     // Frame step 1: the ground layer of the map (see loadMapImage) at basePos; the camera itself
@@ -483,28 +531,117 @@ public abstract class GameMenu {
     void loadUiImagesB() {
     }
 
-    // Load step 2 of a fresh field map: map data and actors.
+    // Field load step 2 (mode 0, the only one passed: a fresh map). A field map has the
+    // village's files (see loadMapMonsters) with these differences:
+    //   map_<code>.txt row 1 {actors, drawn, types}: actors 1 to data3[0] are the monsters and
+    //     NPCs, and data3[1] of them are drawn (more would be drop slots, none of the maps has
+    //     them); row 3 the event square (findEventIndex);
+    //   npc_<code>.txt: column 1 is the actor's type, a row of mon_<code>.txt (the actor's
+    //     animFrame); the other columns as in the village;
+    //   mon_<code>.txt: one row per type {kind, level, attack, defence, hp, exp, gold, item,
+    //     idle}: the kinds go to GameState.data4 (the tables of /data/mon are per kind), the
+    //     rest to the actors of the type (initStats); a type with hp 0 is an NPC.
     void shiftActorTo(int mode) {
+        loadNextMaps();
+        String map = new StringBuffer().append("/data/map/map_").append(levelSelect).append(".txt").toString();
+        GameState.data3 = canvas.readShortRow(map, 3, 1);
+        short[][] types = canvas.readShortMatrix(new StringBuffer().append("/data/map/mon_").append(levelSelect)
+                .append(".txt").toString(), GameState.data3[2], 9);
+        GameState.data4 = new short[GameState.data3[2]];
+        for (int i = 0; i < GameState.data3[2]; i++) {
+            GameState.data4[i] = types[i][0];
+        }
+        actors = new GameConfig[GameState.data3[1] + 1];
+        drawOrder = new int[actors.length];
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = new GameConfig();
+            actors[i].restart = boardWidth;
+        }
+        loadMapData(0);
+        short[][] table = canvas.readShortMatrix(new StringBuffer().append("/data/map/npc_").append(levelSelect)
+                .append(".txt").toString(), GameState.data3[0], 10);
+        for (int i = 1; i < GameState.data3[0] + 1; i++) {
+            actors[i].animFrame = table[i - 1][1];
+            actors[i].boardSize[0] = (short) (basePos[0] + table[i - 1][2]);
+            actors[i].boardSize[1] = (short) (basePos[1] + table[i - 1][3]);
+            actors[i].chatId = table[i - 1][4];
+            actors[i].questId = table[i - 1][5];
+            actors[i].questCount = table[i - 1][6];
+            actors[i].title = canvas.readTextLine(new StringBuffer().append("/data/map/npc_name_")
+                    .append(levelSelect).append(".txt").toString(), i - 1);
+        }
     }
 
     // Load step 2 when restoring a save (canvas.isDirty).
     void loadSavedPosition(int mode) {
     }
 
-    // Field load step 2b.
+    // Field load step 2b: the player arrives as it left the last map (canvas.storage, see
+    // goToMap): its status effect and how long that lasts (143 clears them in both).
     void syncStats() {
+        if (canvas.storage != null) {
+            actors[0].statusType = canvas.storage.statusType;
+            actors[0].bossIndex = canvas.storage.bossIndex;
+            actors[0].timeLimit = canvas.storage.timeLimit;
+        }
     }
 
-    // Field load step 2c.
+    // Field load step 2c: every monster gets the stats of its type (mon_<code>.txt, see
+    // shiftActorTo) in rows: {level, attack, defence, hp, exp, gold, item} (the fight reads
+    // attack [1], defence [2] and hp [3]), and waits idleTimer[1] frames between its idle walks.
+    // An NPC (hp 0) has no stats; it counts as on screen from the start, as a monster does once
+    // drawn, so that it can be talked to.
     void initStats() {
+        short[][] types = canvas.readShortMatrix(new StringBuffer().append("/data/map/mon_").append(levelSelect)
+                .append(".txt").toString(), GameState.data3[2], 9);
+        for (int i = 1; i < GameState.data3[0] + 1; i++) {
+            short[] type = types[actors[i].animFrame];
+            if (type[4] == 0) {
+                actors[i].soundOn = true;
+            } else {
+                actors[i].rows = new int[7];
+                for (int j = 0; j < 7; j++) {
+                    actors[i].rows[j] = type[j + 1];
+                }
+                actors[i].idleTimer[1] = type[8];
+            }
+        }
     }
 
-    // Field load step 3a.
+    // Field load step 3a: no target, attacker or drop of the last map is kept (StoreTemp, link),
+    // and damage numbers rise for 6 steps.
     void finishStats() {
+        GameState.StoreTemp[0] = -1;
+        GameState.StoreTemp[1] = -1;
+        GameState.link = -1;
+        damageRiseMax = 6;
     }
 
-    // Field load step 3b (skipped for level caches 5, 29, 35).
+    // Field load step 3b (skipped for the fight caches 5, 29 and 35, whose tables come with
+    // their fight): for each monster type the table of its kind, /data/mon/mon_<kind>.txt:
+    // row 0 goes to GameState.data8 (walk and attack lengths, y offset, range class, width,
+    // height, reach and label height), rows 1 to 4 to GameState.display (the frames, 16 a row,
+    // of walking and of attacking, unflipped and flipped); each frame n is /img/mon/<kind>_<n>.png
+    // in monsterImages[type * 20 + n].
     void loadStatsTables() {
+        GameState.data8 = new short[GameState.data4.length][];
+        GameState.display = new short[GameState.data4.length * 4][];
+        monsterImages = new Image[GameState.data4.length * 20];
+        for (int type = 0; type < GameState.data4.length; type++) {
+            short[][] table = canvas.readShortMatrix(new StringBuffer().append("/data/mon/mon_")
+                    .append(GameState.data4[type]).append(".txt").toString(), 5, 16);
+            GameState.data8[type] = table[0];
+            for (int row = 0; row < 4; row++) {
+                GameState.display[(type << 2) + row] = table[row + 1];
+                for (int column = 0; column < 16; column++) {
+                    int frame = table[row + 1][column];
+                    if (monsterImages[type * 20 + frame] == null) {
+                        monsterImages[type * 20 + frame] = canvas.loadImage(new StringBuffer().append("/img/mon/")
+                                .append(GameState.data4[type]).append("_").append(frame).toString());
+                    }
+                }
+            }
+        }
     }
 
     // The village loaders read the files of the current map, named by its map code
@@ -544,11 +681,13 @@ public abstract class GameMenu {
         }
     }
 
-    // Village load step 2: reads the map header, row 0 of map_<code>.txt: the map size in tiles
-    // (mapSize: rows, columns) and the shop-door square from the map origin (portalPos; -1, -1 =
-    // none), where select opens the shop. From the size follow the scroll limits, the smallest
-    // basePos (mapBounds [1] for x, [3] for y; the largest is 0), and the tiles a screen can show
-    // (tileCount: rows, columns).
+    // Village load step 2 (and the field's, through shiftActorTo): reads the map header, row 0 of
+    // map_<code>.txt: the map size in tiles (mapSize: rows, columns) and the shop-door square
+    // from the map origin (portalPos; -1, -1 = none), where select opens the shop. From the size
+    // follow the scroll limits, the smallest basePos (mapBounds [1] for x, [3] for y; the largest
+    // is 0), and the tiles a screen can show (tileCount: rows, columns). Row 2 is the exit
+    // {x, y, next map code}: the 20-pixel square at basePos + cursorCell (-1: none) that leaves
+    // for the next map (enterMap).
     void loadNextMaps() {
         levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
         short[] row = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
@@ -561,6 +700,10 @@ public abstract class GameMenu {
         tileCount[1] = (short) (GameCanvas.screenWidth / 24 + 2);
         portalPos[0] = row[5];
         portalPos[1] = row[6];
+        row = canvas.readShortRow(new StringBuffer().append("/data/map/map_").append(levelSelect)
+                .append(".txt").toString(), 3, 2);
+        cursorCell[0] = row[0];
+        cursorCell[1] = row[1];
     }
 
     // Village load step 2 (mode 0, the only one passed: a fresh load): places the camera and the
@@ -1362,8 +1505,22 @@ public abstract class GameMenu {
         }
     }
 
-    // Load step 5 of command 1 (paths not known yet).
+    // Load step 5 of command 1: the sprites the field draws over the actors: the status icons
+    // (bgImages: 0 frozen, 1 and 2 a monster's other statuses, 3 to 8 the player's statuses 0, 1
+    // and 3, two frames each) from /img/ui/state_<n>, the target marker (slotImages) from
+    // /img/ui/mark_<n>, the drop lying on the ground (/img/ui/drop) and the shadow of a big
+    // monster (/img/ui/shadow).
     void loadSystemMenuImages() {
+        bgImages = new Image[9];
+        for (int i = 0; i < 9; i++) {
+            bgImages[i] = canvas.loadImage(new StringBuffer().append("/img/ui/state_").append(i).toString());
+        }
+        slotImages = new Image[2];
+        for (int i = 0; i < 2; i++) {
+            slotImages[i] = canvas.loadImage(new StringBuffer().append("/img/ui/mark_").append(i).toString());
+        }
+        dropImage = canvas.loadImage("/img/ui/drop");
+        bigShadow = canvas.loadImage("/img/ui/shadow");
     }
 
     // Load step 7 to 8: frees the images used while loading.
@@ -1406,9 +1563,11 @@ public abstract class GameMenu {
         g.drawRGB(pixels, 0, w, x, y, w, h, true);
     }
 
-    // Row of monster data; [1] is used as an x offset. The table behind it comes later.
-    static int[] monsterInfo(int type) {
-        return null;
+    // What the fight knows of monster kind `kind`: {kind, its species}. Six kinds make a species
+    // (kind / 6, as the hit timing of the monsters' attacks groups them), and the species picks
+    // the swing effect of its attack.
+    static int[] monsterInfo(int kind) {
+        return new int[] {kind, kind / 6};
     }
 
     // Value of an equipment stat block.
