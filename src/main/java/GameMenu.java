@@ -215,8 +215,10 @@ public abstract class GameMenu {
     void clearPendingFlagAlt() {
     }
 
-    // End of command 111 (attack start).
+    // End of command 111 (attack start): the target may escape the blows of this attack, one
+    // time in ten; canceled holds the roll until the attack ends (landBlow).
     void rollEscapeChance() {
+        canceled = canvas.randomInt(10) == 0;
     }
 
     // Makes the boss (actor 1) start attack cmd 4..6.
@@ -377,9 +379,12 @@ public abstract class GameMenu {
         return true;
     }
 
-    // Whether chasing monster index can step; false makes the caller reset it.
+    // Whether walking monster index has room for a whole step (8 px) where it faces; if not,
+    // the screen stands it idle.
     boolean isPathClear(int index) {
-        return false;
+        GameConfig actor = actors[index];
+        return canStand(index, actor.boardSize[0] - basePos[0] + (actor.startCol == 0 ? -8 : actor.startCol == 2 ? 8 : 0),
+                actor.boardSize[1] - basePos[1] + (actor.startCol == 3 ? -8 : actor.startCol == 1 ? 8 : 0));
     }
 
     // Puts actor index back to idle, its idle wait (idleTimer[0]) counting from 0 again.
@@ -389,8 +394,17 @@ public abstract class GameMenu {
         actors[index].idleTimer[0] = 0;
     }
 
-    // Makes monster index face or step toward dir.
+    // Monster `index` turns toward dir (the chase then sets its facing). Turning up or down it
+    // keeps looking to the side it looked before (flip picks the mirrored frames): facing down,
+    // flip 0 looks right; facing up, flip 1 does.
     void turnActor(short dir, int index) {
+        GameConfig actor = actors[index];
+        boolean right = actor.startCol == 2 || actor.startCol == 1 && actor.flip == 0 || actor.startCol == 3 && actor.flip == 1;
+        if (dir == 1) {
+            actor.flip = (short) (right ? 0 : 1);
+        } else if (dir == 3) {
+            actor.flip = (short) (right ? 1 : 0);
+        }
     }
 
     // The per-frame step of the actors in play (both screens pass true, true, false): with
@@ -398,23 +412,142 @@ public abstract class GameMenu {
     // shows what it would change. A walking player (1002) takes one walk step a frame in its
     // facing, the camera following, and startRow counts its walk cycle 0 to 3. Any other action
     // counts startRow up to its last step, minCol: the player's attack and skills are ended there
-    // by the screen, the others' walks and attacks end here and they stand idle again (a
-    // monster walks on the odd steps, moved by the screen).
+    // by the screen (its blows land on the way, see landBlow; the effects of skills 4, 6, 10 and
+    // 11 run after it, see stepSkillEffects); the others' walks and attacks end here and they
+    // stand idle again (a monster walks on the odd steps, moved by the screen), the attack of
+    // the monster that attacks the player (GameState.StoreTemp[1]) hitting it (hitPlayer).
+    // Then the timers the actors carry: the dying blink (deathTimer, see defeatMonster and
+    // defeatUnit), the age of a drop on the ground (dropTimer), a freeze (timeLimit, 999 none)
+    // and another status (bossIndex, 999 none), and the ages of the damage numbers.
     void steerActor(boolean player, boolean others, boolean c) {
         for (int i = 0; i < actors.length; i++) {
             if (i == 0 ? !player : !others) {
                 continue;
             }
-            if (i == 0 && actors[0].restart == boardHeight) {
-                walkActor(0, actors[0].startCol == 0 ? -1 : actors[0].startCol == 2 ? 1 : 0,
-                        actors[0].startCol == 3 ? -1 : actors[0].startCol == 1 ? 1 : 0, -1, true);
-                actors[0].startRow = (short) ((actors[0].startRow + 1) % 4);
-            } else if (actors[i].restart != boardWidth) {
-                if (actors[i].startRow < actors[i].minCol) {
-                    actors[i].startRow++;
+            GameConfig actor = actors[i];
+            if (i == 0 && actor.restart == boardHeight) {
+                walkActor(0, actor.startCol == 0 ? -1 : actor.startCol == 2 ? 1 : 0,
+                        actor.startCol == 3 ? -1 : actor.startCol == 1 ? 1 : 0, -1, true);
+                actor.startRow = (short) ((actor.startRow + 1) % 4);
+            } else if (actor.restart != boardWidth) {
+                if (actor.startRow < actor.minCol) {
+                    actor.startRow++;
+                    if (i == 0 && actor.restart == 1005) {
+                        landBlow();
+                    }
                 } else if (i != 0) {
+                    if (actor.restart == 1005 && i == GameState.StoreTemp[1]) {
+                        hitPlayer(i);
+                    }
                     resetEntity(i);
+                } else if (actor.restart == 1006) {
+                    stepSkillEffects();
                 }
+            }
+            if (actor.hardDrop == 1) {
+                actor.deathTimer++;
+                if (i == 0 && actor.deathTimer == 8) {
+                    queueState(137, false);
+                } else if (i != 0 && actor.deathTimer == 6) {
+                    dropLoot(i);
+                }
+            } else if (actor.hardDrop == 2 && ++actor.dropTimer == 160) {
+                actor.hardDrop = 3;
+            }
+            if (actor.timeLimit != 999 && --actor.timeLimit <= 0) {
+                actor.timeLimit = 999;
+                actor.statusType = -1;
+            }
+            if (actor.bossIndex != 999 && actor.bossIndex > 0 && --actor.bossIndex == 0) {
+                actor.bossIndex = 999;
+                actor.statusType = -1;
+            }
+            for (int j = 0; j < 3; j++) {
+                if (actor.weightMax[j] < damageRiseMax) {
+                    actor.weightMax[j]++;
+                }
+            }
+        }
+    }
+
+    // A blow of the player's attack lands on the steps its sparks show, by weapon
+    // (GameState.Score): 1, 3 and 6 for 0, 4, 8 and 18 for 1, 2 for 2. It hurts the target,
+    // GameState.StoreTemp[0], if it has stats: the player's attack (TempLines 0 and 6) less the
+    // target's defence (rows[2]), plus its damageBonus, at least 1, or nothing when the target
+    // escaped this attack (rollEscapeChance). The target is pushed back (hitShake) and chases
+    // the player for 30 frames; one with no hp left dies.
+    private void landBlow() {
+        short step = actors[0].startRow;
+        short target = GameState.StoreTemp[0];
+        if (target == -1 || actors[target].rows == null || actors[target].hardDrop != 0
+                || !(GameState.Score == 0 && (step == 1 || step == 3 || step == 6)
+                        || GameState.Score == 1 && (step == 4 || step == 8 || step == 18)
+                        || GameState.Score == 2 && step == 2)) {
+            return;
+        }
+        int damage = 0;
+        if (!canceled) {
+            damage = Math.max(1, GameState.TempLines[0] + GameState.TempLines[6] - actors[target].rows[2]
+                    + actors[target].damageBonus);
+        }
+        addDamageNumber(target, damage);
+        actors[target].hitShake = 0;
+        actors[target].chaseTimer = 30;
+        actors[target].rows[3] -= damage;
+        if (actors[target].rows[3] <= 0) {
+            defeatMonster(target);
+        }
+    }
+
+    // Monster `index` ends an attack on the player: half its attack (rows[1]) less four fifths
+    // of the player's defence (TempLines 2 and 8), plus three tenths of its attack, or only those
+    // three tenths when the first part is gone (the boss's counter-attack counts the same), at
+    // least 1. At no hp left the player dies (defeatUnit).
+    private void hitPlayer(int index) {
+        if (actors[0].hardDrop != 0) {
+            return;
+        }
+        int damage = 50 * actors[index].rows[1] / 100 - (GameState.TempLines[2] + GameState.TempLines[8]) * 80 / 100;
+        damage = Math.max(1, (damage <= 0 ? 0 : damage) + 30 * actors[index].rows[1] / 100);
+        addDamageNumber(0, damage);
+        if (GameState.record1_2[0] - damage > 0) {
+            GameState.record1_2[0] -= damage;
+        } else {
+            GameState.record1_2[0] = 0;
+            defeatUnit(0);
+        }
+    }
+
+    // The effects of skills 4, 6, 10 and 11 run once the player's cast has reached its last step.
+    // They have GameState.label slots, whose frame is GameState.timer (-1 not started); a slot
+    // finishes as Curblock marks it. Skill 4: each slot runs to the cast's last step (the screen
+    // marks it there), goes, and starts the next; the screen hits when the last one has gone.
+    // Skills 6, 10 and 11: slot i runs blockCounts[i] frames, the next starting at the third
+    // frame; when all have run, Curblock[0] marks the skill done and the player stands up
+    // (startRow 0), which ends it.
+    private void stepSkillEffects() {
+        if (GameState.Next == 4) {
+            for (int i = 0; i < GameState.label; i++) {
+                if (GameState.Curblock[i] == 1) {
+                    GameState.timer[i] = -1;
+                } else if (GameState.timer[i] != -1) {
+                    GameState.timer[i]++;
+                } else if (i == 0 || GameState.Curblock[i - 1] == 1) {
+                    GameState.timer[i] = 0;
+                    return;
+                }
+            }
+        } else if (GameState.Next == 6 || GameState.Next == 10 || GameState.Next == 11) {
+            boolean running = false;
+            for (int i = 0; i < GameState.label; i++) {
+                if (GameState.timer[i] == -1 ? i == 0 || GameState.timer[i - 1] >= 3 : GameState.timer[i] < GameState.blockCounts[i]) {
+                    GameState.timer[i]++;
+                }
+                running |= GameState.timer[i] < GameState.blockCounts[i];
+            }
+            if (!running) {
+                GameState.Curblock[0] = 1;
+                actors[0].startRow = 0;
             }
         }
     }
@@ -434,20 +567,97 @@ public abstract class GameMenu {
     }
 
     // Starts a rising damage number over an actor.
+    // The number goes in the actor's oldest of three slots (weights, its age in weightMax) and
+    // rises from there while steerActor ages it up to damageRiseMax.
     void addDamageNumber(int actor, int value) {
+        int oldest = 0;
+        for (int j = 1; j < 3; j++) {
+            if (actors[actor].weightMax[j] > actors[actor].weightMax[oldest]) {
+                oldest = j;
+            }
+        }
+        actors[actor].weights[oldest] = (short) value;
+        actors[actor].weightMax[oldest] = 0;
     }
 
-    // Monster killed: death and drop handling.
+    // Monster `index` is killed: it stops and blinks (hardDrop 1, deathTimer from 0, see
+    // steerActor) before its loot lies there (dropLoot), and the player gains its experience
+    // (rows[4]) in GameState.level_ble {now, needed}: reaching what is needed makes a level
+    // (GameState.diff) and the rest carries over.
     void defeatMonster(int index) {
+        GameConfig actor = actors[index];
+        actor.hardDrop = 1;
+        actor.deathTimer = 0;
+        actor.restart = boardWidth;
+        actor.startRow = 0;
+        if (GameState.StoreTemp[1] == index) {
+            GameState.StoreTemp[1] = -1;
+        }
+        GameState.level_ble[0] += actor.rows[4];
+        while (GameState.level_ble[0] >= GameState.level_ble[1]) {
+            GameState.level_ble[0] -= GameState.level_ble[1];
+            GameState.diff++;
+        }
     }
 
-    // Player (actor 0) defeated.
+    // After the dying blink, a killed monster leaves its loot where it fell, a drop (hardDrop 2)
+    // that command 115 picks up entry by entry (shake): its gold (rows[5]) and its item (rows[6],
+    // named in labels[0]), endDelay entries in all; with neither it is gone (hardDrop 3). The
+    // drop blinks from dropTimer 130 and is gone at 160 (steerActor).
+    private void dropLoot(int index) {
+        GameConfig actor = actors[index];
+        int item = actor.rows[6];
+        if (actor.rows[5] == 0 && item == 0) {
+            actor.hardDrop = 3;
+            return;
+        }
+        actor.hardDrop = 2;
+        actor.dropTimer = 0;
+        actor.bonusSlots = new short[] {(short) actor.rows[5], (short) (item == 0 ? -1 : item), -1};
+        actor.labels = new String[] {"", ""};
+        actor.shake = (short) (actor.rows[5] == 0 ? 1 : 0);
+        actor.endDelay = (short) (item == 0 ? 1 : 2);
+        if (item != 0) {
+            actor.labels[0] = canvas.readTextLine(new StringBuffer().append("/data/item/item_name_").append(item / 200)
+                    .append(".txt").toString(), item % 200);
+        }
+    }
+
+    // The player (actor 0) is killed: it stops and blinks (hardDrop 1, deathTimer from 0); at
+    // the end of the blink steerActor queues the death alert (137).
     void defeatUnit(int index) {
+        chooseAction();
+        actors[index].hardDrop = 1;
+        actors[index].deathTimer = 0;
+        actors[index].restart = boardWidth;
+        actors[index].startRow = 0;
     }
 
-    // Puts drop item kind of actor into the bag; false when the bag is full.
+    // Puts entry `kind` (1 or 2) of drop `actor`, an item id, into the bag
+    // (GameState.StoreData: id, count, level, extra). Items from 2200 up stack: one more on a
+    // row of the same id and level that holds fewer than 99 (the most the shops sell at once);
+    // otherwise the item takes a new row, as the shops add them: equipment (below 2200) {id,
+    // -1, 1, -1}, gems (2200 to 2399) {id, 1, 1, -1}, other items {id, 1, -1, -1}. A new row
+    // needs room: the bag holds Status * 7 rows; false when it is full.
     boolean tryAddItem(int actor, int kind) {
-        return false;
+        int id = actors[actor].bonusSlots[kind];
+        int level = id < 2400 ? 1 : -1;
+        for (int row = 0; id >= 2200 && row < GameState.StoreData[0].size(); row++) {
+            int count = ((Integer) GameState.StoreData[1].elementAt(row)).intValue();
+            if (((Integer) GameState.StoreData[0].elementAt(row)).intValue() == id
+                    && ((Integer) GameState.StoreData[2].elementAt(row)).intValue() == level && count < 99) {
+                GameState.StoreData[1].setElementAt(new Integer(count + 1), row);
+                return true;
+            }
+        }
+        if (GameState.StoreData[0].size() >= GameState.Status * 7) {
+            return false;
+        }
+        GameState.StoreData[0].addElement(new Integer(id));
+        GameState.StoreData[1].addElement(new Integer(id < 2200 ? -1 : 1));
+        GameState.StoreData[2].addElement(new Integer(level));
+        GameState.StoreData[3].addElement(new Integer(-1));
+        return true;
     }
 
     // After a pick-up: updates quest and item counts.
@@ -1263,8 +1473,20 @@ public abstract class GameMenu {
     void useSkill(short slot) {
     }
 
-    // True if the shortcut skill/item cannot be used now.
+    // Whether shortcut value `id` can't be used now: a skill (below 20) the player hasn't learnt
+    // (its level GameState.BkContain[0][id] is 0), an item (40 and up) the bag holds none of.
     boolean isTypeAllowed(short id) {
+        if (id < 20) {
+            return GameState.BkContain[0][id] < 1;
+        }
+        if (id >= 40) {
+            for (int row = 0; row < GameState.StoreData[0].size(); row++) {
+                if (((Integer) GameState.StoreData[0].elementAt(row)).intValue() == id) {
+                    return false;
+                }
+            }
+            return true;
+        }
         return false;
     }
 
