@@ -1537,6 +1537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetGameState();
             drawProgress(2);
             loadFullState(this.slotCursor);
+            // The screen's command 1 then loads the saved map through loadSavedPosition.
+            this.isDirty = true;
             drawProgress(3);
             this.battleStarted = true;
             this.pauseRequested = false;

@@ -160,15 +160,22 @@ public abstract class GameMenu {
         }
     }
 
-    // Helpers of single commands. Those of the later parts (the pause and save menus, combat)
-    // do nothing yet.
+    // Helpers of single commands. Those of the later parts (combat) do nothing yet.
 
-    // Command 990 (by the other versions' names, the save menu).
+    // Command 990, the pause menu's save: the game goes into the slot in play,
+    // canvas.selectedSaveSlot (the one Continue loaded, or the one the new game took), as the
+    // village's own saves do; the pause menu then shows its notice page (menuId 990) until a key.
     void reset() {
+        saveGame(canvas.selectedSaveSlot);
+        menuId = 990;
     }
 
-    // Command 3: leaves for the title menu.
+    // Command 3 (-6 in play, or the pause menu): back to the title's menu, the way the canvas
+    // leaves for it (setScreen(4), which also ends a pause). This screen's state becomes 999, so
+    // the rest of its frame leaves the title alone.
     void reloadScreen() {
+        state = 999;
+        canvas.setScreen(4);
     }
 
     // Leaves this screen for the next map (after 901, the exit square; 139, the player's death;
@@ -259,8 +266,9 @@ public abstract class GameMenu {
     // Feeds a direction key to actor index: -1 or 2 up, -2 or 8 down, -3 or 4 left, -4 or 6
     // right. A monster's idle walk hands in the codes of the keys 2, 4, 6 and 8 (50 to 56). The
     // actor turns that way and walks (1002); steerActor takes the steps, frame by frame, until
-    // the walk is stopped (993 when the key is released). Other keys (0, * and # in play) move
-    // nothing.
+    // the walk is stopped (993 when the key is released). The other play keys handed in here move
+    // nothing: * opens the world map (907; * is one of its keys there too), 0 the area map
+    // (state 141, which 0 closes again), and # does nothing.
     void moveActor(int index, int key) {
         if (key == -3 || key == canvas.key4) {
             actors[index].startCol = 0;
@@ -271,6 +279,11 @@ public abstract class GameMenu {
         } else if (key == -1 || key == canvas.key2) {
             actors[index].startCol = 3;
         } else {
+            if (key == 42) {
+                queueState(907, false);
+            } else if (key == canvas.key0) {
+                setState(141);
+            }
             return;
         }
         actors[index].restart = boardHeight;
@@ -572,8 +585,27 @@ public abstract class GameMenu {
         }
     }
 
-    // Load step 2 when restoring a save (canvas.isDirty).
+    // Load step 2 of a game that Continue has loaded (canvas.isDirty, set by
+    // GameCanvas.handleSkillKey): the saved map with its actors as the map's files have them, and
+    // the camera and the player at the saved place (loadMapData takes it from the canvas, where
+    // loadFullState put it). A village (tier 1 in GameState.link1_, by which Continue picked the
+    // screen) loads as command 1 loads any map; the field too, but without syncStats: the actor
+    // in canvas.storage is the one of the map left before the title, not of this game.
     void loadSavedPosition(int mode) {
+        if (GameState.link1_ == 1) {
+            loadMapMonsters();
+            loadNextMaps();
+            loadMapData(mode);
+            loadMonsterSpawns();
+            loadMonsterImages();
+        } else {
+            shiftActorTo(mode);
+            initStats();
+            finishStats();
+            if (GameState.data4[0] != 5 && GameState.data4[0] != 29 && GameState.data4[0] != 35) {
+                loadStatsTables();
+            }
+        }
     }
 
     // Field load step 2b: the player arrives as it left the last map (canvas.storage, see
@@ -1126,13 +1158,26 @@ public abstract class GameMenu {
     void drawQuestPanel(int mode) {
     }
 
-    // State-9 overlay (help/info popup).
+    // The keys of play, as the help shows them.
+    private static final String[] HELP_LINES = {"方向键、2468键：移动", "5键：攻击、交谈", "1、3、7、9键：快捷栏",
+        "*键：世界地图", "0键：区域地图", "右软键：系统菜单", "左软键：返回标题"};
+
+    // State 9, the help the pause menu opens: the keys of play, in a box like the alert's.
     void drawHelpScreen() {
+        canvas.drawFramedBox(pageIndex + 10, originY + 40, 156, HELP_LINES.length * canvas.lineHeight + 24, 1);
+        graphics.setColor(0xfaefc2);
+        for (int i = 0; i < HELP_LINES.length; i++) {
+            graphics.drawString(HELP_LINES[i], GameCanvas.screenWidth / 2, originY + 52 + i * canvas.lineHeight, 17);
+        }
     }
 
     // ---- pause menu and the field shop ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
+    // The methods of the shop get their bodies in a later step; until then they do nothing and
+    // return 0, false or null.
+    // The pause menu: -7 in play queues 995, which stops the player, loads the menu's images
+    // (loadButtonImages), sets canvas.pauseRequested and opens page menuId 1000 with the cursor
+    // confirmIndex on row 0. While the pause lasts, keys go to handleKey and every frame draws
+    // the menu (syncMapState, then updateBars) over the frozen screen.
     int confirmIndex;
     int shopCursor;
     int shopSize;
@@ -1140,20 +1185,85 @@ public abstract class GameMenu {
     Image[] bossStats;
     String[] itemNames;
 
-    // Keys while canvas.pauseRequested (pause/system menu).
+    // The rows of page 1000, one for each way the code leaves open from the pause menu.
+    private static final String[] PAUSE_ROWS = {"继续游戏", "世界地图", "区域地图", "帮助", "保存进度", "返回标题"};
+
+    // Keys while canvas.pauseRequested. On page 1000 up and down (or 2 and 8) move the cursor,
+    // -7 resumes (the key that paused), select (or 5) takes the row: resume; the world map
+    // (907), the area map (state 141) or help (state 9), each after resuming; save (990, the
+    // menu stays open on the notice page 990, which any key closes); back to the title (3).
     void handleKey(int key) {
+        if (menuId != 1000) {
+            menuId = 1000;
+        } else if (key == -1 || key == canvas.key2) {
+            confirmIndex = GameCanvas.cycleDown(confirmIndex, PAUSE_ROWS.length - 1);
+        } else if (key == -2 || key == canvas.key8) {
+            confirmIndex = GameCanvas.cycleUp(confirmIndex, PAUSE_ROWS.length - 1);
+        } else if (key == -7) {
+            resume();
+        } else if (key == -5 || key == canvas.key5) {
+            if (confirmIndex == 4) {
+                queueState(990, false);
+            } else if (confirmIndex == 5) {
+                queueState(3, false);
+            } else {
+                resume();
+                if (confirmIndex == 1) {
+                    queueState(907, false);
+                } else if (confirmIndex == 2) {
+                    setState(141);
+                } else if (confirmIndex == 3) {
+                    // Help closes by select or -7, or once alertTimer has counted 20 frames; 149
+                    // (the village: 129) then puts back the state and frame kept here. counter
+                    // keeps no command to run after it (0 is none), but is not 999 either: with
+                    // nothing kept, the village's state 9 closes into the quest list of the NPC
+                    // next to the player.
+                    cursor2 = state;
+                    lastPendingStage = frame;
+                    counter = 0;
+                    alertTimer = 0;
+                    setState(9);
+                }
+            }
+        }
     }
 
-    // Pause dialog, first draw step (while pauseRequested).
+    // The pause ends: play goes on, and the music that 995 stopped starts again.
+    private void resume() {
+        canvas.pauseRequested = false;
+        canvas.chooseScreenByStage();
+    }
+
+    // Pause menu, first draw step: its box and, on page 1000, the cursor bar on row
+    // confirmIndex, with the two ends loadButtonImages loads.
     void syncMapState() {
+        canvas.drawFramedBox(pageIndex + 38, originY + 50, 100, PAUSE_ROWS.length * canvas.lineHeight + 20, 1);
+        if (menuId == 1000) {
+            canvas.drawIconButton(0x8c8060, spriteSheet[0], spriteSheet[1], pageIndex + 46,
+                    originY + 60 + confirmIndex * canvas.lineHeight, 84);
+        }
     }
 
-    // Pause dialog, second draw step.
+    // Pause menu, second draw step: the rows of page 1000, or the notice of page 990 (saved).
     void updateBars() {
+        graphics.setColor(0xfaefc2);
+        if (menuId == 1000) {
+            for (int i = 0; i < PAUSE_ROWS.length; i++) {
+                graphics.drawString(PAUSE_ROWS[i], GameCanvas.screenWidth / 2, originY + 60 + i * canvas.lineHeight, 17);
+            }
+        } else {
+            graphics.drawString("进度已保存", GameCanvas.screenWidth / 2, originY + 60 + 2 * canvas.lineHeight, 17);
+        }
     }
 
     // Called when the pause menu (995) or the shop (129/113) opens, and by village commands 5/7.
     void loadButtonImages() {
+        // ---- the pause menu's part (issue 14): the two ends of its cursor bar, drawn with
+        // canvas.drawIconButton like the title's (/img/ui/21 and 22) ----
+        spriteSheet = new Image[2];
+        spriteSheet[0] = canvas.loadImage("/img/ui/21");
+        spriteSheet[1] = canvas.loadImage("/img/ui/22");
+        // ---- end of the pause menu's part ----
     }
 
     // State-8 shop list (name misleading).
@@ -1221,32 +1331,89 @@ public abstract class GameMenu {
     }
 
     // ---- world map and area map ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
+    // The world map (state 140) opens with command 907 (* in play, or the pause menu): world
+    // portraitOffsetWorld (RemainTime), its area stepLimit (Game_state), the row of that area in
+    // /data/map/world_map_<world>.txt in portraitOffset {x, y of the area's middle in the 176 x
+    // 202 layout, then the area up, down, left and right of it, -1 = none}, and the area's name
+    // (line stepLimit of /data/map/a<world>/map_name.txt) in canvas.mapNames. Its keys queue 913
+    // (directions and *, moveWorldMap) and 915 (-7: back to play).
     int portraitOffsetWorld;
     int stepLimit;
     int stepDelay;
     int[] portraitOffset;
     Image[] worldMapImages;
 
-    // State-140 world-map overlay.
+    // State 140: the picture of the world, the cursor on the area of portraitOffset and its name.
     void drawWorldMap() {
+        canvas.drawFramedBox(pageIndex, originY, 176, 202, 1);
+        graphics.drawImage(worldMapImages[0], pageIndex, originY, 20);
+        graphics.setColor(0xe03030);
+        graphics.drawRect(pageIndex + portraitOffset[0] - 6, originY + portraitOffset[1] - 6, 11, 11);
+        graphics.setColor(0xfaefc2);
+        graphics.drawString(canvas.mapNames[0].trim(), GameCanvas.screenWidth / 2, originY + 12, 17);
     }
 
-    // State-141 area-map overlay.
+    // State 141, the area map (0 in play, or the pause menu): the map in small, one square a tile
+    // as large as fits 160 x 160 pixels: open ground light, blocked cells (the upper layer, see
+    // loadMapImage) dark, the exit square (cursorCell) red and the player white; the map's name
+    // (canvas.titleText, see drawPortraitFrame) above it.
     void drawAreaMap() {
+        int cell = Math.min(160 / mapSize[1], 160 / mapSize[0]);
+        int left = (GameCanvas.screenWidth - mapSize[1] * cell) / 2;
+        int top = originY + 30;
+        canvas.drawFramedBox(left - 8, top - 22, mapSize[1] * cell + 16, mapSize[0] * cell + 30, 1);
+        for (int row = 0; row < mapSize[0]; row++) {
+            for (int column = 0; column < mapSize[1]; column++) {
+                canvas.fillRectColor(GameState.data9[mapSize[0] + row][column] != 0 ? 0x5a4a30 : 0xd8c890,
+                        left + column * cell, top + row * cell, cell, cell);
+            }
+        }
+        if (cursorCell[0] != -1) {
+            canvas.fillRectColor(0xe03030, left + cursorCell[0] * cell / 24, top + cursorCell[1] * cell / 24,
+                    20 * cell / 24, 20 * cell / 24);
+        }
+        canvas.fillRectColor(0xffffff, left + (actors[0].boardSize[0] - basePos[0]) * cell / 24 - 2,
+                top + (actors[0].boardSize[1] - basePos[1]) * cell / 24 - 2, 4, 4);
+        graphics.setColor(0xfaefc2);
+        graphics.drawString(canvas.titleText.trim(), GameCanvas.screenWidth / 2, top - 18, 17);
     }
 
-    // Moves the world-map cursor (command 913, key in actionCode).
+    // Command 913: the world-map key kept in actionCode. A direction moves the cursor to the area
+    // the row links that way (none: it stays); * turns to the next world (0 to 9 in turn), on the
+    // player's area in the player's world, else on the world's area 0.
     void moveWorldMap(int key) {
+        int area;
+        if (key == 42) {
+            portraitOffsetWorld = GameCanvas.cycleUp(portraitOffsetWorld, 9);
+            area = portraitOffsetWorld == GameState.RemainTime ? GameState.Game_state : 0;
+            loadWorldMapImages();
+        } else if (key == -1 || key == canvas.key2) {
+            area = portraitOffset[2];
+        } else if (key == -2 || key == canvas.key8) {
+            area = portraitOffset[3];
+        } else if (key == -3 || key == canvas.key4) {
+            area = portraitOffset[4];
+        } else {
+            area = portraitOffset[5];
+        }
+        if (area != -1) {
+            stepLimit = area;
+            portraitOffset = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(portraitOffsetWorld)
+                    .append(".txt").toString(), 6, stepLimit);
+            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a").append(portraitOffsetWorld)
+                    .append("/map_name.txt").toString(), stepLimit), 1, 3);
+        }
     }
 
-    // Command 909: close the area map.
+    // Command 909 (0 or -7 in the area map): back to play.
     void refreshBubbles() {
+        setState(102);
     }
 
-    // Loads the world-map images (907).
+    // The world map's picture, /img/map/world_<portraitOffsetWorld> (907, and 913 on a new world).
     void loadWorldMapImages() {
+        worldMapImages = new Image[1];
+        worldMapImages[0] = canvas.loadImage(new StringBuffer().append("/img/map/world_").append(portraitOffsetWorld).toString());
     }
 
     // Frees the world-map images (command 915 does the same inline).
@@ -1255,8 +1422,8 @@ public abstract class GameMenu {
     }
 
     // ---- shortcut bar, skills, items, saving ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
+    // The methods of this part but saveGame get their bodies in a later step; until then they
+    // do nothing and return 0, false or null.
     int shortcutPage;
 
     // Uses shortcut slot whose value is 20..39 (a skill).
@@ -1289,8 +1456,23 @@ public abstract class GameMenu {
     void loadSkillsFromConfig() {
     }
 
-    // Writes a save slot (followed by canvas.commitSave).
+    // Writes the game into save slot `slot` (0 or 1): the place (the camera basePos, the first
+    // tile drawn tileStart and the player's screen position, which loadMapData puts back), the
+    // map, stats, bag, equipment, gold and quests (saveFullState: DF2_data<slot>), the shortcut
+    // skills (saveSkillState: DF2_skill<slot>), and what the title's Continue lists (saveTimes:
+    // DF2_saveExist, DF2_saveTime): the slot in use, its map as RemainTime * 100 + Game_state
+    // (the a<world>/map_name.txt line), the level, and the play time: the slot's total plus the
+    // time since the game was loaded or last saved (updatePlayTime).
     void saveGame(int slot) {
+        canvas.savedSlots[slot << 1] = 1;
+        canvas.savedSlots[(slot << 1) + 1] = GameState.RemainTime * 100 + GameState.Game_state;
+        canvas.savedSlots[slot + 4] = GameState.diff;
+        canvas.endTime = System.currentTimeMillis();
+        canvas.updatePlayTime(slot);
+        canvas.startTime = canvas.endTime;
+        canvas.saveFullState(basePos, tileStart, actors[0].boardSize, canvas.selectedSlot, slot);
+        canvas.saveSkillState(slot, canvas.activeSkill, canvas.activeSlotA, canvas.activeSlotB);
+        canvas.saveTimes();
     }
 
     // ---- village item lists, shop, sell, forge and equipment ----
