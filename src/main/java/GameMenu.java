@@ -209,6 +209,11 @@ public abstract class GameMenu {
         GameState.RemainTime = (short) (code / 100 - 1);
         GameState.Game_state = (short) (code % 100);
         canvas.targetPosB[0] = -1;
+        // A boss map (isSpecialStage) is entered with its fight to set up, as a save made there
+        // comes back (hasCombo, and battleStarted as Continue sets it); no fight is under way.
+        canvas.hasCombo = canvas.isSpecialStage();
+        canvas.battleStarted = true;
+        canvas.selectedSkill = 0;
         GameState.link1_ = 0;
         GameState.link1_ = (short) GameCanvas.skillTier(code);
         if (GameState.link1_ == 1) {
@@ -218,8 +223,13 @@ public abstract class GameMenu {
         }
     }
 
-    // Script end: restores the player before setState(102).
+    // A boss script ends in play (the screen sets state 102 next): the player stands as it was
+    // (the script stopped it at step -1), and the script's emotes go.
     void clearPendingFlagAlt() {
+        actors[0].restart = boardWidth;
+        actors[0].startRow = 0;
+        npcEmote = -1;
+        playerEmote = -1;
     }
 
     // End of command 111 (attack start): the target may escape the blows of this attack, one
@@ -228,8 +238,17 @@ public abstract class GameMenu {
         canceled = canvas.randomInt(10) == 0;
     }
 
-    // Makes the boss (actor 1) start attack cmd 4..6.
+    // The boss of the combo fight (actor 1) casts its attack cmd, 4 to 6 (bossSkill). Its effect
+    // runs bottomRank from 0 up to menuPosition, the frames the screen draws: 2 to 7 for attacks
+    // 4 and 6, 2 to 10 for 5; the boss casts (1006) as long, and the screen's counter-attack
+    // hits the player as the effect ends.
     void applyCommand(int cmd) {
+        bossSkill = cmd;
+        bottomRank = 0;
+        menuPosition = cmd == 5 ? 11 : 8;
+        actors[1].restart = 1006;
+        actors[1].startRow = -1;
+        actors[1].minCol = (short) menuPosition;
     }
 
     // ---- actors, movement, collision and scratch registers ----
@@ -673,8 +692,13 @@ public abstract class GameMenu {
         return true;
     }
 
-    // After a pick-up: updates quest and item counts.
+    // After an item of drop `actor` is picked up (115): on a boss map (canvas.hasCombo) the
+    // item the boss (actor 1) left is its prize, and the script after the fight starts (147;
+    // 115 leaves it queued).
     void removeSkillSlot(int actor, int kind) {
+        if (canvas.hasCombo && actor == 1) {
+            queueState(147, false);
+        }
     }
 
     // Village sell: fixes equip and hotkey references before a bag row is deleted.
@@ -715,8 +739,13 @@ public abstract class GameMenu {
     }
 
     // Fires event `event` of the event square: a warp to the map of that code, entered at its
-    // start.
+    // start; a negative event is the command -event of the screen, as 141, the boss's arena
+    // that starts the combo fight.
     void startQuest(int event) {
+        if (event < 0) {
+            queueState(-event, false);
+            return;
+        }
         canvas.stopAudio();
         goToMap(event);
     }
@@ -1019,11 +1048,18 @@ public abstract class GameMenu {
         }
     }
 
-    // Commands 145/147: load script data for the boss map.
+    // Commands 145/147, a boss script starts: the name of the one the player talks to, the boss
+    // (actor 1's name), for the script box's even steps (GameState.Texts[0], which some steps
+    // change), and anchorPos {x} from row 4 of map_<code>.txt {fight, anchor x}: left of it the
+    // boss of step 200 walks in in line with the player, right of it beside it.
     void loadNextMapsAlt() {
+        GameState.Texts = new String[] {actors[1].title};
+        anchorPos = new int[] {basePos[0] + readMapRow(2, 4)[1]};
     }
 
-    // After the combo fight (statusType 1): restore stats/tiles.
+    // After the combo fight, when the player had status 1 (143: its stats are given back from
+    // GameState.data11 first). Nothing gives the player status 1 or fills data11, so 143 never
+    // comes here, and nothing shows what it would restore: it does nothing.
     void loadDungeonTiles(int mode) {
     }
 
@@ -1206,8 +1242,10 @@ public abstract class GameMenu {
         fillAlphaRect(graphics, 0x8c000000 | rgb, x, y, w, h);
     }
 
-    // Solid coloured rectangle.
+    // A solid box of colour rgb (the lines of the beam the player's ranged attack draws).
     void drawColorBox(int rgb, int x, int y, int w, int h) {
+        graphics.setColor(rgb);
+        graphics.fillRect(x, y, w, h);
     }
 
     // The two soft-key labels of a panel: left at the bottom-left corner, right at the
@@ -1314,8 +1352,13 @@ public abstract class GameMenu {
     void releaseQuestData() {
     }
 
-    // Loads the images of a boss script before state 201 (command 133).
+    // Before a script shows (145, 147, 133): the emotes its box can show over the player and
+    // the one talked to, /img/ui/emote_<n> (0 to 3).
     void loadAlertImages() {
+        emoteImages = new Image[4];
+        for (int i = 0; i < 4; i++) {
+            emoteImages[i] = canvas.loadImage(new StringBuffer().append("/img/ui/emote_").append(i).toString());
+        }
     }
 
     // The talk of an NPC that has no chat of its own: talk line `line`, numbered as the NPCs'
@@ -1666,16 +1709,42 @@ public abstract class GameMenu {
         return false;
     }
 
-    // Combo fight: load images (command 141, load step 8).
+    // The combo fight's boss drawn in parts (141, and load step 8 when the fight is under way):
+    // /data/mon/boss_<code>.txt, 11 rows of 9 {x, y} part offsets into GameState.display (the
+    // pose: row 0 standing, 1 and 2 walking, 3 to 5 attacking, 6 to 9 casting attack 4, 10 the
+    // arm of attacks 5 and 6), and /img/mon/boss_<code>_<n>.png: the parts 0 to 14 in
+    // monsterImages and the frames of attack 4's effect, 15 to 20, in bossEffectImages.
     void loadSkillSlotImages() {
+        int code = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        GameState.display = canvas.readShortMatrix(new StringBuffer().append("/data/mon/boss_").append(code).append(".txt")
+                .toString(), 11, 18);
+        monsterImages = new Image[15];
+        bossEffectImages = new Image[6];
+        for (int i = 0; i < 21; i++) {
+            Image image = canvas.loadImage(new StringBuffer().append("/img/mon/boss_").append(code).append("_").append(i).toString());
+            if (i < 15) {
+                monsterImages[i] = image;
+            } else {
+                bossEffectImages[i - 15] = image;
+            }
+        }
     }
 
-    // Script step 2028: free those images.
+    // Script step 2028: the fight's boss images go.
     void releaseSkillSlotImages() {
+        monsterImages = null;
+        bossEffectImages = null;
     }
 
-    // Combo-fight set-up when canvas.selectedSkill == 0.
+    // Load step 8 on a boss map entered afresh (canvas.hasCombo, no fight yet): the form of its
+    // fight, row 4 of map_<code>.txt {fight, anchor x}, goes to canvas.selectedSkill: 1, the boss
+    // drawn in parts that casts attacks 4 to 6 (its images then), 0 a boss that fights as the
+    // monsters do.
     void loadSkillsFromConfig() {
+        canvas.selectedSkill = readMapRow(2, 4)[0];
+        if (canvas.selectedSkill == 1) {
+            loadSkillSlotImages();
+        }
     }
 
     // Writes the game into save slot `slot` (0 or 1): the place (the camera basePos, the first

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Leaving the village for the field and the field's maps: 517 (the village) -> 513 -> 512 -> 517,
- * and 512's event square, a warp to 513.
+ * and 512's event square, a warp to 513 (513's warps to the boss map, see BossFightTest).
  */
 public class FieldMapTest extends GameTestBase {
 
@@ -63,7 +63,6 @@ public class FieldMapTest extends GameTestBase {
         VillageWalkTest.walkUntilStopped(second, -4);
         GameMenu warped = arriveAt(513);
         assertFalse("fired and disarmed", second.hasKey);
-        assertFalse(warped.hasKey);
         VillageWalkTest.walkUntilStopped(warped, -1);
         assertTrue("armed again on the next visit", arriveAt(512).hasKey);
     }
