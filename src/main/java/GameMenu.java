@@ -289,7 +289,8 @@ public abstract class GameMenu {
     // actor turns that way and walks (1002); steerActor takes the steps, frame by frame, until
     // the walk is stopped (993 when the key is released). The other play keys handed in here move
     // nothing: * opens the world map (907; * is one of its keys there too), 0 the area map
-    // (state 141, which 0 closes again), and # does nothing.
+    // (state 141, which 0 closes again), and # turns the shortcut page: the eight shortcuts of
+    // GameState.FContains make two pages of four for the keys 1, 3, 7 and 9 (shortcutPage).
     void moveActor(int index, int key) {
         if (key == -3 || key == canvas.key4) {
             actors[index].startCol = 0;
@@ -304,6 +305,8 @@ public abstract class GameMenu {
                 queueState(907, false);
             } else if (key == canvas.key0) {
                 setState(141);
+            } else if (key == 35) {
+                shortcutPage = 1 - shortcutPage;
             }
             return;
         }
