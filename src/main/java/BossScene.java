@@ -1016,13 +1016,7 @@ public final class BossScene extends GameMenu {
             if (iconImages == null) {
                 loadSkillIcon();
             }
-            damageImages = new Image[10];
-            damageImages[0] = canvas.loadImage("/img/ui_text/46");
-            damageImages[1] = canvas.loadImage("/img/ui_text/47");
-            damageImages[6] = canvas.loadImage("/img/ui/23");
-            damageImages[7] = canvas.loadImage("/img/ui/24");
-            damageImages[8] = canvas.loadImage("/img/ui_text/72");
-            damageImages[9] = canvas.loadImage("/img/ui_text/73");
+            loadQuestImages();
             if (actors[GameState.StoreTemp[0]].questCount == 1) {
                 setupQuestList((int) actors[GameState.StoreTemp[0]].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);

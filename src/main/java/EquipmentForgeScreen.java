@@ -1231,8 +1231,11 @@ public final class EquipmentForgeScreen extends GameMenu {
                 loadSavedPosition(0);
                 canvas.drawProgress(3);
                 canvas.isDirty = false;
+                // The ending comes back here (123): its script 275 walks the player up among the
+                // villagers of its scene, which command 123 dropped with the last map.
                 if (canvas.isReady) {
                     setSavedPosition(275, 0, 0);
+                    applyChatEntry();
                     setState(150);
                 }
                 canvas.drawProgress(4);
@@ -2567,13 +2570,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (iconImages == null) {
                 loadSkillIcon();
             }
-            damageImages = new Image[10];
-            damageImages[0] = canvas.loadImage("/img/ui_text/46");
-            damageImages[1] = canvas.loadImage("/img/ui_text/47");
-            damageImages[6] = canvas.loadImage("/img/ui/23");
-            damageImages[7] = canvas.loadImage("/img/ui/24");
-            damageImages[8] = canvas.loadImage("/img/ui_text/72");
-            damageImages[9] = canvas.loadImage("/img/ui_text/73");
+            loadQuestImages();
             if (this.actors[GameState.lastKey].questCount == 1) {
                 setupQuestList((int) this.actors[GameState.lastKey].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);
@@ -2861,6 +2858,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                         this.actors[0].startCol = canvas.storage.startCol;
                         cutsceneActive = false;
                         refreshQuestStatus();
+                        // 103 took the keys away for the cutscene; play takes them again.
+                        dirty = true;
                         setState(102);
                         queueState(999, true);
                         return;
@@ -2895,6 +2894,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                                     clearUiImagesA();
                                     moveCursorLeft();
                                     applyChatEntry();
+                                    // 103 took the keys away for the cutscene (state 150); the
+                                    // talk of state 151 goes on with select.
+                                    dirty = true;
                                     setState(151);
                                 }
                             }

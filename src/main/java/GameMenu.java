@@ -172,11 +172,16 @@ public abstract class GameMenu {
     }
 
     // Leaves this screen for the next map (after 901, the exit square; 139, the player's death;
-    // 143, the end of a boss script): after a death (138 sets isBossMode) the village the player
-    // is bound to, GameState.blockY; otherwise the map the exit of this one leads to (row 2 of
-    // its map_<code>.txt, see loadNextMaps).
+    // 143, the end of a boss script; 123, the ending): in the ending (123 sets canvas.isReady)
+    // this same map again, restored (canvas.isDirty), where the village's command 1 goes on with
+    // script 275; after a death (138 sets isBossMode) the village the player is bound to,
+    // GameState.blockY; otherwise the map the exit of this one leads to (row 2 of its
+    // map_<code>.txt, see loadNextMaps).
     void enterMap() {
-        if (GameState.isBossMode) {
+        if (canvas.isReady) {
+            canvas.isDirty = true;
+            goToMap((GameState.RemainTime + 1) * 100 + GameState.Game_state);
+        } else if (GameState.isBossMode) {
             goToMap(GameState.blockY);
         } else {
             goToMap(readMapRow(3, 2)[2]);
@@ -450,8 +455,22 @@ public abstract class GameMenu {
         return false;
     }
 
-    // After a pick-up: updates quest and item counts.
+    // After a pick-up (command 115): when the item just taken, entry kind of the drop of actor
+    // (bonusSlots), is one a held quest asks for, the pick-up banner shows how many of it the bag
+    // holds against the need (lastSelection) and the quest-progress banner under it shows the
+    // quest's name with the same count (loadingText, statusBuffer; lastGroupIndex 0 starts it).
     void removeSkillSlot(int actor, int kind) {
+        int id = actors[actor].bonusSlots[kind];
+        for (int i = 0; i < GameState.List.size(); i++) {
+            for (int j = 0; j < 3; j++) {
+                if (GameState.data7[i] != 8001 && GameState.data12[i][j] == id) {
+                    statusBuffer[0] = lastSelection[0] = bagCount(id);
+                    statusBuffer[1] = lastSelection[1] = GameState.data12[i][j + 3];
+                    loadingText = questName(questAt(i));
+                    lastGroupIndex = 0;
+                }
+            }
+        }
     }
 
     // Village sell: fixes equip and hotkey references before a bag row is deleted.
@@ -572,8 +591,14 @@ public abstract class GameMenu {
         }
     }
 
-    // Load step 2 when restoring a save (canvas.isDirty).
+    // Load step 2 when the canvas asks for a restored map (canvas.isDirty). Only the ending sets
+    // it so far (enterMap), coming back to its village, which loads here as a fresh village does.
     void loadSavedPosition(int mode) {
+        loadMapMonsters();
+        loadNextMaps();
+        loadMapData(0);
+        loadMonsterSpawns();
+        loadMonsterImages();
     }
 
     // Field load step 2b: the player arrives as it left the last map (canvas.storage, see
@@ -1052,24 +1077,40 @@ public abstract class GameMenu {
     }
 
     // Keys of the talk window where the screen hands them here (the field's state 134, the
-    // village's menu frame 134): select turns the page, and after the last page the talk closes,
-    // back to play in the field (121), back to the menu's list in the village (99).
+    // village's menu frame 134): select turns the page, and after the last page the talk closes:
+    // in the village back to the menu's list (99); in the field the NPC talked to
+    // (GameState.StoreTemp[0]) gives its quest if it still offers one (125, addQuest), takes a
+    // held one in if its condition is met (119, completeQuest), or the talk just ends (121).
     void handleItemKey(int key) {
         if (key == -5 || key == canvas.key5) {
             canvas.scrollStart++;
             if (canvas.scrollStart == canvas.scrollHalf) {
                 canvas.scrollStart--;
-                queueState(state == 134 ? 121 : 99, false);
+                if (state != 134) {
+                    queueState(99, false);
+                } else if (actors[GameState.StoreTemp[0]].questId != -1
+                        && questRow(actors[GameState.StoreTemp[0]].questId) == -1) {
+                    queueState(125, false);
+                } else if (handInRow(GameState.StoreTemp[0]) != -1) {
+                    queueState(119, false);
+                } else {
+                    queueState(121, false);
+                }
             }
         }
     }
 
-    // Command 1009: dismiss state 300.
+    // Command 1009: dismisses state 300. No quest step opens state 300 (the quest popups are
+    // state 9, closed by 129 and 149), so nothing shows what closing it must restore.
     void clearChatState() {
     }
 
-    // Frees quest dialog data/text.
+    // Frees the quest texts once the quest view or popup has closed (127, 129, 149, 1000, 1003,
+    // 1007; in the field every play frame): the detail text loadQuest laid out in
+    // canvas.wrappedLines and the list's names.
     void releaseQuestData() {
+        canvas.wrappedLines = null;
+        questNames = null;
     }
 
     // Loads the images of a boss script before state 201 (command 133).
@@ -1083,15 +1124,10 @@ public abstract class GameMenu {
                 .append(".txt").toString(), 108);
     }
 
-    // A talk or script has ended: its text goes and play comes back (102), or the menu's list
-    // (frame 103) when it was opened from a village menu (states 3 to 6).
+    // A talk or script has ended (107, 109, 123, 125): its text goes. Where the screen goes on
+    // is the caller's: completeQuest leaves the NPC, 123 the map, 125 shows the credits.
     void resetScriptView() {
         canvas.wrappedLines = null;
-        if (state >= 3 && state <= 6) {
-            setFrame(103);
-        } else {
-            setState(102);
-        }
     }
 
     // Frees the emotes the script scene showed over the player and the NPC.
@@ -1101,33 +1137,101 @@ public abstract class GameMenu {
         playerEmote = -1;
     }
 
-    // Runs before a village script scene (commands 108/119).
+    // Runs before a village script scene (commands 108/119). Nothing shows what it frees before
+    // the scene, so it does nothing.
     void clearUiImagesA() {
     }
 
-    // Starts a village script scene (commands 108/119).
+    // Starts a village script scene (commands 108 and 119, and command 1 for script 275): the
+    // scenes of the ending after the return to the village (275 to 290) stand six villagers
+    // (bodyImages, /img/npc/3) at their map positions (effectPos, x and y pairs from the map
+    // origin) around the square the player walks up into in script 275, 8 px a frame for mapStyle
+    // frames; the other scenes get the emote bubbles moveCursorLeft picks over the player and the
+    // NPC (emoteImages, /img/ui/emote_<n>), which releaseMapImage frees.
     void applyChatEntry() {
+        if (cameraLimit >= 275 && cameraLimit <= 290) {
+            effectPos = new int[] {181, 225, 205, 209, 229, 201, 253, 209, 277, 225, 277, 265};
+            bodyImages = new Image[6];
+            Image villager = canvas.loadImage("/img/npc/3");
+            for (int i = 0; i < 6; i++) {
+                bodyImages[i] = villager;
+            }
+            cursorFrame = 0;
+            mapStyle = 5;
+        } else {
+            emoteImages = new Image[4];
+            for (int i = 0; i < 4; i++) {
+                emoteImages[i] = canvas.loadImage(new StringBuffer().append("/img/ui/emote_").append(i).toString());
+            }
+        }
     }
 
-    // Whether the NPC's event condition is met (then 108, else 107).
+    // Whether NPC npc takes a quest in now (then the talk goes on to its script, 108, else 107):
+    // one of its quests is held and its condition met (handInRow). The script step and its lines
+    // (columns 7 to 9 of the quest's row of /data/quest_info.txt) are set for 108.
     boolean triggerEvent(int npc) {
-        return false;
+        int row = handInRow(npc);
+        if (row == -1) {
+            return false;
+        }
+        short[] info = questInfo(questAt(row));
+        setSavedPosition(info[7], info[8], info[9]);
+        return true;
     }
 
-    // Command 95 (opens state 7).
+    // Command 95: the quest NPC npc offers (its questId), in the detail view of state 7, whose
+    // key 1 accepts it (89): the view's images and the quest's text.
     void showActorTitle(int npc) {
+        loadQuestImages();
+        cursorImage = canvas.loadImage("/img/ui_text/15");
+        loadQuest(actors[npc].questId, 0);
     }
 
-    // State-161 quest list (called with 9 rows).
+    // The quest list of state 161 (frame 161 in a village menu): under its title
+    // (damageImages[0]) the names of the NPC's quests (questNames), rows rows of them from
+    // listScroll, the cursor row (itemIndex) marked with iconImages[0] and highlighted.
     void drawQuestList(int rows) {
+        int top = originY + 40;
+        canvas.drawFramedBox(pageIndex + 8, top, 160, 28 + rows * canvas.lineHeight, 1);
+        graphics.drawImage(damageImages[0], GameCanvas.screenWidth / 2, top + 8, 17);
+        for (int i = 0; i < rows && listScroll + i < questNames.length; i++) {
+            int y = top + 24 + i * canvas.lineHeight;
+            if (i == itemIndex) {
+                canvas.fillRectColor(0x8c8060, pageIndex + 16, y, 144, canvas.lineHeight);
+                graphics.drawImage(iconImages[0], pageIndex + 18, y, 20);
+                graphics.setColor(0xfbefc5);
+            } else {
+                graphics.setColor(0x6c6143);
+            }
+            graphics.drawString(questNames[listScroll + i].trim(), pageIndex + 30, y, 20);
+        }
     }
 
-    // Quest detail panel for frame 7/162 (called with 1).
+    // The quest detail of frame 7/162 (the one mode passed, 1, changes nothing): under its title
+    // (damageImages[1]) five of the text lines loadQuest laid out, from bulletSpeed, with the
+    // arrows up (damageImages[6]) and down ([7]) while more lines lie that way, and the prompt
+    // to accept (cursorImage) at the bottom; the screen then draws the soft keys.
     void drawQuestPanel(int mode) {
+        int top = originY + 40;
+        canvas.drawFramedBox(pageIndex + 8, top, 160, 44 + 5 * canvas.lineHeight, 1);
+        graphics.drawImage(damageImages[1], GameCanvas.screenWidth / 2, top + 8, 17);
+        graphics.setColor(0x3c2e14);
+        for (int i = 0; i < 5 && bulletSpeed + i < canvas.wrappedLines.length; i++) {
+            graphics.drawString(canvas.wrappedLines[bulletSpeed + i], pageIndex + 18, top + 24 + i * canvas.lineHeight, 20);
+        }
+        if (bulletSpeed > 0) {
+            graphics.drawImage(damageImages[6], pageIndex + 156, top + 24, 17);
+        }
+        if (bulletSpeed < bulletCount) {
+            graphics.drawImage(damageImages[7], pageIndex + 156, top + 24 + 5 * canvas.lineHeight, 33);
+        }
+        graphics.drawImage(cursorImage, GameCanvas.screenWidth / 2, top + 28 + 5 * canvas.lineHeight, 17);
     }
 
-    // State-9 overlay (help/info popup).
+    // The quest popup of state 9 (openQuestPopup: a quest taken or handed in): its lines, left in
+    // canvas.mapNames, in the alert box.
     void drawHelpScreen() {
+        drawAlert();
     }
 
     // ---- pause menu and the field shop ----
@@ -1169,55 +1273,303 @@ public abstract class GameMenu {
     }
 
     // ---- quests: NPC quest list and detail panel ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
-    int[] questIds;
-    int listScroll;
-    int itemIndex;
-    int bulletSpeed;
-    int bulletCount;
-    Image[] iconImages;
-    Image[] damageImages;
-    Image cursorImage;
+    // A quest is a quest id q, with its row q of /data/quest_info.txt (brace groups of shorts):
+    //   {item0, item1, item2, count0, count1, count2, task, script, firstLine, lastLine, gold,
+    //    talk, ending}
+    // its name, line q of /data/quest_name.txt, and its detail text, line q of
+    // /data/quest_text.txt ('|' breaks the lines). An NPC's quests are the ids questId to
+    // questId + questCount - 1 of its row of npc_<code>.txt. A quest taken (addQuest) is added to
+    // GameState.List, and its row there indexes GameState.data7 (0 held, 8001 done) and
+    // GameState.data12 (columns 0 to 6 of its quest_info row: the items it asks for, how many of
+    // each, and the quest that must be done first, -1 none; the shop will not buy those items
+    // while the quest is held). Its condition is met when the bag holds them all and the task
+    // quest is done; talking to its NPC then runs its script (script, firstLine, lastLine, see
+    // triggerEvent) and completeQuest takes the items, pays gold and marks it done; a quest whose
+    // ending column is 1 then starts the ending (script 254). While one of an NPC's quests is
+    // held, the NPC says that quest's talk (chatId talk, see refreshQuestStatus).
+    int[] questIds; // the quests the NPC offers, in list order
+    int listScroll; // first row of the list shown
+    int itemIndex; // cursor row among those shown
+    int bulletSpeed; // first line of the detail text shown
+    int bulletCount; // its largest value
+    String[] questNames; // names of questIds, for the list
+    Image[] iconImages; // list-row marker
+    Image[] damageImages; // quest view images, loaded by the screens (96, 123)
+    Image cursorImage; // the detail's prompt to accept
 
-    // Keys of the quest list (state 161).
+    // Keys of the quest list (state 161): up and down (also 2 and 8) move the cursor, scrolling
+    // the list past the nine rows drawQuestList shows; select opens the detail of the quest under
+    // it (1001); -7 closes the list (1000).
     void handleSelectKey(int key) {
+        if (key == -1 || key == canvas.key2) {
+            if (itemIndex > 0) {
+                itemIndex--;
+            } else if (listScroll > 0) {
+                listScroll--;
+            }
+        } else if (key == -2 || key == canvas.key8) {
+            if (listScroll + itemIndex < questIds.length - 1) {
+                if (itemIndex < 8) {
+                    itemIndex++;
+                } else {
+                    listScroll++;
+                }
+            }
+        } else if (key == -5 || key == canvas.key5) {
+            queueState(1001, false);
+        } else if (key == -7) {
+            queueState(1000, false);
+        }
     }
 
-    // Accepts or advances a quest (mode 0: NPC's quest, command 125; 1: list row, 1005).
+    // Takes a quest: mode 0 the one NPC idx offers (village 89 from frame 7, field 125 after the
+    // talk), mode 1 row idx of the list shown (1005). It joins GameState.List, held (data7 0),
+    // with what it asks for in data12; the NPCs offer and say what follows from it, and the popup
+    // tells that it is taken.
     void addQuest(int idx, int mode) {
+        int quest = mode == 0 ? actors[idx].questId : questIds[idx];
+        short[] info = questInfo(quest);
+        int row = GameState.List.size();
+        GameState.List.addElement(new Integer(quest));
+        GameState.data7[row] = 0;
+        for (int j = 0; j < 7; j++) {
+            GameState.data12[row][j] = info[j];
+        }
+        refreshQuestStatus();
+        openQuestPopup(new StringBuffer().append("接受任务|").append(questName(quest)).toString(),
+                mode == 0 ? idx : GameState.lastKey, 999);
     }
 
-    // Fills questIds with the quests of NPC cursorPos[0].
+    // Fills questIds with the quests the NPC of npc_<code>.txt row `from` (actor from + 1) still
+    // offers: those of its row not yet in GameState.List (the callers size questIds by the
+    // actor's questCount, as refreshQuestStatus counts them).
     void addQuestIds(int from, int to, int mode) {
+        short[] npc = npcTable()[from];
+        int n = 0;
+        for (int quest = npc[5]; quest < npc[5] + npc[6]; quest++) {
+            if (questRow(quest) == -1) {
+                questIds[n++] = quest;
+            }
+        }
     }
 
-    // Loads the quest text for the detail view.
+    // The detail text of quest questId (mode 0 from the NPC, 1 from the list: the same text),
+    // laid out into canvas.wrappedLines as the talks are, shown from its first line; bulletCount
+    // is how far the five lines drawQuestPanel shows can scroll down.
     void loadQuest(int questId, int mode) {
+        canvas.layoutScrollText(questId, "/data/quest_text.txt", 108);
+        bulletSpeed = 0;
+        bulletCount = Math.max(0, canvas.wrappedLines.length - 5);
     }
 
-    // Command 119: finish/hand in the NPC's quest.
+    // Leaves NPC npc after its talk or script (107, 109; the field's 119). If one of its quests
+    // can be handed in (handInRow), it is: the items it asks for leave the bag, the gold comes
+    // (at most 9,999,999), the quest is done (8001) and the popup says so; a quest that ends the
+    // story also sets off the ending: the cutscene of script 254, which command 103 starts when
+    // the popup's close (129) restores it. Otherwise play comes back (102), or the menu's list
+    // (frame 103) when the talk was held from a village menu.
     void completeQuest(int npc) {
+        int row = handInRow(npc);
+        if (row == -1) {
+            backToPlay();
+            return;
+        }
+        short[] info = questInfo(questAt(row));
+        for (int j = 0; j < 3; j++) {
+            int need = GameState.data12[row][j + 3];
+            for (int i = GameState.StoreData[0].size() - 1; i >= 0 && need > 0; i--) {
+                if (((Integer) GameState.StoreData[0].elementAt(i)).intValue() == GameState.data12[row][j]) {
+                    int count = ((Integer) GameState.StoreData[1].elementAt(i)).intValue();
+                    if (count > need) {
+                        GameState.StoreData[1].setElementAt(new Integer(count - need), i);
+                    } else {
+                        removeSkillSlot(GameState.data12[row][j], (short) i, true);
+                        for (int k = 0; k < 4; k++) {
+                            GameState.StoreData[k].removeElementAt(i);
+                        }
+                    }
+                    need -= count;
+                }
+            }
+        }
+        GameState.totalSteps = Math.min(9999999, GameState.totalSteps + info[10]);
+        GameState.data7[row] = 8001;
+        refreshQuestStatus();
+        int command = 999;
+        if (info[12] == 1) {
+            cutsceneActive = true;
+            setSavedPosition(254, 0, 0);
+            command = 103;
+        }
+        openQuestPopup(new StringBuffer().append("完成任务|").append(questName(questAt(row))).append("|获得")
+                .append(info[10]).append("金").toString(), npc, command);
     }
 
-    // Sets up the quest list layout (mode 1 single quest, 2 list).
+    // The names the quest list shows: those of the count quests in questIds (mode 2, the list;
+    // mode 1, a single quest, firstId = questIds[0], whose name the list then shows alone).
     void setupQuestList(int count, int mode, int firstId) {
+        questNames = new String[count];
+        for (int i = 0; i < count; i++) {
+            questNames[i] = questName(questIds[i]);
+        }
     }
 
-    // Load step 5b: refreshes the quest state (in the field only when GameState.isOver).
+    // What the NPCs offer and say follows from the quests taken (load step 6 of both screens,
+    // the field's only when GameState.isOver; after a sale, a reload of the NPCs (117) and each
+    // quest taken or handed in): of each NPC's quests, questId becomes the first it still offers
+    // (not in GameState.List) and questCount how many (-1 and 0: none, and select then talks);
+    // while one of them is held its chatId is that quest's talk (column 11 of quest_info.txt),
+    // so that talking hands it in, otherwise the NPC's own.
     void refreshQuestStatus() {
+        short[][] table = npcTable();
+        for (int i = 1; i < GameState.data3[0] + 1; i++) {
+            actors[i].questId = -1;
+            actors[i].questCount = 0;
+            actors[i].chatId = table[i - 1][4];
+            for (int quest = table[i - 1][5]; quest < table[i - 1][5] + table[i - 1][6]; quest++) {
+                int row = questRow(quest);
+                if (row == -1) {
+                    if (actors[i].questCount++ == 0) {
+                        actors[i].questId = (short) quest;
+                    }
+                } else if (GameState.data7[row] != 8001) {
+                    actors[i].chatId = questInfo(quest)[11];
+                }
+            }
+        }
     }
 
-    // Closes the quest panel.
+    // Closes the quest view (village 91, 93 and 1003 with a single quest; BossScene writes the
+    // same inline): its images and texts go, and play comes back, or a village menu's list.
     void closeQuestView() {
+        releaseLists();
+        cursorImage = null;
+        releaseQuestData();
+        backToPlay();
     }
 
-    // Frees list icons and quest-panel images (1000, 1003).
+    // Frees the list-row marker (1000, 1003, 129).
     void releaseLists() {
+        iconImages = null;
     }
 
-    // Loads iconImages if not loaded yet.
+    // Loads the list-row marker /img/ui/list_0 (the callers load it only while it is not).
     void loadSkillIcon() {
+        iconImages = new Image[1];
+        iconImages[0] = canvas.loadImage("/img/ui/list_0");
+    }
+
+    // Back to play (102) after a talk or the quest view, or to the list of the village menu it
+    // was opened from (states 3 to 6, frame 103).
+    private void backToPlay() {
+        if (state >= 3 && state <= 6) {
+            setFrame(103);
+        } else {
+            setState(102);
+        }
+    }
+
+    // Opens the quest popup of state 9 (drawHelpScreen) with text (lines split at '|') after a
+    // quest of NPC npc is taken or handed in, and saves where its close goes: the state, frame
+    // and command (cursor2, lastPendingStage, counter; 999 none) that the village's 129 and the
+    // field's 149 restore. Over a village menu (states 3 to 6) that is the menu's list (frame
+    // 103), elsewhere play (102), with command (999 none) to run next. In the village, while the
+    // NPC offers more quests and no command waits, the close is 1007 instead: the NPC's list, in
+    // the saved menu state or, with none saved, in state 161.
+    private void openQuestPopup(String text, int npc, int command) {
+        boolean toList = command == 999 && this instanceof EquipmentForgeScreen && actors[npc].questCount > 0;
+        // After a talk the list's images are not loaded.
+        if (toList) {
+            loadQuestImages();
+            loadSkillIcon();
+        }
+        canvas.setTextArray(text, 2, 3);
+        alertTimer = 0;
+        counter = command;
+        lastPendingStage = 999;
+        if (state >= 3 && state <= 6) {
+            cursor2 = state;
+            lastPendingStage = 103;
+        } else if (toList) {
+            cursor2 = 999;
+        } else {
+            cursor2 = 102;
+        }
+        setState(9);
+    }
+
+    // The images of the quest view (village 96, field 123, and the list or detail opened after a
+    // talk): the titles of the list and the detail (damageImages 0, 1), the detail's arrows (6,
+    // 7) and soft-key labels (8, 9).
+    void loadQuestImages() {
+        damageImages = new Image[10];
+        damageImages[0] = canvas.loadImage("/img/ui_text/46");
+        damageImages[1] = canvas.loadImage("/img/ui_text/47");
+        damageImages[6] = canvas.loadImage("/img/ui/23");
+        damageImages[7] = canvas.loadImage("/img/ui/24");
+        damageImages[8] = canvas.loadImage("/img/ui_text/72");
+        damageImages[9] = canvas.loadImage("/img/ui_text/73");
+    }
+
+    // The row of GameState.List holding a quest of NPC npc whose condition is met and that is not
+    // done yet, or -1.
+    private int handInRow(int npc) {
+        short[] row = npcTable()[npc - 1];
+        for (int i = 0; i < GameState.List.size(); i++) {
+            if (questAt(i) >= row[5] && questAt(i) < row[5] + row[6] && GameState.data7[i] != 8001 && questMet(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Whether the quest in row row of GameState.List has what it asks for: each of its items
+    // (data12 columns 0 to 2, -1 none) in the bag as many times as column 3 to 5 says, and its
+    // task quest (column 6, -1 none) done.
+    private boolean questMet(int row) {
+        for (int j = 0; j < 3; j++) {
+            if (GameState.data12[row][j] != -1 && bagCount(GameState.data12[row][j]) < GameState.data12[row][j + 3]) {
+                return false;
+            }
+        }
+        int task = GameState.data12[row][6];
+        return task == -1 || questRow(task) != -1 && GameState.data7[questRow(task)] == 8001;
+    }
+
+    // How many of item id the bag holds: the counts (StoreData[1]) of its rows.
+    private int bagCount(int id) {
+        int count = 0;
+        for (int i = 0; i < GameState.StoreData[0].size(); i++) {
+            if (((Integer) GameState.StoreData[0].elementAt(i)).intValue() == id) {
+                count += ((Integer) GameState.StoreData[1].elementAt(i)).intValue();
+            }
+        }
+        return count;
+    }
+
+    // The quest in row row of GameState.List.
+    private int questAt(int row) {
+        return ((Integer) GameState.List.elementAt(row)).intValue();
+    }
+
+    // The row of GameState.List holding quest quest, or -1 while it is not taken.
+    private int questRow(int quest) {
+        return GameState.List.indexOf(new Integer(quest));
+    }
+
+    private short[] questInfo(int quest) {
+        return canvas.readShortRow("/data/quest_info.txt", 13, quest);
+    }
+
+    private String questName(int quest) {
+        return canvas.readTextLine("/data/quest_name.txt", quest).trim();
+    }
+
+    // The NPC table of the current map, npc_<code>.txt: row i - 1 for actor i (see
+    // loadMonsterSpawns and shiftActorTo).
+    private short[][] npcTable() {
+        return canvas.readShortMatrix(new StringBuffer().append("/data/map/npc_")
+                .append((GameState.RemainTime + 1) * 100 + GameState.Game_state).append(".txt").toString(), GameState.data3[0], 10);
     }
 
     // ---- world map and area map ----
