@@ -7,14 +7,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EquipmentForgeScreen extends GameMenu {
 
-    private int[] costs = { 0, 0 };
     private short cursor1 = 0;
     private int it = 0;
     private int[] gemIds = { 0, 0 };
     private int r = 0;
     private int limit;
     private int mode = 0;
-    private short[] damageTable;
     private boolean failed;
     private boolean active2 = false;
     private short flagsA = 0;
@@ -1174,11 +1172,6 @@ public final class EquipmentForgeScreen extends GameMenu {
      * Inventory rows of the two picks, with -1 when a pick is not made.
      */
     private short[] index3;
-    private short[] recipe;
-    /**
-     * Owned amounts of the three recipe materials, compared in action 67.
-     */
-    private short[] ownedCounts;
     private int[] slotValues = {0, 0};
     private int influence = 0;
     private int continues = 0;
@@ -1186,7 +1179,6 @@ public final class EquipmentForgeScreen extends GameMenu {
      * Item ids of the two picks in mode 1, passed to consumeItem.
      */
     private int[] integers = {0, 0};
-    private int weaponLevel = 0;
     /**
      * 0 is equipment with material, 1 is gem with gem, 2 is weapon with gem, and 3 is the store
      * recipe list.
@@ -1867,7 +1859,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     slotValues[0] = calcPower(bonusStatsAlt);
                     influence = ((Integer) activeSprites.elementAt(index3[0])).intValue();
                     continues = getOptionInt(2, influence);
-                    weaponLevel = continues;
+                    luckLevel = continues;
                     if (continues != 9)
                         slotValues[0] = slotValues[0] * (continues * 10) / 100;
                 }
@@ -1895,7 +1887,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     slotValues[0] = calcPower(bonusStatsAlt);
                     influence = ((Integer) activeSprites.elementAt(index3[0])).intValue();
                     continues = getOptionInt(2, influence);
-                    weaponLevel = continues;
+                    luckLevel = continues;
                 } else if (flagsA == 1)
                     slotValues[1] = calcPower(bonusStatsAlt);
             }
@@ -2233,7 +2225,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (failed) {
                 title = "镶嵌宝石成功";
                 boolean isEquipped = false;
-                final short weaponSlot = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
+                final short weaponSlot = ((Integer) activeSprites.elementAt(index3[0])).shortValue();
                 int socketGem = getOptionInt(1, weaponSlot);
                 int socketLevel = getOptionInt(3, weaponSlot);
                 for (int k = 0; k < 8; ++k) {
@@ -2257,7 +2249,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         applyDecrease();
                     }
                     setItemSlot(itemIds[index3[0]], weaponSlot, 102, true, true);
-                    final short gemSlot = ((Integer) eventList.elementAt(secondSelectedIndex)).shortValue();
+                    final short gemSlot = ((Integer) eventList.elementAt(index3[1])).shortValue();
                     setItemSlot(wrapping[index3[1]], gemSlot, 101, true, true);
                     bonusStatsAlt = addStats(bonusStatsAlt, bonusStats);
                     applyIncrease();
@@ -2324,8 +2316,9 @@ public final class EquipmentForgeScreen extends GameMenu {
             return;
         }
         if (menuIndex2 == 67) {
-            // Three materials must be covered: ownedCounts[i] against recipe[2 + 2i].
-            if (ownedCounts[0] >= recipe[2] && ownedCounts[1] >= recipe[4] && ownedCounts[2] >= recipe[6]) {
+            // Three materials must be covered: currentValues[i] against materialList[2 + 2i].
+            if (currentValues[0] >= materialList[2] && currentValues[1] >= materialList[4]
+                    && currentValues[2] >= materialList[6]) {
                 if (state == 5) {
                     confirmIndex = 0;
                     setFrame(121);
@@ -2403,40 +2396,40 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             // Materials are only taken when the full-bag alert (120 or 131) was not queued.
             if (frame != 120 && frame != 131) {
-                // recipe holds the material count followed by (item id, amount) pairs
+                // materialList holds the material count followed by (item id, amount) pairs
                 boolean done = false;
                 // Precondition: action 67 has already checked that every required amount is owned.
-                // Each pass takes what it can from matching rows and lowers the recipe amounts in
-                // place. The loop only exits once recipe[2], recipe[4] and recipe[6] are all 0, so
-                // an amount that can never be met keeps it running. Example: 5 needed, rows
-                // holding 3 and 4, so it takes 3 and then 2.
+                // Each pass takes what it can from matching rows and lowers its amounts in place.
+                // The loop only exits once materialList[2], [4] and [6] are all 0, so an amount
+                // that can never be met keeps it running. Example: 5 needed, rows holding 3 and 4,
+                // so it takes 3 and then 2.
                 while (!done) {
-                    for (int index = 0; index < recipe[0]; ++index) {
+                    for (int index = 0; index < materialList[0]; ++index) {
                         for (int row = 0; row < GameState.StoreData[0].size(); ++row) {
                             final short rowItemId = getOptionShort(0, row);
                             final short rowCount = getOptionShort(1, row);
-                            if (rowItemId == recipe[1 + (index << 1)] && recipe[2 + (index << 1)] > 0) {
+                            if (rowItemId == materialList[1 + (index << 1)] && materialList[2 + (index << 1)] > 0) {
                                 short used;
-                                if (rowCount >= recipe[2 + (index << 1)]) {
-                                    used = recipe[2 + (index << 1)];
-                                    recipe[2 + (index << 1)] = 0;
+                                if (rowCount >= materialList[2 + (index << 1)]) {
+                                    used = materialList[2 + (index << 1)];
+                                    materialList[2 + (index << 1)] = 0;
                                 } else {
                                     used = rowCount;
-                                    recipe[2 + (index << 1)] = (short) (recipe[2 + (index << 1)] - used);
+                                    materialList[2 + (index << 1)] = (short) (materialList[2 + (index << 1)] - used);
                                 }
                                 if (consumeItem(rowItemId, used, row)) {
                                     loadPlayerImage(row, -1);
                                 }
                             }
                         }
-                        if (recipe[2] == 0 && recipe[4] == 0 && recipe[6] == 0) {
+                        if (materialList[2] == 0 && materialList[4] == 0 && materialList[6] == 0) {
                             done = true;
                             break;
                         }
                     }
                 }
-                // The recipe array is now drained to zeros. Action 71 calls refreshRecipe before
-                // the list is shown again.
+                // materialList is now drained to zeros. Action 71 calls clearCaches before the
+                // list is shown again.
                 saveGame(canvas.selectedSaveSlot);
                 canvas.saveTimes();
                 if (state == 5)
@@ -3225,7 +3218,8 @@ public final class EquipmentForgeScreen extends GameMenu {
     }
 
     /**
-     * Equipment manufacturing and augmentation screen for the equipment forge menu.
+     * Level of the piece picked first to enhance or inlay (action 47); the chance of both is
+     * keyed on it (applyIncreaseAt).
      */
     private int luckLevel = 0;
 
@@ -3466,11 +3460,11 @@ public final class EquipmentForgeScreen extends GameMenu {
         int minProb = 0;
         valueY = canvas.randomInt(100);
         if (phase == 0) {
-            if (wrapping[damageTable[1]] == 3432) {
+            if (wrapping[index3[1]] == 3432) {
                 minProb = 60;
-            } else if (wrapping[damageTable[1]] == 3433) {
+            } else if (wrapping[index3[1]] == 3433) {
                 minProb = 80;
-            } else if (wrapping[damageTable[1]] == 3434) {
+            } else if (wrapping[index3[1]] == 3434) {
                 minProb = 100;
             } else if (luckLevel == 1) {
                 minProb = 100;
@@ -3500,19 +3494,19 @@ public final class EquipmentForgeScreen extends GameMenu {
                 failed = false;
             }
         } else if (phase == 1) {
-            if (costs[0] >= costs[1]) {
-                // The smaller cost counts once and the larger nine times, so {2, 5} gives 100 - (2
-                // + 45) = 53. Equal costs of 0 give 100.
-                minProb = 100 - (costs[1] + costs[0] * 9);
-            } else if (costs[0] < costs[1]) {
-                minProb = 100 - (costs[0] + costs[1] * 9);
+            if (slotValues[0] >= slotValues[1]) {
+                // Of the picks' grades (slotValues) the smaller counts once and the larger nine
+                // times, so {2, 5} gives 100 - (2 + 45) = 53.
+                minProb = 100 - (slotValues[1] + slotValues[0] * 9);
+            } else if (slotValues[0] < slotValues[1]) {
+                minProb = 100 - (slotValues[0] + slotValues[1] * 9);
             }
-            // These item ids replace the cost formula outright, whatever the costs are.
-            if (wrapping[damageTable[1]] == 3435) {
+            // These item ids replace the grade formula outright, whatever the grades are.
+            if (wrapping[index3[1]] == 3435) {
                 minProb = 60;
-            } else if (wrapping[damageTable[1]] == 3436) {
+            } else if (wrapping[index3[1]] == 3436) {
                 minProb = 80;
-            } else if (wrapping[damageTable[1]] == 3437) {
+            } else if (wrapping[index3[1]] == 3437) {
                 minProb = 100;
             }
             if (valueY < minProb) {

@@ -418,8 +418,19 @@ public abstract class GameMenu {
     void removeSkillSlot(int actor, int kind) {
     }
 
-    // Village sell: fixes equip and hotkey references before a bag row is deleted.
+    // A sale is about to take bag row row (item itemId) away (command 27; a worn row is never
+    // sold): the bag rows the worn pieces (GameState.FContain[8] to [15]) and the shortcut keys
+    // (GameState.FContains[1]) point at move up one past it, as the forge does with its own
+    // rows. The one caller passes true.
     void removeSkillSlot(int itemId, short row, boolean b) {
+        for (int j = 0; j < 8; j++) {
+            if (GameState.FContains[1][j] > row) {
+                GameState.FContains[1][j]--;
+            }
+            if (GameState.FContain[j + 8] > row) {
+                GameState.FContain[j + 8]--;
+            }
+        }
     }
 
     // ---- map, camera, tiles, events and map loading ----
@@ -475,12 +486,42 @@ public abstract class GameMenu {
         }
     }
 
-    // Vertical tile wipe (state 159, script 2022).
+    // The tile wipe, step 0 to 10 (state 159 after a door-shop purchase, bossTick from -1; the
+    // field's script 2022, cameraMinY): columns of the wipe tile, 24 px wide, close over the
+    // screen, even columns from the top, odd ones from the bottom, until step 5 covers it, and
+    // open again. In state 159 the wipe moves on a step a frame; at its end the purchase is
+    // delivered, the door shop's entry shopCursor joining the bag as the shops add a row
+    // (equipment at level 1 with no gem, goods one with level 1 for a gem, -1 else), and play
+    // goes on (905).
     void drawVerticalTiles(int step) {
+        int height = GameCanvas.screenHeight * Math.max(0, 5 - Math.abs(step - 5)) / 5;
+        for (int x = 0; x < GameCanvas.screenWidth; x += 24) {
+            int top = x / 24 % 2 == 0 ? 0 : GameCanvas.screenHeight - height;
+            canvas.fillRectColor(0, x, top, 24, height);
+            for (int y = top; y < top + height; y += 24) {
+                graphics.drawImage(effectImages2[0], x, y, 20);
+            }
+        }
+        if (state == 159) {
+            if (bossTick < 10) {
+                bossTick++;
+            } else if (menuIndex2 == 999) {
+                if (GameState.isStarted) {
+                    short id = itemIds[shopCursor];
+                    GameState.StoreData[0].addElement(new Integer(id));
+                    GameState.StoreData[1].addElement(new Integer(id < 1600 ? -1 : 1));
+                    GameState.StoreData[2].addElement(new Integer(id < 1600 || id >= 2200 && id < 2400 ? 1 : -1));
+                    GameState.StoreData[3].addElement(new Integer(-1));
+                }
+                queueState(905, false);
+            }
+        }
     }
 
-    // Prepares the tile wipe (command 899, script 2021).
+    // Readies the tile wipe (door-shop command 899, the field's script step 2021): its tile,
+    // /img/ui/28, into effectImages2, which the end of the next loading frees (clearUiImagesB).
     void loadUiImagesB() {
+        effectImages2 = new Image[] {canvas.loadImage("/img/ui/28")};
     }
 
     // Load step 2 of a fresh field map: map data and actors.
@@ -832,52 +873,109 @@ public abstract class GameMenu {
         graphics.drawImage(right, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
     }
 
-    // Frame of the village menus (states 3 to 6).
+    // The frame of a village panel (states 3 to 6, every frame but the menu and the talks), from
+    // a px right of pageIndex and b px under originY down to the foot of the 202 px layout, with
+    // the corner marks cornerIcons at its corners.
     void drawFrames(int a, int b) {
+        int w = 176 - (a << 1);
+        int h = 202 - b;
+        canvas.drawFramedBox(pageIndex + a, originY + b, w, h, 0);
+        graphics.drawImage(cornerIcons[0], pageIndex + a + 3, originY + b + 3, 20);
+        graphics.drawImage(cornerIcons[1], pageIndex + a + w - 3, originY + b + 3, 24);
+        graphics.drawImage(cornerIcons[2], pageIndex + a + 3, originY + b + h - 3, 36);
+        graphics.drawImage(cornerIcons[3], pageIndex + a + w - 3, originY + b + h - 3, 40);
     }
 
-    // Selection-frame cursor at x, y.
+    // The cursor: a red frame round the 16 px slot at x, y.
     void drawCursor(int x, int y) {
+        graphics.setColor(0xff0000);
+        graphics.drawRect(x - 1, y - 1, 17, canvas.lineHeight + 1);
     }
 
-    // Header label of the shop/forge panel.
+    // The title of the open panel (selectIcon, /img/ui_text/48 to 54), centred on x.
     void drawHeader(int x, int y) {
+        graphics.drawImage(selectIcon, x, y, 17);
     }
 
-    // Small UI icon number icon at x, y.
+    // Mark icon (see loadIconImages) at x, y.
     void drawMarker(int x, int y, int icon) {
+        graphics.drawImage(classIcons[icon], x, y, 20);
     }
 
-    // Digit drawing with digit images.
+    // Value in digitCount digit places from x, spacing px apart, with the digit images
+    // numberImages: the places before its first digit stay empty, and a value with more digits
+    // shows its last digitCount. No caller passes true for the last flag.
     void drawNumber(int digitCount, int value, int x, int y, int spacing, boolean b) {
+        int place = 1;
+        for (int i = 1; i < digitCount; i++) {
+            place *= 10;
+        }
+        boolean started = false;
+        for (int i = 0; i < digitCount; i++, place /= 10) {
+            int digit = value / place % 10;
+            started = started || digit != 0 || i == digitCount - 1;
+            if (started) {
+                graphics.drawImage(numberImages[digit], x + i * spacing, y, 20);
+            }
+        }
     }
 
-    // Bordered box.
+    // A w x h box of colour fill in a 1 px border of colour border.
     void drawBorderedBox(int border, int fill, int x, int y, int w, int h) {
+        canvas.fillRectColor(border, x, y, w, h);
+        canvas.fillRectColor(fill, x + 1, y + 1, w - 2, h - 2);
     }
 
-    // Owner/gold bar (variant for actor type 4).
+    // The gold the player has, in the buy panels (frames 104 to 107, 153 to 165) at x, y: the
+    // list's mark arrowImage, the sum in a box and the gold mark. The kind-4 shop's variant (b)
+    // shows the same.
     void drawOwnerBar(int x, int y, boolean b) {
+        graphics.drawImage(arrowImage, x - 1, y + 1, 20);
+        drawBorderedBox(0x3A2F13, 0xFBEEC4, x + 20, y - 1, 48, 14);
+        drawNumber(7, GameState.totalSteps, x + 23, y + 1, 6, false);
+        graphics.drawImage(numberImages[14], x + 70, y + 1, 20);
     }
 
-    // Page indicator (uses credits = page count).
-    void drawPageIndicator(int a, int b, int c, int d, boolean e) {
+    // The page of list 1 that holds the cursor, perPage icons (firstSlotImages) from x, y, 17 px
+    // apart, the cursor on the highlighted one, then the page's number of lastPage + 1. The last
+    // flag is passed true only.
+    void drawPageIndicator(int x, int y, int perPage, int lastPage, boolean e) {
+        int first = selectedIndex / perPage * perPage;
+        for (int i = first; i < first + perPage && i < itemIds.length; i++) {
+            graphics.drawImage(firstSlotImages[i], x + (i - first) * 17 + 1, y + 1, 20);
+        }
+        drawCursor(x + (selectedIndex - first) * 17, y);
+        graphics.setColor(0);
+        graphics.drawString(new StringBuffer().append(selectedIndex / perPage + 1).append("/").append(lastPage + 1)
+                .toString(), x + perPage * 17 + 3, y, 20);
     }
 
-    // Page header of the list.
+    // The pages of list 1, six entries a page (credits, read for drawPageIndicator); the one
+    // mode passed, 0, changes nothing.
     void updatePageBounds(int mode) {
+        credits = Math.max(1, (itemIds.length + 5) / 6);
     }
 
-    // List background.
-    void drawListBackground(int a, int b, int c, int d) {
+    // The dark ground of a list, w x h at x, y.
+    void drawListBackground(int x, int y, int w, int h) {
+        canvas.fillRectColor(0x3C2E14, x, y, w, h);
     }
 
-    // Scroll bar using pageFirst/pageLast.
-    void drawScrollBar(int a, int b, int c, int d, int e) {
+    // The scroll bar at the right of a list w x h at x, y showing rows + 1 rows: its thumb stands
+    // as far down as the cursor's row pageFirst is toward the last, pageLast.
+    void drawScrollBar(int x, int y, int w, int h, int rows) {
+        int thumb = Math.min(h, h * (rows + 1) / (pageLast + 1));
+        canvas.fillRectColor(0x928565, x + w + 1, y, 4, h);
+        canvas.fillRectColor(0xFAEFC2, x + w + 1, y + (h - thumb) * pageFirst / Math.max(1, pageLast), 4, thumb);
     }
 
-    // Yes/no row with the selection highlighted.
+    // A yes/no row: yes from xYes, no ending at xNo, the one of choice sel (0 yes, 1 no) light,
+    // the other dim, as the menus show their rows.
     void drawYesNo(String yes, String no, int xYes, int xNo, int y, int sel) {
+        graphics.setColor(sel == 0 ? 0xFBEFC5 : 0x6C6143);
+        graphics.drawString(yes, xYes, y, 20);
+        graphics.setColor(sel == 1 ? 0xFBEFC5 : 0x6C6143);
+        graphics.drawString(no, xNo, y, 24);
     }
 
     // ---- alerts, dialogs, chat and script text ----
@@ -987,9 +1085,14 @@ public abstract class GameMenu {
     void drawHelpScreen() {
     }
 
-    // ---- pause menu and the field shop ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
+    // ---- pause menu and the door shop ----
+    // The pause menu's methods (handleKey, syncMapState, updateBars) get their bodies in a later
+    // step; until then they do nothing.
+    // The door shop: select on the door square (portalPos) opens it (village 113, field 129,
+    // state 8); select on an entry the player can pay for sets GameState.isStarted (a purchase
+    // pending) and asks (902, state 157); yes takes the price and starts the tile wipe (899,
+    // state 159), at whose end the entry is delivered and play goes on (905, which clears
+    // isStarted).
     int confirmIndex;
     int shopCursor;
     int shopSize;
@@ -1009,20 +1112,64 @@ public abstract class GameMenu {
     void updateBars() {
     }
 
-    // Called when the pause menu (995) or the shop (129/113) opens, and by village commands 5/7.
+    // The two ends of the highlight bar (spriteSheet, /img/ui/21 and 22 as the title's menus
+    // have them) that the lists draw with canvas.drawIconButton: the door shop (113, 129), the
+    // village services (5, 7, 31, 33) and the pause menu (995) load them as they open.
     void loadButtonImages() {
+        spriteSheet = new Image[] {canvas.loadImage("/img/ui/21"), canvas.loadImage("/img/ui/22")};
     }
 
-    // State-8 shop list (name misleading).
+    // State 8, the door shop's list: each entry's icon, name and price, the highlight bar on
+    // shopCursor, and the gold the player has under it.
     void drawSystemMenu() {
+        canvas.drawFramedBox(pageIndex + 10, originY + 40, 155, 40 + (shopSize + 2) * canvas.lineHeight, 1);
+        canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 18, originY + 50 + shopCursor
+                * canvas.lineHeight, 139);
+        for (int i = 0; i <= shopSize; i++) {
+            int y = originY + 50 + i * canvas.lineHeight;
+            graphics.drawImage(bossStats[i], pageIndex + 22, y + 1, 20);
+            graphics.setColor(i == shopCursor ? 0xFBEFC5 : 0x6C6143);
+            graphics.drawString(itemNames[i].trim(), pageIndex + 40, y, 20);
+            graphics.drawString(String.valueOf(itemPrices[i]), pageIndex + 154, y, 24);
+        }
+        graphics.setColor(0xFBEFC5);
+        graphics.drawString(new StringBuffer().append("金钱 ").append(GameState.totalSteps).toString(),
+                pageIndex + 22, originY + 55 + (shopSize + 1) * canvas.lineHeight, 20);
     }
 
-    // State-157 purchase yes/no dialog.
+    // State 157: whether to buy the door shop's entry shopCursor at its price.
     void drawBuyConfirm() {
+        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
+        graphics.setColor(0xfaefc2);
+        graphics.drawString(new StringBuffer().append("购买").append(itemNames[shopCursor].trim()).append("吗?")
+                .toString(), GameCanvas.screenWidth / 2, originY + 75, 17);
+        graphics.drawString(new StringBuffer().append("价格 ").append(itemPrices[shopCursor]).toString(),
+                GameCanvas.screenWidth / 2, originY + 75 + canvas.lineHeight, 17);
+        drawYesNo("1.是", "3.否", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60,
+                originY + 75 + (canvas.lineHeight << 1), confirmIndex);
     }
 
-    // Loads the shop data when the shop opens (129 / village 113).
+    // Opens the door shop (village 113, field 129): the wares of the map, one brace group in
+    // /data/map/door_<code>.txt {n, id1, price1, ..., idn, pricen} (n first, as the recipe rows
+    // count their pairs): their ids in itemIds, prices in itemPrices, names in itemNames and icons
+    // in bossStats; shopSize is the last index, over which the keys move shopCursor, which
+    // starts on the first.
     void clearCellData() {
+        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        String path = new StringBuffer().append("/data/map/door_").append(levelSelect).append(".txt").toString();
+        short[] row = canvas.readShortRow(path, 1 + 2 * canvas.readShortRow(path, 1, 0)[0], 0);
+        shopSize = row[0] - 1;
+        shopCursor = 0;
+        itemIds = new short[row[0]];
+        itemPrices = new int[row[0]];
+        itemNames = new String[row[0]];
+        bossStats = new Image[row[0]];
+        for (int i = 0; i < row[0]; i++) {
+            itemIds[i] = row[1 + (i << 1)];
+            itemPrices[i] = row[2 + (i << 1)];
+            itemNames[i] = itemName(itemIds[i]);
+            bossStats[i] = getItemImage(itemIds[i]);
+        }
     }
 
     // ---- quests: NPC quest list and detail panel ----
@@ -1129,9 +1276,18 @@ public abstract class GameMenu {
     void consumeItem(short id, short count, boolean b, int slot) {
     }
 
-    // Takes count from inventory row row; true if the row is then empty.
+    // Uses count of item id from bag row row; a row left with none goes from all four Vectors
+    // (the later rows move up one, which the callers then allow for) and gives true.
     boolean consumeItem(short id, int count, int row) {
-        return false;
+        int left = getOptionInt(1, row) - count;
+        if (left > 0) {
+            GameState.StoreData[1].setElementAt(new Integer(left), row);
+            return false;
+        }
+        for (int i = 0; i < 4; i++) {
+            GameState.StoreData[i].removeElementAt(row);
+        }
+        return true;
     }
 
     // Combo fight: load images (command 141, load step 8).
@@ -1151,8 +1307,17 @@ public abstract class GameMenu {
     }
 
     // ---- village item lists, shop, sell, forge and equipment ----
-    // The methods of this part get their bodies in a later step; until then they do nothing
-    // and return 0, false or null.
+    // The bag is GameState.StoreData, a row in its four Vectors: [0] the item id, [1] the count
+    // (for equipment the id of the gem set in it, -1 none), [2] the level (-1 none), [3] the
+    // level of the gem set in it. An item id names its data: line id % 200 of
+    // /data/item/item_name_<id / 200>.txt is its name, the brace group id % 200 of
+    // /data/item/item_stat_<id / 200>.txt its stat block of 10 shorts: [0] its grade, [1] to [6]
+    // the bonuses that wearing it adds to GameState.TempLines[6] to [11] ([1] attack, [3]
+    // defence), [7] the sale base of ids 3240 to 3272 and 3424 to 3437, [8] the units a bundle
+    // holds, [9] the price. Ids below 1600 are equipment, worn in slot id / 200 of
+    // GameState.FContain ([k] the worn id, [k + 8] its bag row); 2200 to 2399 are gems.
+    // List 1 (itemIds, with their bag rows in activeSprites) is the list a service shows, list 2
+    // (wrapping, rows in eventList) the forge's second one.
     short[] itemIds;
     short selectedIndex;
     short itemScroll;
@@ -1172,7 +1337,7 @@ public abstract class GameMenu {
     int sellPrice;
     int sellMoney;
     int cellCount;
-    int cursor;
+    int cursor = 99; // the most a bag row stacks, as many as one purchase takes
     short gemLevel;
     int itemLevel;
     int valueY;
@@ -1185,153 +1350,356 @@ public abstract class GameMenu {
     int pageFirst;
     int pageLast;
 
-    // Item description panel.
+    // The info of an item in the shop, sell and forge panels, from x, y: its name and, from its
+    // stat block stats, its attack and defence bonuses and its price. Nothing is drawn without
+    // either (no piece worn to compare with in state 3, an empty forge list); the other
+    // arguments change nothing that is shown.
     void drawItemInfo(short[] stats, String name, short a, int x, int y, int b, int c,
             short[] ids, short idx, int d, boolean e) {
+        if (stats == null || name == null) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.drawString(name.trim(), x, y + 6, 20);
+        graphics.drawString(new StringBuffer().append("攻击+").append(stats[1]).append(" 防御+").append(stats[3])
+                .toString(), x, y + 6 + canvas.lineHeight, 20);
+        graphics.drawString(new StringBuffer().append("价格 ").append(stats[9]).toString(), x,
+                y + 6 + (canvas.lineHeight << 1), 20);
     }
 
-    // Frame 158 (special-item buy yes/no).
+    // Frame 158: whether to buy the highlighted bundle (ids 3240 to 3272, 3424 to 3437) at its
+    // price.
     void drawPurchaseResult() {
+        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
+        graphics.setColor(0xfaefc2);
+        graphics.drawString(new StringBuffer().append("购买").append(canvas.subtitleText.trim()).append("吗?")
+                .toString(), GameCanvas.screenWidth / 2, originY + 75, 17);
+        drawNumber(7, bonusStatsAlt[9], pageIndex + 56, originY + 75 + canvas.lineHeight, 6, false);
+        drawYesNo("1.是", "3.否", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60,
+                originY + 75 + (canvas.lineHeight << 1), confirmIndex);
     }
 
-    // Result message: buy (0, frame 155) / sell (1, frame 156).
+    // The word after a purchase (mode 0, frame 155) or a sale (1, frame 156).
     void drawSaleResult(int mode) {
+        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
+        graphics.setColor(0xfaefc2);
+        graphics.drawString(mode == 0 ? "购买成功" : "出售成功", GameCanvas.screenWidth / 2, originY + 92, 17);
     }
 
-    // Sell-list panel (called (false, 9)).
+    // The sell panel (frames 105, 108, 109, 154 and 156), n px under originY: its title, the bag
+    // six items a page with the cursor, and the highlighted item's info. No caller passes true.
     void drawSkillButtons(boolean b, int n) {
+        drawHeader(pageIndex + 84, originY + n + 27);
+        canvas.drawStripedBox(0x928565, pageIndex + 15, originY + n + 41, 145, 71);
+        canvas.drawStripedBox(0x928565, pageIndex + 10, originY + n + 126, 155, 62);
+        updatePageBounds(0);
+        drawPageIndicator(pageIndex + 24, originY + n + 43, 6, credits - 1, true);
+        drawItemInfo(bonusStatsAlt, canvas.subtitleText, (short) -1, pageIndex + 22, originY + n + 121, 99, -1,
+                itemIds, selectedIndex, -1, false);
     }
 
-    // Detail view of ids 3240 to 3272 / 3424 to 3437.
+    // State 4's info of the dishes, bundles and charms (ids 3240 to 3272, 3424 to 3437), n px
+    // under originY: the name, the units it holds and the price, from the data refreshItem
+    // loaded for id.
     void drawSpecialItem(short id, int n) {
+        graphics.drawString(canvas.subtitleText.trim(), pageIndex + 22, originY + n + 127, 20);
+        graphics.drawString(new StringBuffer().append("数量 ").append(bonusStatsAlt[8]).append(" 价格 ")
+                .append(bonusStatsAlt[9]).toString(), pageIndex + 22, originY + n + 127 + canvas.lineHeight, 20);
     }
 
-    // Collects bag rows with ids in range into list 1 or 2.
+    // The bag rows whose ids lie in minId to maxId make list 1 (itemIds, the rows in
+    // activeSprites, the worn ones marked by markEquipped) or list 2 (wrapping, eventList). Lists
+    // 3 and 4 are list 2 with the charms the forge takes as a second pick: those of the enhance
+    // (3432 to 3434) or of the combine (3435 to 3437).
     void filterItems(int minId, int maxId, int list) {
+        Vector rows = new Vector();
+        for (int i = 0; i < GameState.StoreData[0].size(); i++) {
+            int id = getOptionInt(0, i);
+            if (id >= minId && id <= maxId || list == 3 && id >= 3432 && id <= 3434
+                    || list == 4 && id >= 3435 && id <= 3437) {
+                rows.addElement(new Integer(i));
+            }
+        }
+        short[] ids = new short[rows.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = getOptionShort(0, ((Integer) rows.elementAt(i)).intValue());
+        }
+        if (list == 1) {
+            itemIds = ids;
+            activeSprites = rows;
+            markEquipped();
+        } else {
+            wrapping = ids;
+            eventList = rows;
+        }
     }
 
-    // Fills list 1 from the bag.
-    void loadItemList(boolean a, boolean b) {
+    // The sell list (commands 11 and 27): every bag row, in list 1. The cursor starts on the
+    // first row (fromStart) or stays where it was, on the last row at most. With detail the
+    // highlighted row is loaded as a cursor move loads it (command 13), the sale price reads it;
+    // with the bag empty its name is cleared, which makes that price 0.
+    void loadItemList(boolean detail, boolean fromStart) {
+        filterItems(Short.MIN_VALUE, Short.MAX_VALUE, 1);
+        selectedIndex = (short) (fromStart ? 0 : Math.max(0, Math.min(selectedIndex, itemIds.length - 1)));
+        if (detail && itemIds.length > 0) {
+            setItemSlot(itemIds[selectedIndex], selectedIndex, 102, true, true);
+            applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
+            assignItemSlot(itemIds[selectedIndex], selectedIndex, 102);
+        } else if (detail) {
+            canvas.subtitleText = null;
+        }
     }
 
-    // Fills list 1 from a store row (/data/store/store_N.txt).
+    // A store row, the ids a shop sells or (recipe) the results of the craft or cooking list, is
+    // list 1.
     void loadStoreList(short[] row, boolean recipe) {
+        itemIds = row;
     }
 
-    // Builds names/icons for list 1 or 2.
+    // The icons of list 1 (firstSlotImages) or list 2 (secondSlotImages).
     void buildImages(int list) {
+        short[] ids = list == 1 ? itemIds : wrapping;
+        Image[] icons = new Image[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            icons[i] = getItemImage(ids[i]);
+        }
+        if (list == 1) {
+            firstSlotImages = icons;
+        } else {
+            secondSlotImages = icons;
+        }
     }
 
-    // Builds the sell list (commands 11 and 27).
+    // Command 11, once the sell list, its icons and its marks are made: loadItemList has loaded
+    // the highlighted row already (and must again after a sale, in command 27, which does not
+    // call this), and nothing after reads anything more, so it does nothing.
     void buildSellList() {
     }
 
-    // Marks rows that cannot be sold (cellIndexes).
+    // Marks the entries of list 1 whose bag row is worn (GameState.FContain[8] to [15]): 1 in
+    // cellIndexes, which may not be sold, and in itemFlags, which the forge shades.
     void markEquipped() {
+        cellIndexes = new short[itemIds.length];
+        for (int i = 0; i < itemIds.length; i++) {
+            for (int k = 8; k < 16; k++) {
+                if (GameState.FContain[k] == ((Integer) activeSprites.elementAt(i)).intValue()) {
+                    cellIndexes[i] = 1;
+                }
+            }
+        }
+        itemFlags = cellIndexes;
     }
 
-    // Moves the list cursor by actionCode (command 13).
+    // Command 13: the cursor of list 1 steps back (up, left) or on (down, right), as the key in
+    // actionCode says, round the list.
     void moveSkillCursor() {
+        if (actionCode == -1 || actionCode == -3 || actionCode == canvas.key2 || actionCode == canvas.key4) {
+            selectedIndex = (short) GameCanvas.cycleDown(selectedIndex, itemIds.length - 1);
+        } else {
+            selectedIndex = (short) GameCanvas.cycleUp(selectedIndex, itemIds.length - 1);
+        }
     }
 
-    // Refreshes the detail of the highlighted item.
-    void refreshItem(boolean a, boolean b, boolean c) {
+    // Loads the highlighted entry of a store or recipe list, as it would come into the bag
+    // (level 1): its name and stat block (bonusStatsAlt). In an equipment shop (worn) the piece
+    // worn in its slot comes first, to compare with: its stat block is primaryStats and its name
+    // canvas.titleText, none worn leaves primaryStats null. The last flag is passed false only.
+    void refreshItem(boolean worn, boolean goods, boolean c) {
+        short id = itemIds[selectedIndex];
+        primaryStats = null;
+        if (worn && id < 1600 && GameState.FContain[id / 200] != -1) {
+            short row = GameState.FContain[id / 200 + 8];
+            setItemSlot(GameState.FContain[id / 200], row, 101, true, true);
+            applyGearBonus(GameState.FContain[id / 200], 0, 101, bonusStats);
+            assignItemSlot(GameState.FContain[id / 200], row, 101);
+            primaryStats = bonusStats;
+            canvas.titleText = canvas.subtitleText;
+        }
+        itemLevel = 1;
+        setItemSlot(id, (short) -1, 102, true, false);
     }
 
-    // Initialises the store list selection.
+    // A store list opens (command 9) on its first entry; dir, the shop kind's -1 or +1, changes
+    // nothing that is shown.
     void resetSelection(int dir) {
+        selectedIndex = 0;
+        itemScroll = 0;
     }
 
-    // Clears the current item list (commands 15, 25, 27, forge).
+    // Drops the two item lists (leaving a list, a forge result, a sale).
     void clearList() {
+        itemIds = null;
+        activeSprites = null;
+        wrapping = null;
+        eventList = null;
     }
 
-    // Command 15 (leave a list).
+    // Command 15, leaving a list: the data of its highlighted entry and its marks go.
     void clearSelectionState() {
+        bonusStatsAlt = null;
+        primaryStats = null;
+        cellIndexes = null;
+        itemFlags = null;
     }
 
-    // Command 15 (leave an item list).
+    // Command 15: the icons of the lists go.
     void refreshCraftList() {
+        firstSlotImages = null;
+        secondSlotImages = null;
     }
 
-    // Command 23 clean-up.
+    // Command 23, leaving a service: the images its panels were drawn with go.
     void releaseForgeImages() {
+        refreshCraftList();
+        spriteSheet = null;
+        numberImages = null;
+        shadowImage = null;
     }
 
-    // Command 23 clean-up.
+    // Command 23: the item data the service loaded go.
     void releaseStoreData() {
+        clearSelectionState();
+        bonusStats = null;
     }
 
-    // Loads a bag row's item data for display and comparison.
-    void setItemSlot(short id, short row, int mode, boolean a, boolean b) {
+    // Loads item id, from bag row row (-1 for one not in the bag), as the screens show and weigh
+    // it: its name (canvas.subtitleText) and id (cellCount, which the sale reads), with bagLevel
+    // the row's level (itemLevel), and with stats its stat block at that level, a gem's
+    // bonuses times its level (the level of equipment is applyGearBonus's), into bonusStats
+    // (mode 101: a piece being taken off or worn) or bonusStatsAlt (102: the highlighted one).
+    void setItemSlot(short id, short row, int mode, boolean stats, boolean bagLevel) {
+        cellCount = id;
+        canvas.setTextArray(itemName(id), 1, 102);
+        if (bagLevel) {
+            itemLevel = getOptionInt(2, row);
+        }
+        if (stats) {
+            applyGemStats(id, mode);
+            if (id >= 2200 && id < 2400) {
+                addGemStats(mode == 101 ? bonusStats : bonusStatsAlt, (short) itemLevel);
+            }
+        }
     }
 
-    // Companion of setItemSlot (label/detail).
+    // The gem set in an equipment row (bag columns 1 and 3) adds its bonuses at its level to the
+    // stat block of mode that setItemSlot and applyGearBonus made for the row.
     void assignItemSlot(short id, short row, int mode) {
+        if (id < 1600 && getOptionInt(1, row) != -1) {
+            addStats(mode == 101 ? bonusStats : bonusStatsAlt,
+                    addGemStats(itemStats(getOptionShort(1, row)), getOptionShort(3, row)));
+        }
     }
 
-    // Loads an item's stats into a stat block (102 = preview, 101 = player/old).
+    // The enhance level of an equipment piece in its stat block stats, as setItemSlot loaded it
+    // at itemLevel: each level above 1 adds a tenth to the six bonuses. Other items have none.
     void applyGearBonus(short id, int a, int mode, short[] stats) {
+        for (int i = 1; i < 7 && id < 1600; i++) {
+            stats[i] += stats[i] * Math.max(0, itemLevel - 1) / 10;
+        }
     }
 
-    // Loads gem stats.
+    // Loads the stat block of item gemId as its row gives it, at no level, into bonusStats (mode
+    // 101) or bonusStatsAlt (102).
     void applyGemStats(short gemId, int mode) {
+        if (mode == 101) {
+            bonusStats = itemStats(gemId);
+        } else {
+            bonusStatsAlt = itemStats(gemId);
+        }
     }
 
-    // Re-adds the equipped bonus and recalculates the player stats.
+    // A piece is worn or comes back with a new level: its bonuses (bonusStatsAlt) go onto the
+    // player's stats, GameState.TempLines[6] to [11], the part the worn pieces give.
     void applyIncrease() {
+        for (int i = 0; i < 6; i++) {
+            GameState.TempLines[6 + i] += bonusStatsAlt[1 + i];
+        }
     }
 
-    // Removes the equipped item's bonus and recomputes the stats after an equip change.
+    // A piece is taken off, or changes: its bonuses as they were (bonusStats) come off again.
     void applyDecrease() {
+        for (int i = 0; i < 6; i++) {
+            GameState.TempLines[6 + i] -= bonusStats[1 + i];
+        }
     }
 
-    // Loads item data for the forged item.
-    void lookupItem(short id, int a, boolean b) {
+    // Loads the item a forge result is about (command 57, the piece it raises or lowers): its
+    // name and, with level, its level, from bag row row or, for -1, from the first row holding
+    // it.
+    void lookupItem(short id, int row, boolean level) {
+        for (int i = 0; row == -1 && i < GameState.StoreData[0].size(); i++) {
+            if (getOptionInt(0, i) == id) {
+                row = i;
+            }
+        }
+        setItemSlot(id, (short) row, 102, false, level);
     }
 
-    // Called with 1 after a forge result.
+    // Command 57 calls it with 1 once a level has changed. The result frame (118) shows only the
+    // result's name and leaves through command 35, which builds the lists and their icons anew,
+    // so nothing waits for anything here.
     void changeLevelImages(int mode) {
     }
 
-    // Item power/value used for the forge cost.
+    // The power of a stat block, its six bonuses together; the forge's costs are parts of it.
     int calcPower(short[] stats) {
-        return 0;
+        int power = 0;
+        for (int i = 1; i < 7; i++) {
+            power += stats[i];
+        }
+        return power;
     }
 
-    // Field col of inventory row row (GameState.StoreData).
+    // Column col of bag row row (GameState.StoreData).
     int getOptionInt(int col, int row) {
-        return 0;
+        return ((Integer) GameState.StoreData[col].elementAt(row)).intValue();
     }
 
-    // Same, as a short.
+    // The same, as a short.
     short getOptionShort(int col, int row) {
-        return 0;
+        return ((Integer) GameState.StoreData[col].elementAt(row)).shortValue();
     }
 
-    // Units in a bundle id.
+    // The units a bundle of id holds (its stat block's [8]).
     int getItemPrice(short id) {
-        return 0;
+        return itemStats(id)[8];
     }
 
-    // Item icon.
+    // The icon of item id: the icon of its kind, /img/item/<id / 200>.png.
     Image getItemImage(short id) {
-        return null;
+        return canvas.loadImage(new StringBuffer().append("/img/item/").append(id / 200).toString());
     }
 
-    // Adds the socketed gem's bonus for its level.
+    // A gem's bonuses at level level: its six bonuses in stats times the level. Returns stats.
     short[] addGemStats(short[] stats, short level) {
-        return null;
+        for (int i = 1; i < 7; i++) {
+            stats[i] *= level;
+        }
+        return stats;
     }
 
-    // Element-wise stat merge.
+    // Adds the six bonuses of stat block b to those of a. Returns a.
     short[] addStats(short[] a, short[] b) {
-        return null;
+        for (int i = 1; i < 7; i++) {
+            a[i] += b[i];
+        }
+        return a;
+    }
+
+    // The name of item id, line id % 200 of /data/item/item_name_<id / 200>.txt.
+    private String itemName(short id) {
+        return canvas.readTextLine(new StringBuffer().append("/data/item/item_name_").append(id / 200).append(".txt")
+                .toString(), id % 200);
+    }
+
+    // The stat block of item id, row id % 200 of /data/item/item_stat_<id / 200>.txt.
+    private short[] itemStats(short id) {
+        return canvas.readShortRow(new StringBuffer().append("/data/item/item_stat_").append(id / 200).append(".txt")
+                .toString(), 10, id % 200);
     }
 
     // ---- image loading and releasing ----
-    // The loaders whose paths are not known yet do nothing until their parts are written.
-    Image[] effectImages2;
+    Image[] effectImages2; // the tile of the wipe (loadUiImagesB), freed at the end of loading
     Image effectImage;
     Image spriteImage;
     Image[] mapSprites;
@@ -1362,7 +1730,8 @@ public abstract class GameMenu {
         }
     }
 
-    // Load step 5 of command 1 (paths not known yet).
+    // Load step 5 of command 1. Nothing the village draws after loading needs an image from
+    // here (its panels load theirs as they open); what the field's needs is its own part's.
     void loadSystemMenuImages() {
     }
 
@@ -1376,20 +1745,33 @@ public abstract class GameMenu {
         effectImage = null;
     }
 
-    // Shop UI image loader 1 of 4.
+    // The four loaders a village panel calls as it opens (commands 9, 11, 35 to 41). 1: the
+    // marks drawMarker draws, /img/ui/<n> into classIcons[n] for the marks 1, 14 and 24 in use.
     void loadIconImages() {
+        short[] marks = {1, 14, 24};
+        classIcons = new Image[25];
+        for (int i = 0; i < marks.length; i++) {
+            classIcons[marks[i]] = canvas.loadImage(new StringBuffer().append("/img/ui/").append(marks[i]).toString());
+        }
     }
 
-    // Shop UI image loader 2 (probably numberImages).
+    // 2: the panels' digits, /img/no/0 to /img/no/9, and /img/no/10 to /img/no/14 after them,
+    // [14] the gold mark put after a sum (/img/no/15 is loaded as portraitIcon).
     void loadNumberImages() {
+        numberImages = new Image[15];
+        for (int i = 0; i < 15; i++) {
+            numberImages[i] = canvas.loadImage(new StringBuffer().append("/img/no/").append(i).toString());
+        }
     }
 
-    // Shop UI image loader 3.
+    // 3: the panels' labels are strings and the title selectIcon, which the screens load
+    // themselves, so nothing is left for it to load.
     void loadLabelImages() {
     }
 
-    // Shop UI image loader 4.
+    // 4: the shade the forge lays over a worn piece in its list (/img/ui/85).
     void loadTextImages() {
+        shadowImage = canvas.loadImage("/img/ui/85");
     }
 
     // ---- static helpers ----
@@ -1411,8 +1793,8 @@ public abstract class GameMenu {
         return null;
     }
 
-    // Value of an equipment stat block.
+    // The value of an item by its stat block: its price, of which a sale pays 2 %.
     static int computeItemValue(short[] stats) {
-        return 0;
+        return stats[9];
     }
 }
