@@ -1,13 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
- * Quests, through GameCanvas's own key code: the village chief 村长 (id 9004, one quest: 0, three
- * wolf fangs 3404), the herbalist 药师 (9005, quests 1 and 2; 2 asks for the hunter's quest 3 done
+ * Quests, through GameCanvas's own key code: the village chief 村长 (id 9007, one quest: 0, three
+ * wolf fangs 3404), the herbalist 药师 (9008, quests 1 and 2; 2 asks for the hunter's quest 3 done
  * and, handed in, starts the ending) and the hunter 猎人 in field 513 (quest 3, two potions 3200).
  */
 public class QuestTest extends GameTestBase {
@@ -31,11 +29,12 @@ public class QuestTest extends GameTestBase {
         return -1;
     }
 
-    /** New game, then left from the start up to the chief, who stands in the way. */
+    /** New game, then down to the old man and right along him up to the chief. */
     static EquipmentForgeScreen toTheChief() throws Exception {
         EquipmentForgeScreen village = newGame();
-        VillageWalkTest.walkUntilStopped(village, -3);
-        assertEquals(npc(9004), GameState.lastKey);
+        VillageWalkTest.walkUntilStopped(village, -2);
+        VillageWalkTest.walkUntilStopped(village, -4);
+        assertEquals(npc(9007), GameState.lastKey);
         return village;
     }
 
@@ -44,7 +43,7 @@ public class QuestTest extends GameTestBase {
         EquipmentForgeScreen village = newGame();
         VillageWalkTest.walkUntilStopped(village, -2);
         VillageWalkTest.walkUntilStopped(village, -3);
-        assertEquals(npc(9005), GameState.lastKey);
+        assertEquals(npc(9008), GameState.lastKey);
         return village;
     }
 
@@ -57,10 +56,7 @@ public class QuestTest extends GameTestBase {
     }
 
     static void giveItems(int id, int count) {
-        GameState.StoreData[0].addElement(new Integer(id));
-        GameState.StoreData[1].addElement(new Integer(count));
-        GameState.StoreData[2].addElement(new Integer(-1));
-        GameState.StoreData[3].addElement(new Integer(-1));
+        VillageShopTest.give(id, count, -1);
     }
 
     static int held(int id) {
@@ -101,8 +97,8 @@ public class QuestTest extends GameTestBase {
         assertEquals(0, GameState.data7[0]);
         assertEquals(3404, GameState.data12[0][0]);
         assertEquals(3, GameState.data12[0][3]);
-        assertEquals("nothing more to offer", -1, village.actors[npc(9004)].questId);
-        assertEquals("he talks of the quest now", 40, village.actors[npc(9004)].chatId);
+        assertEquals("nothing more to offer", -1, village.actors[npc(9007)].questId);
+        assertEquals("he talks of the quest now", 40, village.actors[npc(9007)].chatId);
     }
 
     @Test
@@ -147,27 +143,33 @@ public class QuestTest extends GameTestBase {
         assertEquals(gold + 300, GameState.totalSteps);
         assertEquals("three fangs taken", 1, held(3404));
         waitForState(village, 102);
-        assertEquals("the chief has nothing more to say of it", -1, village.actors[npc(9004)].chatId);
+        assertEquals("the chief has nothing more to say of it", -1, village.actors[npc(9007)].chatId);
     }
 
     @Test
     public void theShopRefusesAHeldQuestsItem() throws Exception {
-        EquipmentForgeScreen village = takeTheChiefsQuest();
+        final EquipmentForgeScreen village = takeTheChiefsQuest();
         giveItems(3404, 1);
-        // The sell list (issue 9) is not loaded yet: the test sets the row and the images the sell
-        // frame draws, and sells through its key.
-        village.selectedIndex = (short) (GameState.StoreData[0].size() - 1);
-        village.cellIndexes = new short[GameState.StoreData[0].size()];
-        village.arrowImage = canvas.loadImage("/img/ui/40");
-        village.numberImages = new Image[15];
-        village.numberImages[14] = village.arrowImage;
-        village.state = 3;
-        village.frame = 105;
+        // From the chief left to the herbalist, then up past the weapon seller and into his shop's
+        // sell list, where up from the first row goes round to the last, the fang.
+        VillageWalkTest.walkUntilStopped(village, -3);
+        hold(-1);
+        waitFor("the weapon seller", new Condition() {
+            public boolean holds() {
+                return GameState.lastKey == 1;
+            }
+        }, 5000);
+        release(-1);
         frames(2);
-        press(-5);
-        frames(2);
+        VillageShopTest.key(-5);
+        VillageShopTest.key(-2);
+        VillageShopTest.key(-5);
+        assertEquals(105, village.frame);
+        VillageShopTest.key(-1);
+        VillageShopTest.key(-5);
         assertEquals(109, village.frame);
         assertEquals(29, village.alertId);
+        assertEquals(1, held(3404));
     }
 
     @Test
