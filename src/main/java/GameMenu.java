@@ -2189,8 +2189,21 @@ public abstract class GameMenu {
         return false;
     }
 
-    // Uses the item bound to a shortcut slot (value >= 40).
-    void consumeItem(short id, short count, boolean b, int slot) {
+    // A shortcut key uses the item on its slot (ids 1600 to 1800 and 3200 to 4299; the field
+    // takes any from 40): the bag row the slot points at (GameState.FContains[1]) gives one up,
+    // and the player gets back the HP and MP its row of /data/item/item_use_<id / 200>.txt
+    // {hp, mp} says (a potion), up to the most. A row left with none goes (the rows after it
+    // move up, removeSkillSlot) and the slot is emptied. No caller passes true.
+    void consumeItem(short id, short row, boolean b, int slot) {
+        short[] use = canvas.readShortRow(new StringBuffer().append("/data/item/item_use_").append(id / 200).append(".txt")
+                .toString(), 2, id % 200);
+        GameState.record1_2[0] = Math.min(GameState.record1_2[1], GameState.record1_2[0] + use[0]);
+        GameState.record5_6[0] = Math.min(GameState.record5_6[1], GameState.record5_6[0] + use[1]);
+        if (consumeItem(id, 1, row)) {
+            removeSkillSlot(id, row, true);
+            GameState.FContains[0][slot] = -1;
+            GameState.FContains[1][slot] = -1;
+        }
     }
 
     // Uses count of item id from bag row row; a row left with none goes from all four Vectors

@@ -109,7 +109,7 @@ public class FieldCombatTest extends GameTestBase {
     }
 
     @Test
-    public void aShortcutSkillCostsMpAndHurtsOrShowsTheHint() throws Exception {
+    public void shortcutsUseSkillsCostingMpOrShowTheHintAndItems() throws Exception {
         final GameMenu field = engaged();
         final GameConfig monster = field.actors[GameState.StoreTemp[1]];
         int hp = monster.rows[3];
@@ -129,6 +129,16 @@ public class FieldCombatTest extends GameTestBase {
         assertEquals(10, GameState.record5_6[0]);
         assertTrue("the hint shows", field.hintTimer < 20);
         assertTrue(field.actors[0].restart != 1006);
+
+        // 小红药水 (3200, bag row 4) on the second page's key 3; # turns to that page.
+        GameState.FContains[0][5] = 3200;
+        GameState.FContains[1][5] = 4;
+        GameState.record1_2[0] = 100;
+        press(35);
+        press(canvas.key3);
+        frames(2);
+        assertEquals("300 HP back", 400, GameState.record1_2[0]);
+        assertEquals("one used from the stack of 10", 9, ((Integer) GameState.StoreData[1].elementAt(4)).intValue());
     }
 
     @Test
