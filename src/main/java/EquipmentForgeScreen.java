@@ -7,12 +7,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EquipmentForgeScreen extends GameMenu {
 
+    private int[] costs = { 0, 0 };
     private short cursor1 = 0;
     private int it = 0;
     private int[] gemIds = { 0, 0 };
     private int r = 0;
     private int limit;
     private int mode = 0;
+    private short[] damageTable;
     private boolean failed;
     private boolean active2 = false;
     private short flagsA = 0;
@@ -1179,6 +1181,11 @@ public final class EquipmentForgeScreen extends GameMenu {
      * Inventory rows of the two picks, with -1 when a pick is not made.
      */
     private short[] index3;
+    private short[] recipe;
+    /**
+     * Owned amounts of the three recipe materials, compared in action 67.
+     */
+    private short[] ownedCounts;
     private int[] slotValues = {0, 0};
     private int influence = 0;
     private int continues = 0;
@@ -1186,6 +1193,7 @@ public final class EquipmentForgeScreen extends GameMenu {
      * Item ids of the two picks in mode 1, passed to consumeItem.
      */
     private int[] integers = {0, 0};
+    private int weaponLevel = 0;
     /**
      * 0 is equipment with material, 1 is gem with gem, 2 is weapon with gem, and 3 is the store
      * recipe list.

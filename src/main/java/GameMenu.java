@@ -141,15 +141,20 @@ public abstract class GameMenu {
         }
     }
 
-    // End-of-frame steps 2 to 4. No caller, timer, comment or field that nothing else reads
+    // End-of-frame steps 2 and 4. No caller, timer, comment or field that nothing else reads
     // shows anything they must do beyond their place in the frame, so they do nothing.
     void clearPendingFlag() {
     }
 
-    void processState() {
+    void showAlert() {
     }
 
-    void showAlert() {
+    // End-of-frame step 3: the marker the field draws over the actor the player targets
+    // (actingUnit, which nothing else sets) follows the target of this frame,
+    // GameState.StoreTemp[0] (-1: none), and turns through its three frames (animPhase).
+    void processState() {
+        actingUnit = GameState.StoreTemp[0];
+        animPhase = (animPhase + 1) % 3;
     }
 
     // Stops held input before a new action: the directions pressed during an attack are
@@ -1919,8 +1924,10 @@ public abstract class GameMenu {
     // quest taken or handed in): of each NPC's quests, questId becomes the first it still offers
     // (not in GameState.List) and questCount how many (-1 and 0: none, and select then talks);
     // while one of them is held its chatId is that quest's talk (column 11 of quest_info.txt),
-    // so that talking hands it in, otherwise the NPC's own.
+    // so that talking hands it in, otherwise the NPC's own. The next field map loaded does the
+    // same for its NPCs (GameState.isOver asks it to; its command 1 clears the flag).
     void refreshQuestStatus() {
+        GameState.isOver = true;
         short[][] table = npcTable();
         for (int i = 1; i < GameState.data3[0] + 1; i++) {
             actors[i].questId = -1;
