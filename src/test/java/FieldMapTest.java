@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * Leaving the village for the field and the field's maps: 517 (the village) -> 513 -> 512 -> 517,
- * and 512's event square, a warp to 513 (513's warps to the boss map, see BossFightTest).
+ * 512's event square, a warp to 513 (513's warps to the boss map, see BossFightTest), and 512's
+ * door shop, whose purchase comes with the tile wipe.
  */
 public class FieldMapTest extends GameTestBase {
 
@@ -65,5 +66,30 @@ public class FieldMapTest extends GameTestBase {
         assertFalse("fired and disarmed", second.hasKey);
         VillageWalkTest.walkUntilStopped(warped, -1);
         assertTrue("armed again on the next visit", arriveAt(512).hasKey);
+    }
+
+    @Test
+    public void theDoorShopsWipeEndsAndPlayGoesOn() throws Exception {
+        VillageWalkTest.walkUntilStopped(toTheField(), -1);
+        final GameMenu second = arriveAt(512);
+        VillageWalkTest.walkUntilStopped(second, -3);
+        GameState.totalSteps = 100;
+        int rows = GameState.StoreData[0].size();
+        press(-5);
+        frames(2);
+        assertEquals("the door shop's list", 8, second.state);
+        press(-5);
+        frames(2);
+        assertEquals(157, second.state);
+        press(-5);
+        frames(2);
+        assertEquals("小红药水 at 25", 75, GameState.totalSteps);
+        waitFor("the wipe's end", new Condition() {
+            public boolean holds() {
+                return second.state == 102;
+            }
+        }, 10000);
+        assertEquals(rows + 1, GameState.StoreData[0].size());
+        framesRunClean(5);
     }
 }
