@@ -148,19 +148,12 @@ public class QuestTest extends GameTestBase {
 
     @Test
     public void theShopRefusesAHeldQuestsItem() throws Exception {
-        final EquipmentForgeScreen village = takeTheChiefsQuest();
+        EquipmentForgeScreen village = takeTheChiefsQuest();
         giveItems(3404, 1);
         // From the chief left to the herbalist, then up past the weapon seller and into his shop's
         // sell list, where up from the first row goes round to the last, the fang.
         VillageWalkTest.walkUntilStopped(village, -3);
-        hold(-1);
-        waitFor("the weapon seller", new Condition() {
-            public boolean holds() {
-                return GameState.lastKey == 1;
-            }
-        }, 5000);
-        release(-1);
-        frames(2);
+        VillageShopTest.walkTo(village, 1);
         VillageShopTest.key(-5);
         VillageShopTest.key(-2);
         VillageShopTest.key(-5);
