@@ -165,7 +165,7 @@ public abstract class GameMenu {
         }
     }
 
-    // Helpers of single commands. Those of the later parts (combat) do nothing yet.
+    // Helpers of single commands.
 
     // Command 990, the pause menu's save: the game goes into the slot in play,
     // canvas.selectedSaveSlot (the one Continue loaded, or the one the new game took), as the
@@ -265,7 +265,6 @@ public abstract class GameMenu {
     // Actors stand in screen pixels (boardSize: the feet, x centred), facing startCol: 0 left,
     // 1 down, 2 right, 3 up. restart is the action: 1001 idle, 1002 walking, 1005 attacking,
     // 1006 a skill; startRow counts the steps of the action and minCol is its last step.
-    // Methods not filled yet do nothing and return 0, false or null.
     // [0] is the player; the map loaders rebuild the array (in the village loadMapMonsters). One
     // actor is there from the start, because render and the key code read actors[0] as soon as
     // command 1 has set state 102.
@@ -744,7 +743,6 @@ public abstract class GameMenu {
     }
 
     // ---- map, camera, tiles, events and map loading ----
-    // Methods not filled yet do nothing and return 0, false or null.
     short[] basePos = {0, 0}; // screen position of the map origin (camera offset)
     short[] mapBounds = new short[4]; // smallest basePos: [1] x, [3] y
     short[] mapSize = new short[2]; // map size in tiles: rows, columns
@@ -1163,7 +1161,6 @@ public abstract class GameMenu {
     }
 
     // ---- drawing helpers and HUD ----
-    // Methods not filled yet do nothing and return 0, false or null.
     int[] digits = new int[5]; // digit buffer of drawNumber
     Image[] badgeImages;
     Image[] numberImages;
@@ -1429,7 +1426,6 @@ public abstract class GameMenu {
     }
 
     // ---- alerts, dialogs, chat and script text ----
-    // Methods not filled yet do nothing and return 0, false or null.
     int alertId;
 
     // The alert box (states 135, 136, 138, 139, 300; frame 500; village frames 107, 109, 119,
@@ -2171,11 +2167,10 @@ public abstract class GameMenu {
     }
 
     // ---- shortcut bar, skills, items, saving ----
-    // The methods of this part but saveGame get their bodies in a later step; until then they
-    // do nothing and return 0, false or null.
-    int shortcutPage;
+    int shortcutPage; // the page of four shortcuts the keys 1, 3, 7 and 9 use (# turns it)
 
-    // Uses shortcut slot whose value is 20..39 (a skill).
+    // A shortcut whose value is 20 to 39 (both screens send those here). No data puts such a
+    // value on a shortcut and nothing shows what it would do, so it does nothing.
     void useSkill(short slot) {
     }
 
