@@ -2181,12 +2181,7 @@ public abstract class GameMenu {
             return GameState.BkContain[0][id] < 1;
         }
         if (id >= 40) {
-            for (int row = 0; row < GameState.StoreData[0].size(); row++) {
-                if (((Integer) GameState.StoreData[0].elementAt(row)).intValue() == id) {
-                    return false;
-                }
-            }
-            return true;
+            return bagCount(id) < 1;
         }
         return false;
     }
