@@ -341,7 +341,8 @@ public final class BossScene extends GameMenu {
             }
         }
         // Outside states 102 and 202 the overlay for the state is drawn. Those two states run the
-        // exit check, monster AI, targeting and steering in the else branch instead.
+        // exit check, monster AI, targeting and steering in the else branch instead, unless the
+        // pause menu holds play.
         if (state != 102 && state != 202) {
             if (state == 201) {
                 if (cameraLimit != 2027 && cameraLimit != 2028) {
@@ -396,7 +397,7 @@ public final class BossScene extends GameMenu {
                 drawQuestPanel(1);
                 drawSoftKeys(1, damageImages[8], damageImages[9]);
             }
-        } else {
+        } else if (!canvas.pauseRequested) {
             // Standing in the 20 px square at basePos + cursorCell marks the map clear and queues
             // 900. cursorCell[0] of -1 means there is no exit. The menuIndex2 test keeps this from
             // queueing over another command.

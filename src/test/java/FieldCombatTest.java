@@ -66,6 +66,26 @@ public class FieldCombatTest extends GameTestBase {
     }
 
     @Test
+    public void thePauseMenuHoldsTheMonstersUntilResumed() throws Exception {
+        final GameMenu field = engaged();
+        final GameConfig monster = field.actors[GameState.StoreTemp[1]];
+        PauseSaveTest.pause(field);
+        final int hp = GameState.record1_2[0];
+        int x = monster.boardSize[0];
+        int y = monster.boardSize[1];
+        frames(60);
+        assertEquals("no hit while paused", hp, GameState.record1_2[0]);
+        assertEquals(x, monster.boardSize[0]);
+        assertEquals(y, monster.boardSize[1]);
+        PauseSaveTest.tap(-5);
+        waitFor("a hit after resuming", new Condition() {
+            public boolean holds() {
+                return GameState.record1_2[0] < hp;
+            }
+        }, 10000);
+    }
+
+    @Test
     public void blowsHurtAndKillAMonsterThatLeavesADrop() throws Exception {
         final GameMenu field = engaged();
         final GameConfig monster = field.actors[GameState.StoreTemp[1]];
