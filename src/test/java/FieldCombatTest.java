@@ -73,7 +73,7 @@ public class FieldCombatTest extends GameTestBase {
         final int hp = GameState.record1_2[0];
         int x = monster.boardSize[0];
         int y = monster.boardSize[1];
-        frames(60);
+        frames(80);
         assertEquals("no hit while paused", hp, GameState.record1_2[0]);
         assertEquals(x, monster.boardSize[0]);
         assertEquals(y, monster.boardSize[1]);
