@@ -93,7 +93,7 @@ public final class BossScene extends GameMenu {
             } else {
                 alertTimer = 99;
                 if (menuIndex2 == 999) {
-                    if (state == 7 || state == 7) {
+                    if (state == 7 || state == 162) {
                         if (frame == 500) {
                             queueState(127, false);
                         }

@@ -2305,7 +2305,7 @@ public class CraftMenu extends BaseScreen {
                 message = "镶嵌宝石成功";
                 boolean equipped = false;
                 short slotRef = ((Integer) stackList
-                        .elementAt(selectionIndex)).shortValue();
+                        .elementAt(selectedSlots[0])).shortValue();
                 int gemId = calcGrade(1, slotRef);
                 int gemStat = calcGrade(3, slotRef);
                 // Socketed items are looked up in equipSlots 8–15, compared directly with the bag
@@ -2331,18 +2331,18 @@ public class CraftMenu extends BaseScreen {
                     }
                     drawItemRow(itemIds[selectedSlots[0]], slotRef, 102, true, true);
                     short ingredientRef = ((Integer) slotDetailList
-                            .elementAt(ingredientIndex)).shortValue();
+                            .elementAt(selectedSlots[1])).shortValue();
                     drawItemRow(ingredientIds[selectedSlots[1]], ingredientRef, 101,
                             true, true);
                     stats = mergeStats(stats, equippedStats);
                     refreshPanels();
                 }
                 // On success the weapon's slotLists[1] entry stores the gem id and slotLists[3]
-                // stores itemLevel.
+                // the gem's level.
                 gameData.slotLists[1].setElementAt(new Integer(
                         ingredientIds[selectedSlots[1]]), slotRef);
-                gameData.slotLists[3].setElementAt(new Integer(
-                        itemLevel), slotRef);
+                gameData.slotLists[3].setElementAt(new Integer(calcGrade(2, ((Integer) slotDetailList
+                        .elementAt(selectedSlots[1])).intValue())), slotRef);
             } else if (!canSucceed) {
                 message = "镶嵌宝石失败";
             }

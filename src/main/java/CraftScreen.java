@@ -1428,6 +1428,19 @@ public class CraftScreen extends BaseScreen
         }
         break;
 
+        case 51:
+        {
+            itemIds = null;
+            materialIds = null;
+            itemSlots = null;
+            materialSlots = null;
+            forgeImages = null;
+            labels = null;
+            setSceneCode(103);
+            setState(999, true);
+        }
+        break;
+
         case 53:
         {
             if (screenId == 5)
@@ -1618,7 +1631,7 @@ public class CraftScreen extends BaseScreen
                     boolean consumeSources = false;
                     for (int source = 0; source < 2; source++)
                     {
-                        if (bagIndexes[source] != -1 && consumeSources)
+                        if (bagIndexes[source] != -1 && (consumeSources = takeFromBag(bagIndexes[source], 1)))
                         {
                             removeItem(bagIndexes[source], -1);
                             if (source == 0 && bagIndexes[0] < bagIndexes[1])
@@ -1645,7 +1658,7 @@ public class CraftScreen extends BaseScreen
                 boolean consumeSources = false;
                 for (int source = 0; source < 2; source++)
                 {
-                    if (consumeSources)
+                    if (consumeSources = takeFromBag(bagIndexes[source], 1))
                     {
                         removeItem(bagIndexes[source], -1);
                         if (source == 0 && bagIndexes[0] < bagIndexes[1])
@@ -1727,7 +1740,7 @@ public class CraftScreen extends BaseScreen
             {
                 resultText = "\u9576\u5d4c\u5b9d\u77f3\u6210\u529f";
                 boolean equippedItem = false;
-                short bagIndex = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
+                short bagIndex = ((Integer) itemSlots.elementAt(selectedSlots[0])).shortValue();
                 int oldGem = getFacingFlag(1, bagIndex);
                 getFacingFlag(3, bagIndex);
                 for (int slot = 0; slot < 8; slot++)
@@ -1752,18 +1765,22 @@ public class CraftScreen extends BaseScreen
                         applyEquipStats();
                     }
                     setDistribute(itemIds[selectedSlots[0]], bagIndex, 102, true, true);
-                    short gemSlot = ((Integer) materialSlots.elementAt(combinedIndex)).shortValue();
+                    short gemSlot = ((Integer) materialSlots.elementAt(selectedSlots[1])).shortValue();
                     setDistribute(materialIds[selectedSlots[1]], gemSlot, 101, true, true);
                     recalcStats();
                 }
                 GameData.bag[1].setElementAt(new Integer(materialIds[selectedSlots[1]]), bagIndex);
-                GameData.bag[3].setElementAt(new Integer(specialEffectRange), bagIndex);
+                GameData.bag[3].setElementAt(new Integer(getFacingFlag(2, ((Integer) materialSlots.elementAt(selectedSlots[1])).shortValue())), bagIndex);
             }
             else if (!success)
             {
                 resultText = "\u9576\u5d4c\u5b9d\u77f3\u5931\u8d25";
             }
-            ((Integer) materialSlots.elementAt(selectedSlots[1])).intValue();
+            int gemIndex = ((Integer) materialSlots.elementAt(selectedSlots[1])).intValue();
+            if (takeFromBag(gemIndex, 1))
+            {
+                removeItem(gemIndex, -1);
+            }
             saveGame(canvas.saveSlot);
             canvas.loadMapNames();
             setSceneCode(118);
@@ -1911,7 +1928,7 @@ public class CraftScreen extends BaseScreen
             }
             if (sceneCode != 120)
             {
-                // Count the needed materials down against the bag contents.
+                // Take the needed materials out of the bag, counting them down.
                 boolean consumed = false;
                 while (!consumed)
                 {
@@ -1923,6 +1940,7 @@ public class CraftScreen extends BaseScreen
                             short count = getBagShort(1, index);
                             if (id == materialNeeds[1 + material * 2] && materialNeeds[2 + material * 2] > 0)
                             {
+                                short used = (short) Math.min(count, materialNeeds[2 + material * 2]);
                                 if (count >= materialNeeds[2 + material * 2])
                                 {
                                     materialNeeds[2 + material * 2] = 0;
@@ -1930,6 +1948,10 @@ public class CraftScreen extends BaseScreen
                                 else
                                 {
                                     materialNeeds[2 + material * 2] = (short) (materialNeeds[2 + material * 2] - count);
+                                }
+                                if (takeFromBag(index, used))
+                                {
+                                    removeItem(index, -1);
                                 }
                             }
                         }
@@ -2178,7 +2200,7 @@ public class CraftScreen extends BaseScreen
                     spriteImages = new Image[3];
                     for (int frame = 0; frame < 3; frame++)
                     {
-                        spriteImages[frame] = canvas.loadImage("/img/mon/34_0");
+                        spriteImages[frame] = canvas.loadImage("/img/mon/34_" + (frame + 9));
                     }
                     layoutPos = new int[2];
                     layoutPos[0] = charPos[0] + 168 + 4;
@@ -3544,6 +3566,23 @@ public class CraftScreen extends BaseScreen
         {
             markerType = 2;
         }
+    }
+
+    // Takes amount from the bag entry at bagIndex; an entry left with none goes from all four
+    // columns (the later entries move up one) and gives true, and the caller then calls removeItem.
+    public boolean takeFromBag(int bagIndex, int amount)
+    {
+        int count = ((Integer) GameData.bag[1].elementAt(bagIndex)).intValue() - amount;
+        if (count > 0)
+        {
+            GameData.bag[1].setElementAt(new Integer(count), bagIndex);
+            return false;
+        }
+        for (int column = 0; column < 4; column++)
+        {
+            GameData.bag[column].removeElementAt(bagIndex);
+        }
+        return true;
     }
 
     // Fixes shortcut and equipment indexes after the bag entry at bagIndex goes away.

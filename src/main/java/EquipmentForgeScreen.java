@@ -2018,7 +2018,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             // Gold is taken before the outcome is known, so it is spent on both branches.
             GameState.totalSteps -= cursor3;
             applyIncreaseAt(0);
-            lookupItem(itemIds[index3[0]], -1, true);
+            lookupItem(itemIds[index3[0]], ((Integer) activeSprites.elementAt(index3[0])).intValue(), true);
             final int weaponSlot = ((Integer) activeSprites.elementAt(index3[0])).intValue();
             boolean isEquipped = false;
             for (int k = 0; k < 8; ++k) {
@@ -2273,9 +2273,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                     applyIncrease();
                 }
                 // For equipment rows, column 1 holds the socketed gem id and column 3 its level,
-                // matching the reads at 962 and 963.
+                // matching the reads at 962 and 963; the level is the picked gem row's.
                 GameState.StoreData[1].setElementAt(new Integer(wrapping[index3[1]]), weaponSlot);
-                GameState.StoreData[3].setElementAt(new Integer(itemLevel), weaponSlot);
+                GameState.StoreData[3].setElementAt(new Integer(getOptionInt(2, ((Integer) eventList.elementAt(index3[1])).intValue())), weaponSlot);
             } else if (!failed) {
                 title = "镶嵌宝石失败";
             }

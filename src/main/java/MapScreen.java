@@ -703,7 +703,7 @@ public class MapScreen extends BaseScreen {
                         canvas.initCrcTable();
                         monsterFrames = new Image[3];
                         for (int i = 0; i < 3; i++) {
-                            monsterFrames[i] = loadImageAt("/img/mon/34_0.png", 0, -1, -1, -1);
+                            monsterFrames[i] = loadImageAt("/img/mon/34_" + i + ".png", 0, -1, -1, -1);
                         }
                         canvas.releaseCrcTable();
                         effectStep = 0;
@@ -1348,7 +1348,7 @@ public class MapScreen extends BaseScreen {
     }
 
     public void hitPlayer() {
-        int scale = 0;
+        int scale = 100;
         int base = 50 * states[1].stats[1] / 100;
         tmpA = base - (tables.playerStats[2] + tables.playerStats[8]) * 80 / 100;
         if (tmpA <= 0) {

@@ -214,10 +214,34 @@ public class VillageShopTest extends GameTestBase {
         assertEquals("2200,1,2,-1", row(2));
 
         nextForgeRow();
-        forge(village, 1, 0);
+        // The gem is picked first, then the cursor goes over 铁剑 [2] to 木剑 [1].
+        key(-2);
+        key(-5);
+        key(-1);
+        key(-4);
+        key(-5);
+        key(canvas.key1);
+        key(-5);
+        waitForFrame(village, 118);
         assertEquals("10 % of 20 and of 10", 972, GameState.totalSteps);
         assertEquals("the gem in 木剑", "200,2200,1,2", row(1));
         assertEquals(2, GameState.StoreData[0].size());
+    }
+
+    @Test
+    public void enhancesThePickedOfTwoLikeSwords() throws Exception {
+        EquipmentForgeScreen village = newGame();
+        GameState.totalSteps = 1000;
+        emptyBag();
+        give(201, -1, 3);
+        give(201, -1, 1);
+        give(202, -1, 1);
+        walkTo(village, 5);
+        key(-5);
+        key(-5);
+        forge(village, 1, 2);
+        assertEquals("201,-1,3,-1", row(0));
+        assertEquals("level 1 always succeeds", "201,-1,2,-1", row(1));
     }
 
     @Test
