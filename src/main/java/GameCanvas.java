@@ -821,6 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         logoGraphics.drawImage(intro.numberImages[0], intro.screenW + 2, intro.screenH + 12, 3);
                         logoGraphics.drawImage(intro.numberImages[4], intro.screenW + intro.numberImages[4].getWidth() + 7, intro.screenH + 12, 3);
                     } else if (intro.loadedIndex >= 60) {
+                        if (intro.player != null) intro.player.close();
                         intro.player = null;
                         intro.bgImage = null;
                         intro.numberImages = null;
@@ -1364,7 +1365,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 image = Image.createImage(new StringBuffer().append(path).append(".png").toString());
             } catch (Exception e) {
-            } catch (Error e) {
             }
         } catch (Error e) {
             this.spriteImages = null;
@@ -2687,6 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.saveBuffer[i] = this.sendCounts[i];
         }
         writeRecord(3, "sendCount.txt");
+        this.saveBuffer = null;
     }
 
     /**
@@ -2720,8 +2721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * missing store is created empty rather than failing.
      */
     private void readRecord(int count, String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() > 0) {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream dataStream = new DataInputStream(byteStream);
@@ -2738,9 +2740,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dataStream.close();
                 byteStream.close();
-                store.closeRecordStore();
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

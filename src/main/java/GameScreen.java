@@ -155,6 +155,7 @@ public class GameScreen {
 			graphics.drawImage(numberImages[0], centerX + 2, centerY + 12, 3);
 			graphics.drawImage(numberImages[4], centerX + numberImages[4].getWidth() + 7, centerY + 12, 3);
 		} else if (tickCount >= 60) {
+			if (player != null) player.close();
 			player = null;
 			releaseGameImages();
 			stage = 3;
@@ -221,9 +222,9 @@ public class GameScreen {
 				ex.printStackTrace();
 			}
 			try {
-				player.realize();
-				player.prefetch();
 				if (player != null) {
+					player.realize();
+					player.prefetch();
 					VolumeControl vc = (VolumeControl) 
 						((Controllable) player).getControl("VolumeControl");
 					vc.setLevel(25 * volume);

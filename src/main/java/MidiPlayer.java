@@ -68,7 +68,7 @@ public final class MidiPlayer implements Runnable
       stop();
   }
 
-  public final void stop()
+  public final synchronized void stop()
   {
     isWakeup = false;
 
@@ -95,7 +95,8 @@ public final class MidiPlayer implements Runnable
   {
     while (true)
     {
-      // sleep until play() requests a track
+      // sleep until play() requests a track, then set it up under the same lock, so that play()
+      // and stop() wait for it and never close or replace a player that is being set up
       synchronized (this)
       {
         // Looping on isWakeup covers spurious wakeups and a notify sent before wait began.
@@ -107,44 +108,40 @@ public final class MidiPlayer implements Runnable
         {
           e.printStackTrace();
         }
-      }
 
-      try
-      {
-        if (player == null)
-          try {
-            player = Manager.createPlayer(getClass().getResourceAsStream("/sound/15.mid"), "audio/midi");
-          } catch (Exception e) {
-            e.printStackTrace();
+        try
+        {
+          if (player == null)
+            try {
+              player = Manager.createPlayer(getClass().getResourceAsStream("/sound/15.mid"), "audio/midi");
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
+
+          if (player != null)
+          {
+            player.prefetch();
+
+            VolumeControl controller = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            // 127 / 4 is 31, so masterVolume 3 gives level 93; VolumeControl clamps anything above
+            // 100.
+            controller.setLevel(baseVolume / 4 * masterVolume);
+
+            if (loops)
+              player.setLoopCount(-1);
+            else
+              player.setLoopCount(1);
+
+            player.start();
           }
-
-        player.prefetch();
-
-        if (player != null)
+        }
+        catch (Exception e)
         {
-          VolumeControl controller = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-          // 127 / 4 is 31, so masterVolume 3 gives level 93; VolumeControl clamps anything above
-          // 100.
-          controller.setLevel(baseVolume / 4 * masterVolume);
-
-          if (loops)
-            player.setLoopCount(-1);
-          else
-            player.setLoopCount(1);
-
-          player.start();
+          e.printStackTrace();
         }
 
-        synchronized (this)
-        {
-          // Cleared under the lock so the next pass waits for another play().
-          isWakeup = false;
-        }
-
-      }
-      catch (Exception e)
-      {
-        e.printStackTrace();
+        // Cleared even when no track could be set up, so the next pass waits for another play().
+        isWakeup = false;
       }
     }
   }

@@ -44,7 +44,7 @@ public class MusicPlayer {
             savedTrack = currentTrack;
             
             try {
-                if (player.getState() != Player.STARTED) {
+                if (player != null && player.getState() != Player.STARTED) {
                     player.prefetch();
                     if (player != null) {
                         VolumeControl vc = (VolumeControl) 

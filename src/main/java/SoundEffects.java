@@ -120,13 +120,13 @@ public final class SoundEffects
 
       try
       {
-        // realize and prefetch return at once on a player already in that state, so repeated calls
-        // are harmless.
-        player.realize();
-        player.prefetch();
-
         if (player != null)
         {
+          // realize and prefetch return at once on a player already in that state, so repeated
+          // calls are harmless.
+          player.realize();
+          player.prefetch();
+
           VolumeControl controller = (VolumeControl)((Controllable)player).getControl(
             "VolumeControl");
 
