@@ -464,10 +464,10 @@ public final class BossScene extends GameMenu {
                     }
                 }
                 loadSkillIcons();
-                // The boss acts every 45 frames while the player has no target. The command is
-                // offset by 4, matching the bossSkill values 4 to 6 handled by the damage and
-                // drawing code.
-                if (orderX == 45) {
+                // The boss acts every 45 frames while the player has no target and it still
+                // stands (hardDrop 0). The command is offset by 4, matching the bossSkill values 4
+                // to 6 handled by the damage and drawing code.
+                if (orderX == 45 && actors[1].hardDrop == 0) {
                     orderX = 0;
                     dialogCount = canvas.randomInt(3);
                     applyCommand(dialogCount + 4);
@@ -590,7 +590,10 @@ public final class BossScene extends GameMenu {
             canvas.drawProgress(8);
             if (canvas.battleStarted && canvas.hasCombo) {
                 if (canvas.selectedSkill == 1) {
+                    // A fight under way goes on: its form steps up here, as the arena's 141 does,
+                    // so the arena square is not armed again.
                     canvas.battleStarted = false;
+                    hasKey = false;
                     if (GameState.data4[0] != 5 && GameState.data4[0] != 29 && GameState.data4[0] != 35) {
                         GameState.data4[0] = (short) (GameState.data4[0] + 1);
                     }

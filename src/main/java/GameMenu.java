@@ -763,7 +763,8 @@ public abstract class GameMenu {
     // The event square of the field map, row 3 of map_<code>.txt {x, y, width, height, event}
     // (x -1: none): it is armed (hasKey) at bonusPoints, bonusSlots from basePos, coinCount wide
     // and coinValue high, and its event is returned. Command 1 arms it when the map loads; the
-    // square fires once, and render disarms it until the map is entered again.
+    // square fires once, and render (or load step 8 resuming a fight) disarms it until the map is
+    // entered again.
     int findEventIndex() {
         short[] row = readMapRow(5, 3);
         hasKey = row[0] != -1;

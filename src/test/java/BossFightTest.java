@@ -61,6 +61,23 @@ public class BossFightTest extends GameTestBase {
     }
 
     @Test
+    public void aFightSavedInTheArenaGoesOnByContinue() throws Exception {
+        GameMenu boss = toTheFight();
+        PauseSaveTest.save(boss);
+        PauseSaveTest.openContinue(PauseSaveTest.toTheTitle());
+        PauseSaveTest.tap(-5);
+        waitFor("the boss's script again", new Condition() {
+            public boolean holds() throws Exception {
+                GameMenu screen = FieldMapTest.screen();
+                return GameState.Game_state == 14 && screen != null && screen.state == 201;
+            }
+        }, 20000);
+        readTheScript(FieldMapTest.screen(), 20);
+        frames(10);
+        assertEquals("the fight goes on in its form, not stepped up again by the arena", 165, GameState.data4[0]);
+    }
+
+    @Test
     public void theBossFightsAndIsBeatenAndTheWayGoesOn() throws Exception {
         final GameMenu boss = toTheFight();
         final int hp = GameState.record1_2[0];
@@ -83,6 +100,9 @@ public class BossFightTest extends GameTestBase {
                 return GameState.link == 1 && boss.actors[0].restart == 1001;
             }
         }, 5000);
+        final int beaten = GameState.record1_2[0];
+        frames(70);
+        assertEquals("the beaten boss attacks no more", beaten, GameState.record1_2[0]);
         press(-5);
         frames(2);
         press(-5);
