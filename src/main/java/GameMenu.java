@@ -2593,14 +2593,8 @@ public abstract class GameMenu {
     }
 
     // Loads the item a forge result is about (command 57, the piece it raises or lowers): its
-    // name and, with level, its level, from bag row row or, for -1, from the first row holding
-    // it.
+    // name and, with level, its level, from bag row row.
     void lookupItem(short id, int row, boolean level) {
-        for (int i = 0; row == -1 && i < GameState.StoreData[0].size(); i++) {
-            if (getOptionInt(0, i) == id) {
-                row = i;
-            }
-        }
         setItemSlot(id, (short) row, 102, false, level);
     }
 
