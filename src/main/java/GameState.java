@@ -14,18 +14,18 @@ public final class GameState {
   static short Score = 0;
   static short Level = 0;
   static short link1_ = 0, label = 0, first = -1;
-  static short Speed = (short)0;
-  static short Next = (short)-1;
+  static short Speed = 0;
+  static short Next = -1;
   static short[] timer = { 0, 0, 0, 0 };
   static short[] Curblock = { 0, 0, 0, 0 };
   static short[] blockCounts = { 0, 0, 0, 0 };
-  static short RandFlag = (short)0;
+  static short RandFlag = 0;
   /**
    * Thirteen slots, each starting at -1; TempLines below also has thirteen entries.
    */
-  static short[] blockPool = { (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1,  };
-  static short[] BlockGroup = { (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1 };
-  static short[] NextLists = { (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1 };
+  static short[] blockPool = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,  };
+  static short[] BlockGroup = { -1, -1, -1, -1, -1, -1 };
+  static short[] NextLists = { -1, -1, -1, -1, -1, -1 };
   static int[] TempLines = { 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, -1 };
   static int[] record1_2 = { 50, 50 };
   static int[] record5_6 = { 40, 40 };
@@ -38,7 +38,7 @@ public final class GameState {
   static short FContains[][];
   static short NextList[];
   static short NSDispl[];
-  static short speedVal = (short) 3;
+  static short speedVal = 3;
   static short BkContain[][];
   static short BkBuffer[][];
 
@@ -70,5 +70,5 @@ public final class GameState {
   static short[] data10;
   static short[] data11;
   static short[][] data12;
-  static short[] StoreTemp = { (short) -1, (short) -1 };
+  static short[] StoreTemp = { -1, -1 };
 }
