@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -226,7 +225,7 @@ public class GameScreen {
 					player.realize();
 					player.prefetch();
 					VolumeControl vc = (VolumeControl) 
-						((Controllable) player).getControl("VolumeControl");
+						player.getControl("VolumeControl");
 					vc.setLevel(25 * volume);
 					player.setLoopCount(1);
 					player.start();

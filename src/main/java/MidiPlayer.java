@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -122,7 +121,7 @@ public final class MidiPlayer implements Runnable
           {
             player.prefetch();
 
-            VolumeControl controller = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl controller = (VolumeControl)player.getControl("VolumeControl");
             // 127 / 4 is 31, so masterVolume 3 gives level 93; VolumeControl clamps anything above
             // 100.
             controller.setLevel(baseVolume / 4 * masterVolume);

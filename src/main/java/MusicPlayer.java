@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -48,7 +47,7 @@ public class MusicPlayer {
                     player.prefetch();
                     if (player != null) {
                         VolumeControl vc = (VolumeControl) 
-                            ((Controllable) player).getControl("VolumeControl");
+                            player.getControl("VolumeControl");
                         vc.setLevel(80 * volumeLevel);
                         if (loop) {
                             player.setLoopCount(-1);

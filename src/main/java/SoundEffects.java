@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -127,7 +126,7 @@ public final class SoundEffects
           player.realize();
           player.prefetch();
 
-          VolumeControl controller = (VolumeControl)((Controllable)player).getControl(
+          VolumeControl controller = (VolumeControl)player.getControl(
             "VolumeControl");
 
           // Levels 1 to 4 give volumes 25 to 100; anything higher is clamped to 100.
