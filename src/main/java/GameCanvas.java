@@ -2700,8 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore(name, true);
             byte[] data = new byte[count << 2];
             for (int i = 0; i < count; i++) {
-                byte[] bytes = intToBytes(this.saveBuffer[i]);
-                System.arraycopy(bytes, 0, data, i << 2, 4);
+                System.arraycopy(intToBytes(this.saveBuffer[i]), 0, data, i << 2, 4);
             }
             // Record 1 is the only record used. It is replaced in place once it exists and added
             // on the first write.
@@ -3254,17 +3253,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Adler-32 packs the two running sums as s2 in the high 16 bits and s1 in the low 16 bits.
         // Both sums are kept below 65521 on every byte, so the shift cannot overflow.
-        byte[] adlerBytes = intToBytes(s2 << 16 | s1);
         // idatStart + idatLen + 4 equals dataOffset + dataLen. The Adler trailer therefore lands
         // directly after the mirrored pixel data, in the last 4 bytes of the IDAT payload.
-        System.arraycopy(adlerBytes, 0, patched, idatStart + idatLen + 4, 4);
+        System.arraycopy(intToBytes(s2 << 16 | s1), 0, patched, idatStart + idatLen + 4, 4);
 
         // Recompute IDAT chunk CRC-32
-        byte[] crcBytes = computeCrc(patched, idatStart + 4, idatLen + 4);
         // The chunk CRC covers the type and data, which is idatLen + 4 bytes starting at the type
         // field. It is stored right after the payload, at idatStart + 8 + idatLen. buildCrcTable
         // must have run first, or computeCrc throws on a null table.
-        System.arraycopy(crcBytes, 0, patched, dataOffset + dataLen + 4, 4);
+        System.arraycopy(computeCrc(patched, idatStart + 4, idatLen + 4), 0, patched, dataOffset + dataLen + 4, 4);
 
         return patched;
     }
@@ -3328,14 +3325,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] writePaletteIndices(byte[] pngData, int[] newColors) {
         if (pngData[36] / 3 == newColors.length) {
             for (int i = 0; i < newColors.length; i++) {
-                byte[] bytes = intToBytes(newColors[i]);
-                System.arraycopy(bytes, 1, pngData, 41 + i * 3, 3);
+                System.arraycopy(intToBytes(newColors[i]), 1, pngData, 41 + i * 3, 3);
             }
             int count = pngData[36] / 3;
             // The PLTE CRC covers the type at byte 37 plus 3 bytes per colour. It is written
             // straight after the colours, at 41 + 3n.
-            byte[] crcBytes = computeCrc(pngData, 37, 4 + count * 3);
-            System.arraycopy(crcBytes, 0, pngData, 41 + count * 3, 4);
+            System.arraycopy(computeCrc(pngData, 37, 4 + count * 3), 0, pngData, 41 + count * 3, 4);
             return pngData;
         }
         return null;
