@@ -142,7 +142,7 @@ public class TitleScreen {
    }
 
    public void handleKey(int keyCode) {
-      if(this.state == '\u03e7') {
+      if(this.state == 999) {
          if(this.active) {
             if(this.mode == 1) {
                if(keyCode == -5) {
@@ -251,7 +251,7 @@ public class TitleScreen {
          this.setSubState(14);
          // Title teardown is done. Sub-state 14 starts the fade, which queues state 2 when it
          // completes.
-         this.setState('\u03e7', true);
+         this.setState(999, true);
          this.imageCache = null;
       } else if(this.state == 2) {
          this.loadMenuImages();
@@ -268,7 +268,7 @@ public class TitleScreen {
          this.game.loadSendCounts();
          this.setMode(3);
          this.setSubState(3);
-         this.setState('\u03e7', true);
+         this.setState(999, true);
       } else if(this.state == 3) {
          if(this.selectedItem == -1 || this.selectedItem == this.game.key2) {
             this.menuSelection = this.game.cycleDown(this.menuSelection, 6);
@@ -282,7 +282,7 @@ public class TitleScreen {
          this.setState(4, false);
       } else if(this.state == 4) {
          this.setSubState(3);
-         this.setState('\u03e7', true);
+         this.setState(999, true);
       } else if(this.state == 5) {
          if(this.menuSelection == 0) {
             this.game.selectedSaveSlot = -1;
@@ -320,7 +320,7 @@ public class TitleScreen {
          // Menu row 0 has already queued state 15 above. This check keeps that pending transition
          // from being replaced by the idle state.
          if(this.state != 15) {
-            this.setState('\u03e7', true);
+            this.setState(999, true);
          }
       } else if(this.state == 7) {
          this.game.saveOptions();
@@ -338,10 +338,10 @@ public class TitleScreen {
          }
 
          this.setSubState(3);
-         this.setState('\u03e7', true);
+         this.setState(999, true);
       } else if(this.state == 13) {
          this.game.handleMethodKey(this.selectedItem);
-         this.setState('\u03e7', true);
+         this.setState(999, true);
       } else {
          if(this.state == 15) {
             // drawProgress is called between load steps with a page number that rises from 1 to 9.
@@ -406,10 +406,10 @@ public class TitleScreen {
             this.game.beginLoading();
             this.setState(17, false);
             this.game.startNewGame();
-            this.setState('\u03e7', true);
+            this.setState(999, true);
          } else if(this.state == 17) {
             this.game.handleSkillKey(this.selectedItem);
-            this.setState('\u03e7', true);
+            this.setState(999, true);
          } else if(this.state == 25) {
             this.unloadBackgroundImage();
             this.unloadMenuImages();
@@ -422,7 +422,7 @@ public class TitleScreen {
             this.scrollCount = 0;
             this.maxCount = 20;
             this.setMode(1);
-            this.setState('\u03e7', true);
+            this.setState(999, true);
          }
       }
 
