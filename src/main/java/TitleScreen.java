@@ -590,7 +590,7 @@ public class TitleScreen {
    }
 
    public void drawBackground() {
-      this.graphics.drawImage(this.backgroundImages[0], 0, 0, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.backgroundImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    public void drawTitleScreen() {
@@ -606,11 +606,11 @@ public class TitleScreen {
 
       this.drawBackground();
       this.drawOverlay();
-      this.graphics.drawImage(this.titleImages[6], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 44, 16 | Graphics.HCENTER);
+      this.graphics.drawImage(this.titleImages[6], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 44, Graphics.TOP | Graphics.HCENTER);
       // Only titleImages 3 to 5 are loaded, so swayTick / 2 must stay in 0..2.
       this.graphics.drawImage(this.titleImages[3 + this.swayTick / 2], this.originX, GameCanvas.screenHeight - 28, Graphics.BOTTOM | Graphics.LEFT);
       this.graphics.drawImage(this.titleImages[3 + this.swayTick / 2], this.originX + 161, GameCanvas.screenHeight - 28, Graphics.BOTTOM | Graphics.LEFT);
-      this.graphics.drawImage(this.imageCache, GameCanvas.screenWidth / 2, 61, 16 | Graphics.HCENTER);
+      this.graphics.drawImage(this.imageCache, GameCanvas.screenWidth / 2, 61, Graphics.TOP | Graphics.HCENTER);
    }
 
    public void drawOverlay() {
@@ -626,9 +626,9 @@ public class TitleScreen {
       // 17, row 2 sits at 61.
       for(int i = 0; i < 7; ++i) {
          if(this.menuSelection == i) {
-            this.graphics.drawImage(this.menuImages[i * 2 + 1], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 10 + i * 17, 16 | Graphics.HCENTER);
+            this.graphics.drawImage(this.menuImages[i * 2 + 1], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 10 + i * 17, Graphics.TOP | Graphics.HCENTER);
          } else {
-            this.graphics.drawImage(this.menuImages[i * 2], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 10 + i * 17, 16 | Graphics.HCENTER);
+            this.graphics.drawImage(this.menuImages[i * 2], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 10 + i * 17, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -638,8 +638,8 @@ public class TitleScreen {
       // The box is 48 + 8 * heartScale wide, centred on the screen. A scale of 4 gives 80 px and a
       // scale of -1 gives 40 px. The arrows below follow the box edges at the same 4 px per step.
       fillScaledRect(65535, GameCanvas.screenWidth / 2 - 24 - this.heartScale * 4, this.originY * 2 + this.menuOffset + 10 + row * 17, 48 + this.heartScale * 8, 16, 120 + this.pulseTick * 5);
-      this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 45 - this.heartScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, 16 | Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + 19 + this.heartScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 45 - this.heartScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + 19 + this.heartScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, Graphics.TOP | Graphics.LEFT);
    }
 
    public void drawSideArrows(int x, int rightX, int y) {
@@ -700,16 +700,16 @@ public class TitleScreen {
       this.graphics.setColor(16445378);
 
       for(int i = 0; i < 5; ++i) {
-         this.graphics.drawString(this.game.menuTexts[i + this.noticeIndex * 5].trim(), GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 32 + i * this.game.lineHeight, 16 | Graphics.HCENTER);
+         this.graphics.drawString(this.game.menuTexts[i + this.noticeIndex * 5].trim(), GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 32 + i * this.game.lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
-      this.graphics.drawImage(this.noticeImages[3], this.originX + 72, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.noticeImages[3], this.originX + 72, this.originY * 2 + this.menuOffset + 154, Graphics.TOP | Graphics.LEFT);
       // Only noticeImages 5 to 10 are loaded, so noticeIndex must stay within 0..5. Names are read
       // in pages of five, starting at menuTexts[noticeIndex * 5].
-      this.graphics.drawImage(this.noticeImages[5 + this.noticeIndex], this.originX + 80, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawImage(this.noticeImages[2], this.originX + 86, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawImage(this.noticeImages[10], this.originX + 92, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawImage(this.noticeImages[4], this.originX + 101, this.originY * 2 + this.menuOffset + 154, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.noticeImages[5 + this.noticeIndex], this.originX + 80, this.originY * 2 + this.menuOffset + 154, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.noticeImages[2], this.originX + 86, this.originY * 2 + this.menuOffset + 154, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.noticeImages[10], this.originX + 92, this.originY * 2 + this.menuOffset + 154, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.noticeImages[4], this.originX + 101, this.originY * 2 + this.menuOffset + 154, Graphics.TOP | Graphics.LEFT);
    }
 
    public void drawResultPanel(Image img, Image rightImg, int width, int height) {
@@ -721,10 +721,10 @@ public class TitleScreen {
       }
 
       this.game.fillRectColor(0, this.originX + 26 - this.panelOffset, this.originY * 2 + this.menuOffset + 1, 150 + this.panelOffset - (26 - this.panelOffset), 16);
-      this.graphics.drawImage(this.menuImages[this.menuSelection * 2 + 1], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 3, 16 | Graphics.HCENTER);
-      this.graphics.drawImage(img, this.originX + 35, this.originY * 2 + this.menuOffset + 4, 16 | Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawImage(rightImg, this.originX + 124, this.originY * 2 + this.menuOffset + 4, 16 | Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawImage(this.menuImages[14], this.originX + 33, this.originY * 2 + this.menuOffset + 17, 16 | Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.menuImages[this.menuSelection * 2 + 1], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 3, Graphics.TOP | Graphics.HCENTER);
+      this.graphics.drawImage(img, this.originX + 35, this.originY * 2 + this.menuOffset + 4, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(rightImg, this.originX + 124, this.originY * 2 + this.menuOffset + 4, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.menuImages[14], this.originX + 33, this.originY * 2 + this.menuOffset + 17, Graphics.TOP | Graphics.LEFT);
    }
 
    // The color is passed with the top bit set; the scale argument is not used.
