@@ -1022,13 +1022,13 @@ public final class BossScene extends GameMenu {
             }
             loadQuestImages();
             if (actors[GameState.StoreTemp[0]].questCount == 1) {
-                setupQuestList((int) actors[GameState.StoreTemp[0]].questCount, 1, questIds[0]);
+                setupQuestList(actors[GameState.StoreTemp[0]].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);
                 cursorImage = canvas.loadImage("/img/ui_text/15");
                 state = 162;
                 frame = 162;
             } else {
-                setupQuestList((int) actors[GameState.StoreTemp[0]].questCount, 2, 0);
+                setupQuestList(actors[GameState.StoreTemp[0]].questCount, 2, 0);
                 if (state == 102) {
                     state = 161;
                 }
@@ -1459,7 +1459,7 @@ public final class BossScene extends GameMenu {
             questIds = null;
             questIds = new int[actors[GameState.StoreTemp[0]].questCount];
             addQuestIds(GameState.StoreTemp[0] - 1, GameState.StoreTemp[0], 1);
-            setupQuestList((int) actors[GameState.StoreTemp[0]].questCount, 2, 0);
+            setupQuestList(actors[GameState.StoreTemp[0]].questCount, 2, 0);
             listScroll = 0;
             itemIndex = 0;
             setState(161);

@@ -2573,14 +2573,14 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             loadQuestImages();
             if (this.actors[GameState.lastKey].questCount == 1) {
-                setupQuestList((int) this.actors[GameState.lastKey].questCount, 1, questIds[0]);
+                setupQuestList(this.actors[GameState.lastKey].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);
                 cursorImage = canvas.loadImage("/img/ui_text/15");
                 if (state == 102)
                     setState(162);
                 setFrame(162);
             } else {
-                setupQuestList((int) this.actors[GameState.lastKey].questCount, 2, 0);
+                setupQuestList(this.actors[GameState.lastKey].questCount, 2, 0);
                 if (state == 102)
                     setState(161);
                 setFrame(161);
@@ -3208,7 +3208,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 questIds = null;
                                 questIds = new int[this.actors[GameState.lastKey].questCount];
                                 addQuestIds(GameState.lastKey - 1, GameState.lastKey, 1);
-                                setupQuestList((int) this.actors[GameState.lastKey].questCount, 2, 0);
+                                setupQuestList(this.actors[GameState.lastKey].questCount, 2, 0);
                                 listScroll = 0;
                                 itemIndex = 0;
                                 // With nothing saved in cursor2, the state field is assigned
@@ -3379,7 +3379,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // For tradeState 0..1599 the price is 2% of the computed value with no minimum.
                 // 1000 gives 20, and under 50 gives 0.
                 this.attributeCount = GameMenu.computeItemValue(bonusStatsAlt);
-                this.sellMoney = 20 * (int) this.attributeCount / 1000;
+                this.sellMoney = 20 * this.attributeCount / 1000;
                 System.out.println("sellMoney222===" + this.sellMoney);
             }
         }
