@@ -1380,7 +1380,6 @@ public final class EquipmentForgeScreen extends GameMenu {
                 else if (state == 4)
                     refreshItem(false, true, false);
             } else if (frame == 105 && itemIds.length > 0) {
-                int n = 0;
                 short itemId = itemIds[selectedIndex];
                 setItemSlot(itemId, selectedIndex, 102, true, true);
                 applyGearBonus(itemId, 0, 102, bonusStatsAlt);
@@ -1699,8 +1698,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
                     assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
                 } else {
-                    final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
-                    setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
+                    setItemSlot(itemIds[selectedIndex], ((Integer) activeSprites.elementAt(selectedIndex)).shortValue(), 102, true, true);
                 }
                 cursor3 = 0;
                 setFrame(110);
@@ -2090,7 +2088,6 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 59) {
             short gemId = -1;
-            boolean consumed = false;
             applyIncreaseAt(1);
             if (failed) {
                 // On the raising branch the gem id comes from the first pick and its new level is
@@ -2163,7 +2160,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     // before the second, the second index shifts down by one. Example: rows 2 and
                     // 5 become 2 and 4.
                     for (int i = 0; i < 2; ++i) {
-                        if (slots[i] != -1 && (consumed = consumeItem((short) integers[i], 1, slots[i]))) {
+                        if (slots[i] != -1 && consumeItem((short) integers[i], 1, slots[i])) {
                             loadPlayerImage(slots[i], -1);
                             if (i == 0 && slots[0] < slots[1]) {
                                 --slots[1];
@@ -2179,7 +2176,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // made.
                 GameState.totalSteps -= cursor3;
                 for (int i = 0; i < 2; ++i) {
-                    if (consumed = consumeItem((short) integers[i], 1, slots[i])) {
+                    if (consumeItem((short) integers[i], 1, slots[i])) {
                         loadPlayerImage(slots[i], -1);
                         if (i == 0 && slots[0] < slots[1]) {
                             --slots[1];
@@ -2267,8 +2264,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         applyDecrease();
                     }
                     setItemSlot(itemIds[index3[0]], weaponSlot, 102, true, true);
-                    final short gemSlot = ((Integer) eventList.elementAt(index3[1])).shortValue();
-                    setItemSlot(wrapping[index3[1]], gemSlot, 101, true, true);
+                    setItemSlot(wrapping[index3[1]], ((Integer) eventList.elementAt(index3[1])).shortValue(), 101, true, true);
                     bonusStatsAlt = addStats(bonusStatsAlt, bonusStats);
                     applyIncrease();
                 }
@@ -2281,8 +2277,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             // The gem is consumed whether or not the inlay took.
             final int cellIndexAt = ((Integer) eventList.elementAt(index3[1])).intValue();
-            boolean consumed;
-            if (consumed = consumeItem(wrapping[index3[1]], 1, cellIndexAt))
+            if (consumeItem(wrapping[index3[1]], 1, cellIndexAt))
                 loadPlayerImage(cellIndexAt, -1);
             saveGame(canvas.selectedSaveSlot);
             canvas.saveTimes();
@@ -2323,10 +2318,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             clearCaches();
             // The name is line id % 200 of item_name_(id / 200). Example: id 3425 reads line 25 of
             // item_name_17.
-            final int line = itemIds[selectedIndex] % 200;
-            final int file = itemIds[selectedIndex] / 200;
             canvas.setTextArray(
-                    canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(file).append(".txt").toString(), line), 1,
+                    canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(itemIds[selectedIndex] / 200).append(".txt").toString(), itemIds[selectedIndex] % 200), 1,
                     104);
             // Each visible row keeps its own wrapped name in itemNames2.
             itemNames2[flagsA] = canvas.footerText;
@@ -2361,8 +2354,6 @@ public final class EquipmentForgeScreen extends GameMenu {
             failed = true;
             boolean stored = false;
             final short itemId = itemIds[selectedIndex];
-            int count = 0;
-            int total = 0;
             short level = 0;
             if (failed) {
                 if (state == 5)
