@@ -436,7 +436,7 @@ public final class BossScene extends GameMenu {
                 if (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0) {
                     for (int i = 1; i < GameState.data3[0] + 1; i++) {
                         if (actors[i].hardDrop == 0) {
-                            if (actors[i].restart == 1002) {
+                            if (actors[i].restart == boardHeight) {
                                 // A chasing monster (1002) whose path is blocked is reset.
                                 // Otherwise it steps only on odd startRow values.
                                 canMove = isPathClear(i);
@@ -825,7 +825,7 @@ public final class BossScene extends GameMenu {
                             // animation is left as it was, and only hintTimer is reset.
                             if (GameState.record5_6[0] - effect >= 0) {
                                 chooseAction();
-                                actors[0].restart = 1001;
+                                actors[0].restart = boardWidth;
                                 actors[0].startRow = 0;
                                 GameState.record5_6[0] = (short) (GameState.record5_6[0] - effect);
                                 actors[0].startRow = -1;
@@ -1238,7 +1238,7 @@ public final class BossScene extends GameMenu {
             loadSkillSlotImages();
             canvas.endLoading();
             chooseAction();
-            actors[0].restart = 1001;
+            actors[0].restart = boardWidth;
             healthDisplay = 0;
             setState(168);
             queueState(999, true);
@@ -1294,7 +1294,7 @@ public final class BossScene extends GameMenu {
             lastSelection[1] = -1;
             lastSelection[0] = -1;
             chooseAction();
-            actors[0].restart = 1001;
+            actors[0].restart = boardWidth;
             actors[0].startRow = -1;
             levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
             loadAlertImages();
@@ -1393,8 +1393,8 @@ public final class BossScene extends GameMenu {
         }
         if (menuIndex2 == 993) {
             chooseAction();
-            if (actors[0].restart == 1001 || actors[0].restart == 1002) {
-                actors[0].restart = 1001;
+            if (actors[0].restart == boardWidth || actors[0].restart == boardHeight) {
+                actors[0].restart = boardWidth;
                 actors[0].startRow = 0;
             }
             queueState(999, true);
@@ -1402,8 +1402,8 @@ public final class BossScene extends GameMenu {
         }
         if (menuIndex2 == 995) {
             chooseAction();
-            if (actors[0].restart == 1002) {
-                actors[0].restart = 1001;
+            if (actors[0].restart == boardHeight) {
+                actors[0].restart = boardWidth;
                 actors[0].startRow = 0;
             }
             // 995 opens the pause menu. A walk is stopped, pendingAction codes 1 to 14 and 24 are
@@ -1615,7 +1615,7 @@ public final class BossScene extends GameMenu {
             }
             // A normal attack (1005) ends when startRow reaches the minCol set by command 111.
             if (actors[0].restart == 1005 && actors[0].startRow == actors[0].minCol) {
-                finishAction((short) 1001, (short) 0);
+                finishAction(boardWidth, (short) 0);
             } else if (actors[0].restart == 1006 && GameState.Next == 4) {
                 // Skill 4 marks a slot finished when its timer reaches minCol. Damage lands once
                 // the last slot is finished and its timer is back at -1.
@@ -1624,7 +1624,7 @@ public final class BossScene extends GameMenu {
                         GameState.Curblock[i] = 1;
                     } else if (GameState.Curblock[GameState.label - 1] == 1 && GameState.timer[GameState.label - 1] == -1 && i == GameState.label - 1) {
                         applySkillDamage(false);
-                        finishAction((short) 1001, (short) 0);
+                        finishAction(boardWidth, (short) 0);
                     }
                 }
             } else if (actors[0].restart == 1006 && (GameState.Next == 6 || GameState.Next == 10 || GameState.Next == 11)) {
@@ -1670,7 +1670,7 @@ public final class BossScene extends GameMenu {
                     canvas.spriteImages[313] = null;
                     canvas.spriteImages[317] = null;
                     System.gc();
-                    finishAction((short) 1001, (short) 0);
+                    finishAction(boardWidth, (short) 0);
                 }
             } else if (actors[0].restart == 1006 && actors[0].startRow == actors[0].minCol) {
                 // Skill 9 plays twice. The first pass to minCol 4 restarts with minCol 10 and
@@ -1682,12 +1682,12 @@ public final class BossScene extends GameMenu {
                         GameState.Curblock[0] = 1;
                     } else if (GameState.Curblock[0] == 1) {
                         applySkillDamage(false);
-                        finishAction((short) 1001, (short) 0);
+                        finishAction(boardWidth, (short) 0);
                     }
                 } else if (GameState.Next == 0 || GameState.Next == 2 || GameState.Next == 3 || GameState.Next == 8
                         || GameState.Next == 1 || GameState.Next == 7 || GameState.Next == 5) {
                     applySkillDamage(false);
-                    finishAction((short) 1001, (short) 0);
+                    finishAction(boardWidth, (short) 0);
                 }
             }
             // The counterattack fires one frame before bottomRank reaches menuPosition.
@@ -1728,7 +1728,7 @@ public final class BossScene extends GameMenu {
             for (int i = 0; i < GameState.data3[1]; i++) {
                 inAttackRange = false;
                 if (actors[0].hardDrop != 0) {
-                    actors[i].restart = 1001;
+                    actors[i].restart = boardWidth;
                     actors[i].startRow = 0;
                 } else if (canvas.hasCombo && (!canvas.hasCombo || canvas.selectedSkill != 0)) {
                     if (canvas.hasCombo && canvas.selectedSkill == 1) {
@@ -1736,14 +1736,14 @@ public final class BossScene extends GameMenu {
                         tempY = actors[i + 1].boardSize[1];
                         if (actors[i + 1].hardDrop == 0 && drawX >= tempX - 90 && drawX <= tempX + 70 && rowCount >= tempY - 50
                                 && rowCount <= tempY + 50) {
-                            if (actors[i + 1].restart == 1002 || actors[i + 1].restart == 1001) {
+                            if (actors[i + 1].restart == boardHeight || actors[i + 1].restart == boardWidth) {
                                 actors[i + 1].restart = 1005;
                                 actors[i + 1].startRow = -1;
                                 actors[i + 1].minCol = 7;
                             }
                         } else if (actors[i + 1].hardDrop == 0
-                                && (actors[i + 1].restart == 1005 || actors[i + 1].restart != 1006 && actors[i + 1].restart != 1002)) {
-                            actors[i + 1].restart = 1002;
+                                && (actors[i + 1].restart == 1005 || actors[i + 1].restart != 1006 && actors[i + 1].restart != boardHeight)) {
+                            actors[i + 1].restart = boardHeight;
                             actors[i + 1].startRow = -1;
                             actors[i + 1].minCol = 5;
                         }
@@ -1802,7 +1802,7 @@ public final class BossScene extends GameMenu {
                             actors[i + 1].startCol = faceDir;
                             inCombat = true;
                             int index = i + 1;
-                            if (actors[index].restart == 1001 || actors[index].restart == 1002) {
+                            if (actors[index].restart == boardWidth || actors[index].restart == boardHeight) {
                                 actors[index].restart = 1005;
                                 actors[index].startRow = -1;
                                 // The attack length is 2 * (data8[type][1] + 1) - 1 steps, so
@@ -2127,7 +2127,7 @@ public final class BossScene extends GameMenu {
                                     int chance = 15 + (GameState.BkContain[0][1] - 1 << 1);
                                     dialogCount = canvas.randomInt(100);
                                     if (dialogCount <= chance) {
-                                        actors[i].restart = 1001;
+                                        actors[i].restart = boardWidth;
                                         actors[i].startRow = 0;
                                         actors[i].statusType = 1;
                                         actors[i].timeLimit = (short) (30 + (GameState.BkContain[0][1] - 1) * 10);
@@ -2181,13 +2181,13 @@ public final class BossScene extends GameMenu {
         }
         GameState.record1_2[0] = 0;
         defeatUnit(0);
-        actors[1].restart = 1001;
+        actors[1].restart = boardWidth;
         actors[1].startRow = 0;
     }
 
     // returns the player to idle and resumes a held direction
     private void finishAction(short action, short frameNo) {
-        this.actors[0].restart = 1001;
+        this.actors[0].restart = boardWidth;
         this.actors[0].startRow = 0;
         // The first held direction in index order is resumed, then all four flags are cleared.
         if (heldDirections[0]) {
@@ -2206,7 +2206,7 @@ public final class BossScene extends GameMenu {
 
     private void updateIdleMonsters() {
         for (int i = 1; i < GameState.data3[0] + 1; i++) {
-            if (actors[i].restart == 1001 && actors[i].hardDrop == 0 && actors[i].timeLimit == 999 && actors[i].rows != null
+            if (actors[i].restart == boardWidth && actors[i].hardDrop == 0 && actors[i].timeLimit == 999 && actors[i].rows != null
                     && (!canvas.hasCombo || canvas.selectedSkill != 1)) {
                 // An idle monster waits idleTimer[1] frames and then starts a walk. The walk is 2
                 // * (data8[type][0] + 1) - 1 steps long (5 for a table value of 2), with an
@@ -2228,7 +2228,7 @@ public final class BossScene extends GameMenu {
     private void startChase(int direction, int index) {
         actors[index].startCol = (short) direction;
         actors[index].minCol = (short) ((GameState.data8[actors[index].animFrame][0] + 1 << 1) - 1);
-        actors[index].restart = 1002;
+        actors[index].restart = boardHeight;
     }
 
     /**
@@ -2319,9 +2319,9 @@ public final class BossScene extends GameMenu {
                     if (spawnTimer <= 4) {
                         drawSpawnEffect(0);
                     }
-                    if (actors[0].restart != 1001 && actors[0].restart != 1002) {
+                    if (actors[0].restart != boardWidth && actors[0].restart != boardHeight) {
                         drawPlayerAction();
-                    } else if (actors[0].restart == 1001) {
+                    } else if (actors[0].restart == boardWidth) {
                         if (actors[0].hardDrop == 0) {
                             // Script steps 2022 to 2029 draw the idle player only at 2022. Step
                             // 221 draws nothing here, because drawBossEvent draws the player's
@@ -2492,7 +2492,7 @@ public final class BossScene extends GameMenu {
                                     // bossSkill 5 and 6 use row 0 or 1 and take part 6's offset
                                     // from row 10. While dying, only deathTimer 2 and 3 are drawn.
                                     levelSelect = actors[1].startRow / 2;
-                                    if (actors[1].restart != 1002 && actors[1].restart != 1001) {
+                                    if (actors[1].restart != boardHeight && actors[1].restart != boardWidth) {
                                         if (actors[1].restart == 1005) {
                                             if (actors[1].startRow == 4) {
                                                 setPendingAction(90, false);

@@ -113,7 +113,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 || menuIndex2 == 105 || menuIndex2 == 96 || menuIndex2 == 101
                                 || menuIndex2 == 113 || menuIndex2 == 131) {
                             chooseAction();
-                            actors[0].restart = 1001;
+                            actors[0].restart = boardWidth;
                             actors[0].startRow = 0;
                         }
                         // Returning here keeps action keys, including unmatched ones, from ever
@@ -1291,7 +1291,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 5) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             System.gc();
             loadSkillIcon();
@@ -1305,7 +1305,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 7) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             System.gc();
             loadSkillIcon();
@@ -1616,7 +1616,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 31) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             System.gc();
             loadSkillIcon();
@@ -1630,7 +1630,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 33) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             System.gc();
             loadSkillIcon();
@@ -2551,7 +2551,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 96) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             // questCount 1 opens the single quest directly (state 162). More than one opens the
             // list (161). The screen state only changes when coming from 102.
@@ -2606,7 +2606,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             if (menuIndex2 == 101) {
                 chooseAction();
-                this.actors[0].restart = 1001;
+                this.actors[0].restart = boardWidth;
                 this.actors[0].startRow = 0;
                 if (this.actors[GameState.lastKey].animFrame == 3) {
                     loadNpcChat(520);
@@ -2691,7 +2691,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else {
                 if (menuIndex2 == 105) {
                     chooseAction();
-                    this.actors[0].restart = 1001;
+                    this.actors[0].restart = boardWidth;
                     this.actors[0].startRow = 0;
                     bonusTick = 99;
                     canvas.layoutScrollText(this.actors[GameState.lastKey].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
@@ -3136,14 +3136,14 @@ public final class EquipmentForgeScreen extends GameMenu {
                             }
                             if (menuIndex2 == 993) {
                                 chooseAction();
-                                this.actors[0].restart = 1001;
+                                this.actors[0].restart = boardWidth;
                                 this.actors[0].startRow = 0;
                                 queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 995) {
                                 chooseAction();
-                                this.actors[0].restart = 1001;
+                                this.actors[0].restart = boardWidth;
                                 this.actors[0].startRow = 0;
                                 // This list leaves out 89 and 90, unlike the ones at 86 and 1743.
                                 if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 24) {
@@ -3255,7 +3255,7 @@ public final class EquipmentForgeScreen extends GameMenu {
 	    if ((GameState.lastKey != -1) && (GameState.data4[GameState.lastKey - 1] == 9014)) {
 	      if (!active2) {
 	        if (GameState.data5[20] == 1) {
-	          actors[0].restart = 1001;
+	          actors[0].restart = boardWidth;
 	          actors[0].startRow = 0;
 	          chooseAction();
 	          setSavedPosition(2009, 32, 32);
@@ -3630,14 +3630,14 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawX = actors[this.drawIndex].boardSize[0];
             rowCount = actors[this.drawIndex].boardSize[1];
             if (this.drawIndex == 0) {
-                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].restart == 1001)
-                        || (actors[0].restart == 1002)) {
+                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].restart == boardWidth)
+                        || (actors[0].restart == boardHeight)) {
                     drawPlayerAt(actors[0].boardSize[0],
                             actors[0].boardSize[1] + 3);
                     if (spawnTimer <= 4) {
                         drawSpawnEffect(0);
                     }
-                    if ((actors[this.drawIndex].restart == 1001)
+                    if ((actors[this.drawIndex].restart == boardWidth)
                             && (blinkTick / 3 == 0)) {
                         drawPlayerAlt();
                     } else {
