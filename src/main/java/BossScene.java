@@ -111,7 +111,7 @@ public final class BossScene extends GameMenu {
                 }
             }
         }
-        if (!canvas.pauseRequested && (state == 102 || state == 202)) {
+        if (!canvas.pauseRequested && (state == keyRightCode || state == 202)) {
             // orderX counts only while selectedSkill is 1 and is otherwise forced to 99.
             // loadUiImages2 zeroes it when the player loses the target, and reaching 45 makes the
             // boss act further down.
@@ -166,9 +166,9 @@ public final class BossScene extends GameMenu {
             }
         }
         // State 101 only forwards to command 1 and draws nothing this frame.
-        if (state == 101) {
+        if (state == kind) {
             queueState(1, false);
-        } else if (state != 101) {
+        } else if (state != kind) {
             // State 202 draws the map for one more frame while command 133 switches to 201.
             if (state == 202) {
                 queueState(133, false);
@@ -178,7 +178,7 @@ public final class BossScene extends GameMenu {
             sortActorsByY();
             unloadSkillImages();
             // status effect icon over the player
-            if (state == 102) {
+            if (state == keyRightCode) {
                 // Anchor 33 is Graphics.BOTTOM | Graphics.HCENTER, so each icon's bottom center
                 // sits the given distance above the player. The alternating offsets make it bob
                 // with animTick3.
@@ -230,7 +230,7 @@ public final class BossScene extends GameMenu {
                     drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3);
                 }
             }
-            if (state == 102) {
+            if (state == keyRightCode) {
                 drawScrollText();
             }
             // animPhase 0 draws slotImages[0] 30 px up, while 1 and 2 draw slotImages[1] 32 px up.
@@ -336,14 +336,14 @@ public final class BossScene extends GameMenu {
             }
             drawTeleportPrompt();
             drawMinimap();
-            if (state == 102) {
+            if (state == keyRightCode) {
                 drawPortraitFrame();
             }
         }
         // Outside states 102 and 202 the overlay for the state is drawn. Those two states run the
         // exit check, monster AI, targeting and steering in the else branch instead, unless the
         // pause menu holds play.
-        if (state != 102 && state != 202) {
+        if (state != keyRightCode && state != 202) {
             if (state == 201) {
                 if (cameraLimit != 2027 && cameraLimit != 2028) {
                     if (cameraLimit != 2022) {
@@ -431,7 +431,7 @@ public final class BossScene extends GameMenu {
         if (!canvas.pauseRequested) {
             // Only actors 1 to data3[0] move, and none do while hasCombo is set with a
             // selectedSkill other than 0.
-            if (state == 102 && GameState.data3 != null) {
+            if (state == keyRightCode && GameState.data3 != null) {
                 updateIdleMonsters();
                 if (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0) {
                     for (int i = 1; i < GameState.data3[0] + 1; i++) {
@@ -479,7 +479,7 @@ public final class BossScene extends GameMenu {
         }
         // setScreen clears isFirstRun before it creates each field or village screen, so this runs
         // once per screen, and it is deferred while command 145 waits.
-        if (state == 102 && !canvas.isFirstRun && menuIndex2 != 145) {
+        if (state == keyRightCode && !canvas.isFirstRun && menuIndex2 != 145) {
             canvas.isFirstRun = true;
             dirty = true;
         }
@@ -609,7 +609,7 @@ public final class BossScene extends GameMenu {
             canvas.battleStarted = false;
             // The state is set directly here, not queued, and menuIndex2 returns to 999 without
             // queueState.
-            state = 102;
+            state = keyRightCode;
             if (!dirty) {
                 dirty = true;
             }
@@ -665,7 +665,7 @@ public final class BossScene extends GameMenu {
         if (menuIndex2 == 905) {
             GameState.isStarted = false;
             effectImage = null;
-            state = 102;
+            state = keyRightCode;
             queueState(999, true);
             return;
         }
@@ -700,7 +700,7 @@ public final class BossScene extends GameMenu {
         if (menuIndex2 == 915) {
             worldMapImages = null;
             portraitOffset = null;
-            state = 102;
+            state = keyRightCode;
             queueState(999, true);
             return;
         }
@@ -1003,7 +1003,7 @@ public final class BossScene extends GameMenu {
         }
         if (menuIndex2 == 121) {
             canvas.mapNames = null;
-            state = 102;
+            state = keyRightCode;
             queueState(999, true);
             return;
         }
@@ -1029,7 +1029,7 @@ public final class BossScene extends GameMenu {
                 frame = 162;
             } else {
                 setupQuestList(actors[GameState.StoreTemp[0]].questCount, 2, 0);
-                if (state == 102) {
+                if (state == keyRightCode) {
                     state = 161;
                 }
                 frame = 161;
@@ -1046,7 +1046,7 @@ public final class BossScene extends GameMenu {
             iconImages = null;
             cursorImage = null;
             releaseQuestData();
-            state = 102;
+            state = keyRightCode;
             queueState(999, true);
             return;
         }
@@ -1061,7 +1061,7 @@ public final class BossScene extends GameMenu {
             effectImage = null;
             bossStats = null;
             itemNames = null;
-            state = 102;
+            state = keyRightCode;
             queueState(999, true);
             return;
         }
@@ -1193,7 +1193,7 @@ public final class BossScene extends GameMenu {
                         } else {
                             spriteImage = null;
                             clearPendingFlagAlt();
-                            setState(102);
+                            setState(keyRightCode);
                         }
                     } else {
                         cameraLimit++;
@@ -1246,7 +1246,7 @@ public final class BossScene extends GameMenu {
         }
         if (menuIndex2 == 142) {
             healthDisplay = 99;
-            setState(102);
+            setState(keyRightCode);
             queueState(999, true);
             return;
         }
@@ -1424,7 +1424,7 @@ public final class BossScene extends GameMenu {
             releaseQuestData();
             releaseLists();
             damageImages = null;
-            setState(102);
+            setState(keyRightCode);
             queueState(999, true);
             return;
         }
@@ -1441,7 +1441,7 @@ public final class BossScene extends GameMenu {
                 releaseLists();
                 cursorImage = null;
                 releaseQuestData();
-                setState(102);
+                setState(keyRightCode);
             } else {
                 setState(161);
                 setFrame(161);
@@ -1591,7 +1591,7 @@ public final class BossScene extends GameMenu {
      * applies damage at the end of the animation and returns the player to idle.
      */
     private void loadSkillIcons() {
-        if (state == 102 || state == 202) {
+        if (state == keyRightCode || state == 202) {
             if (actors[0].restart == 1006 && GameState.StoreTemp[0] != -1) {
                 // Impact sounds land on fixed steps: skill 9 on step 6, skills 0 and 5 on step 2,
                 // and only while there is a target. active is only set when canvas.displayMode is

@@ -51,7 +51,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         // processing does nothing.
         if (dirty && menuIndex2 == 999 && currentState == 999) {
             if (!canvas.pauseRequested) {
-                if (state == 102) {
+                if (state == keyRightCode) {
                     // The soft keys are checked before the action and move tests, so they work
                     // whatever is selected.
                     if (key == -6) {
@@ -949,7 +949,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     } else if (state == 135) queueState(103, false);
                 }
             }
-            if (state == 102) {
+            if (state == keyRightCode) {
                 // bannerTimer is pinned at 99 after 20 frames. That value turns on the name banner
                 // at line 147.
                 if (bonusTick < 20) bonusTick++; else bonusTick = 99;
@@ -1042,10 +1042,10 @@ public final class EquipmentForgeScreen extends GameMenu {
         // 执行调试
         System.out.println("GVillage_gFlag===" + state); System.out.println("gState==" + frame);
         // 调试结束
-        if (state == 101) queueState(1, false);
+        if (state == kind) queueState(1, false);
         // States 101 and 152 skip all map drawing. State 152 draws only its quest view further
         // down.
-        if (state != 101 && state != 152) {
+        if (state != kind && state != 152) {
             graphics.setColor(0);
             drawBackground();
             drawArrowMarkers();
@@ -1056,7 +1056,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawStatusBar();
             if (state == 159) drawVerticalTiles(bossTick);
             // 顶部显示当前角色名
-            if (GameState.lastKey != -1 && state == 102 && !canvas.pauseRequested) {
+            if (GameState.lastKey != -1 && state == keyRightCode && !canvas.pauseRequested) {
                 if (bonusTick == 99) {
                     if (stepCounter != 99) stepCounter = 99;
                     fillRect(0, 0, 38, GameCanvas.screenWidth, 20);
@@ -1067,9 +1067,9 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawStatusPanel(0);
             drawTeleportPrompt();
             drawMinimap();
-            if (state == 102) drawPortraitFrame();
+            if (state == keyRightCode) drawPortraitFrame();
         }
-        if (state == 102) {
+        if (state == keyRightCode) {
             steerActor(true, true, false);
             loadUiImages2();
             // Standing in the 20 px exit square at basePos + cursorCell leaves for the next map
@@ -1132,7 +1132,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         // isFirstRun is shared on the canvas, so showCancel is set only the first time state 102
         // is drawn.
-        if (state == 102 && !canvas.isFirstRun) {
+        if (state == keyRightCode && !canvas.isFirstRun) {
             canvas.isFirstRun = true; dirty = true;
         }
         // Pending actions and the state step run after the frame is drawn. showAlert comes last so
@@ -1264,7 +1264,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 queueState(108, false);
                 setState(201);
             } else if (state != 150) {
-                setState(102);
+                setState(keyRightCode);
             }
             clearUiImagesB();
             canvas.drawProgress(8);
@@ -1502,7 +1502,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             releaseForgeImages();
             releaseStoreData();
             System.gc();
-            setState(102);
+            setState(keyRightCode);
             queueState(999, true);
             return;
         }
@@ -2567,12 +2567,12 @@ public final class EquipmentForgeScreen extends GameMenu {
                 setupQuestList(this.actors[GameState.lastKey].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);
                 cursorImage = canvas.loadImage("/img/ui_text/15");
-                if (state == 102)
+                if (state == keyRightCode)
                     setState(162);
                 setFrame(162);
             } else {
                 setupQuestList(this.actors[GameState.lastKey].questCount, 2, 0);
-                if (state == 102)
+                if (state == keyRightCode)
                     setState(161);
                 setFrame(161);
             }
@@ -2681,7 +2681,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         setState(150);
                     }
                 } else {
-                    setState(102);
+                    setState(keyRightCode);
                 }
                 // When 117 was queued it is left pending rather than cleared.
                 if (menuIndex2 != 117) {
@@ -2751,7 +2751,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 // 1, which stops the tutorial branch at 65.
                                 if (cameraLimit == 2007)
                                     GameState.RandFlag = 1;
-                                setState(102);
+                                setState(keyRightCode);
                             }
                         } else if (cameraLimit == 23) {
                             setSavedPosition(24, 3, 3);
@@ -2826,7 +2826,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         clearClickState();
                         bossStats = null;
                         itemNames = null;
-                        setState(102);
+                        setState(keyRightCode);
                         queueState(999, true);
                         return;
                     }
@@ -2852,7 +2852,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         refreshQuestStatus();
                         // 103 took the keys away for the cutscene; play takes them again.
                         dirty = true;
-                        setState(102);
+                        setState(keyRightCode);
                         queueState(999, true);
                         return;
                     }
@@ -2933,7 +2933,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         if (menuIndex2 == 127) {
                             canvas.isReady = false;
                             bodyImages = null;
-                            setState(102);
+                            setState(keyRightCode);
                             canvas.chooseScreenByStage();
                             queueState(999, true);
                             return;
@@ -3083,7 +3083,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             if (menuIndex2 == 905) {
                                 GameState.isStarted = false;
                                 clearClickState();
-                                setState(102);
+                                setState(keyRightCode);
                                 queueState(999, true);
                                 return;
                             }
@@ -3120,7 +3120,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             if (menuIndex2 == 915) {
                                 releaseWorldMapImages();
                                 portraitOffset = null;
-                                setState(102);
+                                setState(keyRightCode);
                                 queueState(999, true);
                                 return;
                             }
@@ -3163,7 +3163,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 releaseLists();
                                 damageImages = null;
                                 if (state == 161) {
-                                    setState(102);
+                                    setState(keyRightCode);
                                 } else
                                     setFrame(103);
                                 queueState(999, true);

@@ -1969,7 +1969,7 @@ public abstract class GameMenu {
         if (state >= 3 && state <= 6) {
             setFrame(103);
         } else {
-            setState(102);
+            setState(keyRightCode);
         }
     }
 
@@ -1997,7 +1997,7 @@ public abstract class GameMenu {
         } else if (toList) {
             cursor2 = 999;
         } else {
-            cursor2 = 102;
+            cursor2 = keyRightCode;
         }
         setState(9);
     }
@@ -2153,7 +2153,7 @@ public abstract class GameMenu {
 
     // Command 909 (0 or -7 in the area map): back to play.
     void refreshBubbles() {
-        setState(102);
+        setState(keyRightCode);
     }
 
     // The world map's picture, /img/map/world_<portraitOffsetWorld> (907, and 913 on a new world).
