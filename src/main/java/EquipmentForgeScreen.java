@@ -233,7 +233,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         if (key == -1 || key == canvas.key2 || key == -2 || key == canvas.key8
                                 || key == -3 || key == canvas.key4 || key == -4 || key == canvas.key6) {
                             // Every direction key goes to stepValue, with quantity bounded by 99.
-                            newItemId = addItemStack(key, newItemId, 99);
+                            newItemId = addItemStack(key, newItemId, cursor);
                             return;
                         }
                         if (key == -5 || key == canvas.key5) {

@@ -689,7 +689,7 @@ public abstract class GameMenu {
         for (int row = 0; id >= 2200 && row < GameState.StoreData[0].size(); row++) {
             int count = ((Integer) GameState.StoreData[1].elementAt(row)).intValue();
             if (((Integer) GameState.StoreData[0].elementAt(row)).intValue() == id
-                    && ((Integer) GameState.StoreData[2].elementAt(row)).intValue() == level && count < 99) {
+                    && ((Integer) GameState.StoreData[2].elementAt(row)).intValue() == level && count < cursor) {
                 GameState.StoreData[1].setElementAt(new Integer(count + 1), row);
                 return true;
             }
