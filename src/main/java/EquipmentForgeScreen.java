@@ -51,7 +51,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         // processing does nothing.
         if (dirty && menuIndex2 == 999 && currentState == 999) {
             if (!canvas.pauseRequested) {
-                if (state == 102) {
+                if (state == keyRightCode) {
                     // The soft keys are checked before the action and move tests, so they work
                     // whatever is selected.
                     if (key == -6) {
@@ -113,7 +113,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 || menuIndex2 == 105 || menuIndex2 == 96 || menuIndex2 == 101
                                 || menuIndex2 == 113 || menuIndex2 == 131) {
                             chooseAction();
-                            actors[0].restart = 1001;
+                            actors[0].restart = boardWidth;
                             actors[0].startRow = 0;
                         }
                         // Returning here keeps action keys, including unmatched ones, from ever
@@ -233,7 +233,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         if (key == -1 || key == canvas.key2 || key == -2 || key == canvas.key8
                                 || key == -3 || key == canvas.key4 || key == -4 || key == canvas.key6) {
                             // Every direction key goes to stepValue, with quantity bounded by 99.
-                            newItemId = addItemStack(key, newItemId, 99);
+                            newItemId = addItemStack(key, newItemId, cursor);
                             return;
                         }
                         if (key == -5 || key == canvas.key5) {
@@ -949,7 +949,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     } else if (state == 135) queueState(103, false);
                 }
             }
-            if (state == 102) {
+            if (state == keyRightCode) {
                 // bannerTimer is pinned at 99 after 20 frames. That value turns on the name banner
                 // at line 147.
                 if (bonusTick < 20) bonusTick++; else bonusTick = 99;
@@ -1042,10 +1042,10 @@ public final class EquipmentForgeScreen extends GameMenu {
         // 执行调试
         System.out.println("GVillage_gFlag===" + state); System.out.println("gState==" + frame);
         // 调试结束
-        if (state == 101) queueState(1, false);
+        if (state == kind) queueState(1, false);
         // States 101 and 152 skip all map drawing. State 152 draws only its quest view further
         // down.
-        if (state != 101 && state != 152) {
+        if (state != kind && state != 152) {
             graphics.setColor(0);
             drawBackground();
             drawArrowMarkers();
@@ -1056,7 +1056,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawStatusBar();
             if (state == 159) drawVerticalTiles(bossTick);
             // 顶部显示当前角色名
-            if (GameState.lastKey != -1 && state == 102 && !canvas.pauseRequested) {
+            if (GameState.lastKey != -1 && state == keyRightCode && !canvas.pauseRequested) {
                 if (bonusTick == 99) {
                     if (stepCounter != 99) stepCounter = 99;
                     fillRect(0, 0, 38, GameCanvas.screenWidth, 20);
@@ -1067,9 +1067,9 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawStatusPanel(0);
             drawTeleportPrompt();
             drawMinimap();
-            if (state == 102) drawPortraitFrame();
+            if (state == keyRightCode) drawPortraitFrame();
         }
-        if (state == 102) {
+        if (state == keyRightCode) {
             steerActor(true, true, false);
             loadUiImages2();
             // Standing in the 20 px exit square at basePos + cursorCell leaves for the next map
@@ -1132,7 +1132,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         // isFirstRun is shared on the canvas, so showCancel is set only the first time state 102
         // is drawn.
-        if (state == 102 && !canvas.isFirstRun) {
+        if (state == keyRightCode && !canvas.isFirstRun) {
             canvas.isFirstRun = true; dirty = true;
         }
         // Pending actions and the state step run after the frame is drawn. showAlert comes last so
@@ -1264,7 +1264,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 queueState(108, false);
                 setState(201);
             } else if (state != 150) {
-                setState(102);
+                setState(keyRightCode);
             }
             clearUiImagesB();
             canvas.drawProgress(8);
@@ -1291,7 +1291,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 5) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             System.gc();
             loadSkillIcon();
@@ -1305,7 +1305,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 7) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             System.gc();
             loadSkillIcon();
@@ -1380,7 +1380,6 @@ public final class EquipmentForgeScreen extends GameMenu {
                 else if (state == 4)
                     refreshItem(false, true, false);
             } else if (frame == 105 && itemIds.length > 0) {
-                int n = 0;
                 short itemId = itemIds[selectedIndex];
                 setItemSlot(itemId, selectedIndex, 102, true, true);
                 applyGearBonus(itemId, 0, 102, bonusStatsAlt);
@@ -1503,7 +1502,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             releaseForgeImages();
             releaseStoreData();
             System.gc();
-            setState(102);
+            setState(keyRightCode);
             queueState(999, true);
             return;
         }
@@ -1617,7 +1616,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 31) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             System.gc();
             loadSkillIcon();
@@ -1631,7 +1630,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 33) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             System.gc();
             loadSkillIcon();
@@ -1699,8 +1698,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
                     assignItemSlot(itemIds[selectedIndex], slotIndex, 102);
                 } else {
-                    final short slotIndex = ((Integer) activeSprites.elementAt(selectedIndex)).shortValue();
-                    setItemSlot(itemIds[selectedIndex], slotIndex, 102, true, true);
+                    setItemSlot(itemIds[selectedIndex], ((Integer) activeSprites.elementAt(selectedIndex)).shortValue(), 102, true, true);
                 }
                 cursor3 = 0;
                 setFrame(110);
@@ -2090,7 +2088,6 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 59) {
             short gemId = -1;
-            boolean consumed = false;
             applyIncreaseAt(1);
             if (failed) {
                 // On the raising branch the gem id comes from the first pick and its new level is
@@ -2163,7 +2160,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     // before the second, the second index shifts down by one. Example: rows 2 and
                     // 5 become 2 and 4.
                     for (int i = 0; i < 2; ++i) {
-                        if (slots[i] != -1 && (consumed = consumeItem((short) integers[i], 1, slots[i]))) {
+                        if (slots[i] != -1 && consumeItem((short) integers[i], 1, slots[i])) {
                             loadPlayerImage(slots[i], -1);
                             if (i == 0 && slots[0] < slots[1]) {
                                 --slots[1];
@@ -2179,7 +2176,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // made.
                 GameState.totalSteps -= cursor3;
                 for (int i = 0; i < 2; ++i) {
-                    if (consumed = consumeItem((short) integers[i], 1, slots[i])) {
+                    if (consumeItem((short) integers[i], 1, slots[i])) {
                         loadPlayerImage(slots[i], -1);
                         if (i == 0 && slots[0] < slots[1]) {
                             --slots[1];
@@ -2267,8 +2264,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         applyDecrease();
                     }
                     setItemSlot(itemIds[index3[0]], weaponSlot, 102, true, true);
-                    final short gemSlot = ((Integer) eventList.elementAt(index3[1])).shortValue();
-                    setItemSlot(wrapping[index3[1]], gemSlot, 101, true, true);
+                    setItemSlot(wrapping[index3[1]], ((Integer) eventList.elementAt(index3[1])).shortValue(), 101, true, true);
                     bonusStatsAlt = addStats(bonusStatsAlt, bonusStats);
                     applyIncrease();
                 }
@@ -2281,8 +2277,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             // The gem is consumed whether or not the inlay took.
             final int cellIndexAt = ((Integer) eventList.elementAt(index3[1])).intValue();
-            boolean consumed;
-            if (consumed = consumeItem(wrapping[index3[1]], 1, cellIndexAt))
+            if (consumeItem(wrapping[index3[1]], 1, cellIndexAt))
                 loadPlayerImage(cellIndexAt, -1);
             saveGame(canvas.selectedSaveSlot);
             canvas.saveTimes();
@@ -2323,10 +2318,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             clearCaches();
             // The name is line id % 200 of item_name_(id / 200). Example: id 3425 reads line 25 of
             // item_name_17.
-            final int line = itemIds[selectedIndex] % 200;
-            final int file = itemIds[selectedIndex] / 200;
             canvas.setTextArray(
-                    canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(file).append(".txt").toString(), line), 1,
+                    canvas.readTextLine((new StringBuffer()).append("/data/item/item_name_").append(itemIds[selectedIndex] / 200).append(".txt").toString(), itemIds[selectedIndex] % 200), 1,
                     104);
             // Each visible row keeps its own wrapped name in itemNames2.
             itemNames2[flagsA] = canvas.footerText;
@@ -2361,8 +2354,6 @@ public final class EquipmentForgeScreen extends GameMenu {
             failed = true;
             boolean stored = false;
             final short itemId = itemIds[selectedIndex];
-            int count = 0;
-            int total = 0;
             short level = 0;
             if (failed) {
                 if (state == 5)
@@ -2560,7 +2551,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 96) {
             chooseAction();
-            this.actors[0].restart = 1001;
+            this.actors[0].restart = boardWidth;
             this.actors[0].startRow = 0;
             // questCount 1 opens the single quest directly (state 162). More than one opens the
             // list (161). The screen state only changes when coming from 102.
@@ -2573,15 +2564,15 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             loadQuestImages();
             if (this.actors[GameState.lastKey].questCount == 1) {
-                setupQuestList((int) this.actors[GameState.lastKey].questCount, 1, questIds[0]);
+                setupQuestList(this.actors[GameState.lastKey].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);
                 cursorImage = canvas.loadImage("/img/ui_text/15");
-                if (state == 102)
+                if (state == keyRightCode)
                     setState(162);
                 setFrame(162);
             } else {
-                setupQuestList((int) this.actors[GameState.lastKey].questCount, 2, 0);
-                if (state == 102)
+                setupQuestList(this.actors[GameState.lastKey].questCount, 2, 0);
+                if (state == keyRightCode)
                     setState(161);
                 setFrame(161);
             }
@@ -2615,7 +2606,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             if (menuIndex2 == 101) {
                 chooseAction();
-                this.actors[0].restart = 1001;
+                this.actors[0].restart = boardWidth;
                 this.actors[0].startRow = 0;
                 if (this.actors[GameState.lastKey].animFrame == 3) {
                     loadNpcChat(520);
@@ -2690,7 +2681,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         setState(150);
                     }
                 } else {
-                    setState(102);
+                    setState(keyRightCode);
                 }
                 // When 117 was queued it is left pending rather than cleared.
                 if (menuIndex2 != 117) {
@@ -2700,7 +2691,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else {
                 if (menuIndex2 == 105) {
                     chooseAction();
-                    this.actors[0].restart = 1001;
+                    this.actors[0].restart = boardWidth;
                     this.actors[0].startRow = 0;
                     bonusTick = 99;
                     canvas.layoutScrollText(this.actors[GameState.lastKey].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
@@ -2760,7 +2751,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 // 1, which stops the tutorial branch at 65.
                                 if (cameraLimit == 2007)
                                     GameState.RandFlag = 1;
-                                setState(102);
+                                setState(keyRightCode);
                             }
                         } else if (cameraLimit == 23) {
                             setSavedPosition(24, 3, 3);
@@ -2835,7 +2826,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         clearClickState();
                         bossStats = null;
                         itemNames = null;
-                        setState(102);
+                        setState(keyRightCode);
                         queueState(999, true);
                         return;
                     }
@@ -2861,7 +2852,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         refreshQuestStatus();
                         // 103 took the keys away for the cutscene; play takes them again.
                         dirty = true;
-                        setState(102);
+                        setState(keyRightCode);
                         queueState(999, true);
                         return;
                     }
@@ -2942,7 +2933,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         if (menuIndex2 == 127) {
                             canvas.isReady = false;
                             bodyImages = null;
-                            setState(102);
+                            setState(keyRightCode);
                             canvas.chooseScreenByStage();
                             queueState(999, true);
                             return;
@@ -3092,7 +3083,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             if (menuIndex2 == 905) {
                                 GameState.isStarted = false;
                                 clearClickState();
-                                setState(102);
+                                setState(keyRightCode);
                                 queueState(999, true);
                                 return;
                             }
@@ -3129,7 +3120,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             if (menuIndex2 == 915) {
                                 releaseWorldMapImages();
                                 portraitOffset = null;
-                                setState(102);
+                                setState(keyRightCode);
                                 queueState(999, true);
                                 return;
                             }
@@ -3145,14 +3136,14 @@ public final class EquipmentForgeScreen extends GameMenu {
                             }
                             if (menuIndex2 == 993) {
                                 chooseAction();
-                                this.actors[0].restart = 1001;
+                                this.actors[0].restart = boardWidth;
                                 this.actors[0].startRow = 0;
                                 queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 995) {
                                 chooseAction();
-                                this.actors[0].restart = 1001;
+                                this.actors[0].restart = boardWidth;
                                 this.actors[0].startRow = 0;
                                 // This list leaves out 89 and 90, unlike the ones at 86 and 1743.
                                 if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 24) {
@@ -3172,7 +3163,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 releaseLists();
                                 damageImages = null;
                                 if (state == 161) {
-                                    setState(102);
+                                    setState(keyRightCode);
                                 } else
                                     setFrame(103);
                                 queueState(999, true);
@@ -3208,7 +3199,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 questIds = null;
                                 questIds = new int[this.actors[GameState.lastKey].questCount];
                                 addQuestIds(GameState.lastKey - 1, GameState.lastKey, 1);
-                                setupQuestList((int) this.actors[GameState.lastKey].questCount, 2, 0);
+                                setupQuestList(this.actors[GameState.lastKey].questCount, 2, 0);
                                 listScroll = 0;
                                 itemIndex = 0;
                                 // With nothing saved in cursor2, the state field is assigned
@@ -3264,7 +3255,7 @@ public final class EquipmentForgeScreen extends GameMenu {
 	    if ((GameState.lastKey != -1) && (GameState.data4[GameState.lastKey - 1] == 9014)) {
 	      if (!active2) {
 	        if (GameState.data5[20] == 1) {
-	          actors[0].restart = 1001;
+	          actors[0].restart = boardWidth;
 	          actors[0].startRow = 0;
 	          chooseAction();
 	          setSavedPosition(2009, 32, 32);
@@ -3379,7 +3370,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // For tradeState 0..1599 the price is 2% of the computed value with no minimum.
                 // 1000 gives 20, and under 50 gives 0.
                 this.attributeCount = GameMenu.computeItemValue(bonusStatsAlt);
-                this.sellMoney = 20 * (int) this.attributeCount / 1000;
+                this.sellMoney = 20 * this.attributeCount / 1000;
                 System.out.println("sellMoney222===" + this.sellMoney);
             }
         }
@@ -3639,14 +3630,14 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawX = actors[this.drawIndex].boardSize[0];
             rowCount = actors[this.drawIndex].boardSize[1];
             if (this.drawIndex == 0) {
-                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].restart == 1001)
-                        || (actors[0].restart == 1002)) {
+                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].restart == boardWidth)
+                        || (actors[0].restart == boardHeight)) {
                     drawPlayerAt(actors[0].boardSize[0],
                             actors[0].boardSize[1] + 3);
                     if (spawnTimer <= 4) {
                         drawSpawnEffect(0);
                     }
-                    if ((actors[this.drawIndex].restart == 1001)
+                    if ((actors[this.drawIndex].restart == boardWidth)
                             && (blinkTick / 3 == 0)) {
                         drawPlayerAlt();
                     } else {
