@@ -66,13 +66,13 @@ public final class BossScene extends GameMenu {
                     queueState(135, false);
                 }
             } else if (cameraLimit == 221) {
-                if (actors[0].startRow < actors[0].minCol) {
-                    actors[0].startRow++;
+                if (actors[0].actionStep < actors[0].lastActionStep) {
+                    actors[0].actionStep++;
                 } else if (!bossPhaseFlag) {
-                    actors[0].startRow = -1;
+                    actors[0].actionStep = -1;
                     bossPhaseFlag = true;
                 } else {
-                    actors[0].startRow = 0;
+                    actors[0].actionStep = 0;
                     queueState(135, false);
                 }
             } else if (cameraLimit == 2022) {
@@ -102,7 +102,7 @@ public final class BossScene extends GameMenu {
                     } else if (state == 9) {
                         queueState(149, false);
                     } else if (state == 138) {
-                        GameState.isBossMode = true;
+                        GameState.returnToSavePoint = true;
                         canvas.beginLoading();
                         queueState(139, false);
                     } else if (state == 135) {
@@ -184,50 +184,50 @@ public final class BossScene extends GameMenu {
                 // with animTick3.
                 if (actors[0].statusType == 0) {
                     if (animTick3 / 2 == 0) {
-                        graphics.drawImage(bgImages[3], actors[0].boardSize[0], actors[0].boardSize[1] - 45, 33);
+                        graphics.drawImage(bgImages[3], actors[0].position[0], actors[0].position[1] - 45, 33);
                     } else if (animTick3 / 2 == 1) {
-                        graphics.drawImage(bgImages[3], actors[0].boardSize[0], actors[0].boardSize[1] - 40, 33);
+                        graphics.drawImage(bgImages[3], actors[0].position[0], actors[0].position[1] - 40, 33);
                     } else {
-                        graphics.drawImage(bgImages[4], actors[0].boardSize[0], actors[0].boardSize[1] - 38, 33);
+                        graphics.drawImage(bgImages[4], actors[0].position[0], actors[0].position[1] - 38, 33);
                     }
                 } else if (actors[0].statusType == 1) {
                     if (animTick3 / 3 == 0) {
-                        graphics.drawImage(bgImages[5], actors[0].boardSize[0], actors[0].boardSize[1] - 43, 33);
+                        graphics.drawImage(bgImages[5], actors[0].position[0], actors[0].position[1] - 43, 33);
                     } else {
-                        graphics.drawImage(bgImages[6], actors[0].boardSize[0], actors[0].boardSize[1] - 38, 33);
+                        graphics.drawImage(bgImages[6], actors[0].position[0], actors[0].position[1] - 38, 33);
                     }
                 } else if (actors[0].statusType == 2) {
                     if (animTick3 / 3 == 0) {
-                        graphics.drawImage(bgImages[0], actors[0].boardSize[0], actors[0].boardSize[1] - 43, 33);
+                        graphics.drawImage(bgImages[0], actors[0].position[0], actors[0].position[1] - 43, 33);
                     } else {
-                        graphics.drawImage(bgImages[0], actors[0].boardSize[0], actors[0].boardSize[1] - 38, 33);
+                        graphics.drawImage(bgImages[0], actors[0].position[0], actors[0].position[1] - 38, 33);
                     }
                 } else if (actors[0].statusType == 3) {
                     if (animTick3 / 3 == 0) {
-                        graphics.drawImage(bgImages[7], actors[0].boardSize[0], actors[0].boardSize[1] - 38, 33);
+                        graphics.drawImage(bgImages[7], actors[0].position[0], actors[0].position[1] - 38, 33);
                     } else {
-                        graphics.drawImage(bgImages[8], actors[0].boardSize[0], actors[0].boardSize[1] - 38, 33);
+                        graphics.drawImage(bgImages[8], actors[0].position[0], actors[0].position[1] - 38, 33);
                     }
                 }
             }
             drawStatusBar();
             // unloadSkillImages skips the player during skill 11, so the body is drawn here, after
             // the status bar. Steps 0 and 1 show the player standing, 3 and 4 show frame 282, and
-            // 5 and up show 278 + startRow (5 gives 283). Step 2 draws nothing.
-            if (actors[0].restart == 1006 && GameState.Next == 11) {
-                if (actors[0].startRow != 0 && actors[0].startRow != 1) {
-                    if (actors[0].startRow >= 3) {
-                        if (actors[0].startRow != 3 && actors[0].startRow != 4) {
-                            if (actors[0].startRow >= 5) {
-                                drawSpriteFrames(actors[0].boardSize[0] + 40, actors[0].boardSize[1] + 35, 278 + actors[0].startRow);
+            // 5 and up show 278 + actionStep (5 gives 283). Step 2 draws nothing.
+            if (actors[0].action == 1006 && GameState.currentSkill == 11) {
+                if (actors[0].actionStep != 0 && actors[0].actionStep != 1) {
+                    if (actors[0].actionStep >= 3) {
+                        if (actors[0].actionStep != 3 && actors[0].actionStep != 4) {
+                            if (actors[0].actionStep >= 5) {
+                                drawSpriteFrames(actors[0].position[0] + 40, actors[0].position[1] + 35, 278 + actors[0].actionStep);
                             }
                         } else {
-                            drawSpriteFrames(actors[0].boardSize[0] + 40, actors[0].boardSize[1] + 35, 282);
+                            drawSpriteFrames(actors[0].position[0] + 40, actors[0].position[1] + 35, 282);
                         }
                     }
                 } else {
-                    drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] + 3);
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3);
+                    drawPlayerAt(actors[0].position[0], actors[0].position[1] + 3);
+                    drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].facing * 3);
                 }
             }
             if (state == keyRightCode) {
@@ -237,9 +237,9 @@ public final class BossScene extends GameMenu {
             // Anchor 17 is TOP | HCENTER.
             if (actingUnit != -1 && animPhase >= 0 && animPhase <= 2) {
                 if (animPhase >= 1) {
-                    graphics.drawImage(slotImages[1], actors[actingUnit].boardSize[0], actors[actingUnit].boardSize[1] - 30 - 2, 17);
+                    graphics.drawImage(slotImages[1], actors[actingUnit].position[0], actors[actingUnit].position[1] - 30 - 2, 17);
                 } else {
-                    graphics.drawImage(slotImages[animPhase], actors[actingUnit].boardSize[0], actors[actingUnit].boardSize[1] - 30 - (animPhase << 1), 17);
+                    graphics.drawImage(slotImages[animPhase], actors[actingUnit].position[0], actors[actingUnit].position[1] - 30 - (animPhase << 1), 17);
                 }
             }
             if (state == 159) {
@@ -302,27 +302,27 @@ public final class BossScene extends GameMenu {
                 graphics.setColor(0xffffff);
                 if (comboCount > 0) {
                     if (comboCount >= 1) {
-                        graphics.drawString(new StringBuffer().append(actors[GameState.curr].bonusSlots[0]).append(" 金").toString()
+                        graphics.drawString(new StringBuffer().append(actors[GameState.shownDropActor].dropValues[0]).append(" 金").toString()
                                 .trim(), width - 80, 62, 17);
                         System.out.println(new StringBuffer().append("(ch[n.autoGetIdx].dropItem[0] + 金).trim()==")
-                                .append(new StringBuffer().append(actors[GameState.curr].bonusSlots[0]).append(" 金").toString().trim())
+                                .append(new StringBuffer().append(actors[GameState.shownDropActor].dropValues[0]).append(" 金").toString().trim())
                                 .toString());
                     }
                     // A line is shown only if the drop list is long enough and that slot isn't -1.
-                    if (comboCount >= 2 && actors[GameState.curr].bonusSlots.length >= 2 && actors[GameState.curr].bonusSlots[1] != -1) {
+                    if (comboCount >= 2 && actors[GameState.shownDropActor].dropValues.length >= 2 && actors[GameState.shownDropActor].dropValues[1] != -1) {
                         if (lastSelection[0] != -1) {
-                            graphics.drawString(new StringBuffer().append(actors[GameState.curr].labels[0].trim()).append("(")
+                            graphics.drawString(new StringBuffer().append(actors[GameState.shownDropActor].dropNames[0].trim()).append("(")
                                     .append(lastSelection[0]).append("/").append(lastSelection[1]).append(")").toString(), width - 80,
                                     62 + canvas.lineHeight, 17);
                         } else {
-                            graphics.drawString(actors[GameState.curr].labels[0].trim(), width - 80, 62 + canvas.lineHeight, 17);
+                            graphics.drawString(actors[GameState.shownDropActor].dropNames[0].trim(), width - 80, 62 + canvas.lineHeight, 17);
                         }
                         System.out.println(new StringBuffer().append("(ch[n.autoGetIdx].dropItemStr[0]).trim()==")
-                                .append(actors[GameState.curr].labels[0].trim()).toString());
+                                .append(actors[GameState.shownDropActor].dropNames[0].trim()).toString());
                     }
-                    if (comboCount >= 3 && actors[GameState.curr].bonusSlots.length >= 3 && actors[GameState.curr].bonusSlots[2] != -1
-                            && actors[GameState.curr].labels[1] != null) {
-                        graphics.drawString(actors[GameState.curr].labels[1].trim(), width - 80, 62 + (canvas.lineHeight << 1), 17);
+                    if (comboCount >= 3 && actors[GameState.shownDropActor].dropValues.length >= 3 && actors[GameState.shownDropActor].dropValues[2] != -1
+                            && actors[GameState.shownDropActor].dropNames[1] != null) {
+                        graphics.drawString(actors[GameState.shownDropActor].dropNames[1].trim(), width - 80, 62 + (canvas.lineHeight << 1), 17);
                     }
                 } else {
                     if (lastSelection[0] != -1) {
@@ -401,10 +401,10 @@ public final class BossScene extends GameMenu {
             // Standing in the 20 px square at basePos + cursorCell marks the map clear and queues
             // 900. cursorCell[0] of -1 means there is no exit. The menuIndex2 test keeps this from
             // queueing over another command.
-            if (cursorCell[0] != -1 && menuIndex2 == 999 && actors[0].boardSize[0] >= basePos[0] + cursorCell[0]
-                    && actors[0].boardSize[0] <= basePos[0] + cursorCell[0] + 20 && actors[0].boardSize[1] >= basePos[1] + cursorCell[1]
-                    && actors[0].boardSize[1] <= basePos[1] + cursorCell[1] + 20) {
-                GameState.isClear = true;
+            if (cursorCell[0] != -1 && menuIndex2 == 999 && actors[0].position[0] >= basePos[0] + cursorCell[0]
+                    && actors[0].position[0] <= basePos[0] + cursorCell[0] + 20 && actors[0].position[1] >= basePos[1] + cursorCell[1]
+                    && actors[0].position[1] <= basePos[1] + cursorCell[1] + 20) {
+                GameState.exitReached = true;
                 queueState(900, false);
             }
             clearItemList();
@@ -418,8 +418,8 @@ public final class BossScene extends GameMenu {
                 effect = basePos[1] + bonusSlots;
                 drawX = coinCount;
                 rowCount = coinValue;
-                if (actors[0].boardSize[0] >= cellIndex && actors[0].boardSize[0] <= cellIndex + rowCount && actors[0].boardSize[1] >= effect
-                        && actors[0].boardSize[1] <= effect + rowCount) {
+                if (actors[0].position[0] >= cellIndex && actors[0].position[0] <= cellIndex + rowCount && actors[0].position[1] >= effect
+                        && actors[0].position[1] <= effect + rowCount) {
                     startQuest(findEventIndex());
                     hasKey = false;
                 }
@@ -429,30 +429,30 @@ public final class BossScene extends GameMenu {
         // frame.
         useSkillShortcut();
         if (!canvas.pauseRequested) {
-            // Only actors 1 to data3[0] move, and none do while hasCombo is set with a
+            // Only actors 1 to actorCounts[0] move, and none do while hasCombo is set with a
             // selectedSkill other than 0.
-            if (state == keyRightCode && GameState.data3 != null) {
+            if (state == keyRightCode && GameState.actorCounts != null) {
                 updateIdleMonsters();
                 if (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0) {
-                    for (int i = 1; i < GameState.data3[0] + 1; i++) {
-                        if (actors[i].hardDrop == 0) {
-                            if (actors[i].restart == boardHeight) {
+                    for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
+                        if (actors[i].lifeState == 0) {
+                            if (actors[i].action == boardHeight) {
                                 // A chasing monster (1002) whose path is blocked is reset.
-                                // Otherwise it steps only on odd startRow values.
+                                // Otherwise it steps only on odd actionStep values.
                                 canMove = isPathClear(i);
                                 if (canMove) {
-                                    if (actors[i].startRow % 2 == 1) {
-                                        // startCol uses the same codes as directionTo and the
+                                    if (actors[i].actionStep % 2 == 1) {
+                                        // facing uses the same codes as directionTo and the
                                         // player's attack boxes: 0 toward smaller x, 2 toward
                                         // larger x, 3 toward smaller y, 1 toward larger y. That is
                                         // why code 3 calls moveActorUp.
-                                        if (actors[i].startCol == 3) {
+                                        if (actors[i].facing == 3) {
                                             moveActorUp(i, -1, false);
-                                        } else if (actors[i].startCol == 0) {
+                                        } else if (actors[i].facing == 0) {
                                             moveActorLeft(i, -1, false);
-                                        } else if (actors[i].startCol == 1) {
+                                        } else if (actors[i].facing == 1) {
                                             moveVertically(i, -1, false, false);
-                                        } else if (actors[i].startCol == 2) {
+                                        } else if (actors[i].facing == 2) {
                                             moveHorizontally(i, -1, false, false);
                                         }
                                     }
@@ -465,9 +465,9 @@ public final class BossScene extends GameMenu {
                 }
                 loadSkillIcons();
                 // The boss acts every 45 frames while the player has no target and it still
-                // stands (hardDrop 0). The command is offset by 4, matching the bossSkill values 4
+                // stands (lifeState 0). The command is offset by 4, matching the bossSkill values 4
                 // to 6 handled by the damage and drawing code.
-                if (orderX == 45 && actors[1].hardDrop == 0) {
+                if (orderX == 45 && actors[1].lifeState == 0) {
                     orderX = 0;
                     dialogCount = canvas.randomInt(3);
                     applyCommand(dialogCount + 4);
@@ -492,7 +492,7 @@ public final class BossScene extends GameMenu {
     }
 
     /**
-     * Loads dialog for script step cameraMinY. levelCode is (RemainTime + 1) * 100 + Game_state.
+     * Loads dialog for script step cameraMinY. levelCode is (worldIndex + 1) * 100 + mapIndex.
      * The twelve boss maps map to script_chat_boss_0 to _11, and any other code reads line
      * cameraMinY of script_chat.txt.
      */
@@ -538,7 +538,7 @@ public final class BossScene extends GameMenu {
     private void useSkillShortcut() {
         if (menuIndex2 == 1) {
             // Command 1 loads in steps reported through drawProgress 1 to 9. isDirty chooses
-            // restoring the saved position over a fresh setup. Level caches 5, 29 and 35 skip
+            // restoring the saved position over a fresh setup. playerSpriteBase caches 5, 29 and 35 skip
             // loadStatsTables and the level increment below.
             canvas.drawProgress(1);
             if (canvas.isDirty) {
@@ -553,7 +553,7 @@ public final class BossScene extends GameMenu {
                 initStats();
                 canvas.drawProgress(3);
                 finishStats();
-                if (GameState.data4[0] != 5 && GameState.data4[0] != 29 && GameState.data4[0] != 35) {
+                if (GameState.actorKinds[0] != 5 && GameState.actorKinds[0] != 29 && GameState.actorKinds[0] != 35) {
                     loadStatsTables();
                 }
             }
@@ -572,7 +572,7 @@ public final class BossScene extends GameMenu {
             badgeImages[20] = canvas.loadImage("/img/no/r_10");
             canvas.drawProgress(5);
             loadSystemMenuImages();
-            if (GameState.isOver) {
+            if (GameState.questRefreshPending) {
                 refreshQuestStatus();
             }
             canvas.drawProgress(6);
@@ -580,13 +580,13 @@ public final class BossScene extends GameMenu {
             stepCounter = 0;
             canvas.hasPendingAction = false;
             GameState.isPause = false;
-            GameState.isOver = false;
+            GameState.questRefreshPending = false;
             canvas.drawProgress(7);
             canvas.dialogIndex = 99;
             effectImages2 = null;
             canvas.endLoading();
-            GameState.isBossMode = false;
-            GameState.isStarted = false;
+            GameState.returnToSavePoint = false;
+            GameState.purchasePending = false;
             canvas.drawProgress(8);
             if (canvas.battleStarted && canvas.hasCombo) {
                 if (canvas.selectedSkill == 1) {
@@ -594,8 +594,8 @@ public final class BossScene extends GameMenu {
                     // so the arena square is not armed again.
                     canvas.battleStarted = false;
                     hasKey = false;
-                    if (GameState.data4[0] != 5 && GameState.data4[0] != 29 && GameState.data4[0] != 35) {
-                        GameState.data4[0] = (short) (GameState.data4[0] + 1);
+                    if (GameState.actorKinds[0] != 5 && GameState.actorKinds[0] != 29 && GameState.actorKinds[0] != 35) {
+                        GameState.actorKinds[0] = (short) (GameState.actorKinds[0] + 1);
                     }
                     loadSkillSlotImages();
                 } else if (canvas.selectedSkill == 0) {
@@ -663,7 +663,7 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 905) {
-            GameState.isStarted = false;
+            GameState.purchasePending = false;
             effectImage = null;
             state = keyRightCode;
             queueState(999, true);
@@ -674,11 +674,11 @@ public final class BossScene extends GameMenu {
                 pendingAction = -1;
                 canvas.stopAudio();
             }
-            portraitOffsetWorld = GameState.RemainTime;
-            stepLimit = GameState.Game_state;
+            portraitOffsetWorld = GameState.worldIndex;
+            stepLimit = GameState.mapIndex;
             stepDelay = 0;
             portraitOffset = new int[6];
-            // Reads six values from row Game_state of the current world's map file. The map name
+            // Reads six values from row mapIndex of the current world's map file. The map name
             // comes from the same row of map_name.txt.
             portraitOffset = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(portraitOffsetWorld).append(".txt").toString(), 6, stepLimit);
             for (int i = 0; i < portraitOffset.length; i++) {
@@ -707,50 +707,50 @@ public final class BossScene extends GameMenu {
         if (menuIndex2 == 111) {
             // turn the player toward the current target before attacking
             short target = -1;
-            // The player's own target, StoreTemp[0], is preferred over the monster attacking the
-            // player, StoreTemp[1].
-            if (GameState.StoreTemp[0] != -1 || GameState.StoreTemp[1] != -1) {
-                drawX = actors[0].boardSize[0];
-                rowCount = actors[0].boardSize[1];
-                if (GameState.StoreTemp[0] != -1) {
-                    target = GameState.StoreTemp[0];
-                } else if (GameState.StoreTemp[1] != -1) {
-                    target = GameState.StoreTemp[1];
+            // The player's own target, targetActors[0], is preferred over the monster attacking the
+            // player, targetActors[1].
+            if (GameState.targetActors[0] != -1 || GameState.targetActors[1] != -1) {
+                drawX = actors[0].position[0];
+                rowCount = actors[0].position[1];
+                if (GameState.targetActors[0] != -1) {
+                    target = GameState.targetActors[0];
+                } else if (GameState.targetActors[1] != -1) {
+                    target = GameState.targetActors[1];
                 }
                 if (target != -1) {
-                    cellIndex = actors[target].boardSize[0];
-                    effect = actors[target].boardSize[1];
+                    cellIndex = actors[target].position[0];
+                    effect = actors[target].position[1];
                     // Each facing box is 50 px deep in that direction and 16 px to either side.
-                    // The first box holding the target sets startCol; a target outside all four
+                    // The first box holding the target sets facing; a target outside all four
                     // leaves the facing unchanged.
                     if (cellIndex >= drawX - 50 && cellIndex <= drawX && effect >= rowCount - 16 && effect <= rowCount + 16) {
-                        actors[0].startCol = 0;
+                        actors[0].facing = 0;
                     } else if (cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount && effect <= rowCount + 50) {
-                        actors[0].startCol = 1;
+                        actors[0].facing = 1;
                     } else if (cellIndex >= drawX && cellIndex <= drawX + 50 && effect >= rowCount - 16 && effect <= rowCount + 16) {
-                        actors[0].startCol = 2;
+                        actors[0].facing = 2;
                     } else if (cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount - 50 && effect <= rowCount) {
-                        actors[0].startCol = 3;
+                        actors[0].facing = 3;
                     }
                 }
             }
-            actors[0].restart = 1005;
-            actors[0].startRow = -1;
-            // Attack length in steps before loadSkillIcons ends it: 3 for Score 2, 5 for 1, 2
+            actors[0].action = 1005;
+            actors[0].actionStep = -1;
+            // Attack length in steps before loadSkillIcons ends it: 3 for weaponType 2, 5 for 1, 2
             // otherwise.
-            if (GameState.Score == 2) {
-                actors[0].minCol = 3;
-            } else if (GameState.Score == 1) {
-                actors[0].minCol = 5;
+            if (GameState.weaponType == 2) {
+                actors[0].lastActionStep = 3;
+            } else if (GameState.weaponType == 1) {
+                actors[0].lastActionStep = 5;
             } else {
-                actors[0].minCol = 2;
+                actors[0].lastActionStep = 2;
             }
             rollEscapeChance();
             queueState(999, true);
             return;
         }
         if (menuIndex2 == 113) {
-            if (actors[0].hardDrop == 0) {
+            if (actors[0].lifeState == 0) {
                 // Four slots per page, and the key adds 0 to 3: page 2 with key7 is slot
                 // 10. A key matching none of the three uses the first slot of the page.
                 short slot = (short) (shortcutPage << 2);
@@ -761,38 +761,38 @@ public final class BossScene extends GameMenu {
                 } else if (actionCode == canvas.key9) {
                     slot += 3;
                 }
-                // Slot values below 20 are skills paid from record5_6[0]. Values 20 to 39 go to
-                // useSkill. Values 40 and up are items, with their count in FContains[1].
-                if (GameState.FContains[0][slot] != -1) {
-                    canceled = isTypeAllowed(GameState.FContains[0][slot]);
+                // Slot values below 20 are skills paid from mp[0]. Values 20 to 39 go to
+                // useSkill. Values 40 and up are items, with their count in shortcuts[1].
+                if (GameState.shortcuts[0][slot] != -1) {
+                    canceled = isTypeAllowed(GameState.shortcuts[0][slot]);
                     if (!canceled) {
-                        if (GameState.FContains[0][slot] < 20) {
-                            GameState.Next = GameState.FContains[0][slot];
-                            System.out.println(new StringBuffer().append("n.cSkillNo").append(GameState.Next).toString());
+                        if (GameState.shortcuts[0][slot] < 20) {
+                            GameState.currentSkill = GameState.shortcuts[0][slot];
+                            System.out.println(new StringBuffer().append("n.cSkillNo").append(GameState.currentSkill).toString());
                             // base skill cost
-                            if (GameState.Next == 0) {
+                            if (GameState.currentSkill == 0) {
                                 cellIndex = 8;
-                            } else if (GameState.Next == 1) {
+                            } else if (GameState.currentSkill == 1) {
                                 cellIndex = 16;
-                            } else if (GameState.Next == 2) {
+                            } else if (GameState.currentSkill == 2) {
                                 cellIndex = 24;
-                            } else if (GameState.Next == 3) {
+                            } else if (GameState.currentSkill == 3) {
                                 cellIndex = 152;
-                            } else if (GameState.Next == 4) {
+                            } else if (GameState.currentSkill == 4) {
                                 cellIndex = 160;
-                            } else if (GameState.Next == 5) {
+                            } else if (GameState.currentSkill == 5) {
                                 cellIndex = 168;
-                            } else if (GameState.Next == 6) {
+                            } else if (GameState.currentSkill == 6) {
                                 cellIndex = 240;
-                            } else if (GameState.Next == 7) {
+                            } else if (GameState.currentSkill == 7) {
                                 cellIndex = 392;
-                            } else if (GameState.Next == 8) {
+                            } else if (GameState.currentSkill == 8) {
                                 cellIndex = 400;
-                            } else if (GameState.Next == 9) {
+                            } else if (GameState.currentSkill == 9) {
                                 cellIndex = 408;
-                            } else if (GameState.Next == 10) {
+                            } else if (GameState.currentSkill == 10) {
                                 cellIndex = 560;
-                            } else if (GameState.Next == 11) {
+                            } else if (GameState.currentSkill == 11) {
                                 cellIndex = 720;
                             }
                             // Skill cost is the base at level 1. Above level 1 it is base + (level
@@ -800,103 +800,103 @@ public final class BossScene extends GameMenu {
                             // 30 for skills 0 to 2, 22 for 3 to 5, 15 for 6, 10 for 7, 13 for 8, 9
                             // and 11, and 12 for 10. Skill 1 at level 3 costs 16 + 2 * 30 * 16 /
                             // 100 = 16 + 9 = 25.
-                            if (GameState.BkContain[0][GameState.Next] == 1) {
+                            if (GameState.skillLevels[0][GameState.currentSkill] == 1) {
                                 effect = cellIndex;
-                            } else if (GameState.Next != 0 && GameState.Next != 1 && GameState.Next != 2) {
-                                if (GameState.Next != 3 && GameState.Next != 4 && GameState.Next != 5) {
-                                    if (GameState.Next == 6) {
-                                        effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 15 * cellIndex / 100;
-                                    } else if (GameState.Next == 7) {
-                                        effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 10 * cellIndex / 100;
-                                    } else if (GameState.Next != 8 && GameState.Next != 9 && GameState.Next != 11) {
-                                        if (GameState.Next == 10) {
-                                            effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 12 * cellIndex / 100;
+                            } else if (GameState.currentSkill != 0 && GameState.currentSkill != 1 && GameState.currentSkill != 2) {
+                                if (GameState.currentSkill != 3 && GameState.currentSkill != 4 && GameState.currentSkill != 5) {
+                                    if (GameState.currentSkill == 6) {
+                                        effect = cellIndex + (GameState.skillLevels[0][GameState.currentSkill] - 1) * 15 * cellIndex / 100;
+                                    } else if (GameState.currentSkill == 7) {
+                                        effect = cellIndex + (GameState.skillLevels[0][GameState.currentSkill] - 1) * 10 * cellIndex / 100;
+                                    } else if (GameState.currentSkill != 8 && GameState.currentSkill != 9 && GameState.currentSkill != 11) {
+                                        if (GameState.currentSkill == 10) {
+                                            effect = cellIndex + (GameState.skillLevels[0][GameState.currentSkill] - 1) * 12 * cellIndex / 100;
                                         }
                                     } else {
-                                        effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 13 * cellIndex / 100;
+                                        effect = cellIndex + (GameState.skillLevels[0][GameState.currentSkill] - 1) * 13 * cellIndex / 100;
                                     }
                                 } else {
-                                    effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 22 * cellIndex / 100;
+                                    effect = cellIndex + (GameState.skillLevels[0][GameState.currentSkill] - 1) * 22 * cellIndex / 100;
                                 }
                             } else {
-                                effect = cellIndex + (GameState.BkContain[0][GameState.Next] - 1) * 30 * cellIndex / 100;
+                                effect = cellIndex + (GameState.skillLevels[0][GameState.currentSkill] - 1) * 30 * cellIndex / 100;
                             }
-                            // If record5_6[0] can't cover the cost, nothing is spent, the
+                            // If mp[0] can't cover the cost, nothing is spent, the
                             // animation is left as it was, and only hintTimer is reset.
-                            if (GameState.record5_6[0] - effect >= 0) {
+                            if (GameState.mp[0] - effect >= 0) {
                                 chooseAction();
-                                actors[0].restart = boardWidth;
-                                actors[0].startRow = 0;
-                                GameState.record5_6[0] = (short) (GameState.record5_6[0] - effect);
-                                actors[0].startRow = -1;
-                                // minCol is the skill's last animation step. GameState.label is
+                                actors[0].action = boardWidth;
+                                actors[0].actionStep = 0;
+                                GameState.mp[0] = (short) (GameState.mp[0] - effect);
+                                actors[0].actionStep = -1;
+                                // lastActionStep is the skill's last animation step. GameState.effectSlotCount is
                                 // its number of effect slots, and timer -1 marks a slot not yet
-                                // started. For skill 4, loadSkillIcons sets Curblock to 1 as each
-                                // slot finishes; skill 9 uses Curblock[0] to mark its second pass.
-                                if (GameState.Next != 0 && GameState.Next != 2 && GameState.Next != 3 && GameState.Next != 1) {
-                                    if (GameState.Next == 4) {
-                                        GameState.label = GameState.BkContain[0][4];
+                                // started. For skill 4, loadSkillIcons sets effectSlotDone to 1 as each
+                                // slot finishes; skill 9 uses effectSlotDone[0] to mark its second pass.
+                                if (GameState.currentSkill != 0 && GameState.currentSkill != 2 && GameState.currentSkill != 3 && GameState.currentSkill != 1) {
+                                    if (GameState.currentSkill == 4) {
+                                        GameState.effectSlotCount = GameState.skillLevels[0][4];
                                         // Skill 4 gets one effect slot per level.
-                                        for (int i = 0; i < GameState.label; i++) {
-                                            GameState.timer[i] = -1;
-                                            GameState.Curblock[i] = 0;
+                                        for (int i = 0; i < GameState.effectSlotCount; i++) {
+                                            GameState.effectSlotFrames[i] = -1;
+                                            GameState.effectSlotDone[i] = 0;
                                         }
-                                        actors[0].minCol = 4;
-                                    } else if (GameState.Next == 9) {
-                                        GameState.Curblock[0] = 0;
-                                        actors[0].minCol = 4;
-                                    } else if (GameState.Next == 8) {
-                                        actors[0].minCol = 4;
-                                    } else if (GameState.Next != 5 && GameState.Next != 7) {
-                                        if (GameState.Next == 6) {
+                                        actors[0].lastActionStep = 4;
+                                    } else if (GameState.currentSkill == 9) {
+                                        GameState.effectSlotDone[0] = 0;
+                                        actors[0].lastActionStep = 4;
+                                    } else if (GameState.currentSkill == 8) {
+                                        actors[0].lastActionStep = 4;
+                                    } else if (GameState.currentSkill != 5 && GameState.currentSkill != 7) {
+                                        if (GameState.currentSkill == 6) {
                                             // Skills 6, 10 and 11 load their large frames here;
                                             // loadSkillIcons frees the same ranges when the skill
                                             // ends.
                                             loadCellImagesAlt();
-                                            actors[0].minCol = 7;
-                                            GameState.label = 3;
+                                            actors[0].lastActionStep = 7;
+                                            GameState.effectSlotCount = 3;
                                             for (int i = 0; i < 3; i++) {
-                                                GameState.timer[i] = -1;
-                                                GameState.blockCounts[i] = 5;
+                                                GameState.effectSlotFrames[i] = -1;
+                                                GameState.effectSlotLengths[i] = 5;
                                             }
-                                            GameState.Curblock[0] = 0;
-                                        } else if (GameState.Next == 10) {
+                                            GameState.effectSlotDone[0] = 0;
+                                        } else if (GameState.currentSkill == 10) {
                                             loadCellImagesAlt();
-                                            actors[0].minCol = 5;
-                                            GameState.label = 4;
+                                            actors[0].lastActionStep = 5;
+                                            GameState.effectSlotCount = 4;
                                             for (int i = 0; i < 4; i++) {
-                                                GameState.timer[i] = -1;
+                                                GameState.effectSlotFrames[i] = -1;
                                                 if (i == 0) {
-                                                    GameState.blockCounts[i] = 13;
+                                                    GameState.effectSlotLengths[i] = 13;
                                                 } else {
-                                                    GameState.blockCounts[i] = 9;
+                                                    GameState.effectSlotLengths[i] = 9;
                                                 }
                                             }
-                                            GameState.Curblock[0] = 0;
-                                        } else if (GameState.Next == 11) {
+                                            GameState.effectSlotDone[0] = 0;
+                                        } else if (GameState.currentSkill == 11) {
                                             loadCellImagesAlt();
-                                            actors[0].minCol = 10;
-                                            GameState.label = 3;
+                                            actors[0].lastActionStep = 10;
+                                            GameState.effectSlotCount = 3;
                                             for (int i = 0; i < 3; i++) {
-                                                GameState.timer[i] = -1;
-                                                GameState.blockCounts[i] = 5;
+                                                GameState.effectSlotFrames[i] = -1;
+                                                GameState.effectSlotLengths[i] = 5;
                                             }
-                                            GameState.Curblock[0] = 0;
+                                            GameState.effectSlotDone[0] = 0;
                                         }
                                     } else {
-                                        actors[0].minCol = 3;
+                                        actors[0].lastActionStep = 3;
                                     }
                                 } else {
-                                    actors[0].minCol = 5;
+                                    actors[0].lastActionStep = 5;
                                 }
-                                actors[0].restart = 1006;
+                                actors[0].action = 1006;
                             } else {
                                 hintTimer = 0;
                             }
-                        } else if (GameState.FContains[0][slot] < 40) {
+                        } else if (GameState.shortcuts[0][slot] < 40) {
                             useSkill(slot);
                         } else {
-                            consumeItem(GameState.FContains[0][slot], GameState.FContains[1][slot], false, slot);
+                            consumeItem(GameState.shortcuts[0][slot], GameState.shortcuts[1][slot], false, slot);
                         }
                     }
                 }
@@ -905,37 +905,37 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 115) {
-            // Command 115 picks up the drop that loadUiImages2 found under the player. shake is
+            // Command 115 picks up the drop that loadUiImages2 found under the player. dropEntry is
             // the index of the next item in it: kind 0 is gold, 1 and 2 are items named in
-            // labels[kind - 1].
-            if (GameState.link != -1 && actors[GameState.link].hardDrop == 2) {
+            // dropNames[kind - 1].
+            if (GameState.dropActor != -1 && actors[GameState.dropActor].lifeState == 2) {
                 boolean taken = false;
-                if (GameState.link != -1) {
+                if (GameState.dropActor != -1) {
                     if (comboCount != -1) {
                         comboCount = -1;
                     }
                     short kind;
-                    if ((kind = actors[GameState.link].shake) == 0) {
+                    if ((kind = actors[GameState.dropActor].dropEntry) == 0) {
                         // Gold is capped at 9,999,999: 9,999,990 plus 20 becomes 9,999,999.
-                        if (GameState.totalSteps + actors[GameState.link].bonusSlots[0] < 9999999) {
-                            GameState.totalSteps += actors[GameState.link].bonusSlots[0];
+                        if (GameState.gold + actors[GameState.dropActor].dropValues[0] < 9999999) {
+                            GameState.gold += actors[GameState.dropActor].dropValues[0];
                         } else {
-                            GameState.totalSteps = 9999999;
+                            GameState.gold = 9999999;
                         }
-                        dropText = new StringBuffer().append(actors[GameState.link].bonusSlots[0]).append(" 金").toString();
+                        dropText = new StringBuffer().append(actors[GameState.dropActor].dropValues[0]).append(" 金").toString();
                         commandId = 0;
                         hintTimer = 99;
                         taken = true;
                         // Checked after every gold pickup, so unlockMission(5) runs each time gold
                         // is at or above 100000.
-                        if (GameState.totalSteps >= 100000) {
+                        if (GameState.gold >= 100000) {
                             canvas.unlockMission(5);
                         }
                     } else if (kind == 1 || kind == 2) {
                         // When tryAddItem fails the message is shown and taken stays false, so the
                         // drop stays for another try.
-                        if (taken = tryAddItem(GameState.link, kind)) {
-                            dropText = actors[GameState.link].labels[kind - 1].trim();
+                        if (taken = tryAddItem(GameState.dropActor, kind)) {
+                            dropText = actors[GameState.dropActor].dropNames[kind - 1].trim();
                         } else {
                             dropText = "存储空间不足";
                         }
@@ -946,29 +946,29 @@ public final class BossScene extends GameMenu {
                     }
                     if (taken) {
                         if (kind > 0) {
-                            removeSkillSlot(GameState.link, kind);
+                            removeSkillSlot(GameState.dropActor, kind);
                         }
-                        actors[GameState.link].shake++;
-                        // The drop is used up when shake reaches endDelay, or after the first item
-                        // when endDelay is -1. Its lists are then nulled and link
+                        actors[GameState.dropActor].dropEntry++;
+                        // The drop is used up when dropEntry reaches dropEntryCount, or after the first item
+                        // when dropEntryCount is -1. Its lists are then nulled and link
                         // cleared.
-                        if (actors[GameState.link].endDelay == actors[GameState.link].shake
-                                || actors[GameState.link].endDelay == -1) {
-                            actors[GameState.link].hardDrop = 3;
-                            levelSelect = GameState.RemainTime * 100 + GameState.Game_state;
+                        if (actors[GameState.dropActor].dropEntryCount == actors[GameState.dropActor].dropEntry
+                                || actors[GameState.dropActor].dropEntryCount == -1) {
+                            actors[GameState.dropActor].lifeState = 3;
+                            levelSelect = GameState.worldIndex * 100 + GameState.mapIndex;
                             // These are the twelve boss map codes of changeSkill minus 100,
-                            // because levelSelect here is computed without adding 1 to RemainTime.
-                            // On those maps softDrop is kept when the last drop is taken.
+                            // because levelSelect here is computed without adding 1 to worldIndex.
+                            // On those maps respawn is kept when the last drop is taken.
                             if (levelSelect != 117 && levelSelect != 213 && levelSelect != 315 && levelSelect != 414 && levelSelect != 516
                                     && levelSelect != 621 && levelSelect != 718 && levelSelect != 803 && levelSelect != 807
                                     && levelSelect != 811 && levelSelect != 815 && levelSelect != 816) {
-                                actors[GameState.link].softDrop = 0;
+                                actors[GameState.dropActor].respawn = 0;
                             }
-                            actors[GameState.link].endDelay = -1;
-                            actors[GameState.link].shake = -1;
-                            actors[GameState.link].bonusSlots = null;
-                            actors[GameState.link].labels = null;
-                            GameState.link = -1;
+                            actors[GameState.dropActor].dropEntryCount = -1;
+                            actors[GameState.dropActor].dropEntry = -1;
+                            actors[GameState.dropActor].dropValues = null;
+                            actors[GameState.dropActor].dropNames = null;
+                            GameState.dropActor = -1;
                         }
                     }
                 }
@@ -987,17 +987,17 @@ public final class BossScene extends GameMenu {
             clearItemListFinal();
             // chatId picks both file and line: 85 reads line 5 (85 % 40) of quest_com_chat_2.txt
             // (85 / 40).
-            canvas.layoutScrollText(actors[GameState.StoreTemp[0]].chatId % 40,
-                    new StringBuffer().append("/data/quest_com_chat_").append(actors[GameState.StoreTemp[0]].chatId / 40).append(".txt")
+            canvas.layoutScrollText(actors[GameState.targetActors[0]].chatId % 40,
+                    new StringBuffer().append("/data/quest_com_chat_").append(actors[GameState.targetActors[0]].chatId / 40).append(".txt")
                             .toString(), 108);
-            GameState.lastKey = GameState.StoreTemp[0];
+            GameState.npcIndex = GameState.targetActors[0];
             state = 134;
             frame = 134;
             queueState(999, true);
             return;
         }
         if (menuIndex2 == 119) {
-            completeQuest(GameState.StoreTemp[0]);
+            completeQuest(GameState.targetActors[0]);
             queueState(999, true);
             return;
         }
@@ -1013,22 +1013,22 @@ public final class BossScene extends GameMenu {
             // questIds gets one entry per row of the NPC's list. A single quest opens the detail
             // view (162) directly; otherwise the list (161) opens, and the state changes only when
             // it was 102.
-            questIds = new int[actors[GameState.StoreTemp[0]].questCount];
-            addQuestIds(GameState.StoreTemp[0] - 1, GameState.StoreTemp[0], 1);
+            questIds = new int[actors[GameState.targetActors[0]].questCount];
+            addQuestIds(GameState.targetActors[0] - 1, GameState.targetActors[0], 1);
             listScroll = 0;
             itemIndex = 0;
             if (iconImages == null) {
                 loadSkillIcon();
             }
             loadQuestImages();
-            if (actors[GameState.StoreTemp[0]].questCount == 1) {
-                setupQuestList(actors[GameState.StoreTemp[0]].questCount, 1, questIds[0]);
+            if (actors[GameState.targetActors[0]].questCount == 1) {
+                setupQuestList(actors[GameState.targetActors[0]].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);
                 cursorImage = canvas.loadImage("/img/ui_text/15");
                 state = 162;
                 frame = 162;
             } else {
-                setupQuestList(actors[GameState.StoreTemp[0]].questCount, 2, 0);
+                setupQuestList(actors[GameState.targetActors[0]].questCount, 2, 0);
                 if (state == keyRightCode) {
                     state = 161;
                 }
@@ -1038,7 +1038,7 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 125) {
-            addQuest(GameState.StoreTemp[0], 0);
+            addQuest(GameState.targetActors[0], 0);
             queueState(999, true);
             return;
         }
@@ -1072,9 +1072,9 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 135) {
-            // levelSelect here adds 1 to RemainTime. That gives the same codes that changeSkill
+            // levelSelect here adds 1 to worldIndex. That gives the same codes that changeSkill
             // and the 145 and 147 tables compare against.
-            levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+            levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
             canvas.scrollStart++;
             // scrollStart counts two-line pages of the current dialog, and drawBossEvent shows
             // lines 2 * scrollStart and the one after. The script step changes when scrollStart
@@ -1132,7 +1132,7 @@ public final class BossScene extends GameMenu {
                         active = true;
                     }
                     if (cameraLimit == 202 || cameraLimit == 216 || cameraLimit == 220 || cameraLimit == 228 || cameraLimit == 232) {
-                        GameState.Texts[0] = "海因克";
+                        GameState.speakerNames[0] = "海因克";
                     }
                 } else if (cameraLimit != 68 && cameraLimit != 86 && cameraLimit != 105 && cameraLimit != 117 && cameraLimit != 129
                         && cameraLimit != 139 && cameraLimit != 145 && cameraLimit != 159 && cameraLimit != 179 && cameraLimit != 189
@@ -1153,20 +1153,20 @@ public final class BossScene extends GameMenu {
                         // The boss lines up with the player, or 20 px to its left when the player
                         // is at or right of anchorPos[0]. Its y is 24 px below the player, or 24
                         // px above once the player is at or below basePos[1] + 288.
-                        if (actors[0].boardSize[0] < anchorPos[0]) {
-                            bossPos[0] = actors[0].boardSize[0];
+                        if (actors[0].position[0] < anchorPos[0]) {
+                            bossPos[0] = actors[0].position[0];
                         } else {
-                            bossPos[0] = actors[0].boardSize[0] - 20;
+                            bossPos[0] = actors[0].position[0] - 20;
                         }
                         // The walk-in always ends at the x chosen above. The boss starts at x mod
                         // 8 and moves 8 px per frame for x / 8 frames. For x 100 that is 12
                         // frames, going from x 4 to 4 + 96 = 100.
                         bossFrameMax = bossPos[0] / 8;
                         bossPos[0] = bossPos[0] - (bossFrameMax << 3);
-                        if (actors[0].boardSize[1] < basePos[1] + 288) {
-                            bossPos[1] = actors[0].boardSize[1] + 24;
+                        if (actors[0].position[1] < basePos[1] + 288) {
+                            bossPos[1] = actors[0].position[1] + 24;
                         } else {
-                            bossPos[1] = actors[0].boardSize[1] - 24;
+                            bossPos[1] = actors[0].position[1] - 24;
                         }
                     } else if (cameraLimit == 211) {
                         cameraLimit = 212;
@@ -1177,9 +1177,9 @@ public final class BossScene extends GameMenu {
                         waitTimer = 0;
                     } else if (cameraLimit == 220) {
                         cameraLimit = 221;
-                        actors[0].startCol = 2;
-                        actors[0].startRow = -1;
-                        actors[0].minCol = 1;
+                        actors[0].facing = 2;
+                        actors[0].actionStep = -1;
+                        actors[0].lastActionStep = 1;
                         bossPhaseFlag = false;
                     } else if (cameraLimit == 2021) {
                         loadUiImagesB();
@@ -1224,21 +1224,21 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 139) {
-            if (GameState.Speed == 0) {
-                GameState.Speed = 1;
+            if (GameState.revived == 0) {
+                GameState.revived = 1;
             }
-            GameState.record1_2[0] = 10;
+            GameState.hp[0] = 10;
             canvas.pauseRequested = false;
             enterMap();
             menuIndex2 = 999;
             return;
         }
         if (menuIndex2 == 141) {
-            GameState.data4[0] = (short) (GameState.data4[0] + 1);
+            GameState.actorKinds[0] = (short) (GameState.actorKinds[0] + 1);
             loadSkillSlotImages();
             canvas.endLoading();
             chooseAction();
-            actors[0].restart = boardWidth;
+            actors[0].action = boardWidth;
             healthDisplay = 0;
             setState(168);
             queueState(999, true);
@@ -1252,7 +1252,7 @@ public final class BossScene extends GameMenu {
         }
         // Command 143 leaves the boss script. Event images and banners are cleared, the hasCombo
         // fight ends, and the player's status is removed from the actor and from canvas.storage.
-        // statusType 1 first adds data11 back into the six TempLines.
+        // statusType 1 first adds lostStats back into the six playerStats.
         if (menuIndex2 == 143) {
             bossFrames = null;
             bossSprite = null;
@@ -1266,17 +1266,17 @@ public final class BossScene extends GameMenu {
             canvas.isFinished = true;
             if (actors[0].statusType == 1) {
                 for (int i = 0; i < 6; i++) {
-                    GameState.TempLines[i] = GameState.TempLines[i] + GameState.data11[i];
+                    GameState.playerStats[i] = GameState.playerStats[i] + GameState.lostStats[i];
                 }
-                GameState.data11 = null;
+                GameState.lostStats = null;
                 loadDungeonTiles(1);
             }
             actors[0].statusType = -1;
-            actors[0].bossIndex = -1;
-            actors[0].timeLimit = 999;
+            actors[0].statusTimer = -1;
+            actors[0].freezeTimer = 999;
             if (canvas.storage != null) {
                 canvas.storage.statusType = -1;
-                canvas.storage.bossIndex = -1;
+                canvas.storage.statusTimer = -1;
             }
             enterMap();
             canvas.stopAudio();
@@ -1294,9 +1294,9 @@ public final class BossScene extends GameMenu {
             lastSelection[1] = -1;
             lastSelection[0] = -1;
             chooseAction();
-            actors[0].restart = boardWidth;
-            actors[0].startRow = -1;
-            levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+            actors[0].action = boardWidth;
+            actors[0].actionStep = -1;
+            levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
             loadAlertImages();
             loadNextMapsAlt();
             if (menuIndex2 == 145) {
@@ -1393,18 +1393,18 @@ public final class BossScene extends GameMenu {
         }
         if (menuIndex2 == 993) {
             chooseAction();
-            if (actors[0].restart == boardWidth || actors[0].restart == boardHeight) {
-                actors[0].restart = boardWidth;
-                actors[0].startRow = 0;
+            if (actors[0].action == boardWidth || actors[0].action == boardHeight) {
+                actors[0].action = boardWidth;
+                actors[0].actionStep = 0;
             }
             queueState(999, true);
             return;
         }
         if (menuIndex2 == 995) {
             chooseAction();
-            if (actors[0].restart == boardHeight) {
-                actors[0].restart = boardWidth;
-                actors[0].startRow = 0;
+            if (actors[0].action == boardHeight) {
+                actors[0].action = boardWidth;
+                actors[0].actionStep = 0;
             }
             // 995 opens the pause menu. A walk is stopped, pendingAction codes 1 to 14 and 24 are
             // cleared, and pauseRequested makes render skip timers and AI.
@@ -1437,7 +1437,7 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 1003) {
-            if (actors[GameState.StoreTemp[0]].questCount == 1) {
+            if (actors[GameState.targetActors[0]].questCount == 1) {
                 releaseLists();
                 cursorImage = null;
                 releaseQuestData();
@@ -1457,9 +1457,9 @@ public final class BossScene extends GameMenu {
         if (menuIndex2 == 1007) {
             releaseQuestData();
             questIds = null;
-            questIds = new int[actors[GameState.StoreTemp[0]].questCount];
-            addQuestIds(GameState.StoreTemp[0] - 1, GameState.StoreTemp[0], 1);
-            setupQuestList(actors[GameState.StoreTemp[0]].questCount, 2, 0);
+            questIds = new int[actors[GameState.targetActors[0]].questCount];
+            addQuestIds(GameState.targetActors[0] - 1, GameState.targetActors[0], 1);
+            setupQuestList(actors[GameState.targetActors[0]].questCount, 2, 0);
             listScroll = 0;
             itemIndex = 0;
             setState(161);
@@ -1476,112 +1476,112 @@ public final class BossScene extends GameMenu {
     // picks the monster in front of the player as the attack target and finds a drop under the player
     private void loadUiImages2() {
         // Reach in front of the player depends on weapon and mode. In the multi-part fight it is
-        // 72, or 96 with Score 2. Otherwise Score 2 reaches 72, facing left reaches 16
+        // 72, or 96 with weaponType 2. Otherwise weaponType 2 reaches 72, facing left reaches 16
         // and any other facing 32.
         int range;
         if (canvas.hasCombo && canvas.selectedSkill == 1) {
             range = 72;
-            if (GameState.Score == 2) {
+            if (GameState.weaponType == 2) {
                 range = 96;
             }
-        } else if (GameState.Score == 2) {
+        } else if (GameState.weaponType == 2) {
             range = 72;
-        } else if (actors[0].startCol == 0) {
+        } else if (actors[0].facing == 0) {
             range = 16;
         } else {
             range = 32;
         }
-        drawX = actors[0].boardSize[0];
-        rowCount = actors[0].boardSize[1];
-        if (GameState.StoreTemp[0] != -1 && actors[GameState.StoreTemp[0]].rows == null) {
-            GameState.StoreTemp[0] = -1;
+        drawX = actors[0].position[0];
+        rowCount = actors[0].position[1];
+        if (GameState.targetActors[0] != -1 && actors[GameState.targetActors[0]].stats == null) {
+            GameState.targetActors[0] = -1;
         }
-        if (GameState.Score == 2) {
-            GameState.StoreTemp[0] = -1;
+        if (GameState.weaponType == 2) {
+            GameState.targetActors[0] = -1;
         }
-        GameState.link = -1;
+        GameState.dropActor = -1;
         int target = -1;
-        for (int i = 1; i < GameState.data3[1] + 1; i++) {
-            cellIndex = actors[i].boardSize[0];
-            effect = actors[i].boardSize[1];
+        for (int i = 1; i < GameState.actorCounts[1] + 1; i++) {
+            cellIndex = actors[i].position[0];
+            effect = actors[i].position[1];
             // The target is the first live, on-screen actor in the box. levelSelect is half the
             // actor's width, so when facing left or right the actor's center or near edge may be
-            // in range. A drop (hardDrop 2) within 16 px on both axes is stored in link
+            // in range. A drop (lifeState 2) within 16 px on both axes is stored in link
             // for command 115.
-            if (actors[i].hardDrop == 0 && actors[i].soundOn && target == -1) {
-                levelSelect = GameState.data8[actors[i].animFrame][8] / 2;
-                if (actors[0].startCol == 0 && (cellIndex >= drawX - range || cellIndex + levelSelect >= drawX - range)
+            if (actors[i].lifeState == 0 && actors[i].onScreen && target == -1) {
+                levelSelect = GameState.actorInfo[actors[i].type][8] / 2;
+                if (actors[0].facing == 0 && (cellIndex >= drawX - range || cellIndex + levelSelect >= drawX - range)
                         && (cellIndex <= drawX || cellIndex + levelSelect <= drawX) && effect >= rowCount - 16 && effect <= rowCount + 16) {
                     target = i;
-                } else if (actors[0].startCol == 1 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount
+                } else if (actors[0].facing == 1 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount
                         && effect <= rowCount + range) {
                     target = i;
-                } else if (actors[0].startCol == 2 && (cellIndex >= drawX || cellIndex - levelSelect >= drawX)
+                } else if (actors[0].facing == 2 && (cellIndex >= drawX || cellIndex - levelSelect >= drawX)
                         && (cellIndex <= drawX + range || cellIndex - levelSelect <= drawX + range) && effect >= rowCount - 16
                         && effect <= rowCount + 16) {
                     target = i;
-                } else if (actors[0].startCol == 3 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount - range
+                } else if (actors[0].facing == 3 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount - range
                         && effect <= rowCount) {
                     target = i;
                 }
-            } else if (actors[i].hardDrop == 2 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount - 16
+            } else if (actors[i].lifeState == 2 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount - 16
                     && effect <= rowCount + 16) {
-                GameState.link = i;
+                GameState.dropActor = i;
             }
             // The scan stops once both a target and a drop are found.
-            if (target != -1 && GameState.link != -1) {
+            if (target != -1 && GameState.dropActor != -1) {
                 break;
             }
         }
-        if (GameState.Score == 2) {
-            // With Score 2 an NPC (rows null) is targeted only within the short reach of 16
-            // or 32, and otherwise StoreTemp[0] stays -1. Monsters with stats are targeted at the
+        if (GameState.weaponType == 2) {
+            // With weaponType 2 an NPC (stats null) is targeted only within the short reach of 16
+            // or 32, and otherwise targetActors[0] stays -1. Monsters with stats are targeted at the
             // full reach.
             if (target != -1) {
-                if (actors[target].rows == null) {
+                if (actors[target].stats == null) {
                     int nearRange;
-                    if (actors[0].startCol == 0) {
+                    if (actors[0].facing == 0) {
                         nearRange = 16;
                     } else {
                         nearRange = 32;
                     }
                     int index = target;
                     int found = -1;
-                    if (actors[index].hardDrop == 0 && actors[index].soundOn) {
-                        cellIndex = actors[index].boardSize[0];
-                        effect = actors[index].boardSize[1];
-                        levelSelect = GameState.data8[actors[index].animFrame][8] / 2;
-                        if (actors[0].startCol == 0 && (cellIndex >= drawX - nearRange || cellIndex + levelSelect >= drawX - nearRange)
+                    if (actors[index].lifeState == 0 && actors[index].onScreen) {
+                        cellIndex = actors[index].position[0];
+                        effect = actors[index].position[1];
+                        levelSelect = GameState.actorInfo[actors[index].type][8] / 2;
+                        if (actors[0].facing == 0 && (cellIndex >= drawX - nearRange || cellIndex + levelSelect >= drawX - nearRange)
                                 && (cellIndex <= drawX || cellIndex + levelSelect <= drawX) && effect >= rowCount - 16
                                 && effect <= rowCount + 16) {
                             found = index;
-                        } else if (actors[0].startCol == 1 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount
+                        } else if (actors[0].facing == 1 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16 && effect >= rowCount
                                 && effect <= rowCount + nearRange) {
                             found = index;
-                        } else if (actors[0].startCol == 2 && (cellIndex >= drawX || cellIndex - levelSelect >= drawX)
+                        } else if (actors[0].facing == 2 && (cellIndex >= drawX || cellIndex - levelSelect >= drawX)
                                 && (cellIndex <= drawX + nearRange || cellIndex - levelSelect <= drawX + nearRange)
                                 && effect >= rowCount - 16 && effect <= rowCount + 16) {
                             found = index;
-                        } else if (actors[0].startCol == 3 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16
+                        } else if (actors[0].facing == 3 && cellIndex >= drawX - 16 && cellIndex <= drawX + 16
                                 && effect >= rowCount - nearRange && effect <= rowCount) {
                             found = index;
                         }
-                        GameState.StoreTemp[0] = (short) found;
+                        GameState.targetActors[0] = (short) found;
                     }
                 } else {
-                    GameState.StoreTemp[0] = (short) target;
+                    GameState.targetActors[0] = (short) target;
                 }
             }
         } else {
-            GameState.StoreTemp[0] = (short) target;
+            GameState.targetActors[0] = (short) target;
         }
         // With no target, orderX restarts from 0 so the boss acts 45 frames later. Having a target
         // holds orderX at 99.
-        if (GameState.StoreTemp[0] == -1 && orderX == 99) {
+        if (GameState.targetActors[0] == -1 && orderX == 99) {
             orderX = 0;
             return;
         }
-        if (GameState.StoreTemp[0] != -1) {
+        if (GameState.targetActors[0] != -1) {
             orderX = 99;
         }
     }
@@ -1592,47 +1592,47 @@ public final class BossScene extends GameMenu {
      */
     private void loadSkillIcons() {
         if (state == keyRightCode || state == 202) {
-            if (actors[0].restart == 1006 && GameState.StoreTemp[0] != -1) {
+            if (actors[0].action == 1006 && GameState.targetActors[0] != -1) {
                 // Impact sounds land on fixed steps: skill 9 on step 6, skills 0 and 5 on step 2,
                 // and only while there is a target. active is only set when canvas.displayMode is
                 // at least 1 and the game isn't paused.
-                if (GameState.Next == 9 && actors[0].startRow == 6) {
+                if (GameState.currentSkill == 9 && actors[0].actionStep == 6) {
                     setPendingAction(11, false);
                     if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
-                } else if (GameState.Next == 0 && actors[0].startRow == 2) {
+                } else if (GameState.currentSkill == 0 && actors[0].actionStep == 2) {
                     setPendingAction(11, false);
                     if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
-                } else if (GameState.Next == 5 && actors[0].startRow == 2) {
+                } else if (GameState.currentSkill == 5 && actors[0].actionStep == 2) {
                     setPendingAction(13, false);
                     if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
             }
-            // A normal attack (1005) ends when startRow reaches the minCol set by command 111.
-            if (actors[0].restart == 1005 && actors[0].startRow == actors[0].minCol) {
+            // A normal attack (1005) ends when actionStep reaches the lastActionStep set by command 111.
+            if (actors[0].action == 1005 && actors[0].actionStep == actors[0].lastActionStep) {
                 finishAction(boardWidth, (short) 0);
-            } else if (actors[0].restart == 1006 && GameState.Next == 4) {
-                // Skill 4 marks a slot finished when its timer reaches minCol. Damage lands once
+            } else if (actors[0].action == 1006 && GameState.currentSkill == 4) {
+                // Skill 4 marks a slot finished when its timer reaches lastActionStep. Damage lands once
                 // the last slot is finished and its timer is back at -1.
-                for (int i = 0; i < GameState.label; i++) {
-                    if (GameState.timer[i] == actors[0].minCol) {
-                        GameState.Curblock[i] = 1;
-                    } else if (GameState.Curblock[GameState.label - 1] == 1 && GameState.timer[GameState.label - 1] == -1 && i == GameState.label - 1) {
+                for (int i = 0; i < GameState.effectSlotCount; i++) {
+                    if (GameState.effectSlotFrames[i] == actors[0].lastActionStep) {
+                        GameState.effectSlotDone[i] = 1;
+                    } else if (GameState.effectSlotDone[GameState.effectSlotCount - 1] == 1 && GameState.effectSlotFrames[GameState.effectSlotCount - 1] == -1 && i == GameState.effectSlotCount - 1) {
                         applySkillDamage(false);
                         finishAction(boardWidth, (short) 0);
                     }
                 }
-            } else if (actors[0].restart == 1006 && (GameState.Next == 6 || GameState.Next == 10 || GameState.Next == 11)) {
-                // Skills 6, 10 and 11 end when Curblock[0] is 1 and the player's animation is back
+            } else if (actors[0].action == 1006 && (GameState.currentSkill == 6 || GameState.currentSkill == 10 || GameState.currentSkill == 11)) {
+                // Skills 6, 10 and 11 end when effectSlotDone[0] is 1 and the player's animation is back
                 // at 0. The sprite ranges freed below are exactly the ones loadCellImagesAlt loads
                 // for these three skills, so any change to one list needs the same change in the
                 // other.
-                if (GameState.Curblock[0] == 1 && actors[0].startRow == 0) {
+                if (GameState.effectSlotDone[0] == 1 && actors[0].actionStep == 0) {
                     applySkillDamage(false);
                     // free the large skill effect frames
                     for (int i = 295; i < 297; i++) {
@@ -1656,7 +1656,7 @@ public final class BossScene extends GameMenu {
                     for (int i = 261; i < 263; i++) {
                         canvas.spriteImages[i] = null;
                     }
-                    if (GameState.Score == 0 || GameState.Score == 2) {
+                    if (GameState.weaponType == 0 || GameState.weaponType == 2) {
                         for (int i = 269; i < 274; i++) {
                             canvas.spriteImages[i] = null;
                         }
@@ -1672,26 +1672,26 @@ public final class BossScene extends GameMenu {
                     System.gc();
                     finishAction(boardWidth, (short) 0);
                 }
-            } else if (actors[0].restart == 1006 && actors[0].startRow == actors[0].minCol) {
-                // Skill 9 plays twice. The first pass to minCol 4 restarts with minCol 10 and
-                // Curblock[0] set to 1, and damage lands at the end of the second pass.
-                if (GameState.Next == 9) {
-                    if (GameState.Curblock[0] == 0) {
-                        actors[0].startRow = -1;
-                        actors[0].minCol = 10;
-                        GameState.Curblock[0] = 1;
-                    } else if (GameState.Curblock[0] == 1) {
+            } else if (actors[0].action == 1006 && actors[0].actionStep == actors[0].lastActionStep) {
+                // Skill 9 plays twice. The first pass to lastActionStep 4 restarts with lastActionStep 10 and
+                // effectSlotDone[0] set to 1, and damage lands at the end of the second pass.
+                if (GameState.currentSkill == 9) {
+                    if (GameState.effectSlotDone[0] == 0) {
+                        actors[0].actionStep = -1;
+                        actors[0].lastActionStep = 10;
+                        GameState.effectSlotDone[0] = 1;
+                    } else if (GameState.effectSlotDone[0] == 1) {
                         applySkillDamage(false);
                         finishAction(boardWidth, (short) 0);
                     }
-                } else if (GameState.Next == 0 || GameState.Next == 2 || GameState.Next == 3 || GameState.Next == 8
-                        || GameState.Next == 1 || GameState.Next == 7 || GameState.Next == 5) {
+                } else if (GameState.currentSkill == 0 || GameState.currentSkill == 2 || GameState.currentSkill == 3 || GameState.currentSkill == 8
+                        || GameState.currentSkill == 1 || GameState.currentSkill == 7 || GameState.currentSkill == 5) {
                     applySkillDamage(false);
                     finishAction(boardWidth, (short) 0);
                 }
             }
             // The counterattack fires one frame before bottomRank reaches menuPosition.
-            if (canvas.hasCombo && canvas.selectedSkill == 1 && actors[1].restart == 1006 && (bossSkill == 4 || bossSkill == 5 || bossSkill == 6)
+            if (canvas.hasCombo && canvas.selectedSkill == 1 && actors[1].action == 1006 && (bossSkill == 4 || bossSkill == 5 || bossSkill == 6)
                     && bottomRank == menuPosition - 1) {
                 bossCounterAttack();
             }
@@ -1701,12 +1701,12 @@ public final class BossScene extends GameMenu {
     // 0 when the actor faces left, 1 when it faces right
     private int facingSide(int index) {
         int side = 0;
-        // Returns 1 for startCol 2, for startCol 1 with flip 0, and for startCol 3 with flip 1.
+        // Returns 1 for facing 2, for facing 1 with flip 0, and for facing 3 with flip 1.
         // Every other combination returns 0.
-        if (actors[index].startCol != 0 && (actors[index].startCol != 1 || actors[index].flip != 1)
-                && (actors[index].startCol != 3 || actors[index].flip != 0)) {
-            if (actors[index].startCol == 2 || actors[index].startCol == 1 && actors[index].flip == 0
-                    || actors[index].startCol == 3 && actors[index].flip == 1) {
+        if (actors[index].facing != 0 && (actors[index].facing != 1 || actors[index].flip != 1)
+                && (actors[index].facing != 3 || actors[index].flip != 0)) {
+            if (actors[index].facing == 2 || actors[index].facing == 1 && actors[index].flip == 0
+                    || actors[index].facing == 3 && actors[index].flip == 1) {
                 side = 1;
             }
         } else {
@@ -1717,52 +1717,52 @@ public final class BossScene extends GameMenu {
 
     // monster chase and attack decisions
     private void clearItemList() {
-        if (actors[0].hardDrop == 0) {
-            // Monster AI runs only while the player is alive (hardDrop 0). levelSelect 16 widens
-            // the horizontal reach by 16 px. StoreTemp[1] holds the monster attacking the player.
+        if (actors[0].lifeState == 0) {
+            // Monster AI runs only while the player is alive (lifeState 0). levelSelect 16 widens
+            // the horizontal reach by 16 px. targetActors[1] holds the monster attacking the player.
             int nearCount = 0;
-            drawX = actors[0].boardSize[0];
-            rowCount = actors[0].boardSize[1];
+            drawX = actors[0].position[0];
+            rowCount = actors[0].position[1];
             levelSelect = 16;
             inCombat = false;
-            for (int i = 0; i < GameState.data3[1]; i++) {
+            for (int i = 0; i < GameState.actorCounts[1]; i++) {
                 inAttackRange = false;
-                if (actors[0].hardDrop != 0) {
-                    actors[i].restart = boardWidth;
-                    actors[i].startRow = 0;
+                if (actors[0].lifeState != 0) {
+                    actors[i].action = boardWidth;
+                    actors[i].actionStep = 0;
                 } else if (canvas.hasCombo && (!canvas.hasCombo || canvas.selectedSkill != 0)) {
                     if (canvas.hasCombo && canvas.selectedSkill == 1) {
-                        tempX = actors[i + 1].boardSize[0];
-                        tempY = actors[i + 1].boardSize[1];
-                        if (actors[i + 1].hardDrop == 0 && drawX >= tempX - 90 && drawX <= tempX + 70 && rowCount >= tempY - 50
+                        tempX = actors[i + 1].position[0];
+                        tempY = actors[i + 1].position[1];
+                        if (actors[i + 1].lifeState == 0 && drawX >= tempX - 90 && drawX <= tempX + 70 && rowCount >= tempY - 50
                                 && rowCount <= tempY + 50) {
-                            if (actors[i + 1].restart == boardHeight || actors[i + 1].restart == boardWidth) {
-                                actors[i + 1].restart = 1005;
-                                actors[i + 1].startRow = -1;
-                                actors[i + 1].minCol = 7;
+                            if (actors[i + 1].action == boardHeight || actors[i + 1].action == boardWidth) {
+                                actors[i + 1].action = 1005;
+                                actors[i + 1].actionStep = -1;
+                                actors[i + 1].lastActionStep = 7;
                             }
-                        } else if (actors[i + 1].hardDrop == 0
-                                && (actors[i + 1].restart == 1005 || actors[i + 1].restart != 1006 && actors[i + 1].restart != boardHeight)) {
-                            actors[i + 1].restart = boardHeight;
-                            actors[i + 1].startRow = -1;
-                            actors[i + 1].minCol = 5;
+                        } else if (actors[i + 1].lifeState == 0
+                                && (actors[i + 1].action == 1005 || actors[i + 1].action != 1006 && actors[i + 1].action != boardHeight)) {
+                            actors[i + 1].action = boardHeight;
+                            actors[i + 1].actionStep = -1;
+                            actors[i + 1].lastActionStep = 5;
                         }
                         // The boss script is queued as soon as the boss's x minus 72 is left of
                         // the screen's right edge. bossTriggered, set by the 145 and 147 handlers,
                         // prevents repeats.
-                        if (canvas.hasCombo && !bossTriggered && actors[1].boardSize[0] - 72 < GameCanvas.screenWidth) {
+                        if (canvas.hasCombo && !bossTriggered && actors[1].position[0] - 72 < GameCanvas.screenWidth) {
                             queueState(145, false);
                         }
                     }
-                } else if (actors[i + 1].hardDrop == 0 && actors[i + 1].soundOn && actors[i + 1].timeLimit == 999
-                        && actors[i + 1].rows != null && nearCount <= 3) {
+                } else if (actors[i + 1].lifeState == 0 && actors[i + 1].onScreen && actors[i + 1].freezeTimer == 999
+                        && actors[i + 1].stats != null && nearCount <= 3) {
                     // Only monsters without a timed status (timeLimit 999), with stats and on
                     // screen react. At most four engage per frame, because nearCount is tested
                     // before it is raised.
-                    tempX = actors[i + 1].boardSize[0];
-                    tempY = actors[i + 1].boardSize[1];
-                    cellIndex = GameState.data8[actors[i + 1].animFrame][5];
-                    // aggroRanges is indexed by the range class c from data8[..][5]. [2c] is
+                    tempX = actors[i + 1].position[0];
+                    tempY = actors[i + 1].position[1];
+                    cellIndex = GameState.actorInfo[actors[i + 1].type][5];
+                    // aggroRanges is indexed by the range class c from actorInfo[..][5]. [2c] is
                     // the aggro range and [2c + 1] the reach. Class 0 instead takes its horizontal
                     // reach from half the monster's width and its vertical reach from [4]. Class 0
                     // therefore notices the player within 64 px, and class 1 within 80 px with a
@@ -1770,7 +1770,7 @@ public final class BossScene extends GameMenu {
                     short range = aggroRanges[cellIndex << 1];
                     int reachX;
                     if (cellIndex == 0) {
-                        reachX = GameState.data8[actors[i + 1].animFrame][8] / 2;
+                        reachX = GameState.actorInfo[actors[i + 1].type][8] / 2;
                     } else {
                         reachX = aggroRanges[(cellIndex << 1) + 1];
                     }
@@ -1799,30 +1799,30 @@ public final class BossScene extends GameMenu {
                         faceDir = directionTo(drawX, tempX, rowCount, tempY);
                         if (inAttackRange) {
                             actors[i + 1].flip = 0;
-                            actors[i + 1].startCol = faceDir;
+                            actors[i + 1].facing = faceDir;
                             inCombat = true;
                             int index = i + 1;
-                            if (actors[index].restart == boardWidth || actors[index].restart == boardHeight) {
-                                actors[index].restart = 1005;
-                                actors[index].startRow = -1;
-                                // The attack length is 2 * (data8[type][1] + 1) - 1 steps, so
+                            if (actors[index].action == boardWidth || actors[index].action == boardHeight) {
+                                actors[index].action = 1005;
+                                actors[index].actionStep = -1;
+                                // The attack length is 2 * (actorInfo[type][1] + 1) - 1 steps, so
                                 // a table value of 2 gives 5. chaseTimer is armed only if it was
                                 // 0, so an attack does not extend a running chase.
-                                actors[index].minCol = (short) ((GameState.data8[actors[index].animFrame][1] + 1 << 1) - 1);
+                                actors[index].lastActionStep = (short) ((GameState.actorInfo[actors[index].type][1] + 1 << 1) - 1);
                                 if (actors[index].chaseTimer == 0) {
                                     actors[index].chaseTimer = 30;
                                 }
                             }
-                            if (GameState.StoreTemp[1] == -1) {
-                                GameState.StoreTemp[1] = (short) index;
+                            if (GameState.targetActors[1] == -1) {
+                                GameState.targetActors[1] = (short) index;
                             }
                         } else {
                             // Inside aggro range but out of reach, the monster turns and chases.
-                            // It also gives up the attacker slot StoreTemp[1] if it held it.
+                            // It also gives up the attacker slot targetActors[1] if it held it.
                             turnActor(faceDir, i + 1);
                             startChase(faceDir, i + 1);
-                            if (GameState.StoreTemp[1] == i + 1) {
-                                GameState.StoreTemp[1] = -1;
+                            if (GameState.targetActors[1] == i + 1) {
+                                GameState.targetActors[1] = -1;
                             }
                         }
                     } else if (actors[i + 1].chaseTimer > 0) {
@@ -1838,10 +1838,10 @@ public final class BossScene extends GameMenu {
                         }
                     } else {
                         int index = i + 1;
-                        if (GameState.StoreTemp[1] == index) {
-                            GameState.StoreTemp[1] = -1;
+                        if (GameState.targetActors[1] == index) {
+                            GameState.targetActors[1] = -1;
                         }
-                        if (actors[index].restart == 1005) {
+                        if (actors[index].action == 1005) {
                             resetEntity(index);
                         }
                         actors[index].chaseTimer = 0;
@@ -1849,7 +1849,7 @@ public final class BossScene extends GameMenu {
                     // Outside the multi-part fight, the boss script (145) is queued once actor 1's
                     // x minus 12 is left of the screen's right edge. bossTriggered stops it from
                     // being queued again.
-                    if (canvas.hasCombo && !bossTriggered && actors[1].boardSize[0] - 12 < GameCanvas.screenWidth) {
+                    if (canvas.hasCombo && !bossTriggered && actors[1].position[0] - 12 < GameCanvas.screenWidth) {
                         queueState(145, false);
                     }
                 } else if (actors[i + 1].chaseTimer > 0) {
@@ -1897,95 +1897,95 @@ public final class BossScene extends GameMenu {
     }
 
     /**
-     * Skills 0, 2, 5 and 9 hit StoreTemp[0] alone and need a target with stats. The others always
+     * Skills 0, 2, 5 and 9 hit targetActors[0] alone and need a target with stats. The others always
      * go through applyAreaDamage. soundOnly changes only the area skills: they then play the
      * impact sound instead of dealing damage, while the single-target skills still deal damage.
      */
     private void applySkillDamage(boolean soundOnly) {
         boolean canHit = false;
-        if (GameState.Next != 0 && GameState.Next != 2 && GameState.Next != 5 && GameState.Next != 9
-                || GameState.StoreTemp[0] != -1 && actors[GameState.StoreTemp[0]].rows != null) {
+        if (GameState.currentSkill != 0 && GameState.currentSkill != 2 && GameState.currentSkill != 5 && GameState.currentSkill != 9
+                || GameState.targetActors[0] != -1 && actors[GameState.targetActors[0]].stats != null) {
             canHit = true;
         }
         if (canHit) {
-            if (GameState.Next == 0 || GameState.Next == 2 || GameState.Next == 5 || GameState.Next == 9) {
-                // Base damage is attack (TempLines 0 and 6) minus the target's defense rows[2]
+            if (GameState.currentSkill == 0 || GameState.currentSkill == 2 || GameState.currentSkill == 5 || GameState.currentSkill == 9) {
+                // Base damage is attack (playerStats 0 and 6) minus the target's defense stats[2]
                 // plus its damageBonus. The skill's percent then scales it: skill 0 at level 3 on
                 // a base of 50 deals 220 * 50 / 100 = 110.
-                tempX = GameState.TempLines[0] + GameState.TempLines[6] - actors[GameState.StoreTemp[0]].rows[2]
-                        + actors[GameState.StoreTemp[0]].damageBonus;
+                tempX = GameState.playerStats[0] + GameState.playerStats[6] - actors[GameState.targetActors[0]].stats[2]
+                        + actors[GameState.targetActors[0]].damageBonus;
             }
-            if (GameState.Next == 0) {
-                effect = 180 + (GameState.BkContain[0][0] - 1) * 20;
+            if (GameState.currentSkill == 0) {
+                effect = 180 + (GameState.skillLevels[0][0] - 1) * 20;
                 cellIndex = effect * tempX / 100;
-            } else if (GameState.Next == 2) {
-                effect = 220 + (GameState.BkContain[0][2] - 1) * 20;
+            } else if (GameState.currentSkill == 2) {
+                effect = 220 + (GameState.skillLevels[0][2] - 1) * 20;
                 cellIndex = effect * tempX / 100;
-                // Skill 2 also sets status 2 on the target with bossIndex 30 * level - 1, so 59 at
+                // Skill 2 also sets status 2 on the target with statusTimer 30 * level - 1, so 59 at
                 // level 2.
-                actors[GameState.StoreTemp[0]].bossIndex = (short) (30 + (GameState.BkContain[0][2] - 1) * 30 - 1);
-                actors[GameState.StoreTemp[0]].statusType = 2;
-                actors[GameState.StoreTemp[0]].timeLimit = 999;
-            } else if (GameState.Next == 5) {
-                effect = 180 + (GameState.BkContain[0][5] - 1) * 10;
+                actors[GameState.targetActors[0]].statusTimer = (short) (30 + (GameState.skillLevels[0][2] - 1) * 30 - 1);
+                actors[GameState.targetActors[0]].statusType = 2;
+                actors[GameState.targetActors[0]].freezeTimer = 999;
+            } else if (GameState.currentSkill == 5) {
+                effect = 180 + (GameState.skillLevels[0][5] - 1) * 10;
                 cellIndex = effect * tempX / 100;
-                actors[GameState.StoreTemp[0]].bossIndex = 99;
-                actors[GameState.StoreTemp[0]].statusType = 5;
-                actors[GameState.StoreTemp[0]].timeLimit = 999;
-            } else if (GameState.Next == 9) {
+                actors[GameState.targetActors[0]].statusTimer = 99;
+                actors[GameState.targetActors[0]].statusType = 5;
+                actors[GameState.targetActors[0]].freezeTimer = 999;
+            } else if (GameState.currentSkill == 9) {
                 effect = 250;
                 cellIndex = effect * tempX / 100;
                 // Skill 9 deals 250% multiplied by its level: a base of 50 at level 2 gives 125 *
                 // 2 = 250.
-                cellIndex *= GameState.BkContain[0][9];
-            } else if (GameState.Next == 3) {
-                effect = 300 + (GameState.BkContain[0][3] - 1) * 25;
+                cellIndex *= GameState.skillLevels[0][9];
+            } else if (GameState.currentSkill == 3) {
+                effect = 300 + (GameState.skillLevels[0][3] - 1) * 25;
                 applyAreaDamage(0, effect, soundOnly);
-            } else if (GameState.Next == 4) {
+            } else if (GameState.currentSkill == 4) {
                 effect = 250;
                 applyAreaDamage(0, effect, soundOnly);
-            } else if (GameState.Next == 7) {
-                effect = 200 + (GameState.BkContain[0][7] - 1) * 25;
+            } else if (GameState.currentSkill == 7) {
+                effect = 200 + (GameState.skillLevels[0][7] - 1) * 25;
                 applyAreaDamage(0, effect, soundOnly);
-            } else if (GameState.Next == 1) {
+            } else if (GameState.currentSkill == 1) {
                 effect = 100;
                 applyAreaDamage(1, effect, soundOnly);
-            } else if (GameState.Next == 6) {
-                effect = 300 + (GameState.BkContain[0][GameState.Next] - 1) * 20;
+            } else if (GameState.currentSkill == 6) {
+                effect = 300 + (GameState.skillLevels[0][GameState.currentSkill] - 1) * 20;
                 applyAreaDamage(1, effect, soundOnly);
-            } else if (GameState.Next == 8) {
-                effect = 240 + (GameState.BkContain[0][GameState.Next] - 1) * 20;
+            } else if (GameState.currentSkill == 8) {
+                effect = 240 + (GameState.skillLevels[0][GameState.currentSkill] - 1) * 20;
                 applyAreaDamage(1, effect, soundOnly);
-            } else if (GameState.Next == 10) {
-                effect = 400 + (GameState.BkContain[0][10] - 1) * 20;
+            } else if (GameState.currentSkill == 10) {
+                effect = 400 + (GameState.skillLevels[0][10] - 1) * 20;
                 applyAreaDamage(1, effect, soundOnly);
-            } else if (GameState.Next == 11) {
-                effect = 600 + (GameState.BkContain[0][11] - 1) * 25;
+            } else if (GameState.currentSkill == 11) {
+                effect = 600 + (GameState.skillLevels[0][11] - 1) * 25;
                 applyAreaDamage(1, effect, soundOnly);
             }
             // Single-target damage may be 0 here, while area damage is raised to at least 1.
             if (cellIndex <= 0) {
                 cellIndex = 0;
             }
-            if (GameState.Next == 0 || GameState.Next == 2 || GameState.Next == 5 || GameState.Next == 9) {
-                addDamageNumber(GameState.StoreTemp[0], cellIndex);
+            if (GameState.currentSkill == 0 || GameState.currentSkill == 2 || GameState.currentSkill == 5 || GameState.currentSkill == 9) {
+                addDamageNumber(GameState.targetActors[0], cellIndex);
                 // The defeat test uses the unscaled damage, but actor 1 loses 20 times that. Its
-                // rows[3] can therefore fall to 0 or below without defeatMonster running on that
+                // stats[3] can therefore fall to 0 or below without defeatMonster running on that
                 // hit.
-                if (actors[GameState.StoreTemp[0]].rows[3] - cellIndex > 0) {
-                    if (GameState.StoreTemp[0] == 1) {
-                        actors[GameState.StoreTemp[0]].rows[3] = actors[GameState.StoreTemp[0]].rows[3] - 20 * cellIndex;
+                if (actors[GameState.targetActors[0]].stats[3] - cellIndex > 0) {
+                    if (GameState.targetActors[0] == 1) {
+                        actors[GameState.targetActors[0]].stats[3] = actors[GameState.targetActors[0]].stats[3] - 20 * cellIndex;
                     } else {
-                        actors[GameState.StoreTemp[0]].rows[3] = actors[GameState.StoreTemp[0]].rows[3] - cellIndex;
+                        actors[GameState.targetActors[0]].stats[3] = actors[GameState.targetActors[0]].stats[3] - cellIndex;
                     }
-                    actors[GameState.StoreTemp[0]].chaseTimer = 30;
+                    actors[GameState.targetActors[0]].chaseTimer = 30;
                 } else {
-                    defeatMonster(GameState.StoreTemp[0]);
+                    defeatMonster(GameState.targetActors[0]);
                 }
             }
         }
         // In the multi-part fight, the boss answers every hit if it is mid-skill.
-        if (canvas.hasCombo && canvas.selectedSkill == 1 && actors[1].restart == 1006) {
+        if (canvas.hasCombo && canvas.selectedSkill == 1 && actors[1].action == 1006) {
             bossCounterAttack();
         }
     }
@@ -1994,49 +1994,49 @@ public final class BossScene extends GameMenu {
     private void applyAreaDamage(int mode, int power, boolean soundOnly) {
         short reach = 50;
         int halfWidth = 50;
-        short playerX = actors[0].boardSize[0];
-        short playerY = actors[0].boardSize[1];
+        short playerX = actors[0].position[0];
+        short playerY = actors[0].position[1];
         // Mode 0 is a strip in the facing direction, reach px long and halfWidth px to each side.
         // Skill 4 reaches 25 + 28 * level (109 at level 3) with halfWidth 16, and skill 7 reaches
         // 70 with halfWidth 16. Everything else uses 50 by 50.
         if (mode == 0) {
-            if (GameState.Next == 4) {
+            if (GameState.currentSkill == 4) {
                 halfWidth = 16;
-                reach = (short) (25 + GameState.BkContain[0][4] * 28);
-            } else if (GameState.Next == 7) {
+                reach = (short) (25 + GameState.skillLevels[0][4] * 28);
+            } else if (GameState.currentSkill == 7) {
                 halfWidth = 16;
                 reach = 70;
             }
-            for (int i = 1; i < GameState.data3[1] + 1; i++) {
+            for (int i = 1; i < GameState.actorCounts[1] + 1; i++) {
                 boolean hit = false;
-                if (actors[i].soundOn && actors[i].hardDrop == 0 && actors[i].rows != null) {
-                    short x = actors[i].boardSize[0];
-                    short y = actors[i].boardSize[1];
-                    if (actors[0].startCol == 0 && x >= playerX - reach && x <= playerX && y >= playerY - halfWidth && y <= playerY + halfWidth) {
+                if (actors[i].onScreen && actors[i].lifeState == 0 && actors[i].stats != null) {
+                    short x = actors[i].position[0];
+                    short y = actors[i].position[1];
+                    if (actors[0].facing == 0 && x >= playerX - reach && x <= playerX && y >= playerY - halfWidth && y <= playerY + halfWidth) {
                         hit = true;
-                    } else if (actors[0].startCol == 1 && x >= playerX - halfWidth && x <= playerX + halfWidth && y >= playerY && y <= playerY + reach) {
+                    } else if (actors[0].facing == 1 && x >= playerX - halfWidth && x <= playerX + halfWidth && y >= playerY && y <= playerY + reach) {
                         hit = true;
-                    } else if (actors[0].startCol == 2 && x >= playerX && x <= playerX + reach && y >= playerY - halfWidth && y <= playerY + halfWidth) {
+                    } else if (actors[0].facing == 2 && x >= playerX && x <= playerX + reach && y >= playerY - halfWidth && y <= playerY + halfWidth) {
                         hit = true;
-                    } else if (actors[0].startCol == 3 && x >= playerX - halfWidth && x <= playerX + halfWidth && y >= playerY - reach && y <= playerY) {
+                    } else if (actors[0].facing == 3 && x >= playerX - halfWidth && x <= playerX + halfWidth && y >= playerY - reach && y <= playerY) {
                         hit = true;
                     }
                     if (hit) {
                         if (soundOnly) {
-                            if (GameState.Next == 3) {
+                            if (GameState.currentSkill == 3) {
                                 setPendingAction(11, false);
                                 if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
                             }
-                            if (GameState.Next == 4) {
-                                if (GameState.Curblock[GameState.label - 1] == 1 && GameState.timer[GameState.label - 1] == actors[0].minCol) {
+                            if (GameState.currentSkill == 4) {
+                                if (GameState.effectSlotDone[GameState.effectSlotCount - 1] == 1 && GameState.effectSlotFrames[GameState.effectSlotCount - 1] == actors[0].lastActionStep) {
                                     setPendingAction(11, false);
                                     if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                         this.active = true;
                                     }
                                 }
-                            } else if (GameState.Next == 7) {
+                            } else if (GameState.currentSkill == 7) {
                                 setPendingAction(13, false);
                                 if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
@@ -2045,17 +2045,17 @@ public final class BossScene extends GameMenu {
                         } else {
                             // tempX is recomputed for each monster from that monster's own defense
                             // and damageBonus.
-                            tempX = GameState.TempLines[0] + GameState.TempLines[6] - actors[i].rows[2] + actors[i].damageBonus;
+                            tempX = GameState.playerStats[0] + GameState.playerStats[6] - actors[i].stats[2] + actors[i].damageBonus;
                             int damage;
                             if ((damage = power * tempX / 100) <= 0) {
                                 damage = 1;
                             }
                             addDamageNumber(i, damage);
-                            if (actors[i].rows[3] - damage > 0) {
+                            if (actors[i].stats[3] - damage > 0) {
                                 if (i == 1) {
-                                    actors[i].rows[3] = actors[i].rows[3] - damage * 20;
+                                    actors[i].stats[3] = actors[i].stats[3] - damage * 20;
                                 } else {
-                                    actors[i].rows[3] = actors[i].rows[3] - damage;
+                                    actors[i].stats[3] = actors[i].stats[3] - damage;
                                 }
                                 actors[i].chaseTimer = 30;
                             } else {
@@ -2070,10 +2070,10 @@ public final class BossScene extends GameMenu {
         if (mode == 1) {
             short rangeY;
             short rangeX;
-            if (GameState.Next == 1) {
+            if (GameState.currentSkill == 1) {
                 rangeY = 70;
                 rangeX = 70;
-            } else if (GameState.Next == 8) {
+            } else if (GameState.currentSkill == 8) {
                 rangeY = 50;
                 rangeX = 50;
             } else {
@@ -2081,29 +2081,29 @@ public final class BossScene extends GameMenu {
                 rangeY = (short) GameCanvas.screenHeight;
                 rangeX = (short) GameCanvas.screenWidth;
             }
-            for (int i = 1; i < GameState.data3[1] + 1; i++) {
+            for (int i = 1; i < GameState.actorCounts[1] + 1; i++) {
                 boolean hit = false;
-                if (actors[i].soundOn && actors[i].hardDrop == 0 && actors[i].rows != null) {
-                    short x = actors[i].boardSize[0];
-                    short y = actors[i].boardSize[1];
+                if (actors[i].onScreen && actors[i].lifeState == 0 && actors[i].stats != null) {
+                    short x = actors[i].position[0];
+                    short y = actors[i].position[1];
                     if (x >= playerX - rangeX && x <= playerX + rangeX && y >= playerY - rangeY && y <= playerY + rangeY) {
                         hit = true;
                     }
                     if (hit) {
                         if (soundOnly) {
-                            if (GameState.Next == 8) {
+                            if (GameState.currentSkill == 8) {
                                 setPendingAction(11, false);
                                 if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
-                            } else if (GameState.Next == 1) {
+                            } else if (GameState.currentSkill == 1) {
                                 setPendingAction(13, false);
                                 if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
                             }
                         } else {
-                            tempX = GameState.TempLines[0] + GameState.TempLines[6] - actors[i].rows[2] + actors[i].damageBonus;
+                            tempX = GameState.playerStats[0] + GameState.playerStats[6] - actors[i].stats[2] + actors[i].damageBonus;
                             short damage;
                             // The product is narrowed to short before the check. A result above
                             // 32767 wraps, and a wrapped value of 0 or less becomes 1.
@@ -2111,27 +2111,27 @@ public final class BossScene extends GameMenu {
                                 damage = 1;
                             }
                             addDamageNumber(i, damage);
-                            if (actors[i].rows[3] - damage > 0) {
+                            if (actors[i].stats[3] - damage > 0) {
                                 if (i == 1) {
-                                    actors[i].rows[3] = actors[i].rows[3] - damage * 20;
+                                    actors[i].stats[3] = actors[i].stats[3] - damage * 20;
                                 } else {
-                                    actors[i].rows[3] = actors[i].rows[3] - damage;
+                                    actors[i].stats[3] = actors[i].stats[3] - damage;
                                 }
                                 actors[i].chaseTimer = 30;
                                 // chance to freeze the monster
-                                if (GameState.Next == 1 && !canvas.hasCombo) {
+                                if (GameState.currentSkill == 1 && !canvas.hasCombo) {
                                     // Freeze chance is 15 + 2 * (level - 1) against a roll of
                                     // randomInt(100), so level 4 gives 21. A frozen monster stops
                                     // for 30 + 10 * (level - 1) frames (60 at level 4). Freezing
                                     // is skipped during hasCombo fights.
-                                    int chance = 15 + (GameState.BkContain[0][1] - 1 << 1);
+                                    int chance = 15 + (GameState.skillLevels[0][1] - 1 << 1);
                                     dialogCount = canvas.randomInt(100);
                                     if (dialogCount <= chance) {
-                                        actors[i].restart = boardWidth;
-                                        actors[i].startRow = 0;
+                                        actors[i].action = boardWidth;
+                                        actors[i].actionStep = 0;
                                         actors[i].statusType = 1;
-                                        actors[i].timeLimit = (short) (30 + (GameState.BkContain[0][1] - 1) * 10);
-                                        actors[i].bossIndex = 999;
+                                        actors[i].freezeTimer = (short) (30 + (GameState.skillLevels[0][1] - 1) * 10);
+                                        actors[i].statusTimer = 999;
                                     }
                                 }
                             } else {
@@ -2146,20 +2146,20 @@ public final class BossScene extends GameMenu {
 
     private void bossCounterAttack() {
         int percent = 0;
-        // Boss damage is 50% of the boss's rows[1] minus 80% of the player's defense
-        // (TempLines 2 and 8), plus 30% of rows[1]. When the first part is 0 or less, only the
+        // Boss damage is 50% of the boss's stats[1] minus 80% of the player's defense
+        // (playerStats 2 and 8), plus 30% of stats[1]. When the first part is 0 or less, only the
         // 30% remains. Attack 200 against defense 100 gives 100 - 80 + 60 = 80, and bossSkill 4
         // turns that into 250 * 80 / 100 = 200.
-        cellIndex = 50 * actors[1].rows[1] / 100 - (GameState.TempLines[2] + GameState.TempLines[8]) * 80 / 100;
+        cellIndex = 50 * actors[1].stats[1] / 100 - (GameState.playerStats[2] + GameState.playerStats[8]) * 80 / 100;
         if (cellIndex <= 0) {
-            cellIndex = 30 * actors[1].rows[1] / 100;
+            cellIndex = 30 * actors[1].stats[1] / 100;
         } else {
-            cellIndex += 30 * actors[1].rows[1] / 100;
+            cellIndex += 30 * actors[1].stats[1] / 100;
         }
-        // Only these data4 values give the boss skills a percent. On any other level percent
+        // Only these actorKinds values give the boss skills a percent. On any other level percent
         // stays 0, and every counterattack deals 1.
-        if (GameState.data4[0] == 165 || GameState.data4[0] == 5 || GameState.data4[0] == 168 || GameState.data4[0] == 170
-                || GameState.data4[0] == 29 || GameState.data4[0] == 172 || GameState.data4[0] == 35 || GameState.data4[0] == 174) {
+        if (GameState.actorKinds[0] == 165 || GameState.actorKinds[0] == 5 || GameState.actorKinds[0] == 168 || GameState.actorKinds[0] == 170
+                || GameState.actorKinds[0] == 29 || GameState.actorKinds[0] == 172 || GameState.actorKinds[0] == 35 || GameState.actorKinds[0] == 174) {
             if (bossSkill == 4) {
                 percent = 250;
             } else if (bossSkill == 5) {
@@ -2175,20 +2175,20 @@ public final class BossScene extends GameMenu {
         addDamageNumber(0, damage);
         // A hit that would leave hp at 0 or below sets it to exactly 0, defeats the player and
         // returns the boss to idle.
-        if (GameState.record1_2[0] - damage > 0) {
-            GameState.record1_2[0] = GameState.record1_2[0] - damage;
+        if (GameState.hp[0] - damage > 0) {
+            GameState.hp[0] = GameState.hp[0] - damage;
             return;
         }
-        GameState.record1_2[0] = 0;
+        GameState.hp[0] = 0;
         defeatUnit(0);
-        actors[1].restart = boardWidth;
-        actors[1].startRow = 0;
+        actors[1].action = boardWidth;
+        actors[1].actionStep = 0;
     }
 
     // returns the player to idle and resumes a held direction
     private void finishAction(short action, short frameNo) {
-        this.actors[0].restart = boardWidth;
-        this.actors[0].startRow = 0;
+        this.actors[0].action = boardWidth;
+        this.actors[0].actionStep = 0;
         // The first held direction in index order is resumed, then all four flags are cleared.
         if (heldDirections[0]) {
             moveActor(0, -1);
@@ -2205,17 +2205,17 @@ public final class BossScene extends GameMenu {
     }
 
     private void updateIdleMonsters() {
-        for (int i = 1; i < GameState.data3[0] + 1; i++) {
-            if (actors[i].restart == boardWidth && actors[i].hardDrop == 0 && actors[i].timeLimit == 999 && actors[i].rows != null
+        for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
+            if (actors[i].action == boardWidth && actors[i].lifeState == 0 && actors[i].freezeTimer == 999 && actors[i].stats != null
                     && (!canvas.hasCombo || canvas.selectedSkill != 1)) {
                 // An idle monster waits idleTimer[1] frames and then starts a walk. The walk is 2
-                // * (data8[type][0] + 1) - 1 steps long (5 for a table value of 2), with an
+                // * (actorInfo[type][0] + 1) - 1 steps long (5 for a table value of 2), with an
                 // even move argument from 50 up. No idle walks happen in the multi-part fight.
                 if (actors[i].idleTimer[0] < actors[i].idleTimer[1]) {
                     actors[i].idleTimer[0]++;
                 } else {
-                    actors[i].startRow = -1;
-                    actors[i].minCol = (short) ((GameState.data8[actors[i].animFrame][0] + 1 << 1) - 1);
+                    actors[i].actionStep = -1;
+                    actors[i].lastActionStep = (short) ((GameState.actorInfo[actors[i].type][0] + 1 << 1) - 1);
                     moveActor(i, (short) (50 + (canvas.randomInt(4) << 1)));
                 }
             }
@@ -2223,12 +2223,12 @@ public final class BossScene extends GameMenu {
     }
 
     /**
-     * Same step count rule as an idle walk; restart 1002 marks the actor as chasing.
+     * Same step count rule as an idle walk; action 1002 marks the actor as chasing.
      */
     private void startChase(int direction, int index) {
-        actors[index].startCol = (short) direction;
-        actors[index].minCol = (short) ((GameState.data8[actors[index].animFrame][0] + 1 << 1) - 1);
-        actors[index].restart = boardHeight;
+        actors[index].facing = (short) direction;
+        actors[index].lastActionStep = (short) ((GameState.actorInfo[actors[index].type][0] + 1 << 1) - 1);
+        actors[index].action = boardHeight;
     }
 
     /**
@@ -2237,7 +2237,7 @@ public final class BossScene extends GameMenu {
      * also need frames 269 to 273.
      */
     private void loadCellImagesAlt() {
-        if (GameState.Next == 6) {
+        if (GameState.currentSkill == 6) {
             for (int i = 295; i < 297; i++) {
                 canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
@@ -2255,20 +2255,20 @@ public final class BossScene extends GameMenu {
             }
             return;
         }
-        if (GameState.Next == 10) {
+        if (GameState.currentSkill == 10) {
             for (int i = 281; i < 295; i++) {
                 canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
             for (int i = 261; i < 263; i++) {
                 canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
-            if (GameState.Score == 0 || GameState.Score == 2) {
+            if (GameState.weaponType == 0 || GameState.weaponType == 2) {
                 for (int i = 269; i < 274; i++) {
                     canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
                 }
                 return;
             }
-        } else if (GameState.Next == 11) {
+        } else if (GameState.currentSkill == 11) {
             for (int i = 274; i < 281; i++) {
                 canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
             }
@@ -2277,7 +2277,7 @@ public final class BossScene extends GameMenu {
             }
             canvas.spriteImages[313] = canvas.loadImage("/img/player/313");
             canvas.spriteImages[317] = canvas.loadImage("/img/player/317");
-            if (GameState.Score == 0 || GameState.Score == 2) {
+            if (GameState.weaponType == 0 || GameState.weaponType == 2) {
                 for (int i = 269; i < 274; i++) {
                     canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
                 }
@@ -2298,31 +2298,31 @@ public final class BossScene extends GameMenu {
     }
 
     private void clearItemListFinal() {
-        for (int i = 1; i < GameState.data3[0] + 1; i++) {
+        for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
             resetEntity(i);
         }
     }
 
     // draws the player, monsters, NPCs and drops in draw order
     private void unloadSkillImages() {
-        // Walks drawOrder over actors 0 to data3[1]. Live actors, dying ones until deathTimer
+        // Walks drawOrder over actors 0 to actorCounts[1]. Live actors, dying ones until deathTimer
         // reaches 99, and drops are drawn.
-        for (int i = 0; i < GameState.data3[1] + 1; i++) {
+        for (int i = 0; i < GameState.actorCounts[1] + 1; i++) {
             drawIndex = drawOrder[i];
-            if (actors[drawIndex].hardDrop == 0 || actors[drawIndex].hardDrop == 1 && actors[drawIndex].deathTimer < 99 || actors[drawIndex].hardDrop == 2) {
+            if (actors[drawIndex].lifeState == 0 || actors[drawIndex].lifeState == 1 && actors[drawIndex].deathTimer < 99 || actors[drawIndex].lifeState == 2) {
                 if (drawIndex == 0) {
                     // During skills 6, 10 and 11 the player's shadow and body come from
                     // drawPlayerAction and from render instead.
-                    if (actors[0].restart != 1006 || actors[0].restart == 1006 && GameState.Next != 6 && GameState.Next != 10 && GameState.Next != 11) {
-                        drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] + 3);
+                    if (actors[0].action != 1006 || actors[0].action == 1006 && GameState.currentSkill != 6 && GameState.currentSkill != 10 && GameState.currentSkill != 11) {
+                        drawPlayerAt(actors[0].position[0], actors[0].position[1] + 3);
                     }
                     if (spawnTimer <= 4) {
                         drawSpawnEffect(0);
                     }
-                    if (actors[0].restart != boardWidth && actors[0].restart != boardHeight) {
+                    if (actors[0].action != boardWidth && actors[0].action != boardHeight) {
                         drawPlayerAction();
-                    } else if (actors[0].restart == boardWidth) {
-                        if (actors[0].hardDrop == 0) {
+                    } else if (actors[0].action == boardWidth) {
+                        if (actors[0].lifeState == 0) {
                             // Script steps 2022 to 2029 draw the idle player only at 2022. Step
                             // 221 draws nothing here, because drawBossEvent draws the player's
                             // frames for it.
@@ -2337,107 +2337,107 @@ public final class BossScene extends GameMenu {
                                     drawPlayer();
                                 }
                             }
-                        } else if (actors[0].hardDrop == 1 && (actors[0].deathTimer / 2 == 1 || actors[0].deathTimer / 2 == 3)) {
+                        } else if (actors[0].lifeState == 1 && (actors[0].deathTimer / 2 == 1 || actors[0].deathTimer / 2 == 3)) {
                             // Death blink: the player shows on deathTimer 2, 3, 6 and 7.
                             drawPlayer();
                         }
-                    } else if (actors[0].hardDrop == 0) {
+                    } else if (actors[0].lifeState == 0) {
                         drawPlayer();
-                    } else if (actors[0].hardDrop == 1 && (actors[0].deathTimer / 2 == 1 || actors[0].deathTimer / 2 == 3)) {
+                    } else if (actors[0].lifeState == 1 && (actors[0].deathTimer / 2 == 1 || actors[0].deathTimer / 2 == 3)) {
                         drawPlayer();
                     }
                     if (spawnTimer <= 4) {
                         drawSpawnEffect(1);
                     }
                     // hit flash on the player, timed to the attacking monster's animation
-                    if (GameState.StoreTemp[1] != -1 && actors[GameState.StoreTemp[1]].restart == 1005) {
-                        // The kind is the data4 entry for the attacker's type, and group is
+                    if (GameState.targetActors[1] != -1 && actors[GameState.targetActors[1]].action == 1005) {
+                        // The kind is the actorKinds entry for the attacker's type, and group is
                         // kind / 6. The kind decides which step of its attack lands. The first set
                         // flashes on steps 6 and 7, the second on 3 and 4, the third on 2 and 3.
                         // The first step of each pair also queues pending action 90.
-                        int group = GameState.data4[actors[GameState.StoreTemp[1]].animFrame] / 6;
+                        int group = GameState.actorKinds[actors[GameState.targetActors[1]].type] / 6;
                         short kind;
-                        if ((kind = GameState.data4[actors[GameState.StoreTemp[1]].animFrame]) < 162 && (group == 0 || group == 1 || group == 4 || group == 5 || group == 6
+                        if ((kind = GameState.actorKinds[actors[GameState.targetActors[1]].type]) < 162 && (group == 0 || group == 1 || group == 4 || group == 5 || group == 6
                                 || group == 8 || group == 9 || group == 11 || group == 14 || group == 16 || group == 18 || group == 20
                                 || group == 21 || group == 24 || group == 15) || kind == 163 || kind == 164 || kind == 166 || kind == 167
                                 || kind == 169 || kind == 171 || kind == 173 || kind >= 175 && kind <= 184 || kind >= 192 && kind <= 193
                                 || kind == 200 || kind == 209 || kind >= 213 && kind <= 231 || kind >= 241 && kind <= 255
                                 || kind >= 261 && kind <= 271 || kind >= 277 && kind <= 278) {
-                            if (actors[GameState.StoreTemp[1]].startRow == 6) {
+                            if (actors[GameState.targetActors[1]].actionStep == 6) {
                                 setPendingAction(90, false);
                                 drawHitEffect(0);
-                            } else if (actors[GameState.StoreTemp[1]].startRow == 7) {
+                            } else if (actors[GameState.targetActors[1]].actionStep == 7) {
                                 drawHitEffect(1);
                             }
                         } else if (kind < 162 && (group == 2 && kind != 17 || group == 3 || group == 10 || group == 26 || group == 12
                                 || group == 22 || group == 23 || group == 25 || kind == 162) || kind >= 201 && kind <= 207
                                 || kind >= 210 && kind <= 212 || kind >= 232 && kind <= 240 || kind >= 256 && kind <= 260
                                 || kind >= 272 && kind <= 276) {
-                            if (actors[GameState.StoreTemp[1]].startRow == 3) {
+                            if (actors[GameState.targetActors[1]].actionStep == 3) {
                                 setPendingAction(90, false);
                                 drawHitEffect(0);
-                            } else if (actors[GameState.StoreTemp[1]].startRow == 4) {
+                            } else if (actors[GameState.targetActors[1]].actionStep == 4) {
                                 drawHitEffect(1);
                             }
                         } else if (kind < 162 && (group == 7 || group == 13 || group == 17 || group == 19) || kind >= 185 && kind <= 191
                                 || kind >= 194 && kind <= 199 || kind == 208) {
-                            if (actors[GameState.StoreTemp[1]].startRow == 2) {
+                            if (actors[GameState.targetActors[1]].actionStep == 2) {
                                 setPendingAction(90, false);
                                 drawHitEffect(0);
-                            } else if (actors[GameState.StoreTemp[1]].startRow == 3) {
+                            } else if (actors[GameState.targetActors[1]].actionStep == 3) {
                                 drawHitEffect(1);
                             }
                         }
                     }
-                } else if (actors[drawIndex].rows == null) {
+                } else if (actors[drawIndex].stats == null) {
                     // On world 0, map 0, NPCs alternate with npcBlinkImage on blinkTick. Elsewhere
                     // they always show the first image of their 20-image block.
-                    if (GameState.Game_state == 0 && GameState.RemainTime == 0) {
-                        drawPlayerAt(actors[drawIndex].boardSize[0], actors[drawIndex].boardSize[1] + 3);
+                    if (GameState.mapIndex == 0 && GameState.worldIndex == 0) {
+                        drawPlayerAt(actors[drawIndex].position[0], actors[drawIndex].position[1] + 3);
                         if (blinkTick / 3 == 0) {
-                            graphics.drawImage(npcBlinkImage, actors[drawIndex].boardSize[0], actors[drawIndex].boardSize[1] + 2, 33);
+                            graphics.drawImage(npcBlinkImage, actors[drawIndex].position[0], actors[drawIndex].position[1] + 2, 33);
                         } else {
-                            graphics.drawImage(monsterImages[actors[drawIndex].animFrame * 20], actors[drawIndex].boardSize[0], actors[drawIndex].boardSize[1] + 2, 33);
+                            graphics.drawImage(monsterImages[actors[drawIndex].type * 20], actors[drawIndex].position[0], actors[drawIndex].position[1] + 2, 33);
                         }
                     } else {
-                        drawPlayerAt(actors[drawIndex].boardSize[0], actors[drawIndex].boardSize[1] + 3);
-                        graphics.drawImage(monsterImages[actors[drawIndex].animFrame * 20], actors[drawIndex].boardSize[0], actors[drawIndex].boardSize[1], 33);
+                        drawPlayerAt(actors[drawIndex].position[0], actors[drawIndex].position[1] + 3);
+                        graphics.drawImage(monsterImages[actors[drawIndex].type * 20], actors[drawIndex].position[0], actors[drawIndex].position[1], 33);
                     }
-                    drawNpcMark(drawIndex, actors[drawIndex].boardSize[0], actors[drawIndex].boardSize[1] - 35);
+                    drawNpcMark(drawIndex, actors[drawIndex].position[0], actors[drawIndex].position[1] - 35);
                 } else {
-                    // An actor counts as visible within half its width (data8[6] / 2)
-                    // horizontally and its full height (data8[7]) vertically of the screen.
-                    // soundOn is set only here. Targeting, monster AI and area damage all require
+                    // An actor counts as visible within half its width (actorInfo[6] / 2)
+                    // horizontally and its full height (actorInfo[7]) vertically of the screen.
+                    // onScreen is set only here. Targeting, monster AI and area damage all require
                     // it.
-                    cellIndex = GameState.data8[actors[drawIndex].animFrame][6] / 2;
-                    effect = GameState.data8[actors[drawIndex].animFrame][7] / 2;
-                    drawX = actors[drawIndex].boardSize[0];
-                    rowCount = actors[drawIndex].boardSize[1];
-                    if (drawX + cellIndex > 0 && drawX - cellIndex < GameCanvas.screenWidth && rowCount + GameState.data8[actors[drawIndex].animFrame][7] > 0
-                            && rowCount - GameState.data8[actors[drawIndex].animFrame][7] < GameCanvas.screenHeight) {
-                        actors[drawIndex].soundOn = true;
-                        monsterType = actors[drawIndex].animFrame;
-                        // hardDrop 2 is a drop. From dropTimer 130 it is drawn only while
+                    cellIndex = GameState.actorInfo[actors[drawIndex].type][6] / 2;
+                    effect = GameState.actorInfo[actors[drawIndex].type][7] / 2;
+                    drawX = actors[drawIndex].position[0];
+                    rowCount = actors[drawIndex].position[1];
+                    if (drawX + cellIndex > 0 && drawX - cellIndex < GameCanvas.screenWidth && rowCount + GameState.actorInfo[actors[drawIndex].type][7] > 0
+                            && rowCount - GameState.actorInfo[actors[drawIndex].type][7] < GameCanvas.screenHeight) {
+                        actors[drawIndex].onScreen = true;
+                        monsterType = actors[drawIndex].type;
+                        // lifeState 2 is a drop. From dropTimer 130 it is drawn only while
                         // dropTimer / 2 is even, so steps 130 and 131 show and 132 and 133 don't.
-                        if (actors[drawIndex].hardDrop == 2) {
+                        if (actors[drawIndex].lifeState == 2) {
                             // dropped item blinks before it disappears
                             if (actors[drawIndex].dropTimer < 130 || actors[drawIndex].dropTimer >= 130 && actors[drawIndex].dropTimer / 2 % 2 == 0) {
                                 drawPlayerAt(drawX, rowCount + 1);
                                 graphics.drawImage(dropImage, drawX, rowCount, 33);
                             }
                         } else {
-                            if (actors[drawIndex].restart == 1005) {
+                            if (actors[drawIndex].action == 1005) {
                                 // Frame lookup: the display row is type * 4 + flip for walking,
-                                // and 2 higher for attacking. The column is startCol * 4 +
-                                // startRow / 2, giving 4 frames per direction with each frame
-                                // shown for 2 steps. Type 3, attacking, flip 1, startCol 2,
-                                // startRow 5 reads row 15, column 10. Each type owns 20 images in
+                                // and 2 higher for attacking. The column is facing * 4 +
+                                // actionStep / 2, giving 4 frames per direction with each frame
+                                // shown for 2 steps. Type 3, attacking, flip 1, facing 2,
+                                // actionStep 5 reads row 15, column 10. Each type owns 20 images in
                                 // monsterImages, from type * 20.
-                                frameIndex = (actors[drawIndex].startCol << 2) + actors[drawIndex].startRow / 2;
-                                monsterFrame = GameState.display[(monsterType << 2) + 2 + actors[drawIndex].flip][frameIndex];
+                                frameIndex = (actors[drawIndex].facing << 2) + actors[drawIndex].actionStep / 2;
+                                monsterFrame = GameState.frameTable[(monsterType << 2) + 2 + actors[drawIndex].flip][frameIndex];
                             } else {
-                                frameIndex = (actors[drawIndex].startCol << 2) + actors[drawIndex].startRow / 2;
-                                monsterFrame = GameState.display[(monsterType << 2) + actors[drawIndex].flip][frameIndex];
+                                frameIndex = (actors[drawIndex].facing << 2) + actors[drawIndex].actionStep / 2;
+                                monsterFrame = GameState.frameTable[(monsterType << 2) + actors[drawIndex].flip][frameIndex];
                             }
                             spriteIndex = monsterType * 20 + monsterFrame;
                             int shakeX = 0;
@@ -2445,15 +2445,15 @@ public final class BossScene extends GameMenu {
                             // The current target is pushed 8 px in the player's facing direction
                             // for one frame after hitShake is zeroed. hitShake then jumps to 9, so
                             // the push doesn't repeat.
-                            if (drawIndex == GameState.StoreTemp[0] && (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0)) {
+                            if (drawIndex == GameState.targetActors[0] && (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0)) {
                                 if (actors[drawIndex].hitShake == 0) {
-                                    if (actors[0].startCol == 0) {
+                                    if (actors[0].facing == 0) {
                                         shakeX = -8;
-                                    } else if (actors[0].startCol == 1) {
+                                    } else if (actors[0].facing == 1) {
                                         shakeY = 8;
-                                    } else if (actors[0].startCol == 2) {
+                                    } else if (actors[0].facing == 2) {
                                         shakeX = 8;
-                                    } else if (actors[0].startCol == 3) {
+                                    } else if (actors[0].facing == 3) {
                                         shakeY = -8;
                                     }
                                     drawX += shakeX;
@@ -2463,23 +2463,23 @@ public final class BossScene extends GameMenu {
                                     actors[drawIndex].hitShake = 9;
                                 }
                             }
-                            // A freeze from skill 1 (timeLimit set, bossIndex 999) shows
-                            // bgImages[0]. Statuses from skills 2 and 5 (timeLimit 999, bossIndex
-                            // set) show bgImages[1] and [2]. Both sit data8[9] px above the
+                            // A freeze from skill 1 (timeLimit set, statusTimer 999) shows
+                            // bgImages[0]. Statuses from skills 2 and 5 (timeLimit 999, statusTimer
+                            // set) show bgImages[1] and [2]. Both sit actorInfo[9] px above the
                             // monster.
-                            if (actors[drawIndex].hardDrop == 0 && actors[drawIndex].timeLimit != 999) {
+                            if (actors[drawIndex].lifeState == 0 && actors[drawIndex].freezeTimer != 999) {
                                 if (animTick3 / 3 == 0) {
-                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9] - 5, 33);
+                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9] - 5, 33);
                                 } else {
-                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9], 33);
+                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9], 33);
                                 }
-                            } else if (actors[drawIndex].hardDrop == 0 && actors[drawIndex].bossIndex != 999) {
+                            } else if (actors[drawIndex].lifeState == 0 && actors[drawIndex].statusTimer != 999) {
                                 if (animTick3 / 2 == 0) {
-                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9] - 5, 33);
+                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9] - 5, 33);
                                 } else if (animTick3 / 2 == 1) {
-                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9] - 2, 33);
+                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9] - 2, 33);
                                 } else {
-                                    graphics.drawImage(bgImages[2], drawX, rowCount - GameState.data8[actors[drawIndex].animFrame][9], 33);
+                                    graphics.drawImage(bgImages[2], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9], 33);
                                 }
                             }
                             if (canvas.hasCombo && canvas.selectedSkill == 1) {
@@ -2487,14 +2487,14 @@ public final class BossScene extends GameMenu {
                                 if (actors[drawIndex].deathTimer == 99 || actors[drawIndex].deathTimer < 6 && (actors[drawIndex].deathTimer / 2 == 1 || actors[drawIndex].deathTimer / 2 == 3)) {
                                     // Nine body parts are placed at basePos + (126, 100) plus the
                                     // offset pair in columns 2p and 2p + 1 of the display row in
-                                    // levelSelect. The row is startRow / 2, moved up by 2 while
+                                    // levelSelect. The row is actionStep / 2, moved up by 2 while
                                     // attacking and by 5 for bossSkill 4, with row 0 kept as is.
                                     // bossSkill 5 and 6 use row 0 or 1 and take part 6's offset
                                     // from row 10. While dying, only deathTimer 2 and 3 are drawn.
-                                    levelSelect = actors[1].startRow / 2;
-                                    if (actors[1].restart != boardHeight && actors[1].restart != boardWidth) {
-                                        if (actors[1].restart == 1005) {
-                                            if (actors[1].startRow == 4) {
+                                    levelSelect = actors[1].actionStep / 2;
+                                    if (actors[1].action != boardHeight && actors[1].action != boardWidth) {
+                                        if (actors[1].action == 1005) {
+                                            if (actors[1].actionStep == 4) {
                                                 setPendingAction(90, false);
                                             }
                                             if (levelSelect > 0) {
@@ -2502,20 +2502,20 @@ public final class BossScene extends GameMenu {
                                             }
                                             for (int part = 0; part < 9; part++) {
                                                 if (levelSelect == 3 && part == 8) {
-                                                    graphics.drawImage(monsterImages[14], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                            basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                    graphics.drawImage(monsterImages[14], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                            basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                 } else if (levelSelect == 3 && part == 7) {
-                                                    graphics.drawImage(monsterImages[12], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                            basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                    graphics.drawImage(monsterImages[12], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                            basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                 } else if (levelSelect != 4 && levelSelect != 5 || part != 7) {
-                                                    graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                            basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                    graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                            basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                 } else {
-                                                    graphics.drawImage(monsterImages[13], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                            basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                    graphics.drawImage(monsterImages[13], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                            basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                 }
                                             }
-                                        } else if (actors[1].restart == 1006) {
+                                        } else if (actors[1].action == 1006) {
                                             if (bossSkill == 4) {
                                                 if (levelSelect > 0) {
                                                     levelSelect += 5;
@@ -2528,21 +2528,21 @@ public final class BossScene extends GameMenu {
                                                 }
                                                 for (int part = 0; part < 9; part++) {
                                                     if (levelSelect >= 6 && levelSelect <= 9 && part == 4) {
-                                                        graphics.drawImage(monsterImages[11], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[11], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                     } else if (levelSelect >= 6 && levelSelect <= 9 && part == 5) {
-                                                        graphics.drawImage(monsterImages[10], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[10], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                     } else if (levelSelect >= 6 && levelSelect <= 9 && part == 6) {
-                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                     } else {
-                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                     }
                                                 }
                                             } else if (bossSkill == 5) {
-                                                if (actors[1].startRow == 4) {
+                                                if (actors[1].actionStep == 4) {
                                                     setPendingAction(8, false);
                                                 }
                                                 if (levelSelect >= 1 && levelSelect <= 4) {
@@ -2552,15 +2552,15 @@ public final class BossScene extends GameMenu {
                                                 }
                                                 for (int part = 0; part < 9; part++) {
                                                     if (levelSelect == 1 && part == 6) {
-                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.display[10][part << 1],
-                                                                basePos[1] + 100 + GameState.display[10][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.frameTable[10][part << 1],
+                                                                basePos[1] + 100 + GameState.frameTable[10][(part << 1) + 1], 20);
                                                     } else {
-                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                     }
                                                 }
                                             } else if (bossSkill == 6) {
-                                                if (actors[1].startRow == 1) {
+                                                if (actors[1].actionStep == 1) {
                                                     setPendingAction(7, false);
                                                 }
                                                 if (levelSelect >= 1 && levelSelect <= 2) {
@@ -2570,108 +2570,108 @@ public final class BossScene extends GameMenu {
                                                 }
                                                 for (int part = 0; part < 9; part++) {
                                                     if (levelSelect == 1 && part == 6) {
-                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.display[10][part << 1],
-                                                                basePos[1] + 100 + GameState.display[10][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[9], basePos[0] + 126 + GameState.frameTable[10][part << 1],
+                                                                basePos[1] + 100 + GameState.frameTable[10][(part << 1) + 1], 20);
                                                     } else {
-                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                                basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                                        graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                                basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                                     }
                                                 }
                                             }
                                         }
                                     } else if (state == 168) {
                                         for (int part = 0; part < 9; part++) {
-                                            graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                    basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                            graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                    basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                         }
                                     } else {
                                         for (int part = 0; part < 9; part++) {
-                                            graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.display[levelSelect][part << 1],
-                                                    basePos[1] + 100 + GameState.display[levelSelect][(part << 1) + 1], 20);
+                                            graphics.drawImage(monsterImages[part], basePos[0] + 126 + GameState.frameTable[levelSelect][part << 1],
+                                                    basePos[1] + 100 + GameState.frameTable[levelSelect][(part << 1) + 1], 20);
                                         }
                                     }
                                 }
                             } else if (actors[drawIndex].deathTimer == 99 || actors[drawIndex].deathTimer < 6 && (actors[drawIndex].deathTimer / 2 == 1 || actors[drawIndex].deathTimer / 2 == 3)) {
                                 // Monsters at least 45 px wide get bigShadow; smaller ones get the
                                 // shadow drawn by drawPlayerAt.
-                                if (GameState.data8[actors[drawIndex].animFrame][6] >= 45) {
+                                if (GameState.actorInfo[actors[drawIndex].type][6] >= 45) {
                                     graphics.drawImage(bigShadow, drawX, rowCount + 5, 33);
                                 } else {
                                     drawPlayerAt(drawX, rowCount + 3);
                                 }
                                 // The body is drawn only when every index used falls inside the
                                 // loaded arrays and the image exists.
-                                if (spriteIndex >= 0 && GameState.data8 != null && monsterImages != null && spriteIndex < monsterImages.length
-                                        && monsterType < GameState.data8.length && GameState.data8[monsterType] != null
-                                        && 3 < GameState.data8[monsterType].length && monsterImages[spriteIndex] != null) {
-                                    graphics.drawImage(monsterImages[spriteIndex], drawX, rowCount + GameState.data8[monsterType][3], 33);
+                                if (spriteIndex >= 0 && GameState.actorInfo != null && monsterImages != null && spriteIndex < monsterImages.length
+                                        && monsterType < GameState.actorInfo.length && GameState.actorInfo[monsterType] != null
+                                        && 3 < GameState.actorInfo[monsterType].length && monsterImages[spriteIndex] != null) {
+                                    graphics.drawImage(monsterImages[spriteIndex], drawX, rowCount + GameState.actorInfo[monsterType][3], 33);
                                 }
                             }
-                            if (actors[drawIndex].restart == 1005) {
+                            if (actors[drawIndex].action == 1005) {
                                 // attack swing effect
-                                if (canvas.hasCombo && canvas.selectedSkill == 1 && (actors[drawIndex].startRow == 4 || actors[drawIndex].startRow == 5)) {
-                                    drawEffect(graphics, 354, actors[drawIndex].boardSize[0] - 95, actors[drawIndex].boardSize[1] - 20, 4, 16);
+                                if (canvas.hasCombo && canvas.selectedSkill == 1 && (actors[drawIndex].actionStep == 4 || actors[drawIndex].actionStep == 5)) {
+                                    drawEffect(graphics, 354, actors[drawIndex].position[0] - 95, actors[drawIndex].position[1] - 20, 4, 16);
                                 } else {
                                     // The swing effect depends on the class in
                                     // monsterInfo(kind)[1]. It is drawn only on steps 6 to 8
-                                    // (startRow / 3 == 2), on the side given by facingSide. Class
+                                    // (actionStep / 3 == 2), on the side given by facingSide. Class
                                     // 33 draws both sides when facing along y.
-                                    cellIndex = GameMenu.monsterInfo(GameState.data4[monsterType])[1];
+                                    cellIndex = GameMenu.monsterInfo(GameState.actorKinds[monsterType])[1];
                                     if (cellIndex != 0 && cellIndex != 1 && cellIndex != 5 && cellIndex != 8 && cellIndex != 9 && cellIndex != 11
                                             && cellIndex != 14 && cellIndex != 15 && cellIndex != 16 && cellIndex != 20
                                             && (cellIndex < 27 || cellIndex > 33)) {
                                         if (cellIndex == 4 || cellIndex == 18 || cellIndex == 21) {
-                                            if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 336, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2, rowCount - 42, 4, 16);
-                                            } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 321, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 38, rowCount - 42, 4, 16);
+                                            if (facingSide(drawIndex) == 0 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 336, drawX - GameState.actorInfo[actors[drawIndex].type][6] / 2, rowCount - 42, 4, 16);
+                                            } else if (facingSide(drawIndex) == 1 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 321, drawX + GameState.actorInfo[actors[drawIndex].type][6] / 2 - 38, rowCount - 42, 4, 16);
                                             }
                                         }
                                     } else if (cellIndex != 5 && cellIndex != 8) {
                                         if (cellIndex == 27) {
-                                            if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 3, rowCount - 46, 4, 16);
-                                            } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 47, rowCount - 36, 4, 16);
+                                            if (facingSide(drawIndex) == 0 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 354, drawX - GameState.actorInfo[actors[drawIndex].type][6] / 2 - 3, rowCount - 46, 4, 16);
+                                            } else if (facingSide(drawIndex) == 1 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 355, drawX + GameState.actorInfo[actors[drawIndex].type][6] / 2 - 47, rowCount - 36, 4, 16);
                                             }
                                         } else if (cellIndex == 32) {
-                                            if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 3, rowCount - 22, 4, 16);
-                                            } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 47, rowCount - 12, 4, 16);
+                                            if (facingSide(drawIndex) == 0 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 354, drawX - GameState.actorInfo[actors[drawIndex].type][6] / 2 - 3, rowCount - 22, 4, 16);
+                                            } else if (facingSide(drawIndex) == 1 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 355, drawX + GameState.actorInfo[actors[drawIndex].type][6] / 2 - 47, rowCount - 12, 4, 16);
                                             }
                                         } else if (cellIndex == 33) {
-                                            if (actors[drawIndex].startCol == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
-                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
-                                            } else if (actors[drawIndex].startCol == 3 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
-                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
-                                            } else if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
-                                            } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                                drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
+                                            if (actors[drawIndex].facing == 1 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 354, drawX - GameState.actorInfo[actors[drawIndex].type][6] / 2 - 13, rowCount - 46, 4, 16);
+                                                drawEffect(graphics, 355, drawX + GameState.actorInfo[actors[drawIndex].type][6] / 2 - 33, rowCount - 46, 4, 16);
+                                            } else if (actors[drawIndex].facing == 3 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 354, drawX - GameState.actorInfo[actors[drawIndex].type][6] / 2 - 13, rowCount - 46, 4, 16);
+                                                drawEffect(graphics, 355, drawX + GameState.actorInfo[actors[drawIndex].type][6] / 2 - 33, rowCount - 46, 4, 16);
+                                            } else if (facingSide(drawIndex) == 0 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 354, drawX - GameState.actorInfo[actors[drawIndex].type][6] / 2 - 13, rowCount - 46, 4, 16);
+                                            } else if (facingSide(drawIndex) == 1 && actors[drawIndex].actionStep / 3 == 2) {
+                                                drawEffect(graphics, 355, drawX + GameState.actorInfo[actors[drawIndex].type][6] / 2 - 33, rowCount - 46, 4, 16);
                                             }
-                                        } else if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                            drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 13, rowCount - 46, 4, 16);
-                                        } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                            drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 33, rowCount - 46, 4, 16);
+                                        } else if (facingSide(drawIndex) == 0 && actors[drawIndex].actionStep / 3 == 2) {
+                                            drawEffect(graphics, 354, drawX - GameState.actorInfo[actors[drawIndex].type][6] / 2 - 13, rowCount - 46, 4, 16);
+                                        } else if (facingSide(drawIndex) == 1 && actors[drawIndex].actionStep / 3 == 2) {
+                                            drawEffect(graphics, 355, drawX + GameState.actorInfo[actors[drawIndex].type][6] / 2 - 33, rowCount - 46, 4, 16);
                                         }
-                                    } else if (facingSide(drawIndex) == 0 && actors[drawIndex].startRow / 3 == 2) {
-                                        drawEffect(graphics, 354, drawX - GameState.data8[actors[drawIndex].animFrame][6] / 2 - 3, rowCount - 46, 4, 16);
-                                    } else if (facingSide(drawIndex) == 1 && actors[drawIndex].startRow / 3 == 2) {
-                                        drawEffect(graphics, 355, drawX + GameState.data8[actors[drawIndex].animFrame][6] / 2 - 43, rowCount - 46, 4, 16);
+                                    } else if (facingSide(drawIndex) == 0 && actors[drawIndex].actionStep / 3 == 2) {
+                                        drawEffect(graphics, 354, drawX - GameState.actorInfo[actors[drawIndex].type][6] / 2 - 3, rowCount - 46, 4, 16);
+                                    } else if (facingSide(drawIndex) == 1 && actors[drawIndex].actionStep / 3 == 2) {
+                                        drawEffect(graphics, 355, drawX + GameState.actorInfo[actors[drawIndex].type][6] / 2 - 43, rowCount - 46, 4, 16);
                                     }
                                 }
-                            } else if (actors[drawIndex].restart == 1006 && canvas.hasCombo && canvas.selectedSkill == 1) {
+                            } else if (actors[drawIndex].action == 1006 && canvas.hasCombo && canvas.selectedSkill == 1) {
                                 // boss skill effects
                                 if (bossSkill == 4 && bottomRank >= 2) {
                                     if (bottomRank == 2) {
-                                        graphics.drawImage(bossEffectImages[0], actors[drawIndex].boardSize[0] - 74, actors[drawIndex].boardSize[1] - 28, 24);
+                                        graphics.drawImage(bossEffectImages[0], actors[drawIndex].position[0] - 74, actors[drawIndex].position[1] - 28, 24);
                                     } else if (bottomRank == 3) {
-                                        graphics.drawImage(bossEffectImages[1], actors[drawIndex].boardSize[0] - 74, actors[drawIndex].boardSize[1] - 28, 24);
+                                        graphics.drawImage(bossEffectImages[1], actors[drawIndex].position[0] - 74, actors[drawIndex].position[1] - 28, 24);
                                     } else if (bottomRank == 4) {
-                                        graphics.drawImage(bossEffectImages[2], actors[drawIndex].boardSize[0] - 74, actors[drawIndex].boardSize[1] - 28, 24);
+                                        graphics.drawImage(bossEffectImages[2], actors[drawIndex].position[0] - 74, actors[drawIndex].position[1] - 28, 24);
                                     } else if (bottomRank >= 5 && bottomRank <= 7) {
                                         graphics.drawImage(bossEffectImages[bottomRank - 2], basePos[0] - 40, GameCanvas.screenHeight - 58, 36);
                                         graphics.drawImage(bossEffectImages[bottomRank - 2], basePos[0] + 22, GameCanvas.screenHeight - 25, 36);
@@ -2697,22 +2697,22 @@ public final class BossScene extends GameMenu {
                                 }
                             }
                             // player's normal attack hitting this monster
-                            if (actors[0].restart == 1005 && GameState.StoreTemp[0] == drawIndex && actors[0].startRow >= 1) {
+                            if (actors[0].action == 1005 && GameState.targetActors[0] == drawIndex && actors[0].actionStep >= 1) {
                                 // Spark timing by weapon. Weapon 0 shows spark 0 on steps 1, 3 and
                                 // 6 and spark 1 on 2, 4 and 7. Weapon 1 uses 4, 8 and 18, then 5,
                                 // 9 and 19. Weapon 2 uses 2, then 3.
                                 int hitFrame = -1;
-                                if (GameState.Score == 0 && (actors[0].startRow == 1 || actors[0].startRow == 3 || actors[0].startRow == 6)) {
+                                if (GameState.weaponType == 0 && (actors[0].actionStep == 1 || actors[0].actionStep == 3 || actors[0].actionStep == 6)) {
                                     hitFrame = 0;
-                                } else if (GameState.Score == 0 && (actors[0].startRow == 2 || actors[0].startRow == 4 || actors[0].startRow == 7)) {
+                                } else if (GameState.weaponType == 0 && (actors[0].actionStep == 2 || actors[0].actionStep == 4 || actors[0].actionStep == 7)) {
                                     hitFrame = 1;
-                                } else if (GameState.Score == 1 && (actors[0].startRow == 4 || actors[0].startRow == 8 || actors[0].startRow == 18)) {
+                                } else if (GameState.weaponType == 1 && (actors[0].actionStep == 4 || actors[0].actionStep == 8 || actors[0].actionStep == 18)) {
                                     hitFrame = 0;
-                                } else if (GameState.Score == 1 && (actors[0].startRow == 5 || actors[0].startRow == 9 || actors[0].startRow == 19)) {
+                                } else if (GameState.weaponType == 1 && (actors[0].actionStep == 5 || actors[0].actionStep == 9 || actors[0].actionStep == 19)) {
                                     hitFrame = 1;
-                                } else if (GameState.Score == 2 && actors[0].startRow == 2) {
+                                } else if (GameState.weaponType == 2 && actors[0].actionStep == 2) {
                                     hitFrame = 0;
-                                } else if (GameState.Score == 2 && actors[0].startRow == 3) {
+                                } else if (GameState.weaponType == 2 && actors[0].actionStep == 3) {
                                     hitFrame = 1;
                                 }
                                 if (hitFrame == 0) {
@@ -2731,7 +2731,7 @@ public final class BossScene extends GameMenu {
                             }
                         }
                     } else {
-                        actors[drawIndex].soundOn = false;
+                        actors[drawIndex].onScreen = false;
                     }
                 }
             }
@@ -2740,310 +2740,310 @@ public final class BossScene extends GameMenu {
 
     private void drawHitEffect(int frameNo) {
         if (frameNo == 0) {
-            drawEffect(graphics, 312, actors[0].boardSize[0], actors[0].boardSize[1] - 40, 1, 16);
+            drawEffect(graphics, 312, actors[0].position[0], actors[0].position[1] - 40, 1, 16);
             return;
         }
         if (frameNo == 1) {
-            drawEffect(graphics, 316, actors[0].boardSize[0], actors[0].boardSize[1] - 48, 1, 16);
+            drawEffect(graphics, 316, actors[0].position[0], actors[0].position[1] - 48, 1, 16);
         }
     }
 
     // draws the player while attacking or casting a skill
     private void drawPlayerAction() {
-        if (actors[0].restart == 1005) {
-            drawEffect(graphics, 229, actors[0].boardSize[0], actors[0].boardSize[1] + 3, 1, 32);
-            // Player sprite numbers are GameState.Level plus a per-action base, plus the step,
+        if (actors[0].action == 1005) {
+            drawEffect(graphics, 229, actors[0].position[0], actors[0].position[1] + 3, 1, 32);
+            // Player sprite numbers are GameState.playerSpriteBase plus a per-action base, plus the step,
             // plus the facing times a stride. A weapon 0 attack uses base 12 and stride 11.
-            if (GameState.Score == 0) {
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 12 + actors[0].startCol * 11);
+            if (GameState.weaponType == 0) {
+                drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 12 + actors[0].facing * 11);
                 return;
             }
-            if (GameState.Score == 1) {
-                // Weapon 1 shows steps 0 to 5 as startRow / 2, holds frame 3 for steps 6 to 9, and
-                // uses startRow - 6 from step 10 on. Step 11 is frame 5.
-                if (actors[0].startRow >= 6 && actors[0].startRow <= 9) {
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + 3 + 12 + actors[0].startCol * 10);
+            if (GameState.weaponType == 1) {
+                // Weapon 1 shows steps 0 to 5 as actionStep / 2, holds frame 3 for steps 6 to 9, and
+                // uses actionStep - 6 from step 10 on. Step 11 is frame 5.
+                if (actors[0].actionStep >= 6 && actors[0].actionStep <= 9) {
+                    drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + 3 + 12 + actors[0].facing * 10);
                     return;
                 }
-                if (actors[0].startRow >= 10) {
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + (actors[0].startRow - 6) + 12 + actors[0].startCol * 10);
+                if (actors[0].actionStep >= 10) {
+                    drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + (actors[0].actionStep - 6) + 12 + actors[0].facing * 10);
                     return;
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow / 2 + 12 + actors[0].startCol * 10);
+                drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep / 2 + 12 + actors[0].facing * 10);
                 return;
             }
-            if (GameState.Score == 2) {
-                if (actors[0].startRow == 1) {
+            if (GameState.weaponType == 2) {
+                if (actors[0].actionStep == 1) {
                     setPendingAction(3, false);
                 }
                 drawRangedAttack();
                 return;
             }
-        } else if (actors[0].restart == 1006) {
-            if (GameState.Next != 6 && GameState.Next != 10 && GameState.Next != 11) {
-                drawEffect(graphics, 229, actors[0].boardSize[0], actors[0].boardSize[1] + 3, 1, 32);
+        } else if (actors[0].action == 1006) {
+            if (GameState.currentSkill != 6 && GameState.currentSkill != 10 && GameState.currentSkill != 11) {
+                drawEffect(graphics, 229, actors[0].position[0], actors[0].position[1] + 3, 1, 32);
             }
-            if (GameState.Next == 0) {
-                if (actors[0].startRow == 0) {
+            if (GameState.currentSkill == 0) {
+                if (actors[0].actionStep == 0) {
                     setPendingAction(2, false);
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 64 + actors[0].startCol * 6);
+                drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 64 + actors[0].facing * 6);
                 return;
             }
-            if (GameState.Next == 4) {
+            if (GameState.currentSkill == 4) {
                 // Slots above the player (facing 3) are drawn before the body so the body covers
                 // them; the other facings draw after it.
-                for (int i = 0; i < GameState.label; i++) {
-                    if (GameState.timer[i] == 4 && GameState.Curblock[i] == 1) {
+                for (int i = 0; i < GameState.effectSlotCount; i++) {
+                    if (GameState.effectSlotFrames[i] == 4 && GameState.effectSlotDone[i] == 1) {
                         applySkillDamage(true);
                     }
-                    if (GameState.timer[i] != -1 && actors[0].startCol == 3) {
-                        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] - 25 - i * 23, GameState.Level + GameState.timer[i] + 88);
+                    if (GameState.effectSlotFrames[i] != -1 && actors[0].facing == 3) {
+                        drawSpriteFrames(actors[0].position[0], actors[0].position[1] - 25 - i * 23, GameState.playerSpriteBase + GameState.effectSlotFrames[i] + 88);
                     }
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3);
-                for (int i = 0; i < GameState.label; i++) {
-                    if (GameState.timer[i] == 4 && GameState.Curblock[i] == 1) {
+                drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].facing * 3);
+                for (int i = 0; i < GameState.effectSlotCount; i++) {
+                    if (GameState.effectSlotFrames[i] == 4 && GameState.effectSlotDone[i] == 1) {
                         applySkillDamage(true);
                     }
-                    if (GameState.timer[i] != -1 && actors[0].startCol == 0) {
-                        drawSpriteFrames(actors[0].boardSize[0] - 25 - i * 28, actors[0].boardSize[1], GameState.Level + GameState.timer[i] + 88);
+                    if (GameState.effectSlotFrames[i] != -1 && actors[0].facing == 0) {
+                        drawSpriteFrames(actors[0].position[0] - 25 - i * 28, actors[0].position[1], GameState.playerSpriteBase + GameState.effectSlotFrames[i] + 88);
                     }
-                    if (GameState.timer[i] != -1 && actors[0].startCol == 1) {
-                        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] + 25 + i * 23, GameState.Level + GameState.timer[i] + 88);
+                    if (GameState.effectSlotFrames[i] != -1 && actors[0].facing == 1) {
+                        drawSpriteFrames(actors[0].position[0], actors[0].position[1] + 25 + i * 23, GameState.playerSpriteBase + GameState.effectSlotFrames[i] + 88);
                     }
-                    if (GameState.timer[i] != -1 && actors[0].startCol == 2) {
-                        drawSpriteFrames(actors[0].boardSize[0] + 25 + i * 28, actors[0].boardSize[1], GameState.Level + GameState.timer[i] + 88);
+                    if (GameState.effectSlotFrames[i] != -1 && actors[0].facing == 2) {
+                        drawSpriteFrames(actors[0].position[0] + 25 + i * 28, actors[0].position[1], GameState.playerSpriteBase + GameState.effectSlotFrames[i] + 88);
                     }
                 }
                 return;
             }
-            if (GameState.Next == 9) {
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 12 + actors[0].startCol * 11);
+            if (GameState.currentSkill == 9) {
+                drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 12 + actors[0].facing * 11);
                 return;
             }
-            if (GameState.Next == 2) {
-                if (actors[0].startRow == 1) {
+            if (GameState.currentSkill == 2) {
+                if (actors[0].actionStep == 1) {
                     setPendingAction(2, false);
-                } else if (actors[0].startRow == 3) {
+                } else if (actors[0].actionStep == 3) {
                     setPendingAction(8, false);
                     if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 60 + actors[0].startCol * 6);
+                drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 60 + actors[0].facing * 6);
                 return;
             }
-            if (GameState.Next == 3) {
-                if (actors[0].startRow == 1) {
+            if (GameState.currentSkill == 3) {
+                if (actors[0].actionStep == 1) {
                     setPendingAction(2, false);
-                } else if (actors[0].startRow == 2) {
+                } else if (actors[0].actionStep == 2) {
                     applySkillDamage(true);
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 89 + actors[0].startCol * 6);
+                drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 89 + actors[0].facing * 6);
                 return;
             }
-            if (GameState.Next == 8) {
-                if (actors[0].startRow == 1) {
+            if (GameState.currentSkill == 8) {
+                if (actors[0].actionStep == 1) {
                     setPendingAction(6, false);
-                } else if (actors[0].startRow == 3) {
+                } else if (actors[0].actionStep == 3) {
                     applySkillDamage(true);
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 84);
+                drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 84);
                 return;
             }
-            if (GameState.Next == 1) {
-                if (actors[0].startRow == 1) {
+            if (GameState.currentSkill == 1) {
+                if (actors[0].actionStep == 1) {
                     setPendingAction(6, false);
-                } else if (actors[0].startRow == 4) {
+                } else if (actors[0].actionStep == 4) {
                     applySkillDamage(true);
                 }
-                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 32);
+                drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 32);
                 return;
             }
-            if (GameState.Next == 5) {
-                if (actors[0].startRow == 0) {
+            if (GameState.currentSkill == 5) {
+                if (actors[0].actionStep == 0) {
                     setPendingAction(4, false);
                 }
-                if (actors[0].startRow == 2 || actors[0].startRow == 3) {
-                    if (actors[0].startCol == 0) {
+                if (actors[0].actionStep == 2 || actors[0].actionStep == 3) {
+                    if (actors[0].facing == 0) {
                         for (int i = 0; i < 2; i++) {
-                            drawEffect(graphics, 267, actors[0].boardSize[0] - 68 + i * 24, actors[0].boardSize[1] - 28, 4, 16);
+                            drawEffect(graphics, 267, actors[0].position[0] - 68 + i * 24, actors[0].position[1] - 28, 4, 16);
                         }
-                    } else if (actors[0].startCol == 1) {
+                    } else if (actors[0].facing == 1) {
                         for (int i = 0; i < 2; i++) {
-                            drawEffect(graphics, 266, actors[0].boardSize[0] - 17, actors[0].boardSize[1] + 1 + i * 24, 4, 16);
+                            drawEffect(graphics, 266, actors[0].position[0] - 17, actors[0].position[1] + 1 + i * 24, 4, 16);
                         }
-                    } else if (actors[0].startCol == 2) {
+                    } else if (actors[0].facing == 2) {
                         for (int i = 0; i < 2; i++) {
-                            drawEffect(graphics, 267, actors[0].boardSize[0] + 21 + i * 24, actors[0].boardSize[1] - 28, 4, 16);
+                            drawEffect(graphics, 267, actors[0].position[0] + 21 + i * 24, actors[0].position[1] - 28, 4, 16);
                         }
-                    } else if (actors[0].startCol == 3) {
+                    } else if (actors[0].facing == 3) {
                         for (int i = 0; i < 2; i++) {
-                            drawEffect(graphics, 266, actors[0].boardSize[0] - 12, actors[0].boardSize[1] - 80 + i * 24, 4, 16);
+                            drawEffect(graphics, 266, actors[0].position[0] - 12, actors[0].position[1] - 80 + i * 24, 4, 16);
                         }
                     }
                 }
                 drawRangedAttack();
                 return;
             }
-            if (GameState.Next == 7) {
-                if (actors[0].startRow == 0) {
+            if (GameState.currentSkill == 7) {
+                if (actors[0].actionStep == 0) {
                     setPendingAction(5, false);
-                } else if (actors[0].startRow == 2) {
+                } else if (actors[0].actionStep == 2) {
                     applySkillDamage(true);
                 }
-                if (actors[0].startRow == 2 || actors[0].startRow == 3) {
-                    if (actors[0].startCol == 0) {
+                if (actors[0].actionStep == 2 || actors[0].actionStep == 3) {
+                    if (actors[0].facing == 0) {
                         for (int i = 0; i < 2; i++) {
-                            drawEffect(graphics, 265, actors[0].boardSize[0] - 71 + i * 27, actors[0].boardSize[1] - 30, 4, 16);
+                            drawEffect(graphics, 265, actors[0].position[0] - 71 + i * 27, actors[0].position[1] - 30, 4, 16);
                         }
-                    } else if (actors[0].startCol == 1) {
+                    } else if (actors[0].facing == 1) {
                         for (int i = 0; i < 2; i++) {
-                            drawEffect(graphics, 264, actors[0].boardSize[0] - 18, actors[0].boardSize[1] - 4 + i * 27, 4, 16);
+                            drawEffect(graphics, 264, actors[0].position[0] - 18, actors[0].position[1] - 4 + i * 27, 4, 16);
                         }
-                    } else if (actors[0].startCol == 2) {
+                    } else if (actors[0].facing == 2) {
                         for (int i = 0; i < 2; i++) {
-                            drawEffect(graphics, 265, actors[0].boardSize[0] + 18 + i * 27, actors[0].boardSize[1] - 30, 4, 16);
+                            drawEffect(graphics, 265, actors[0].position[0] + 18 + i * 27, actors[0].position[1] - 30, 4, 16);
                         }
-                    } else if (actors[0].startCol == 3) {
+                    } else if (actors[0].facing == 3) {
                         for (int i = 0; i < 2; i++) {
-                            drawEffect(graphics, 264, actors[0].boardSize[0] - 10, actors[0].boardSize[1] - 86 + i * 27, 4, 16);
+                            drawEffect(graphics, 264, actors[0].position[0] - 10, actors[0].position[1] - 86 + i * 27, 4, 16);
                         }
                     }
                 }
                 drawRangedAttack();
                 return;
             }
-            if (GameState.Next == 6) {
+            if (GameState.currentSkill == 6) {
                 // Skill 6 shows the player standing on steps 0 and 1, frame 246 on 3 and 4, and
                 // frame 247 from 5. Slot 1 appears once slot 0 reaches frame 3, and slot 2 once
                 // slot 1 does. The multi-part fight places the slots near the screen bottom
                 // instead of from originY.
-                if (actors[0].startRow == 0 || actors[0].startRow == 1) {
-                    drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] + 3);
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3);
+                if (actors[0].actionStep == 0 || actors[0].actionStep == 1) {
+                    drawPlayerAt(actors[0].position[0], actors[0].position[1] + 3);
+                    drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].facing * 3);
                     return;
                 }
-                if (actors[0].startRow >= 3) {
-                    if (actors[0].startRow == 3 || actors[0].startRow == 4) {
-                        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], 246);
+                if (actors[0].actionStep >= 3) {
+                    if (actors[0].actionStep == 3 || actors[0].actionStep == 4) {
+                        drawSpriteFrames(actors[0].position[0], actors[0].position[1], 246);
                         return;
                     }
-                    if (actors[0].startRow >= 5) {
-                        if (actors[0].startRow == 5 || GameState.timer[0] == 3 || GameState.timer[1] == 3) {
+                    if (actors[0].actionStep >= 5) {
+                        if (actors[0].actionStep == 5 || GameState.effectSlotFrames[0] == 3 || GameState.effectSlotFrames[1] == 3) {
                             setPendingAction(7, false);
                             if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                                 active = true;
                             }
                         }
-                        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], 247);
+                        drawSpriteFrames(actors[0].position[0], actors[0].position[1], 247);
                         if (canvas.hasCombo) {
-                            drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 248 + GameState.timer[0]);
-                            if (GameState.timer[0] >= 3) {
-                                drawSpriteFrames(pageIndex + 30, GameCanvas.screenHeight - 40, 248 + GameState.timer[1]);
+                            drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 248 + GameState.effectSlotFrames[0]);
+                            if (GameState.effectSlotFrames[0] >= 3) {
+                                drawSpriteFrames(pageIndex + 30, GameCanvas.screenHeight - 40, 248 + GameState.effectSlotFrames[1]);
                             }
-                            if (GameState.timer[1] >= 3) {
-                                drawSpriteFrames(pageIndex + 140, GameCanvas.screenHeight - 20, 248 + GameState.timer[2]);
+                            if (GameState.effectSlotFrames[1] >= 3) {
+                                drawSpriteFrames(pageIndex + 140, GameCanvas.screenHeight - 20, 248 + GameState.effectSlotFrames[2]);
                                 return;
                             }
                         } else {
-                            drawSpriteFrames(pageIndex + 140, originY + 150, 248 + GameState.timer[0]);
-                            if (GameState.timer[0] >= 3) {
-                                drawSpriteFrames(pageIndex + 30, originY + 110, 248 + GameState.timer[1]);
+                            drawSpriteFrames(pageIndex + 140, originY + 150, 248 + GameState.effectSlotFrames[0]);
+                            if (GameState.effectSlotFrames[0] >= 3) {
+                                drawSpriteFrames(pageIndex + 30, originY + 110, 248 + GameState.effectSlotFrames[1]);
                             }
-                            if (GameState.timer[1] >= 3) {
-                                drawSpriteFrames(pageIndex + 110, originY + 40, 248 + GameState.timer[2]);
+                            if (GameState.effectSlotFrames[1] >= 3) {
+                                drawSpriteFrames(pageIndex + 110, originY + 40, 248 + GameState.effectSlotFrames[2]);
                                 return;
                             }
                         }
                     }
                 }
-            } else if (GameState.Next == 10) {
-                if (actors[0].startRow != 0 && actors[0].startRow != 1) {
-                    if (actors[0].startRow >= 3) {
-                        if (actors[0].startRow != 3 && actors[0].startRow != 4) {
-                            if (actors[0].startRow == 5) {
-                                drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], 257);
+            } else if (GameState.currentSkill == 10) {
+                if (actors[0].actionStep != 0 && actors[0].actionStep != 1) {
+                    if (actors[0].actionStep >= 3) {
+                        if (actors[0].actionStep != 3 && actors[0].actionStep != 4) {
+                            if (actors[0].actionStep == 5) {
+                                drawSpriteFrames(actors[0].position[0], actors[0].position[1], 257);
                             }
                         } else {
-                            drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], 256);
+                            drawSpriteFrames(actors[0].position[0], actors[0].position[1], 256);
                         }
                     }
                 } else {
-                    drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] + 3);
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3);
+                    drawPlayerAt(actors[0].position[0], actors[0].position[1] + 3);
+                    drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].facing * 3);
                 }
                 // Skill 10 plays its impact sound when slot 0 is at frame 6 or any other slot is
                 // at frame 3. Slot 0 runs frames 0 to 12 from 258, and slots 1 to 3 run 0 to 8
                 // from 271.
-                if (GameState.timer[0] == 6 || GameState.timer[1] == 3 || GameState.timer[2] == 3 || GameState.timer[3] == 3) {
+                if (GameState.effectSlotFrames[0] == 6 || GameState.effectSlotFrames[1] == 3 || GameState.effectSlotFrames[2] == 3 || GameState.effectSlotFrames[3] == 3) {
                     setPendingAction(8, false);
                     if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
                 if (canvas.hasCombo) {
-                    if (GameState.timer[0] >= 0 && GameState.timer[0] <= 12) {
-                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 50, 258 + GameState.timer[0]);
+                    if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 12) {
+                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 50, 258 + GameState.effectSlotFrames[0]);
                     }
-                    if (GameState.timer[1] >= 0 && GameState.timer[1] <= 8) {
-                        drawSpriteFrames(pageIndex + 80, GameCanvas.screenHeight - 5, 271 + GameState.timer[1]);
+                    if (GameState.effectSlotFrames[1] >= 0 && GameState.effectSlotFrames[1] <= 8) {
+                        drawSpriteFrames(pageIndex + 80, GameCanvas.screenHeight - 5, 271 + GameState.effectSlotFrames[1]);
                     }
-                    if (GameState.timer[2] >= 0 && GameState.timer[2] <= 8) {
-                        drawSpriteFrames(pageIndex + 130, GameCanvas.screenHeight - 35, 271 + GameState.timer[2]);
+                    if (GameState.effectSlotFrames[2] >= 0 && GameState.effectSlotFrames[2] <= 8) {
+                        drawSpriteFrames(pageIndex + 130, GameCanvas.screenHeight - 35, 271 + GameState.effectSlotFrames[2]);
                     }
-                    if (GameState.timer[3] >= 0 && GameState.timer[3] <= 8) {
-                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 271 + GameState.timer[3]);
+                    if (GameState.effectSlotFrames[3] >= 0 && GameState.effectSlotFrames[3] <= 8) {
+                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 271 + GameState.effectSlotFrames[3]);
                         return;
                     }
                 } else {
-                    if (GameState.timer[0] >= 0 && GameState.timer[0] <= 12) {
-                        drawSpriteFrames(pageIndex + 90, originY + 150, 258 + GameState.timer[0]);
+                    if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 12) {
+                        drawSpriteFrames(pageIndex + 90, originY + 150, 258 + GameState.effectSlotFrames[0]);
                     }
-                    if (GameState.timer[1] >= 0 && GameState.timer[1] <= 8) {
-                        drawSpriteFrames(pageIndex + 160, originY + 100, 271 + GameState.timer[1]);
+                    if (GameState.effectSlotFrames[1] >= 0 && GameState.effectSlotFrames[1] <= 8) {
+                        drawSpriteFrames(pageIndex + 160, originY + 100, 271 + GameState.effectSlotFrames[1]);
                     }
-                    if (GameState.timer[2] >= 0 && GameState.timer[2] <= 8) {
-                        drawSpriteFrames(pageIndex + 26, originY + 84, 271 + GameState.timer[2]);
+                    if (GameState.effectSlotFrames[2] >= 0 && GameState.effectSlotFrames[2] <= 8) {
+                        drawSpriteFrames(pageIndex + 26, originY + 84, 271 + GameState.effectSlotFrames[2]);
                     }
-                    if (GameState.timer[3] >= 0 && GameState.timer[3] <= 8) {
-                        drawSpriteFrames(pageIndex + 90, originY + 36, 271 + GameState.timer[3]);
+                    if (GameState.effectSlotFrames[3] >= 0 && GameState.effectSlotFrames[3] <= 8) {
+                        drawSpriteFrames(pageIndex + 90, originY + 36, 271 + GameState.effectSlotFrames[3]);
                         return;
                     }
                 }
-            } else if (GameState.Next == 11) {
-                if (actors[0].startRow == 6) {
+            } else if (GameState.currentSkill == 11) {
+                if (actors[0].actionStep == 6) {
                     setPendingAction(4, false);
                 }
                 // Skill 11 slots run frames 0 to 4 from 294, and the impact sound plays while any
                 // slot is at frame 1.
-                if (GameState.timer[0] == 1 || GameState.timer[1] == 1 || GameState.timer[2] == 1) {
+                if (GameState.effectSlotFrames[0] == 1 || GameState.effectSlotFrames[1] == 1 || GameState.effectSlotFrames[2] == 1) {
                     setPendingAction(8, false);
                     if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
                 if (canvas.hasCombo) {
-                    if (GameState.timer[0] >= 0 && GameState.timer[0] <= 4) {
-                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 20, 294 + GameState.timer[0]);
+                    if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 4) {
+                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 20, 294 + GameState.effectSlotFrames[0]);
                     }
-                    if (GameState.timer[1] >= 0 && GameState.timer[1] <= 4) {
-                        drawSpriteFrames(pageIndex + 120, GameCanvas.screenHeight - 40, 294 + GameState.timer[1]);
+                    if (GameState.effectSlotFrames[1] >= 0 && GameState.effectSlotFrames[1] <= 4) {
+                        drawSpriteFrames(pageIndex + 120, GameCanvas.screenHeight - 40, 294 + GameState.effectSlotFrames[1]);
                     }
-                    if (GameState.timer[2] >= 0 && GameState.timer[2] <= 4) {
-                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 25, 294 + GameState.timer[2]);
+                    if (GameState.effectSlotFrames[2] >= 0 && GameState.effectSlotFrames[2] <= 4) {
+                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 25, 294 + GameState.effectSlotFrames[2]);
                         return;
                     }
                 } else {
-                    if (GameState.timer[0] >= 0 && GameState.timer[0] <= 4) {
-                        drawSpriteFrames(pageIndex + 88, originY + 164, 294 + GameState.timer[0]);
+                    if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 4) {
+                        drawSpriteFrames(pageIndex + 88, originY + 164, 294 + GameState.effectSlotFrames[0]);
                     }
-                    if (GameState.timer[1] >= 0 && GameState.timer[1] <= 4) {
-                        drawSpriteFrames(pageIndex + 152, originY + 111, 294 + GameState.timer[1]);
+                    if (GameState.effectSlotFrames[1] >= 0 && GameState.effectSlotFrames[1] <= 4) {
+                        drawSpriteFrames(pageIndex + 152, originY + 111, 294 + GameState.effectSlotFrames[1]);
                     }
-                    if (GameState.timer[2] >= 0 && GameState.timer[2] <= 4) {
-                        drawSpriteFrames(pageIndex + 82, originY + 52, 294 + GameState.timer[2]);
+                    if (GameState.effectSlotFrames[2] >= 0 && GameState.effectSlotFrames[2] <= 4) {
+                        drawSpriteFrames(pageIndex + 82, originY + 52, 294 + GameState.effectSlotFrames[2]);
                     }
                 }
             }
@@ -3053,41 +3053,41 @@ public final class BossScene extends GameMenu {
     private void drawRangedAttack() {
         // Step 1 draws a 20 px beam with a muzzle effect. Steps 2 and 3 draw the full 50 px beam
         // (44 px facing down) with an end cap.
-        if (actors[0].startRow == 1) {
-            if (actors[0].startCol == 0) {
-                drawBeam(actors[0].boardSize[0] - 40, actors[0].boardSize[1] - 13, 20, 3, 0);
-                drawEffect(graphics, 127, actors[0].boardSize[0] - 50, actors[0].boardSize[1] - 24, 4, 16);
-            } else if (actors[0].startCol == 1) {
-                drawBeam(actors[0].boardSize[0] - 1, actors[0].boardSize[1] + 1, 3, 14, 1);
-                drawEffect(graphics, 107, actors[0].boardSize[0] - 12, actors[0].boardSize[1] + 15, 4, 16);
-            } else if (actors[0].startCol == 2) {
-                drawBeam(actors[0].boardSize[0] + 21, actors[0].boardSize[1] - 13, 20, 3, 0);
-                drawEffect(graphics, 376, actors[0].boardSize[0] + 41, actors[0].boardSize[1] - 24, 4, 16);
-            } else if (actors[0].startCol == 3) {
-                drawBeam(actors[0].boardSize[0] + 4, actors[0].boardSize[1] - 52, 3, 20, 1);
-                drawEffect(graphics, 121, actors[0].boardSize[0] + 4, actors[0].boardSize[1] - 62, 4, 16);
+        if (actors[0].actionStep == 1) {
+            if (actors[0].facing == 0) {
+                drawBeam(actors[0].position[0] - 40, actors[0].position[1] - 13, 20, 3, 0);
+                drawEffect(graphics, 127, actors[0].position[0] - 50, actors[0].position[1] - 24, 4, 16);
+            } else if (actors[0].facing == 1) {
+                drawBeam(actors[0].position[0] - 1, actors[0].position[1] + 1, 3, 14, 1);
+                drawEffect(graphics, 107, actors[0].position[0] - 12, actors[0].position[1] + 15, 4, 16);
+            } else if (actors[0].facing == 2) {
+                drawBeam(actors[0].position[0] + 21, actors[0].position[1] - 13, 20, 3, 0);
+                drawEffect(graphics, 376, actors[0].position[0] + 41, actors[0].position[1] - 24, 4, 16);
+            } else if (actors[0].facing == 3) {
+                drawBeam(actors[0].position[0] + 4, actors[0].position[1] - 52, 3, 20, 1);
+                drawEffect(graphics, 121, actors[0].position[0] + 4, actors[0].position[1] - 62, 4, 16);
             }
-        } else if (actors[0].startRow == 2 || actors[0].startRow == 3) {
-            if (actors[0].startCol == 0) {
-                drawBeam(actors[0].boardSize[0] - 70, actors[0].boardSize[1] - 13, 50, 3, 0);
-                drawColorBox(7564643, actors[0].boardSize[0] - 70, actors[0].boardSize[1] - 13, 1, 3);
-            } else if (actors[0].startCol == 1) {
-                drawBeam(actors[0].boardSize[0] - 1, actors[0].boardSize[1] + 1, 3, 44, 1);
-                drawColorBox(7564643, actors[0].boardSize[0] - 1, actors[0].boardSize[1] + 44, 3, 1);
-            } else if (actors[0].startCol == 2) {
-                drawBeam(actors[0].boardSize[0] + 21, actors[0].boardSize[1] - 13, 50, 3, 0);
-                drawColorBox(7564643, actors[0].boardSize[0] + 70, actors[0].boardSize[1] - 13, 1, 3);
-            } else if (actors[0].startCol == 3) {
-                drawBeam(actors[0].boardSize[0] + 4, actors[0].boardSize[1] - 82, 3, 50, 1);
-                drawColorBox(7564643, actors[0].boardSize[0] + 4, actors[0].boardSize[1] - 82, 3, 1);
+        } else if (actors[0].actionStep == 2 || actors[0].actionStep == 3) {
+            if (actors[0].facing == 0) {
+                drawBeam(actors[0].position[0] - 70, actors[0].position[1] - 13, 50, 3, 0);
+                drawColorBox(7564643, actors[0].position[0] - 70, actors[0].position[1] - 13, 1, 3);
+            } else if (actors[0].facing == 1) {
+                drawBeam(actors[0].position[0] - 1, actors[0].position[1] + 1, 3, 44, 1);
+                drawColorBox(7564643, actors[0].position[0] - 1, actors[0].position[1] + 44, 3, 1);
+            } else if (actors[0].facing == 2) {
+                drawBeam(actors[0].position[0] + 21, actors[0].position[1] - 13, 50, 3, 0);
+                drawColorBox(7564643, actors[0].position[0] + 70, actors[0].position[1] - 13, 1, 3);
+            } else if (actors[0].facing == 3) {
+                drawBeam(actors[0].position[0] + 4, actors[0].position[1] - 82, 3, 50, 1);
+                drawColorBox(7564643, actors[0].position[0] + 4, actors[0].position[1] - 82, 3, 1);
             }
         }
-        // Step 3 reuses step 2's frame, so startRow 3 draws frame 14, the same as startRow 2.
-        int frameNo = actors[0].startRow + 12;
-        if (actors[0].startRow == 3) {
+        // Step 3 reuses step 2's frame, so actionStep 3 draws frame 14, the same as actionStep 2.
+        int frameNo = actors[0].actionStep + 12;
+        if (actors[0].actionStep == 3) {
             frameNo--;
         }
-        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + frameNo + actors[0].startCol * 3);
+        drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + frameNo + actors[0].facing * 3);
     }
 
     // orientation 0 is horizontal, 1 is vertical
@@ -3107,27 +3107,27 @@ public final class BossScene extends GameMenu {
 
     // rising damage numbers over actors
     private void drawScrollText() {
-        for (int i = 0; i < GameState.data3[1] + 1; i++) {
-            drawX = actors[i].boardSize[0];
+        for (int i = 0; i < GameState.actorCounts[1] + 1; i++) {
+            drawX = actors[i].position[0];
             // Each actor shows up to three numbers, drawn oldest slot last. A number rises 12 px
-            // per weightMax step and disappears at damageRiseMax. The player's numbers start 35
+            // per damageAges step and disappears at damageRiseMax. The player's numbers start 35
             // px up in the r_ digits, with badge 20 for a value of 0 or less. Monster numbers
-            // start data8[9] px up in the y_ digits.
+            // start actorInfo[9] px up in the y_ digits.
             for (int j = 2; j >= 0; j--) {
-                if (actors[i].weightMax[j] < damageRiseMax) {
+                if (actors[i].damageAges[j] < damageRiseMax) {
                     if (i == 0) {
-                        rowCount = actors[i].boardSize[1] - 35 - actors[i].weightMax[j] * 12;
+                        rowCount = actors[i].position[1] - 35 - actors[i].damageAges[j] * 12;
                     } else {
-                        rowCount = actors[i].boardSize[1] - GameState.data8[actors[i].animFrame][9] - actors[i].weightMax[j] * 12;
+                        rowCount = actors[i].position[1] - GameState.actorInfo[actors[i].type][9] - actors[i].damageAges[j] * 12;
                     }
                     if (i == 0) {
-                        if (actors[i].weights[j] <= 0) {
+                        if (actors[i].damageNumbers[j] <= 0) {
                             graphics.drawImage(badgeImages[20], drawX, rowCount, 17);
                         } else {
-                            drawNumber(5, actors[i].weights[j], drawX - 25, rowCount, 10, 10);
+                            drawNumber(5, actors[i].damageNumbers[j], drawX - 25, rowCount, 10, 10);
                         }
                     } else if (i > 0) {
-                        drawNumber(5, actors[i].weights[j], drawX - 25, rowCount, 10, 0);
+                        drawNumber(5, actors[i].damageNumbers[j], drawX - 25, rowCount, 10, 0);
                     }
                 }
             }
@@ -3181,7 +3181,7 @@ public final class BossScene extends GameMenu {
                 }
             } else {
                 if (cameraLimit == 212) {
-                    graphics.drawImage(bossSprite, actors[0].boardSize[0] + 40, actors[0].boardSize[1] + 10, 33);
+                    graphics.drawImage(bossSprite, actors[0].position[0] + 40, actors[0].position[1] + 10, 33);
                     graphics.drawImage(bossFrames[0], bossPos[0] + (bossFrame << 3), bossPos[1], 33);
                     return;
                 }
@@ -3192,7 +3192,7 @@ public final class BossScene extends GameMenu {
                     if (cameraLimit >= 214) {
                         drawBossSprite();
                     }
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startRow + 12 + actors[0].startCol * 11);
+                    drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 12 + actors[0].facing * 11);
                     return;
                 }
                 if (cameraLimit >= 201 && cameraLimit < 2000) {
@@ -3203,18 +3203,18 @@ public final class BossScene extends GameMenu {
                 }
                 canvas.drawFramedBox(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 10, GameCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
                 if (playerEmote != -1) {
-                    graphics.drawImage(emoteImages[playerEmote], actors[0].boardSize[0], actors[0].boardSize[1] - 30, 33);
+                    graphics.drawImage(emoteImages[playerEmote], actors[0].position[0], actors[0].position[1] - 30, 33);
                 }
                 if (npcEmote != -1) {
-                    graphics.drawImage(emoteImages[npcEmote], actors[1].boardSize[0], actors[1].boardSize[1] - 34, 33);
+                    graphics.drawImage(emoteImages[npcEmote], actors[1].position[0], actors[1].position[1] - 34, 33);
                 }
                 graphics.setColor(0);
                 // speaker name
                 if (cameraLimit != 33 && (cameraLimit < 51 || cameraLimit % 2 != 1)) {
                     // Step 33 and the odd steps from 51 show the fixed name. Even steps from 50,
-                    // except 136 and 210, show GameState.Texts[0].
+                    // except 136 and 210, show GameState.speakerNames[0].
                     if (cameraLimit >= 50 && cameraLimit % 2 == 0 && cameraLimit != 136 && cameraLimit != 210) {
-                        graphics.drawString(new StringBuffer().append("").append(GameState.Texts[0]).append("").toString(), 15,
+                        graphics.drawString(new StringBuffer().append("").append(GameState.speakerNames[0]).append("").toString(), 15,
                                 GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
                     }
                 } else {
@@ -3233,6 +3233,6 @@ public final class BossScene extends GameMenu {
     }
 
     private void drawBossSprite() {
-        graphics.drawImage(bossSprite, actors[0].boardSize[0] + 40, actors[0].boardSize[1] + 10, 33);
+        graphics.drawImage(bossSprite, actors[0].position[0] + 40, actors[0].position[1] + 10, 33);
     }
 }

@@ -75,24 +75,24 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 actionCode = key;
                                 queueState(131, false);
                             }
-                        } else if (GameState.lastKey != -1) {
+                        } else if (GameState.npcIndex != -1) {
                             // Order matters. Kinds 0 and 15 queue 7. Kinds 1, 2, 4, 16 and 17
                             // queue 5. Kind 5 queues 33 and kind 6 queues 31. After that, a
                             // targetId other than -1 or -2 wins over itemId. Kind 14 with neither
                             // queues nothing.
-                            if (actors[GameState.lastKey].animFrame != 0 && actors[GameState.lastKey].animFrame != 15) {
-                                if (actors[GameState.lastKey].animFrame != 1 && actors[GameState.lastKey].animFrame != 2
-                                        && actors[GameState.lastKey].animFrame != 4
-                                        && actors[GameState.lastKey].animFrame != 16 && actors[GameState.lastKey].animFrame != 17) {
-                                    if (actors[GameState.lastKey].animFrame == 5) {
+                            if (actors[GameState.npcIndex].type != 0 && actors[GameState.npcIndex].type != 15) {
+                                if (actors[GameState.npcIndex].type != 1 && actors[GameState.npcIndex].type != 2
+                                        && actors[GameState.npcIndex].type != 4
+                                        && actors[GameState.npcIndex].type != 16 && actors[GameState.npcIndex].type != 17) {
+                                    if (actors[GameState.npcIndex].type == 5) {
                                         queueState(33, false);
-                                    } else if (actors[GameState.lastKey].animFrame == 6) {
+                                    } else if (actors[GameState.npcIndex].type == 6) {
                                         queueState(31, false);
-                                    } else if (actors[GameState.lastKey].chatId != -1 && actors[GameState.lastKey].chatId != -2) {
+                                    } else if (actors[GameState.npcIndex].chatId != -1 && actors[GameState.npcIndex].chatId != -2) {
                                         queueState(105, false);
-                                    } else if (actors[GameState.lastKey].questId != -1) {
+                                    } else if (actors[GameState.npcIndex].questId != -1) {
                                         queueState(96, false);
-                                    } else if (actors[GameState.lastKey].animFrame != 14) {
+                                    } else if (actors[GameState.npcIndex].type != 14) {
                                         queueState(101, false);
                                     }
                                 } else {
@@ -102,10 +102,10 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 queueState(7, false);
                             }
                         } else if (portalPos[0] != -1 && portalPos[1] != -1
-                                && actors[0].boardSize[0] >= basePos[0] + portalPos[0]
-                                && actors[0].boardSize[0] <= basePos[0] + portalPos[0] + 36
-                                && actors[0].boardSize[1] >= basePos[1] + portalPos[1]
-                                && actors[0].boardSize[1] <= basePos[1] + portalPos[1] + 36) {
+                                && actors[0].position[0] >= basePos[0] + portalPos[0]
+                                && actors[0].position[0] <= basePos[0] + portalPos[0] + 36
+                                && actors[0].position[1] >= basePos[1] + portalPos[1]
+                                && actors[0].position[1] <= basePos[1] + portalPos[1] + 36) {
                             queueState(113, false);
                         }
                         // an action was started: stop the player
@@ -113,8 +113,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 || menuIndex2 == 105 || menuIndex2 == 96 || menuIndex2 == 101
                                 || menuIndex2 == 113 || menuIndex2 == 131) {
                             chooseAction();
-                            actors[0].restart = boardWidth;
-                            actors[0].startRow = 0;
+                            actors[0].action = boardWidth;
+                            actors[0].actionStep = 0;
                         }
                         // Returning here keeps action keys, including unmatched ones, from ever
                         // reaching moveActor.
@@ -727,7 +727,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         canvas.scrollStart++;
                         if (canvas.scrollStart == canvas.scrollHalf) {
                             canvas.scrollStart--;
-                            if (triggerEvent(GameState.lastKey)) {
+                            if (triggerEvent(GameState.npcIndex)) {
                                 queueState(108, false);
                                 return;
                             }
@@ -754,8 +754,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                         // Equality is enough: gold 50 buys an item priced 50. Gold is not deducted
                         // here, only after confirmation in state 157. shopCursor must be a valid
                         // index into prices.
-                        if (GameState.totalSteps - itemPrices[shopCursor] >= 0) {
-                            GameState.isStarted = true;
+                        if (GameState.gold - itemPrices[shopCursor] >= 0) {
+                            GameState.purchasePending = true;
                             queueState(902, false);
                             return;
                         }
@@ -769,7 +769,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         // The price is read again through the current shopCursor, and
                         // affordability is not checked again. This relies on state 8 having tested
                         // the same item before queuing the confirmation.
-                        GameState.totalSteps -= itemPrices[shopCursor];
+                        GameState.gold -= itemPrices[shopCursor];
                         queueState(899, false);
                         return;
                     }
@@ -857,13 +857,13 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (state == 9) {
                     if (key == -5 || key == canvas.key5 || key == -7) {
                         // A queued action always closes with 129. Otherwise an actor amount of 0
-                        // closes with 129 and any other amount leads to 1007. GameState.lastKey
+                        // closes with 129 and any other amount leads to 1007. GameState.npcIndex
                         // indexes actors here.
                         if (counter != 999) {
                             queueState(129, false);
                             return;
                         }
-                        if (this.actors[GameState.lastKey].questCount == 0) {
+                        if (this.actors[GameState.npcIndex].questCount == 0) {
                             queueState(129, false);
                             return;
                         }
@@ -943,7 +943,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     else if (state == 9) {
                         if (counter != 999) queueState(129, false);
                         else {
-                            if (actors[GameState.lastKey].questCount == 0) queueState(129, false);
+                            if (actors[GameState.npcIndex].questCount == 0) queueState(129, false);
                             else queueState(1007, false);
                         }
                     } else if (state == 135) queueState(103, false);
@@ -1032,9 +1032,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // Actors 0 through ghostCache[0] inclusive move by the same step as the map, so
                 // they stay fixed to their tiles.
                 if (sf) {
-                    for (int i = 0; i < GameState.data3[0] + 1; i++) {
-                        actors[i].boardSize[0] += xf;
-                        actors[i].boardSize[1] += yf;
+                    for (int i = 0; i < GameState.actorCounts[0] + 1; i++) {
+                        actors[i].position[0] += xf;
+                        actors[i].position[1] += yf;
                     }
                 }
             }
@@ -1056,12 +1056,12 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawStatusBar();
             if (state == 159) drawVerticalTiles(bossTick);
             // 顶部显示当前角色名
-            if (GameState.lastKey != -1 && state == keyRightCode && !canvas.pauseRequested) {
+            if (GameState.npcIndex != -1 && state == keyRightCode && !canvas.pauseRequested) {
                 if (bonusTick == 99) {
                     if (stepCounter != 99) stepCounter = 99;
                     fillRect(0, 0, 38, GameCanvas.screenWidth, 20);
                     graphics.setColor(16777215);
-                    graphics.drawString(actors[GameState.lastKey].title, GameCanvas.screenWidth / 2, 39, 17);
+                    graphics.drawString(actors[GameState.npcIndex].name, GameCanvas.screenWidth / 2, 39, 17);
                 }
             }
             drawStatusPanel(0);
@@ -1074,9 +1074,9 @@ public final class EquipmentForgeScreen extends GameMenu {
             loadUiImages2();
             // Standing in the 20 px exit square at basePos + cursorCell leaves for the next map
             // (900, then 901 and enterMap), as in the field.
-            if (cursorCell[0] != -1 && menuIndex2 == 999 && actors[0].boardSize[0] >= basePos[0] + cursorCell[0]
-                    && actors[0].boardSize[0] <= basePos[0] + cursorCell[0] + 20 && actors[0].boardSize[1] >= basePos[1] + cursorCell[1]
-                    && actors[0].boardSize[1] <= basePos[1] + cursorCell[1] + 20) {
+            if (cursorCell[0] != -1 && menuIndex2 == 999 && actors[0].position[0] >= basePos[0] + cursorCell[0]
+                    && actors[0].position[0] <= basePos[0] + cursorCell[0] + 20 && actors[0].position[1] >= basePos[1] + cursorCell[1]
+                    && actors[0].position[1] <= basePos[1] + cursorCell[1] + 20) {
                 queueState(900, false);
             }
         }
@@ -1259,7 +1259,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             canvas.endLoading();
             canvas.dialogIndex = 99;
             canvas.drawProgress(7);
-            if (GameState.RandFlag == 0) {
+            if (GameState.tutorialDone == 0) {
                 setSavedPosition(2000, 27, 27);
                 queueState(108, false);
                 setState(201);
@@ -1268,8 +1268,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             clearUiImagesB();
             canvas.drawProgress(8);
-            GameState.isBossMode = false;
-            GameState.isStarted = false;
+            GameState.returnToSavePoint = false;
+            GameState.purchasePending = false;
             // Keeps 108 when the tutorial branch queued it. Any other value is cleared to 999.
             if (menuIndex2 != 108) {
                 menuIndex2 = 999;
@@ -1291,8 +1291,8 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 5) {
             chooseAction();
-            this.actors[0].restart = boardWidth;
-            this.actors[0].startRow = 0;
+            this.actors[0].action = boardWidth;
+            this.actors[0].actionStep = 0;
             System.gc();
             loadSkillIcon();
             unloadStateImages(0);
@@ -1305,8 +1305,8 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 7) {
             chooseAction();
-            this.actors[0].restart = boardWidth;
-            this.actors[0].startRow = 0;
+            this.actors[0].action = boardWidth;
+            this.actors[0].actionStep = 0;
             System.gc();
             loadSkillIcon();
             unloadStateImages(0);
@@ -1322,8 +1322,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             releaseTabs();
             arrowImage = canvas.loadImage("/img/ui/41");
             applyDecreaseAt(0);
-            storeId = this.actors[GameState.lastKey].shopId;
-            storeRow = this.actors[GameState.lastKey].shopRow;
+            storeId = this.actors[GameState.npcIndex].shopId;
+            storeRow = this.actors[GameState.npcIndex].shopRow;
             // Rows above 1000 have 1000 taken off. Example: 1003 becomes 3.
             if (storeRow > 1000) {
                 storeRow -= 1000;
@@ -1422,41 +1422,41 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 19) {
             // The bag holds bagPages * 7 rows. Example: 3 pages hold 21.
-            if (GameState.StoreData[0].size() < GameState.Status * 7) {
+            if (GameState.bag[0].size() < GameState.bagPages * 7) {
                 int canAfford = 0;
                 // npcType 4 shops charge shopPrices[selectedIndex]. Others charge bonusStatsAlt[9]
                 // times the quantity, which action 17 set to 1.
-                if (this.actors[GameState.lastKey].animFrame == 4) {
-                    if (GameState.totalSteps - GameState.data[selectedIndex] >= 0)
+                if (this.actors[GameState.npcIndex].type == 4) {
+                    if (GameState.gold - GameState.shopPrices[selectedIndex] >= 0)
                         canAfford = 1;
-                } else if (GameState.totalSteps - bonusStatsAlt[9] * newItemId >= 0)
+                } else if (GameState.gold - bonusStatsAlt[9] * newItemId >= 0)
                     canAfford = 1;
                 if (canAfford != 0) {
-                    if (this.actors[GameState.lastKey].animFrame == 4)
-                        GameState.totalSteps -= GameState.data[selectedIndex];
+                    if (this.actors[GameState.npcIndex].type == 4)
+                        GameState.gold -= GameState.shopPrices[selectedIndex];
                     else
-                        GameState.totalSteps -= bonusStatsAlt[9] * newItemId;
+                        GameState.gold -= bonusStatsAlt[9] * newItemId;
                     // The inventory is four parallel Vectors: 0 is id, 1 is count, 2 is level, 3
                     // is the last field, with -1 meaning unused. Every add or remove touches all
                     // four so that indexes stay aligned.
                     final short itemId = itemIds[selectedIndex];
-                    GameState.StoreData[0].addElement(new Integer(itemId));
+                    GameState.bag[0].addElement(new Integer(itemId));
                     // In state 3 the count is -1 and the level comes from shopLevels or is 1. In
                     // state 4 the count is the bought quantity, and ids 2200–2399 get level 1.
                     if (state == 3) {
-                        GameState.StoreData[1].addElement(new Integer(-1));
-                        if (this.actors[GameState.lastKey].animFrame == 4)
-                            GameState.StoreData[2].addElement(new Integer(GameState.data1[selectedIndex]));
+                        GameState.bag[1].addElement(new Integer(-1));
+                        if (this.actors[GameState.npcIndex].type == 4)
+                            GameState.bag[2].addElement(new Integer(GameState.shopLevels[selectedIndex]));
                         else
-                            GameState.StoreData[2].addElement(new Integer(1));
+                            GameState.bag[2].addElement(new Integer(1));
                     } else if (state == 4) {
-                        GameState.StoreData[1].addElement(new Integer(newItemId));
+                        GameState.bag[1].addElement(new Integer(newItemId));
                         if (itemId >= 2200 && itemId < 2400)
-                            GameState.StoreData[2].addElement(new Integer(1));
+                            GameState.bag[2].addElement(new Integer(1));
                         else
-                            GameState.StoreData[2].addElement(new Integer(-1));
+                            GameState.bag[2].addElement(new Integer(-1));
                     }
-                    GameState.StoreData[3].addElement(new Integer(-1));
+                    GameState.bag[3].addElement(new Integer(-1));
                     alertTimer = 0;
                     setFrame(155);
                 } else {
@@ -1516,10 +1516,10 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else {
                 int canSell = 1;
                 // An item named by any quest whose state is not 8001 cannot be sold.
-                for (int i = 0; i < GameState.List.size(); i++) {
+                for (int i = 0; i < GameState.questList.size(); i++) {
                     for (int j = 0; j < 3; j++) {
-                        if (GameState.data7[i] != 8001)
-                            if (GameState.data12[i][j] == ((Integer) GameState.StoreData[0].elementAt(selectedIndex)).shortValue())
+                        if (GameState.questStates[i] != 8001)
+                            if (GameState.questRequirements[i][j] == ((Integer) GameState.bag[0].elementAt(selectedIndex)).shortValue())
                                 canSell = 0;
                     }
                 }
@@ -1532,7 +1532,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         if (cellCount <= 1599)
                             limit = 1;
                         else
-                            limit = (Integer) GameState.StoreData[1].elementAt(selectedIndex);
+                            limit = (Integer) GameState.bag[1].elementAt(selectedIndex);
                     }
                     // The sell price is 2% of bonusStatsAlt[7] for ids 3240–3248 and 3424–3437,
                     // and 2% of bonusStatsAlt[9] otherwise. Example: 1250 * 20 / 1000 = 25. Any
@@ -1572,22 +1572,22 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 27) {
             // Gold is capped at 9999999. Example: 9999990 + 25 gives 9999999.
-            if (GameState.totalSteps + sellPrice * sellCount <= 9999999)
-                GameState.totalSteps += sellPrice * sellCount;
+            if (GameState.gold + sellPrice * sellCount <= 9999999)
+                GameState.gold += sellPrice * sellCount;
             else
-                GameState.totalSteps = 9999999;
+                GameState.gold = 9999999;
             // A partial sale keeps the row with the rest. Example: limit 5, sell 2, leaves 3.
             // Selling the whole stack removes the row from all four vectors and rebuilds the list.
             if (sellCount < limit)
-                GameState.StoreData[1].setElementAt(new Integer(limit - sellCount), selectedIndex);
+                GameState.bag[1].setElementAt(new Integer(limit - sellCount), selectedIndex);
             else if (sellCount == limit) {
                 // cellCount is reused to hold the sold item's id before its row goes away.
                 cellCount = itemIds[selectedIndex];
                 removeSkillSlot(cellCount, selectedIndex, true);
-                GameState.StoreData[0].removeElementAt(selectedIndex);
-                GameState.StoreData[1].removeElementAt(selectedIndex);
-                GameState.StoreData[2].removeElementAt(selectedIndex);
-                GameState.StoreData[3].removeElementAt(selectedIndex);
+                GameState.bag[0].removeElementAt(selectedIndex);
+                GameState.bag[1].removeElementAt(selectedIndex);
+                GameState.bag[2].removeElementAt(selectedIndex);
+                GameState.bag[3].removeElementAt(selectedIndex);
                 clearList();
                 bonusStatsAlt = null;
                 System.gc();
@@ -1616,8 +1616,8 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 31) {
             chooseAction();
-            this.actors[0].restart = boardWidth;
-            this.actors[0].startRow = 0;
+            this.actors[0].action = boardWidth;
+            this.actors[0].actionStep = 0;
             System.gc();
             loadSkillIcon();
             unloadStateImages(1);
@@ -1630,8 +1630,8 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 33) {
             chooseAction();
-            this.actors[0].restart = boardWidth;
-            this.actors[0].startRow = 0;
+            this.actors[0].action = boardWidth;
+            this.actors[0].actionStep = 0;
             System.gc();
             loadSkillIcon();
             unloadStateImages(2);
@@ -1782,8 +1782,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                 applyDecreaseAt(5);
             else if (state == 6)
                 applyDecreaseAt(6);
-            storeId = this.actors[GameState.lastKey].shopId;
-            storeRow = this.actors[GameState.lastKey].shopRow;
+            storeId = this.actors[GameState.npcIndex].shopId;
+            storeRow = this.actors[GameState.npcIndex].shopRow;
             loadStoreList(canvas.readShortRow((new StringBuffer()).append("/data/store/store_").append(storeId / 20).append(".txt").toString(),
                     storeRow, storeId % 20), true);
             buildImages(1);
@@ -1938,7 +1938,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             // Checks run in this order: gold against the cost, then a missing pick, then the same
             // row or the same grade picked twice. Only when all pass does it go on to the confirm
             // state 116.
-            if (GameState.totalSteps - cursor3 < 0) {
+            if (GameState.gold - cursor3 < 0) {
                 alertId = 3;
                 canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
                 alertTimer = 0;
@@ -2014,13 +2014,13 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 57) {
             // Gold is taken before the outcome is known, so it is spent on both branches.
-            GameState.totalSteps -= cursor3;
+            GameState.gold -= cursor3;
             applyIncreaseAt(0);
             lookupItem(itemIds[index3[0]], ((Integer) activeSprites.elementAt(index3[0])).intValue(), true);
             final int weaponSlot = ((Integer) activeSprites.elementAt(index3[0])).intValue();
             boolean isEquipped = false;
             for (int k = 0; k < 8; ++k) {
-                if (GameState.FContain[k] == getOptionInt(0, weaponSlot)) {
+                if (GameState.equipped[k] == getOptionInt(0, weaponSlot)) {
                     isEquipped = true;
                     break;
                 }
@@ -2053,7 +2053,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             // The level is written to the weapon's row before the material row is removed below.
             // Removing a row shifts every later row down by one, so weaponSlot must be used first.
-            GameState.StoreData[2].setElementAt(new Integer(itemLevel), weaponSlot);
+            GameState.bag[2].setElementAt(new Integer(itemLevel), weaponSlot);
             itemNames2[0] = (new StringBuffer()).append(bonusStatsAlt[0]).append("[").append(itemLevel).append("]")
                     .append(canvas.subtitleText).toString();
             final int cellIndexAt = ((Integer) eventList.elementAt(index3[1])).intValue();
@@ -2061,15 +2061,15 @@ public final class EquipmentForgeScreen extends GameMenu {
             int gemCount;
             // stackable materials lose one from the stack instead of the whole slot
             if (wrapping[index3[1]] >= 3432 && wrapping[index3[1]] <= 3434
-                    && (gemCount = ((Integer) GameState.StoreData[1].elementAt(cellIndexAt)).intValue()) > 1) {
+                    && (gemCount = ((Integer) GameState.bag[1].elementAt(cellIndexAt)).intValue()) > 1) {
                 removeGem = false;
                 --gemCount;
-                GameState.StoreData[1].setElementAt(new Integer(gemCount), cellIndexAt);
+                GameState.bag[1].setElementAt(new Integer(gemCount), cellIndexAt);
             }
             if (removeGem) {
                 loadPlayerImage(cellIndexAt, wrapping[index3[1]]);
                 for (int l = 0; l < 4; ++l) {
-                    GameState.StoreData[l].removeElementAt(cellIndexAt);
+                    GameState.bag[l].removeElementAt(cellIndexAt);
                 }
             }
             // Ids 200–349 that reach level 9 unlock mission 6. This runs every time such a result
@@ -2107,14 +2107,14 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (failed) {
                 int index = 0;
                 boolean stored = false;
-                for (int row = 0; row < GameState.StoreData[0].size(); ++row) {
+                for (int row = 0; row < GameState.bag[0].size(); ++row) {
                     final short rowItemId = getOptionShort(0, row);
                     final short rowCount = getOptionShort(1, row);
                     final short rowLevel = getOptionShort(2, row);
                     // The new gem first joins a stack with the same id and level whose count is
                     // below cursor.
                     if (gemId == rowItemId && gemLevel == rowLevel && rowCount < cursor) {
-                        GameState.StoreData[1].setElementAt(new Integer((short) (rowCount + 1)), row);
+                        GameState.bag[1].setElementAt(new Integer((short) (rowCount + 1)), row);
                         stored = true;
                         break;
                     }
@@ -2123,26 +2123,26 @@ public final class EquipmentForgeScreen extends GameMenu {
                     // With no stack to join, it takes a new row if the bag has room. Otherwise it
                     // reuses a picked row holding exactly one item, since that row would be freed
                     // anyway.
-                    if (GameState.StoreData[0].size() < GameState.Status * 7) {
-                        GameState.StoreData[0].addElement(new Integer(gemId));
-                        GameState.StoreData[1].addElement(new Integer(1));
-                        GameState.StoreData[2].addElement(new Integer(gemLevel));
-                        GameState.StoreData[3].addElement(new Integer(-1));
+                    if (GameState.bag[0].size() < GameState.bagPages * 7) {
+                        GameState.bag[0].addElement(new Integer(gemId));
+                        GameState.bag[1].addElement(new Integer(1));
+                        GameState.bag[2].addElement(new Integer(gemLevel));
+                        GameState.bag[3].addElement(new Integer(-1));
                         stored = true;
-                    } else if (((Integer) GameState.StoreData[1].elementAt(slots[0])).intValue() == 1) {
+                    } else if (((Integer) GameState.bag[1].elementAt(slots[0])).intValue() == 1) {
                         index = slots[0];
-                        GameState.StoreData[0].setElementAt(new Integer(gemId), index);
-                        GameState.StoreData[1].setElementAt(new Integer(1), index);
-                        GameState.StoreData[2].setElementAt(new Integer(gemLevel), index);
-                        GameState.StoreData[3].setElementAt(new Integer(-1), index);
+                        GameState.bag[0].setElementAt(new Integer(gemId), index);
+                        GameState.bag[1].setElementAt(new Integer(1), index);
+                        GameState.bag[2].setElementAt(new Integer(gemLevel), index);
+                        GameState.bag[3].setElementAt(new Integer(-1), index);
                         stored = true;
                         slots[0] = -1;
-                    } else if (((Integer) GameState.StoreData[1].elementAt(slots[1])).intValue() == 1) {
+                    } else if (((Integer) GameState.bag[1].elementAt(slots[1])).intValue() == 1) {
                         index = slots[1];
-                        GameState.StoreData[0].setElementAt(new Integer(gemId), index);
-                        GameState.StoreData[1].setElementAt(new Integer(1), index);
-                        GameState.StoreData[2].setElementAt(new Integer(gemLevel), index);
-                        GameState.StoreData[3].setElementAt(new Integer(-1), index);
+                        GameState.bag[0].setElementAt(new Integer(gemId), index);
+                        GameState.bag[1].setElementAt(new Integer(1), index);
+                        GameState.bag[2].setElementAt(new Integer(gemLevel), index);
+                        GameState.bag[3].setElementAt(new Integer(-1), index);
                         stored = true;
                         slots[1] = -1;
                     }
@@ -2154,7 +2154,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     alertTimer = 0;
                     setFrame(115);
                 } else {
-                    GameState.totalSteps -= cursor3;
+                    GameState.gold -= cursor3;
                     // Both picks are consumed here. A slot set to -1 above was reused to hold the
                     // new gem and is skipped. When consumeItem reports true and the first row lay
                     // before the second, the second index shifts down by one. Example: rows 2 and
@@ -2174,7 +2174,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else {
                 // On this branch both picks are consumed and gold is taken, but no new gem is
                 // made.
-                GameState.totalSteps -= cursor3;
+                GameState.gold -= cursor3;
                 for (int i = 0; i < 2; ++i) {
                     if (consumeItem((short) integers[i], 1, slots[i])) {
                         loadPlayerImage(slots[i], -1);
@@ -2235,7 +2235,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 63) {
             // The cost is charged before the outcome on both branches.
-            GameState.totalSteps -= cursor3;
+            GameState.gold -= cursor3;
             applyIncreaseAt(0);
             if (failed) {
                 title = "镶嵌宝石成功";
@@ -2244,7 +2244,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 int socketGem = getOptionInt(1, weaponSlot);
                 int socketLevel = getOptionInt(3, weaponSlot);
                 for (int k = 0; k < 8; ++k) {
-                    if (GameState.FContain[k + 8] == weaponSlot) {
+                    if (GameState.equipped[k + 8] == weaponSlot) {
                         isEquipped = true;
                         break;
                     }
@@ -2270,8 +2270,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
                 // For equipment rows, column 1 holds the socketed gem id and column 3 its level,
                 // matching the reads at 962 and 963; the level is the picked gem row's.
-                GameState.StoreData[1].setElementAt(new Integer(wrapping[index3[1]]), weaponSlot);
-                GameState.StoreData[3].setElementAt(new Integer(getOptionInt(2, ((Integer) eventList.elementAt(index3[1])).intValue())), weaponSlot);
+                GameState.bag[1].setElementAt(new Integer(wrapping[index3[1]]), weaponSlot);
+                GameState.bag[3].setElementAt(new Integer(getOptionInt(2, ((Integer) eventList.elementAt(index3[1])).intValue())), weaponSlot);
             } else if (!failed) {
                 title = "镶嵌宝石失败";
             }
@@ -2360,7 +2360,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     title = "加工宝石成功";
                 else if (state == 6)
                     title = "烹饪完成";
-                for (int row = 0; row < GameState.StoreData[0].size(); ++row) {
+                for (int row = 0; row < GameState.bag[0].size(); ++row) {
                     final short rowItemId = getOptionShort(0, row);
                     final short rowCount = getOptionShort(1, row);
                     if (state == 5)
@@ -2370,19 +2370,19 @@ public final class EquipmentForgeScreen extends GameMenu {
                     // In state 5 a result only stacks onto level-1 rows. State 6 treats every row
                     // as level 1. Stacks stop growing at cursor.
                     if (itemIds[selectedIndex] == rowItemId && level == 1 && rowCount < cursor) {
-                        GameState.StoreData[1].setElementAt(new Integer((short) (rowCount + 1)), row);
+                        GameState.bag[1].setElementAt(new Integer((short) (rowCount + 1)), row);
                         stored = true;
                         break;
                     }
                 }
-                if (!stored && GameState.StoreData[0].size() < GameState.Status * 7) {
-                    GameState.StoreData[0].addElement(new Integer(itemId));
-                    GameState.StoreData[1].addElement(new Integer(1));
+                if (!stored && GameState.bag[0].size() < GameState.bagPages * 7) {
+                    GameState.bag[0].addElement(new Integer(itemId));
+                    GameState.bag[1].addElement(new Integer(1));
                     if (state == 5)
-                        GameState.StoreData[2].addElement(new Integer(1));
+                        GameState.bag[2].addElement(new Integer(1));
                     else if (state == 6)
-                        GameState.StoreData[2].addElement(new Integer(bonusStatsAlt[0]));
-                    GameState.StoreData[3].addElement(new Integer(-1));
+                        GameState.bag[2].addElement(new Integer(bonusStatsAlt[0]));
+                    GameState.bag[3].addElement(new Integer(-1));
                     stored = true;
                 }
                 if (!stored) {
@@ -2414,7 +2414,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // so it takes 3 and then 2.
                 while (!done) {
                     for (int index = 0; index < materialList[0]; ++index) {
-                        for (int row = 0; row < GameState.StoreData[0].size(); ++row) {
+                        for (int row = 0; row < GameState.bag[0].size(); ++row) {
                             final short rowItemId = getOptionShort(0, row);
                             final short rowCount = getOptionShort(1, row);
                             if (rowItemId == materialList[1 + (index << 1)] && materialList[2 + (index << 1)] > 0) {
@@ -2480,7 +2480,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 79) {
             // Example: world 2, map 7 gives 307.
-            GameState.blockY = (short) ((GameState.RemainTime + 1) * 100 + GameState.Game_state);
+            GameState.savePointMap = (short) ((GameState.worldIndex + 1) * 100 + GameState.mapIndex);
             setFrame(125);
             alertTimer = 0;
             queueState(999, true);
@@ -2500,10 +2500,10 @@ public final class EquipmentForgeScreen extends GameMenu {
         if (menuIndex2 == 87) {
             // The cost is playerLevel * 5. Example: level 12 costs 60. hp and mp are refilled from
             // index 1 into index 0.
-            if (GameState.totalSteps - GameState.diff * 5 >= 0) {
-                GameState.totalSteps -= GameState.diff * 5;
-                GameState.record1_2[0] = GameState.record1_2[1];
-                GameState.record5_6[0] = GameState.record5_6[1];
+            if (GameState.gold - GameState.playerLevel * 5 >= 0) {
+                GameState.gold -= GameState.playerLevel * 5;
+                GameState.hp[0] = GameState.hp[1];
+                GameState.mp[0] = GameState.mp[1];
                 setFrame(129);
                 queueState(999, true);
                 return;
@@ -2517,15 +2517,15 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 88) {
             // Charges and heals without the gold check made in 87.
-            GameState.totalSteps -= GameState.diff * 5;
-            GameState.record1_2[0] = GameState.record1_2[1];
-            GameState.record5_6[0] = GameState.record5_6[1];
+            GameState.gold -= GameState.playerLevel * 5;
+            GameState.hp[0] = GameState.hp[1];
+            GameState.mp[0] = GameState.mp[1];
             setFrame(129);
             queueState(999, true);
             return;
         }
         if (menuIndex2 == 89) {
-            addQuest(GameState.lastKey, 0);
+            addQuest(GameState.npcIndex, 0);
             queueState(999, true);
             return;
         }
@@ -2541,7 +2541,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 95) {
             System.gc();
-            showActorTitle(GameState.lastKey);
+            showActorTitle(GameState.npcIndex);
             setState(7);
             setFrame(7);
             itemIndex = 0;
@@ -2551,27 +2551,27 @@ public final class EquipmentForgeScreen extends GameMenu {
         }
         if (menuIndex2 == 96) {
             chooseAction();
-            this.actors[0].restart = boardWidth;
-            this.actors[0].startRow = 0;
+            this.actors[0].action = boardWidth;
+            this.actors[0].actionStep = 0;
             // questCount 1 opens the single quest directly (state 162). More than one opens the
             // list (161). The screen state only changes when coming from 102.
-            questIds = new int[this.actors[GameState.lastKey].questCount];
-            addQuestIds(GameState.lastKey - 1, GameState.lastKey, 1);
+            questIds = new int[this.actors[GameState.npcIndex].questCount];
+            addQuestIds(GameState.npcIndex - 1, GameState.npcIndex, 1);
             listScroll = 0;
             itemIndex = 0;
             if (iconImages == null) {
                 loadSkillIcon();
             }
             loadQuestImages();
-            if (this.actors[GameState.lastKey].questCount == 1) {
-                setupQuestList(this.actors[GameState.lastKey].questCount, 1, questIds[0]);
+            if (this.actors[GameState.npcIndex].questCount == 1) {
+                setupQuestList(this.actors[GameState.npcIndex].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);
                 cursorImage = canvas.loadImage("/img/ui_text/15");
                 if (state == keyRightCode)
                     setState(162);
                 setFrame(162);
             } else {
-                setupQuestList(this.actors[GameState.lastKey].questCount, 2, 0);
+                setupQuestList(this.actors[GameState.npcIndex].questCount, 2, 0);
                 if (state == keyRightCode)
                     setState(161);
                 setFrame(161);
@@ -2582,12 +2582,12 @@ public final class EquipmentForgeScreen extends GameMenu {
         if (menuIndex2 == 97) {
             // chatId -1 and -2 mean the NPC has no chat. Otherwise line chatId % 40 of
             // quest_com_chat_(chatId / 40) is loaded. Example: 85 reads line 5 of file 2.
-            if (this.actors[GameState.lastKey].chatId != -1 && this.actors[GameState.lastKey].chatId != -2) {
+            if (this.actors[GameState.npcIndex].chatId != -1 && this.actors[GameState.npcIndex].chatId != -2) {
                 bonusTick = 99;
-                canvas.layoutScrollText(this.actors[GameState.lastKey].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
-                        .append(this.actors[GameState.lastKey].chatId / 40).append(".txt").toString(), 108);
+                canvas.layoutScrollText(this.actors[GameState.npcIndex].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
+                        .append(this.actors[GameState.npcIndex].chatId / 40).append(".txt").toString(), 108);
                 setFrame(134);
-            } else if (this.actors[GameState.lastKey].questId != -1) {
+            } else if (this.actors[GameState.npcIndex].questId != -1) {
                 queueState(96, false);
             } else {
                 loadNpcChat(520);
@@ -2606,9 +2606,9 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             if (menuIndex2 == 101) {
                 chooseAction();
-                this.actors[0].restart = boardWidth;
-                this.actors[0].startRow = 0;
-                if (this.actors[GameState.lastKey].animFrame == 3) {
+                this.actors[0].action = boardWidth;
+                this.actors[0].actionStep = 0;
+                if (this.actors[GameState.npcIndex].type == 3) {
                     loadNpcChat(520);
                 } else {
                     loadNpcChat(0);
@@ -2668,8 +2668,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                         effectPos[3] = effectPos[1] + 8;
                         cursorFrame = 0;
                         // Steps leftward from the player, 12 pixels at a time.
-                        mapStyle = (this.actors[0].boardSize[0] - 24) / 12 + 1;
-                        effectPos[0] = this.actors[0].boardSize[0] - 24 - mapStyle * 12;
+                        mapStyle = (this.actors[0].position[0] - 24) / 12 + 1;
+                        effectPos[0] = this.actors[0].position[0] - 24 - mapStyle * 12;
                         effectPos[2] = effectPos[0] - 12;
                     } else if (cameraLimit == 20000) {
                         queueState(117, false);
@@ -2691,18 +2691,18 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else {
                 if (menuIndex2 == 105) {
                     chooseAction();
-                    this.actors[0].restart = boardWidth;
-                    this.actors[0].startRow = 0;
+                    this.actors[0].action = boardWidth;
+                    this.actors[0].actionStep = 0;
                     bonusTick = 99;
-                    canvas.layoutScrollText(this.actors[GameState.lastKey].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
-                            .append(this.actors[GameState.lastKey].chatId / 40).append(".txt").toString(), 108);
+                    canvas.layoutScrollText(this.actors[GameState.npcIndex].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
+                            .append(this.actors[GameState.npcIndex].chatId / 40).append(".txt").toString(), 108);
                     setState(134);
                     setFrame(134);
                     queueState(999, true);
                     return;
                 }
                 if (menuIndex2 == 107 || menuIndex2 == 109) {
-                    completeQuest(GameState.lastKey);
+                    completeQuest(GameState.npcIndex);
                     releaseMapImage();
                     resetScriptView();
                     queueState(999, true);
@@ -2750,7 +2750,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 // Ending script 2007 outside the shop states sets tutorialState to
                                 // 1, which stops the tutorial branch at 65.
                                 if (cameraLimit == 2007)
-                                    GameState.RandFlag = 1;
+                                    GameState.tutorialDone = 1;
                                 setState(keyRightCode);
                             }
                         } else if (cameraLimit == 23) {
@@ -2780,7 +2780,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             canvas.scrollStart = 0;
                             canvas.scrollHalf = 1;
                             integers2 = new int[2];
-                            integers2[0] = (integers2[1] = this.actors[0].startCol);
+                            integers2[0] = (integers2[1] = this.actors[0].facing);
                         } else if (cameraLimit == 2002) {
                             setSavedPosition(2003, 29, 29);
                         } else if (cameraLimit == 2003) {
@@ -2809,9 +2809,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                     }
                 } else {
                     if (menuIndex2 == 111) {
-                        this.actors[0].restart = 1005;
-                        this.actors[0].startRow = -1;
-                        this.actors[0].minCol = 2;
+                        this.actors[0].action = 1005;
+                        this.actors[0].actionStep = -1;
+                        this.actors[0].lastActionStep = 2;
                         queueState(999, true);
                         return;
                     }
@@ -2835,19 +2835,19 @@ public final class EquipmentForgeScreen extends GameMenu {
                             canvas.storage = new GameConfig();
                         // The player's position and facing are kept in canvas.storage across the
                         // actor reload. They must be stored before this.actors is cleared.
-                        canvas.storage.boardSize[0] = this.actors[0].boardSize[0];
-                        canvas.storage.boardSize[1] = this.actors[0].boardSize[1];
-                        canvas.storage.startCol = this.actors[0].startCol;
+                        canvas.storage.position[0] = this.actors[0].position[0];
+                        canvas.storage.position[1] = this.actors[0].position[1];
+                        canvas.storage.facing = this.actors[0].facing;
                         this.actors = null;
                         mapSprites = null;
-                        GameState.data4 = null;
-                        GameState.data8 = null;
+                        GameState.actorKinds = null;
+                        GameState.actorInfo = null;
                         loadMapMonsters();
                         loadMonsterSpawns();
                         loadMonsterImages();
-                        this.actors[0].boardSize[0] = canvas.storage.boardSize[0];
-                        this.actors[0].boardSize[1] = canvas.storage.boardSize[1];
-                        this.actors[0].startCol = canvas.storage.startCol;
+                        this.actors[0].position[0] = canvas.storage.position[0];
+                        this.actors[0].position[1] = canvas.storage.position[1];
+                        this.actors[0].facing = canvas.storage.facing;
                         cutsceneActive = false;
                         refreshQuestStatus();
                         // 103 took the keys away for the cutscene; play takes them again.
@@ -2880,7 +2880,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                         if (cameraLimit == 276) {
                                             // Script 276 moves the player up by cursorFrame * 8
                                             // pixels.
-                                            this.actors[0].boardSize[1] = (short) (this.actors[0].boardSize[1] - (cursorFrame << 3));
+                                            this.actors[0].position[1] = (short) (this.actors[0].position[1] - (cursorFrame << 3));
                                         }
                                     }
                                     clearUiImagesA();
@@ -2960,7 +2960,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             }
                         } else {
                             if (menuIndex2 == 131) {
-                                if (this.actors[0].hardDrop == 0) {
+                                if (this.actors[0].lifeState == 0) {
                                     // four shortcut slots per page
                                     short slot = (short) (shortcutPage << 2);
                                     if (actionCode == canvas.key3) {
@@ -2972,12 +2972,12 @@ public final class EquipmentForgeScreen extends GameMenu {
                                     }
                                     // -1 is an empty slot. Values 20–39 are skills and go to useSkill.
                                     // Values 1600–1800 and 3200–4299 are items and go to consumeItem.
-                                    if (GameState.FContains[0][slot] != -1) {
-                                        if (GameState.FContains[0][slot] >= 20 && GameState.FContains[0][slot] < 40)
+                                    if (GameState.shortcuts[0][slot] != -1) {
+                                        if (GameState.shortcuts[0][slot] >= 20 && GameState.shortcuts[0][slot] < 40)
                                             useSkill(slot);
-                                        else if (GameState.FContains[0][slot] >= 1600 && GameState.FContains[0][slot] <= 1800
-                                                || GameState.FContains[0][slot] >= 3200 && GameState.FContains[0][slot] < 4300) {
-                                            consumeItem(GameState.FContains[0][slot], GameState.FContains[1][slot],
+                                        else if (GameState.shortcuts[0][slot] >= 1600 && GameState.shortcuts[0][slot] <= 1800
+                                                || GameState.shortcuts[0][slot] >= 3200 && GameState.shortcuts[0][slot] < 4300) {
+                                            consumeItem(GameState.shortcuts[0][slot], GameState.shortcuts[1][slot],
                                                     false, slot);
                                         }
                                     }
@@ -2991,12 +2991,12 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 return;
                             }
                             if (menuIndex2 == 141) {
-                                if (GameState.StoreData[0].size() < GameState.Status * 7) {
+                                if (GameState.bag[0].size() < GameState.bagPages * 7) {
                                     // The price is bonusStatsAlt[9]. The count stored is what
                                     // getItemPrice returns for the bundle id. The game saves right
                                     // after the purchase.
-                                    if (GameState.totalSteps - bonusStatsAlt[9] >= 0) {
-                                        GameState.totalSteps -= bonusStatsAlt[9];
+                                    if (GameState.gold - bonusStatsAlt[9] >= 0) {
+                                        GameState.gold -= bonusStatsAlt[9];
                                         short itemId = itemIds[selectedIndex];
                                         newItemId = getItemPrice(itemIds[selectedIndex]);
                                         // bundles are stored as their base item
@@ -3021,10 +3021,10 @@ public final class EquipmentForgeScreen extends GameMenu {
                                         } else if (itemId == 3429 || itemId == 3430) {
                                             itemId = 3428;
                                         }
-                                        GameState.StoreData[0].addElement(new Integer(itemId));
-                                        GameState.StoreData[1].addElement(new Integer(newItemId));
-                                        GameState.StoreData[2].addElement(new Integer(-1));
-                                        GameState.StoreData[3].addElement(new Integer(-1));
+                                        GameState.bag[0].addElement(new Integer(itemId));
+                                        GameState.bag[1].addElement(new Integer(newItemId));
+                                        GameState.bag[2].addElement(new Integer(-1));
+                                        GameState.bag[3].addElement(new Integer(-1));
                                         saveGame(canvas.selectedSaveSlot);
                                         alertTimer = 0;
                                         setFrame(155);
@@ -3081,7 +3081,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 return;
                             }
                             if (menuIndex2 == 905) {
-                                GameState.isStarted = false;
+                                GameState.purchasePending = false;
                                 clearClickState();
                                 setState(keyRightCode);
                                 queueState(999, true);
@@ -3092,8 +3092,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                                         || pendingAction == 90) {
                                     pendingAction = -1;
                                 }
-                                portraitOffsetWorld = GameState.RemainTime;
-                                stepLimit = GameState.Game_state;
+                                portraitOffsetWorld = GameState.worldIndex;
+                                stepLimit = GameState.mapIndex;
                                 stepDelay = 0;
                                 portraitOffset = new int[6];
                                 // Reads a 6-value row for the current map from its world file.
@@ -3136,15 +3136,15 @@ public final class EquipmentForgeScreen extends GameMenu {
                             }
                             if (menuIndex2 == 993) {
                                 chooseAction();
-                                this.actors[0].restart = boardWidth;
-                                this.actors[0].startRow = 0;
+                                this.actors[0].action = boardWidth;
+                                this.actors[0].actionStep = 0;
                                 queueState(999, true);
                                 return;
                             }
                             if (menuIndex2 == 995) {
                                 chooseAction();
-                                this.actors[0].restart = boardWidth;
-                                this.actors[0].startRow = 0;
+                                this.actors[0].action = boardWidth;
+                                this.actors[0].actionStep = 0;
                                 // This list leaves out 89 and 90, unlike the ones at 86 and 1743.
                                 if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 24) {
                                     pendingAction = -1;
@@ -3179,7 +3179,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 return;
                             }
                             if (menuIndex2 == 1003) {
-                                if (this.actors[GameState.lastKey].questCount == 1) {
+                                if (this.actors[GameState.npcIndex].questCount == 1) {
                                     closeQuestView();
                                 } else {
                                     if (state == 162)
@@ -3197,9 +3197,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                             if (menuIndex2 == 1007) {
                                 releaseQuestData();
                                 questIds = null;
-                                questIds = new int[this.actors[GameState.lastKey].questCount];
-                                addQuestIds(GameState.lastKey - 1, GameState.lastKey, 1);
-                                setupQuestList(this.actors[GameState.lastKey].questCount, 2, 0);
+                                questIds = new int[this.actors[GameState.npcIndex].questCount];
+                                addQuestIds(GameState.npcIndex - 1, GameState.npcIndex, 1);
+                                setupQuestList(this.actors[GameState.npcIndex].questCount, 2, 0);
                                 listScroll = 0;
                                 itemIndex = 0;
                                 // With nothing saved in cursor2, the state field is assigned
@@ -3226,7 +3226,7 @@ public final class EquipmentForgeScreen extends GameMenu {
     }
 
     /**
-     * Level of the piece picked first to enhance or inlay (action 47); the chance of both is
+     * playerSpriteBase of the piece picked first to enhance or inlay (action 47); the chance of both is
      * keyed on it (applyIncreaseAt).
      */
     private int luckLevel = 0;
@@ -3240,23 +3240,23 @@ public final class EquipmentForgeScreen extends GameMenu {
 
 
 	  private void loadUiImages2() {
-	    GameState.lastKey = -1;
-	    for (int index = 1; index < GameState.data3[0] + 1; index++) {
+	    GameState.npcIndex = -1;
+	    for (int index = 1; index < GameState.actorCounts[0] + 1; index++) {
 	      // Picks the first actor whose position lies within 32 on both axes of actor 0.
-	      if (actors[index].boardSize[0] >= (actors[0].boardSize[0] - 32)
-	          && actors[index].boardSize[0] <= (actors[0].boardSize[0] + 32)
-	          && actors[index].boardSize[1] >= (actors[0].boardSize[1] - 32)
-	          && actors[index].boardSize[1] <= (actors[0].boardSize[1] + 32)) {
-	        GameState.lastKey = (short) index;
+	      if (actors[index].position[0] >= (actors[0].position[0] - 32)
+	          && actors[index].position[0] <= (actors[0].position[0] + 32)
+	          && actors[index].position[1] >= (actors[0].position[1] - 32)
+	          && actors[index].position[1] <= (actors[0].position[1] + 32)) {
+	        GameState.npcIndex = (short) index;
 	        break;
 	      }
 	    }
 	    // levelCache is indexed one below the actor index.
-	    if ((GameState.lastKey != -1) && (GameState.data4[GameState.lastKey - 1] == 9014)) {
+	    if ((GameState.npcIndex != -1) && (GameState.actorKinds[GameState.npcIndex - 1] == 9014)) {
 	      if (!active2) {
-	        if (GameState.data5[20] == 1) {
-	          actors[0].restart = boardWidth;
-	          actors[0].startRow = 0;
+	        if (GameState.storyFlags[20] == 1) {
+	          actors[0].action = boardWidth;
+	          actors[0].actionStep = 0;
 	          chooseAction();
 	          setSavedPosition(2009, 32, 32);
 	          state = 201;
@@ -3280,7 +3280,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     "/data/item/cooking_material_no.txt", 7, this.attributeIndex);
         }
         this.attributeCount = 0;
-        for (int index = 0; index < GameState.StoreData[0].size(); index++) {
+        for (int index = 0; index < GameState.bag[0].size(); index++) {
             this.attributeCount = getOptionInt(0, index);
             // materialList[0] holds the pair count, and material ids sit at 1, 3, 5 and so on. The
             // count must not exceed 3, the size of currentValues.
@@ -3362,7 +3362,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (this.attributeCount == 0) {
                     this.attributeCount = 1;
                 }
-                this.sellMoney = (((Integer) GameState.StoreData[1]
+                this.sellMoney = (((Integer) GameState.bag[1]
                         .elementAt(this.selectedIndex)).intValue())
                         * (this.attributeCount);
                 System.out.println("sellMoney111111====" + this.sellMoney);
@@ -3599,45 +3599,45 @@ public final class EquipmentForgeScreen extends GameMenu {
 
     private void loadPlayerImage(int slot, int item) {
         for (int j = 0; j < 8; j++) {
-            if (slot < GameState.FContains[1][j]) {
-                GameState.FContains[1][j]--;
+            if (slot < GameState.shortcuts[1][j]) {
+                GameState.shortcuts[1][j]--;
             }
         }
         for (int j = 8; j < 16; j++) {
-            if (GameState.FContain[j] == slot) {
+            if (GameState.equipped[j] == slot) {
                 setItemSlot((short) item, (short) slot, 101, true,
                         true);
                 applyGearBonus((short) item, 0, 101, bonusStats);
                 assignItemSlot((short) item, (short) slot, 101);
                 applyDecrease();
                 // Slots 8..15 pair with entries 0..7 at j - 8. Both halves are cleared together.
-                GameState.FContain[j - 8] = -1;
-                GameState.FContain[j] = -1;
+                GameState.equipped[j - 8] = -1;
+                GameState.equipped[j] = -1;
             }
         }
         // This runs after the removal loop, so matching uses the old slot numbers. Later slots
         // then close the gap.
         for (int j = 8; j < 16; j++) {
-            if (GameState.FContain[j] > slot) {
-                GameState.FContain[j]--;
+            if (GameState.equipped[j] > slot) {
+                GameState.equipped[j]--;
             }
         }
     }
 
     private void unloadSkillImages() {
-        for (int index = 0; index < GameState.data3[0] + 1; index++) {
+        for (int index = 0; index < GameState.actorCounts[0] + 1; index++) {
             this.drawIndex = drawOrder[index];
-            drawX = actors[this.drawIndex].boardSize[0];
-            rowCount = actors[this.drawIndex].boardSize[1];
+            drawX = actors[this.drawIndex].position[0];
+            rowCount = actors[this.drawIndex].position[1];
             if (this.drawIndex == 0) {
-                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].restart == boardWidth)
-                        || (actors[0].restart == boardHeight)) {
-                    drawPlayerAt(actors[0].boardSize[0],
-                            actors[0].boardSize[1] + 3);
+                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].action == boardWidth)
+                        || (actors[0].action == boardHeight)) {
+                    drawPlayerAt(actors[0].position[0],
+                            actors[0].position[1] + 3);
                     if (spawnTimer <= 4) {
                         drawSpawnEffect(0);
                     }
-                    if ((actors[this.drawIndex].restart == boardWidth)
+                    if ((actors[this.drawIndex].action == boardWidth)
                             && (blinkTick / 3 == 0)) {
                         drawPlayerAlt();
                     } else {
@@ -3649,26 +3649,26 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
             } else {
                 drawPlayerAt(drawX, rowCount + 3);
-                if (actors[this.drawIndex].animFrame == 14) {
+                if (actors[this.drawIndex].type == 14) {
                     // Frames alternate every 3 ticks. Adding kind staggers actors so they do not
                     // blink in step. The second frame sits 15 icons later.
-                    if ((this.blinkTick + actors[this.drawIndex].animFrame) / 3 % 2 == 0) {
+                    if ((this.blinkTick + actors[this.drawIndex].type) / 3 % 2 == 0) {
                         // Anchor 33 is HCENTER | BOTTOM, so the icon sits centred above the point.
-                        graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame],
+                        graphics.drawImage(tabIcons[actors[this.drawIndex].type],
                                 drawX, rowCount, 33);
                     } else {
-                        graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame + 15],
+                        graphics.drawImage(tabIcons[actors[this.drawIndex].type + 15],
                                 drawX, rowCount, 33);
                     }
-                } else if (actors[this.drawIndex].animFrame == 13) {
-                    if ((this.blinkTick + actors[this.drawIndex].animFrame) / 3 % 2 == 0) {
-                        graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame],
+                } else if (actors[this.drawIndex].type == 13) {
+                    if ((this.blinkTick + actors[this.drawIndex].type) / 3 % 2 == 0) {
+                        graphics.drawImage(tabIcons[actors[this.drawIndex].type],
                                 drawX - 5, rowCount + 9, 33);
                     } else {
-                        graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame + 15],
+                        graphics.drawImage(tabIcons[actors[this.drawIndex].type + 15],
                                 drawX - 5, rowCount + 9, 33);
                     }
-                } else if (actors[this.drawIndex].animFrame >= 15) {
+                } else if (actors[this.drawIndex].type >= 15) {
                     if ((this.blinkTick + 13) / 3 % 2 == 0) {
                         graphics.drawImage(tabIcons[13],
                                 drawX - 5, rowCount + 9, 33);
@@ -3676,17 +3676,17 @@ public final class EquipmentForgeScreen extends GameMenu {
                         graphics.drawImage(tabIcons[28], drawX - 5,
                                 rowCount + 9, 33);
                     }
-                } else if ((this.blinkTick + actors[this.drawIndex].animFrame) / 3 % 2 == 0) {
-                    graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame],
+                } else if ((this.blinkTick + actors[this.drawIndex].type) / 3 % 2 == 0) {
+                    graphics.drawImage(tabIcons[actors[this.drawIndex].type],
                             drawX, rowCount, 33);
                 } else {
-                    graphics.drawImage(tabIcons[actors[this.drawIndex].animFrame + 15],
+                    graphics.drawImage(tabIcons[actors[this.drawIndex].type + 15],
                             drawX, rowCount, 33);
                 }
                 // The sprite is raised by a per-actor offset from flashCache, indexed one below
                 // the actor.
                 drawNpcMark(this.drawIndex, drawX,
-                        rowCount - GameState.data8[this.drawIndex - 1][9]);
+                        rowCount - GameState.actorInfo[this.drawIndex - 1][9]);
             }
         }
     }
@@ -3726,9 +3726,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                     pageIndex + 156,
                     originY + 9 + 11, 1);
 
-            // lastKey must be a valid index into actors. An actor of type 4 gets the other variant
+            // npcIndex must be a valid index into actors. An actor of type 4 gets the other variant
             // of the owner bar.
-            if (actors[GameState.lastKey].animFrame == 4) {
+            if (actors[GameState.npcIndex].type == 4) {
                 drawOwnerBar(pageIndex + 14, originY + 9 + 26, true);
             } else {
                 drawOwnerBar(pageIndex + 14, originY + 9 + 26, false);
@@ -3750,7 +3750,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         pageIndex + 24,
                         originY + 9 + 92,
                         6, credits - 1, true);
-                if (actors[GameState.lastKey].animFrame == 4) {
+                if (actors[GameState.npcIndex].type == 4) {
                     drawItemInfo(bonusStatsAlt, canvas.subtitleText,
                             (short) -1,
                             pageIndex + 22,
@@ -4123,12 +4123,12 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // switches to the itemTables[1] entry at the same index, and that entry is passed
                 // in.
                 cellIndex = (Integer) eventList.elementAt(secondSelectedIndex);
-                entryValue = (Integer) GameState.StoreData[0].elementAt(cellIndex);
+                entryValue = (Integer) GameState.bag[0].elementAt(cellIndex);
                 if (entryValue >= 0 && entryValue < 1600) {
                     drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
                             99, -1, wrapping, secondSelectedIndex, -1, false);
                 } else {
-                    entryValue = (Integer) GameState.StoreData[1].elementAt(cellIndex);
+                    entryValue = (Integer) GameState.bag[1].elementAt(cellIndex);
                     drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
                             99, entryValue, wrapping, secondSelectedIndex, -1, false);
                 }
@@ -4140,18 +4140,18 @@ public final class EquipmentForgeScreen extends GameMenu {
                             99, entryValue, itemIds, selectedIndex, -1, false);
                 } else if (flagsA == 0) {
                     cellIndex = (Integer) activeSprites.elementAt(selectedIndex);
-                    entryValue = (Integer) GameState.StoreData[1].elementAt(cellIndex);
+                    entryValue = (Integer) GameState.bag[1].elementAt(cellIndex);
                     drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
                             99, entryValue, itemIds, selectedIndex, -1, false);
                 } else if (flagsA == 1) {
                     cellIndex = (Integer) eventList.elementAt(secondSelectedIndex);
-                    entryValue = (Integer) GameState.StoreData[1].elementAt(cellIndex);
+                    entryValue = (Integer) GameState.bag[1].elementAt(cellIndex);
                     drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
                             99, entryValue, wrapping, secondSelectedIndex, -1, false);
                 }
             } else if (this.mode == 2 && flagsA == 1) {
                 cellIndex = (Integer) eventList.elementAt(secondSelectedIndex);
-                entryValue = (Integer) GameState.StoreData[1].elementAt(cellIndex);
+                entryValue = (Integer) GameState.bag[1].elementAt(cellIndex);
                 drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, pageIndex + 22, originY + 1 + 117,
                         99, entryValue, wrapping, secondSelectedIndex, -1, false);
             }
@@ -4411,7 +4411,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             } else if (frame == 126) {
                 graphics.setColor(0xfaefc2);
                 // The price is stageIndex * 5, so stage 4 shows 20.
-                graphics.drawString(GameState.diff * 5 + " \u652F\u4ED8\u91D1\u94B1", GameCanvas.screenWidth / 2, originY + 79, 17);
+                graphics.drawString(GameState.playerLevel * 5 + " \u652F\u4ED8\u91D1\u94B1", GameCanvas.screenWidth / 2, originY + 79, 17);
                 graphics.drawString("\u8981\u4F11\u606F\u5417\uFF1F", GameCanvas.screenWidth / 2, originY + 79 + canvas.lineHeight, 17);
                 drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 79 + (canvas.lineHeight << 1), confirmIndex);
             } else if (frame == 128)
@@ -4502,15 +4502,15 @@ public final class EquipmentForgeScreen extends GameMenu {
 
             if (cameraLimit == 275) {
                 // The actor rises 8 px per frame, so frame 5 is 40 px up.
-                drawPlayerAt(actors[0].boardSize[0], actors[0].boardSize[1] - (cursorFrame << 3) + 3);
+                drawPlayerAt(actors[0].position[0], actors[0].position[1] - (cursorFrame << 3) + 3);
                 // Walk cycle 0,1,0,2: frames 0 and 2 share the base pose. Each direction owns
                 // three consecutive frames, hence direction * 3.
                 if (cursorFrame % 4 == 0 || cursorFrame % 4 == 2)
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] - (cursorFrame << 3), GameState.Level + actors[0].startCol * 3);
+                    drawSpriteFrames(actors[0].position[0], actors[0].position[1] - (cursorFrame << 3), GameState.playerSpriteBase + actors[0].facing * 3);
                 else if (cursorFrame % 4 == 1)
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] - (cursorFrame << 3), 1 + GameState.Level + actors[0].startCol * 3);
+                    drawSpriteFrames(actors[0].position[0], actors[0].position[1] - (cursorFrame << 3), 1 + GameState.playerSpriteBase + actors[0].facing * 3);
                 else if (cursorFrame % 4 == 3)
-                    drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] - (cursorFrame << 3), 2 + GameState.Level + actors[0].startCol * 3);
+                    drawSpriteFrames(actors[0].position[0], actors[0].position[1] - (cursorFrame << 3), 2 + GameState.playerSpriteBase + actors[0].facing * 3);
             }
 
             // With boolean operands & gives the same result as &&. The 289 range is just scriptNo
@@ -4572,8 +4572,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                 graphics.drawString("\u8BF6\u5229", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
             else if (cameraLimit == 286)
                 graphics.drawString("\u5E02\u6C11", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
-            else if (GameState.lastKey != -1)
-                graphics.drawString("" + actors[GameState.lastKey].title + "", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+            else if (GameState.npcIndex != -1)
+                graphics.drawString("" + actors[GameState.npcIndex].name + "", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
             // Shows two wrapped lines per page, using the same paging rule as script 290.
             graphics.setColor(0xffffff);
             for (int i = 0; i < 2; i++)
@@ -4581,13 +4581,13 @@ public final class EquipmentForgeScreen extends GameMenu {
                     graphics.drawString(canvas.wrappedLines[i + (canvas.scrollStart << 1)], 10, GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
 
             // Icon floats 30 px above actor 0. The second icon below sits 34 px above the actor at
-            // lastKey.
+            // npcIndex.
             if (playerEmote != -1)
-                graphics.drawImage(emoteImages[playerEmote], actors[0].boardSize[0], actors[0].boardSize[1] - 30, 33);
-            // Indexes actors by lastKey without checking for -1, so lastIconState is valid only
-            // while lastKey points at an actor.
+                graphics.drawImage(emoteImages[playerEmote], actors[0].position[0], actors[0].position[1] - 30, 33);
+            // Indexes actors by npcIndex without checking for -1, so lastIconState is valid only
+            // while npcIndex points at an actor.
             if (npcEmote != -1)
-                graphics.drawImage(emoteImages[npcEmote], actors[GameState.lastKey].boardSize[0], actors[GameState.lastKey].boardSize[1] - 34, 33);
+                graphics.drawImage(emoteImages[npcEmote], actors[GameState.npcIndex].position[0], actors[GameState.npcIndex].position[1] - 34, 33);
         }
     }
 

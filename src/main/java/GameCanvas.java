@@ -147,14 +147,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void hideNotify() {
         this.audio.stop();
-        if (this.state == 7 && this.mapScreen.state == this.mapScreen.keyRightCode && this.mapScreen.actors[0].restart == this.mapScreen.boardHeight && !this.pauseRequested) {
+        if (this.state == 7 && this.mapScreen.state == this.mapScreen.keyRightCode && this.mapScreen.actors[0].action == this.mapScreen.boardHeight && !this.pauseRequested) {
             this.mapScreen.chooseAction();
-            this.mapScreen.actors[0].restart = this.mapScreen.boardWidth;
-            this.mapScreen.actors[0].startRow = 0;
-        } else if (this.state == 6 && this.battleScreen.state == this.battleScreen.keyRightCode && this.battleScreen.actors[0].restart == this.battleScreen.boardHeight && !this.pauseRequested) {
+            this.mapScreen.actors[0].action = this.mapScreen.boardWidth;
+            this.mapScreen.actors[0].actionStep = 0;
+        } else if (this.state == 6 && this.battleScreen.state == this.battleScreen.keyRightCode && this.battleScreen.actors[0].action == this.battleScreen.boardHeight && !this.pauseRequested) {
             this.battleScreen.chooseAction();
-            this.battleScreen.actors[0].restart = this.battleScreen.boardWidth;
-            this.battleScreen.actors[0].startRow = 0;
+            this.battleScreen.actors[0].action = this.battleScreen.boardWidth;
+            this.battleScreen.actors[0].actionStep = 0;
         }
         // While false, paint draws only the resume prompt and keyPressed ignores every key except
         // -5.
@@ -217,10 +217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each pair is a RemainTime value and a Game_state. RemainTime 8 has five Game_state values listed.
+     * Each pair is a worldIndex value and a mapIndex. worldIndex 8 has five mapIndex values listed.
      */
     public final boolean isSpecialStage() {
-        return (GameState.RemainTime == 1 && GameState.Game_state == 17) || (GameState.RemainTime == 2 && GameState.Game_state == 13) || (GameState.RemainTime == 3 && GameState.Game_state == 15) || (GameState.RemainTime == 4 && GameState.Game_state == 14) || (GameState.RemainTime == 5 && GameState.Game_state == 16) || (GameState.RemainTime == 6 && GameState.Game_state == 21) || (GameState.RemainTime == 7 && GameState.Game_state == 18) || (GameState.RemainTime == 8 && GameState.Game_state == 3) || (GameState.RemainTime == 8 && GameState.Game_state == 7) || (GameState.RemainTime == 8 && GameState.Game_state == 11) || (GameState.RemainTime == 8 && GameState.Game_state == 15) || (GameState.RemainTime == 8 && GameState.Game_state == 16);
+        return (GameState.worldIndex == 1 && GameState.mapIndex == 17) || (GameState.worldIndex == 2 && GameState.mapIndex == 13) || (GameState.worldIndex == 3 && GameState.mapIndex == 15) || (GameState.worldIndex == 4 && GameState.mapIndex == 14) || (GameState.worldIndex == 5 && GameState.mapIndex == 16) || (GameState.worldIndex == 6 && GameState.mapIndex == 21) || (GameState.worldIndex == 7 && GameState.mapIndex == 18) || (GameState.worldIndex == 8 && GameState.mapIndex == 3) || (GameState.worldIndex == 8 && GameState.mapIndex == 7) || (GameState.worldIndex == 8 && GameState.mapIndex == 11) || (GameState.worldIndex == 8 && GameState.mapIndex == 15) || (GameState.worldIndex == 8 && GameState.mapIndex == 16);
     }
 
     /**
@@ -468,8 +468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The purchase is allowed only when gold minus the cursor's
                                     // price stays at or above zero. Gold is deducted later, on
                                     // confirmation in stage 157.
-                                    if (GameState.totalSteps - menu.itemPrices[menu.shopCursor] >= 0) {
-                                        GameState.isStarted = true;
+                                    if (GameState.gold - menu.itemPrices[menu.shopCursor] >= 0) {
+                                        GameState.purchasePending = true;
                                         menu.queueState(902, false);
                                         return;
                                     }
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (menu.state == 157) {
                                 if (keyCode == canvas.key1 || ((keyCode == -5 || keyCode == canvas.key5) && menu.confirmIndex == 0)) {
-                                    GameState.totalSteps -= menu.itemPrices[menu.shopCursor];
+                                    GameState.gold -= menu.itemPrices[menu.shopCursor];
                                     menu.queueState(899, false);
                                     return;
                                 }
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (menu.state == 138) {
                                 if (keyCode == -5 || keyCode == canvas.key5) {
-                                    GameState.isBossMode = true;
+                                    GameState.returnToSavePoint = true;
                                     canvas.beginLoading();
                                     menu.queueState(139, false);
                                     return;
@@ -574,9 +574,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        System.out.println(new StringBuffer().append("ch[0].live===").append(menu.actors[0].hardDrop).toString());
+                        System.out.println(new StringBuffer().append("ch[0].live===").append(menu.actors[0].lifeState).toString());
                         System.out.println(new StringBuffer().append("kc===").append(keyCode).toString());
-                        if (menu.actors[0].hardDrop == 0) {
+                        if (menu.actors[0].lifeState == 0) {
                             if (keyCode == -6) {
                                 menu.queueState(3, false);
                                 return;
@@ -592,47 +592,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (menu.actors[0].statusType != 2) {
                                     if (keyCode != -5 && keyCode != canvas.key5) {
-                                        if ((keyCode == canvas.key1 || keyCode == canvas.key3 || keyCode == canvas.key7 || keyCode == canvas.key9) && (menu.actors[0].restart == 1001 || menu.actors[0].restart == 1002)) {
+                                        if ((keyCode == canvas.key1 || keyCode == canvas.key3 || keyCode == canvas.key7 || keyCode == canvas.key9) && (menu.actors[0].action == 1001 || menu.actors[0].action == 1002)) {
                                             menu.actionCode = keyCode;
                                             menu.queueState(113, false);
                                         }
                                     } else {
-                                        System.out.println(new StringBuffer().append("ch[idx].cSt==").append(menu.actors[0].restart).toString());
-                                        if (menu.actors[0].restart != 1001 && menu.actors[0].restart != 1002) {
-                                            if (menu.actors[0].restart == 1005) {
-                                                if (GameState.Score == 0) {
-                                                    if (menu.actors[0].startRow != 2 && menu.actors[0].startRow != 4 && menu.actors[0].startRow != 10) {
-                                                        if (menu.actors[0].minCol == 2 && menu.actors[0].startRow >= 0 && menu.actors[0].startRow <= 1) {
-                                                            menu.actors[0].minCol = 4;
-                                                        } else if (menu.actors[0].minCol == 4 && menu.actors[0].startRow == 3) {
-                                                            menu.actors[0].minCol = 10;
+                                        System.out.println(new StringBuffer().append("ch[idx].cSt==").append(menu.actors[0].action).toString());
+                                        if (menu.actors[0].action != 1001 && menu.actors[0].action != 1002) {
+                                            if (menu.actors[0].action == 1005) {
+                                                if (GameState.weaponType == 0) {
+                                                    if (menu.actors[0].actionStep != 2 && menu.actors[0].actionStep != 4 && menu.actors[0].actionStep != 10) {
+                                                        if (menu.actors[0].lastActionStep == 2 && menu.actors[0].actionStep >= 0 && menu.actors[0].actionStep <= 1) {
+                                                            menu.actors[0].lastActionStep = 4;
+                                                        } else if (menu.actors[0].lastActionStep == 4 && menu.actors[0].actionStep == 3) {
+                                                            menu.actors[0].lastActionStep = 10;
                                                         }
                                                     }
-                                                } else if (GameState.Score == 1 && menu.actors[0].startRow != 5 && menu.actors[0].startRow != 9 && menu.actors[0].startRow != 14) {
-                                                    if (menu.actors[0].minCol == 5 && menu.actors[0].startRow >= 0 && menu.actors[0].startRow <= 4) {
-                                                        menu.actors[0].minCol = 9;
-                                                    } else if (menu.actors[0].minCol == 9 && menu.actors[0].startRow >= 6 && menu.actors[0].startRow <= 8) {
-                                                        menu.actors[0].minCol = 14;
+                                                } else if (GameState.weaponType == 1 && menu.actors[0].actionStep != 5 && menu.actors[0].actionStep != 9 && menu.actors[0].actionStep != 14) {
+                                                    if (menu.actors[0].lastActionStep == 5 && menu.actors[0].actionStep >= 0 && menu.actors[0].actionStep <= 4) {
+                                                        menu.actors[0].lastActionStep = 9;
+                                                    } else if (menu.actors[0].lastActionStep == 9 && menu.actors[0].actionStep >= 6 && menu.actors[0].actionStep <= 8) {
+                                                        menu.actors[0].lastActionStep = 14;
                                                     }
                                                 }
                                             }
-                                        } else if (GameState.StoreTemp[0] != -1 && menu.actors[GameState.StoreTemp[0]].rows == null) {
-                                            if (menu.actors[GameState.StoreTemp[0]].chatId != -1 && menu.actors[GameState.StoreTemp[0]].chatId != -2) {
+                                        } else if (GameState.targetActors[0] != -1 && menu.actors[GameState.targetActors[0]].stats == null) {
+                                            if (menu.actors[GameState.targetActors[0]].chatId != -1 && menu.actors[GameState.targetActors[0]].chatId != -2) {
                                                 menu.queueState(117, false);
-                                            } else if (menu.actors[GameState.StoreTemp[0]].questId != -1) {
+                                            } else if (menu.actors[GameState.targetActors[0]].questId != -1) {
                                                 menu.queueState(123, false);
                                             }
                                         } else if (menu.portalPos[0] != -1 && menu.portalPos[1] != -1
-                                                && menu.actors[0].boardSize[0] >= menu.basePos[0] + menu.portalPos[0]
-                                                && menu.actors[0].boardSize[0] <= menu.basePos[0] + menu.portalPos[0] + 36
-                                                && menu.actors[0].boardSize[1] >= menu.basePos[1] + menu.portalPos[1]
-                                                && menu.actors[0].boardSize[1] <= menu.basePos[1] + menu.portalPos[1] + 36) {
+                                                && menu.actors[0].position[0] >= menu.basePos[0] + menu.portalPos[0]
+                                                && menu.actors[0].position[0] <= menu.basePos[0] + menu.portalPos[0] + 36
+                                                && menu.actors[0].position[1] >= menu.basePos[1] + menu.portalPos[1]
+                                                && menu.actors[0].position[1] <= menu.basePos[1] + menu.portalPos[1] + 36) {
                                             // Actor 0 must be inside a 36-pixel box starting at
                                             // basePos plus portalPos. Both coordinates are
                                             // inclusive.
                                             menu.queueState(129, false);
-                                        } else if (GameState.link != -1 && menu.actors[GameState.link].hardDrop == 2) {
-                                            if (GameState.StoreTemp[0] == -1 && GameState.StoreTemp[1] == -1) {
+                                        } else if (GameState.dropActor != -1 && menu.actors[GameState.dropActor].lifeState == 2) {
+                                            if (GameState.targetActors[0] == -1 && GameState.targetActors[1] == -1) {
                                                 menu.queueState(115, false);
                                             } else {
                                                 menu.queueState(111, false);
@@ -645,8 +645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // returns to state 1001 with a cleared counter.
                                     if (menu.menuIndex2 == 117 || menu.menuIndex2 == 123 || menu.menuIndex2 == 129 || menu.menuIndex2 == 111 || menu.menuIndex2 == 115 || menu.menuIndex2 == 113) {
                                         menu.chooseAction();
-                                        menu.actors[0].restart = 1001;
-                                        menu.actors[0].startRow = 0;
+                                        menu.actors[0].action = 1001;
+                                        menu.actors[0].actionStep = 0;
                                     }
                                     return;
                                 }
@@ -656,8 +656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int key = keyCode;
                             // && binds tighter than ||, so the statusType check applies only to state
                             // 1001. States 1002, 1005 and 1006 pass in any statusType.
-                            if (menu.actors[0].statusType != 2 && menu.actors[0].restart == 1001 || menu.actors[0].restart == 1002 || menu.actors[0].restart == 1005 || menu.actors[0].restart == 1006) {
-                                if (menu.actors[0].restart != 1005 && menu.actors[0].restart != 1006) {
+                            if (menu.actors[0].statusType != 2 && menu.actors[0].action == 1001 || menu.actors[0].action == 1002 || menu.actors[0].action == 1005 || menu.actors[0].action == 1006) {
+                                if (menu.actors[0].action != 1005 && menu.actors[0].action != 1006) {
                                     // statusType 3 swaps up with down and left with right before the
                                     // move is passed on.
                                     if (menu.actors[0].statusType == 3) {
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && keyCode != -2 && keyCode != menu.canvas.key8 && keyCode != -4 && keyCode != menu.canvas.key6) {
                     return;
                 }
-                if ((menu.actors[0].restart == 1001 || menu.actors[0].restart == 1002 || menu.actors[0].restart == 1005 || menu.actors[0].restart == 1006) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
+                if ((menu.actors[0].action == 1001 || menu.actors[0].action == 1002 || menu.actors[0].action == 1005 || menu.actors[0].action == 1006) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
                     menu.queueState(993, false);
                 }
             }
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && keyCode != -2 && keyCode != menu.canvas.key8 && keyCode != -4 && keyCode != menu.canvas.key6) {
                     return;
                 }
-                if ((menu.actors[0].restart == 1001 || menu.actors[0].restart == 1002) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
+                if ((menu.actors[0].action == 1001 || menu.actors[0].action == 1002) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
                     menu.queueState(993, false);
                 }
             }
@@ -1109,48 +1109,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                     title.game.drawProgress(6);
                     title.game.resetGameState();
                     title.game.drawProgress(7);
-                    GameState.Level = 0;
-                    // Each entry appends one Integer to each of StoreData 0–3. They must stay the
-                    // same length because saveFullState reads all four below StoreData[0].size().
-                    GameState.StoreData[0].addElement(new Integer(200));
-                    GameState.FContain[1] = 200;
-                    GameState.FContain[9] = 0;
-                    GameState.StoreData[1].addElement(new Integer(-1));
-                    GameState.StoreData[2].addElement(new Integer(1));
-                    GameState.StoreData[3].addElement(new Integer(-1));
-                    GameState.Score = 0;
-                    GameState.StoreData[0].addElement(new Integer(400));
-                    GameState.StoreData[1].addElement(new Integer(-1));
-                    GameState.StoreData[2].addElement(new Integer(1));
-                    GameState.StoreData[3].addElement(new Integer(-1));
-                    GameState.FContain[2] = 400;
-                    GameState.FContain[10] = 1;
-                    GameState.StoreData[0].addElement(new Integer(800));
-                    GameState.StoreData[1].addElement(new Integer(-1));
-                    GameState.StoreData[2].addElement(new Integer(1));
-                    GameState.StoreData[3].addElement(new Integer(-1));
-                    GameState.FContain[4] = 800;
-                    GameState.FContain[12] = 2;
-                    GameState.StoreData[0].addElement(new Integer(1000));
-                    GameState.StoreData[1].addElement(new Integer(-1));
-                    GameState.StoreData[2].addElement(new Integer(1));
-                    GameState.StoreData[3].addElement(new Integer(-1));
-                    GameState.FContain[5] = 1000;
-                    GameState.FContain[13] = 3;
-                    GameState.StoreData[0].addElement(new Integer(3200));
-                    GameState.StoreData[1].addElement(new Integer(10));
-                    GameState.StoreData[2].addElement(new Integer(-1));
-                    GameState.StoreData[3].addElement(new Integer(-1));
-                    GameState.FContains[0][0] = 3200;
-                    GameState.FContains[1][0] = 4;
-                    GameState.StoreData[0].addElement(new Integer(3206));
-                    GameState.StoreData[1].addElement(new Integer(10));
-                    GameState.StoreData[2].addElement(new Integer(-1));
-                    GameState.StoreData[3].addElement(new Integer(-1));
-                    GameState.FContains[0][1] = 3206;
-                    GameState.FContains[1][1] = 5;
+                    GameState.playerSpriteBase = 0;
+                    // Each entry appends one Integer to each of bag 0–3. They must stay the
+                    // same length because saveFullState reads all four below bag[0].size().
+                    GameState.bag[0].addElement(new Integer(200));
+                    GameState.equipped[1] = 200;
+                    GameState.equipped[9] = 0;
+                    GameState.bag[1].addElement(new Integer(-1));
+                    GameState.bag[2].addElement(new Integer(1));
+                    GameState.bag[3].addElement(new Integer(-1));
+                    GameState.weaponType = 0;
+                    GameState.bag[0].addElement(new Integer(400));
+                    GameState.bag[1].addElement(new Integer(-1));
+                    GameState.bag[2].addElement(new Integer(1));
+                    GameState.bag[3].addElement(new Integer(-1));
+                    GameState.equipped[2] = 400;
+                    GameState.equipped[10] = 1;
+                    GameState.bag[0].addElement(new Integer(800));
+                    GameState.bag[1].addElement(new Integer(-1));
+                    GameState.bag[2].addElement(new Integer(1));
+                    GameState.bag[3].addElement(new Integer(-1));
+                    GameState.equipped[4] = 800;
+                    GameState.equipped[12] = 2;
+                    GameState.bag[0].addElement(new Integer(1000));
+                    GameState.bag[1].addElement(new Integer(-1));
+                    GameState.bag[2].addElement(new Integer(1));
+                    GameState.bag[3].addElement(new Integer(-1));
+                    GameState.equipped[5] = 1000;
+                    GameState.equipped[13] = 3;
+                    GameState.bag[0].addElement(new Integer(3200));
+                    GameState.bag[1].addElement(new Integer(10));
+                    GameState.bag[2].addElement(new Integer(-1));
+                    GameState.bag[3].addElement(new Integer(-1));
+                    GameState.shortcuts[0][0] = 3200;
+                    GameState.shortcuts[1][0] = 4;
+                    GameState.bag[0].addElement(new Integer(3206));
+                    GameState.bag[1].addElement(new Integer(10));
+                    GameState.bag[2].addElement(new Integer(-1));
+                    GameState.bag[3].addElement(new Integer(-1));
+                    GameState.shortcuts[0][1] = 3206;
+                    GameState.shortcuts[1][1] = 5;
                     title.game.drawProgress(8);
-                    GameState.List.removeAllElements();
+                    GameState.questList.removeAllElements();
                     title.game.drawProgress(9);
                     // 99 marks that no loading screen is shown.
                     title.game.pageIndex = 99;
@@ -1219,11 +1219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetGameState();
                 if (this.savedSlots[0] != -1) {
                     loadFullState(0);
-                    this.savedSlots[4] = GameState.diff;
+                    this.savedSlots[4] = GameState.playerLevel;
                 }
                 if (this.savedSlots[2] != -1) {
                     loadFullState(1);
-                    this.savedSlots[5] = GameState.diff;
+                    this.savedSlots[5] = GameState.playerLevel;
                 }
                 // Options record: speed, volume, display, hint mode, control, language and extra
                 // option in ints 0–6. Int 7 is written as 0 and not read back.
@@ -1550,18 +1550,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             readRecord(30, new StringBuffer().append("DF2_skill").append(this.slotCursor).toString());
             if (this.saveBuffer != null) {
                 for (int i = 0; i < 13; i++) {
-                    GameState.blockPool[i] = (short) this.saveBuffer[i];
+                    GameState.skillRecordPart1[i] = (short) this.saveBuffer[i];
                 }
                 for (int i = 0; i < 6; i++) {
-                    GameState.BlockGroup[i] = (short) this.saveBuffer[i + 13];
+                    GameState.skillRecordPart2[i] = (short) this.saveBuffer[i + 13];
                 }
                 this.skillSlots = new short[6];
                 for (int i = 0; i < 6; i++) {
                     this.skillSlots[i] = -1;
                 }
                 for (int i = 0; i < 6; i++) {
-                    // Ints 19–24, written from NextLists, are read back into skillSlots
-                    // rather than into NextLists.
+                    // Ints 19–24, written from savedSkillSlots, are read back into skillSlots
+                    // rather than into savedSkillSlots.
                     this.skillSlots[i] = (short) this.saveBuffer[i + 19];
                 }
                 this.activeSkill = (short) this.saveBuffer[25];
@@ -1576,14 +1576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.saveBuffer = null;
             }
             drawProgress(5);
-            GameState.link1_ = 0;
+            GameState.mapTier = 0;
             // The tier chooses the screen: 1 opens screen 7 and anything else opens screen 6. It
             // is computed from the state just loaded, so it must come after loadFullState.
-            GameState.link1_ = (short) skillTier((GameState.RemainTime + 1) * 100 + GameState.Game_state);
+            GameState.mapTier = (short) skillTier((GameState.worldIndex + 1) * 100 + GameState.mapIndex);
             drawProgress(6);
             this.audio.stop();
             drawProgress(7);
-            if (GameState.link1_ == 1) {
+            if (GameState.mapTier == 1) {
                 setScreen(7);
             } else {
                 setScreen(6);
@@ -1629,8 +1629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The cursor wraps over rows 0–2. Speed wraps over 0–3, volume over 0–4 and control over 0–1.
-     * Speed indexes frameDelays[speed + 1], so it must stay at or below 3.
+     * The cursor wraps over rows 0–2. revived wraps over 0–3, volume over 0–4 and control over 0–1.
+     * revived indexes frameDelays[speed + 1], so it must stay at or below 3.
      */
     public final void handleOptionKey(int keyCode) {
         if (keyCode == -1 || keyCode == this.key2) {
@@ -1681,22 +1681,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * uses cue 16 and tier 2 cue 17.
      */
     public final void chooseScreenByStage() {
-        if (GameState.link1_ == 0) {
+        if (GameState.mapTier == 0) {
             // Same pairs as isSpecialStage. Both lists must be kept in step.
-            if ((GameState.RemainTime == 1 && GameState.Game_state == 17) || (GameState.RemainTime == 2 && GameState.Game_state == 13) || (GameState.RemainTime == 3 && GameState.Game_state == 15) || (GameState.RemainTime == 4 && GameState.Game_state == 14) || (GameState.RemainTime == 5 && GameState.Game_state == 16) || (GameState.RemainTime == 6 && GameState.Game_state == 21) || (GameState.RemainTime == 7 && GameState.Game_state == 18) || (GameState.RemainTime == 8 && GameState.Game_state == 3) || (GameState.RemainTime == 8 && GameState.Game_state == 7) || (GameState.RemainTime == 8 && GameState.Game_state == 11) || (GameState.RemainTime == 8 && GameState.Game_state == 15) || (GameState.RemainTime == 8 && GameState.Game_state == 16)) {
+            if ((GameState.worldIndex == 1 && GameState.mapIndex == 17) || (GameState.worldIndex == 2 && GameState.mapIndex == 13) || (GameState.worldIndex == 3 && GameState.mapIndex == 15) || (GameState.worldIndex == 4 && GameState.mapIndex == 14) || (GameState.worldIndex == 5 && GameState.mapIndex == 16) || (GameState.worldIndex == 6 && GameState.mapIndex == 21) || (GameState.worldIndex == 7 && GameState.mapIndex == 18) || (GameState.worldIndex == 8 && GameState.mapIndex == 3) || (GameState.worldIndex == 8 && GameState.mapIndex == 7) || (GameState.worldIndex == 8 && GameState.mapIndex == 11) || (GameState.worldIndex == 8 && GameState.mapIndex == 15) || (GameState.worldIndex == 8 && GameState.mapIndex == 16)) {
                 playSoundEffect(true, 22, this.effectLevel);
-            } else if (GameState.RemainTime == 0 || GameState.RemainTime == 3) {
+            } else if (GameState.worldIndex == 0 || GameState.worldIndex == 3) {
                 playSoundEffect(true, 18, this.effectLevel);
-            } else if (GameState.RemainTime == 1) {
+            } else if (GameState.worldIndex == 1) {
                 playSoundEffect(true, 19, this.effectLevel);
-            } else if (GameState.RemainTime == 2 || GameState.RemainTime == 4 || GameState.RemainTime == 5 || GameState.RemainTime == 7) {
+            } else if (GameState.worldIndex == 2 || GameState.worldIndex == 4 || GameState.worldIndex == 5 || GameState.worldIndex == 7) {
                 playSoundEffect(true, 20, this.effectLevel);
-            } else if (GameState.RemainTime == 6 || GameState.RemainTime == 8 || GameState.RemainTime == 9) {
+            } else if (GameState.worldIndex == 6 || GameState.worldIndex == 8 || GameState.worldIndex == 9) {
                 playSoundEffect(true, 21, this.effectLevel);
             }
-        } else if (GameState.link1_ == 1) {
+        } else if (GameState.mapTier == 1) {
             playSoundEffect(true, 16, this.effectLevel);
-        } else if (GameState.link1_ == 2) {
+        } else if (GameState.mapTier == 2) {
             playSoundEffect(true, 17, this.effectLevel);
         }
     }
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screenGraphics.drawString("音量大小", this.offsetX + 30, top + 74, 20);
         setTextColor(this.menuCursor, 2);
         this.screenGraphics.drawString("自动拾取", this.offsetX + 30, top + 94, 20);
-        // The first speed pip is always lit, and each level lights one more of three. Speed 3
+        // The first speed pip is always lit, and each level lights one more of three. revived 3
         // lights all four.
         for (int i = 0; i < 3; i++) {
             this.screenGraphics.drawImage(this.iconSet[8], this.offsetX + 115, top + 59, 20);
@@ -1947,9 +1947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * code is (RemainTime + 1) × 100 + Game_state, so code / 100 − 1 gives RemainTime back. Returns 1 for
-     * each world's listed area range, 2 for its second range, and 0 otherwise. Example: RemainTime 4,
-     * Game_state 17 gives 517, world 4, area 17, which returns 1.
+     * code is (worldIndex + 1) × 100 + mapIndex, so code / 100 − 1 gives worldIndex back. Returns 1 for
+     * each world's listed area range, 2 for its second range, and 0 otherwise. Example: worldIndex 4,
+     * mapIndex 17 gives 517, world 4, area 17, which returns 1.
      */
     public static int skillTier(int code) {
         int world = code / 100 - 1;
@@ -2027,67 +2027,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The arrays are allocated on the first call and reused afterwards, but StoreData and List are
+     * The arrays are allocated on the first call and reused afterwards, but bag and questList are
      * replaced on every call. The sizes here must match the offsets in saveFullState and
      * loadFullState.
      */
     public final void resetGameState() {
-        GameState.Speed = 0;
-        GameState.Level = 0;
-        GameState.Score = 0;
-        GameState.link1_ = 0;
-        GameState.RemainTime = 0;
-        GameState.Game_state = 0;
-        GameState.Next = -1;
-        GameState.label = 0;
-        GameState.blockY = 314;
+        GameState.revived = 0;
+        GameState.playerSpriteBase = 0;
+        GameState.weaponType = 0;
+        GameState.mapTier = 0;
+        GameState.worldIndex = 0;
+        GameState.mapIndex = 0;
+        GameState.currentSkill = -1;
+        GameState.effectSlotCount = 0;
+        GameState.savePointMap = 314;
         for (int i = 0; i < 4; i++) {
-            GameState.timer[i] = 0;
-            GameState.Curblock[i] = 0;
-            GameState.blockCounts[i] = 0;
+            GameState.effectSlotFrames[i] = 0;
+            GameState.effectSlotDone[i] = 0;
+            GameState.effectSlotLengths[i] = 0;
         }
         for (int i = 0; i < 13; i++) {
-            GameState.blockPool[i] = -1;
+            GameState.skillRecordPart1[i] = -1;
         }
-        if (GameState.BlockGroup == null) {
-            GameState.BlockGroup = new short[6];
+        if (GameState.skillRecordPart2 == null) {
+            GameState.skillRecordPart2 = new short[6];
         }
-        if (GameState.NextLists == null) {
-            GameState.NextLists = new short[6];
-        }
-        for (int i = 0; i < 6; i++) {
-            GameState.BlockGroup[i] = -1;
-            GameState.NextLists[i] = -1;
+        if (GameState.savedSkillSlots == null) {
+            GameState.savedSkillSlots = new short[6];
         }
         for (int i = 0; i < 6; i++) {
-            GameState.TempLines[i] = 5;
+            GameState.skillRecordPart2[i] = -1;
+            GameState.savedSkillSlots[i] = -1;
+        }
+        for (int i = 0; i < 6; i++) {
+            GameState.playerStats[i] = 5;
         }
         for (int i = 6; i < 12; i++) {
-            GameState.TempLines[i] = 0;
+            GameState.playerStats[i] = 0;
         }
-        GameState.TempLines[12] = -1;
-        GameState.record1_2[1] = 75;
-        GameState.record1_2[0] = 75;
-        GameState.record5_6[1] = 40;
-        GameState.record5_6[0] = 40;
-        GameState.Status = 0;
-        GameState.diff = 1;
-        GameState.level_ble[0] = 0;
-        GameState.level_ble[1] = 100;
+        GameState.playerStats[12] = -1;
+        GameState.hp[1] = 75;
+        GameState.hp[0] = 75;
+        GameState.mp[1] = 40;
+        GameState.mp[0] = 40;
+        GameState.bagPages = 0;
+        GameState.playerLevel = 1;
+        GameState.experience[0] = 0;
+        GameState.experience[1] = 100;
         GameState.score_ble[0] = 0;
         GameState.score_ble[1] = 1000;
-        if (GameState.FContain == null) {
-            GameState.FContain = new short[16];
+        if (GameState.equipped == null) {
+            GameState.equipped = new short[16];
         }
         for (int i = 0; i < 16; i++) {
-            GameState.FContain[i] = -1;
+            GameState.equipped[i] = -1;
         }
-        if (GameState.FContains == null) {
-            GameState.FContains = new short[2][8];
+        if (GameState.shortcuts == null) {
+            GameState.shortcuts = new short[2][8];
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 8; j++) {
-                GameState.FContains[i][j] = -1;
+                GameState.shortcuts[i][j] = -1;
             }
         }
         if (GameState.NextList == null) {
@@ -2103,12 +2103,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.NSDispl[i] = -1;
         }
         GameState.speedVal = 3;
-        if (GameState.BkContain == null) {
-            GameState.BkContain = new short[3][18];
+        if (GameState.skillLevels == null) {
+            GameState.skillLevels = new short[3][18];
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 18; j++) {
-                GameState.BkContain[i][j] = 0;
+                GameState.skillLevels[i][j] = 0;
             }
         }
         if (GameState.BkBuffer == null) {
@@ -2119,45 +2119,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.BkBuffer[i][j] = 0;
             }
         }
-        // The four StoreData Vectors are always replaced together, so they start at the same length.
-        GameState.StoreData = null;
-        GameState.StoreData = new Vector[4];
+        // The four bag Vectors are always replaced together, so they start at the same length.
+        GameState.bag = null;
+        GameState.bag = new Vector[4];
         for (int i = 0; i < 4; i++) {
-            GameState.StoreData[i] = new Vector();
+            GameState.bag[i] = new Vector();
         }
-        GameState.lastKey = -1;
-        GameState.totalSteps = 0;
+        GameState.npcIndex = -1;
+        GameState.gold = 0;
         GameState.blockY1 = 0;
-        GameState.link = -1;
-        GameState.data = null;
-        GameState.data1 = null;
+        GameState.dropActor = -1;
+        GameState.shopPrices = null;
+        GameState.shopLevels = null;
         GameState.data2 = null;
-        GameState.display = null;
-        GameState.data3 = null;
-        GameState.data4 = null;
+        GameState.frameTable = null;
+        GameState.actorCounts = null;
+        GameState.actorKinds = null;
         GameState.data10 = null;
-        GameState.data7 = null;
+        GameState.questStates = null;
         GameState.data6 = null;
-        GameState.data5 = null;
-        GameState.data8 = null;
-        GameState.data9 = null;
-        GameState.data12 = null;
-        GameState.data5 = new short[789];
+        GameState.storyFlags = null;
+        GameState.actorInfo = null;
+        GameState.tileMap = null;
+        GameState.questRequirements = null;
+        GameState.storyFlags = new short[789];
         GameState.data6 = new short[16];
-        GameState.data7 = new short[8];
+        GameState.questStates = new short[8];
         GameState.data10 = new short[8];
-        GameState.data12 = new short[8][9];
+        GameState.questRequirements = new short[8][9];
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
-                GameState.data12[i][j] = -1;
+                GameState.questRequirements[i][j] = -1;
             }
         }
-        GameState.List = new Vector();
-        GameState.StoreTemp[0] = -1;
-        GameState.StoreTemp[1] = -1;
+        GameState.questList = new Vector();
+        GameState.targetActors[0] = -1;
+        GameState.targetActors[1] = -1;
         GameState.first = -1;
         GameState.selection = -1;
-        GameState.RandFlag = 0;
+        GameState.tutorialDone = 0;
         this.abortPending = false;
         this.optionsChanged = false;
         this.isFinished = false;
@@ -2196,32 +2196,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.targetPosB[0] = 124;
         this.targetPosB[1] = 164;
         this.selectedSlot = 0;
-        GameState.Game_state = 17;
-        GameState.RemainTime = 4;
-        GameState.blockY = 517;
+        GameState.mapIndex = 17;
+        GameState.worldIndex = 4;
+        GameState.savePointMap = 517;
         for (int i = 0; i < 6; i++) {
-            GameState.TempLines[i] = 534;
+            GameState.playerStats[i] = 534;
         }
-        GameState.TempLines[6] = 4;
-        GameState.TempLines[7] = 2;
-        GameState.TempLines[8] = 8;
-        GameState.TempLines[9] = 2;
-        GameState.TempLines[10] = 3;
-        GameState.TempLines[11] = 4;
-        GameState.TempLines[12] = -5;
-        GameState.record1_2[0] = 8055;
-        GameState.record1_2[1] = 8055;
-        GameState.record5_6[0] = 4288;
-        GameState.record5_6[1] = 4288;
-        GameState.Status = 3;
-        GameState.diff = 48;
-        GameState.level_ble[0] = 1885;
-        GameState.level_ble[1] = 70458;
+        GameState.playerStats[6] = 4;
+        GameState.playerStats[7] = 2;
+        GameState.playerStats[8] = 8;
+        GameState.playerStats[9] = 2;
+        GameState.playerStats[10] = 3;
+        GameState.playerStats[11] = 4;
+        GameState.playerStats[12] = -5;
+        GameState.hp[0] = 8055;
+        GameState.hp[1] = 8055;
+        GameState.mp[0] = 4288;
+        GameState.mp[1] = 4288;
+        GameState.bagPages = 3;
+        GameState.playerLevel = 48;
+        GameState.experience[0] = 1885;
+        GameState.experience[1] = 70458;
         GameState.score_ble[0] = 10416;
         GameState.score_ble[1] = 28500;
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 8; j++) {
-                GameState.FContains[i][j] = -1;
+                GameState.shortcuts[i][j] = -1;
             }
         }
         for (int i = 0; i < 16; i++) {
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.speedVal = 3;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 18; j++) {
-                GameState.BkContain[i][j] = 0;
+                GameState.skillLevels[i][j] = 0;
             }
         }
         for (int i = 0; i < 2; i++) {
@@ -2241,45 +2241,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.BkBuffer[i][j] = 0;
             }
         }
-        GameState.totalSteps = 0;
+        GameState.gold = 0;
         GameState.blockY1 = 48;
         for (int i = 0; i < 331; i++) {
-            GameState.data5[i] = 2;
+            GameState.storyFlags[i] = 2;
         }
         for (int i = 331; i < 789; i++) {
-            GameState.data5[i] = 0;
+            GameState.storyFlags[i] = 0;
         }
-        GameState.data5[387] = 2;
-        GameState.data5[352] = 2;
-        GameState.data5[369] = 2;
-        GameState.data5[481] = 2;
-        GameState.data5[358] = 2;
-        GameState.data5[359] = 2;
-        GameState.data5[360] = 2;
-        GameState.data5[362] = 2;
-        GameState.data5[363] = 2;
-        GameState.data5[364] = 2;
-        GameState.data5[365] = 2;
-        GameState.data5[366] = 2;
-        GameState.data5[367] = 2;
-        GameState.data5[368] = 2;
-        GameState.data5[370] = 2;
-        GameState.data5[371] = 2;
-        GameState.data5[374] = 2;
-        GameState.data5[402] = 2;
-        GameState.data5[454] = 2;
-        GameState.data5[440] = 2;
-        GameState.data5[441] = 2;
-        GameState.data5[536] = 2;
-        GameState.data5[545] = 2;
-        GameState.data5[546] = 2;
-        GameState.data5[551] = 2;
-        GameState.data5[552] = 2;
+        GameState.storyFlags[387] = 2;
+        GameState.storyFlags[352] = 2;
+        GameState.storyFlags[369] = 2;
+        GameState.storyFlags[481] = 2;
+        GameState.storyFlags[358] = 2;
+        GameState.storyFlags[359] = 2;
+        GameState.storyFlags[360] = 2;
+        GameState.storyFlags[362] = 2;
+        GameState.storyFlags[363] = 2;
+        GameState.storyFlags[364] = 2;
+        GameState.storyFlags[365] = 2;
+        GameState.storyFlags[366] = 2;
+        GameState.storyFlags[367] = 2;
+        GameState.storyFlags[368] = 2;
+        GameState.storyFlags[370] = 2;
+        GameState.storyFlags[371] = 2;
+        GameState.storyFlags[374] = 2;
+        GameState.storyFlags[402] = 2;
+        GameState.storyFlags[454] = 2;
+        GameState.storyFlags[440] = 2;
+        GameState.storyFlags[441] = 2;
+        GameState.storyFlags[536] = 2;
+        GameState.storyFlags[545] = 2;
+        GameState.storyFlags[546] = 2;
+        GameState.storyFlags[551] = 2;
+        GameState.storyFlags[552] = 2;
         for (int i = 0; i < 16; i++) {
             GameState.data6[i] = 0;
         }
         for (int i = 0; i < 8; i++) {
-            GameState.data7[i] = 0;
+            GameState.questStates[i] = 0;
         }
         GameState.data10[0] = 9119;
         GameState.data10[1] = 9104;
@@ -2291,38 +2291,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.data10[7] = 9103;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
-                GameState.data12[i][j] = -1;
+                GameState.questRequirements[i][j] = -1;
             }
         }
         GameState.first = -1;
         GameState.selection = -1;
-        GameState.RandFlag = 1;
-        GameState.BkContain[0][11] = 4;
-        GameState.BkContain[0][6] = 10;
-        GameState.FContains[0][0] = 11;
-        GameState.FContains[0][3] = 6;
-        GameState.diff = 50;
+        GameState.tutorialDone = 1;
+        GameState.skillLevels[0][11] = 4;
+        GameState.skillLevels[0][6] = 10;
+        GameState.shortcuts[0][0] = 11;
+        GameState.shortcuts[0][3] = 6;
+        GameState.playerLevel = 50;
         for (int i = 0; i < 6; i++) {
-            GameState.TempLines[i] = 550;
+            GameState.playerStats[i] = 550;
         }
-        GameState.record5_6[0] = 4300;
-        GameState.record5_6[1] = 4300;
-        GameState.record1_2[0] = 8100;
-        GameState.record1_2[1] = 8100;
+        GameState.mp[0] = 4300;
+        GameState.mp[1] = 4300;
+        GameState.hp[0] = 8100;
+        GameState.hp[1] = 8100;
         GameState.blockY1 = 50;
         GameState.first = -1;
         GameState.selection = -1;
-        GameState.RandFlag = 1;
+        GameState.tutorialDone = 1;
         this.battleStarted = true;
         this.pauseRequested = false;
         this.startTime = System.currentTimeMillis();
         this.activeSkill = -1;
-        GameState.link1_ = 0;
-        // Example: the new game sets RemainTime 4 and Game_state 17, which gives code 517, tier 1, and so
+        GameState.mapTier = 0;
+        // Example: the new game sets worldIndex 4 and mapIndex 17, which gives code 517, tier 1, and so
         // screen 7.
-        GameState.link1_ = (short) skillTier((GameState.RemainTime + 1) * 100 + GameState.Game_state);
+        GameState.mapTier = (short) skillTier((GameState.worldIndex + 1) * 100 + GameState.mapIndex);
         this.audio.stop();
-        if (GameState.link1_ == 1) {
+        if (GameState.mapTier == 1) {
             setScreen(7);
             return;
         }
@@ -2424,24 +2424,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void saveSkillState(int slot, int skill, int slotA, int slotB) {
         this.saveBuffer = new int[30];
         for (int i = 0; i < 13; i++) {
-            this.saveBuffer[i] = GameState.blockPool[i];
+            this.saveBuffer[i] = GameState.skillRecordPart1[i];
         }
-        if (GameState.BlockGroup == null) {
+        if (GameState.skillRecordPart2 == null) {
             for (int i = 0; i < 6; i++) {
                 this.saveBuffer[i + 13] = -1;
             }
         } else {
             for (int i = 0; i < 6; i++) {
-                this.saveBuffer[i + 13] = GameState.BlockGroup[i];
+                this.saveBuffer[i + 13] = GameState.skillRecordPart2[i];
             }
         }
-        if (GameState.NextLists == null) {
+        if (GameState.savedSkillSlots == null) {
             for (int i = 0; i < 6; i++) {
                 this.saveBuffer[i + 19] = -1;
             }
         } else {
             for (int i = 0; i < 6; i++) {
-                this.saveBuffer[i + 19] = GameState.NextLists[i];
+                this.saveBuffer[i + 19] = GameState.savedSkillSlots[i];
             }
         }
         this.saveBuffer[25] = skill;
@@ -2474,30 +2474,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveBuffer[4] = targetB[0];
         this.saveBuffer[5] = targetB[1];
         this.saveBuffer[6] = slotCode;
-        this.saveBuffer[7] = GameState.Game_state;
-        this.saveBuffer[8] = GameState.RemainTime;
-        this.saveBuffer[9] = GameState.blockY;
-        this.saveBuffer[10] = GameState.Score;
-        this.saveBuffer[11] = GameState.Level;
+        this.saveBuffer[7] = GameState.mapIndex;
+        this.saveBuffer[8] = GameState.worldIndex;
+        this.saveBuffer[9] = GameState.savePointMap;
+        this.saveBuffer[10] = GameState.weaponType;
+        this.saveBuffer[11] = GameState.playerSpriteBase;
         for (int i = 0; i < 13; i++) {
-            this.saveBuffer[i + 12] = GameState.TempLines[i];
+            this.saveBuffer[i + 12] = GameState.playerStats[i];
         }
-        this.saveBuffer[25] = GameState.record1_2[0];
-        this.saveBuffer[26] = GameState.record1_2[1];
-        this.saveBuffer[27] = GameState.record5_6[0];
-        this.saveBuffer[28] = GameState.record5_6[1];
-        this.saveBuffer[29] = GameState.Status;
-        this.saveBuffer[30] = GameState.diff;
-        this.saveBuffer[31] = GameState.level_ble[0];
-        this.saveBuffer[32] = GameState.level_ble[1];
+        this.saveBuffer[25] = GameState.hp[0];
+        this.saveBuffer[26] = GameState.hp[1];
+        this.saveBuffer[27] = GameState.mp[0];
+        this.saveBuffer[28] = GameState.mp[1];
+        this.saveBuffer[29] = GameState.bagPages;
+        this.saveBuffer[30] = GameState.playerLevel;
+        this.saveBuffer[31] = GameState.experience[0];
+        this.saveBuffer[32] = GameState.experience[1];
         this.saveBuffer[33] = GameState.score_ble[0];
         this.saveBuffer[34] = GameState.score_ble[1];
         for (int i = 0; i < 16; i++) {
-            this.saveBuffer[i + 35] = GameState.FContain[i];
+            this.saveBuffer[i + 35] = GameState.equipped[i];
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 8; j++) {
-                this.saveBuffer[51 + (i << 3) + j] = GameState.FContains[i][j];
+                this.saveBuffer[51 + (i << 3) + j] = GameState.shortcuts[i][j];
             }
         }
         for (int i = 0; i < 16; i++) {
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveBuffer[101] = GameState.speedVal;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 18; j++) {
-                this.saveBuffer[102 + i * 18 + j] = GameState.BkContain[i][j];
+                this.saveBuffer[102 + i * 18 + j] = GameState.skillLevels[i][j];
             }
         }
         for (int i = 0; i < 2; i++) {
@@ -2517,35 +2517,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.saveBuffer[156 + i * 18 + j] = GameState.BkBuffer[i][j];
             }
         }
-        this.saveBuffer[192] = GameState.totalSteps;
+        this.saveBuffer[192] = GameState.gold;
         this.saveBuffer[193] = GameState.blockY1;
         for (int i = 0; i < 789; i++) {
-            this.saveBuffer[i + 194] = GameState.data5[i];
+            this.saveBuffer[i + 194] = GameState.storyFlags[i];
         }
         for (int i = 0; i < 16; i++) {
             this.saveBuffer[i + 983] = GameState.data6[i];
         }
         for (int i = 0; i < 8; i++) {
-            this.saveBuffer[i + 999] = GameState.data7[i];
+            this.saveBuffer[i + 999] = GameState.questStates[i];
         }
         for (int i = 0; i < 8; i++) {
             this.saveBuffer[i + 1007] = GameState.data10[i];
         }
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 9; j++) {
-                this.saveBuffer[1015 + i * 9 + j] = GameState.data12[i][j];
+                this.saveBuffer[1015 + i * 9 + j] = GameState.questRequirements[i][j];
             }
         }
         // Holds at most 63 queue entries of four ints each, 252 ints from offset 1087. Further
         // entries are not saved. All four queues are read at each index, so they must have equal
         // length.
-        int size = GameState.StoreData[0].size();
+        int size = GameState.bag[0].size();
         for (int i = 0; i < 63; i++) {
             if (i < size) {
-                this.saveBuffer[1087 + (i << 2)] = ((Integer) GameState.StoreData[0].elementAt(i)).intValue();
-                this.saveBuffer[1088 + (i << 2)] = ((Integer) GameState.StoreData[1].elementAt(i)).intValue();
-                this.saveBuffer[1089 + (i << 2)] = ((Integer) GameState.StoreData[2].elementAt(i)).intValue();
-                this.saveBuffer[1090 + (i << 2)] = ((Integer) GameState.StoreData[3].elementAt(i)).intValue();
+                this.saveBuffer[1087 + (i << 2)] = ((Integer) GameState.bag[0].elementAt(i)).intValue();
+                this.saveBuffer[1088 + (i << 2)] = ((Integer) GameState.bag[1].elementAt(i)).intValue();
+                this.saveBuffer[1089 + (i << 2)] = ((Integer) GameState.bag[2].elementAt(i)).intValue();
+                this.saveBuffer[1090 + (i << 2)] = ((Integer) GameState.bag[3].elementAt(i)).intValue();
             } else {
                 this.saveBuffer[1087 + (i << 2)] = -1;
                 this.saveBuffer[1088 + (i << 2)] = -1;
@@ -2554,24 +2554,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Only the first 8 log entries are saved. Unused places are filled with -1.
-        int logSize = GameState.List.size();
+        int logSize = GameState.questList.size();
         for (int i = 0; i < 8; i++) {
             if (i < logSize) {
-                this.saveBuffer[i + 1339] = ((Integer) GameState.List.elementAt(i)).intValue();
+                this.saveBuffer[i + 1339] = ((Integer) GameState.questList.elementAt(i)).intValue();
             } else {
                 this.saveBuffer[i + 1339] = -1;
             }
         }
         this.saveBuffer[1347] = GameState.first;
         this.saveBuffer[1348] = GameState.selection;
-        this.saveBuffer[1349] = GameState.RandFlag;
+        this.saveBuffer[1349] = GameState.tutorialDone;
         writeRecord(1350, new StringBuffer().append("DF2_data").append(slot).toString());
         this.saveBuffer = null;
     }
 
     /**
-     * Expects resetGameState to have run. It relies on the arrays being allocated and on StoreData
-     * and List being empty, since entries are appended, not replaced. A missing record leaves
+     * Expects resetGameState to have run. It relies on the arrays being allocated and on bag
+     * and questList being empty, since entries are appended, not replaced. A missing record leaves
      * GameState untouched.
      */
     private void loadFullState(int slot) {
@@ -2584,30 +2584,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.targetPosB[0] = (short) this.saveBuffer[4];
             this.targetPosB[1] = (short) this.saveBuffer[5];
             this.selectedSlot = (short) this.saveBuffer[6];
-            GameState.Game_state = (short) this.saveBuffer[7];
-            GameState.RemainTime = (short) this.saveBuffer[8];
-            GameState.blockY = (short) this.saveBuffer[9];
-            GameState.Score = (short) this.saveBuffer[10];
-            GameState.Level = (short) this.saveBuffer[11];
+            GameState.mapIndex = (short) this.saveBuffer[7];
+            GameState.worldIndex = (short) this.saveBuffer[8];
+            GameState.savePointMap = (short) this.saveBuffer[9];
+            GameState.weaponType = (short) this.saveBuffer[10];
+            GameState.playerSpriteBase = (short) this.saveBuffer[11];
             for (int i = 0; i < 13; i++) {
-                GameState.TempLines[i] = this.saveBuffer[i + 12];
+                GameState.playerStats[i] = this.saveBuffer[i + 12];
             }
-            GameState.record1_2[0] = this.saveBuffer[25];
-            GameState.record1_2[1] = this.saveBuffer[26];
-            GameState.record5_6[0] = this.saveBuffer[27];
-            GameState.record5_6[1] = this.saveBuffer[28];
-            GameState.Status = this.saveBuffer[29];
-            GameState.diff = this.saveBuffer[30];
-            GameState.level_ble[0] = this.saveBuffer[31];
-            GameState.level_ble[1] = this.saveBuffer[32];
+            GameState.hp[0] = this.saveBuffer[25];
+            GameState.hp[1] = this.saveBuffer[26];
+            GameState.mp[0] = this.saveBuffer[27];
+            GameState.mp[1] = this.saveBuffer[28];
+            GameState.bagPages = this.saveBuffer[29];
+            GameState.playerLevel = this.saveBuffer[30];
+            GameState.experience[0] = this.saveBuffer[31];
+            GameState.experience[1] = this.saveBuffer[32];
             GameState.score_ble[0] = this.saveBuffer[33];
             GameState.score_ble[1] = this.saveBuffer[34];
             for (int i = 0; i < 16; i++) {
-                GameState.FContain[i] = (short) this.saveBuffer[i + 35];
+                GameState.equipped[i] = (short) this.saveBuffer[i + 35];
             }
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 8; j++) {
-                    GameState.FContains[i][j] = (short) this.saveBuffer[51 + (i << 3) + j];
+                    GameState.shortcuts[i][j] = (short) this.saveBuffer[51 + (i << 3) + j];
                 }
             }
             for (int i = 0; i < 16; i++) {
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.speedVal = (short) this.saveBuffer[101];
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 18; j++) {
-                    GameState.BkContain[i][j] = (short) this.saveBuffer[102 + i * 18 + j];
+                    GameState.skillLevels[i][j] = (short) this.saveBuffer[102 + i * 18 + j];
                 }
             }
             for (int i = 0; i < 2; i++) {
@@ -2627,43 +2627,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.BkBuffer[i][j] = (short) this.saveBuffer[156 + i * 18 + j];
                 }
             }
-            GameState.totalSteps = this.saveBuffer[192];
+            GameState.gold = this.saveBuffer[192];
             GameState.blockY1 = this.saveBuffer[193];
             for (int i = 0; i < 789; i++) {
-                GameState.data5[i] = (short) this.saveBuffer[i + 194];
+                GameState.storyFlags[i] = (short) this.saveBuffer[i + 194];
             }
             for (int i = 0; i < 16; i++) {
                 GameState.data6[i] = (short) this.saveBuffer[i + 983];
             }
             for (int i = 0; i < 8; i++) {
-                GameState.data7[i] = (short) this.saveBuffer[i + 999];
+                GameState.questStates[i] = (short) this.saveBuffer[i + 999];
             }
             for (int i = 0; i < 8; i++) {
                 GameState.data10[i] = (short) this.saveBuffer[i + 1007];
             }
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 9; j++) {
-                    GameState.data12[i][j] = (short) this.saveBuffer[1015 + i * 9 + j];
+                    GameState.questRequirements[i][j] = (short) this.saveBuffer[1015 + i * 9 + j];
                 }
             }
             // A queue entry whose first int is -1 is taken as empty and skipped. A real entry
             // starting with -1 in queue 0 would not survive a save and load.
             for (int i = 0; i < 63; i++) {
                 if (this.saveBuffer[1087 + (i << 2)] != -1) {
-                    GameState.StoreData[0].addElement(new Integer(this.saveBuffer[1087 + (i << 2)]));
-                    GameState.StoreData[1].addElement(new Integer(this.saveBuffer[1088 + (i << 2)]));
-                    GameState.StoreData[2].addElement(new Integer(this.saveBuffer[1089 + (i << 2)]));
-                    GameState.StoreData[3].addElement(new Integer(this.saveBuffer[1090 + (i << 2)]));
+                    GameState.bag[0].addElement(new Integer(this.saveBuffer[1087 + (i << 2)]));
+                    GameState.bag[1].addElement(new Integer(this.saveBuffer[1088 + (i << 2)]));
+                    GameState.bag[2].addElement(new Integer(this.saveBuffer[1089 + (i << 2)]));
+                    GameState.bag[3].addElement(new Integer(this.saveBuffer[1090 + (i << 2)]));
                 }
             }
             for (int i = 0; i < 8; i++) {
                 if (this.saveBuffer[i + 1339] != -1) {
-                    GameState.List.addElement(new Integer(this.saveBuffer[i + 1339]));
+                    GameState.questList.addElement(new Integer(this.saveBuffer[i + 1339]));
                 }
             }
             GameState.first = (short) this.saveBuffer[1347];
             GameState.selection = this.saveBuffer[1348];
-            GameState.RandFlag = (short) this.saveBuffer[1349];
+            GameState.tutorialDone = (short) this.saveBuffer[1349];
             this.saveBuffer = null;
         }
     }

@@ -151,9 +151,9 @@ public abstract class GameMenu {
 
     // End-of-frame step 3: the marker the field draws over the actor the player targets
     // (actingUnit, which nothing else sets) follows the target of this frame,
-    // GameState.StoreTemp[0] (-1: none), and turns through its three frames (animPhase).
+    // GameState.targetActors[0] (-1: none), and turns through its three frames (animPhase).
     void processState() {
-        actingUnit = GameState.StoreTemp[0];
+        actingUnit = GameState.targetActors[0];
         animPhase = (animPhase + 1) % 3;
     }
 
@@ -186,15 +186,15 @@ public abstract class GameMenu {
     // Leaves this screen for the next map (after 901, the exit square; 139, the player's death;
     // 143, the end of a boss script; 123, the ending): in the ending (123 sets canvas.isReady)
     // this same map again, restored (canvas.isDirty), where the village's command 1 goes on with
-    // script 275; after a death (138 sets isBossMode) the village the player is bound to,
-    // GameState.blockY; otherwise the map the exit of this one leads to (row 2 of its
+    // script 275; after a death (138 sets returnToSavePoint) the village the player is bound to,
+    // GameState.savePointMap; otherwise the map the exit of this one leads to (row 2 of its
     // map_<code>.txt, see loadNextMaps).
     void enterMap() {
         if (canvas.isReady) {
             canvas.isDirty = true;
-            goToMap((GameState.RemainTime + 1) * 100 + GameState.Game_state);
-        } else if (GameState.isBossMode) {
-            goToMap(GameState.blockY);
+            goToMap((GameState.worldIndex + 1) * 100 + GameState.mapIndex);
+        } else if (GameState.returnToSavePoint) {
+            goToMap(GameState.savePointMap);
         } else {
             goToMap(readMapRow(3, 2)[2]);
         }
@@ -204,7 +204,7 @@ public abstract class GameMenu {
     // only while the map loads: the field uses it as scratch every frame.)
     private short[] readMapRow(int count, int row) {
         return canvas.readShortRow(new StringBuffer().append("/data/map/map_")
-                .append((GameState.RemainTime + 1) * 100 + GameState.Game_state).append(".txt").toString(), count, row);
+                .append((GameState.worldIndex + 1) * 100 + GameState.mapIndex).append(".txt").toString(), count, row);
     }
 
     // Enters map `code` at its start (the map's own data: the canvas holds no place to enter at),
@@ -215,18 +215,18 @@ public abstract class GameMenu {
     private void goToMap(int code) {
         canvas.storage = actors[0];
         state = 999;
-        GameState.isClear = false;
-        GameState.RemainTime = (short) (code / 100 - 1);
-        GameState.Game_state = (short) (code % 100);
+        GameState.exitReached = false;
+        GameState.worldIndex = (short) (code / 100 - 1);
+        GameState.mapIndex = (short) (code % 100);
         canvas.targetPosB[0] = -1;
         // A boss map (isSpecialStage) is entered with its fight to set up, as a save made there
         // comes back (hasCombo, and battleStarted as Continue sets it); no fight is under way.
         canvas.hasCombo = canvas.isSpecialStage();
         canvas.battleStarted = true;
         canvas.selectedSkill = 0;
-        GameState.link1_ = 0;
-        GameState.link1_ = (short) GameCanvas.skillTier(code);
-        if (GameState.link1_ == 1) {
+        GameState.mapTier = 0;
+        GameState.mapTier = (short) GameCanvas.skillTier(code);
+        if (GameState.mapTier == 1) {
             canvas.setScreen(7);
         } else {
             canvas.setScreen(6);
@@ -236,8 +236,8 @@ public abstract class GameMenu {
     // A boss script ends in play (the screen sets state 102 next): the player stands as it was
     // (the script stopped it at step -1), and the script's emotes go.
     void clearPendingFlagAlt() {
-        actors[0].restart = boardWidth;
-        actors[0].startRow = 0;
+        actors[0].action = boardWidth;
+        actors[0].actionStep = 0;
         npcEmote = -1;
         playerEmote = -1;
     }
@@ -256,15 +256,15 @@ public abstract class GameMenu {
         bossSkill = cmd;
         bottomRank = 0;
         menuPosition = cmd == 5 ? 11 : 8;
-        actors[1].restart = 1006;
-        actors[1].startRow = -1;
-        actors[1].minCol = (short) menuPosition;
+        actors[1].action = 1006;
+        actors[1].actionStep = -1;
+        actors[1].lastActionStep = (short) menuPosition;
     }
 
     // ---- actors, movement, collision and scratch registers ----
-    // Actors stand in screen pixels (boardSize: the feet, x centred), facing startCol: 0 left,
-    // 1 down, 2 right, 3 up. restart is the action: 1001 idle, 1002 walking, 1005 attacking,
-    // 1006 a skill; startRow counts the steps of the action and minCol is its last step.
+    // Actors stand in screen pixels (position: the feet, x centred), facing facing: 0 left,
+    // 1 down, 2 right, 3 up. action is what it does: 1001 idle, 1002 walking, 1005 attacking,
+    // 1006 a skill; actionStep counts the steps of the action and lastActionStep is its last step.
     // [0] is the player; the map loaders rebuild the array (in the village loadMapMonsters). One
     // actor is there from the start, because render and the key code read actors[0] as soon as
     // command 1 has set state 102.
@@ -299,16 +299,16 @@ public abstract class GameMenu {
     // the walk is stopped (993 when the key is released). The other play keys handed in here move
     // nothing: * opens the world map (907; * is one of its keys there too), 0 the area map
     // (state 141, which 0 closes again), and # turns the shortcut page: the eight shortcuts of
-    // GameState.FContains make two pages of four for the keys 1, 3, 7 and 9 (shortcutPage).
+    // GameState.shortcuts make two pages of four for the keys 1, 3, 7 and 9 (shortcutPage).
     void moveActor(int index, int key) {
         if (key == -3 || key == canvas.key4) {
-            actors[index].startCol = 0;
+            actors[index].facing = 0;
         } else if (key == -2 || key == canvas.key8) {
-            actors[index].startCol = 1;
+            actors[index].facing = 1;
         } else if (key == -4 || key == canvas.key6) {
-            actors[index].startCol = 2;
+            actors[index].facing = 2;
         } else if (key == -1 || key == canvas.key2) {
-            actors[index].startCol = 3;
+            actors[index].facing = 3;
         } else {
             if (key == 42) {
                 queueState(907, false);
@@ -319,7 +319,7 @@ public abstract class GameMenu {
             }
             return;
         }
-        actors[index].restart = boardHeight;
+        actors[index].action = boardHeight;
     }
 
     // One step of actor index toward smaller x (facing 0), step pixels or, with -1, the walk step
@@ -353,37 +353,37 @@ public abstract class GameMenu {
             step = 8;
         }
         GameConfig actor = actors[index];
-        while (step > 0 && !canStand(index, actor.boardSize[0] - basePos[0] + dx * step,
-                actor.boardSize[1] - basePos[1] + dy * step)) {
+        while (step > 0 && !canStand(index, actor.position[0] - basePos[0] + dx * step,
+                actor.position[1] - basePos[1] + dy * step)) {
             step--;
         }
         if (step == 0) {
             return;
         }
-        actor.boardSize[0] += dx * step;
-        actor.boardSize[1] += dy * step;
+        actor.position[0] += dx * step;
+        actor.position[1] += dy * step;
         if (follow) {
             int middleX = GameCanvas.screenWidth / 2;
             int middleY = GameCanvas.screenHeight / 2;
             int scrollX = 0;
             int scrollY = 0;
-            if (dx > 0 && actor.boardSize[0] > middleX) {
-                scrollX = -Math.min(Math.min(step, actor.boardSize[0] - middleX),
+            if (dx > 0 && actor.position[0] > middleX) {
+                scrollX = -Math.min(Math.min(step, actor.position[0] - middleX),
                         Math.max(0, basePos[0] - mapBounds[1]));
-            } else if (dx < 0 && actor.boardSize[0] < middleX) {
-                scrollX = Math.min(Math.min(step, middleX - actor.boardSize[0]), Math.max(0, -basePos[0]));
-            } else if (dy > 0 && actor.boardSize[1] > middleY) {
-                scrollY = -Math.min(Math.min(step, actor.boardSize[1] - middleY),
+            } else if (dx < 0 && actor.position[0] < middleX) {
+                scrollX = Math.min(Math.min(step, middleX - actor.position[0]), Math.max(0, -basePos[0]));
+            } else if (dy > 0 && actor.position[1] > middleY) {
+                scrollY = -Math.min(Math.min(step, actor.position[1] - middleY),
                         Math.max(0, basePos[1] - mapBounds[3]));
-            } else if (dy < 0 && actor.boardSize[1] < middleY) {
-                scrollY = Math.min(Math.min(step, middleY - actor.boardSize[1]), Math.max(0, -basePos[1]));
+            } else if (dy < 0 && actor.position[1] < middleY) {
+                scrollY = Math.min(Math.min(step, middleY - actor.position[1]), Math.max(0, -basePos[1]));
             }
             if (scrollX != 0 || scrollY != 0) {
                 basePos[0] += scrollX;
                 basePos[1] += scrollY;
                 for (int i = 0; i < actors.length; i++) {
-                    actors[i].boardSize[0] += scrollX;
-                    actors[i].boardSize[1] += scrollY;
+                    actors[i].position[0] += scrollX;
+                    actors[i].position[1] += scrollY;
                 }
                 // The first tile drawn is the one the left or top screen edge cuts (as the
                 // scripted scroll keeps it), no further than the last screenful of the map.
@@ -405,17 +405,17 @@ public abstract class GameMenu {
         for (int corner = 0; corner < 4; corner++) {
             int cellX = (x - 8 + (corner & 1) * 15) / 24;
             int cellY = (y - 8 + (corner >> 1) * 15) / 24;
-            if (GameState.data9[mapSize[0] + cellY][cellX] != 0) {
+            if (GameState.tileMap[mapSize[0] + cellY][cellX] != 0) {
                 return false;
             }
         }
         for (int i = 0; i < actors.length; i++) {
-            if (i != index && actors[i].hardDrop == 0) {
-                int otherX = actors[i].boardSize[0] - basePos[0];
-                int otherY = actors[i].boardSize[1] - basePos[1];
+            if (i != index && actors[i].lifeState == 0) {
+                int otherX = actors[i].position[0] - basePos[0];
+                int otherY = actors[i].position[1] - basePos[1];
                 if (Math.abs(otherX - x) < 16 && Math.abs(otherY - y) < 16
-                        && (Math.abs(actors[i].boardSize[0] - actors[index].boardSize[0]) >= 16
-                                || Math.abs(actors[i].boardSize[1] - actors[index].boardSize[1]) >= 16)) {
+                        && (Math.abs(actors[i].position[0] - actors[index].position[0]) >= 16
+                                || Math.abs(actors[i].position[1] - actors[index].position[1]) >= 16)) {
                     return false;
                 }
             }
@@ -427,14 +427,14 @@ public abstract class GameMenu {
     // the screen stands it idle.
     boolean isPathClear(int index) {
         GameConfig actor = actors[index];
-        return canStand(index, actor.boardSize[0] - basePos[0] + (actor.startCol == 0 ? -8 : actor.startCol == 2 ? 8 : 0),
-                actor.boardSize[1] - basePos[1] + (actor.startCol == 3 ? -8 : actor.startCol == 1 ? 8 : 0));
+        return canStand(index, actor.position[0] - basePos[0] + (actor.facing == 0 ? -8 : actor.facing == 2 ? 8 : 0),
+                actor.position[1] - basePos[1] + (actor.facing == 3 ? -8 : actor.facing == 1 ? 8 : 0));
     }
 
     // Puts actor index back to idle, its idle wait (idleTimer[0]) counting from 0 again.
     void resetEntity(int index) {
-        actors[index].restart = boardWidth;
-        actors[index].startRow = 0;
+        actors[index].action = boardWidth;
+        actors[index].actionStep = 0;
         actors[index].idleTimer[0] = 0;
     }
 
@@ -443,7 +443,7 @@ public abstract class GameMenu {
     // flip 0 looks right; facing up, flip 1 does.
     void turnActor(short dir, int index) {
         GameConfig actor = actors[index];
-        boolean right = actor.startCol == 2 || actor.startCol == 1 && actor.flip == 0 || actor.startCol == 3 && actor.flip == 1;
+        boolean right = actor.facing == 2 || actor.facing == 1 && actor.flip == 0 || actor.facing == 3 && actor.flip == 1;
         if (dir == 1) {
             actor.flip = (short) (right ? 0 : 1);
         } else if (dir == 3) {
@@ -454,155 +454,155 @@ public abstract class GameMenu {
     // The per-frame step of the actors in play (both screens pass true, true, false): with
     // player actor 0, with others the rest; no caller passes true for the last flag, and nothing
     // shows what it would change. A walking player (1002) takes one walk step a frame in its
-    // facing, the camera following, and startRow counts its walk cycle 0 to 3. Any other action
-    // counts startRow up to its last step, minCol: the player's attack and skills are ended there
+    // facing, the camera following, and actionStep counts its walk cycle 0 to 3. Any other action
+    // counts actionStep up to its last step, lastActionStep: the player's attack and skills are ended there
     // by the screen (its blows land on the way, see landBlow; the effects of skills 4, 6, 10 and
     // 11 run after it, see stepSkillEffects); the others' walks and attacks end here and they
     // stand idle again (a monster walks on the odd steps, moved by the screen), the attack of
-    // the monster that attacks the player (GameState.StoreTemp[1]) hitting it (hitPlayer).
+    // the monster that attacks the player (GameState.targetActors[1]) hitting it (hitPlayer).
     // Then the timers the actors carry: the dying blink (deathTimer, see defeatMonster and
     // defeatUnit), the age of a drop on the ground (dropTimer), a freeze (timeLimit, 999 none)
-    // and another status (bossIndex, 999 none), and the ages of the damage numbers.
+    // and another status (statusTimer, 999 none), and the ages of the damage numbers.
     void steerActor(boolean player, boolean others, boolean c) {
         for (int i = 0; i < actors.length; i++) {
             if (i == 0 ? !player : !others) {
                 continue;
             }
             GameConfig actor = actors[i];
-            if (i == 0 && actor.restart == boardHeight) {
-                walkActor(0, actor.startCol == 0 ? -1 : actor.startCol == 2 ? 1 : 0,
-                        actor.startCol == 3 ? -1 : actor.startCol == 1 ? 1 : 0, -1, true);
-                actor.startRow = (short) ((actor.startRow + 1) % 4);
-            } else if (actor.restart != boardWidth) {
-                if (actor.startRow < actor.minCol) {
-                    actor.startRow++;
-                    if (i == 0 && actor.restart == 1005) {
+            if (i == 0 && actor.action == boardHeight) {
+                walkActor(0, actor.facing == 0 ? -1 : actor.facing == 2 ? 1 : 0,
+                        actor.facing == 3 ? -1 : actor.facing == 1 ? 1 : 0, -1, true);
+                actor.actionStep = (short) ((actor.actionStep + 1) % 4);
+            } else if (actor.action != boardWidth) {
+                if (actor.actionStep < actor.lastActionStep) {
+                    actor.actionStep++;
+                    if (i == 0 && actor.action == 1005) {
                         landBlow();
                     }
                 } else if (i != 0) {
-                    if (actor.restart == 1005 && i == GameState.StoreTemp[1]) {
+                    if (actor.action == 1005 && i == GameState.targetActors[1]) {
                         hitPlayer(i);
                     }
                     resetEntity(i);
-                } else if (actor.restart == 1006) {
+                } else if (actor.action == 1006) {
                     stepSkillEffects();
                 }
             }
-            if (actor.hardDrop == 1) {
+            if (actor.lifeState == 1) {
                 actor.deathTimer++;
                 if (i == 0 && actor.deathTimer == 8) {
                     queueState(137, false);
                 } else if (i != 0 && actor.deathTimer == 6) {
                     dropLoot(i);
                 }
-            } else if (actor.hardDrop == 2 && ++actor.dropTimer == 160) {
-                actor.hardDrop = 3;
+            } else if (actor.lifeState == 2 && ++actor.dropTimer == 160) {
+                actor.lifeState = 3;
             }
-            if (actor.timeLimit != 999 && --actor.timeLimit <= 0) {
-                actor.timeLimit = 999;
+            if (actor.freezeTimer != 999 && --actor.freezeTimer <= 0) {
+                actor.freezeTimer = 999;
                 actor.statusType = -1;
             }
-            if (actor.bossIndex != 999 && actor.bossIndex > 0 && --actor.bossIndex == 0) {
-                actor.bossIndex = 999;
+            if (actor.statusTimer != 999 && actor.statusTimer > 0 && --actor.statusTimer == 0) {
+                actor.statusTimer = 999;
                 actor.statusType = -1;
             }
             for (int j = 0; j < 3; j++) {
-                if (actor.weightMax[j] < damageRiseMax) {
-                    actor.weightMax[j]++;
+                if (actor.damageAges[j] < damageRiseMax) {
+                    actor.damageAges[j]++;
                 }
             }
         }
     }
 
     // A blow of the player's attack lands on the steps its sparks show, by weapon
-    // (GameState.Score): 1, 3 and 6 for 0, 4, 8 and 18 for 1, 2 for 2. It hurts the target,
-    // GameState.StoreTemp[0], if it has stats: the player's attack (TempLines 0 and 6) less the
-    // target's defence (rows[2]), plus its damageBonus, at least 1, or nothing when the target
+    // (GameState.weaponType): 1, 3 and 6 for 0, 4, 8 and 18 for 1, 2 for 2. It hurts the target,
+    // GameState.targetActors[0], if it has stats: the player's attack (playerStats 0 and 6) less the
+    // target's defence (stats[2]), plus its damageBonus, at least 1, or nothing when the target
     // escaped this attack (rollEscapeChance). The target is pushed back (hitShake) and chases
     // the player for 30 frames; one with no hp left dies.
     private void landBlow() {
-        short step = actors[0].startRow;
-        short target = GameState.StoreTemp[0];
-        if (target == -1 || actors[target].rows == null || actors[target].hardDrop != 0
-                || !(GameState.Score == 0 && (step == 1 || step == 3 || step == 6)
-                        || GameState.Score == 1 && (step == 4 || step == 8 || step == 18)
-                        || GameState.Score == 2 && step == 2)) {
+        short step = actors[0].actionStep;
+        short target = GameState.targetActors[0];
+        if (target == -1 || actors[target].stats == null || actors[target].lifeState != 0
+                || !(GameState.weaponType == 0 && (step == 1 || step == 3 || step == 6)
+                        || GameState.weaponType == 1 && (step == 4 || step == 8 || step == 18)
+                        || GameState.weaponType == 2 && step == 2)) {
             return;
         }
         int damage = 0;
         if (!canceled) {
-            damage = Math.max(1, GameState.TempLines[0] + GameState.TempLines[6] - actors[target].rows[2]
+            damage = Math.max(1, GameState.playerStats[0] + GameState.playerStats[6] - actors[target].stats[2]
                     + actors[target].damageBonus);
         }
         addDamageNumber(target, damage);
         actors[target].hitShake = 0;
         actors[target].chaseTimer = 30;
-        actors[target].rows[3] -= damage;
-        if (actors[target].rows[3] <= 0) {
+        actors[target].stats[3] -= damage;
+        if (actors[target].stats[3] <= 0) {
             defeatMonster(target);
         }
     }
 
-    // Monster `index` ends an attack on the player: half its attack (rows[1]) less four fifths
-    // of the player's defence (TempLines 2 and 8), plus three tenths of its attack, or only those
+    // Monster `index` ends an attack on the player: half its attack (stats[1]) less four fifths
+    // of the player's defence (playerStats 2 and 8), plus three tenths of its attack, or only those
     // three tenths when the first part is gone (the boss's counter-attack counts the same), at
     // least 1. At no hp left the player dies (defeatUnit).
     private void hitPlayer(int index) {
-        if (actors[0].hardDrop != 0) {
+        if (actors[0].lifeState != 0) {
             return;
         }
-        int damage = 50 * actors[index].rows[1] / 100 - (GameState.TempLines[2] + GameState.TempLines[8]) * 80 / 100;
-        damage = Math.max(1, (damage <= 0 ? 0 : damage) + 30 * actors[index].rows[1] / 100);
+        int damage = 50 * actors[index].stats[1] / 100 - (GameState.playerStats[2] + GameState.playerStats[8]) * 80 / 100;
+        damage = Math.max(1, (damage <= 0 ? 0 : damage) + 30 * actors[index].stats[1] / 100);
         addDamageNumber(0, damage);
-        if (GameState.record1_2[0] - damage > 0) {
-            GameState.record1_2[0] -= damage;
+        if (GameState.hp[0] - damage > 0) {
+            GameState.hp[0] -= damage;
         } else {
-            GameState.record1_2[0] = 0;
+            GameState.hp[0] = 0;
             defeatUnit(0);
         }
     }
 
     // The effects of skills 4, 6, 10 and 11 run once the player's cast has reached its last step.
-    // They have GameState.label slots, whose frame is GameState.timer (-1 not started); a slot
-    // finishes as Curblock marks it. Skill 4: each slot runs to the cast's last step (the screen
+    // They have GameState.effectSlotCount slots, whose frame is GameState.effectSlotFrames (-1 not started); a slot
+    // finishes as effectSlotDone marks it. Skill 4: each slot runs to the cast's last step (the screen
     // marks it there), goes, and starts the next; the screen hits when the last one has gone.
-    // Skills 6, 10 and 11: slot i runs blockCounts[i] frames, the next starting at the third
-    // frame; when all have run, Curblock[0] marks the skill done and the player stands up
-    // (startRow 0), which ends it.
+    // Skills 6, 10 and 11: slot i runs effectSlotLengths[i] frames, the next starting at the third
+    // frame; when all have run, effectSlotDone[0] marks the skill done and the player stands up
+    // (actionStep 0), which ends it.
     private void stepSkillEffects() {
-        if (GameState.Next == 4) {
-            for (int i = 0; i < GameState.label; i++) {
-                if (GameState.Curblock[i] == 1) {
-                    GameState.timer[i] = -1;
-                } else if (GameState.timer[i] != -1) {
-                    GameState.timer[i]++;
-                } else if (i == 0 || GameState.Curblock[i - 1] == 1) {
-                    GameState.timer[i] = 0;
+        if (GameState.currentSkill == 4) {
+            for (int i = 0; i < GameState.effectSlotCount; i++) {
+                if (GameState.effectSlotDone[i] == 1) {
+                    GameState.effectSlotFrames[i] = -1;
+                } else if (GameState.effectSlotFrames[i] != -1) {
+                    GameState.effectSlotFrames[i]++;
+                } else if (i == 0 || GameState.effectSlotDone[i - 1] == 1) {
+                    GameState.effectSlotFrames[i] = 0;
                     return;
                 }
             }
-        } else if (GameState.Next == 6 || GameState.Next == 10 || GameState.Next == 11) {
+        } else if (GameState.currentSkill == 6 || GameState.currentSkill == 10 || GameState.currentSkill == 11) {
             boolean running = false;
-            for (int i = 0; i < GameState.label; i++) {
-                if (GameState.timer[i] == -1 ? i == 0 || GameState.timer[i - 1] >= 3 : GameState.timer[i] < GameState.blockCounts[i]) {
-                    GameState.timer[i]++;
+            for (int i = 0; i < GameState.effectSlotCount; i++) {
+                if (GameState.effectSlotFrames[i] == -1 ? i == 0 || GameState.effectSlotFrames[i - 1] >= 3 : GameState.effectSlotFrames[i] < GameState.effectSlotLengths[i]) {
+                    GameState.effectSlotFrames[i]++;
                 }
-                running |= GameState.timer[i] < GameState.blockCounts[i];
+                running |= GameState.effectSlotFrames[i] < GameState.effectSlotLengths[i];
             }
             if (!running) {
-                GameState.Curblock[0] = 1;
-                actors[0].startRow = 0;
+                GameState.effectSlotDone[0] = 1;
+                actors[0].actionStep = 0;
             }
         }
     }
 
-    // Frame step 3: fills drawOrder with the actor indices sorted by y (boardSize[1]), so that an
+    // Frame step 3: fills drawOrder with the actor indices sorted by y (position[1]), so that an
     // actor lower on the screen is drawn later, over the ones above it; equal y keeps index order.
     // drawOrder is made with the actor array, one entry per actor.
     void sortActorsByY() {
         for (int i = 0; i < drawOrder.length; i++) {
             int j = i;
-            while (j > 0 && actors[drawOrder[j - 1]].boardSize[1] > actors[i].boardSize[1]) {
+            while (j > 0 && actors[drawOrder[j - 1]].position[1] > actors[i].position[1]) {
                 drawOrder[j] = drawOrder[j - 1];
                 j--;
             }
@@ -611,112 +611,112 @@ public abstract class GameMenu {
     }
 
     // Starts a rising damage number over an actor.
-    // The number goes in the actor's oldest of three slots (weights, its age in weightMax) and
+    // The number goes in the actor's oldest of three slots (damageNumbers, its age in damageAges) and
     // rises from there while steerActor ages it up to damageRiseMax.
     void addDamageNumber(int actor, int value) {
         int oldest = 0;
         for (int j = 1; j < 3; j++) {
-            if (actors[actor].weightMax[j] > actors[actor].weightMax[oldest]) {
+            if (actors[actor].damageAges[j] > actors[actor].damageAges[oldest]) {
                 oldest = j;
             }
         }
-        actors[actor].weights[oldest] = (short) value;
-        actors[actor].weightMax[oldest] = 0;
+        actors[actor].damageNumbers[oldest] = (short) value;
+        actors[actor].damageAges[oldest] = 0;
     }
 
-    // Monster `index` is killed: it stops and blinks (hardDrop 1, deathTimer from 0, see
+    // Monster `index` is killed: it stops and blinks (lifeState 1, deathTimer from 0, see
     // steerActor) before its loot lies there (dropLoot), and the player gains its experience
-    // (rows[4]) in GameState.level_ble {now, needed}: reaching what is needed makes a level
-    // (GameState.diff) and the rest carries over.
+    // (stats[4]) in GameState.experience {now, needed}: reaching what is needed makes a level
+    // (GameState.playerLevel) and the rest carries over.
     void defeatMonster(int index) {
         GameConfig actor = actors[index];
-        actor.hardDrop = 1;
+        actor.lifeState = 1;
         actor.deathTimer = 0;
-        actor.restart = boardWidth;
-        actor.startRow = 0;
-        if (GameState.StoreTemp[1] == index) {
-            GameState.StoreTemp[1] = -1;
+        actor.action = boardWidth;
+        actor.actionStep = 0;
+        if (GameState.targetActors[1] == index) {
+            GameState.targetActors[1] = -1;
         }
-        GameState.level_ble[0] += actor.rows[4];
-        while (GameState.level_ble[0] >= GameState.level_ble[1]) {
-            GameState.level_ble[0] -= GameState.level_ble[1];
-            GameState.diff++;
+        GameState.experience[0] += actor.stats[4];
+        while (GameState.experience[0] >= GameState.experience[1]) {
+            GameState.experience[0] -= GameState.experience[1];
+            GameState.playerLevel++;
         }
     }
 
-    // After the dying blink, a killed monster leaves its loot where it fell, a drop (hardDrop 2)
-    // that command 115 picks up entry by entry (shake): its gold (rows[5]) and its item (rows[6],
-    // named in labels[0]), endDelay entries in all; with neither it is gone (hardDrop 3). The
+    // After the dying blink, a killed monster leaves its loot where it fell, a drop (lifeState 2)
+    // that command 115 picks up entry by entry (dropEntry): its gold (stats[5]) and its item (stats[6],
+    // named in dropNames[0]), dropEntryCount entries in all; with neither it is gone (lifeState 3). The
     // drop blinks from dropTimer 130 and is gone at 160 (steerActor).
     private void dropLoot(int index) {
         GameConfig actor = actors[index];
-        int item = actor.rows[6];
-        if (actor.rows[5] == 0 && item == 0) {
-            actor.hardDrop = 3;
+        int item = actor.stats[6];
+        if (actor.stats[5] == 0 && item == 0) {
+            actor.lifeState = 3;
             return;
         }
-        actor.hardDrop = 2;
+        actor.lifeState = 2;
         actor.dropTimer = 0;
-        actor.bonusSlots = new short[] {(short) actor.rows[5], (short) (item == 0 ? -1 : item), -1};
-        actor.labels = new String[] {"", ""};
-        actor.shake = (short) (actor.rows[5] == 0 ? 1 : 0);
-        actor.endDelay = (short) (item == 0 ? 1 : 2);
+        actor.dropValues = new short[] {(short) actor.stats[5], (short) (item == 0 ? -1 : item), -1};
+        actor.dropNames = new String[] {"", ""};
+        actor.dropEntry = (short) (actor.stats[5] == 0 ? 1 : 0);
+        actor.dropEntryCount = (short) (item == 0 ? 1 : 2);
         if (item != 0) {
-            actor.labels[0] = canvas.readTextLine(new StringBuffer().append("/data/item/item_name_").append(item / 200)
+            actor.dropNames[0] = canvas.readTextLine(new StringBuffer().append("/data/item/item_name_").append(item / 200)
                     .append(".txt").toString(), item % 200);
         }
     }
 
-    // The player (actor 0) is killed: it stops and blinks (hardDrop 1, deathTimer from 0); at
+    // The player (actor 0) is killed: it stops and blinks (lifeState 1, deathTimer from 0); at
     // the end of the blink steerActor queues the death alert (137).
     void defeatUnit(int index) {
         chooseAction();
-        actors[index].hardDrop = 1;
+        actors[index].lifeState = 1;
         actors[index].deathTimer = 0;
-        actors[index].restart = boardWidth;
-        actors[index].startRow = 0;
+        actors[index].action = boardWidth;
+        actors[index].actionStep = 0;
     }
 
     // Puts entry `kind` (1 or 2) of drop `actor`, an item id, into the bag
-    // (GameState.StoreData: id, count, level, extra). Items from 2200 up stack: one more on a
+    // (GameState.bag: id, count, level, extra). Items from 2200 up stack: one more on a
     // row of the same id and level that holds fewer than 99 (the most the shops sell at once);
     // otherwise the item takes a new row, as the shops add them: equipment (below 2200) {id,
     // -1, 1, -1}, gems (2200 to 2399) {id, 1, 1, -1}, other items {id, 1, -1, -1}. A new row
-    // needs room: the bag holds Status * 7 rows; false when it is full.
+    // needs room: the bag holds bagPages * 7 rows; false when it is full.
     boolean tryAddItem(int actor, int kind) {
-        int id = actors[actor].bonusSlots[kind];
+        int id = actors[actor].dropValues[kind];
         int level = id < 2400 ? 1 : -1;
-        for (int row = 0; id >= 2200 && row < GameState.StoreData[0].size(); row++) {
-            int count = ((Integer) GameState.StoreData[1].elementAt(row)).intValue();
-            if (((Integer) GameState.StoreData[0].elementAt(row)).intValue() == id
-                    && ((Integer) GameState.StoreData[2].elementAt(row)).intValue() == level && count < cursor) {
-                GameState.StoreData[1].setElementAt(new Integer(count + 1), row);
+        for (int row = 0; id >= 2200 && row < GameState.bag[0].size(); row++) {
+            int count = ((Integer) GameState.bag[1].elementAt(row)).intValue();
+            if (((Integer) GameState.bag[0].elementAt(row)).intValue() == id
+                    && ((Integer) GameState.bag[2].elementAt(row)).intValue() == level && count < cursor) {
+                GameState.bag[1].setElementAt(new Integer(count + 1), row);
                 return true;
             }
         }
-        if (GameState.StoreData[0].size() >= GameState.Status * 7) {
+        if (GameState.bag[0].size() >= GameState.bagPages * 7) {
             return false;
         }
-        GameState.StoreData[0].addElement(new Integer(id));
-        GameState.StoreData[1].addElement(new Integer(id < 2200 ? -1 : 1));
-        GameState.StoreData[2].addElement(new Integer(level));
-        GameState.StoreData[3].addElement(new Integer(-1));
+        GameState.bag[0].addElement(new Integer(id));
+        GameState.bag[1].addElement(new Integer(id < 2200 ? -1 : 1));
+        GameState.bag[2].addElement(new Integer(level));
+        GameState.bag[3].addElement(new Integer(-1));
         return true;
     }
 
     // After a pick-up (command 115): when the item just taken, entry kind of the drop of actor
-    // (bonusSlots), is one a held quest asks for, the pick-up banner shows how many of it the bag
+    // (dropValues), is one a held quest asks for, the pick-up banner shows how many of it the bag
     // holds against the need (lastSelection) and the quest-progress banner under it shows the
     // quest's name with the same count (loadingText, statusBuffer; lastGroupIndex 0 starts it).
     // On a boss map (canvas.hasCombo) the item the boss (actor 1) left is its prize, and the
     // script after the fight starts (147; 115 leaves it queued).
     void removeSkillSlot(int actor, int kind) {
-        int id = actors[actor].bonusSlots[kind];
-        for (int i = 0; i < GameState.List.size(); i++) {
+        int id = actors[actor].dropValues[kind];
+        for (int i = 0; i < GameState.questList.size(); i++) {
             for (int j = 0; j < 3; j++) {
-                if (GameState.data7[i] != 8001 && GameState.data12[i][j] == id) {
+                if (GameState.questStates[i] != 8001 && GameState.questRequirements[i][j] == id) {
                     statusBuffer[0] = lastSelection[0] = bagCount(id);
-                    statusBuffer[1] = lastSelection[1] = GameState.data12[i][j + 3];
+                    statusBuffer[1] = lastSelection[1] = GameState.questRequirements[i][j + 3];
                     loadingText = questName(questAt(i));
                     lastGroupIndex = 0;
                 }
@@ -728,16 +728,16 @@ public abstract class GameMenu {
     }
 
     // A sale is about to take bag row row (item itemId) away (command 27; a worn row is never
-    // sold): the bag rows the worn pieces (GameState.FContain[8] to [15]) and the shortcut keys
-    // (GameState.FContains[1]) point at move up one past it, as the forge does with its own
+    // sold): the bag rows the worn pieces (GameState.equipped[8] to [15]) and the shortcut keys
+    // (GameState.shortcuts[1]) point at move up one past it, as the forge does with its own
     // rows. The one caller passes true.
     void removeSkillSlot(int itemId, short row, boolean b) {
         for (int j = 0; j < 8; j++) {
-            if (GameState.FContains[1][j] > row) {
-                GameState.FContains[1][j]--;
+            if (GameState.shortcuts[1][j] > row) {
+                GameState.shortcuts[1][j]--;
             }
-            if (GameState.FContain[j + 8] > row) {
-                GameState.FContain[j + 8]--;
+            if (GameState.equipped[j + 8] > row) {
+                GameState.equipped[j + 8]--;
             }
         }
     }
@@ -799,12 +799,12 @@ public abstract class GameMenu {
         drawTiles(mapSize[0]);
     }
 
-    // Draws the tiles of a layer of GameState.data9 (its first row given) that the screen shows:
+    // Draws the tiles of a layer of GameState.tileMap (its first row given) that the screen shows:
     // tileCount rows and columns from tileStart, inside the map. Tile 0 is no tile.
     private void drawTiles(int firstRow) {
         for (int row = tileStart[1]; row < tileStart[1] + tileCount[0] && row < mapSize[0]; row++) {
             for (int column = tileStart[0]; column < tileStart[0] + tileCount[1] && column < mapSize[1]; column++) {
-                Image tile = canvas.tileImages[GameState.data9[firstRow + row][column]];
+                Image tile = canvas.tileImages[GameState.tileMap[firstRow + row][column]];
                 if (tile != null) {
                     graphics.drawImage(tile, basePos[0] + column * 24, basePos[1] + row * 24, 20);
                 }
@@ -832,12 +832,12 @@ public abstract class GameMenu {
             if (bossTick < 10) {
                 bossTick++;
             } else if (menuIndex2 == 999) {
-                if (GameState.isStarted) {
+                if (GameState.purchasePending) {
                     short id = itemIds[shopCursor];
-                    GameState.StoreData[0].addElement(new Integer(id));
-                    GameState.StoreData[1].addElement(new Integer(id < 1600 ? -1 : 1));
-                    GameState.StoreData[2].addElement(new Integer(id < 1600 || id >= 2200 && id < 2400 ? 1 : -1));
-                    GameState.StoreData[3].addElement(new Integer(-1));
+                    GameState.bag[0].addElement(new Integer(id));
+                    GameState.bag[1].addElement(new Integer(id < 1600 ? -1 : 1));
+                    GameState.bag[2].addElement(new Integer(id < 1600 || id >= 2200 && id < 2400 ? 1 : -1));
+                    GameState.bag[3].addElement(new Integer(-1));
                 }
                 queueState(905, false);
             }
@@ -852,41 +852,41 @@ public abstract class GameMenu {
 
     // Field load step 2 (mode 0, the only one passed: a fresh map). A field map has the
     // village's files (see loadMapMonsters) with these differences:
-    //   map_<code>.txt row 1 {actors, drawn, types}: actors 1 to data3[0] are the monsters and
-    //     NPCs, and data3[1] of them are drawn (more would be drop slots, none of the maps has
+    //   map_<code>.txt row 1 {actors, drawn, types}: actors 1 to actorCounts[0] are the monsters and
+    //     NPCs, and actorCounts[1] of them are drawn (more would be drop slots, none of the maps has
     //     them); row 3 the event square (findEventIndex);
     //   npc_<code>.txt: column 1 is the actor's type, a row of mon_<code>.txt (the actor's
     //     animFrame); the other columns as in the village;
     //   mon_<code>.txt: one row per type {kind, level, attack, defence, hp, exp, gold, item,
-    //     idle}: the kinds go to GameState.data4 (the tables of /data/mon are per kind), the
+    //     idle}: the kinds go to GameState.actorKinds (the tables of /data/mon are per kind), the
     //     rest to the actors of the type (initStats); a type with hp 0 is an NPC.
     void shiftActorTo(int mode) {
         loadNextMaps();
         String map = new StringBuffer().append("/data/map/map_").append(levelSelect).append(".txt").toString();
-        GameState.data3 = canvas.readShortRow(map, 3, 1);
+        GameState.actorCounts = canvas.readShortRow(map, 3, 1);
         short[][] types = canvas.readShortMatrix(new StringBuffer().append("/data/map/mon_").append(levelSelect)
-                .append(".txt").toString(), GameState.data3[2], 9);
-        GameState.data4 = new short[GameState.data3[2]];
-        for (int i = 0; i < GameState.data3[2]; i++) {
-            GameState.data4[i] = types[i][0];
+                .append(".txt").toString(), GameState.actorCounts[2], 9);
+        GameState.actorKinds = new short[GameState.actorCounts[2]];
+        for (int i = 0; i < GameState.actorCounts[2]; i++) {
+            GameState.actorKinds[i] = types[i][0];
         }
-        actors = new GameConfig[GameState.data3[1] + 1];
+        actors = new GameConfig[GameState.actorCounts[1] + 1];
         drawOrder = new int[actors.length];
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new GameConfig();
-            actors[i].restart = boardWidth;
+            actors[i].action = boardWidth;
         }
         loadMapData(0);
         short[][] table = canvas.readShortMatrix(new StringBuffer().append("/data/map/npc_").append(levelSelect)
-                .append(".txt").toString(), GameState.data3[0], 10);
-        for (int i = 1; i < GameState.data3[0] + 1; i++) {
-            actors[i].animFrame = table[i - 1][1];
-            actors[i].boardSize[0] = (short) (basePos[0] + table[i - 1][2]);
-            actors[i].boardSize[1] = (short) (basePos[1] + table[i - 1][3]);
+                .append(".txt").toString(), GameState.actorCounts[0], 10);
+        for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
+            actors[i].type = table[i - 1][1];
+            actors[i].position[0] = (short) (basePos[0] + table[i - 1][2]);
+            actors[i].position[1] = (short) (basePos[1] + table[i - 1][3]);
             actors[i].chatId = table[i - 1][4];
             actors[i].questId = table[i - 1][5];
             actors[i].questCount = table[i - 1][6];
-            actors[i].title = canvas.readTextLine(new StringBuffer().append("/data/map/npc_name_")
+            actors[i].name = canvas.readTextLine(new StringBuffer().append("/data/map/npc_name_")
                     .append(levelSelect).append(".txt").toString(), i - 1);
         }
     }
@@ -894,11 +894,11 @@ public abstract class GameMenu {
     // Load step 2 of a game that Continue has loaded (canvas.isDirty, set by
     // GameCanvas.handleSkillKey): the saved map with its actors as the map's files have them, and
     // the camera and the player at the saved place (loadMapData takes it from the canvas, where
-    // loadFullState put it). A village (tier 1 in GameState.link1_, by which Continue picked the
+    // loadFullState put it). A village (tier 1 in GameState.mapTier, by which Continue picked the
     // screen) loads as command 1 loads any map; the field too, but without syncStats: the actor
     // in canvas.storage is the one of the map left before the title, not of this game.
     void loadSavedPosition(int mode) {
-        if (GameState.link1_ == 1) {
+        if (GameState.mapTier == 1) {
             loadMapMonsters();
             loadNextMaps();
             loadMapData(mode);
@@ -908,7 +908,7 @@ public abstract class GameMenu {
             shiftActorTo(mode);
             initStats();
             finishStats();
-            if (GameState.data4[0] != 5 && GameState.data4[0] != 29 && GameState.data4[0] != 35) {
+            if (GameState.actorKinds[0] != 5 && GameState.actorKinds[0] != 29 && GameState.actorKinds[0] != 35) {
                 loadStatsTables();
             }
         }
@@ -919,8 +919,8 @@ public abstract class GameMenu {
     void syncStats() {
         if (canvas.storage != null) {
             actors[0].statusType = canvas.storage.statusType;
-            actors[0].bossIndex = canvas.storage.bossIndex;
-            actors[0].timeLimit = canvas.storage.timeLimit;
+            actors[0].statusTimer = canvas.storage.statusTimer;
+            actors[0].freezeTimer = canvas.storage.freezeTimer;
         }
     }
 
@@ -931,51 +931,51 @@ public abstract class GameMenu {
     // drawn, so that it can be talked to.
     void initStats() {
         short[][] types = canvas.readShortMatrix(new StringBuffer().append("/data/map/mon_").append(levelSelect)
-                .append(".txt").toString(), GameState.data3[2], 9);
-        for (int i = 1; i < GameState.data3[0] + 1; i++) {
-            short[] type = types[actors[i].animFrame];
+                .append(".txt").toString(), GameState.actorCounts[2], 9);
+        for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
+            short[] type = types[actors[i].type];
             if (type[4] == 0) {
-                actors[i].soundOn = true;
+                actors[i].onScreen = true;
             } else {
-                actors[i].rows = new int[7];
+                actors[i].stats = new int[7];
                 for (int j = 0; j < 7; j++) {
-                    actors[i].rows[j] = type[j + 1];
+                    actors[i].stats[j] = type[j + 1];
                 }
                 actors[i].idleTimer[1] = type[8];
             }
         }
     }
 
-    // Field load step 3a: no target, attacker or drop of the last map is kept (StoreTemp, link),
+    // Field load step 3a: no target, attacker or drop of the last map is kept (targetActors, link),
     // and damage numbers rise for 6 steps.
     void finishStats() {
-        GameState.StoreTemp[0] = -1;
-        GameState.StoreTemp[1] = -1;
-        GameState.link = -1;
+        GameState.targetActors[0] = -1;
+        GameState.targetActors[1] = -1;
+        GameState.dropActor = -1;
         damageRiseMax = 6;
     }
 
     // Field load step 3b (skipped for the fight caches 5, 29 and 35, whose tables come with
     // their fight): for each monster type the table of its kind, /data/mon/mon_<kind>.txt:
-    // row 0 goes to GameState.data8 (walk and attack lengths, y offset, range class, width,
-    // height, reach and label height), rows 1 to 4 to GameState.display (the frames, 16 a row,
+    // row 0 goes to GameState.actorInfo (walk and attack lengths, y offset, range class, width,
+    // height, reach and label height), rows 1 to 4 to GameState.frameTable (the frames, 16 a row,
     // of walking and of attacking, unflipped and flipped); each frame n is /img/mon/<kind>_<n>.png
     // in monsterImages[type * 20 + n].
     void loadStatsTables() {
-        GameState.data8 = new short[GameState.data4.length][];
-        GameState.display = new short[GameState.data4.length * 4][];
-        monsterImages = new Image[GameState.data4.length * 20];
-        for (int type = 0; type < GameState.data4.length; type++) {
+        GameState.actorInfo = new short[GameState.actorKinds.length][];
+        GameState.frameTable = new short[GameState.actorKinds.length * 4][];
+        monsterImages = new Image[GameState.actorKinds.length * 20];
+        for (int type = 0; type < GameState.actorKinds.length; type++) {
             short[][] table = canvas.readShortMatrix(new StringBuffer().append("/data/mon/mon_")
-                    .append(GameState.data4[type]).append(".txt").toString(), 5, 16);
-            GameState.data8[type] = table[0];
+                    .append(GameState.actorKinds[type]).append(".txt").toString(), 5, 16);
+            GameState.actorInfo[type] = table[0];
             for (int row = 0; row < 4; row++) {
-                GameState.display[(type << 2) + row] = table[row + 1];
+                GameState.frameTable[(type << 2) + row] = table[row + 1];
                 for (int column = 0; column < 16; column++) {
                     int frame = table[row + 1][column];
                     if (monsterImages[type * 20 + frame] == null) {
                         monsterImages[type * 20 + frame] = canvas.loadImage(new StringBuffer().append("/img/mon/")
-                                .append(GameState.data4[type]).append("_").append(frame).toString());
+                                .append(GameState.actorKinds[type]).append("_").append(frame).toString());
                     }
                 }
             }
@@ -983,10 +983,10 @@ public abstract class GameMenu {
     }
 
     // The village loaders read the files of the current map, named by its map code
-    // (RemainTime + 1) * 100 + Game_state, 517 for the new game, which they keep in levelSelect:
+    // (worldIndex + 1) * 100 + mapIndex, 517 for the new game, which they keep in levelSelect:
     //   /data/map/map_<code>.txt, brace groups of shorts (readShortRow):
     //     row 0 {rows, cols, startX, startY, facing, doorX, doorY}
-    //     row 1 {npcs, actors}, which becomes GameState.data3
+    //     row 1 {npcs, actors}, which becomes GameState.actorCounts
     //   /data/map/npc_<code>.txt, one brace group of 10 shorts per NPC (readShortMatrix):
     //     {id, kind, x, y, chatId, questId, questCount, shopId, shopRow, markHeight}
     //   /data/map/npc_name_<code>.txt, text with BOM and CRLF lines (readTextLine): line i - 1
@@ -994,28 +994,28 @@ public abstract class GameMenu {
     // Map positions are pixels from the map origin; tiles are 24 px. Actors stand in screen
     // pixels: a map position plus basePos, the screen position of the map origin.
 
-    // Village load step 2, and command 117 after it has nulled actors, data4 and data8: builds
-    // the actor array. Row 1 of map_<code>.txt goes to GameState.data3: [0] the NPCs, actors 1
-    // to data3[0], which the village walks and draws; [1] the actors after the player that the
+    // Village load step 2, and command 117 after it has nulled actors, actorKinds and actorInfo: builds
+    // the actor array. Row 1 of map_<code>.txt goes to GameState.actorCounts: [0] the NPCs, actors 1
+    // to actorCounts[0], which the village walks and draws; [1] the actors after the player that the
     // field draws, its drop slots included; in the village both are the NPC count. The NPC table
-    // npc_<code>.txt goes to GameState.data8, row i - 1 for actor i (render reads [9], the
-    // height of the name mark), and its ids to GameState.data4 (9014 is the tutorial NPC).
+    // npc_<code>.txt goes to GameState.actorInfo, row i - 1 for actor i (render reads [9], the
+    // height of the name mark), and its ids to GameState.actorKinds (9014 is the tutorial NPC).
     // Actor 0 is the player. Every actor starts idle (1001), the state the key code moves from.
     void loadMapMonsters() {
-        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
-        GameState.data3 = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
+        levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
+        GameState.actorCounts = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
                 .append(levelSelect).append(".txt").toString(), 2, 1);
-        GameState.data8 = canvas.readShortMatrix(new StringBuffer().append("/data/map/npc_")
-                .append(levelSelect).append(".txt").toString(), GameState.data3[0], 10);
-        GameState.data4 = new short[GameState.data3[0]];
-        for (int i = 0; i < GameState.data3[0]; i++) {
-            GameState.data4[i] = GameState.data8[i][0];
+        GameState.actorInfo = canvas.readShortMatrix(new StringBuffer().append("/data/map/npc_")
+                .append(levelSelect).append(".txt").toString(), GameState.actorCounts[0], 10);
+        GameState.actorKinds = new short[GameState.actorCounts[0]];
+        for (int i = 0; i < GameState.actorCounts[0]; i++) {
+            GameState.actorKinds[i] = GameState.actorInfo[i][0];
         }
-        actors = new GameConfig[GameState.data3[0] + 1];
+        actors = new GameConfig[GameState.actorCounts[0] + 1];
         drawOrder = new int[actors.length];
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new GameConfig();
-            actors[i].restart = boardWidth;
+            actors[i].action = boardWidth;
         }
     }
 
@@ -1027,7 +1027,7 @@ public abstract class GameMenu {
     // {x, y, next map code}: the 20-pixel square at basePos + cursorCell (-1: none) that leaves
     // for the next map (enterMap).
     void loadNextMaps() {
-        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         short[] row = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
                 .append(levelSelect).append(".txt").toString(), 7, 0);
         mapSize[0] = row[0];
@@ -1052,7 +1052,7 @@ public abstract class GameMenu {
     // startY of row 0 of map_<code>.txt, with the camera centred on it within mapBounds. The
     // facing is always the map's (0 left, 1 down, 2 right, 3 up): no save keeps one.
     void loadMapData(int mode) {
-        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         short[] row = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
                 .append(levelSelect).append(".txt").toString(), 7, 0);
         if (canvas.targetPosB[0] != -1) {
@@ -1060,8 +1060,8 @@ public abstract class GameMenu {
             basePos[1] = canvas.targetPosA[1];
             tileStart[0] = canvas.originPos[0];
             tileStart[1] = canvas.originPos[1];
-            actors[0].boardSize[0] = canvas.targetPosB[0];
-            actors[0].boardSize[1] = canvas.targetPosB[1];
+            actors[0].position[0] = canvas.targetPosB[0];
+            actors[0].position[1] = canvas.targetPosB[1];
         } else {
             basePos[0] = (short) Math.max(mapBounds[1],
                     Math.min(0, GameCanvas.screenWidth / 2 - row[2]));
@@ -1071,14 +1071,14 @@ public abstract class GameMenu {
             // keeps it: 0 down to basePos -24, 1 from -25, and so on.
             tileStart[0] = (short) ((-basePos[0] - 1) / 24);
             tileStart[1] = (short) ((-basePos[1] - 1) / 24);
-            actors[0].boardSize[0] = (short) (basePos[0] + row[2]);
-            actors[0].boardSize[1] = (short) (basePos[1] + row[3]);
+            actors[0].position[0] = (short) (basePos[0] + row[2]);
+            actors[0].position[1] = (short) (basePos[1] + row[3]);
         }
-        actors[0].startCol = row[4];
+        actors[0].facing = row[4];
     }
 
     // Village load step 3 (also command 117, with the camera kept): sets up the NPCs, actors 1 to
-    // data3[0], from their GameState.data8 rows: screen position basePos + (x, y); kind
+    // actorCounts[0], from their GameState.actorInfo rows: screen position basePos + (x, y); kind
     // (animFrame: the tabIcons sprite, and what select does: 0/15 queue 7, 1/2/4/16/17 queue 5,
     // 5 queues 33, 6 queues 31, the others talk or show quests); chat line (chatId: line
     // chatId % 40 of /data/quest_com_chat_<chatId / 40>.txt; -1 none); quest list (questId,
@@ -1086,17 +1086,17 @@ public abstract class GameMenu {
     // .txt, shopRow items; -1 none). The name (title) is line i - 1 of npc_name_<code>.txt;
     // render shows the name of the NPC the player stands next to.
     void loadMonsterSpawns() {
-        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
-        for (int i = 1; i < GameState.data3[0] + 1; i++) {
-            actors[i].animFrame = GameState.data8[i - 1][1];
-            actors[i].boardSize[0] = (short) (basePos[0] + GameState.data8[i - 1][2]);
-            actors[i].boardSize[1] = (short) (basePos[1] + GameState.data8[i - 1][3]);
-            actors[i].chatId = GameState.data8[i - 1][4];
-            actors[i].questId = GameState.data8[i - 1][5];
-            actors[i].questCount = GameState.data8[i - 1][6];
-            actors[i].shopId = GameState.data8[i - 1][7];
-            actors[i].shopRow = GameState.data8[i - 1][8];
-            actors[i].title = canvas.readTextLine(new StringBuffer().append("/data/map/npc_name_")
+        levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
+        for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
+            actors[i].type = GameState.actorInfo[i - 1][1];
+            actors[i].position[0] = (short) (basePos[0] + GameState.actorInfo[i - 1][2]);
+            actors[i].position[1] = (short) (basePos[1] + GameState.actorInfo[i - 1][3]);
+            actors[i].chatId = GameState.actorInfo[i - 1][4];
+            actors[i].questId = GameState.actorInfo[i - 1][5];
+            actors[i].questCount = GameState.actorInfo[i - 1][6];
+            actors[i].shopId = GameState.actorInfo[i - 1][7];
+            actors[i].shopRow = GameState.actorInfo[i - 1][8];
+            actors[i].name = canvas.readTextLine(new StringBuffer().append("/data/map/npc_name_")
                     .append(levelSelect).append(".txt").toString(), i - 1);
         }
     }
@@ -1106,8 +1106,8 @@ public abstract class GameMenu {
     // (render alternates them every 3 blink ticks). Kinds 15 and up are drawn with 13 and 28.
     void loadMonsterImages() {
         tabIcons = new Image[30];
-        for (int i = 1; i < GameState.data3[0] + 1; i++) {
-            int icon = actors[i].animFrame < 15 ? actors[i].animFrame : 13;
+        for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
+            int icon = actors[i].type < 15 ? actors[i].type : 13;
             tabIcons[icon] = canvas.loadImage(new StringBuffer().append("/img/npc/").append(icon)
                     .toString());
             tabIcons[icon + 15] = canvas.loadImage(new StringBuffer().append("/img/npc/")
@@ -1116,33 +1116,33 @@ public abstract class GameMenu {
     }
 
     // Commands 145/147, a boss script starts: the name of the one the player talks to, the boss
-    // (actor 1's name), for the script box's even steps (GameState.Texts[0], which some steps
+    // (actor 1's name), for the script box's even steps (GameState.speakerNames[0], which some steps
     // change), and anchorPos {x} from row 4 of map_<code>.txt {fight, anchor x}: left of it the
     // boss of step 200 walks in in line with the player, right of it beside it.
     void loadNextMapsAlt() {
-        GameState.Texts = new String[] {actors[1].title};
+        GameState.speakerNames = new String[] {actors[1].name};
         anchorPos = new int[] {basePos[0] + readMapRow(2, 4)[1]};
     }
 
     // After the combo fight, when the player had status 1 (143: its stats are given back from
-    // GameState.data11 first). Nothing gives the player status 1 or fills data11, so 143 never
+    // GameState.lostStats first). Nothing gives the player status 1 or fills lostStats, so 143 never
     // comes here, and nothing shows what it would restore: it does nothing.
     void loadDungeonTiles(int mode) {
     }
 
     // Last load step of both screens: the tile grid of the map, /data/map/tile_<code>.txt,
     // mapSize[0] brace groups of mapSize[1] shorts for the ground layer and as many for the upper
-    // layer, into GameState.data9 (the map data resetGameState clears), and its tiles: tile n is
+    // layer, into GameState.tileMap (the map data resetGameState clears), and its tiles: tile n is
     // /img/tile/<n>.png in canvas.tileImages, 0 is no tile, and a cell whose upper tile is not 0
     // is blocked. A map without the file is open ground with nothing drawn.
     void loadMapImage() {
-        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
-        GameState.data9 = canvas.readShortMatrix(new StringBuffer().append("/data/map/tile_")
+        levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
+        GameState.tileMap = canvas.readShortMatrix(new StringBuffer().append("/data/map/tile_")
                 .append(levelSelect).append(".txt").toString(), mapSize[0] * 2, mapSize[1]);
         canvas.tileImages = new Image[320];
-        for (int row = 0; row < GameState.data9.length; row++) {
+        for (int row = 0; row < GameState.tileMap.length; row++) {
             for (int column = 0; column < mapSize[1]; column++) {
-                short tile = GameState.data9[row][column];
+                short tile = GameState.tileMap[row][column];
                 if (tile != 0 && canvas.tileImages[tile] == null) {
                     canvas.tileImages[tile] = canvas.loadImage(new StringBuffer().append("/img/tile/")
                             .append(tile).toString());
@@ -1153,9 +1153,9 @@ public abstract class GameMenu {
 
     // Load step 4 to 5 of command 1: the player's frames as its equipment shows them, from
     // /img/player/<n> into canvas.spriteImages: standing and walking, three frames for each
-    // facing from GameState.Level (as the ending script draws them), and its shadow, 229.
+    // facing from GameState.playerSpriteBase (as the ending script draws them), and its shadow, 229.
     void refreshEquipImages() {
-        for (int i = GameState.Level; i < GameState.Level + 12; i++) {
+        for (int i = GameState.playerSpriteBase; i < GameState.playerSpriteBase + 12; i++) {
             canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
         }
         canvas.spriteImages[229] = canvas.loadImage("/img/player/229");
@@ -1184,14 +1184,14 @@ public abstract class GameMenu {
     String loadingText;
 
     // The status panel at the top left of the map screens (both pass a mode; nothing shows what
-    // it would change): the player's level, GameState.diff, and its HP and MP bars, what is left
-    // of the most (record1_2, record5_6).
+    // it would change): the player's level, GameState.playerLevel, and its HP and MP bars, what is left
+    // of the most (hp, mp).
     void drawStatusPanel(int mode) {
         fillRect(0, 0, 0, 86, 22);
         graphics.setColor(0xffffff);
-        graphics.drawString(new StringBuffer().append("Lv").append(GameState.diff).toString(), 2, 3, 20);
-        drawBar(0xe03030, GameState.record1_2, 4);
-        drawBar(0x3060e0, GameState.record5_6, 13);
+        graphics.drawString(new StringBuffer().append("Lv").append(GameState.playerLevel).toString(), 2, 3, 20);
+        drawBar(0xe03030, GameState.hp, 4);
+        drawBar(0x3060e0, GameState.mp, 13);
     }
 
     // A bar of the status panel: filled as far as value[0] goes toward value[1].
@@ -1226,14 +1226,14 @@ public abstract class GameMenu {
         }
     }
 
-    // Play state only: the name of the map just entered (line Game_state of
-    // /data/map/a<RemainTime>/map_name.txt, kept in canvas.titleText) in the name banner under
+    // Play state only: the name of the map just entered (line mapIndex of
+    // /data/map/a<worldIndex>/map_name.txt, kept in canvas.titleText) in the name banner under
     // the status panel. Command 1 zeroes stepCounter; the name shows while it counts to 20, then
     // it parks at 99, and the village parks it as soon as an NPC's name takes the banner.
     void drawPortraitFrame() {
         if (stepCounter == 0) {
             canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a")
-                    .append(GameState.RemainTime).append("/map_name.txt").toString(), GameState.Game_state), 1, 101);
+                    .append(GameState.worldIndex).append("/map_name.txt").toString(), GameState.mapIndex), 1, 101);
         }
         if (stepCounter < 20) {
             fillRect(0, 0, 38, GameCanvas.screenWidth, 20);
@@ -1260,20 +1260,20 @@ public abstract class GameMenu {
         }
     }
 
-    // Draws the player: frame GameState.Level + facing * 3 standing; walking (1002) it steps
+    // Draws the player: frame GameState.playerSpriteBase + facing * 3 standing; walking (1002) it steps
     // through frames 0, 1, 0, 2 of its facing, as the ending script walks it.
     void drawPlayer() {
         int step = 0;
-        if (actors[0].restart == boardHeight && actors[0].startRow % 2 == 1) {
-            step = actors[0].startRow == 1 ? 1 : 2;
+        if (actors[0].action == boardHeight && actors[0].actionStep % 2 == 1) {
+            step = actors[0].actionStep == 1 ? 1 : 2;
         }
-        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1], GameState.Level + actors[0].startCol * 3 + step);
+        drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].facing * 3 + step);
     }
 
     // The idle player's other pose (render shows it half the time): the standing frame one
     // pixel lower, so that the standing player breathes.
     void drawPlayerAlt() {
-        drawSpriteFrames(actors[0].boardSize[0], actors[0].boardSize[1] + 1, GameState.Level + actors[0].startCol * 3);
+        drawSpriteFrames(actors[0].position[0], actors[0].position[1] + 1, GameState.playerSpriteBase + actors[0].facing * 3);
     }
 
     // The shadow under an actor, image 229 with its bottom at x, y (drawn 3 px below the feet;
@@ -1285,8 +1285,8 @@ public abstract class GameMenu {
     // The player appearing on the map, while spawnTimer is 4 or less: a ring of light widening on
     // the ground (layer 0, under the player) and a column of light narrowing over it (layer 1).
     void drawSpawnEffect(int layer) {
-        int x = actors[0].boardSize[0];
-        int y = actors[0].boardSize[1];
+        int x = actors[0].position[0];
+        int y = actors[0].position[1];
         if (layer == 0) {
             int radius = 6 + spawnTimer * 4;
             graphics.setColor(0xffffff);
@@ -1300,7 +1300,7 @@ public abstract class GameMenu {
     // The name of NPC actor over its head, its bottom at x, y.
     void drawNpcMark(int actor, int x, int y) {
         graphics.setColor(0xffffff);
-        graphics.drawString(actors[actor].title, x, y, 33);
+        graphics.drawString(actors[actor].name, x, y, 33);
     }
 
     // A translucent box behind the banners: rgb at alpha 140.
@@ -1380,7 +1380,7 @@ public abstract class GameMenu {
     void drawOwnerBar(int x, int y, boolean b) {
         graphics.drawImage(arrowImage, x - 1, y + 1, 20);
         drawBorderedBox(0x3A2F13, 0xFBEEC4, x + 20, y - 1, 48, 14);
-        drawNumber(7, GameState.totalSteps, x + 23, y + 1, 6, false);
+        drawNumber(7, GameState.gold, x + 23, y + 1, 6, false);
         graphics.drawImage(numberImages[14], x + 70, y + 1, 20);
     }
 
@@ -1440,12 +1440,12 @@ public abstract class GameMenu {
     }
 
     // The talk window (states 114 and 134, and frames 114 and 134 of the village menus): the
-    // name of the NPC talked to, GameState.lastKey, and page canvas.scrollStart of the text, two
+    // name of the NPC talked to, GameState.npcIndex, and page canvas.scrollStart of the text, two
     // of canvas.wrappedLines a page, as the script box shows them.
     void drawQuestChat() {
         canvas.drawFramedBox(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 10, GameCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
         graphics.setColor(0);
-        graphics.drawString(actors[GameState.lastKey].title, 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
+        graphics.drawString(actors[GameState.npcIndex].name, 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
         graphics.setColor(0xffffff);
         for (int i = 0; i < 2 && i + (canvas.scrollStart << 1) < canvas.wrappedLines.length; i++) {
             graphics.drawString(canvas.wrappedLines[i + (canvas.scrollStart << 1)], 10,
@@ -1456,7 +1456,7 @@ public abstract class GameMenu {
     // Keys of the talk window where the screen hands them here (the field's state 134, the
     // village's menu frame 134): select turns the page, and after the last page the talk closes:
     // in the village back to the menu's list (99); in the field the NPC talked to
-    // (GameState.StoreTemp[0]) gives its quest if it still offers one (125, addQuest), takes a
+    // (GameState.targetActors[0]) gives its quest if it still offers one (125, addQuest), takes a
     // held one in if its condition is met (119, completeQuest), or the talk just ends (121).
     void handleItemKey(int key) {
         if (key == -5 || key == canvas.key5) {
@@ -1465,10 +1465,10 @@ public abstract class GameMenu {
                 canvas.scrollStart--;
                 if (state != 134) {
                     queueState(99, false);
-                } else if (actors[GameState.StoreTemp[0]].questId != -1
-                        && questRow(actors[GameState.StoreTemp[0]].questId) == -1) {
+                } else if (actors[GameState.targetActors[0]].questId != -1
+                        && questRow(actors[GameState.targetActors[0]].questId) == -1) {
                     queueState(125, false);
-                } else if (handInRow(GameState.StoreTemp[0]) != -1) {
+                } else if (handInRow(GameState.targetActors[0]) != -1) {
                     queueState(119, false);
                 } else {
                     queueState(121, false);
@@ -1631,10 +1631,10 @@ public abstract class GameMenu {
     // confirmIndex on row 0. While the pause lasts, keys go to handleKey and every frame draws
     // the menu (syncMapState, then updateBars) over the frozen screen.
     // The door shop: select on the door square (portalPos) opens it (village 113, field 129,
-    // state 8); select on an entry the player can pay for sets GameState.isStarted (a purchase
+    // state 8); select on an entry the player can pay for sets GameState.purchasePending (a purchase
     // pending) and asks (902, state 157); yes takes the price and starts the tile wipe (899,
     // state 159), at whose end the entry is delivered and play goes on (905, which clears
-    // isStarted).
+    // purchasePending).
     int confirmIndex;
     int shopCursor;
     int shopSize;
@@ -1735,7 +1735,7 @@ public abstract class GameMenu {
             graphics.drawString(String.valueOf(itemPrices[i]), pageIndex + 154, y, 24);
         }
         graphics.setColor(0xFBEFC5);
-        graphics.drawString(new StringBuffer().append("金钱 ").append(GameState.totalSteps).toString(),
+        graphics.drawString(new StringBuffer().append("金钱 ").append(GameState.gold).toString(),
                 pageIndex + 22, originY + 55 + (shopSize + 1) * canvas.lineHeight, 20);
     }
 
@@ -1757,7 +1757,7 @@ public abstract class GameMenu {
     // in bossStats; shopSize is the last index, over which the keys move shopCursor, which
     // starts on the first.
     void clearCellData() {
-        levelSelect = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
+        levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         String path = new StringBuffer().append("/data/map/door_").append(levelSelect).append(".txt").toString();
         short[] row = canvas.readShortRow(path, 1 + 2 * canvas.readShortRow(path, 1, 0)[0], 0);
         shopSize = row[0] - 1;
@@ -1781,8 +1781,8 @@ public abstract class GameMenu {
     // its name, line q of /data/quest_name.txt, and its detail text, line q of
     // /data/quest_text.txt ('|' breaks the lines). An NPC's quests are the ids questId to
     // questId + questCount - 1 of its row of npc_<code>.txt. A quest taken (addQuest) is added to
-    // GameState.List, and its row there indexes GameState.data7 (0 held, 8001 done) and
-    // GameState.data12 (columns 0 to 6 of its quest_info row: the items it asks for, how many of
+    // GameState.questList, and its row there indexes GameState.questStates (0 held, 8001 done) and
+    // GameState.questRequirements (columns 0 to 6 of its quest_info row: the items it asks for, how many of
     // each, and the quest that must be done first, -1 none; the shop will not buy those items
     // while the quest is held). Its condition is met when the bag holds them all and the task
     // quest is done; talking to its NPC then runs its script (script, firstLine, lastLine, see
@@ -1825,25 +1825,25 @@ public abstract class GameMenu {
     }
 
     // Takes a quest: mode 0 the one NPC idx offers (village 89 from frame 7, field 125 after the
-    // talk), mode 1 row idx of the list shown (1005). It joins GameState.List, held (data7 0),
-    // with what it asks for in data12; the NPCs offer and say what follows from it, and the popup
+    // talk), mode 1 row idx of the list shown (1005). It joins GameState.questList, held (questStates 0),
+    // with what it asks for in questRequirements; the NPCs offer and say what follows from it, and the popup
     // tells that it is taken.
     void addQuest(int idx, int mode) {
         int quest = mode == 0 ? actors[idx].questId : questIds[idx];
         short[] info = questInfo(quest);
-        int row = GameState.List.size();
-        GameState.List.addElement(new Integer(quest));
-        GameState.data7[row] = 0;
+        int row = GameState.questList.size();
+        GameState.questList.addElement(new Integer(quest));
+        GameState.questStates[row] = 0;
         for (int j = 0; j < 7; j++) {
-            GameState.data12[row][j] = info[j];
+            GameState.questRequirements[row][j] = info[j];
         }
         refreshQuestStatus();
         openQuestPopup(new StringBuffer().append("接受任务|").append(questName(quest)).toString(),
-                mode == 0 ? idx : GameState.lastKey, 999);
+                mode == 0 ? idx : GameState.npcIndex, 999);
     }
 
     // Fills questIds with the quests the NPC of npc_<code>.txt row `from` (actor from + 1) still
-    // offers: those of its row not yet in GameState.List (the callers size questIds by the
+    // offers: those of its row not yet in GameState.questList (the callers size questIds by the
     // actor's questCount, as refreshQuestStatus counts them).
     void addQuestIds(int from, int to, int mode) {
         short[] npc = npcTable()[from];
@@ -1878,24 +1878,24 @@ public abstract class GameMenu {
         }
         short[] info = questInfo(questAt(row));
         for (int j = 0; j < 3; j++) {
-            int need = GameState.data12[row][j + 3];
-            for (int i = GameState.StoreData[0].size() - 1; i >= 0 && need > 0; i--) {
-                if (((Integer) GameState.StoreData[0].elementAt(i)).intValue() == GameState.data12[row][j]) {
-                    int count = ((Integer) GameState.StoreData[1].elementAt(i)).intValue();
+            int need = GameState.questRequirements[row][j + 3];
+            for (int i = GameState.bag[0].size() - 1; i >= 0 && need > 0; i--) {
+                if (((Integer) GameState.bag[0].elementAt(i)).intValue() == GameState.questRequirements[row][j]) {
+                    int count = ((Integer) GameState.bag[1].elementAt(i)).intValue();
                     if (count > need) {
-                        GameState.StoreData[1].setElementAt(new Integer(count - need), i);
+                        GameState.bag[1].setElementAt(new Integer(count - need), i);
                     } else {
-                        removeSkillSlot(GameState.data12[row][j], (short) i, true);
+                        removeSkillSlot(GameState.questRequirements[row][j], (short) i, true);
                         for (int k = 0; k < 4; k++) {
-                            GameState.StoreData[k].removeElementAt(i);
+                            GameState.bag[k].removeElementAt(i);
                         }
                     }
                     need -= count;
                 }
             }
         }
-        GameState.totalSteps = Math.min(9999999, GameState.totalSteps + info[10]);
-        GameState.data7[row] = 8001;
+        GameState.gold = Math.min(9999999, GameState.gold + info[10]);
+        GameState.questStates[row] = 8001;
         refreshQuestStatus();
         int command = 999;
         if (info[12] == 1) {
@@ -1917,16 +1917,16 @@ public abstract class GameMenu {
     }
 
     // What the NPCs offer and say follows from the quests taken (load step 6 of both screens,
-    // the field's only when GameState.isOver; after a sale, a reload of the NPCs (117) and each
+    // the field's only when GameState.questRefreshPending; after a sale, a reload of the NPCs (117) and each
     // quest taken or handed in): of each NPC's quests, questId becomes the first it still offers
-    // (not in GameState.List) and questCount how many (-1 and 0: none, and select then talks);
+    // (not in GameState.questList) and questCount how many (-1 and 0: none, and select then talks);
     // while one of them is held its chatId is that quest's talk (column 11 of quest_info.txt),
     // so that talking hands it in, otherwise the NPC's own. The next field map loaded does the
-    // same for its NPCs (GameState.isOver asks it to; its command 1 clears the flag).
+    // same for its NPCs (GameState.questRefreshPending asks it to; its command 1 clears the flag).
     void refreshQuestStatus() {
-        GameState.isOver = true;
+        GameState.questRefreshPending = true;
         short[][] table = npcTable();
-        for (int i = 1; i < GameState.data3[0] + 1; i++) {
+        for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
             actors[i].questId = -1;
             actors[i].questCount = 0;
             actors[i].chatId = table[i - 1][4];
@@ -1936,7 +1936,7 @@ public abstract class GameMenu {
                     if (actors[i].questCount++ == 0) {
                         actors[i].questId = (short) quest;
                     }
-                } else if (GameState.data7[row] != 8001) {
+                } else if (GameState.questStates[row] != 8001) {
                     actors[i].chatId = questInfo(quest)[11];
                 }
             }
@@ -2015,50 +2015,50 @@ public abstract class GameMenu {
         damageImages[9] = canvas.loadImage("/img/ui_text/73");
     }
 
-    // The row of GameState.List holding a quest of NPC npc whose condition is met and that is not
+    // The row of GameState.questList holding a quest of NPC npc whose condition is met and that is not
     // done yet, or -1.
     private int handInRow(int npc) {
         short[] row = npcTable()[npc - 1];
-        for (int i = 0; i < GameState.List.size(); i++) {
-            if (questAt(i) >= row[5] && questAt(i) < row[5] + row[6] && GameState.data7[i] != 8001 && questMet(i)) {
+        for (int i = 0; i < GameState.questList.size(); i++) {
+            if (questAt(i) >= row[5] && questAt(i) < row[5] + row[6] && GameState.questStates[i] != 8001 && questMet(i)) {
                 return i;
             }
         }
         return -1;
     }
 
-    // Whether the quest in row row of GameState.List has what it asks for: each of its items
-    // (data12 columns 0 to 2, -1 none) in the bag as many times as column 3 to 5 says, and its
+    // Whether the quest in row row of GameState.questList has what it asks for: each of its items
+    // (questRequirements columns 0 to 2, -1 none) in the bag as many times as column 3 to 5 says, and its
     // task quest (column 6, -1 none) done.
     private boolean questMet(int row) {
         for (int j = 0; j < 3; j++) {
-            if (GameState.data12[row][j] != -1 && bagCount(GameState.data12[row][j]) < GameState.data12[row][j + 3]) {
+            if (GameState.questRequirements[row][j] != -1 && bagCount(GameState.questRequirements[row][j]) < GameState.questRequirements[row][j + 3]) {
                 return false;
             }
         }
-        int task = GameState.data12[row][6];
-        return task == -1 || questRow(task) != -1 && GameState.data7[questRow(task)] == 8001;
+        int task = GameState.questRequirements[row][6];
+        return task == -1 || questRow(task) != -1 && GameState.questStates[questRow(task)] == 8001;
     }
 
-    // How many of item id the bag holds: the counts (StoreData[1]) of its rows.
+    // How many of item id the bag holds: the counts (bag[1]) of its rows.
     private int bagCount(int id) {
         int count = 0;
-        for (int i = 0; i < GameState.StoreData[0].size(); i++) {
-            if (((Integer) GameState.StoreData[0].elementAt(i)).intValue() == id) {
-                count += ((Integer) GameState.StoreData[1].elementAt(i)).intValue();
+        for (int i = 0; i < GameState.bag[0].size(); i++) {
+            if (((Integer) GameState.bag[0].elementAt(i)).intValue() == id) {
+                count += ((Integer) GameState.bag[1].elementAt(i)).intValue();
             }
         }
         return count;
     }
 
-    // The quest in row row of GameState.List.
+    // The quest in row row of GameState.questList.
     private int questAt(int row) {
-        return ((Integer) GameState.List.elementAt(row)).intValue();
+        return ((Integer) GameState.questList.elementAt(row)).intValue();
     }
 
-    // The row of GameState.List holding quest quest, or -1 while it is not taken.
+    // The row of GameState.questList holding quest quest, or -1 while it is not taken.
     private int questRow(int quest) {
-        return GameState.List.indexOf(new Integer(quest));
+        return GameState.questList.indexOf(new Integer(quest));
     }
 
     private short[] questInfo(int quest) {
@@ -2073,12 +2073,12 @@ public abstract class GameMenu {
     // loadMonsterSpawns and shiftActorTo).
     private short[][] npcTable() {
         return canvas.readShortMatrix(new StringBuffer().append("/data/map/npc_")
-                .append((GameState.RemainTime + 1) * 100 + GameState.Game_state).append(".txt").toString(), GameState.data3[0], 10);
+                .append((GameState.worldIndex + 1) * 100 + GameState.mapIndex).append(".txt").toString(), GameState.actorCounts[0], 10);
     }
 
     // ---- world map and area map ----
     // The world map (state 140) opens with command 907 (* in play, or the pause menu): world
-    // portraitOffsetWorld (RemainTime), its area stepLimit (Game_state), the row of that area in
+    // portraitOffsetWorld (worldIndex), its area stepLimit (mapIndex), the row of that area in
     // /data/map/world_map_<world>.txt in portraitOffset {x, y of the area's middle in the 176 x
     // 202 layout, then the area up, down, left and right of it, -1 = none}, and the area's name
     // (line stepLimit of /data/map/a<world>/map_name.txt) in canvas.mapNames. Its keys queue 913
@@ -2110,7 +2110,7 @@ public abstract class GameMenu {
         canvas.drawFramedBox(left - 8, top - 22, mapSize[1] * cell + 16, mapSize[0] * cell + 30, 1);
         for (int row = 0; row < mapSize[0]; row++) {
             for (int column = 0; column < mapSize[1]; column++) {
-                canvas.fillRectColor(GameState.data9[mapSize[0] + row][column] != 0 ? 0x5a4a30 : 0xd8c890,
+                canvas.fillRectColor(GameState.tileMap[mapSize[0] + row][column] != 0 ? 0x5a4a30 : 0xd8c890,
                         left + column * cell, top + row * cell, cell, cell);
             }
         }
@@ -2118,8 +2118,8 @@ public abstract class GameMenu {
             canvas.fillRectColor(0xe03030, left + cursorCell[0] * cell / 24, top + cursorCell[1] * cell / 24,
                     20 * cell / 24, 20 * cell / 24);
         }
-        canvas.fillRectColor(0xffffff, left + (actors[0].boardSize[0] - basePos[0]) * cell / 24 - 2,
-                top + (actors[0].boardSize[1] - basePos[1]) * cell / 24 - 2, 4, 4);
+        canvas.fillRectColor(0xffffff, left + (actors[0].position[0] - basePos[0]) * cell / 24 - 2,
+                top + (actors[0].position[1] - basePos[1]) * cell / 24 - 2, 4, 4);
         graphics.setColor(0xfaefc2);
         graphics.drawString(canvas.titleText.trim(), GameCanvas.screenWidth / 2, top - 18, 17);
     }
@@ -2131,7 +2131,7 @@ public abstract class GameMenu {
         int area;
         if (key == 42) {
             portraitOffsetWorld = GameCanvas.cycleUp(portraitOffsetWorld, 9);
-            area = portraitOffsetWorld == GameState.RemainTime ? GameState.Game_state : 0;
+            area = portraitOffsetWorld == GameState.worldIndex ? GameState.mapIndex : 0;
             loadWorldMapImages();
         } else if (key == -1 || key == canvas.key2) {
             area = portraitOffset[2];
@@ -2176,10 +2176,10 @@ public abstract class GameMenu {
     }
 
     // Whether shortcut value `id` can't be used now: a skill (below 20) the player hasn't learnt
-    // (its level GameState.BkContain[0][id] is 0), an item (40 and up) the bag holds none of.
+    // (its level GameState.skillLevels[0][id] is 0), an item (40 and up) the bag holds none of.
     boolean isTypeAllowed(short id) {
         if (id < 20) {
-            return GameState.BkContain[0][id] < 1;
+            return GameState.skillLevels[0][id] < 1;
         }
         if (id >= 40) {
             return bagCount(id) < 1;
@@ -2188,19 +2188,19 @@ public abstract class GameMenu {
     }
 
     // A shortcut key uses the item on its slot (ids 1600 to 1800 and 3200 to 4299; the field
-    // takes any from 40): the bag row the slot points at (GameState.FContains[1]) gives one up,
+    // takes any from 40): the bag row the slot points at (GameState.shortcuts[1]) gives one up,
     // and the player gets back the HP and MP its row of /data/item/item_use_<id / 200>.txt
     // {hp, mp} says (a potion), up to the most. A row left with none goes (the rows after it
     // move up, removeSkillSlot) and the slot is emptied. No caller passes true.
     void consumeItem(short id, short row, boolean b, int slot) {
         short[] use = canvas.readShortRow(new StringBuffer().append("/data/item/item_use_").append(id / 200).append(".txt")
                 .toString(), 2, id % 200);
-        GameState.record1_2[0] = Math.min(GameState.record1_2[1], GameState.record1_2[0] + use[0]);
-        GameState.record5_6[0] = Math.min(GameState.record5_6[1], GameState.record5_6[0] + use[1]);
+        GameState.hp[0] = Math.min(GameState.hp[1], GameState.hp[0] + use[0]);
+        GameState.mp[0] = Math.min(GameState.mp[1], GameState.mp[0] + use[1]);
         if (consumeItem(id, 1, row)) {
             removeSkillSlot(id, row, true);
-            GameState.FContains[0][slot] = -1;
-            GameState.FContains[1][slot] = -1;
+            GameState.shortcuts[0][slot] = -1;
+            GameState.shortcuts[1][slot] = -1;
         }
     }
 
@@ -2209,23 +2209,23 @@ public abstract class GameMenu {
     boolean consumeItem(short id, int count, int row) {
         int left = getOptionInt(1, row) - count;
         if (left > 0) {
-            GameState.StoreData[1].setElementAt(new Integer(left), row);
+            GameState.bag[1].setElementAt(new Integer(left), row);
             return false;
         }
         for (int i = 0; i < 4; i++) {
-            GameState.StoreData[i].removeElementAt(row);
+            GameState.bag[i].removeElementAt(row);
         }
         return true;
     }
 
     // The combo fight's boss drawn in parts (141, and load step 8 when the fight is under way):
-    // /data/mon/boss_<code>.txt, 11 rows of 9 {x, y} part offsets into GameState.display (the
+    // /data/mon/boss_<code>.txt, 11 rows of 9 {x, y} part offsets into GameState.frameTable (the
     // pose: row 0 standing, 1 and 2 walking, 3 to 5 attacking, 6 to 9 casting attack 4, 10 the
     // arm of attacks 5 and 6), and /img/mon/boss_<code>_<n>.png: the parts 0 to 14 in
     // monsterImages and the frames of attack 4's effect, 15 to 20, in bossEffectImages.
     void loadSkillSlotImages() {
-        int code = (GameState.RemainTime + 1) * 100 + GameState.Game_state;
-        GameState.display = canvas.readShortMatrix(new StringBuffer().append("/data/mon/boss_").append(code).append(".txt")
+        int code = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
+        GameState.frameTable = canvas.readShortMatrix(new StringBuffer().append("/data/mon/boss_").append(code).append(".txt")
                 .toString(), 11, 18);
         monsterImages = new Image[15];
         bossEffectImages = new Image[6];
@@ -2260,32 +2260,32 @@ public abstract class GameMenu {
     // tile drawn tileStart and the player's screen position, which loadMapData puts back), the
     // map, stats, bag, equipment, gold and quests (saveFullState: DF2_data<slot>), the shortcut
     // skills (saveSkillState: DF2_skill<slot>), and what the title's Continue lists (saveTimes:
-    // DF2_saveExist, DF2_saveTime): the slot in use, its map as RemainTime * 100 + Game_state
+    // DF2_saveExist, DF2_saveTime): the slot in use, its map as worldIndex * 100 + mapIndex
     // (the a<world>/map_name.txt line), the level, and the play time: the slot's total plus the
     // time since the game was loaded or last saved (updatePlayTime).
     void saveGame(int slot) {
         canvas.savedSlots[slot << 1] = 1;
-        canvas.savedSlots[(slot << 1) + 1] = GameState.RemainTime * 100 + GameState.Game_state;
-        canvas.savedSlots[slot + 4] = GameState.diff;
+        canvas.savedSlots[(slot << 1) + 1] = GameState.worldIndex * 100 + GameState.mapIndex;
+        canvas.savedSlots[slot + 4] = GameState.playerLevel;
         canvas.endTime = System.currentTimeMillis();
         canvas.updatePlayTime(slot);
         canvas.startTime = canvas.endTime;
-        canvas.saveFullState(basePos, tileStart, actors[0].boardSize, canvas.selectedSlot, slot);
+        canvas.saveFullState(basePos, tileStart, actors[0].position, canvas.selectedSlot, slot);
         canvas.saveSkillState(slot, canvas.activeSkill, canvas.activeSlotA, canvas.activeSlotB);
         canvas.saveTimes();
     }
 
     // ---- village item lists, shop, sell, forge and equipment ----
-    // The bag is GameState.StoreData, a row in its four Vectors: [0] the item id, [1] the count
+    // The bag is GameState.bag, a row in its four Vectors: [0] the item id, [1] the count
     // (for equipment the id of the gem set in it, -1 none), [2] the level (-1 none), [3] the
     // level of the gem set in it. An item id names its data: line id % 200 of
     // /data/item/item_name_<id / 200>.txt is its name, the brace group id % 200 of
     // /data/item/item_stat_<id / 200>.txt its stat block of 10 shorts: [0] its grade, [1] to [6]
-    // the bonuses that wearing it adds to GameState.TempLines[6] to [11] ([1] attack, [3]
+    // the bonuses that wearing it adds to GameState.playerStats[6] to [11] ([1] attack, [3]
     // defence), [7] the sale base of ids 3240 to 3272 and 3424 to 3437, [8] the units a bundle
     // holds, [9] the price. Ids below 1600 are equipment, worn in slot id / 200 of
-    // GameState.FContain ([k] the worn id, [k + 8] its bag row); 2200 to 2399 are gems.
-    // List 1 (itemIds, with their bag rows in activeSprites) is the list a service shows, list 2
+    // GameState.equipped ([k] the worn id, [k + 8] its bag row); 2200 to 2399 are gems.
+    // questList 1 (itemIds, with their bag rows in activeSprites) is the list a service shows, list 2
     // (wrapping, rows in eventList) the forge's second one.
     short[] itemIds;
     short selectedIndex;
@@ -2382,7 +2382,7 @@ public abstract class GameMenu {
     // (3432 to 3434) or of the combine (3435 to 3437).
     void filterItems(int minId, int maxId, int list) {
         Vector rows = new Vector();
-        for (int i = 0; i < GameState.StoreData[0].size(); i++) {
+        for (int i = 0; i < GameState.bag[0].size(); i++) {
             int id = getOptionInt(0, i);
             if (id >= minId && id <= maxId || list == 3 && id >= 3432 && id <= 3434
                     || list == 4 && id >= 3435 && id <= 3437) {
@@ -2445,13 +2445,13 @@ public abstract class GameMenu {
     void buildSellList() {
     }
 
-    // Marks the entries of list 1 whose bag row is worn (GameState.FContain[8] to [15]): 1 in
+    // Marks the entries of list 1 whose bag row is worn (GameState.equipped[8] to [15]): 1 in
     // cellIndexes, which may not be sold, and in itemFlags, which the forge shades.
     void markEquipped() {
         cellIndexes = new short[itemIds.length];
         for (int i = 0; i < itemIds.length; i++) {
             for (int k = 8; k < 16; k++) {
-                if (GameState.FContain[k] == ((Integer) activeSprites.elementAt(i)).intValue()) {
+                if (GameState.equipped[k] == ((Integer) activeSprites.elementAt(i)).intValue()) {
                     cellIndexes[i] = 1;
                 }
             }
@@ -2476,11 +2476,11 @@ public abstract class GameMenu {
     void refreshItem(boolean worn, boolean goods, boolean c) {
         short id = itemIds[selectedIndex];
         primaryStats = null;
-        if (worn && id < 1600 && GameState.FContain[id / 200] != -1) {
-            short row = GameState.FContain[id / 200 + 8];
-            setItemSlot(GameState.FContain[id / 200], row, 101, true, true);
-            applyGearBonus(GameState.FContain[id / 200], 0, 101, bonusStats);
-            assignItemSlot(GameState.FContain[id / 200], row, 101);
+        if (worn && id < 1600 && GameState.equipped[id / 200] != -1) {
+            short row = GameState.equipped[id / 200 + 8];
+            setItemSlot(GameState.equipped[id / 200], row, 101, true, true);
+            applyGearBonus(GameState.equipped[id / 200], 0, 101, bonusStats);
+            assignItemSlot(GameState.equipped[id / 200], row, 101);
             primaryStats = bonusStats;
             canvas.titleText = canvas.subtitleText;
         }
@@ -2578,17 +2578,17 @@ public abstract class GameMenu {
     }
 
     // A piece is worn or comes back with a new level: its bonuses (bonusStatsAlt) go onto the
-    // player's stats, GameState.TempLines[6] to [11], the part the worn pieces give.
+    // player's stats, GameState.playerStats[6] to [11], the part the worn pieces give.
     void applyIncrease() {
         for (int i = 0; i < 6; i++) {
-            GameState.TempLines[6 + i] += bonusStatsAlt[1 + i];
+            GameState.playerStats[6 + i] += bonusStatsAlt[1 + i];
         }
     }
 
     // A piece is taken off, or changes: its bonuses as they were (bonusStats) come off again.
     void applyDecrease() {
         for (int i = 0; i < 6; i++) {
-            GameState.TempLines[6 + i] -= bonusStats[1 + i];
+            GameState.playerStats[6 + i] -= bonusStats[1 + i];
         }
     }
 
@@ -2613,14 +2613,14 @@ public abstract class GameMenu {
         return power;
     }
 
-    // Column col of bag row row (GameState.StoreData).
+    // Column col of bag row row (GameState.bag).
     int getOptionInt(int col, int row) {
-        return ((Integer) GameState.StoreData[col].elementAt(row)).intValue();
+        return ((Integer) GameState.bag[col].elementAt(row)).intValue();
     }
 
     // The same, as a short.
     short getOptionShort(int col, int row) {
-        return ((Integer) GameState.StoreData[col].elementAt(row)).shortValue();
+        return ((Integer) GameState.bag[col].elementAt(row)).shortValue();
     }
 
     // The units a bundle of id holds (its stat block's [8]).

@@ -8,67 +8,67 @@ public final class GameState {
   /**
    * The short fields hold at most 32767; larger values wrap to negative when cast back to short.
    */
-  static short Game_state = 0;
-  static short RemainTime = 14;
-  static short blockY = 117;
-  static short Score = 0;
-  static short Level = 0;
-  static short link1_ = 0, label = 0, first = -1;
-  static short Speed = 0;
-  static short Next = -1;
-  static short[] timer = { 0, 0, 0, 0 };
-  static short[] Curblock = { 0, 0, 0, 0 };
-  static short[] blockCounts = { 0, 0, 0, 0 };
-  static short RandFlag = 0;
+  static short mapIndex = 0;
+  static short worldIndex = 14;
+  static short savePointMap = 117;
+  static short weaponType = 0;
+  static short playerSpriteBase = 0;
+  static short mapTier = 0, effectSlotCount = 0, first = -1;
+  static short revived = 0;
+  static short currentSkill = -1;
+  static short[] effectSlotFrames = { 0, 0, 0, 0 };
+  static short[] effectSlotDone = { 0, 0, 0, 0 };
+  static short[] effectSlotLengths = { 0, 0, 0, 0 };
+  static short tutorialDone = 0;
   /**
-   * Thirteen slots, each starting at -1; TempLines below also has thirteen entries.
+   * Thirteen slots, each starting at -1; playerStats below also has thirteen entries.
    */
-  static short[] blockPool = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,  };
-  static short[] BlockGroup = { -1, -1, -1, -1, -1, -1 };
-  static short[] NextLists = { -1, -1, -1, -1, -1, -1 };
-  static int[] TempLines = { 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, -1 };
-  static int[] record1_2 = { 50, 50 };
-  static int[] record5_6 = { 40, 40 };
-  static int Status;
-  static int diff = 1;
+  static short[] skillRecordPart1 = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,  };
+  static short[] skillRecordPart2 = { -1, -1, -1, -1, -1, -1 };
+  static short[] savedSkillSlots = { -1, -1, -1, -1, -1, -1 };
+  static int[] playerStats = { 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, -1 };
+  static int[] hp = { 50, 50 };
+  static int[] mp = { 40, 40 };
+  static int bagPages;
+  static int playerLevel = 1;
   static int selection = -1;
-  static int level_ble[] = { 0, 100 };
+  static int experience[] = { 0, 100 };
   static int score_ble[] = { 0, 10 };
-  static short FContain[];
-  static short FContains[][];
+  static short equipped[];
+  static short shortcuts[][];
   static short NextList[];
   static short NSDispl[];
   static short speedVal = 3;
-  static short BkContain[][];
+  static short skillLevels[][];
   static short BkBuffer[][];
 
-  static boolean isPause = false, isOver = false, isStarted = false, isClear = false, Sound = false, vibration = false, isHelp = false, isBossMode = false;
+  static boolean isPause = false, questRefreshPending = false, purchasePending = false, exitReached = false, Sound = false, vibration = false, isHelp = false, returnToSavePoint = false;
   /**
    * Four Vectors, created once when the class loads and shared from then on.
    */
-  static Vector[] StoreData = { new Vector(), new Vector(), new Vector(), new Vector() };
-  static short lastKey = -1;
-  static String Texts[];
+  static Vector[] bag = { new Vector(), new Vector(), new Vector(), new Vector() };
+  static short npcIndex = -1;
+  static String speakerNames[];
   /**
    * An int is needed because 9999999 exceeds the short maximum of 32767.
    */
-  static int totalSteps = 9999999;
+  static int gold = 9999999;
   static int blockY1 = 100;
-  static int link = -1, curr = -1;
-  static Vector List = new Vector();
-  static short[] data;
-  static short[] data1;
+  static int dropActor = -1, shownDropActor = -1;
+  static Vector questList = new Vector();
+  static short[] shopPrices;
+  static short[] shopLevels;
   static short[] data2;
-  static short[][] display;
-  static short[] data3;
-  static short[] data4;
-  static short[] data5;
+  static short[][] frameTable;
+  static short[] actorCounts;
+  static short[] actorKinds;
+  static short[] storyFlags;
   static short[] data6;
-  static short[] data7;
-  static short[][] data8;
-  static short[][] data9;
+  static short[] questStates;
+  static short[][] actorInfo;
+  static short[][] tileMap;
   static short[] data10;
-  static short[] data11;
-  static short[][] data12;
-  static short[] StoreTemp = { -1, -1 };
+  static short[] lostStats;
+  static short[][] questRequirements;
+  static short[] targetActors = { -1, -1 };
 }

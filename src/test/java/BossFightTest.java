@@ -16,7 +16,7 @@ public class BossFightTest extends GameTestBase {
         VillageWalkTest.walkUntilStopped(field, -1);
         waitFor("the boss's script", new Condition() {
             public boolean holds() throws Exception {
-                return GameState.Game_state == 14 && FieldMapTest.screen().state == 201;
+                return GameState.mapIndex == 14 && FieldMapTest.screen().state == 201;
             }
         }, 20000);
         return FieldMapTest.screen();
@@ -57,7 +57,7 @@ public class BossFightTest extends GameTestBase {
         assertEquals("the script ends at step 114", 114, boss.cameraLimit);
         assertEquals(102, boss.state);
         toTheFight();
-        assertEquals("the guardian's fight form", 165, GameState.data4[0]);
+        assertEquals("the guardian's fight form", 165, GameState.actorKinds[0]);
     }
 
     @Test
@@ -69,40 +69,40 @@ public class BossFightTest extends GameTestBase {
         waitFor("the boss's script again", new Condition() {
             public boolean holds() throws Exception {
                 GameMenu screen = FieldMapTest.screen();
-                return GameState.Game_state == 14 && screen != null && screen.state == 201;
+                return GameState.mapIndex == 14 && screen != null && screen.state == 201;
             }
         }, 20000);
         readTheScript(FieldMapTest.screen(), 20);
         frames(10);
-        assertEquals("the fight goes on in its form, not stepped up again by the arena", 165, GameState.data4[0]);
+        assertEquals("the fight goes on in its form, not stepped up again by the arena", 165, GameState.actorKinds[0]);
     }
 
     @Test
     public void theBossFightsAndIsBeatenAndTheWayGoesOn() throws Exception {
         final GameMenu boss = toTheFight();
-        final int hp = GameState.record1_2[0];
+        final int hp = GameState.hp[0];
         waitFor("the boss's attack to hit", new Condition() {
             public boolean holds() {
-                return GameState.record1_2[0] < hp;
+                return GameState.hp[0] < hp;
             }
         }, 20000);
         assertTrue("attack 4 to 6", boss.bossSkill >= 4 && boss.bossSkill <= 6);
         VillageWalkTest.walkUntilStopped(boss, -1);
         final GameConfig guardian = boss.actors[1];
-        int before = guardian.rows[3];
-        for (int i = 0; i < 80 && guardian.hardDrop == 0; i++) {
+        int before = guardian.stats[3];
+        for (int i = 0; i < 80 && guardian.lifeState == 0; i++) {
             press(-5);
             frames(3);
-            assertTrue(guardian.rows[3] <= before);
+            assertTrue(guardian.stats[3] <= before);
         }
         waitFor("its drop underfoot, and the player done attacking", new Condition() {
             public boolean holds() {
-                return GameState.link == 1 && boss.actors[0].restart == 1001;
+                return GameState.dropActor == 1 && boss.actors[0].action == 1001;
             }
         }, 5000);
-        final int beaten = GameState.record1_2[0];
+        final int beaten = GameState.hp[0];
         frames(70);
-        assertEquals("the beaten boss attacks no more", beaten, GameState.record1_2[0]);
+        assertEquals("the beaten boss attacks no more", beaten, GameState.hp[0]);
         press(-5);
         frames(2);
         press(-5);

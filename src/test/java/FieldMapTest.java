@@ -16,7 +16,7 @@ public class FieldMapTest extends GameTestBase {
         waitFor("map " + code, new Condition() {
             public boolean holds() throws Exception {
                 GameMenu screen = screen();
-                return screen != null && (GameState.RemainTime + 1) * 100 + GameState.Game_state == code && screen.state == 102
+                return screen != null && (GameState.worldIndex + 1) * 100 + GameState.mapIndex == code && screen.state == 102
                         && screen.menuIndex2 == 999 && screen.dirty;
             }
         }, 20000);
@@ -73,8 +73,8 @@ public class FieldMapTest extends GameTestBase {
         VillageWalkTest.walkUntilStopped(toTheField(), -1);
         final GameMenu second = arriveAt(512);
         VillageWalkTest.walkUntilStopped(second, -3);
-        GameState.totalSteps = 100;
-        int rows = GameState.StoreData[0].size();
+        GameState.gold = 100;
+        int rows = GameState.bag[0].size();
         press(-5);
         frames(2);
         assertEquals("the door shop's list", 8, second.state);
@@ -83,13 +83,13 @@ public class FieldMapTest extends GameTestBase {
         assertEquals(157, second.state);
         press(-5);
         frames(2);
-        assertEquals("小红药水 at 25", 75, GameState.totalSteps);
+        assertEquals("小红药水 at 25", 75, GameState.gold);
         waitFor("the wipe's end", new Condition() {
             public boolean holds() {
                 return second.state == 102;
             }
         }, 10000);
-        assertEquals(rows + 1, GameState.StoreData[0].size());
+        assertEquals(rows + 1, GameState.bag[0].size());
         framesRunClean(5);
     }
 }

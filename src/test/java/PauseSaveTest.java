@@ -159,11 +159,11 @@ public class PauseSaveTest extends GameTestBase {
         VillageWalkTest.walkUntilStopped(field, -3);
         int x = VillageWalkTest.mapX(field);
         int y = VillageWalkTest.mapY(field);
-        GameState.totalSteps = 1234;
+        GameState.gold = 1234;
         save(field);
         assertEquals("slot 0 in use", 1, canvas.savedSlots[0]);
         assertEquals("on area 13 of world 4", 413, canvas.savedSlots[1]);
-        GameState.totalSteps = 0;
+        GameState.gold = 0;
 
         Object title = toTheTitle();
         openContinue(title);
@@ -179,7 +179,7 @@ public class PauseSaveTest extends GameTestBase {
         assertTrue(again instanceof BossScene && again != field);
         assertEquals(x, VillageWalkTest.mapX(again));
         assertEquals(y, VillageWalkTest.mapY(again));
-        assertEquals(1234, GameState.totalSteps);
+        assertEquals(1234, GameState.gold);
         assertFalse(canvas.isDirty);
         framesRunClean(10);
     }

@@ -21,8 +21,8 @@ public class QuestTest extends GameTestBase {
 
     /** The village actor with NPC id `id` (column 0 of npc_517.txt). */
     static int npc(int id) {
-        for (int i = 0; i < GameState.data4.length; i++) {
-            if (GameState.data4[i] == id) {
+        for (int i = 0; i < GameState.actorKinds.length; i++) {
+            if (GameState.actorKinds[i] == id) {
                 return i + 1;
             }
         }
@@ -34,7 +34,7 @@ public class QuestTest extends GameTestBase {
         EquipmentForgeScreen village = newGame();
         VillageWalkTest.walkUntilStopped(village, -2);
         VillageWalkTest.walkUntilStopped(village, -4);
-        assertEquals(npc(9007), GameState.lastKey);
+        assertEquals(npc(9007), GameState.npcIndex);
         return village;
     }
 
@@ -43,7 +43,7 @@ public class QuestTest extends GameTestBase {
         EquipmentForgeScreen village = newGame();
         VillageWalkTest.walkUntilStopped(village, -2);
         VillageWalkTest.walkUntilStopped(village, -3);
-        assertEquals(npc(9008), GameState.lastKey);
+        assertEquals(npc(9008), GameState.npcIndex);
         return village;
     }
 
@@ -61,9 +61,9 @@ public class QuestTest extends GameTestBase {
 
     static int held(int id) {
         int count = 0;
-        for (int i = 0; i < GameState.StoreData[0].size(); i++) {
-            if (((Integer) GameState.StoreData[0].elementAt(i)).intValue() == id) {
-                count += ((Integer) GameState.StoreData[1].elementAt(i)).intValue();
+        for (int i = 0; i < GameState.bag[0].size(); i++) {
+            if (((Integer) GameState.bag[0].elementAt(i)).intValue() == id) {
+                count += ((Integer) GameState.bag[1].elementAt(i)).intValue();
             }
         }
         return count;
@@ -92,11 +92,11 @@ public class QuestTest extends GameTestBase {
     @Test
     public void acceptsTheChiefsQuest() throws Exception {
         EquipmentForgeScreen village = takeTheChiefsQuest();
-        assertEquals(1, GameState.List.size());
-        assertEquals(new Integer(0), GameState.List.elementAt(0));
-        assertEquals(0, GameState.data7[0]);
-        assertEquals(3404, GameState.data12[0][0]);
-        assertEquals(3, GameState.data12[0][3]);
+        assertEquals(1, GameState.questList.size());
+        assertEquals(new Integer(0), GameState.questList.elementAt(0));
+        assertEquals(0, GameState.questStates[0]);
+        assertEquals(3404, GameState.questRequirements[0][0]);
+        assertEquals(3, GameState.questRequirements[0][3]);
         assertEquals("nothing more to offer", -1, village.actors[npc(9007)].questId);
         assertEquals("he talks of the quest now", 40, village.actors[npc(9007)].chatId);
     }
@@ -116,21 +116,21 @@ public class QuestTest extends GameTestBase {
         waitForState(village, 161);
         press(-7);
         waitForState(village, 102);
-        assertEquals(0, GameState.List.size());
+        assertEquals(0, GameState.questList.size());
     }
 
     @Test
     public void handsInOnlyWithTheConditionMet() throws Exception {
         EquipmentForgeScreen village = takeTheChiefsQuest();
-        int gold = GameState.totalSteps;
+        int gold = GameState.gold;
         giveItems(3404, 2);
         press(-5);
         waitForState(village, 134);
         assertEquals(canvas.readTextLine("/data/quest_com_chat_1.txt", 0).replace("|", ""), text());
         talkThrough(village, 134, 134);
         waitForState(village, 102);
-        assertEquals("two fangs of three: not handed in", 0, GameState.data7[0]);
-        assertEquals(gold, GameState.totalSteps);
+        assertEquals("two fangs of three: not handed in", 0, GameState.questStates[0]);
+        assertEquals(gold, GameState.gold);
 
         giveItems(3404, 2);
         press(-5);
@@ -139,8 +139,8 @@ public class QuestTest extends GameTestBase {
         assertEquals("its script", 201, village.frame);
         talkThrough(village, 134, 201);
         waitForState(village, 9);
-        assertEquals(8001, GameState.data7[0]);
-        assertEquals(gold + 300, GameState.totalSteps);
+        assertEquals(8001, GameState.questStates[0]);
+        assertEquals(gold + 300, GameState.gold);
         assertEquals("three fangs taken", 1, held(3404));
         waitForState(village, 102);
         assertEquals("the chief has nothing more to say of it", -1, village.actors[npc(9007)].chatId);
@@ -181,16 +181,16 @@ public class QuestTest extends GameTestBase {
         waitForState(field, 134);
         talkThrough(field, 134, 134);
         waitForState(field, 102);
-        assertEquals(new Integer(3), GameState.List.elementAt(0));
+        assertEquals(new Integer(3), GameState.questList.elementAt(0));
 
         giveItems(3200, 2);
-        int gold = GameState.totalSteps;
+        int gold = GameState.gold;
         press(-5);
         waitForState(field, 134);
         talkThrough(field, 134, 134);
         waitForState(field, 9);
-        assertEquals(8001, GameState.data7[0]);
-        assertEquals(gold + 100, GameState.totalSteps);
+        assertEquals(8001, GameState.questStates[0]);
+        assertEquals(gold + 100, GameState.gold);
         waitForState(field, 102);
     }
 
@@ -198,8 +198,8 @@ public class QuestTest extends GameTestBase {
     public void theEndingRunsToTheCreditsAndBackToPlay() throws Exception {
         EquipmentForgeScreen village = toTheHerbalist();
         // The hunter's quest, done in the field.
-        GameState.List.addElement(new Integer(3));
-        GameState.data7[0] = 8001;
+        GameState.questList.addElement(new Integer(3));
+        GameState.questStates[0] = 8001;
         press(-5);
         waitForState(village, 161);
         press(-2);
@@ -239,7 +239,7 @@ public class QuestTest extends GameTestBase {
         GameMenu screen = (GameMenu) get(canvas, "mapScreen");
         assertTrue("a new village screen", screen != village);
         assertEquals(102, screen.state);
-        assertEquals(8001, GameState.data7[1]);
+        assertEquals(8001, GameState.questStates[1]);
         framesRunClean(5);
     }
 }

@@ -25,7 +25,7 @@ public class VillageShopTest extends GameTestBase {
             hold(-1);
             waitFor("the weapon seller", new Condition() {
                 public boolean holds() {
-                    return GameState.lastKey == 1;
+                    return GameState.npcIndex == 1;
                 }
             }, 5000);
             release(-1);
@@ -36,32 +36,32 @@ public class VillageShopTest extends GameTestBase {
                 VillageWalkTest.walkUntilStopped(village, npc == 5 ? -1 : -2);
             }
         }
-        assertEquals(npc, GameState.lastKey);
+        assertEquals(npc, GameState.npcIndex);
     }
 
     /** Empties the bag a new game starts with (its first four rows worn). */
     static void emptyBag() {
         for (int i = 0; i < 4; i++) {
-            GameState.StoreData[i].removeAllElements();
+            GameState.bag[i].removeAllElements();
         }
         for (int k = 0; k < 16; k++) {
-            GameState.FContain[k] = -1;
+            GameState.equipped[k] = -1;
         }
     }
 
     /** Puts a row in the bag. */
     static void give(int id, int count, int level) {
-        GameState.StoreData[0].addElement(new Integer(id));
-        GameState.StoreData[1].addElement(new Integer(count));
-        GameState.StoreData[2].addElement(new Integer(level));
-        GameState.StoreData[3].addElement(new Integer(-1));
+        GameState.bag[0].addElement(new Integer(id));
+        GameState.bag[1].addElement(new Integer(count));
+        GameState.bag[2].addElement(new Integer(level));
+        GameState.bag[3].addElement(new Integer(-1));
     }
 
     /** Bag row i as "id,count,level,extra". */
     static String row(int i) {
         StringBuffer text = new StringBuffer();
         for (int col = 0; col < 4; col++) {
-            text.append(col == 0 ? "" : ",").append(GameState.StoreData[col].elementAt(i));
+            text.append(col == 0 ? "" : ",").append(GameState.bag[col].elementAt(i));
         }
         return text.toString();
     }
@@ -77,26 +77,26 @@ public class VillageShopTest extends GameTestBase {
     @Test
     public void buysFromTheEquipmentAndTheItemShop() throws Exception {
         EquipmentForgeScreen village = newGame();
-        GameState.totalSteps = 1000;
+        GameState.gold = 1000;
         walkTo(village, 1);
         key(-5);
         key(-5);
         assertEquals(104, village.frame);
         key(-5);
         key(-5);
-        assertEquals("铁剑 costs 300", 700, GameState.totalSteps);
+        assertEquals("铁剑 costs 300", 700, GameState.gold);
         assertEquals("201,-1,1,-1", row(6));
-        GameState.totalSteps = 10;
+        GameState.gold = 10;
         key(-5);
         key(-5);
         key(-5);
         assertEquals(107, village.frame);
         assertEquals(3, village.alertId);
-        assertEquals(10, GameState.totalSteps);
-        assertEquals(7, GameState.StoreData[0].size());
+        assertEquals(10, GameState.gold);
+        assertEquals(7, GameState.bag[0].size());
 
         village = newGame();
-        GameState.totalSteps = 1000;
+        GameState.gold = 1000;
         walkTo(village, 4);
         key(-5);
         key(-5);
@@ -109,7 +109,7 @@ public class VillageShopTest extends GameTestBase {
         key(-4);
         key(-5);
         key(-5);
-        assertEquals("3 of 小红药水 at 20", 940, GameState.totalSteps);
+        assertEquals("3 of 小红药水 at 20", 940, GameState.gold);
         assertEquals("3200,3,-1,-1", row(6));
         key(-5);
         for (int i = 0; i < 5; i++) {
@@ -118,7 +118,7 @@ public class VillageShopTest extends GameTestBase {
         key(-5);
         assertEquals("a bundle", 158, village.frame);
         key(-5);
-        assertEquals("烟雾弹(5个) at 140", 800, GameState.totalSteps);
+        assertEquals("烟雾弹(5个) at 140", 800, GameState.gold);
         assertEquals("3249,5,-1,-1", row(7));
     }
 
@@ -126,8 +126,8 @@ public class VillageShopTest extends GameTestBase {
     public void sellsAndRefusesAWornPiece() throws Exception {
         EquipmentForgeScreen village = newGame();
         give(202, -1, 1);
-        GameState.FContain[1] = 202;
-        GameState.FContain[9] = 6;
+        GameState.equipped[1] = 202;
+        GameState.equipped[9] = 6;
         walkTo(village, 1);
         key(-5);
         key(-2);
@@ -135,15 +135,15 @@ public class VillageShopTest extends GameTestBase {
         assertEquals(105, village.frame);
         key(-5);
         key(-5);
-        assertEquals("木剑 sells for 2 % of 100", 2, GameState.totalSteps);
-        assertEquals(6, GameState.StoreData[0].size());
-        assertEquals("the worn pieces' rows move up", 5, GameState.FContain[9]);
-        assertEquals(0, GameState.FContain[10]);
+        assertEquals("木剑 sells for 2 % of 100", 2, GameState.gold);
+        assertEquals(6, GameState.bag[0].size());
+        assertEquals("the worn pieces' rows move up", 5, GameState.equipped[9]);
+        assertEquals(0, GameState.equipped[10]);
         key(-5);
         key(-5);
         assertEquals("布衣 is worn", 109, village.frame);
         assertEquals(2, village.alertId);
-        assertEquals(6, GameState.StoreData[0].size());
+        assertEquals(6, GameState.bag[0].size());
         key(-5);
         for (int i = 0; i < 3; i++) {
             key(-4);
@@ -152,7 +152,7 @@ public class VillageShopTest extends GameTestBase {
         assertEquals("a stack asks how many", 154, village.frame);
         key(-5);
         key(-5);
-        assertEquals(3, GameState.totalSteps);
+        assertEquals(3, GameState.gold);
         assertEquals("3200,9,-1,-1", row(3));
     }
 
@@ -186,7 +186,7 @@ public class VillageShopTest extends GameTestBase {
     @Test
     public void enhancesCombinesAndInlays() throws Exception {
         EquipmentForgeScreen village = newGame();
-        GameState.totalSteps = 1000;
+        GameState.gold = 1000;
         emptyBag();
         give(201, -1, 1);
         give(202, -1, 1);
@@ -200,17 +200,17 @@ public class VillageShopTest extends GameTestBase {
         assertEquals(8, village.alertId);
         key(-5);
         forge(village, 0, 1);
-        assertEquals("10 % of 铁剑's power 50", 995, GameState.totalSteps);
+        assertEquals("10 % of 铁剑's power 50", 995, GameState.gold);
         assertEquals("level 1 always succeeds", "201,-1,2,-1", row(0));
-        assertEquals("the other sword is used", 4, GameState.StoreData[0].size());
+        assertEquals("the other sword is used", 4, GameState.bag[0].size());
 
         nextForgeRow();
         key(canvas.key1);
         assertEquals(9, village.alertId);
         key(-5);
         forge(village, 0, 1);
-        assertEquals("(1 + 1) * 10", 975, GameState.totalSteps);
-        assertEquals(3, GameState.StoreData[0].size());
+        assertEquals("(1 + 1) * 10", 975, GameState.gold);
+        assertEquals(3, GameState.bag[0].size());
         assertEquals("2200,1,2,-1", row(2));
 
         nextForgeRow();
@@ -223,15 +223,15 @@ public class VillageShopTest extends GameTestBase {
         key(canvas.key1);
         key(-5);
         waitForFrame(village, 118);
-        assertEquals("10 % of 20 and of 10", 972, GameState.totalSteps);
+        assertEquals("10 % of 20 and of 10", 972, GameState.gold);
         assertEquals("the gem in 木剑", "200,2200,1,2", row(1));
-        assertEquals(2, GameState.StoreData[0].size());
+        assertEquals(2, GameState.bag[0].size());
     }
 
     @Test
     public void enhancesThePickedOfTwoLikeSwords() throws Exception {
         EquipmentForgeScreen village = newGame();
-        GameState.totalSteps = 1000;
+        GameState.gold = 1000;
         emptyBag();
         give(201, -1, 3);
         give(201, -1, 1);
@@ -250,7 +250,7 @@ public class VillageShopTest extends GameTestBase {
         Field random = GameCanvas.class.getDeclaredField("random");
         random.setAccessible(true);
         Object dice = random.get(canvas);
-        GameState.totalSteps = 1000;
+        GameState.gold = 1000;
         emptyBag();
         give(2200, 1, 5);
         give(2201, 1, 5);
@@ -269,8 +269,8 @@ public class VillageShopTest extends GameTestBase {
             random.set(canvas, dice);
         }
         assertEquals("grades 5 and 5 succeed below 100 - (5 + 45): a roll of 50 fails", 0,
-                GameState.StoreData[0].size());
-        assertEquals(900, GameState.totalSteps);
+                GameState.bag[0].size());
+        assertEquals(900, GameState.gold);
     }
 
     @Test
@@ -294,14 +294,14 @@ public class VillageShopTest extends GameTestBase {
         key(-5);
         key(-5);
         waitForFrame(village, 123);
-        assertEquals("红宝石 joins its stack, the materials are used", 1, GameState.StoreData[0].size());
+        assertEquals("红宝石 joins its stack, the materials are used", 1, GameState.bag[0].size());
         assertEquals("2200,2,1,-1", row(0));
 
         key(-5);
         key(-7);
         key(-7);
         VillageWalkTest.walkUntilStopped(village, -2);
-        assertEquals("the inn", 6, GameState.lastKey);
+        assertEquals("the inn", 6, GameState.npcIndex);
         give(3220, 2, -1);
         key(-5);
         key(-2);
@@ -310,7 +310,7 @@ public class VillageShopTest extends GameTestBase {
         key(-5);
         key(-5);
         waitForFrame(village, 133);
-        assertEquals(2, GameState.StoreData[0].size());
+        assertEquals(2, GameState.bag[0].size());
         assertEquals("烤肉 of grade 1", "3240,1,1,-1", row(1));
     }
 
@@ -318,41 +318,41 @@ public class VillageShopTest extends GameTestBase {
     public void bindsAndRests() throws Exception {
         EquipmentForgeScreen village = newGame();
         walkTo(village, 6);
-        GameState.blockY = 117;
+        GameState.savePointMap = 117;
         key(-5);
         key(-5);
         key(-5);
-        assertEquals(517, GameState.blockY);
+        assertEquals(517, GameState.savePointMap);
         key(-5);
-        GameState.record1_2[0] = 1;
-        GameState.record5_6[0] = 1;
-        GameState.totalSteps = 249;
+        GameState.hp[0] = 1;
+        GameState.mp[0] = 1;
+        GameState.gold = 249;
         key(-2);
         key(-5);
         key(-5);
         assertEquals(128, village.frame);
         assertEquals(3, village.alertId);
-        assertEquals(1, GameState.record1_2[0]);
+        assertEquals(1, GameState.hp[0]);
         key(-5);
-        GameState.totalSteps = 250;
+        GameState.gold = 250;
         key(-5);
         key(-5);
-        assertEquals("level 50 pays 250", 0, GameState.totalSteps);
-        assertEquals(GameState.record1_2[1], GameState.record1_2[0]);
-        assertEquals(GameState.record5_6[1], GameState.record5_6[0]);
+        assertEquals("level 50 pays 250", 0, GameState.gold);
+        assertEquals(GameState.hp[1], GameState.hp[0]);
+        assertEquals(GameState.mp[1], GameState.mp[0]);
     }
 
     @Test
     public void buysAtTheDoorAndPlaysOnAfterTheWipe() throws Exception {
         final EquipmentForgeScreen village = newGame();
-        GameState.totalSteps = 100;
+        GameState.gold = 100;
         VillageWalkTest.walkUntilStopped(village, -1);
         key(-5);
         assertEquals(8, village.state);
         key(-5);
         assertEquals(157, village.state);
         key(-5);
-        assertEquals("小红药水 at 25", 75, GameState.totalSteps);
+        assertEquals("小红药水 at 25", 75, GameState.gold);
         waitFor("play", new Condition() {
             public boolean holds() {
                 return village.state == 102;

@@ -10,11 +10,11 @@ import org.junit.Test;
 public class VillageWalkTest extends GameTestBase {
 
     static int mapX(GameMenu screen) {
-        return screen.actors[0].boardSize[0] - screen.basePos[0];
+        return screen.actors[0].position[0] - screen.basePos[0];
     }
 
     static int mapY(GameMenu screen) {
-        return screen.actors[0].boardSize[1] - screen.basePos[1];
+        return screen.actors[0].position[1] - screen.basePos[1];
     }
 
     /** Holds a key until the player has stood still for three frames, then lets it go. */
@@ -34,11 +34,11 @@ public class VillageWalkTest extends GameTestBase {
     @Test
     public void walksAndScrollsToTheMapEdges() throws Exception {
         EquipmentForgeScreen village = newGame();
-        int screenX = village.actors[0].boardSize[0];
+        int screenX = village.actors[0].position[0];
         int baseX = village.basePos[0];
         walkUntilStopped(village, -4);
         assertTrue("the camera scrolled", village.basePos[0] < baseX);
-        assertTrue("the player moved on the screen", village.actors[0].boardSize[0] > screenX);
+        assertTrue("the player moved on the screen", village.actors[0].position[0] > screenX);
         assertEquals("the camera stops at the map's edge", village.mapBounds[1], village.basePos[0]);
         assertEquals("the player stops at the map's edge", 16 * 24 - 8, mapX(village));
         walkUntilStopped(village, canvas.key8);
@@ -66,7 +66,7 @@ public class VillageWalkTest extends GameTestBase {
     @Test
     public void talksToTheNpcsAndWalksOn() throws Exception {
         final EquipmentForgeScreen village = newGame();
-        assertEquals("the villager stands next to the start", 2, GameState.lastKey);
+        assertEquals("the villager stands next to the start", 2, GameState.npcIndex);
         press(-5);
         waitFor("the villager's talk", new Condition() {
             public boolean holds() {
@@ -90,7 +90,7 @@ public class VillageWalkTest extends GameTestBase {
 
         EquipmentForgeScreen again = newGame();
         walkUntilStopped(again, canvas.key8);
-        assertEquals("the old man, who has no chat of his own", 3, GameState.lastKey);
+        assertEquals("the old man, who has no chat of his own", 3, GameState.npcIndex);
         press(canvas.key5);
         frames(2);
         assertEquals(114, again.state);
@@ -111,10 +111,10 @@ public class VillageWalkTest extends GameTestBase {
                 return mapX(village) > x;
             }
         }, 5000);
-        assertEquals(1002, village.actors[0].restart);
+        assertEquals(1002, village.actors[0].action);
         release(-4);
         frames(2);
-        assertEquals(1001, village.actors[0].restart);
+        assertEquals(1001, village.actors[0].action);
         int stopped = mapX(village);
         frames(3);
         assertEquals(stopped, mapX(village));
