@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Scene for map play and the boss script. render runs one frame, and useSkillShortcut runs the
  * command waiting in menuIndex2. Actor 0 is the player, and the other actors start at index 1. In
- * the fight drawn as a multi-part body (canvas.hasCombo with selectedSkill 1), actor 1 is the
+ * the fight drawn as a multi-part body (canvas.bossFightOn with bossForm 1), actor 1 is the
  * boss.
  */
 public final class BossScene extends GameMenu {
@@ -112,10 +112,10 @@ public final class BossScene extends GameMenu {
             }
         }
         if (!canvas.pauseRequested && (state == keyRightCode || state == 202)) {
-            // orderX counts only while selectedSkill is 1 and is otherwise forced to 99.
+            // orderX counts only while bossForm is 1 and is otherwise forced to 99.
             // loadUiImages2 zeroes it when the player loses the target, and reaching 45 makes the
             // boss act further down.
-            if (canvas.selectedSkill == 1 && orderX < 45) {
+            if (canvas.bossForm == 1 && orderX < 45) {
                 orderX++;
             } else {
                 orderX = 99;
@@ -249,7 +249,7 @@ public final class BossScene extends GameMenu {
             }
             drawStatusPanel(1);
             // This banner sits under the pickup banner: with comboCount 2 it takes line 1, at y 83
-            // + lineHeight + 2 * pageCount. Width grows 30, 54, ... 150 over ticks 0 to 5, holds
+            // + lineHeight + 2 * rowGap. Width grows 30, 54, ... 150 over ticks 0 to 5, holds
             // 150 through 12, then shrinks to 110, 70 and 30 over 13 to 15.
             if (lastGroupIndex <= 16 && statusBuffer[0] != -1) {
                 int line = 0;
@@ -265,18 +265,18 @@ public final class BossScene extends GameMenu {
                     width = (15 - lastGroupIndex) * 40 + 30;
                 }
                 graphics.setColor(0xffffff);
-                graphics.drawRect(0, 83 + line * canvas.lineHeight + (line + 1) * canvas.pageCount, width, canvas.lineHeight + 2);
-                if (canvas.hasCombo) {
-                    fillRect(0xffffff, 0, 84 + line * canvas.lineHeight + (line + 1) * canvas.pageCount, width, canvas.lineHeight);
+                graphics.drawRect(0, 83 + line * canvas.lineHeight + (line + 1) * canvas.rowGap, width, canvas.lineHeight + 2);
+                if (canvas.bossFightOn) {
+                    fillRect(0xffffff, 0, 84 + line * canvas.lineHeight + (line + 1) * canvas.rowGap, width, canvas.lineHeight);
                 } else {
-                    fillRect(0, 0, 84 + line * canvas.lineHeight + (line + 1) * canvas.pageCount, width, canvas.lineHeight);
+                    fillRect(0, 0, 84 + line * canvas.lineHeight + (line + 1) * canvas.rowGap, width, canvas.lineHeight);
                 }
                 graphics.setColor(0xffffff);
                 // The text sits at width - 73, so it moves with the box edge and starts left of
                 // the screen while the box is narrow.
                 graphics.drawString(new StringBuffer().append(loadingText).append("(").append(statusBuffer[0]).append("/")
                         .append(statusBuffer[1]).append(")").toString(), width - 73,
-                        85 + line * canvas.lineHeight + (line + 1) * canvas.pageCount, 17);
+                        85 + line * canvas.lineHeight + (line + 1) * canvas.rowGap, 17);
             }
             // picked-up item banner
             if (commandId < 16) {
@@ -294,7 +294,7 @@ public final class BossScene extends GameMenu {
                 }
                 graphics.setColor(0xffffff);
                 graphics.drawRect(0, 62, width, canvas.lineHeight * lines + 1);
-                if (canvas.hasCombo) {
+                if (canvas.bossFightOn) {
                     fillRect(0xffffff, 0, 63, width, canvas.lineHeight * lines);
                 } else {
                     fillRect(0, 0, 63, width, canvas.lineHeight * lines + 2);
@@ -429,11 +429,11 @@ public final class BossScene extends GameMenu {
         // frame.
         useSkillShortcut();
         if (!canvas.pauseRequested) {
-            // Only actors 1 to actorCounts[0] move, and none do while hasCombo is set with a
-            // selectedSkill other than 0.
+            // Only actors 1 to actorCounts[0] move, and none do while bossFightOn is set with a
+            // bossForm other than 0.
             if (state == keyRightCode && GameState.actorCounts != null) {
                 updateIdleMonsters();
-                if (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0) {
+                if (!canvas.bossFightOn || canvas.bossFightOn && canvas.bossForm == 0) {
                     for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
                         if (actors[i].lifeState == 0) {
                             if (actors[i].action == boardHeight) {
@@ -477,10 +477,10 @@ public final class BossScene extends GameMenu {
             syncMapState();
             updateBars();
         }
-        // setScreen clears isFirstRun before it creates each field or village screen, so this runs
+        // setScreen clears playStarted before it creates each field or village screen, so this runs
         // once per screen, and it is deferred while command 145 waits.
-        if (state == keyRightCode && !canvas.isFirstRun && menuIndex2 != 145) {
-            canvas.isFirstRun = true;
+        if (state == keyRightCode && !canvas.playStarted && menuIndex2 != 145) {
+            canvas.playStarted = true;
             dirty = true;
         }
         processPending();
@@ -537,15 +537,15 @@ public final class BossScene extends GameMenu {
      */
     private void useSkillShortcut() {
         if (menuIndex2 == 1) {
-            // Command 1 loads in steps reported through drawProgress 1 to 9. isDirty chooses
+            // Command 1 loads in steps reported through drawProgress 1 to 9. restoringSave chooses
             // restoring the saved position over a fresh setup. playerSpriteBase caches 5, 29 and 35 skip
             // loadStatsTables and the level increment below.
             canvas.drawProgress(1);
-            if (canvas.isDirty) {
+            if (canvas.restoringSave) {
                 canvas.drawProgress(2);
                 loadSavedPosition(0);
                 canvas.drawProgress(3);
-                canvas.isDirty = false;
+                canvas.restoringSave = false;
             } else {
                 canvas.drawProgress(2);
                 shiftActorTo(0);
@@ -588,25 +588,25 @@ public final class BossScene extends GameMenu {
             GameState.returnToSavePoint = false;
             GameState.purchasePending = false;
             canvas.drawProgress(8);
-            if (canvas.battleStarted && canvas.hasCombo) {
-                if (canvas.selectedSkill == 1) {
+            if (canvas.mapJustEntered && canvas.bossFightOn) {
+                if (canvas.bossForm == 1) {
                     // A fight under way goes on: its form steps up here, as the arena's 141 does,
                     // so the arena square is not armed again.
-                    canvas.battleStarted = false;
+                    canvas.mapJustEntered = false;
                     hasKey = false;
                     if (GameState.actorKinds[0] != 5 && GameState.actorKinds[0] != 29 && GameState.actorKinds[0] != 35) {
                         GameState.actorKinds[0] = (short) (GameState.actorKinds[0] + 1);
                     }
                     loadSkillSlotImages();
-                } else if (canvas.selectedSkill == 0) {
+                } else if (canvas.bossForm == 0) {
                     loadSkillsFromConfig();
                 }
             }
             canvas.drawProgress(9);
-            canvas.pageIndex = 99;
+            canvas.loadingStep = 99;
             loadMapImage();
-            canvas.chooseScreenByStage();
-            canvas.battleStarted = false;
+            canvas.playStageMusic();
+            canvas.mapJustEntered = false;
             // The state is set directly here, not queued, and menuIndex2 returns to 999 without
             // queueState.
             state = keyRightCode;
@@ -1002,7 +1002,7 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (menuIndex2 == 121) {
-            canvas.mapNames = null;
+            canvas.textLines = null;
             state = keyRightCode;
             queueState(999, true);
             return;
@@ -1075,12 +1075,12 @@ public final class BossScene extends GameMenu {
             // levelSelect here adds 1 to worldIndex. That gives the same codes that changeSkill
             // and the 145 and 147 tables compare against.
             levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
-            canvas.scrollStart++;
-            // scrollStart counts two-line pages of the current dialog, and drawBossEvent shows
-            // lines 2 * scrollStart and the one after. The script step changes when scrollStart
-            // reaches scrollHalf. The animated steps 201, 212 and 221 change on every call,
+            canvas.scrollPage++;
+            // scrollPage counts two-line pages of the current dialog, and drawBossEvent shows
+            // lines 2 * scrollPage and the one after. The script step changes when scrollPage
+            // reaches scrollPageCount. The animated steps 201, 212 and 221 change on every call,
             // because render only queues 135 once their animation is done.
-            if (canvas.scrollStart == canvas.scrollHalf || cameraLimit == 201 || cameraLimit == 212 || cameraLimit == 221) {
+            if (canvas.scrollPage == canvas.scrollPageCount || cameraLimit == 201 || cameraLimit == 212 || cameraLimit == 221) {
                 // script steps that continue with the next dialog line
                 if (cameraLimit >= 50 && cameraLimit <= 55 || cameraLimit >= 57 && cameraLimit <= 67 || cameraLimit >= 70 && cameraLimit <= 75
                         || cameraLimit >= 78 && cameraLimit <= 85 || cameraLimit >= 91 && cameraLimit <= 97 || cameraLimit >= 100 && cameraLimit <= 104
@@ -1126,9 +1126,9 @@ public final class BossScene extends GameMenu {
                     }
                     setSavedPosition(restols[0], restols[1], restols[2]);
                     changeSkill(levelSelect);
-                    // Steps 60, 75 and 135 set active under the same displayMode and pause rule as
+                    // Steps 60, 75 and 135 set active under the same shakeLevel and pause rule as
                     // the skills.
-                    if ((cameraLimit == 60 || cameraLimit == 75 || cameraLimit == 135) && canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                    if ((cameraLimit == 60 || cameraLimit == 75 || cameraLimit == 135) && canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                     if (cameraLimit == 202 || cameraLimit == 216 || cameraLimit == 220 || cameraLimit == 228 || cameraLimit == 232) {
@@ -1171,7 +1171,7 @@ public final class BossScene extends GameMenu {
                     } else if (cameraLimit == 211) {
                         cameraLimit = 212;
                         bossSprite = canvas.loadImage("/img/mon/33_0");
-                        if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                        if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                             active = true;
                         }
                         waitTimer = 0;
@@ -1197,8 +1197,8 @@ public final class BossScene extends GameMenu {
                         }
                     } else {
                         cameraLimit++;
-                        canvas.scrollStart = 0;
-                        canvas.scrollHalf = 1;
+                        canvas.scrollPage = 0;
+                        canvas.scrollPageCount = 1;
                     }
                 } else {
                     canvas.beginLoading();
@@ -1250,8 +1250,8 @@ public final class BossScene extends GameMenu {
             queueState(999, true);
             return;
         }
-        // Command 143 leaves the boss script. Event images and banners are cleared, the hasCombo
-        // fight ends, and the player's status is removed from the actor and from canvas.storage.
+        // Command 143 leaves the boss script. Event images and banners are cleared, the bossFightOn
+        // fight ends, and the player's status is removed from the actor and from canvas.carriedPlayer.
         // statusType 1 first adds lostStats back into the six playerStats.
         if (menuIndex2 == 143) {
             bossFrames = null;
@@ -1262,7 +1262,7 @@ public final class BossScene extends GameMenu {
             lastGroupIndex = 99;
             lastSelection[1] = -1;
             lastSelection[0] = -1;
-            canvas.hasCombo = false;
+            canvas.bossFightOn = false;
             canvas.isFinished = true;
             if (actors[0].statusType == 1) {
                 for (int i = 0; i < 6; i++) {
@@ -1274,9 +1274,9 @@ public final class BossScene extends GameMenu {
             actors[0].statusType = -1;
             actors[0].statusTimer = -1;
             actors[0].freezeTimer = 999;
-            if (canvas.storage != null) {
-                canvas.storage.statusType = -1;
-                canvas.storage.statusTimer = -1;
+            if (canvas.carriedPlayer != null) {
+                canvas.carriedPlayer.statusType = -1;
+                canvas.carriedPlayer.statusTimer = -1;
             }
             enterMap();
             canvas.stopAudio();
@@ -1355,7 +1355,7 @@ public final class BossScene extends GameMenu {
             // Only 147 starts the stage music and sets dialogIndex to 99 before the script
             // starts.
             if (menuIndex2 == 147) {
-                canvas.chooseScreenByStage();
+                canvas.playStageMusic();
                 canvas.dialogIndex = 99;
             }
             setState(201);
@@ -1479,7 +1479,7 @@ public final class BossScene extends GameMenu {
         // 72, or 96 with weaponType 2. Otherwise weaponType 2 reaches 72, facing left reaches 16
         // and any other facing 32.
         int range;
-        if (canvas.hasCombo && canvas.selectedSkill == 1) {
+        if (canvas.bossFightOn && canvas.bossForm == 1) {
             range = 72;
             if (GameState.weaponType == 2) {
                 range = 96;
@@ -1594,21 +1594,21 @@ public final class BossScene extends GameMenu {
         if (state == keyRightCode || state == 202) {
             if (actors[0].action == 1006 && GameState.targetActors[0] != -1) {
                 // Impact sounds land on fixed steps: skill 9 on step 6, skills 0 and 5 on step 2,
-                // and only while there is a target. active is only set when canvas.displayMode is
+                // and only while there is a target. active is only set when canvas.shakeLevel is
                 // at least 1 and the game isn't paused.
                 if (GameState.currentSkill == 9 && actors[0].actionStep == 6) {
                     setPendingAction(11, false);
-                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 } else if (GameState.currentSkill == 0 && actors[0].actionStep == 2) {
                     setPendingAction(11, false);
-                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 } else if (GameState.currentSkill == 5 && actors[0].actionStep == 2) {
                     setPendingAction(13, false);
-                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
@@ -1691,7 +1691,7 @@ public final class BossScene extends GameMenu {
                 }
             }
             // The counterattack fires one frame before bottomRank reaches menuPosition.
-            if (canvas.hasCombo && canvas.selectedSkill == 1 && actors[1].action == 1006 && (bossSkill == 4 || bossSkill == 5 || bossSkill == 6)
+            if (canvas.bossFightOn && canvas.bossForm == 1 && actors[1].action == 1006 && (bossSkill == 4 || bossSkill == 5 || bossSkill == 6)
                     && bottomRank == menuPosition - 1) {
                 bossCounterAttack();
             }
@@ -1730,8 +1730,8 @@ public final class BossScene extends GameMenu {
                 if (actors[0].lifeState != 0) {
                     actors[i].action = boardWidth;
                     actors[i].actionStep = 0;
-                } else if (canvas.hasCombo && (!canvas.hasCombo || canvas.selectedSkill != 0)) {
-                    if (canvas.hasCombo && canvas.selectedSkill == 1) {
+                } else if (canvas.bossFightOn && (!canvas.bossFightOn || canvas.bossForm != 0)) {
+                    if (canvas.bossFightOn && canvas.bossForm == 1) {
                         tempX = actors[i + 1].position[0];
                         tempY = actors[i + 1].position[1];
                         if (actors[i + 1].lifeState == 0 && drawX >= tempX - 90 && drawX <= tempX + 70 && rowCount >= tempY - 50
@@ -1750,7 +1750,7 @@ public final class BossScene extends GameMenu {
                         // The boss script is queued as soon as the boss's x minus 72 is left of
                         // the screen's right edge. bossTriggered, set by the 145 and 147 handlers,
                         // prevents repeats.
-                        if (canvas.hasCombo && !bossTriggered && actors[1].position[0] - 72 < GameCanvas.screenWidth) {
+                        if (canvas.bossFightOn && !bossTriggered && actors[1].position[0] - 72 < GameCanvas.screenWidth) {
                             queueState(145, false);
                         }
                     }
@@ -1849,7 +1849,7 @@ public final class BossScene extends GameMenu {
                     // Outside the multi-part fight, the boss script (145) is queued once actor 1's
                     // x minus 12 is left of the screen's right edge. bossTriggered stops it from
                     // being queued again.
-                    if (canvas.hasCombo && !bossTriggered && actors[1].position[0] - 12 < GameCanvas.screenWidth) {
+                    if (canvas.bossFightOn && !bossTriggered && actors[1].position[0] - 12 < GameCanvas.screenWidth) {
                         queueState(145, false);
                     }
                 } else if (actors[i + 1].chaseTimer > 0) {
@@ -1985,7 +1985,7 @@ public final class BossScene extends GameMenu {
             }
         }
         // In the multi-part fight, the boss answers every hit if it is mid-skill.
-        if (canvas.hasCombo && canvas.selectedSkill == 1 && actors[1].action == 1006) {
+        if (canvas.bossFightOn && canvas.bossForm == 1 && actors[1].action == 1006) {
             bossCounterAttack();
         }
     }
@@ -2025,20 +2025,20 @@ public final class BossScene extends GameMenu {
                         if (soundOnly) {
                             if (GameState.currentSkill == 3) {
                                 setPendingAction(11, false);
-                                if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
                             }
                             if (GameState.currentSkill == 4) {
                                 if (GameState.effectSlotDone[GameState.effectSlotCount - 1] == 1 && GameState.effectSlotFrames[GameState.effectSlotCount - 1] == actors[0].lastActionStep) {
                                     setPendingAction(11, false);
-                                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                                         this.active = true;
                                     }
                                 }
                             } else if (GameState.currentSkill == 7) {
                                 setPendingAction(13, false);
-                                if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
                             }
@@ -2093,12 +2093,12 @@ public final class BossScene extends GameMenu {
                         if (soundOnly) {
                             if (GameState.currentSkill == 8) {
                                 setPendingAction(11, false);
-                                if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
                             } else if (GameState.currentSkill == 1) {
                                 setPendingAction(13, false);
-                                if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                                     this.active = true;
                                 }
                             }
@@ -2119,11 +2119,11 @@ public final class BossScene extends GameMenu {
                                 }
                                 actors[i].chaseTimer = 30;
                                 // chance to freeze the monster
-                                if (GameState.currentSkill == 1 && !canvas.hasCombo) {
+                                if (GameState.currentSkill == 1 && !canvas.bossFightOn) {
                                     // Freeze chance is 15 + 2 * (level - 1) against a roll of
                                     // randomInt(100), so level 4 gives 21. A frozen monster stops
                                     // for 30 + 10 * (level - 1) frames (60 at level 4). Freezing
-                                    // is skipped during hasCombo fights.
+                                    // is skipped during bossFightOn fights.
                                     int chance = 15 + (GameState.skillLevels[0][1] - 1 << 1);
                                     dialogCount = canvas.randomInt(100);
                                     if (dialogCount <= chance) {
@@ -2207,7 +2207,7 @@ public final class BossScene extends GameMenu {
     private void updateIdleMonsters() {
         for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
             if (actors[i].action == boardWidth && actors[i].lifeState == 0 && actors[i].freezeTimer == 999 && actors[i].stats != null
-                    && (!canvas.hasCombo || canvas.selectedSkill != 1)) {
+                    && (!canvas.bossFightOn || canvas.bossForm != 1)) {
                 // An idle monster waits idleTimer[1] frames and then starts a walk. The walk is 2
                 // * (actorInfo[type][0] + 1) - 1 steps long (5 for a table value of 2), with an
                 // even move argument from 50 up. No idle walks happen in the multi-part fight.
@@ -2445,7 +2445,7 @@ public final class BossScene extends GameMenu {
                             // The current target is pushed 8 px in the player's facing direction
                             // for one frame after hitShake is zeroed. hitShake then jumps to 9, so
                             // the push doesn't repeat.
-                            if (drawIndex == GameState.targetActors[0] && (!canvas.hasCombo || canvas.hasCombo && canvas.selectedSkill == 0)) {
+                            if (drawIndex == GameState.targetActors[0] && (!canvas.bossFightOn || canvas.bossFightOn && canvas.bossForm == 0)) {
                                 if (actors[drawIndex].hitShake == 0) {
                                     if (actors[0].facing == 0) {
                                         shakeX = -8;
@@ -2482,7 +2482,7 @@ public final class BossScene extends GameMenu {
                                     graphics.drawImage(bgImages[2], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9], 33);
                                 }
                             }
-                            if (canvas.hasCombo && canvas.selectedSkill == 1) {
+                            if (canvas.bossFightOn && canvas.bossForm == 1) {
                                 // multi-part boss body
                                 if (actors[drawIndex].deathTimer == 99 || actors[drawIndex].deathTimer < 6 && (actors[drawIndex].deathTimer / 2 == 1 || actors[drawIndex].deathTimer / 2 == 3)) {
                                     // Nine body parts are placed at basePos + (126, 100) plus the
@@ -2609,7 +2609,7 @@ public final class BossScene extends GameMenu {
                             }
                             if (actors[drawIndex].action == 1005) {
                                 // attack swing effect
-                                if (canvas.hasCombo && canvas.selectedSkill == 1 && (actors[drawIndex].actionStep == 4 || actors[drawIndex].actionStep == 5)) {
+                                if (canvas.bossFightOn && canvas.bossForm == 1 && (actors[drawIndex].actionStep == 4 || actors[drawIndex].actionStep == 5)) {
                                     drawEffect(graphics, 354, actors[drawIndex].position[0] - 95, actors[drawIndex].position[1] - 20, 4, 16);
                                 } else {
                                     // The swing effect depends on the class in
@@ -2663,7 +2663,7 @@ public final class BossScene extends GameMenu {
                                         drawEffect(graphics, 355, drawX + GameState.actorInfo[actors[drawIndex].type][6] / 2 - 43, rowCount - 46, 4, 16);
                                     }
                                 }
-                            } else if (actors[drawIndex].action == 1006 && canvas.hasCombo && canvas.selectedSkill == 1) {
+                            } else if (actors[drawIndex].action == 1006 && canvas.bossFightOn && canvas.bossForm == 1) {
                                 // boss skill effects
                                 if (bossSkill == 4 && bottomRank >= 2) {
                                     if (bottomRank == 2) {
@@ -2827,7 +2827,7 @@ public final class BossScene extends GameMenu {
                     setPendingAction(2, false);
                 } else if (actors[0].actionStep == 3) {
                     setPendingAction(8, false);
-                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
@@ -2933,12 +2933,12 @@ public final class BossScene extends GameMenu {
                     if (actors[0].actionStep >= 5) {
                         if (actors[0].actionStep == 5 || GameState.effectSlotFrames[0] == 3 || GameState.effectSlotFrames[1] == 3) {
                             setPendingAction(7, false);
-                            if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                            if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                                 active = true;
                             }
                         }
                         drawSpriteFrames(actors[0].position[0], actors[0].position[1], 247);
-                        if (canvas.hasCombo) {
+                        if (canvas.bossFightOn) {
                             drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 248 + GameState.effectSlotFrames[0]);
                             if (GameState.effectSlotFrames[0] >= 3) {
                                 drawSpriteFrames(pageIndex + 30, GameCanvas.screenHeight - 40, 248 + GameState.effectSlotFrames[1]);
@@ -2979,11 +2979,11 @@ public final class BossScene extends GameMenu {
                 // from 271.
                 if (GameState.effectSlotFrames[0] == 6 || GameState.effectSlotFrames[1] == 3 || GameState.effectSlotFrames[2] == 3 || GameState.effectSlotFrames[3] == 3) {
                     setPendingAction(8, false);
-                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
-                if (canvas.hasCombo) {
+                if (canvas.bossFightOn) {
                     if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 12) {
                         drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 50, 258 + GameState.effectSlotFrames[0]);
                     }
@@ -3020,11 +3020,11 @@ public final class BossScene extends GameMenu {
                 // slot is at frame 1.
                 if (GameState.effectSlotFrames[0] == 1 || GameState.effectSlotFrames[1] == 1 || GameState.effectSlotFrames[2] == 1) {
                     setPendingAction(8, false);
-                    if (canvas.displayMode >= 1 && !canvas.pauseRequested) {
+                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
                         active = true;
                     }
                 }
-                if (canvas.hasCombo) {
+                if (canvas.bossFightOn) {
                     if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 4) {
                         drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 20, 294 + GameState.effectSlotFrames[0]);
                     }
@@ -3221,11 +3221,11 @@ public final class BossScene extends GameMenu {
                     graphics.drawString("米丽娅娜", 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
                 }
                 graphics.setColor(0xffffff);
-                // Two lines per page: scrollStart 2 shows wrappedLines[4] and [5]. Lines past the
+                // Two lines per page: scrollPage 2 shows wrappedLines[4] and [5]. Lines past the
                 // end of wrappedLines are skipped.
                 for (int i = 0; i < 2; i++) {
-                    if ((canvas.scrollStart << 1) + i <= canvas.wrappedLines.length - 1) {
-                        graphics.drawString(canvas.wrappedLines[(canvas.scrollStart << 1) + i].trim(), 10, GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
+                    if ((canvas.scrollPage << 1) + i <= canvas.wrappedLines.length - 1) {
+                        graphics.drawString(canvas.wrappedLines[(canvas.scrollPage << 1) + i].trim(), 10, GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
                     }
                 }
             }

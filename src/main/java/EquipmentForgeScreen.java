@@ -724,9 +724,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                         // is stepped back by one before the event fires. So with halfScreenHeight
                         // 5 and the counter at 4, a press takes it to 5, sets it back to 4, then
                         // queues 108 if triggerEvent returns true or 107 if not.
-                        canvas.scrollStart++;
-                        if (canvas.scrollStart == canvas.scrollHalf) {
-                            canvas.scrollStart--;
+                        canvas.scrollPage++;
+                        if (canvas.scrollPage == canvas.scrollPageCount) {
+                            canvas.scrollPage--;
                             if (triggerEvent(GameState.npcIndex)) {
                                 queueState(108, false);
                                 return;
@@ -1081,20 +1081,20 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
         }
         if (state == 3 || state == 4) {
-            // (pageCount << 2) + pageCount is 5 * pageCount. For example, 3 pages give a box
+            // (rowGap << 2) + rowGap is 5 * rowGap. For example, 3 pages give a box
             // height of 70 + 15 = 85.
-            if (frame == 103) canvas.drawFramedBox(pageIndex + 10, originY + 71, 155, 70 + ((canvas.pageCount << 2) + canvas.pageCount), 1);
+            if (frame == 103) canvas.drawFramedBox(pageIndex + 10, originY + 71, 155, 70 + ((canvas.rowGap << 2) + canvas.rowGap), 1);
             else if (frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161 && frame != 166) drawFrames(0, 9);
             initSceneState(9);
         } else if (state == 5) {
-            // pageCount << 3 is 8 * pageCount. For example, 3 pages give 106 + 24 = 130.
-            if (frame == 103) canvas.drawFramedBox(pageIndex + 10, originY + 56, 155, 106 + (canvas.pageCount << 3), 1);
+            // rowGap << 3 is 8 * rowGap. For example, 3 pages give 106 + 24 = 130.
+            if (frame == 103) canvas.drawFramedBox(pageIndex + 10, originY + 56, 155, 106 + (canvas.rowGap << 3), 1);
             else if (frame != 119 && frame != 117 && frame != 118 && frame != 122 && frame != 123 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161) drawFrames(0, 1);
             drawForgeScene(1);
             if (frame != 119 && frame != 117 && frame != 118 && frame != 122 && frame != 123 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161) graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
         } else if (state == 6) {
-            if (frame == 103) canvas.drawFramedBox(pageIndex + 10, originY + 63, 155, 90 + canvas.pageCount * 6, 1);
-            else if (frame == 124 || frame == 125 || frame == 126 || frame == 129) canvas.drawFramedBox(pageIndex + 10, originY + 70, 155, 72 + canvas.pageCount * 3, 1);
+            if (frame == 103) canvas.drawFramedBox(pageIndex + 10, originY + 63, 155, 90 + canvas.rowGap * 6, 1);
+            else if (frame == 124 || frame == 125 || frame == 126 || frame == 129) canvas.drawFramedBox(pageIndex + 10, originY + 70, 155, 72 + canvas.rowGap * 3, 1);
             else if (frame != 128 && frame != 132 && frame != 133 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161 && frame != 163) drawFrames(0, 1);
             drawOverlay(9);
             if (frame != 128 && frame != 132 && frame != 133 && frame != 114 && frame != 134 && frame != 500 && frame != 135 && frame != 136 && frame != 201 && frame != 161 && frame != 163) graphics.drawImage(canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 40, 0);
@@ -1130,10 +1130,10 @@ public final class EquipmentForgeScreen extends GameMenu {
             syncMapState();
             updateBars();
         }
-        // isFirstRun is shared on the canvas, so showCancel is set only the first time state 102
+        // playStarted is shared on the canvas, so showCancel is set only the first time state 102
         // is drawn.
-        if (state == keyRightCode && !canvas.isFirstRun) {
-            canvas.isFirstRun = true; dirty = true;
+        if (state == keyRightCode && !canvas.playStarted) {
+            canvas.playStarted = true; dirty = true;
         }
         // Pending actions and the state step run after the frame is drawn. showAlert comes last so
         // the alert sits on top.
@@ -1226,14 +1226,14 @@ public final class EquipmentForgeScreen extends GameMenu {
         // instead. Examples are 900 to 901, 121 to 123, and the jump to 51.
         if (menuIndex2 == 1) {
             canvas.drawProgress(1);
-            if (canvas.isDirty) {
+            if (canvas.restoringSave) {
                 canvas.drawProgress(2);
                 loadSavedPosition(0);
                 canvas.drawProgress(3);
-                canvas.isDirty = false;
+                canvas.restoringSave = false;
                 // The ending comes back here (123): its script 275 walks the player up among the
                 // villagers of its scene, which command 123 dropped with the last map.
-                if (canvas.isReady) {
+                if (canvas.endingActive) {
                     setSavedPosition(275, 0, 0);
                     applyChatEntry();
                     setState(150);
@@ -1276,8 +1276,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             loadMapImage();
             canvas.drawProgress(9);
-            canvas.pageIndex = 99;
-            canvas.chooseScreenByStage();
+            canvas.loadingStep = 99;
+            canvas.playStageMusic();
             return;
         }
         if (menuIndex2 == 3) {
@@ -1342,10 +1342,10 @@ public final class EquipmentForgeScreen extends GameMenu {
                 refreshItem(false, true, false);
             }
             System.gc();
-            // The first state-4 visit sets languageIndex to 1 and saves it, so state 166 is only
+            // The first state-4 visit sets shopNoticeShown to 1 and saves it, so state 166 is only
             // queued once.
-            if (state == 4 && canvas.languageIndex == 0) {
-                canvas.languageIndex = 1;
+            if (state == 4 && canvas.shopNoticeShown == 0) {
+                canvas.shopNoticeShown = 1;
                 canvas.saveOptions();
                 setFrame(166);
             } else
@@ -1489,7 +1489,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             initTabs();
             arrowImage = null;
             images = null;
-            canvas.infoTexts = null;
+            canvas.menuLabels = null;
             wrapping = null;
             itemIds = null;
             eventList = null;
@@ -2619,7 +2619,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 return;
             }
             if (menuIndex2 == 103) {
-                canvas.mapNames = null;
+                canvas.textLines = null;
                 if (cutsceneActive) {
                     if (cameraLimit == 251) {
                         bodyImages = new Image[3];
@@ -2720,17 +2720,17 @@ public final class EquipmentForgeScreen extends GameMenu {
                     clearUiImagesA();
                     moveCursorLeft();
                     applyChatEntry();
-                    if (cameraLimit == 34 && canvas.displayMode >= 1 && !canvas.pauseRequested)
+                    if (cameraLimit == 34 && canvas.shakeLevel >= 1 && !canvas.pauseRequested)
                         this.active = true;
                     setFrame(201);
                     queueState(999, true);
                     return;
                 }
                 if (menuIndex2 == 110) {
-                    ++canvas.scrollStart;
-                    // Script transitions only fire once the step counter reaches scrollHalf. Most
+                    ++canvas.scrollPage;
+                    // Script transitions only fire once the step counter reaches scrollPageCount. Most
                     // of them chain to the next script through setSavedPosition.
-                    if (canvas.scrollStart == canvas.scrollHalf) {
+                    if (canvas.scrollPage == canvas.scrollPageCount) {
                         if (cameraLimit == 21) {
                             setSavedPosition(22, 1, 1);
                         } else if (cameraLimit == 22 || cameraLimit == 25 || cameraLimit == 26 || cameraLimit == 31 || cameraLimit == 32
@@ -2774,11 +2774,11 @@ public final class EquipmentForgeScreen extends GameMenu {
                         } else if (cameraLimit == 44) {
                             setSavedPosition(45, 25, 25);
                         } else if (cameraLimit == 2001) {
-                            // 2001 restarts the counter with scrollHalf 1 and keeps the player's
+                            // 2001 restarts the counter with scrollPageCount 1 and keeps the player's
                             // facing in both slots of integers2.
                             ++cameraLimit;
-                            canvas.scrollStart = 0;
-                            canvas.scrollHalf = 1;
+                            canvas.scrollPage = 0;
+                            canvas.scrollPageCount = 1;
                             integers2 = new int[2];
                             integers2[0] = (integers2[1] = this.actors[0].facing);
                         } else if (cameraLimit == 2002) {
@@ -2797,7 +2797,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 || cameraLimit >= 2003 && cameraLimit <= 2007 || cameraLimit >= 2010 && cameraLimit <= 2012) {
                             canvas.layoutScrollText(cameraMinY, "/data/script_chat_quest.txt", 107);
                         }
-                        if (cameraLimit == 30 && canvas.displayMode >= 1 && !canvas.pauseRequested)
+                        if (cameraLimit == 30 && canvas.shakeLevel >= 1 && !canvas.pauseRequested)
                             this.active = true;
                     }
                     moveCursorLeft();
@@ -2831,13 +2831,13 @@ public final class EquipmentForgeScreen extends GameMenu {
                         return;
                     }
                     if (menuIndex2 == 117) {
-                        if (canvas.storage == null)
-                            canvas.storage = new GameConfig();
-                        // The player's position and facing are kept in canvas.storage across the
+                        if (canvas.carriedPlayer == null)
+                            canvas.carriedPlayer = new GameConfig();
+                        // The player's position and facing are kept in canvas.carriedPlayer across the
                         // actor reload. They must be stored before this.actors is cleared.
-                        canvas.storage.position[0] = this.actors[0].position[0];
-                        canvas.storage.position[1] = this.actors[0].position[1];
-                        canvas.storage.facing = this.actors[0].facing;
+                        canvas.carriedPlayer.position[0] = this.actors[0].position[0];
+                        canvas.carriedPlayer.position[1] = this.actors[0].position[1];
+                        canvas.carriedPlayer.facing = this.actors[0].facing;
                         this.actors = null;
                         mapSprites = null;
                         GameState.actorKinds = null;
@@ -2845,9 +2845,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                         loadMapMonsters();
                         loadMonsterSpawns();
                         loadMonsterImages();
-                        this.actors[0].position[0] = canvas.storage.position[0];
-                        this.actors[0].position[1] = canvas.storage.position[1];
-                        this.actors[0].facing = canvas.storage.facing;
+                        this.actors[0].position[0] = canvas.carriedPlayer.position[0];
+                        this.actors[0].position[1] = canvas.carriedPlayer.position[1];
+                        this.actors[0].facing = canvas.carriedPlayer.facing;
                         cutsceneActive = false;
                         refreshQuestStatus();
                         // 103 took the keys away for the cutscene; play takes them again.
@@ -2857,21 +2857,21 @@ public final class EquipmentForgeScreen extends GameMenu {
                         return;
                     }
                     if (menuIndex2 == 119) {
-                        ++canvas.scrollStart;
+                        ++canvas.scrollPage;
                         // Scripts 254, 275 and 287 skip the wait for the counter. Their row is
                         // scriptId - 254 in script_info_end.txt. Example: 275 reads row 21.
-                        if (canvas.scrollStart == canvas.scrollHalf || cameraLimit == 254 || cameraLimit == 275 || cameraLimit == 287) {
+                        if (canvas.scrollPage == canvas.scrollPageCount || cameraLimit == 254 || cameraLimit == 275 || cameraLimit == 287) {
                             final short[] row = canvas.readShortRow("/data/script_info_end.txt", 3, cameraLimit - 254);
                             setSavedPosition(row[0], row[1], row[2]);
                             if (cameraLimit == 274) {
-                                canvas.mapNames = new String[11];
+                                canvas.textLines = new String[11];
                                 for (int i = 0; i < 11; ++i) {
-                                    canvas.setMapName(canvas.readTextLine("/data/script_chat_end2.txt", i), i);
+                                    canvas.setTextLine(canvas.readTextLine("/data/script_chat_end2.txt", i), i);
                                 }
                             } else if (cameraLimit == 287) {
-                                canvas.mapNames = new String[8];
+                                canvas.textLines = new String[8];
                                 for (int i = 0; i < 8; ++i) {
-                                    canvas.setMapName(canvas.readTextLine("/data/script_chat_end2.txt", i + 12), i);
+                                    canvas.setTextLine(canvas.readTextLine("/data/script_chat_end2.txt", i + 12), i);
                                 }
                             } else {
                                 canvas.layoutScrollText(cameraMinY, "/data/script_chat_end.txt", 164);
@@ -2908,18 +2908,18 @@ public final class EquipmentForgeScreen extends GameMenu {
                         resetScriptView();
                         releaseMapImage();
                         if (menuIndex2 == 123) {
-                            canvas.isReady = true;
+                            canvas.endingActive = true;
                             enterMap();
                         } else if (menuIndex2 == 125) {
                             cursorFrame = 0;
                             mapStyle = 366;
-                            canvas.mapNames = new String[2];
+                            canvas.textLines = new String[2];
                             for (int i = 0; i < 2; ++i) {
-                                canvas.setMapName(canvas.readTextLine("/data/thanks.txt", i), i);
+                                canvas.setTextLine(canvas.readTextLine("/data/thanks.txt", i), i);
                             }
                             bodyImages = new Image[1];
                             bodyImages[0] = canvas.loadImage("/img/ui/63");
-                            canvas.playSoundEffect(true, 15, canvas.effectLevel);
+                            canvas.playSoundEffect(true, 15, canvas.volumeLevel);
                             setState(152);
                         }
                         // 123 clears the action directly, without setPendingAction.
@@ -2931,10 +2931,10 @@ public final class EquipmentForgeScreen extends GameMenu {
                         return;
                     } else {
                         if (menuIndex2 == 127) {
-                            canvas.isReady = false;
+                            canvas.endingActive = false;
                             bodyImages = null;
                             setState(keyRightCode);
-                            canvas.chooseScreenByStage();
+                            canvas.playStageMusic();
                             queueState(999, true);
                             return;
                         }
@@ -3450,7 +3450,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             row--;
         }
         // The same movement drives two separate selections. The flagsA list in modes 0..2 stores
-        // into flagsC, maxLevel and continues. Every other case sets selectedItem = pageOffset +
+        // into flagsC, maxLevel and continues. Every other case sets pressedKey = pageOffset +
         // row.
         if (((mode == 0) || (mode == 1) || (mode == 2)) && (flagsA == 1)) {
             flagsC = row;
@@ -3630,7 +3630,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawX = actors[this.drawIndex].position[0];
             rowCount = actors[this.drawIndex].position[1];
             if (this.drawIndex == 0) {
-                if (((!canvas.isReady) || ((canvas.isReady && (cameraLimit != 275)))) && (actors[0].action == boardWidth)
+                if (((!canvas.endingActive) || ((canvas.endingActive && (cameraLimit != 275)))) && (actors[0].action == boardWidth)
                         || (actors[0].action == boardHeight)) {
                     drawPlayerAt(actors[0].position[0],
                             actors[0].position[1] + 3);
@@ -3709,7 +3709,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // Exactly three labels are drawn, so menuLabels needs at least three entries.
                 // sceneFrame (0 to 2) picks both the highlighted label and the button row drawn
                 // above.
-                graphics.drawString(canvas.infoTexts[i], GameCanvas.screenWidth / 2,
+                graphics.drawString(canvas.menuLabels[i], GameCanvas.screenWidth / 2,
                         originY + 78 + i * canvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (frame == 104 || frame == 106 ||
@@ -3801,7 +3801,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     // edge down.
                     canvas.drawFramedBox(pageIndex + 14,
                             originY + 70,
-                            150, 70 + canvas.pageCount * 5, 1);
+                            150, 70 + canvas.rowGap * 5, 1);
                     graphics.setColor(0xFCF2C4);
                     graphics.drawString("购买", GameCanvas.screenWidth / 2,
                             originY + 78,
@@ -3819,7 +3819,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 } else if (state == 4) {
                     canvas.drawFramedBox(pageIndex + 14,
                             originY + 52,
-                            150, 150 + canvas.pageCount * 7, 1);
+                            150, 150 + canvas.rowGap * 7, 1);
                     // The two buttons sit on line 1 and line 4 (lineHeight << 2), behind the
                     // quantity and amount values.
                     canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
@@ -3871,7 +3871,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // This box uses the same 7 px per page growth as frame 106, but starts 10 px
                 // shorter.
                 canvas.drawFramedBox(pageIndex + 14, originY + 52, 150,
-                        140 + canvas.pageCount * 5, 1);
+                        140 + canvas.rowGap * 5, 1);
                 canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                         originY + 60 + canvas.lineHeight, 136);
                 canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
@@ -3920,7 +3920,7 @@ public final class EquipmentForgeScreen extends GameMenu {
 
             if (frame == 108) {
                 canvas.drawFramedBox(pageIndex + 14, originY + 52,
-                        150, 150 + canvas.pageCount * 7, 1);
+                        150, 150 + canvas.rowGap * 7, 1);
                 canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                         originY + 60 + canvas.lineHeight, 134);
                 canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
@@ -3971,7 +3971,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // This box is 10 px shorter than frame 108's because the question line and the
                 // yes/no row are absent.
                 canvas.drawFramedBox(pageIndex + 14, originY + 52,
-                        150, 140 + canvas.pageCount * 7, 1);
+                        150, 140 + canvas.rowGap * 7, 1);
                 canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
                         originY + 60 + canvas.lineHeight, 134);
                 canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 22,
@@ -4022,7 +4022,7 @@ public final class EquipmentForgeScreen extends GameMenu {
         } else if (frame == 161) {
             drawQuestList(9);
         } else if (frame == 166) {
-            canvas.drawFramedBox(pageIndex + 14, originY + 57, 150, 70 + (canvas.pageCount << 2), 1);
+            canvas.drawFramedBox(pageIndex + 14, originY + 57, 150, 70 + (canvas.rowGap << 2), 1);
             graphics.setColor(0xFCF2C4);
             graphics.drawString("购买物品", GameCanvas.screenWidth / 2,
                     originY + 68,
@@ -4072,7 +4072,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     graphics.setColor(0xFBEFC5);
                 else
                     graphics.setColor(0x6C6143);
-                graphics.drawString(canvas.infoTexts[i], GameCanvas.screenWidth / 2,
+                graphics.drawString(canvas.menuLabels[i], GameCanvas.screenWidth / 2,
                         originY + 61 + i * canvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (frame == 119) {
@@ -4236,15 +4236,15 @@ public final class EquipmentForgeScreen extends GameMenu {
 
     private void drawConfirmDialog() {
         // Modes 0 and 3 use a shorter box with 5 px per page. Modes 1 and 2 use 6 px per page.
-        // With pageCount 2, mode 0 gives a box 138 high with buttons at originY + 155.
+        // With rowGap 2, mode 0 gives a box 138 high with buttons at originY + 155.
         if (mode == 0 || mode == 3) {
-            canvas.drawFramedBox(pageIndex, originY + 54, 176, 128 + canvas.pageCount * 5, 1);
+            canvas.drawFramedBox(pageIndex, originY + 54, 176, 128 + canvas.rowGap * 5, 1);
             graphics.setColor(0);
-            drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 145 + canvas.pageCount * 5, confirmIndex);
+            drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 145 + canvas.rowGap * 5, confirmIndex);
         } else {
-            canvas.drawFramedBox(pageIndex, originY + 54, 176, 140 + canvas.pageCount * 6, 1);
+            canvas.drawFramedBox(pageIndex, originY + 54, 176, 140 + canvas.rowGap * 6, 1);
             graphics.setColor(0);
-            drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 157 + canvas.pageCount * 6, confirmIndex);
+            drawYesNo("1.\u662F", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60, originY + 157 + canvas.rowGap * 6, confirmIndex);
         }
         if (mode == 0) {
             graphics.setColor(0xff0000);
@@ -4394,7 +4394,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         graphics.setColor(0xfbefc5);
                     else
                         graphics.setColor(0x6c6143);
-                    graphics.drawString(canvas.infoTexts[k], GameCanvas.screenWidth / 2, originY + 68 + k * canvas.lineHeight, 17);
+                    graphics.drawString(canvas.menuLabels[k], GameCanvas.screenWidth / 2, originY + 68 + k * canvas.lineHeight, 17);
                 }
 
                 return;
@@ -4489,7 +4489,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(0xffffff);
                 for (int j = 0; j < 11; j++)
-                    graphics.drawString(canvas.mapNames[j], pageIndex + 19, originY + 13 + j * canvas.lineHeight, 20);
+                    graphics.drawString(canvas.textLines[j], pageIndex + 19, originY + 13 + j * canvas.lineHeight, 20);
 
             }
         } else if (cameraLimit >= 275) {
@@ -4524,14 +4524,14 @@ public final class EquipmentForgeScreen extends GameMenu {
                 graphics.setColor(0xffffff);
                 if (cameraLimit == 287) {
                     for (int l = 0; l < 8; l++)
-                        graphics.drawString(canvas.mapNames[l], pageIndex + 19, originY + 37 + l * canvas.lineHeight, 20);
+                        graphics.drawString(canvas.textLines[l], pageIndex + 19, originY + 37 + l * canvas.lineHeight, 20);
 
                 } else if (cameraLimit == 290) {
                     for (int i1 = 0; i1 < 2; i1++) {
-                        // Two lines per page, starting at scrollStart * 2. The bounds check drops
+                        // Two lines per page, starting at scrollPage * 2. The bounds check drops
                         // the second line when the line count is odd.
-                        if ((i1 + (canvas.scrollStart << 1) <= canvas.wrappedLines.length - 1))
-                            graphics.drawString(canvas.wrappedLines[i1 + (canvas.scrollStart << 1)].trim(),
+                        if ((i1 + (canvas.scrollPage << 1) <= canvas.wrappedLines.length - 1))
+                            graphics.drawString(canvas.wrappedLines[i1 + (canvas.scrollPage << 1)].trim(),
                                     GameCanvas.screenWidth / 2,
                                     GameCanvas.screenHeight / 2 - 6 + i1 * canvas.lineHeight,
                                     17);
@@ -4577,8 +4577,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             // Shows two wrapped lines per page, using the same paging rule as script 290.
             graphics.setColor(0xffffff);
             for (int i = 0; i < 2; i++)
-                if (i + (canvas.scrollStart << 1) <= canvas.wrappedLines.length - 1)
-                    graphics.drawString(canvas.wrappedLines[i + (canvas.scrollStart << 1)], 10, GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
+                if (i + (canvas.scrollPage << 1) <= canvas.wrappedLines.length - 1)
+                    graphics.drawString(canvas.wrappedLines[i + (canvas.scrollPage << 1)], 10, GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
 
             // Icon floats 30 px above actor 0. The second icon below sits 34 px above the actor at
             // npcIndex.
@@ -4597,8 +4597,8 @@ public final class EquipmentForgeScreen extends GameMenu {
         // Text is drawn only inside a 120 px band starting at originY + 40.
         graphics.setClip(0, originY + 40, GameCanvas.screenWidth, 120);
         graphics.setColor(0xffffff);
-        for (int i = 0; i < canvas.mapNames.length; i++)
-            graphics.drawString(canvas.mapNames[i].trim(), GameCanvas.screenWidth / 2, originY + 160 + i * canvas.lineHeight - (cursorFrame << 1), 17);
+        for (int i = 0; i < canvas.textLines.length; i++)
+            graphics.drawString(canvas.textLines[i].trim(), GameCanvas.screenWidth / 2, originY + 160 + i * canvas.lineHeight - (cursorFrame << 1), 17);
 
         // Restore the full clip before the corner image so it, and any later drawing, is not cut
         // to the band.

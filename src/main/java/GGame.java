@@ -14,5 +14,5 @@ public class GGame extends MIDlet
 
     public void startApp() { }
     public void pauseApp() { }
-    public void destroyApp(boolean na) { notifyDestroyed(); }
+    public void destroyApp(boolean unconditional) { notifyDestroyed(); }
 }

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private BossScene battleScreen;
     private EquipmentForgeScreen mapScreen;
     MidiPlayer audio;
-    GameConfig storage;
+    GameConfig carriedPlayer;
     public boolean pendingExit = false;
     public boolean needsRedraw = false;
     public boolean isExiting = false;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int screenWidth;
     static int screenHeight;
     static int globalAlpha = 255; // title fade alpha (0–255), written by TitleScreen.updateFade
-    private Image[] iconSet;
+    private Image[] optionIcons;
     private Image[] numberIcons;
     Image[] tileImages;
     Image[] spriteImages;
@@ -61,31 +61,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int[] frameDelays = {210, 160, 110, 55, 5}; // timer delays in ms
     private int speedLevel = 2;
-    int effectLevel = 2;
-    int hintMode = 0;
-    int displayMode = 1;
-    int controlMode = 0;
+    int volumeLevel = 2;
+    int soundMode = 0;
+    int shakeLevel = 1;
+    int autoPickup = 0;
     private int[] saveBuffer; // ints read from or written to a record store
     int dialogIndex = 0;
-    int languageIndex = 0;
+    int shopNoticeShown = 0;
     private int extraOption = 0;
     private int offsetX = 0; // horizontal offset that centres a 176-pixel-wide layout
     private int offsetY = 0; // vertical offset that centres a 202-pixel-high layout
     boolean pauseRequested = false;
     private boolean loadingActive = false;
     boolean hasPendingAction = false;
-    boolean battleStarted = false;
-    boolean hasCombo = false;
+    boolean mapJustEntered = false;
+    boolean bossFightOn = false;
     boolean isFinished = false;
-    boolean isFirstRun = true;
+    boolean playStarted = true;
     boolean optionsChanged = false; // set when the volume option changes
     boolean abortPending = false;
-    String[] menuTexts;
+    String[] noticeTexts;
     String titleText;
     String subtitleText;
     String footerText;
-    String[] infoTexts;
-    String[] mapNames;
+    String[] menuLabels;
+    String[] textLines;
     String[] wrappedLines;
     String[] labelTexts;
     String[] itemNames;
@@ -97,10 +97,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     int menuCursor = 0;
     int methodIndex = 0;
     int slotCursor = 0;
-    int[] unlockedMethods;
-    int scrollStart = 0;
-    int scrollHalf = 0;
-    int selectedSkill = 0;
+    int[] methodsRead;
+    int scrollPage = 0;
+    int scrollPageCount = 0;
+    int bossForm = 0;
     long startTime = 0L;
     long endTime = 0L;
     /**
@@ -108,11 +108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     int[] methodSizes = {22, 15, 18, 17, 10, 8, 16, 8, 9, 11, 10, 7, 6};
     int scrollOffset = 0;
-    int pageIndex = 99; // loading progress step; 99 when no loading screen is shown
+    int loadingStep = 99; // loading progress step; 99 when no loading screen is shown
     int[] sendCounts;
-    short[] originPos = {0, 0};
-    short[] targetPosA = {-1, -1};
-    short[] targetPosB = {-1, -1};
+    short[] savedTileStart = {0, 0};
+    short[] savedBasePos = {-1, -1};
+    short[] savedPlayerPos = {-1, -1};
     short selectedSlot = -1;
     short tickCount = 0;
     short activeSkill = -1;
@@ -120,8 +120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     short activeSlotA = -1;
     short activeSlotB = -1;
     int frameCounter = 0;
-    boolean isDirty = false;
-    boolean isReady = false;
+    boolean restoringSave = false;
+    boolean endingActive = false;
     boolean hasChanged = false;
     /**
      * Six ints: the used flag and map code of slots 0 and 1, then each slot's diff.
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Font uiFont;
     boolean needsRefresh = false;
     int lineHeight;
-    int pageCount = 2;
+    int rowGap = 2;
     boolean isRunning = true;
     public Image helpIcon;
 
@@ -201,13 +201,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * three of the nine dots.
      */
     public final void drawProgress(int progress) {
-        this.pageIndex = progress;
-        if (this.pageIndex < 99) {
+        this.loadingStep = progress;
+        if (this.loadingStep < 99) {
             fillRectColor(0, 0, 0, screenWidth, screenHeight);
-            this.screenGraphics.drawImage(this.loadingIcons[this.pageIndex % 2], this.offsetX + 64, this.offsetY + 67, 20);
+            this.screenGraphics.drawImage(this.loadingIcons[this.loadingStep % 2], this.offsetX + 64, this.offsetY + 67, 20);
             this.screenGraphics.drawImage(this.loadingIcons[2], this.offsetX + 54, this.offsetY + 120, 20);
             for (int i = 0; i < 9; i++) {
-                if (this.pageIndex - 1 <= i) {
+                if (this.loadingStep - 1 <= i) {
                     fillRectColor(4736582, this.offsetX + 88 + (i << 2), this.offsetY + 124, 2, 2);
                 } else {
                     fillRectColor(16777215, this.offsetX + 88 + (i << 2), this.offsetY + 124, 2, 2);
@@ -219,18 +219,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each pair is a worldIndex value and a mapIndex. worldIndex 8 has five mapIndex values listed.
      */
-    public final boolean isSpecialStage() {
+    public final boolean isBossMap() {
         return (GameState.worldIndex == 1 && GameState.mapIndex == 17) || (GameState.worldIndex == 2 && GameState.mapIndex == 13) || (GameState.worldIndex == 3 && GameState.mapIndex == 15) || (GameState.worldIndex == 4 && GameState.mapIndex == 14) || (GameState.worldIndex == 5 && GameState.mapIndex == 16) || (GameState.worldIndex == 6 && GameState.mapIndex == 21) || (GameState.worldIndex == 7 && GameState.mapIndex == 18) || (GameState.worldIndex == 8 && GameState.mapIndex == 3) || (GameState.worldIndex == 8 && GameState.mapIndex == 7) || (GameState.worldIndex == 8 && GameState.mapIndex == 11) || (GameState.worldIndex == 8 && GameState.mapIndex == 15) || (GameState.worldIndex == 8 && GameState.mapIndex == 16);
     }
 
     /**
-     * unlockedMethods must be allocated, which the method panel does. Mission 0 is unlocked only
+     * methodsRead must be allocated, which the method panel does. Mission 0 is unlocked only
      * when the entries of the 12 pages (0–11) are all non-zero.
      */
-    public final void checkAllMethodsUnlocked() {
+    public final void checkAllMethodsRead() {
         boolean allUnlocked = true;
         for (int i = 0; i < 12; i++) {
-            if (this.unlockedMethods[i] == 0) {
+            if (this.methodsRead[i] == 0) {
                 allUnlocked = false;
                 break;
             }
@@ -288,10 +288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!this.pauseRequested) {
                     if (this.state != 6 && this.state != 7) {
                         if (this.state > 2) {
-                            playSoundEffect(true, 18, this.effectLevel);
+                            playSoundEffect(true, 18, this.volumeLevel);
                         }
                     } else if (this.dialogIndex == 99) {
-                        playSoundEffect(true, 18, this.effectLevel);
+                        playSoundEffect(true, 18, this.volumeLevel);
                         return;
                     }
                 }
@@ -301,20 +301,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.state == 2) {
             // sound on/off choice on the intro screen
             SoundEffects intro = this.introScreen;
-            System.out.println(new StringBuffer().append("gFlag===").append(intro.frame).toString());
-            if (intro.frame == 1) {
+            System.out.println(new StringBuffer().append("gFlag===").append(intro.phase).toString());
+            if (intro.phase == 1) {
                 System.out.println(new StringBuffer().append("keyCode===").append(keyCode).toString());
                 if (keyCode == -6) {
-                    intro.game.effectLevel = 2;
-                    intro.releaseSounds();
-                    intro.loadImages();
-                    intro.frame = 2;
+                    intro.canvas.volumeLevel = 2;
+                    intro.releaseSoundChoice();
+                    intro.loadLogoImages();
+                    intro.phase = 2;
                     System.out.println("1111111");
                 } else if (keyCode == -7) {
-                    intro.game.effectLevel = 0;
-                    intro.releaseSounds();
-                    intro.loadImages();
-                    intro.frame = 2;
+                    intro.canvas.volumeLevel = 0;
+                    intro.releaseSoundChoice();
+                    intro.loadLogoImages();
+                    intro.phase = 2;
                     System.out.println("22222");
                 }
             }
@@ -330,12 +330,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (title.mode == 3) {
                     if (title.subState == 3) {
-                        title.selectedItem = keyCode;
-                        if (keyCode == -5 || keyCode == title.game.key5) {
+                        title.pressedKey = keyCode;
+                        if (keyCode == -5 || keyCode == title.canvas.key5) {
                             title.setState(5, false);
                             return;
                         }
-                        if (keyCode == -1 || keyCode == title.game.key2 || keyCode == -2 || keyCode == title.game.key8) {
+                        if (keyCode == -1 || keyCode == title.canvas.key2 || keyCode == -2 || keyCode == title.canvas.key8) {
                             title.setState(3, false);
                         }
                         return;
@@ -345,8 +345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             title.setState(7, false);
                             return;
                         }
-                        if (keyCode == -5 || keyCode == title.game.key5 || keyCode == -1 || keyCode == title.game.key2 || keyCode == -2 || keyCode == title.game.key8) {
-                            title.selectedItem = keyCode;
+                        if (keyCode == -5 || keyCode == title.canvas.key5 || keyCode == -1 || keyCode == title.canvas.key2 || keyCode == -2 || keyCode == title.canvas.key8) {
+                            title.pressedKey = keyCode;
                             title.setState(17, false);
                         }
                         return;
@@ -356,8 +356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             title.setState(7, false);
                             return;
                         }
-                        if (keyCode == -5 || keyCode == title.game.key5 || keyCode == -3 || keyCode == title.game.key4 || keyCode == -4 || keyCode == title.game.key6 || keyCode == -1 || keyCode == title.game.key2 || keyCode == -2 || keyCode == title.game.key8) {
-                            title.selectedItem = keyCode;
+                        if (keyCode == -5 || keyCode == title.canvas.key5 || keyCode == -3 || keyCode == title.canvas.key4 || keyCode == -4 || keyCode == title.canvas.key6 || keyCode == -1 || keyCode == title.canvas.key2 || keyCode == -2 || keyCode == title.canvas.key8) {
+                            title.pressedKey = keyCode;
                             title.setState(13, false);
                         }
                         return;
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             title.setState(7, false);
                             return;
                         }
-                        title.game.handleOptionKey(keyCode);
+                        title.canvas.handleOptionKey(keyCode);
                         return;
                     }
                     if (title.subState == 25) {
@@ -375,11 +375,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             title.setState(7, false);
                             return;
                         }
-                        if (keyCode == -5 || keyCode == title.game.key5 || keyCode == -4 || keyCode == title.game.key6) {
+                        if (keyCode == -5 || keyCode == title.canvas.key5 || keyCode == -4 || keyCode == title.canvas.key6) {
                             title.noticeIndex = cycleUp(title.noticeIndex, 5);
                             return;
                         }
-                        if (keyCode == -3 || keyCode == title.game.key4) {
+                        if (keyCode == -3 || keyCode == title.canvas.key4) {
                             title.noticeIndex = cycleDown(title.noticeIndex, 5);
                         }
                         return;
@@ -390,24 +390,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Exit dialog: in state 0, -6 goes back and -7 moves to state 1. In
                             // state 1, -6 clears isRunning so run() handles the exit, and -7
                             // destroys the app directly.
-                            switch (title.dialogKind) {
+                            switch (title.exitStep) {
                                 case 0:
                                     title.unloadDialogImages();
                                     title.setState(7, false);
                                     return;
                                 case 1:
-                                    title.game.isRunning = false;
+                                    title.canvas.isRunning = false;
                                     break;
                                 default:
                                     break;
                             }
                         } else if (keyCode == -7) {
-                            switch (title.dialogKind) {
+                            switch (title.exitStep) {
                                 case 0:
-                                    title.dialogKind = 1;
+                                    title.exitStep = 1;
                                     break;
                                 case 1:
-                                    title.game.game.destroyApp(true);
+                                    title.canvas.game.destroyApp(true);
                                     return;
                                 default:
                                     return;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (title.subState == 23) {
                         if (keyCode == -6) {
-                            title.game.isRunning = false;
+                            title.canvas.isRunning = false;
                             return;
                         }
                         if (keyCode == -7) {
@@ -781,58 +781,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.state == 2) {
                 SoundEffects intro = this.introScreen;
                 intro.graphics = graphics;
-                intro.game.fillRectColor(16777215, 0, 0, screenWidth, screenHeight);
-                if (intro.frame == 1) {
+                intro.canvas.fillRectColor(16777215, 0, 0, screenWidth, screenHeight);
+                if (intro.phase == 1) {
                     Graphics choiceGraphics = intro.graphics;
                     choiceGraphics.setColor(0);
                     choiceGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    choiceGraphics.drawImage(intro.background, screenWidth / 2, 61, 17);
+                    choiceGraphics.drawImage(intro.headerImage, screenWidth / 2, 61, 17);
                     choiceGraphics.setClip(0, screenHeight - 100, screenWidth, 100);
-                    choiceGraphics.drawImage(intro.soundImages[0], intro.screenW - intro.soundImages[0].getWidth() / 2, screenHeight - 55, 20);
-                    choiceGraphics.drawImage(intro.soundImages[1], intro.screenW - intro.soundImages[1].getWidth() / 2, screenHeight - 100, 20);
-                } else if (intro.frame == 2) {
+                    choiceGraphics.drawImage(intro.soundImages[0], intro.centerX - intro.soundImages[0].getWidth() / 2, screenHeight - 55, 20);
+                    choiceGraphics.drawImage(intro.soundImages[1], intro.centerX - intro.soundImages[1].getWidth() / 2, screenHeight - 100, 20);
+                } else if (intro.phase == 2) {
                     Graphics logoGraphics = intro.graphics;
-                    // loadedIndex counts paint calls: 0–19, 20–39 and 40–59 are three phases. At
+                    // tickCount counts paint calls: 0–19, 20–39 and 40–59 are three phases. At
                     // 60 the images are released. At 100 ms per tick that is about six seconds.
-                    intro.loadedIndex++;
-                    logoGraphics.drawImage(intro.bgImage, intro.screenW, intro.screenH, 3);
-                    if (intro.loadedIndex < 20) {
-                        logoGraphics.drawImage(intro.numberImages[0], intro.screenW - intro.numberImages[0].getWidth() - 2, intro.screenH + 12, 3);
-                        logoGraphics.drawImage(intro.numberImages[1], intro.screenW + 2, intro.screenH + 12, 3);
-                        logoGraphics.drawImage(intro.numberImages[2], intro.screenW + intro.numberImages[2].getWidth() + 6, intro.screenH + 12, 3);
-                    } else if (intro.loadedIndex < 40) {
-                        logoGraphics.drawImage(intro.symbolImages[intro.state], intro.screenW - intro.symbolImages[0].getWidth() - 2, intro.screenH + 12, 3);
-                        logoGraphics.drawImage(intro.symbolImages[intro.volume], intro.screenW + 2, intro.screenH + 12, 3);
-                        logoGraphics.drawImage(intro.symbolImages[intro.mode], intro.screenW + intro.symbolImages[0].getWidth() + 6, intro.screenH + 12, 3);
-                        intro.state = (intro.state + 1) % 3;
-                        if (intro.state == 0) {
-                            intro.state = 0;
+                    intro.tickCount++;
+                    logoGraphics.drawImage(intro.logoBackground, intro.centerX, intro.centerY, 3);
+                    if (intro.tickCount < 20) {
+                        logoGraphics.drawImage(intro.numberImages[0], intro.centerX - intro.numberImages[0].getWidth() - 2, intro.centerY + 12, 3);
+                        logoGraphics.drawImage(intro.numberImages[1], intro.centerX + 2, intro.centerY + 12, 3);
+                        logoGraphics.drawImage(intro.numberImages[2], intro.centerX + intro.numberImages[2].getWidth() + 6, intro.centerY + 12, 3);
+                    } else if (intro.tickCount < 40) {
+                        logoGraphics.drawImage(intro.symbolImages[intro.frameA], intro.centerX - intro.symbolImages[0].getWidth() - 2, intro.centerY + 12, 3);
+                        logoGraphics.drawImage(intro.symbolImages[intro.frameB], intro.centerX + 2, intro.centerY + 12, 3);
+                        logoGraphics.drawImage(intro.symbolImages[intro.frameC], intro.centerX + intro.symbolImages[0].getWidth() + 6, intro.centerY + 12, 3);
+                        intro.frameA = (intro.frameA + 1) % 3;
+                        if (intro.frameA == 0) {
+                            intro.frameA = 0;
                         }
-                        intro.volume = (intro.volume + 1) % 3;
-                        if (intro.volume == 0) {
-                            intro.volume = 0;
+                        intro.frameB = (intro.frameB + 1) % 3;
+                        if (intro.frameB == 0) {
+                            intro.frameB = 0;
                         }
-                        intro.mode = (intro.mode + 1) % 3;
-                        if (intro.mode == 0) {
-                            intro.mode = 0;
+                        intro.frameC = (intro.frameC + 1) % 3;
+                        if (intro.frameC == 0) {
+                            intro.frameC = 0;
                         }
-                    } else if (intro.loadedIndex < 60) {
-                        logoGraphics.drawImage(intro.numberImages[3], intro.screenW - intro.numberImages[3].getWidth() - 3, intro.screenH + 12, 3);
-                        logoGraphics.drawImage(intro.numberImages[0], intro.screenW + 2, intro.screenH + 12, 3);
-                        logoGraphics.drawImage(intro.numberImages[4], intro.screenW + intro.numberImages[4].getWidth() + 7, intro.screenH + 12, 3);
-                    } else if (intro.loadedIndex >= 60) {
+                    } else if (intro.tickCount < 60) {
+                        logoGraphics.drawImage(intro.numberImages[3], intro.centerX - intro.numberImages[3].getWidth() - 3, intro.centerY + 12, 3);
+                        logoGraphics.drawImage(intro.numberImages[0], intro.centerX + 2, intro.centerY + 12, 3);
+                        logoGraphics.drawImage(intro.numberImages[4], intro.centerX + intro.numberImages[4].getWidth() + 7, intro.centerY + 12, 3);
+                    } else if (intro.tickCount >= 60) {
                         if (intro.player != null) intro.player.close();
                         intro.player = null;
-                        intro.bgImage = null;
+                        intro.logoBackground = null;
                         intro.numberImages = null;
                         intro.symbolImages = null;
-                        intro.timeout = 3;
+                        intro.exitStage = 3;
                     }
                 }
                 // Reaching timeout 3 hands over to the title screen.
-                if (intro.timeout != 1 && intro.timeout == 3) {
-                    intro.frame = 999;
-                    intro.game.setScreen(3);
+                if (intro.exitStage != 1 && intro.exitStage == 3) {
+                    intro.phase = 999;
+                    intro.canvas.setScreen(3);
                 }
                 return;
             }
@@ -866,9 +866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (title.subState == 14) {
-                        if (title.scrollCount < 30) {
-                            title.scrollCount++;
-                            if (title.scrollCount == 10) {
+                        if (title.fadeTick < 30) {
+                            title.fadeTick++;
+                            if (title.fadeTick == 10) {
                             }
                         } else {
                             title.setState(2, false);
@@ -893,14 +893,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (title.heartScale < 4) {
-                        title.heartScale++;
+                    if (title.boxScale < 4) {
+                        title.boxScale++;
                     }
                 }
                 if (title.mode == 1) {
-                    if (title.imageCache == null) {
+                    if (title.headerImage == null) {
                         try {
-                            title.imageCache = Image.createImage("/sjm/3.png");
+                            title.headerImage = Image.createImage("/sjm/3.png");
                         } catch (IOException e) {
                         }
                     }
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     title.graphics.drawImage(title.titleImages[6], screenWidth / 2, screenHeight - 44, 17);
                     title.graphics.drawImage(title.titleImages[3 + title.swayTick / 2], title.originX + 29, screenHeight - 28, 36);
                     title.graphics.drawImage(title.titleImages[3 + title.swayTick / 2], title.originX + 132, screenHeight - 28, 36);
-                    title.graphics.drawImage(title.imageCache, screenWidth / 2, 61, 17);
+                    title.graphics.drawImage(title.headerImage, screenWidth / 2, 61, 17);
                 } else if (title.mode == 3) {
                     title.drawBackground();
                     title.menuOffset = 33;
@@ -917,34 +917,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (title.subState != 3 && title.subState != 27) {
                         if (title.subState == 21) {
-                            title.game.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 140);
-                            title.game.drawSettingsPanel(title.game.frameImages[4], title.game.frameImages[5], (title.originY << 1) + title.menuOffset, 0, title.game.slotCursor);
-                            title.graphics.drawImage(title.game.helpIcon, screenWidth - 45, screenHeight - 20, 0);
+                            title.canvas.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 140);
+                            title.canvas.drawSaveSlots(title.canvas.frameImages[4], title.canvas.frameImages[5], (title.originY << 1) + title.menuOffset, 0, title.canvas.slotCursor);
+                            title.graphics.drawImage(title.canvas.helpIcon, screenWidth - 45, screenHeight - 20, 0);
                         } else if (title.subState == 22) {
-                            title.game.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 170);
-                            title.game.drawMethodPanel((title.originY << 1) + title.menuOffset - 2);
-                            title.graphics.drawImage(title.game.helpIcon, screenWidth - 45, screenHeight - 20, 0);
+                            title.canvas.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 170);
+                            title.canvas.drawMethodPanel((title.originY << 1) + title.menuOffset - 2);
+                            title.graphics.drawImage(title.canvas.helpIcon, screenWidth - 45, screenHeight - 20, 0);
                         } else if (title.subState == 24) {
-                            title.game.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 170);
-                            title.game.drawSoundPanel(title.game.frameImages[4], title.game.frameImages[5], (title.originY << 1) + title.menuOffset - 5);
-                            title.graphics.drawImage(title.game.helpIcon, screenWidth - 45, screenHeight - 20, 0);
+                            title.canvas.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 170);
+                            title.canvas.drawOptionRows(title.canvas.frameImages[4], title.canvas.frameImages[5], (title.originY << 1) + title.menuOffset - 5);
+                            title.graphics.drawImage(title.canvas.helpIcon, screenWidth - 45, screenHeight - 20, 0);
                         } else if (title.subState == 25) {
-                            title.game.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 170);
+                            title.canvas.drawTitleCard(title.menuImages[(title.menuSelection << 1) + 1], title.originX + 5, (title.originY << 1) + title.menuOffset, 166, 170);
                             title.graphics.setColor(16445378);
                             for (int i = 0; i < 5; i++) {
-                                title.graphics.drawString(title.game.menuTexts[i + title.noticeIndex * 5].trim(), screenWidth / 2, (title.originY << 1) + title.menuOffset + 32 + i * title.game.lineHeight, 17);
+                                title.graphics.drawString(title.canvas.noticeTexts[i + title.noticeIndex * 5].trim(), screenWidth / 2, (title.originY << 1) + title.menuOffset + 32 + i * title.canvas.lineHeight, 17);
                             }
                             title.graphics.drawImage(title.noticeImages[3], title.originX + 72, (title.originY << 1) + title.menuOffset + 154, 20);
                             title.graphics.drawImage(title.noticeImages[5 + title.noticeIndex], title.originX + 80, (title.originY << 1) + title.menuOffset + 154, 20);
                             title.graphics.drawImage(title.noticeImages[2], title.originX + 86, (title.originY << 1) + title.menuOffset + 154, 20);
                             title.graphics.drawImage(title.noticeImages[10], title.originX + 92, (title.originY << 1) + title.menuOffset + 154, 20);
                             title.graphics.drawImage(title.noticeImages[4], title.originX + 101, (title.originY << 1) + title.menuOffset + 154, 20);
-                            title.graphics.drawImage(title.game.helpIcon, screenWidth - 45, screenHeight - 20, 0);
+                            title.graphics.drawImage(title.canvas.helpIcon, screenWidth - 45, screenHeight - 20, 0);
                         } else if (title.subState == 26) {
                             Graphics exitGraphics = title.graphics;
                             exitGraphics.setColor(0);
                             exitGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                            switch (title.dialogKind) {
+                            switch (title.exitStep) {
                                 case 0:
                                     exitGraphics.setColor(16777215);
                                     exitGraphics.drawString("确认退出", screenWidth / 2, screenHeight / 2 - 10, 17);
@@ -979,9 +979,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (title.subState == 3) {
                             // highlight bar behind the selected main-menu entry
-                            GameMenu.fillAlphaRect(title.graphics, 65535 + Integer.MIN_VALUE, screenWidth / 2 - 24 - (title.heartScale << 2), (title.originY << 1) + title.menuOffset + 10 + title.menuSelection * 17, 48 + (title.heartScale << 3), 16);
-                            title.graphics.drawImage(title.arrowImages[0], screenWidth / 2 - 45 - (title.heartScale << 2), (title.originY << 1) + title.menuOffset - 2 + title.menuSelection * 17, 20);
-                            title.graphics.drawImage(title.arrowImages[1], screenWidth / 2 + 19 + (title.heartScale << 2), (title.originY << 1) + title.menuOffset - 2 + title.menuSelection * 17, 20);
+                            GameMenu.fillAlphaRect(title.graphics, 65535 + Integer.MIN_VALUE, screenWidth / 2 - 24 - (title.boxScale << 2), (title.originY << 1) + title.menuOffset + 10 + title.menuSelection * 17, 48 + (title.boxScale << 3), 16);
+                            title.graphics.drawImage(title.arrowImages[0], screenWidth / 2 - 45 - (title.boxScale << 2), (title.originY << 1) + title.menuOffset - 2 + title.menuSelection * 17, 20);
+                            title.graphics.drawImage(title.arrowImages[1], screenWidth / 2 + 19 + (title.boxScale << 2), (title.originY << 1) + title.menuOffset - 2 + title.menuSelection * 17, 20);
                         }
                         // menuImages holds two images per entry: even indexes are plain and odd
                         // indexes highlighted. Rows are 17 pixels apart.
@@ -997,118 +997,118 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (title.state == 1) {
                     title.titleImages = null;
                     title.loadBackgroundImage();
-                    title.scrollCount = 0;
-                    title.game.loadSendCounts();
+                    title.fadeTick = 0;
+                    title.canvas.loadSendCounts();
                     title.mode = 3;
                     title.subState = 14;
                     title.setState(999, true);
-                    title.imageCache = null;
+                    title.headerImage = null;
                 } else if (title.state == 2) {
                     title.menuImages = new Image[14];
                     for (int i = 0; i < 14; i++) {
-                        title.menuImages[i] = title.game.loadImage(new StringBuffer().append("/img/title/m_").append(i).toString());
+                        title.menuImages[i] = title.canvas.loadImage(new StringBuffer().append("/img/title/m_").append(i).toString());
                     }
-                    title.game.loadTitleImages();
+                    title.canvas.loadFrameImages();
                     title.loadArrowImages();
                     // The cursor starts on entry 1 when either save slot is in use.
-                    if (title.game.savedSlots[0] == -1 && title.game.savedSlots[2] == -1) {
+                    if (title.canvas.savedSlots[0] == -1 && title.canvas.savedSlots[2] == -1) {
                         title.menuSelection = 0;
                     } else {
                         title.menuSelection = 1;
                     }
-                    title.game.loadSendCounts();
+                    title.canvas.loadSendCounts();
                     title.mode = 3;
                     title.subState = 3;
                     title.setState(999, true);
                 } else if (title.state == 3) {
-                    if (title.selectedItem != -1 && title.selectedItem != title.game.key2) {
-                        if (title.selectedItem == -2 || title.selectedItem == title.game.key8) {
+                    if (title.pressedKey != -1 && title.pressedKey != title.canvas.key2) {
+                        if (title.pressedKey == -2 || title.pressedKey == title.canvas.key8) {
                             title.menuSelection = cycleUp(title.menuSelection, 6);
                         }
                     } else {
                         title.menuSelection = cycleDown(title.menuSelection, 6);
                     }
-                    title.heartScale = -1;
-                    title.selectedItem = 999;
+                    title.boxScale = -1;
+                    title.pressedKey = 999;
                     title.setState(4, false);
                 } else if (title.state == 4) {
                     title.subState = 3;
                     title.setState(999, true);
                 } else if (title.state == 5) {
                     if (title.menuSelection == 0) {
-                        title.game.selectedSaveSlot = -1;
-                        title.game.beginLoading();
+                        title.canvas.selectedSaveSlot = -1;
+                        title.canvas.beginLoading();
                         title.subState = 20;
                         title.setState(15, false);
                     } else if (title.menuSelection == 1) {
-                        title.game.loadMapNames();
-                        title.game.slotCursor = 0;
+                        title.canvas.loadMapNames();
+                        title.canvas.slotCursor = 0;
                     } else if (title.menuSelection == 2) {
-                        title.game.methodIndex = 0;
-                        title.game.scrollOffset = 0;
-                        title.game.setTextArray(title.game.readTextLine(new StringBuffer().append("/data/method_").append(title.game.methodIndex).append(".txt").toString(), 0), title.game.methodSizes[title.game.methodIndex], 3);
-                        title.game.loadMenuIcons();
-                        title.game.unlockedMethods = new int[13];
+                        title.canvas.methodIndex = 0;
+                        title.canvas.scrollOffset = 0;
+                        title.canvas.setTextArray(title.canvas.readTextLine(new StringBuffer().append("/data/method_").append(title.canvas.methodIndex).append(".txt").toString(), 0), title.canvas.methodSizes[title.canvas.methodIndex], 3);
+                        title.canvas.loadMethodIcons();
+                        title.canvas.methodsRead = new int[13];
                     } else if (title.menuSelection == 3) {
                         title.loadDialogImages();
                     } else if (title.menuSelection == 4) {
-                        title.game.menuCursor = 0;
-                        title.game.loadSkillIcons();
+                        title.canvas.menuCursor = 0;
+                        title.canvas.loadOptionIcons();
                     } else if (title.menuSelection == 5) {
                         title.noticeIndex = 0;
                         title.noticeImages = new Image[11];
-                        title.noticeImages[2] = title.game.loadImage("/img/title/n_10");
-                        title.noticeImages[3] = title.game.loadImage("/img/title/m_22");
-                        title.noticeImages[4] = title.game.loadImage("/img/title/m_23");
-                        title.noticeImages[5] = title.game.loadImage("/img/title/n_1");
-                        title.noticeImages[6] = title.game.loadImage("/img/title/n_2");
-                        title.noticeImages[7] = title.game.loadImage("/img/title/n_3");
-                        title.noticeImages[8] = title.game.loadImage("/img/title/n_4");
-                        title.noticeImages[9] = title.game.loadImage("/img/title/n_5");
-                        title.noticeImages[10] = title.game.loadImage("/img/title/n_6");
-                        title.game.setTextArray(title.game.readTextLine("/data/com_info.txt", 0), 5, 0);
+                        title.noticeImages[2] = title.canvas.loadImage("/img/title/n_10");
+                        title.noticeImages[3] = title.canvas.loadImage("/img/title/m_22");
+                        title.noticeImages[4] = title.canvas.loadImage("/img/title/m_23");
+                        title.noticeImages[5] = title.canvas.loadImage("/img/title/n_1");
+                        title.noticeImages[6] = title.canvas.loadImage("/img/title/n_2");
+                        title.noticeImages[7] = title.canvas.loadImage("/img/title/n_3");
+                        title.noticeImages[8] = title.canvas.loadImage("/img/title/n_4");
+                        title.noticeImages[9] = title.canvas.loadImage("/img/title/n_5");
+                        title.noticeImages[10] = title.canvas.loadImage("/img/title/n_6");
+                        title.canvas.setTextArray(title.canvas.readTextLine("/data/com_info.txt", 0), 5, 0);
                     } else if (title.menuSelection == 6) {
                         title.loadDialogImages();
                     }
                     // Entries 0–6 open panels 20–26. keyPressed dispatches on these numbers.
                     title.subState = title.menuSelection + 20;
-                    title.selectedItem = 999;
+                    title.pressedKey = 999;
                     if (title.state != 15) {
                         title.setState(999, true);
                     }
                 } else if (title.state == 7) {
                     // Closing a panel always saves the options and drops the panel icons.
-                    title.game.saveOptions();
+                    title.canvas.saveOptions();
                     title.noticeImages = null;
-                    title.game.iconSet = null;
-                    title.game.numberIcons = null;
+                    title.canvas.optionIcons = null;
+                    title.canvas.numberIcons = null;
                     if (title.subState == 22) {
-                        title.game.checkAllMethodsUnlocked();
-                        title.game.unlockedMethods = null;
-                    } else if (title.subState == 24 && title.game.optionsChanged) {
-                        title.game.playSoundEffect(true, 15, title.game.effectLevel);
-                        title.game.optionsChanged = false;
+                        title.canvas.checkAllMethodsRead();
+                        title.canvas.methodsRead = null;
+                    } else if (title.subState == 24 && title.canvas.optionsChanged) {
+                        title.canvas.playSoundEffect(true, 15, title.canvas.volumeLevel);
+                        title.canvas.optionsChanged = false;
                     }
                     title.subState = 3;
                     title.setState(999, true);
                 } else if (title.state == 13) {
-                    title.game.handleMethodKey(title.selectedItem);
+                    title.canvas.handleMethodKey(title.pressedKey);
                     title.setState(999, true);
                 } else if (title.state == 15) {
                     // start a new game with the starting inventory
-                    title.game.drawProgress(1);
+                    title.canvas.drawProgress(1);
                     title.titleImages = null;
-                    title.game.drawProgress(2);
+                    title.canvas.drawProgress(2);
                     title.menuImages = null;
-                    title.game.drawProgress(3);
-                    title.game.frameImages = null;
-                    title.game.drawProgress(4);
+                    title.canvas.drawProgress(3);
+                    title.canvas.frameImages = null;
+                    title.canvas.drawProgress(4);
                     title.backgroundImages = null;
-                    title.game.drawProgress(5);
+                    title.canvas.drawProgress(5);
                     title.arrowImages = null;
-                    title.game.drawProgress(6);
-                    title.game.resetGameState();
-                    title.game.drawProgress(7);
+                    title.canvas.drawProgress(6);
+                    title.canvas.resetGameState();
+                    title.canvas.drawProgress(7);
                     GameState.playerSpriteBase = 0;
                     // Each entry appends one Integer to each of bag 0–3. They must stay the
                     // same length because saveFullState reads all four below bag[0].size().
@@ -1149,26 +1149,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.bag[3].addElement(new Integer(-1));
                     GameState.shortcuts[0][1] = 3206;
                     GameState.shortcuts[1][1] = 5;
-                    title.game.drawProgress(8);
+                    title.canvas.drawProgress(8);
                     GameState.questList.removeAllElements();
-                    title.game.drawProgress(9);
+                    title.canvas.drawProgress(9);
                     // 99 marks that no loading screen is shown.
-                    title.game.pageIndex = 99;
-                    title.game.beginLoading();
+                    title.canvas.loadingStep = 99;
+                    title.canvas.beginLoading();
                     title.setState(17, false);
-                    title.game.startNewGame();
+                    title.canvas.startNewGame();
                     title.setState(999, true);
                 } else if (title.state == 17) {
-                    title.game.handleSkillKey(title.selectedItem);
+                    title.canvas.handleLoadSlotKey(title.pressedKey);
                     title.setState(999, true);
                 } else if (title.state == 25) {
                     title.backgroundImages = null;
                     title.menuImages = null;
-                    title.game.frameImages = null;
+                    title.canvas.frameImages = null;
                     title.arrowImages = null;
                     title.titleImages = null;
                     title.loadTitleImages();
-                    title.scrollCount = 0;
+                    title.fadeTick = 0;
                     title.mode = 1;
                     title.setState(999, true);
                 }
@@ -1213,9 +1213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.saveBuffer = null;
                     }
                 }
-                // Must run before loadFullState, which needs the arrays allocated and empty
-                // queues. Afterwards GameState holds the last slot read, and only diff is
-                // kept from it.
+                // Must run before loadFullState, which needs the arrays allocated and an empty
+                // bag and quest list. Afterwards GameState holds the last slot read, and only
+                // playerLevel is kept from it.
                 resetGameState();
                 if (this.savedSlots[0] != -1) {
                     loadFullState(0);
@@ -1225,16 +1225,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadFullState(1);
                     this.savedSlots[5] = GameState.playerLevel;
                 }
-                // Options record: speed, volume, display, hint mode, control, language and extra
-                // option in ints 0–6. Int 7 is written as 0 and not read back.
+                // Options record: speed, volume, shake, sound mode, auto pick-up, shop notice and
+                // extra option in ints 0–6. Int 7 is written as 0 and not read back.
                 readRecord(8, "DF2_Option");
                 if (this.saveBuffer != null) {
                     this.speedLevel = this.saveBuffer[0];
-                    this.effectLevel = this.saveBuffer[1];
-                    this.displayMode = this.saveBuffer[2];
-                    this.hintMode = this.saveBuffer[3];
-                    this.controlMode = this.saveBuffer[4];
-                    this.languageIndex = this.saveBuffer[5];
+                    this.volumeLevel = this.saveBuffer[1];
+                    this.shakeLevel = this.saveBuffer[2];
+                    this.soundMode = this.saveBuffer[3];
+                    this.autoPickup = this.saveBuffer[4];
+                    this.shopNoticeShown = this.saveBuffer[5];
                     this.extraOption = this.saveBuffer[6];
                     this.saveBuffer = null;
                 }
@@ -1252,32 +1252,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 this.introScreen = new SoundEffects(this, this.offsetX, this.offsetY);
-                this.introScreen.frame = this.introScreen.layer;
-                if (this.introScreen.background == null) {
+                this.introScreen.phase = this.introScreen.choicePhase;
+                if (this.introScreen.headerImage == null) {
                     try {
-                        this.introScreen.background = Image.createImage("/sjm/3.png");
+                        this.introScreen.headerImage = Image.createImage("/sjm/3.png");
                     } catch (IOException e) {
                     }
                 }
-                this.introScreen.loadSounds();
+                this.introScreen.loadSoundChoice();
                 break;
             case 3:
                 this.introScreen = null;
                 this.menuScreen = new TitleScreen(this, this.offsetX, this.offsetY);
                 this.menuScreen.loadTitleImages();
-                this.menuScreen.mode = this.menuScreen.idleState;
-                playSoundEffect(true, 18, this.effectLevel);
+                this.menuScreen.mode = this.menuScreen.titleMode;
+                playSoundEffect(true, 18, this.volumeLevel);
                 break;
             case 4:
                 this.mapScreen = null;
                 this.battleScreen = null;
                 this.menuScreen = new TitleScreen(this, this.offsetX, this.offsetY);
                 this.menuScreen.loadBackgroundImage();
-                this.menuScreen.mode = this.menuScreen.loadState;
+                this.menuScreen.mode = this.menuScreen.menuMode;
                 this.menuScreen.setState(2, false);
-                this.menuScreen.scrollCount = 40;
+                this.menuScreen.fadeTick = 40;
                 this.pauseRequested = false;
-                playSoundEffect(true, 18, this.effectLevel);
+                playSoundEffect(true, 18, this.volumeLevel);
                 break;
             case 6:
                 this.introScreen = null;
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // be freed before the new screen allocates its own.
                 System.gc();
                 this.audio.stop();
-                this.isFirstRun = false;
+                this.playStarted = false;
                 this.battleScreen = new BossScene(this, this.offsetX, this.offsetY);
                 this.battleScreen.state = this.battleScreen.kind;
                 break;
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.battleScreen = null;
                 this.menuScreen = null;
                 System.gc();
-                this.isFirstRun = false;
+                this.playStarted = false;
                 this.mapScreen = new EquipmentForgeScreen(this, this.offsetX, this.offsetY);
                 this.mapScreen.state = this.mapScreen.kind;
                 break;
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frameImages 0–3 come from m_16 to m_19, and 4–6 from the UI folder. drawTitleCard and the
      * settings panels read these slots, so this must run before them.
      */
-    public final void loadTitleImages() {
+    public final void loadFrameImages() {
         this.frameImages = new Image[7];
         for (int i = 0; i < 4; i++) {
             this.frameImages[i] = loadImage(new StringBuffer().append("/img/title/m_").append(i + 16).toString());
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.frameImages[6] = loadImage("/img/ui/16");
     }
 
-    public final void releaseTitleImages() {
+    public final void releaseFrameImages() {
         this.frameImages = null;
     }
 
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only slots 3, 4 and 5–15 are filled, with 5 to 15 holding n_0 to n_10. Digit d is therefore
      * numberIcons[5 + d]. Slots 0–2 stay null.
      */
-    public final void loadMenuIcons() {
+    public final void loadMethodIcons() {
         this.numberIcons = new Image[16];
         this.numberIcons[3] = loadImage("/img/title/m_22");
         this.numberIcons[4] = loadImage("/img/title/m_23");
@@ -1420,23 +1420,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void releaseMenuIcons() {
+    public final void releaseMethodIcons() {
         this.numberIcons = null;
     }
 
     /**
-     * Slots 2–11 come from m_21 to m_30. Slots 0, 1 and 12 stay null. drawSoundPanel reads slots
+     * Slots 2–11 come from m_21 to m_30. Slots 0, 1 and 12 stay null. drawOptionRows reads slots
      * 3, 4 and 8–11.
      */
-    public final void loadSkillIcons() {
-        this.iconSet = new Image[13];
+    public final void loadOptionIcons() {
+        this.optionIcons = new Image[13];
         for (int i = 2; i < 12; i++) {
-            this.iconSet[i] = loadImage(new StringBuffer().append("/img/title/m_").append(i + 19).toString());
+            this.optionIcons[i] = loadImage(new StringBuffer().append("/img/title/m_").append(i + 19).toString());
         }
     }
 
-    public final void releaseSkillIcons() {
-        this.iconSet = null;
+    public final void releaseOptionIcons() {
+        this.optionIcons = null;
     }
 
     /**
@@ -1449,12 +1449,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte[] data = readResourceBytes(path);
             if (mode == 0) {
-                result = patchPngChunks(data, 0, true);
+                result = mirrorPngRows(data, 0, true);
             }
             if (mode == 1) {
-                result = recolorPixels(patchPngChunks(data, 0, true), colorRow, colorCount, colorTable);
+                result = recolorPalette(mirrorPngRows(data, 0, true), colorRow, colorCount, colorTable);
             } else if (mode == 2) {
-                result = recolorPixels(data, colorRow, colorCount, colorTable);
+                result = recolorPalette(data, colorRow, colorCount, colorTable);
             }
         } catch (Exception e) {
         }
@@ -1464,9 +1464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Replaces each palette colour found in row 0 of the colour table file with the colour at the
      * same column of row colorRow. The PNG palette must hold exactly colorCount entries. A larger
-     * palette throws, and a different count makes writePaletteIndices return null.
+     * palette throws, and a different count makes writePaletteColors return null.
      */
-    private byte[] recolorPixels(byte[] pngData, int colorRow, int colorCount, int colorTable) {
+    private byte[] recolorPalette(byte[] pngData, int colorRow, int colorCount, int colorTable) {
         byte[] result = null;
         int[][] sourceColors = new int[1][colorCount];
         int[][] targetColors = new int[1][colorCount];
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sourceColors[0] = readIntRow(new StringBuffer().append("/data/mon/mon_color_chg_").append(colorTable).append(".txt").toString(), colorCount, 0);
         targetColors[0] = readIntRow(new StringBuffer().append("/data/mon/mon_color_chg_").append(colorTable).append(".txt").toString(), colorCount, colorRow);
         try {
-            int[] palette = readPaletteIndices(pngData);
+            int[] palette = readPaletteColors(pngData);
             for (int i = 0; i < palette.length; i++) {
                 for (int j = 0; j < colorCount; j++) {
                     if (palette[i] == sourceColors[0][j]) {
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (pngData != null) {
-                result = writePaletteIndices(pngData, newPalette);
+                result = writePaletteColors(pngData, newPalette);
             }
         } catch (Exception e) {
         }
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called from paint, so the drawProgress steps draw onto the current paint Graphics. A slot is
      * loaded only when savedSlots[2 × cursor] is not -1.
      */
-    public final void handleSkillKey(int keyCode) {
+    public final void handleLoadSlotKey(int keyCode) {
         if (keyCode != -5 && keyCode != this.key5) {
             if (keyCode == -1 || keyCode == this.key2) {
                 this.slotCursor = cycleDown(this.slotCursor, 1);
@@ -1538,9 +1538,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawProgress(2);
             loadFullState(this.slotCursor);
             // The screen's command 1 then loads the saved map through loadSavedPosition.
-            this.isDirty = true;
+            this.restoringSave = true;
             drawProgress(3);
-            this.battleStarted = true;
+            this.mapJustEntered = true;
             this.pauseRequested = false;
             this.startTime = System.currentTimeMillis();
             drawProgress(4);
@@ -1567,11 +1567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.activeSkill = (short) this.saveBuffer[25];
                 this.activeSlotA = (short) this.saveBuffer[26];
                 this.activeSlotB = (short) this.saveBuffer[27];
-                this.selectedSkill = this.saveBuffer[28];
+                this.bossForm = this.saveBuffer[28];
                 if (this.saveBuffer[29] == 1) {
-                    this.hasCombo = true;
+                    this.bossFightOn = true;
                 } else {
-                    this.hasCombo = false;
+                    this.bossFightOn = false;
                 }
                 this.saveBuffer = null;
             }
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.mapTier = 0;
             // The tier chooses the screen: 1 opens screen 7 and anything else opens screen 6. It
             // is computed from the state just loaded, so it must come after loadFullState.
-            GameState.mapTier = (short) skillTier((GameState.worldIndex + 1) * 100 + GameState.mapIndex);
+            GameState.mapTier = (short) mapTier((GameState.worldIndex + 1) * 100 + GameState.mapIndex);
             drawProgress(6);
             this.audio.stop();
             drawProgress(7);
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(6);
             }
             drawProgress(8);
-            this.pageIndex = 99;
+            this.loadingStep = 99;
         }
     }
 
@@ -1601,12 +1601,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -5 || keyCode == this.key5 || keyCode == -4 || keyCode == this.key6) {
             this.methodIndex = cycleUp(this.methodIndex, 11);
             if (this.methodSizes[this.methodIndex] - 6 <= 0) {
-                this.unlockedMethods[this.methodIndex] = 1;
+                this.methodsRead[this.methodIndex] = 1;
             }
         } else if (keyCode == -3 || keyCode == this.key4) {
             this.methodIndex = cycleDown(this.methodIndex, 11);
             if (this.methodSizes[this.methodIndex] - 6 <= 0) {
-                this.unlockedMethods[this.methodIndex] = 1;
+                this.methodsRead[this.methodIndex] = 1;
             }
         } else if (keyCode == -1 || keyCode == this.key2) {
             if (this.scrollOffset > 0) {
@@ -1618,10 +1618,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Example: method 0 has 22 lines, so it is marked read at scrollOffset 16.
             if (this.scrollOffset == this.methodSizes[this.methodIndex] - 6) {
-                this.unlockedMethods[this.methodIndex] = 1;
+                this.methodsRead[this.methodIndex] = 1;
             }
         }
-        // Changing method returns to the top and reloads that method's text into mapNames.
+        // Changing method returns to the top and reloads that method's text into textLines.
         if (keyCode == -5 || keyCode == this.key5 || keyCode == -4 || keyCode == this.key6 || keyCode == -3 || keyCode == this.key4) {
             this.scrollOffset = 0;
             setTextArray(readTextLine(new StringBuffer().append("/data/method_").append(this.methodIndex).append(".txt").toString(), 0), this.methodSizes[this.methodIndex], 3);
@@ -1649,13 +1649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.menuCursor == 1) {
                 // Plays at the new volume right away, and the change flag lets the panel close
                 // with one more cue.
-                this.effectLevel = cycleUp(this.effectLevel, 4);
-                playSoundEffect(true, 18, this.effectLevel);
+                this.volumeLevel = cycleUp(this.volumeLevel, 4);
+                playSoundEffect(true, 18, this.volumeLevel);
                 this.optionsChanged = true;
                 return;
             }
             if (this.menuCursor == 2) {
-                this.controlMode = cycleUp(this.controlMode, 1);
+                this.autoPickup = cycleUp(this.autoPickup, 1);
             }
             return;
         }
@@ -1665,49 +1665,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (this.menuCursor == 1) {
-                this.effectLevel = cycleDown(this.effectLevel, 4);
-                playSoundEffect(true, 18, this.effectLevel);
+                this.volumeLevel = cycleDown(this.volumeLevel, 4);
+                playSoundEffect(true, 18, this.volumeLevel);
                 this.optionsChanged = true;
                 return;
             }
             if (this.menuCursor == 2) {
-                this.controlMode = cycleDown(this.controlMode, 1);
+                this.autoPickup = cycleDown(this.autoPickup, 1);
             }
         }
     }
 
     /**
-     * Tier 0 picks music by world, with the stages listed in isSpecialStage taking cue 22. Tier 1
+     * Tier 0 picks music by world, with the stages listed in isBossMap taking cue 22. Tier 1
      * uses cue 16 and tier 2 cue 17.
      */
-    public final void chooseScreenByStage() {
+    public final void playStageMusic() {
         if (GameState.mapTier == 0) {
-            // Same pairs as isSpecialStage. Both lists must be kept in step.
+            // Same pairs as isBossMap. Both lists must be kept in step.
             if ((GameState.worldIndex == 1 && GameState.mapIndex == 17) || (GameState.worldIndex == 2 && GameState.mapIndex == 13) || (GameState.worldIndex == 3 && GameState.mapIndex == 15) || (GameState.worldIndex == 4 && GameState.mapIndex == 14) || (GameState.worldIndex == 5 && GameState.mapIndex == 16) || (GameState.worldIndex == 6 && GameState.mapIndex == 21) || (GameState.worldIndex == 7 && GameState.mapIndex == 18) || (GameState.worldIndex == 8 && GameState.mapIndex == 3) || (GameState.worldIndex == 8 && GameState.mapIndex == 7) || (GameState.worldIndex == 8 && GameState.mapIndex == 11) || (GameState.worldIndex == 8 && GameState.mapIndex == 15) || (GameState.worldIndex == 8 && GameState.mapIndex == 16)) {
-                playSoundEffect(true, 22, this.effectLevel);
+                playSoundEffect(true, 22, this.volumeLevel);
             } else if (GameState.worldIndex == 0 || GameState.worldIndex == 3) {
-                playSoundEffect(true, 18, this.effectLevel);
+                playSoundEffect(true, 18, this.volumeLevel);
             } else if (GameState.worldIndex == 1) {
-                playSoundEffect(true, 19, this.effectLevel);
+                playSoundEffect(true, 19, this.volumeLevel);
             } else if (GameState.worldIndex == 2 || GameState.worldIndex == 4 || GameState.worldIndex == 5 || GameState.worldIndex == 7) {
-                playSoundEffect(true, 20, this.effectLevel);
+                playSoundEffect(true, 20, this.volumeLevel);
             } else if (GameState.worldIndex == 6 || GameState.worldIndex == 8 || GameState.worldIndex == 9) {
-                playSoundEffect(true, 21, this.effectLevel);
+                playSoundEffect(true, 21, this.volumeLevel);
             }
         } else if (GameState.mapTier == 1) {
-            playSoundEffect(true, 16, this.effectLevel);
+            playSoundEffect(true, 16, this.volumeLevel);
         } else if (GameState.mapTier == 2) {
-            playSoundEffect(true, 17, this.effectLevel);
+            playSoundEffect(true, 17, this.volumeLevel);
         }
     }
 
     /**
-     * Plays only when hintMode is 0 and the cue is above 14, excluding 23, 24, 89 and 90. All
+     * Plays only when soundMode is 0 and the cue is above 14, excluding 23, 24, 89 and 90. All
      * other requests are dropped without touching audio.
      */
     public final void playSoundEffect(boolean loop, int sound, int volume) {
         boolean enabled;
-        if (this.hintMode == 0 && sound > 14 && sound != 23 && sound != 24 && sound != 89 && sound != 90) {
+        if (this.soundMode == 0 && sound > 14 && sound != 23 && sound != 24 && sound != 89 && sound != 90) {
             enabled = true;
         } else {
             enabled = false;
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cursors 0 and 1 highlight a two-line box 30 pixels high, spaced 34 apart. Higher cursors
      * highlight single rows from top + 98, 20 pixels apart.
      */
-    public final void drawSettingsPanel(Image left, Image right, int top, int divider, int cursor) {
+    public final void drawSaveSlots(Image left, Image right, int top, int divider, int cursor) {
         String[] times = {"", "", ""};
         if (cursor < 2) {
             int x = this.offsetX + 13;
@@ -1770,13 +1770,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 this.screenGraphics.setColor(7168321);
             }
-            // An empty slot shows only its label. mapNames is read only for filled slots, so empty
+            // An empty slot shows only its label. textLines is read only for filled slots, so empty
             // entries may be null.
             if (this.savedSlots[slot << 1] == -1) {
                 this.screenGraphics.drawString(new StringBuffer().append("记录空间 ").append(slot + 1).toString(), screenWidth / 2, top + 30 + slot * 36, 17);
             } else {
-                if (slot < this.mapNames.length) {
-                    this.screenGraphics.drawString(this.mapNames[slot], this.offsetX + 45, top + 25 + slot * 34, 20);
+                if (slot < this.textLines.length) {
+                    this.screenGraphics.drawString(this.textLines[slot], this.offsetX + 45, top + 25 + slot * 34, 20);
                 }
                 for (int part = 0; part < 3; part++) {
                     // Time parts below 10 get a leading zero. Example: 7 becomes "07".
@@ -1794,15 +1794,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * mapNames[0] is the heading, followed by five body lines from scrollOffset + 1.
+     * textLines[0] is the heading, followed by five body lines from scrollOffset + 1.
      */
     public final void drawMethodPanel(int top) {
         this.screenGraphics.setColor(16445378);
-        this.screenGraphics.drawString(this.mapNames[0].trim(), screenWidth / 2, top + 25, 17);
+        this.screenGraphics.drawString(this.textLines[0].trim(), screenWidth / 2, top + 25, 17);
         int row = 1;
         for (int line = this.scrollOffset + 1; line < this.scrollOffset + 6; line++) {
-            if (line < this.mapNames.length) {
-                this.screenGraphics.drawString(this.mapNames[line], this.offsetX + 14, top + 27 + row * this.lineHeight, 20);
+            if (line < this.textLines.length) {
+                this.screenGraphics.drawString(this.textLines[line], this.offsetX + 14, top + 27 + row * this.lineHeight, 20);
                 row++;
             }
         }
@@ -1831,11 +1831,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screenGraphics.drawImage(this.numberIcons[4], this.offsetX + 106, top + 159, 20);
     }
 
-    public final void drawSoundPanel(Image left, Image right, int top) {
+    public final void drawOptionRows(Image left, Image right, int top) {
         drawIconButton(9207904, left, right, this.offsetX + 13, top + 54 + this.menuCursor * 20, 152);
         for (int i = 1; i < 4; i++) {
-            this.screenGraphics.drawImage(this.iconSet[3], this.offsetX + 104, top + 39 + i * 20, 20);
-            this.screenGraphics.drawImage(this.iconSet[4], this.offsetX + 136, top + 39 + i * 20, 20);
+            this.screenGraphics.drawImage(this.optionIcons[3], this.offsetX + 104, top + 39 + i * 20, 20);
+            this.screenGraphics.drawImage(this.optionIcons[4], this.offsetX + 136, top + 39 + i * 20, 20);
         }
         setTextColor(this.menuCursor, 0);
         this.screenGraphics.drawString("运行速度", this.offsetX + 30, top + 54, 20);
@@ -1846,23 +1846,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first speed pip is always lit, and each level lights one more of three. revived 3
         // lights all four.
         for (int i = 0; i < 3; i++) {
-            this.screenGraphics.drawImage(this.iconSet[8], this.offsetX + 115, top + 59, 20);
+            this.screenGraphics.drawImage(this.optionIcons[8], this.offsetX + 115, top + 59, 20);
             if (this.speedLevel > i) {
-                this.screenGraphics.drawImage(this.iconSet[8], this.offsetX + 115 + (i + 1 << 2), top + 59, 20);
+                this.screenGraphics.drawImage(this.optionIcons[8], this.offsetX + 115 + (i + 1 << 2), top + 59, 20);
             } else {
-                this.screenGraphics.drawImage(this.iconSet[9], this.offsetX + 115 + (i + 1 << 2), top + 59, 20);
+                this.screenGraphics.drawImage(this.optionIcons[9], this.offsetX + 115 + (i + 1 << 2), top + 59, 20);
             }
         }
         // Volume shows four pips, one per level. Volume 0 lights none.
         for (int i = 0; i < 4; i++) {
-            if (this.effectLevel > i) {
-                this.screenGraphics.drawImage(this.iconSet[8], this.offsetX + 115 + (i << 2), top + 79, 20);
+            if (this.volumeLevel > i) {
+                this.screenGraphics.drawImage(this.optionIcons[8], this.offsetX + 115 + (i << 2), top + 79, 20);
             } else {
-                this.screenGraphics.drawImage(this.iconSet[9], this.offsetX + 115 + (i << 2), top + 79, 20);
+                this.screenGraphics.drawImage(this.optionIcons[9], this.offsetX + 115 + (i << 2), top + 79, 20);
             }
         }
         // Slots 10 and 11 are the icons for control modes 0 and 1.
-        this.screenGraphics.drawImage(this.iconSet[10 + this.controlMode], this.offsetX + 115, top + 97, 20);
+        this.screenGraphics.drawImage(this.optionIcons[10 + this.autoPickup], this.offsetX + 115, top + 97, 20);
     }
 
     private void setTextColor(int cursor, int item) {
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each world's listed area range, 2 for its second range, and 0 otherwise. Example: worldIndex 4,
      * mapIndex 17 gives 517, world 4, area 17, which returns 1.
      */
-    public static int skillTier(int code) {
+    public static int mapTier(int code) {
         int world = code / 100 - 1;
         int area = code % 100;
         if (world == 0) {
@@ -2161,18 +2161,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.abortPending = false;
         this.optionsChanged = false;
         this.isFinished = false;
-        this.hasCombo = false;
-        this.battleStarted = false;
+        this.bossFightOn = false;
+        this.mapJustEntered = false;
         this.hasPendingAction = false;
         this.loadingActive = false;
         this.pauseRequested = false;
-        this.isFirstRun = true;
-        this.originPos[1] = 0;
-        this.originPos[0] = 0;
-        this.targetPosA[1] = -1;
-        this.targetPosA[0] = -1;
-        this.targetPosB[1] = -1;
-        this.targetPosB[0] = -1;
+        this.playStarted = true;
+        this.savedTileStart[1] = 0;
+        this.savedTileStart[0] = 0;
+        this.savedBasePos[1] = -1;
+        this.savedBasePos[0] = -1;
+        this.savedPlayerPos[1] = -1;
+        this.savedPlayerPos[0] = -1;
         this.selectedSlot = -1;
         this.tickCount = 0;
         this.activeSkill = -1;
@@ -2189,12 +2189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startNewGame() {
         this.selectedSaveSlot = this.slotCursor;
         this.lastSaveSlot = this.selectedSaveSlot;
-        this.targetPosA[0] = -105;
-        this.targetPosA[1] = -145;
-        this.originPos[0] = 4;
-        this.originPos[1] = 5;
-        this.targetPosB[0] = 124;
-        this.targetPosB[1] = 164;
+        this.savedBasePos[0] = -105;
+        this.savedBasePos[1] = -145;
+        this.savedTileStart[0] = 4;
+        this.savedTileStart[1] = 5;
+        this.savedPlayerPos[0] = 124;
+        this.savedPlayerPos[1] = 164;
         this.selectedSlot = 0;
         GameState.mapIndex = 17;
         GameState.worldIndex = 4;
@@ -2313,14 +2313,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.first = -1;
         GameState.selection = -1;
         GameState.tutorialDone = 1;
-        this.battleStarted = true;
+        this.mapJustEntered = true;
         this.pauseRequested = false;
         this.startTime = System.currentTimeMillis();
         this.activeSkill = -1;
         GameState.mapTier = 0;
         // Example: the new game sets worldIndex 4 and mapIndex 17, which gives code 517, tier 1, and so
         // screen 7.
-        GameState.mapTier = (short) skillTier((GameState.worldIndex + 1) * 100 + GameState.mapIndex);
+        GameState.mapTier = (short) mapTier((GameState.worldIndex + 1) * 100 + GameState.mapIndex);
         this.audio.stop();
         if (GameState.mapTier == 1) {
             setScreen(7);
@@ -2334,10 +2334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * /data/map/a3/map_name.txt.
      */
     public final void loadMapNames() {
-        this.mapNames = new String[3];
+        this.textLines = new String[3];
         for (int i = 0; i < 2; i++) {
             if (this.savedSlots[i << 1] != -1) {
-                setMapName(readTextLine(new StringBuffer().append("/data/map/a").append(this.savedSlots[(i << 1) + 1] / 100).append("/map_name.txt").toString(), this.savedSlots[(i << 1) + 1] % 100), i);
+                setTextLine(readTextLine(new StringBuffer().append("/data/map/a").append(this.savedSlots[(i << 1) + 1] / 100).append("/map_name.txt").toString(), this.savedSlots[(i << 1) + 1] % 100), i);
             }
         }
     }
@@ -2405,11 +2405,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void saveOptions() {
         this.saveBuffer = new int[8];
         this.saveBuffer[0] = this.speedLevel;
-        this.saveBuffer[1] = this.effectLevel;
-        this.saveBuffer[2] = this.displayMode;
-        this.saveBuffer[3] = this.hintMode;
-        this.saveBuffer[4] = this.controlMode;
-        this.saveBuffer[5] = this.languageIndex;
+        this.saveBuffer[1] = this.volumeLevel;
+        this.saveBuffer[2] = this.shakeLevel;
+        this.saveBuffer[3] = this.soundMode;
+        this.saveBuffer[4] = this.autoPickup;
+        this.saveBuffer[5] = this.shopNoticeShown;
         this.saveBuffer[6] = this.extraOption;
         // The eighth int is written as 0 to keep the record at 8 ints.
         this.saveBuffer[7] = 0;
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Writes 30 ints: 0–12 tile codes, 13–18 piece types, 19–24 piece rotations (-1 when the array
-     * is null), then skill, slotA, slotB, selectedSkill and the combo flag as 1 or 0.
+     * is null), then skill, slotA, slotB, bossForm and the combo flag as 1 or 0.
      */
     public final void saveSkillState(int slot, int skill, int slotA, int slotB) {
         this.saveBuffer = new int[30];
@@ -2447,8 +2447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveBuffer[25] = skill;
         this.saveBuffer[26] = slotA;
         this.saveBuffer[27] = slotB;
-        this.saveBuffer[28] = this.selectedSkill;
-        if (this.hasCombo) {
+        this.saveBuffer[28] = this.bossForm;
+        if (this.bossFightOn) {
             this.saveBuffer[29] = 1;
         } else {
             this.saveBuffer[29] = 0;
@@ -2459,20 +2459,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Writes one save slot as 1350 ints. Offsets: 0–6 positions and slot code, 7–11 scalars, 12–24
-     * piece weights, 25–34 counts and ranges, 35–50 board grid, 51–66 board rows, 67–82 next
-     * pieces, 83–100 hold pieces, 101 gravity, 102–155 block grid, 156–191 mark grid, 192–193 gold
-     * and max, 194–982 score cache, 983–1014 spawn and rotation data, 1015–1086 line cache,
-     * 1087–1338 queues, 1339–1346 log, 1347–1349 trailing values. loadFullState must use the same
-     * offsets.
+     * player stats, 25–34 hp, mp, bag pages, level and experience, 35–50 worn pieces, 51–66
+     * shortcuts, 67–100 two more tables, 101 one more scalar, 102–155 skill levels, 156–191 one
+     * more table, 192–193 gold and one more value, 194–982 story flags, 983–1014 quest states and
+     * two tables, 1015–1086 quest requirements, 1087–1338 bag rows, 1339–1346 quests, 1347–1349
+     * trailing values. loadFullState must use the same offsets.
      */
-    public final void saveFullState(short[] targetA, short[] origin, short[] targetB, short slotCode, int slot) {
+    public final void saveFullState(short[] basePos, short[] tileStart, short[] playerPos, short slotCode, int slot) {
         this.saveBuffer = new int[1350];
-        this.saveBuffer[0] = targetA[0];
-        this.saveBuffer[1] = targetA[1];
-        this.saveBuffer[2] = origin[0];
-        this.saveBuffer[3] = origin[1];
-        this.saveBuffer[4] = targetB[0];
-        this.saveBuffer[5] = targetB[1];
+        this.saveBuffer[0] = basePos[0];
+        this.saveBuffer[1] = basePos[1];
+        this.saveBuffer[2] = tileStart[0];
+        this.saveBuffer[3] = tileStart[1];
+        this.saveBuffer[4] = playerPos[0];
+        this.saveBuffer[5] = playerPos[1];
         this.saveBuffer[6] = slotCode;
         this.saveBuffer[7] = GameState.mapIndex;
         this.saveBuffer[8] = GameState.worldIndex;
@@ -2536,8 +2536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.saveBuffer[1015 + i * 9 + j] = GameState.questRequirements[i][j];
             }
         }
-        // Holds at most 63 queue entries of four ints each, 252 ints from offset 1087. Further
-        // entries are not saved. All four queues are read at each index, so they must have equal
+        // Holds at most 63 bag rows of four ints each, 252 ints from offset 1087. Further
+        // rows are not saved. All four columns are read at each index, so they must have equal
         // length.
         int size = GameState.bag[0].size();
         for (int i = 0; i < 63; i++) {
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.saveBuffer[1090 + (i << 2)] = -1;
             }
         }
-        // Only the first 8 log entries are saved. Unused places are filled with -1.
+        // Only the first 8 quests are saved. Unused places are filled with -1.
         int logSize = GameState.questList.size();
         for (int i = 0; i < 8; i++) {
             if (i < logSize) {
@@ -2577,12 +2577,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadFullState(int slot) {
         readRecord(1350, new StringBuffer().append("DF2_data").append(slot).toString());
         if (this.saveBuffer != null) {
-            this.targetPosA[0] = (short) this.saveBuffer[0];
-            this.targetPosA[1] = (short) this.saveBuffer[1];
-            this.originPos[0] = (short) this.saveBuffer[2];
-            this.originPos[1] = (short) this.saveBuffer[3];
-            this.targetPosB[0] = (short) this.saveBuffer[4];
-            this.targetPosB[1] = (short) this.saveBuffer[5];
+            this.savedBasePos[0] = (short) this.saveBuffer[0];
+            this.savedBasePos[1] = (short) this.saveBuffer[1];
+            this.savedTileStart[0] = (short) this.saveBuffer[2];
+            this.savedTileStart[1] = (short) this.saveBuffer[3];
+            this.savedPlayerPos[0] = (short) this.saveBuffer[4];
+            this.savedPlayerPos[1] = (short) this.saveBuffer[5];
             this.selectedSlot = (short) this.saveBuffer[6];
             GameState.mapIndex = (short) this.saveBuffer[7];
             GameState.worldIndex = (short) this.saveBuffer[8];
@@ -2646,8 +2646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.questRequirements[i][j] = (short) this.saveBuffer[1015 + i * 9 + j];
                 }
             }
-            // A queue entry whose first int is -1 is taken as empty and skipped. A real entry
-            // starting with -1 in queue 0 would not survive a save and load.
+            // A bag row whose first int is -1 is taken as empty and skipped. A real entry
+            // starting with -1 in column 0 would not survive a save and load.
             for (int i = 0; i < 63; i++) {
                 if (this.saveBuffer[1087 + (i << 2)] != -1) {
                     GameState.bag[0].addElement(new Integer(this.saveBuffer[1087 + (i << 2)]));
@@ -2768,22 +2768,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             is.close();
 
             // [0]=line start, [1]=line length, [3]=lines seen
-            int[] state = {0, 1, 0, 0};
+            int[] scan = {0, 1, 0, 0};
             // Worked case "ab\r\ncd\r\n": line 0 is bytes 0–1. The start then moves to 4, and the
             // LF counts as the first byte of the next length, so line 1 is bytes 4–5. This is why
             // the length starts at 1 on the first line, which has no LF before it.
             for (int i = 0; i < buf.length; i++) {
                 if (buf[i] == '\r') {
-                    state[3]++;
-                    if (state[3] - 1 == lineIndex) {
-                        result = new String(buf, state[0], state[1] - 1, "UTF-8");
+                    scan[3]++;
+                    if (scan[3] - 1 == lineIndex) {
+                        result = new String(buf, scan[0], scan[1] - 1, "UTF-8");
                     }
                     // Skipping the length plus one steps over the CR. The LF after it is absorbed
                     // by counting one extra byte into the next line's length.
-                    state[0] += state[1] + 1;
-                    state[1] = 0;
+                    scan[0] += scan[1] + 1;
+                    scan[1] = 0;
                 } else {
-                    state[1]++;
+                    scan[1]++;
                 }
             }
         } catch (Exception e) {
@@ -2906,23 +2906,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     strings[i] = text;
                 }
             }
-            // Targets: 0 is menuTexts, 2 infoTexts, 3 mapNames, and 101–104 take only the first
+            // Targets: 0 is noticeTexts, 2 menuLabels, 3 textLines, and 101–104 take only the first
             // line. Target 1 and unknown targets store nothing.
             if (target == 0) {
-                this.menuTexts = null;
-                this.menuTexts = strings;
+                this.noticeTexts = null;
+                this.noticeTexts = strings;
                 return;
             }
             switch (target) {
                 case 1:
                     return;
                 case 2:
-                    this.infoTexts = null;
-                    this.infoTexts = strings;
+                    this.menuLabels = null;
+                    this.menuLabels = strings;
                     return;
                 case 3:
-                    this.mapNames = null;
-                    this.mapNames = strings;
+                    this.textLines = null;
+                    this.textLines = strings;
                     return;
                 case 101:
                     this.titleText = null;
@@ -2948,11 +2948,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * An index past mapNames, or mapNames being null, is ignored silently.
+     * An index past textLines, or textLines being null, is ignored silently.
      */
-    public final void setMapName(String name, int index) {
+    public final void setTextLine(String name, int index) {
         try {
-            this.mapNames[index] = name;
+            this.textLines[index] = name;
         } catch (Exception e) {
         }
     }
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same parser as readShortRow, but for ints. recolorPixels uses it to read the source and
+     * Same parser as readShortRow, but for ints. recolorPalette uses it to read the source and
      * target colour rows.
      */
     public final int[] readIntRow(String path, int count, int wantedRow) {
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the 256-entry table for the reflected CRC-32 polynomial. It must exist before
-     * patchPngChunks or writePaletteIndices runs. releaseCrcTable frees it, and a later CRC then
+     * mirrorPngRows or writePaletteColors runs. releaseCrcTable frees it, and a later CRC then
      * throws until the table is rebuilt.
      */
     public final void buildCrcTable() {
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mirrors every pixel row of an uncompressed (stored) 8-bit PNG and
      * recomputes the Adler-32 and IDAT CRC-32 checksums.
      */
-    private byte[] patchPngChunks(byte[] pngData, int unused, boolean reverse) {
+    private byte[] mirrorPngRows(byte[] pngData, int unused, boolean reverse) {
         // Reads width and height from the IHDR chunk. Bytes 16–19 and 20–23 follow the 8-byte PNG
         // signature, the 4-byte length and the 4-byte "IHDR" type. Both are big-endian, which is
         // why bytesToInt is used.
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * its colours start at byte 41. Only the low length byte is read, so the length must be below
      * 128 for the signed byte to stay positive (at most 42 colours).
      */
-    private int[] readPaletteIndices(byte[] pngData) {
+    private int[] readPaletteColors(byte[] pngData) {
         int count = pngData[36] / 3;
         int[] colors = new int[count];
         for (int i = 0; i < count; i++) {
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Patches the palette in place and returns the same array. It returns null when the new colour
      * count differs from the PLTE entry count, leaving the data unchanged.
      */
-    private byte[] writePaletteIndices(byte[] pngData, int[] newColors) {
+    private byte[] writePaletteColors(byte[] pngData, int[] newColors) {
         if (pngData[36] / 3 == newColors.length) {
             for (int i = 0; i < newColors.length; i++) {
                 System.arraycopy(intToBytes(newColors[i]), 1, pngData, 41 + i * 3, 3);
@@ -3337,9 +3337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads line lineIndex through mapNames as a temporary store, then splits it into wrappedLines
-     * at '|' or '$' or when a line reaches maxBytes. Afterwards mapNames is set to null, so
-     * anything drawing mapNames needs it reloaded.
+     * Loads line lineIndex through textLines as a temporary store, then splits it into wrappedLines
+     * at '|' or '$' or when a line reaches maxBytes. Afterwards textLines is set to null, so
+     * anything drawing textLines needs it reloaded.
      */
     public final void layoutScrollText(int lineIndex, String path, int unused) {
         setTextArray(readTextLineQuiet(path, lineIndex), 1, 3);
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 120 / 12 × 2 = 20, counting two bytes per CJK character in the default encoding. Screens
         // 120 pixels wide or narrower never break on width.
         int maxWidth = screenWidth - 120;
-        String text = this.mapNames[0].trim();
+        String text = this.textLines[0].trim();
         if (cjkCharWidth == 0) {
             initCharWidth(-1);
         }
@@ -3381,14 +3381,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < lines.size(); i++) {
             result[i] = new String(new StringBuffer().append("").append((String) lines.elementAt(i)).toString());
         }
-        this.scrollStart = 0;
-        // scrollHalf is the line count divided by two, rounded up. Example: 5 lines give 3.
-        this.scrollHalf = result.length / 2;
+        this.scrollPage = 0;
+        // scrollPageCount is the line count divided by two, rounded up. Example: 5 lines give 3.
+        this.scrollPageCount = result.length / 2;
         if (result.length % 2 == 1) {
-            this.scrollHalf++;
+            this.scrollPageCount++;
         }
         this.wrappedLines = result;
-        this.mapNames = null;
+        this.textLines = null;
     }
 
     /**

@@ -88,7 +88,7 @@ public abstract class GameMenu {
     // 89, 90 (the cues the field uses) before they reach the player.
     void setPendingAction(int sound, boolean loop) {
         pendingAction = sound;
-        canvas.playSoundEffect(loop, sound, canvas.effectLevel);
+        canvas.playSoundEffect(loop, sound, canvas.volumeLevel);
     }
 
     // Starts script step step with dialog lines firstLine to lastLine (a row of script_info).
@@ -132,7 +132,7 @@ public abstract class GameMenu {
     // showAlert is skipped while a pause is pending.
 
     // End-of-frame step 1: a hit, a skill or a script step asked for a shake (active, set only
-    // while the shake option canvas.displayMode is on and no pause is pending); the phone
+    // while the shake option canvas.shakeLevel is on and no pause is pending); the phone
     // vibrates once and the request is used up.
     void processPending() {
         if (active) {
@@ -184,14 +184,14 @@ public abstract class GameMenu {
     }
 
     // Leaves this screen for the next map (after 901, the exit square; 139, the player's death;
-    // 143, the end of a boss script; 123, the ending): in the ending (123 sets canvas.isReady)
-    // this same map again, restored (canvas.isDirty), where the village's command 1 goes on with
+    // 143, the end of a boss script; 123, the ending): in the ending (123 sets canvas.endingActive)
+    // this same map again, restored (canvas.restoringSave), where the village's command 1 goes on with
     // script 275; after a death (138 sets returnToSavePoint) the village the player is bound to,
     // GameState.savePointMap; otherwise the map the exit of this one leads to (row 2 of its
     // map_<code>.txt, see loadNextMaps).
     void enterMap() {
-        if (canvas.isReady) {
-            canvas.isDirty = true;
+        if (canvas.endingActive) {
+            canvas.restoringSave = true;
             goToMap((GameState.worldIndex + 1) * 100 + GameState.mapIndex);
         } else if (GameState.returnToSavePoint) {
             goToMap(GameState.savePointMap);
@@ -209,23 +209,23 @@ public abstract class GameMenu {
 
     // Enters map `code` at its start (the map's own data: the canvas holds no place to enter at),
     // on the screen its tier chooses as Continue and the new game do: a village (tier 1) on
-    // screen 7, any other map on screen 6. The player's actor goes along in canvas.storage, so
+    // screen 7, any other map on screen 6. The player's actor goes along in canvas.carriedPlayer, so
     // the field keeps its status (syncStats). This screen's state becomes 999, as when the
     // village leaves for the title, so the rest of its frame leaves the new screen alone.
     private void goToMap(int code) {
-        canvas.storage = actors[0];
+        canvas.carriedPlayer = actors[0];
         state = 999;
         GameState.exitReached = false;
         GameState.worldIndex = (short) (code / 100 - 1);
         GameState.mapIndex = (short) (code % 100);
-        canvas.targetPosB[0] = -1;
-        // A boss map (isSpecialStage) is entered with its fight to set up, as a save made there
-        // comes back (hasCombo, and battleStarted as Continue sets it); no fight is under way.
-        canvas.hasCombo = canvas.isSpecialStage();
-        canvas.battleStarted = true;
-        canvas.selectedSkill = 0;
+        canvas.savedPlayerPos[0] = -1;
+        // A boss map (isBossMap) is entered with its fight to set up, as a save made there
+        // comes back (bossFightOn, and mapJustEntered as Continue sets it); no fight is under way.
+        canvas.bossFightOn = canvas.isBossMap();
+        canvas.mapJustEntered = true;
+        canvas.bossForm = 0;
         GameState.mapTier = 0;
-        GameState.mapTier = (short) GameCanvas.skillTier(code);
+        GameState.mapTier = (short) GameCanvas.mapTier(code);
         if (GameState.mapTier == 1) {
             canvas.setScreen(7);
         } else {
@@ -708,7 +708,7 @@ public abstract class GameMenu {
     // (dropValues), is one a held quest asks for, the pick-up banner shows how many of it the bag
     // holds against the need (lastSelection) and the quest-progress banner under it shows the
     // quest's name with the same count (loadingText, statusBuffer; lastGroupIndex 0 starts it).
-    // On a boss map (canvas.hasCombo) the item the boss (actor 1) left is its prize, and the
+    // On a boss map (canvas.bossFightOn) the item the boss (actor 1) left is its prize, and the
     // script after the fight starts (147; 115 leaves it queued).
     void removeSkillSlot(int actor, int kind) {
         int id = actors[actor].dropValues[kind];
@@ -722,7 +722,7 @@ public abstract class GameMenu {
                 }
             }
         }
-        if (canvas.hasCombo && actor == 1) {
+        if (canvas.bossFightOn && actor == 1) {
             queueState(147, false);
         }
     }
@@ -891,12 +891,12 @@ public abstract class GameMenu {
         }
     }
 
-    // Load step 2 of a game that Continue has loaded (canvas.isDirty, set by
+    // Load step 2 of a game that Continue has loaded (canvas.restoringSave, set by
     // GameCanvas.handleSkillKey): the saved map with its actors as the map's files have them, and
     // the camera and the player at the saved place (loadMapData takes it from the canvas, where
     // loadFullState put it). A village (tier 1 in GameState.mapTier, by which Continue picked the
     // screen) loads as command 1 loads any map; the field too, but without syncStats: the actor
-    // in canvas.storage is the one of the map left before the title, not of this game.
+    // in canvas.carriedPlayer is the one of the map left before the title, not of this game.
     void loadSavedPosition(int mode) {
         if (GameState.mapTier == 1) {
             loadMapMonsters();
@@ -914,13 +914,13 @@ public abstract class GameMenu {
         }
     }
 
-    // Field load step 2b: the player arrives as it left the last map (canvas.storage, see
+    // Field load step 2b: the player arrives as it left the last map (canvas.carriedPlayer, see
     // goToMap): its status effect and how long that lasts (143 clears them in both).
     void syncStats() {
-        if (canvas.storage != null) {
-            actors[0].statusType = canvas.storage.statusType;
-            actors[0].statusTimer = canvas.storage.statusTimer;
-            actors[0].freezeTimer = canvas.storage.freezeTimer;
+        if (canvas.carriedPlayer != null) {
+            actors[0].statusType = canvas.carriedPlayer.statusType;
+            actors[0].statusTimer = canvas.carriedPlayer.statusTimer;
+            actors[0].freezeTimer = canvas.carriedPlayer.freezeTimer;
         }
     }
 
@@ -1046,22 +1046,22 @@ public abstract class GameMenu {
 
     // Village load step 2 (mode 0, the only one passed: a fresh load): places the camera and the
     // player. The canvas keeps the place to enter at (startNewGame sets it, loadFullState
-    // restores it, saveFullState writes it): targetPosA is basePos (<= 0), originPos is tileStart
-    // (first tile column and row drawn) and targetPosB the player's screen position. Without one
-    // (targetPosB -1, as resetGameState leaves it) the player stands on the map start, startX and
+    // restores it, saveFullState writes it): savedBasePos is basePos (<= 0), savedTileStart is tileStart
+    // (first tile column and row drawn) and savedPlayerPos the player's screen position. Without one
+    // (savedPlayerPos -1, as resetGameState leaves it) the player stands on the map start, startX and
     // startY of row 0 of map_<code>.txt, with the camera centred on it within mapBounds. The
     // facing is always the map's (0 left, 1 down, 2 right, 3 up): no save keeps one.
     void loadMapData(int mode) {
         levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         short[] row = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
                 .append(levelSelect).append(".txt").toString(), 7, 0);
-        if (canvas.targetPosB[0] != -1) {
-            basePos[0] = canvas.targetPosA[0];
-            basePos[1] = canvas.targetPosA[1];
-            tileStart[0] = canvas.originPos[0];
-            tileStart[1] = canvas.originPos[1];
-            actors[0].position[0] = canvas.targetPosB[0];
-            actors[0].position[1] = canvas.targetPosB[1];
+        if (canvas.savedPlayerPos[0] != -1) {
+            basePos[0] = canvas.savedBasePos[0];
+            basePos[1] = canvas.savedBasePos[1];
+            tileStart[0] = canvas.savedTileStart[0];
+            tileStart[1] = canvas.savedTileStart[1];
+            actors[0].position[0] = canvas.savedPlayerPos[0];
+            actors[0].position[1] = canvas.savedPlayerPos[1];
         } else {
             basePos[0] = (short) Math.max(mapBounds[1],
                     Math.min(0, GameCanvas.screenWidth / 2 - row[2]));
@@ -1430,25 +1430,25 @@ public abstract class GameMenu {
     int alertId;
 
     // The alert box (states 135, 136, 138, 139, 300; frame 500; village frames 107, 109, 119,
-    // 120, 128, 131): the lines that setTextArray left in canvas.mapNames, centred.
+    // 120, 128, 131): the lines that setTextArray left in canvas.textLines, centred.
     void drawAlert() {
         canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
         graphics.setColor(0xfaefc2);
-        for (int i = 0; i < canvas.mapNames.length; i++) {
-            graphics.drawString(canvas.mapNames[i], GameCanvas.screenWidth / 2, originY + 83 + i * canvas.lineHeight, 17);
+        for (int i = 0; i < canvas.textLines.length; i++) {
+            graphics.drawString(canvas.textLines[i], GameCanvas.screenWidth / 2, originY + 83 + i * canvas.lineHeight, 17);
         }
     }
 
     // The talk window (states 114 and 134, and frames 114 and 134 of the village menus): the
-    // name of the NPC talked to, GameState.npcIndex, and page canvas.scrollStart of the text, two
+    // name of the NPC talked to, GameState.npcIndex, and page canvas.scrollPage of the text, two
     // of canvas.wrappedLines a page, as the script box shows them.
     void drawQuestChat() {
         canvas.drawFramedBox(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 10, GameCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
         graphics.setColor(0);
         graphics.drawString(actors[GameState.npcIndex].name, 15, GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
         graphics.setColor(0xffffff);
-        for (int i = 0; i < 2 && i + (canvas.scrollStart << 1) < canvas.wrappedLines.length; i++) {
-            graphics.drawString(canvas.wrappedLines[i + (canvas.scrollStart << 1)], 10,
+        for (int i = 0; i < 2 && i + (canvas.scrollPage << 1) < canvas.wrappedLines.length; i++) {
+            graphics.drawString(canvas.wrappedLines[i + (canvas.scrollPage << 1)], 10,
                     GameCanvas.screenHeight - (canvas.lineHeight << 1) - 5 + i * canvas.lineHeight, 20);
         }
     }
@@ -1460,9 +1460,9 @@ public abstract class GameMenu {
     // held one in if its condition is met (119, completeQuest), or the talk just ends (121).
     void handleItemKey(int key) {
         if (key == -5 || key == canvas.key5) {
-            canvas.scrollStart++;
-            if (canvas.scrollStart == canvas.scrollHalf) {
-                canvas.scrollStart--;
+            canvas.scrollPage++;
+            if (canvas.scrollPage == canvas.scrollPageCount) {
+                canvas.scrollPage--;
                 if (state != 134) {
                     queueState(99, false);
                 } else if (actors[GameState.targetActors[0]].questId != -1
@@ -1615,13 +1615,13 @@ public abstract class GameMenu {
         "*键：世界地图", "0键：区域地图", "#键：快捷栏翻页", "右软键：系统菜单", "左软键：返回标题"};
 
     // State 9, the popup that the pause menu's help and a quest taken or handed in
-    // (openQuestPopup) open: the lines left in canvas.mapNames, centred in a box as high as they
+    // (openQuestPopup) open: the lines left in canvas.textLines, centred in a box as high as they
     // need.
     void drawHelpScreen() {
-        canvas.drawFramedBox(pageIndex + 10, originY + 40, 156, canvas.mapNames.length * canvas.lineHeight + 24, 1);
+        canvas.drawFramedBox(pageIndex + 10, originY + 40, 156, canvas.textLines.length * canvas.lineHeight + 24, 1);
         graphics.setColor(0xfaefc2);
-        for (int i = 0; i < canvas.mapNames.length; i++) {
-            graphics.drawString(canvas.mapNames[i], GameCanvas.screenWidth / 2, originY + 52 + i * canvas.lineHeight, 17);
+        for (int i = 0; i < canvas.textLines.length; i++) {
+            graphics.drawString(canvas.textLines[i], GameCanvas.screenWidth / 2, originY + 52 + i * canvas.lineHeight, 17);
         }
     }
 
@@ -1679,7 +1679,7 @@ public abstract class GameMenu {
                     lastPendingStage = frame;
                     counter = 0;
                     alertTimer = 0;
-                    canvas.mapNames = HELP_LINES;
+                    canvas.textLines = HELP_LINES;
                     setState(9);
                 }
             }
@@ -1689,7 +1689,7 @@ public abstract class GameMenu {
     // The pause ends: play goes on, and the music that 995 stopped starts again.
     private void resume() {
         canvas.pauseRequested = false;
-        canvas.chooseScreenByStage();
+        canvas.playStageMusic();
     }
 
     // Pause menu, first draw step: its box and, on page 1000, the cursor bar on row
@@ -2081,7 +2081,7 @@ public abstract class GameMenu {
     // portraitOffsetWorld (worldIndex), its area stepLimit (mapIndex), the row of that area in
     // /data/map/world_map_<world>.txt in portraitOffset {x, y of the area's middle in the 176 x
     // 202 layout, then the area up, down, left and right of it, -1 = none}, and the area's name
-    // (line stepLimit of /data/map/a<world>/map_name.txt) in canvas.mapNames. Its keys queue 913
+    // (line stepLimit of /data/map/a<world>/map_name.txt) in canvas.textLines. Its keys queue 913
     // (directions and *, moveWorldMap) and 915 (-7: back to play).
     int portraitOffsetWorld;
     int stepLimit;
@@ -2096,7 +2096,7 @@ public abstract class GameMenu {
         graphics.setColor(0xe03030);
         graphics.drawRect(pageIndex + portraitOffset[0] - 6, originY + portraitOffset[1] - 6, 11, 11);
         graphics.setColor(0xfaefc2);
-        graphics.drawString(canvas.mapNames[0].trim(), GameCanvas.screenWidth / 2, originY + 12, 17);
+        graphics.drawString(canvas.textLines[0].trim(), GameCanvas.screenWidth / 2, originY + 12, 17);
     }
 
     // State 141, the area map (0 in play, or the pause menu): the map in small, one square a tile
@@ -2245,13 +2245,13 @@ public abstract class GameMenu {
         bossEffectImages = null;
     }
 
-    // Load step 8 on a boss map entered afresh (canvas.hasCombo, no fight yet): the form of its
-    // fight, row 4 of map_<code>.txt {fight, anchor x}, goes to canvas.selectedSkill: 1, the boss
+    // Load step 8 on a boss map entered afresh (canvas.bossFightOn, no fight yet): the form of its
+    // fight, row 4 of map_<code>.txt {fight, anchor x}, goes to canvas.bossForm: 1, the boss
     // drawn in parts that casts attacks 4 to 6 (its images then), 0 a boss that fights as the
     // monsters do.
     void loadSkillsFromConfig() {
-        canvas.selectedSkill = readMapRow(2, 4)[0];
-        if (canvas.selectedSkill == 1) {
+        canvas.bossForm = readMapRow(2, 4)[0];
+        if (canvas.bossForm == 1) {
             loadSkillSlotImages();
         }
     }

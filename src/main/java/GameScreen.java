@@ -93,7 +93,7 @@ public class GameScreen {
 	void handleKey(int keyCode) {
 		System.out.println("keyCode===" + keyCode);
 		if (keyCode == -6) {
-			host.effectLevel = 2;
+			host.volumeLevel = 2;
 			releaseImages();
 			loadGameImages();
 			animFrame = 40;
@@ -101,7 +101,7 @@ public class GameScreen {
 			setMode(stateFlash);
 			System.out.println("1111111");
 		} else if (keyCode == -7) {
-			host.effectLevel = 0;
+			host.volumeLevel = 0;
 			releaseImages();
 			loadGameImages();
 			animFrame = 40;
@@ -133,7 +133,7 @@ public class GameScreen {
 		
 		if (tickCount < 20) {
 			if (tickCount == 2) {
-				playSound(host.effectLevel);
+				playSound(host.volumeLevel);
 			}
 			graphics.drawImage(numberImages[0], centerX - numberImages[0].getWidth() - 2, centerY + 12, 3);
 			graphics.drawImage(numberImages[1], centerX + 2, centerY + 12, 3);

@@ -7,9 +7,9 @@ final class GameTimerTask extends TimerTask
   /**
    * Only the second canvas is kept; construction also blocks about 5 ms.
    */
-  public GameTimerTask(GameCanvas canvas1, GameCanvas canvas2)
+  public GameTimerTask(GameCanvas unusedCanvas, GameCanvas target)
   {
-    canvas = canvas2;
+    canvas = target;
     
     try {
       Thread.sleep(5L);

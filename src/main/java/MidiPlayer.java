@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class MidiPlayer implements Runnable
 {
-  private boolean isWakeup, loops;
+  private boolean playRequested, loops;
   private Player player = null;
   private static int soundType;
   int currentTrack = 99;
@@ -24,7 +24,7 @@ public final class MidiPlayer implements Runnable
       e.printStackTrace();
     }
 
-    // The thread starts at once and blocks in run() until play() sets isWakeup.
+    // The thread starts at once and blocks in run() until play() sets playRequested.
     new Thread(this).start();
   }
 
@@ -56,7 +56,7 @@ public final class MidiPlayer implements Runnable
         e.printStackTrace();
       }
 
-      isWakeup = true;
+      playRequested = true;
 
       loops = loop;
       soundType = music;
@@ -69,7 +69,7 @@ public final class MidiPlayer implements Runnable
 
   public final synchronized void stop()
   {
-    isWakeup = false;
+    playRequested = false;
 
     try
     {
@@ -98,10 +98,10 @@ public final class MidiPlayer implements Runnable
       // and stop() wait for it and never close or replace a player that is being set up
       synchronized (this)
       {
-        // Looping on isWakeup covers spurious wakeups and a notify sent before wait began.
+        // Looping on playRequested covers spurious wakeups and a notify sent before wait began.
         try
         {
-          while (!isWakeup) wait();
+          while (!playRequested) wait();
         }
         catch (Exception e)
         {
@@ -140,7 +140,7 @@ public final class MidiPlayer implements Runnable
         }
 
         // Cleared even when no track could be set up, so the next pass waits for another play().
-        isWakeup = false;
+        playRequested = false;
       }
     }
   }

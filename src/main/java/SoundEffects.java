@@ -12,24 +12,24 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundEffects
 {
   Graphics graphics;
-  GameCanvas game;
-  public final int layer = 1;
-  int frame = 0, timeout = 999;
-  Image background = null;
-  int screenW = GameCanvas.screenWidth / 2, screenH = GameCanvas.screenHeight / 2;
-  Image bgImage;
+  GameCanvas canvas;
+  public final int choicePhase = 1;
+  int phase = 0, exitStage = 999;
+  Image headerImage = null;
+  int centerX = GameCanvas.screenWidth / 2, centerY = GameCanvas.screenHeight / 2;
+  Image logoBackground;
   Image[] numberImages;
   Image[] symbolImages;
   Image[] soundImages = new Image[2];
-  int state = 0, volume = 1, mode = 2, loadedIndex;
+  int frameA = 0, frameB = 1, frameC = 2, tickCount;
   Player player = null;
 
   public SoundEffects(GameCanvas c, int width, int height)
   {
-    this.game = c;
+    this.canvas = c;
   }
 
-  public final void loadSounds()
+  public final void loadSoundChoice()
   {
     try
     {
@@ -52,12 +52,12 @@ public final class SoundEffects
   /**
    * After dropping the images, plays the effect at game.effectLevel; zero or less only stops it.
    */
-  public final void releaseSounds()
+  public final void releaseSoundChoice()
   {
-    background = null;
+    headerImage = null;
     soundImages = null;
 
-    playSound(game.effectLevel);
+    playSound(canvas.volumeLevel);
   }
 
   private static Image loadLogo(String filename) {
@@ -74,10 +74,10 @@ public final class SoundEffects
     return image;
   }
 
-  public final void loadImages() {
+  public final void loadLogoImages() {
     try
     {
-      bgImage = loadLogo("bg");
+      logoBackground = loadLogo("bg");
 
       numberImages = new Image[5];
 
@@ -98,15 +98,15 @@ public final class SoundEffects
     {
     }
 
-    loadedIndex = 0;
+    tickCount = 0;
   }
 
   /**
    * Synchronized so overlapping calls cannot interleave stop and start on the shared player.
    */
-  private synchronized void playSound(int soundNo)
+  private synchronized void playSound(int level)
   {
-    if (soundNo > 0)
+    if (level > 0)
     {
       try
       {
@@ -130,7 +130,7 @@ public final class SoundEffects
             "VolumeControl");
 
           // Levels 1 to 4 give volumes 25 to 100; anything higher is clamped to 100.
-          controller.setLevel(soundNo * 25);
+          controller.setLevel(level * 25);
 
           player.setLoopCount(1);
           player.start();

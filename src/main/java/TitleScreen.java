@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Image;
 
 public class TitleScreen {
    Graphics graphics;
-    GameCanvas game;
+    GameCanvas canvas;
    public final int timeoutTicks = 90;
-   public final int idleState = 1;
-   public final int loadState = 3;
-   public final int confirmState = 14;
-   public final int menuState = 20;
-   public final int netState = 21;
+   public final int titleMode = 1;
+   public final int menuMode = 3;
+   public final int fadeState = 14;
+   public final int newGameState = 20;
+   public final int loadPanelState = 21;
    public final int helpState = 22;
-   public final int exitState = 24;
+   public final int optionsState = 24;
    public final int resultState = 27;
    public final int noticeState = 25;
-   public final int panelState = 26;
-   public final int dialogState = 23;
+   public final int exitDialogState = 26;
+   public final int netDialogState = 23;
    public final int finalState = 99;
    Image[] backgroundImages;
    Image[] titleImages;
@@ -34,7 +34,7 @@ public class TitleScreen {
     * 999 is the idle state in which input is accepted.
     */
    int state = 999;
-   int selectedItem;
+   int pressedKey;
    boolean active = true;
    int animTick = 0;
    int pauseTick = 0;
@@ -48,33 +48,33 @@ public class TitleScreen {
    int[] swayPhases = new int[4];
    int noticeIndex = 0;
    int frameCount = 0;
-   int scrollCount = 0;
+   int fadeTick = 0;
    int maxCount = 20;
-   int heartScale = 4;
+   int boxScale = 4;
    int pulseTick = 0;
    int pulseDir = 0;
    int noticeDelay = 0;
    int highlightIndex = 0;
    int counter = 0;
-   Image imageCache = null;
+   Image headerImage = null;
    Image exitImage = null;
    int flashCount = 0;
    int dirTick = 0;
    int alphaLevel = 255;
-   static final int DIALOG_EXIT = 0;
-   static final int DIALOG_NET = 1;
-   int dialogKind;
+   static final int EXIT_STEP_CONFIRM = 0;
+   static final int EXIT_STEP_FINAL = 1;
+   int exitStep;
    Image exitLabelImage;
    Image[] dialogImages;
    int longTick = 0;
 
 
-   public TitleScreen(GameCanvas game, int originX, int originY) {
+   public TitleScreen(GameCanvas canvas, int originX, int originY) {
       this.swayPhases[0] = 0;
       this.swayPhases[1] = 0;
       this.swayPhases[2] = 0;
       this.swayPhases[3] = 0;
-      this.game = game;
+      this.canvas = canvas;
       this.originX = originX;
       this.originY = originY;
    }
@@ -153,44 +153,44 @@ public class TitleScreen {
                if(this.mode == 3) {
                   if(this.subState == 3) {
                      // The raw key is kept so state 3 can read which direction was pressed.
-                     this.selectedItem = keyCode;
-                     if(keyCode == -5 || keyCode == this.game.key5) {
+                     this.pressedKey = keyCode;
+                     if(keyCode == -5 || keyCode == this.canvas.key5) {
                         this.setState(5, false);
-                     } else if(keyCode == -1 || keyCode == this.game.key2 || keyCode == -2 || keyCode == this.game.key8) {
+                     } else if(keyCode == -1 || keyCode == this.canvas.key2 || keyCode == -2 || keyCode == this.canvas.key8) {
                         this.setState(3, false);
                      }
                   } else if(this.subState == 21) {
                      if(keyCode == -7) {
                         this.setState(7, false);
-                     } else if(keyCode == -5 || keyCode == this.game.key5 || keyCode == -1 || keyCode == this.game.key2 || keyCode == -2 || keyCode == this.game.key8) {
-                        this.selectedItem = keyCode;
+                     } else if(keyCode == -5 || keyCode == this.canvas.key5 || keyCode == -1 || keyCode == this.canvas.key2 || keyCode == -2 || keyCode == this.canvas.key8) {
+                        this.pressedKey = keyCode;
                         this.setState(17, false);
                      }
                   } else if(this.subState == 22) {
                      if(keyCode == -7) {
                         this.setState(7, false);
-                     } else if(keyCode == -5 || keyCode == this.game.key5 || keyCode == -3 || keyCode == this.game.key4 || keyCode == -4 || keyCode == this.game.key6 || keyCode == -1 || keyCode == this.game.key2 || keyCode == -2 || keyCode == this.game.key8) {
-                        this.selectedItem = keyCode;
+                     } else if(keyCode == -5 || keyCode == this.canvas.key5 || keyCode == -3 || keyCode == this.canvas.key4 || keyCode == -4 || keyCode == this.canvas.key6 || keyCode == -1 || keyCode == this.canvas.key2 || keyCode == -2 || keyCode == this.canvas.key8) {
+                        this.pressedKey = keyCode;
                         this.setState(13, false);
                      }
                   } else if(this.subState == 24) {
                      if(keyCode == -7) {
                         this.setState(7, false);
                      } else {
-                        this.game.handleOptionKey(keyCode);
+                        this.canvas.handleOptionKey(keyCode);
                      }
                   } else if(this.subState == 25) {
                      if(keyCode == -7) {
                         this.setState(7, false);
-                     } else if(keyCode == -5 || keyCode == this.game.key5 || keyCode == -4 || keyCode == this.game.key6) {
-                        this.noticeIndex = this.game.cycleUp(this.noticeIndex, 5);
-                     } else if(keyCode == -3 || keyCode == this.game.key4) {
-                        this.noticeIndex = this.game.cycleDown(this.noticeIndex, 5);
+                     } else if(keyCode == -5 || keyCode == this.canvas.key5 || keyCode == -4 || keyCode == this.canvas.key6) {
+                        this.noticeIndex = this.canvas.cycleUp(this.noticeIndex, 5);
+                     } else if(keyCode == -3 || keyCode == this.canvas.key4) {
+                        this.noticeIndex = this.canvas.cycleDown(this.noticeIndex, 5);
                      }
                   } else if(this.subState == 26) {
-                     this.handleDialogResult(keyCode);
+                     this.handleExitDialogKey(keyCode);
                   } else if(this.subState == 23) {
-                     this.handleCommand(keyCode);
+                     this.handleNetDialogKey(keyCode);
                   }
 
                }
@@ -217,17 +217,17 @@ public class TitleScreen {
          if(this.subState == 3 || this.subState == 27) {
             this.drawMenu();
          } else if(this.subState == 21) {
-            this.drawHeaderPanel();
-            this.graphics.drawImage(this.game.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+            this.drawLoadPanel();
+            this.graphics.drawImage(this.canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
          } else if(this.subState == 22) {
-            this.drawPanelA();
-            this.graphics.drawImage(this.game.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+            this.drawHelpPanel();
+            this.graphics.drawImage(this.canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
          } else if(this.subState == 24) {
-            this.drawPanelB();
-            this.graphics.drawImage(this.game.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+            this.drawOptionsPanel();
+            this.graphics.drawImage(this.canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
          } else if(this.subState == 25) {
             this.drawInfoPanel();
-            this.graphics.drawImage(this.game.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
+            this.graphics.drawImage(this.canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
          } else if(this.subState == 26) {
             this.drawConfirmDialog(this.graphics);
          } else if(this.subState == 23) {
@@ -245,70 +245,70 @@ public class TitleScreen {
          this.unloadTitleImages();
          this.loadBackgroundImage();
          this.onIdle();
-         this.scrollCount = 0;
-         this.game.loadSendCounts();
+         this.fadeTick = 0;
+         this.canvas.loadSendCounts();
          this.setMode(3);
          this.setSubState(14);
          // Title teardown is done. Sub-state 14 starts the fade, which queues state 2 when it
          // completes.
          this.setState(999, true);
-         this.imageCache = null;
+         this.headerImage = null;
       } else if(this.state == 2) {
          this.loadMenuImages();
-         this.game.loadTitleImages();
+         this.canvas.loadFrameImages();
          this.loadArrowImages();
          // If savedSlots 0 and 2 are both -1 the cursor starts on row 0; otherwise it starts on row
          // 1.
-         if(this.game.savedSlots[0] == -1 && this.game.savedSlots[2] == -1) {
+         if(this.canvas.savedSlots[0] == -1 && this.canvas.savedSlots[2] == -1) {
             this.menuSelection = 0;
          } else {
             this.menuSelection = 1;
          }
 
-         this.game.loadSendCounts();
+         this.canvas.loadSendCounts();
          this.setMode(3);
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 3) {
-         if(this.selectedItem == -1 || this.selectedItem == this.game.key2) {
-            this.menuSelection = this.game.cycleDown(this.menuSelection, 6);
-         } else if(this.selectedItem == -2 || this.selectedItem == this.game.key8) {
-            this.menuSelection = this.game.cycleUp(this.menuSelection, 6);
+         if(this.pressedKey == -1 || this.pressedKey == this.canvas.key2) {
+            this.menuSelection = this.canvas.cycleDown(this.menuSelection, 6);
+         } else if(this.pressedKey == -2 || this.pressedKey == this.canvas.key8) {
+            this.menuSelection = this.canvas.cycleUp(this.menuSelection, 6);
          }
 
          // This restarts the selection-box grow animation from its smallest size.
-         this.heartScale = -1;
-         this.selectedItem = 999;
+         this.boxScale = -1;
+         this.pressedKey = 999;
          this.setState(4, false);
       } else if(this.state == 4) {
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 5) {
          if(this.menuSelection == 0) {
-            this.game.selectedSaveSlot = -1;
-            this.game.beginLoading();
+            this.canvas.selectedSaveSlot = -1;
+            this.canvas.beginLoading();
             this.setSubState(20);
             this.setState(15, false);
             this.exitImage = null;
          } else if(this.menuSelection == 1) {
-            this.game.loadMapNames();
-            this.game.slotCursor = 0;
+            this.canvas.loadMapNames();
+            this.canvas.slotCursor = 0;
          } else if(this.menuSelection == 2) {
-            this.game.methodIndex = 0;
-            this.game.scrollOffset = 0;
-            this.game.setTextArray(this.game.readTextLine("/data/method_" + this.game.methodIndex + ".txt", 0), this.game.methodSizes[this.game.methodIndex], 3);
-            this.game.loadMenuIcons();
-            this.game.unlockedMethods = new int[13];
+            this.canvas.methodIndex = 0;
+            this.canvas.scrollOffset = 0;
+            this.canvas.setTextArray(this.canvas.readTextLine("/data/method_" + this.canvas.methodIndex + ".txt", 0), this.canvas.methodSizes[this.canvas.methodIndex], 3);
+            this.canvas.loadMethodIcons();
+            this.canvas.methodsRead = new int[13];
          } else if(this.menuSelection == 3) {
             this.loadDialogImages();
          } else if(this.menuSelection == 4) {
-            this.game.menuCursor = 0;
-            this.game.loadSkillIcons();
+            this.canvas.menuCursor = 0;
+            this.canvas.loadOptionIcons();
          } else if(this.menuSelection == 5) {
             // The notice pages start again from the first page each time this screen opens.
             this.noticeIndex = 0;
             this.loadNoticeImages();
-            this.game.setTextArray(this.game.readTextLine("/data/com_info.txt", 0), 5, 0);
+            this.canvas.setTextArray(this.canvas.readTextLine("/data/com_info.txt", 0), 5, 0);
          } else if(this.menuSelection == 6) {
             this.loadDialogImages();
          }
@@ -316,48 +316,48 @@ public class TitleScreen {
          // Each menu row opens the sub-state 20 higher: rows 0 to 6 map to sub-states 20 to 26,
          // which paint and handleKey dispatch on.
          this.setSubState(this.menuSelection + 20);
-         this.selectedItem = 999;
+         this.pressedKey = 999;
          // Menu row 0 has already queued state 15 above. This check keeps that pending transition
          // from being replaced by the idle state.
          if(this.state != 15) {
             this.setState(999, true);
          }
       } else if(this.state == 7) {
-         this.game.saveOptions();
+         this.canvas.saveOptions();
          this.unloadNoticeImages();
-         this.game.releaseSkillIcons();
-         this.game.releaseMenuIcons();
-         // unlockedMethods is allocated on entering sub-state 22 (menu row 2) and released here on
+         this.canvas.releaseOptionIcons();
+         this.canvas.releaseMethodIcons();
+         // methodsRead is allocated on entering sub-state 22 (menu row 2) and released here on
          // leaving it.
          if(this.subState == 22) {
-            this.game.checkAllMethodsUnlocked();
-            this.game.unlockedMethods = null;
-         } else if(this.subState == 24 && this.game.optionsChanged) {
-            this.game.playSoundEffect(true, 15, this.game.effectLevel);
-            this.game.optionsChanged = false;
+            this.canvas.checkAllMethodsRead();
+            this.canvas.methodsRead = null;
+         } else if(this.subState == 24 && this.canvas.optionsChanged) {
+            this.canvas.playSoundEffect(true, 15, this.canvas.volumeLevel);
+            this.canvas.optionsChanged = false;
          }
 
          this.setSubState(3);
          this.setState(999, true);
       } else if(this.state == 13) {
-         this.game.handleMethodKey(this.selectedItem);
+         this.canvas.handleMethodKey(this.pressedKey);
          this.setState(999, true);
       } else {
          if(this.state == 15) {
             // drawProgress is called between load steps with a page number that rises from 1 to 9.
-            this.game.drawProgress(1);
+            this.canvas.drawProgress(1);
             this.releaseTitlePanels();
-            this.game.drawProgress(2);
+            this.canvas.drawProgress(2);
             this.unloadMenuImages();
-            this.game.drawProgress(3);
-            this.game.releaseTitleImages();
-            this.game.drawProgress(4);
+            this.canvas.drawProgress(3);
+            this.canvas.releaseFrameImages();
+            this.canvas.drawProgress(4);
             this.unloadBackgroundImage();
-            this.game.drawProgress(5);
+            this.canvas.drawProgress(5);
             this.unloadArrowImages();
-            this.game.drawProgress(6);
-            this.game.resetGameState();
-            this.game.drawProgress(7);
+            this.canvas.drawProgress(6);
+            this.canvas.resetGameState();
+            this.canvas.drawProgress(7);
             GameState.playerSpriteBase = 0;
             // Each entry appends one element to each of bag 0 to 3, which keeps the four
             // lists the same length. Adding an entry to only some of the lists would misalign
@@ -399,27 +399,27 @@ public class TitleScreen {
             GameState.bag[3].addElement(new Integer(-1));
             GameState.shortcuts[0][1] = 3206;
             GameState.shortcuts[1][1] = 5;
-            this.game.drawProgress(8);
+            this.canvas.drawProgress(8);
             GameState.questList.removeAllElements();
-            this.game.drawProgress(9);
-            this.game.pageIndex = 99;
-            this.game.beginLoading();
+            this.canvas.drawProgress(9);
+            this.canvas.loadingStep = 99;
+            this.canvas.beginLoading();
             this.setState(17, false);
-            this.game.startNewGame();
+            this.canvas.startNewGame();
             this.setState(999, true);
          } else if(this.state == 17) {
-            this.game.handleSkillKey(this.selectedItem);
+            this.canvas.handleLoadSlotKey(this.pressedKey);
             this.setState(999, true);
          } else if(this.state == 25) {
             this.unloadBackgroundImage();
             this.unloadMenuImages();
-            this.game.releaseTitleImages();
+            this.canvas.releaseFrameImages();
             this.unloadArrowImages();
             this.releaseTitlePanels();
             this.loadTitleImages();
             // The title counters are reset here, and maxCount returns to 20 from the 130 set
             // during the fade.
-            this.scrollCount = 0;
+            this.fadeTick = 0;
             this.maxCount = 20;
             this.setMode(1);
             this.setState(999, true);
@@ -446,7 +446,7 @@ public class TitleScreen {
    }
 
    public void updateAnim() {
-      this.swayTick = this.game.cycleUp(this.swayTick, 5);
+      this.swayTick = this.canvas.cycleUp(this.swayTick, 5);
       if(this.mode == 3) {
          // pulseTick swings from 0 to 6 and back. Each end holds for one frame while the direction
          // flips.
@@ -464,12 +464,12 @@ public class TitleScreen {
             }
          }
 
-         // Sub-state 14 is the fade between title and menu. scrollCount rises by one per frame up
+         // Sub-state 14 is the fade between title and menu. fadeTick rises by one per frame up
          // to 30, and then state 2 loads the menu.
          if(this.subState == 14) {
-            if(this.scrollCount < 30) {
-               ++this.scrollCount;
-               if(this.scrollCount == 10) {
+            if(this.fadeTick < 30) {
+               ++this.fadeTick;
+               if(this.fadeTick == 10) {
                   // At count 10 the fade-in begins and maxCount rises to 130.
                   this.setScrollLimit();
                }
@@ -499,10 +499,10 @@ public class TitleScreen {
             }
          }
 
-         // heartScale grows back to 4 by one step per frame after state 3 sets it to -1, so the
+         // boxScale grows back to 4 by one step per frame after state 3 sets it to -1, so the
          // box pops in over five frames.
-         if(this.heartScale < 4) {
-            ++this.heartScale;
+         if(this.boxScale < 4) {
+            ++this.boxScale;
          }
 
       }
@@ -511,14 +511,14 @@ public class TitleScreen {
    public void loadTitleImages() {
       this.loadBackgroundImage();
       this.titleImages = new Image[7];
-      this.titleLogo = this.game.loadImage("/img/title/zb");
+      this.titleLogo = this.canvas.loadImage("/img/title/zb");
 
       // Slots 3 to 5 get files 8 to 10. Slots 0 to 2 stay null and are never drawn.
       for(int i = 3; i < 6; ++i) {
-         this.titleImages[i] = this.game.loadImage("/img/title/" + (i + 5));
+         this.titleImages[i] = this.canvas.loadImage("/img/title/" + (i + 5));
       }
 
-      this.titleImages[6] = this.game.loadImage("/img/title/12");
+      this.titleImages[6] = this.canvas.loadImage("/img/title/12");
    }
 
    public void unloadTitleImages() {
@@ -528,7 +528,7 @@ public class TitleScreen {
 
    public void loadBackgroundImage() {
       this.backgroundImages = new Image[1];
-      this.backgroundImages[0] = this.game.loadImage("/img/title/14");
+      this.backgroundImages[0] = this.canvas.loadImage("/img/title/14");
    }
 
    public void unloadBackgroundImage() {
@@ -539,7 +539,7 @@ public class TitleScreen {
       this.menuImages = new Image[14];
 
       for(int i = 0; i < 14; ++i) {
-         this.menuImages[i] = this.game.loadImage("/img/title/m_" + i);
+         this.menuImages[i] = this.canvas.loadImage("/img/title/m_" + i);
       }
 
    }
@@ -559,7 +559,7 @@ public class TitleScreen {
       this.arrowImages = new Image[2];
 
       for(int i = 0; i < 2; ++i) {
-         this.arrowImages[i] = this.game.loadImage("/img/title/m_" + (14 + i));
+         this.arrowImages[i] = this.canvas.loadImage("/img/title/m_" + (14 + i));
       }
 
    }
@@ -570,15 +570,15 @@ public class TitleScreen {
 
    public void loadNoticeImages() {
       this.noticeImages = new Image[11];
-      this.noticeImages[2] = this.game.loadImage("/img/title/n_10");
-      this.noticeImages[3] = this.game.loadImage("/img/title/m_22");
-      this.noticeImages[4] = this.game.loadImage("/img/title/m_23");
-      this.noticeImages[5] = this.game.loadImage("/img/title/n_1");
-      this.noticeImages[6] = this.game.loadImage("/img/title/n_2");
-      this.noticeImages[7] = this.game.loadImage("/img/title/n_3");
-      this.noticeImages[8] = this.game.loadImage("/img/title/n_4");
-      this.noticeImages[9] = this.game.loadImage("/img/title/n_5");
-      this.noticeImages[10] = this.game.loadImage("/img/title/n_6");
+      this.noticeImages[2] = this.canvas.loadImage("/img/title/n_10");
+      this.noticeImages[3] = this.canvas.loadImage("/img/title/m_22");
+      this.noticeImages[4] = this.canvas.loadImage("/img/title/m_23");
+      this.noticeImages[5] = this.canvas.loadImage("/img/title/n_1");
+      this.noticeImages[6] = this.canvas.loadImage("/img/title/n_2");
+      this.noticeImages[7] = this.canvas.loadImage("/img/title/n_3");
+      this.noticeImages[8] = this.canvas.loadImage("/img/title/n_4");
+      this.noticeImages[9] = this.canvas.loadImage("/img/title/n_5");
+      this.noticeImages[10] = this.canvas.loadImage("/img/title/n_6");
    }
 
    public void unloadNoticeImages() {
@@ -596,9 +596,9 @@ public class TitleScreen {
    public void drawTitleScreen() {
       // The image is loaded on the first title frame. A failed load leaves it null, and the load
       // is retried on the next frame.
-      if(this.imageCache == null) {
+      if(this.headerImage == null) {
          try {
-            this.imageCache = Image.createImage("/sjm/3.png");
+            this.headerImage = Image.createImage("/sjm/3.png");
          } catch (IOException e) {
             ;
          }
@@ -610,7 +610,7 @@ public class TitleScreen {
       // Only titleImages 3 to 5 are loaded, so swayTick / 2 must stay in 0..2.
       this.graphics.drawImage(this.titleImages[3 + this.swayTick / 2], this.originX, GameCanvas.screenHeight - 28, Graphics.BOTTOM | Graphics.LEFT);
       this.graphics.drawImage(this.titleImages[3 + this.swayTick / 2], this.originX + 161, GameCanvas.screenHeight - 28, Graphics.BOTTOM | Graphics.LEFT);
-      this.graphics.drawImage(this.imageCache, GameCanvas.screenWidth / 2, 61, Graphics.TOP | Graphics.HCENTER);
+      this.graphics.drawImage(this.headerImage, GameCanvas.screenWidth / 2, 61, Graphics.TOP | Graphics.HCENTER);
    }
 
    public void drawOverlay() {
@@ -635,11 +635,11 @@ public class TitleScreen {
    }
 
    public void drawSelectionBox(int row) {
-      // The box is 48 + 8 * heartScale wide, centred on the screen. A scale of 4 gives 80 px and a
+      // The box is 48 + 8 * boxScale wide, centred on the screen. A scale of 4 gives 80 px and a
       // scale of -1 gives 40 px. The arrows below follow the box edges at the same 4 px per step.
-      fillScaledRect(65535, GameCanvas.screenWidth / 2 - 24 - this.heartScale * 4, this.originY * 2 + this.menuOffset + 10 + row * 17, 48 + this.heartScale * 8, 16, 120 + this.pulseTick * 5);
-      this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 45 - this.heartScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + 19 + this.heartScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, Graphics.TOP | Graphics.LEFT);
+      fillTranslucentRect(65535, GameCanvas.screenWidth / 2 - 24 - this.boxScale * 4, this.originY * 2 + this.menuOffset + 10 + row * 17, 48 + this.boxScale * 8, 16, 120 + this.pulseTick * 5);
+      this.graphics.drawImage(this.arrowImages[0], GameCanvas.screenWidth / 2 - 45 - this.boxScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.arrowImages[1], GameCanvas.screenWidth / 2 + 19 + this.boxScale * 4, this.originY * 2 + this.menuOffset - 2 + row * 17, Graphics.TOP | Graphics.LEFT);
    }
 
    public void drawSideArrows(int x, int rightX, int y) {
@@ -649,18 +649,18 @@ public class TitleScreen {
 
    public void updateFade() {
       if(this.subState == 14) {
-         if(this.scrollCount <= 5) {
-            // Fade-out: a scrollCount of 0 gives alpha 255 and 5 gives 0. Counts 6 to 9 leave both
+         if(this.fadeTick <= 5) {
+            // Fade-out: a fadeTick of 0 gives alpha 255 and 5 gives 0. Counts 6 to 9 leave both
             // the alpha and the overlay untouched.
-            GameCanvas.globalAlpha = 255 - 51 * this.scrollCount;
-         } else if(this.scrollCount >= 10) {
+            GameCanvas.globalAlpha = 255 - 51 * this.fadeTick;
+         } else if(this.fadeTick >= 10) {
             // Fade-in: a count of 10 gives 12 and 30 gives 252. The count stops at 30, so alpha
             // stays below 255.
-            GameCanvas.globalAlpha = 12 * (this.scrollCount - 9);
+            GameCanvas.globalAlpha = 12 * (this.fadeTick - 9);
          }
       }
 
-      if(this.scrollCount <= 5 || this.scrollCount >= 10) {
+      if(this.fadeTick <= 5 || this.fadeTick >= 10) {
          this.drawOverlay();
       }
 
@@ -671,9 +671,9 @@ public class TitleScreen {
 
    }
 
-   public void drawHeaderPanel() {
-      this.game.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 140);
-      this.game.drawSettingsPanel(this.game.frameImages[4], this.game.frameImages[5], this.originY * 2 + this.menuOffset, 0, this.game.slotCursor);
+   public void drawLoadPanel() {
+      this.canvas.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 140);
+      this.canvas.drawSaveSlots(this.canvas.frameImages[4], this.canvas.frameImages[5], this.originY * 2 + this.menuOffset, 0, this.canvas.slotCursor);
    }
 
    public void setHighlightColor(int x, int row) {
@@ -685,27 +685,27 @@ public class TitleScreen {
 
    }
 
-   public void drawPanelA() {
-      this.game.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
-      this.game.drawMethodPanel(this.originY * 2 + this.menuOffset - 2);
+   public void drawHelpPanel() {
+      this.canvas.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
+      this.canvas.drawMethodPanel(this.originY * 2 + this.menuOffset - 2);
    }
 
-   public void drawPanelB() {
-      this.game.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
-      this.game.drawSoundPanel(this.game.frameImages[4], this.game.frameImages[5], this.originY * 2 + this.menuOffset - 5);
+   public void drawOptionsPanel() {
+      this.canvas.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
+      this.canvas.drawOptionRows(this.canvas.frameImages[4], this.canvas.frameImages[5], this.originY * 2 + this.menuOffset - 5);
    }
 
    public void drawInfoPanel() {
-      this.game.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
+      this.canvas.drawTitleCard(this.menuImages[this.menuSelection * 2 + 1], this.originX + 5, this.originY * 2 + this.menuOffset, 166, 170);
       this.graphics.setColor(16445378);
 
       for(int i = 0; i < 5; ++i) {
-         this.graphics.drawString(this.game.menuTexts[i + this.noticeIndex * 5].trim(), GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 32 + i * this.game.lineHeight, Graphics.TOP | Graphics.HCENTER);
+         this.graphics.drawString(this.canvas.noticeTexts[i + this.noticeIndex * 5].trim(), GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 32 + i * this.canvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
       this.graphics.drawImage(this.noticeImages[3], this.originX + 72, this.originY * 2 + this.menuOffset + 154, Graphics.TOP | Graphics.LEFT);
       // Only noticeImages 5 to 10 are loaded, so noticeIndex must stay within 0..5. Names are read
-      // in pages of five, starting at menuTexts[noticeIndex * 5].
+      // in pages of five, starting at noticeTexts[noticeIndex * 5].
       this.graphics.drawImage(this.noticeImages[5 + this.noticeIndex], this.originX + 80, this.originY * 2 + this.menuOffset + 154, Graphics.TOP | Graphics.LEFT);
       this.graphics.drawImage(this.noticeImages[2], this.originX + 86, this.originY * 2 + this.menuOffset + 154, Graphics.TOP | Graphics.LEFT);
       this.graphics.drawImage(this.noticeImages[10], this.originX + 92, this.originY * 2 + this.menuOffset + 154, Graphics.TOP | Graphics.LEFT);
@@ -720,7 +720,7 @@ public class TitleScreen {
          this.panelOffset = (width - 110) / 2;
       }
 
-      this.game.fillRectColor(0, this.originX + 26 - this.panelOffset, this.originY * 2 + this.menuOffset + 1, 150 + this.panelOffset - (26 - this.panelOffset), 16);
+      this.canvas.fillRectColor(0, this.originX + 26 - this.panelOffset, this.originY * 2 + this.menuOffset + 1, 150 + this.panelOffset - (26 - this.panelOffset), 16);
       this.graphics.drawImage(this.menuImages[this.menuSelection * 2 + 1], GameCanvas.screenWidth / 2, this.originY * 2 + this.menuOffset + 3, Graphics.TOP | Graphics.HCENTER);
       this.graphics.drawImage(img, this.originX + 35, this.originY * 2 + this.menuOffset + 4, Graphics.TOP | Graphics.LEFT);
       this.graphics.drawImage(rightImg, this.originX + 124, this.originY * 2 + this.menuOffset + 4, Graphics.TOP | Graphics.LEFT);
@@ -728,7 +728,7 @@ public class TitleScreen {
    }
 
    // The color is passed with the top bit set; the scale argument is not used.
-   public void fillScaledRect(int color, int x, int y, int w, int h, int scale) {
+   public void fillTranslucentRect(int color, int x, int y, int w, int h, int scale) {
       GameMenu.fillAlphaRect(this.graphics, -2147483648 + color, x, y, w, h);
    }
 
@@ -751,7 +751,7 @@ public class TitleScreen {
    public void drawConfirmDialog(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      switch(this.dialogKind) {
+      switch(this.exitStep) {
       case 0:
          g.setColor(16777215);
          g.drawString("确认退出", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 10, 17);
@@ -773,28 +773,28 @@ public class TitleScreen {
 
    }
 
-   public void handleDialogResult(int keyCode) {
+   public void handleExitDialogKey(int keyCode) {
       System.out.println("11111111111111111111111111111111");
       // A left soft press in the first step returns to the menu. In the second step it only clears
       // isRunning.
       if(keyCode == -6) {
-         switch(this.dialogKind) {
+         switch(this.exitStep) {
          case 0:
             this.unloadDialogImages();
             this.setState(7, false);
             break;
          case 1:
-            this.game.isRunning = false;
+            this.canvas.isRunning = false;
          }
       } else if(keyCode == -7) {
-         switch(this.dialogKind) {
+         switch(this.exitStep) {
          case 0:
             // The first right soft press in the exit dialog switches it to the second
             // confirmation. Only a press in that second step ends the app.
-            this.dialogKind = 1;
+            this.exitStep = 1;
             break;
          case 1:
-            this.game.game.destroyApp(true);
+            this.canvas.game.destroyApp(true);
          }
       }
 
@@ -830,9 +830,9 @@ public class TitleScreen {
 
    }
 
-   public void handleCommand(int keyCode) {
+   public void handleNetDialogKey(int keyCode) {
       if(keyCode == -6) {
-         this.game.isRunning = false;
+         this.canvas.isRunning = false;
       } else if(keyCode == -7) {
          this.unloadDialogImages();
          this.setState(7, false);

@@ -113,6 +113,6 @@ public class BossFightTest extends GameTestBase {
         }, 5000);
         readTheScript(boss, 5);
         FieldMapTest.arriveAt(517);
-        assertTrue(!canvas.hasCombo);
+        assertTrue(!canvas.bossFightOn);
     }
 }

@@ -8,7 +8,7 @@ public class GameStartTest extends GameTestBase {
     public void newGameReachesTheFirstMap() throws Exception {
         final GameCanvas game = start();
         newGame();
-        assertEquals("sound off", 0, game.effectLevel);
+        assertEquals("sound off", 0, game.volumeLevel);
 
         framesRunClean(30);
     }

@@ -110,7 +110,7 @@ public abstract class GameTestBase {
         if (getInt(game, "state") <= 2) {
             waitFor("the sound choice", new Condition() {
                 public boolean holds() throws Exception {
-                    return getInt(game, "state") == 2 && getInt(get(game, "introScreen"), "frame") == 1;
+                    return getInt(game, "state") == 2 && getInt(get(game, "introScreen"), "phase") == 1;
                 }
             }, 20000);
             press(-7);

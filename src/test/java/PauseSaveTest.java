@@ -111,7 +111,7 @@ public class PauseSaveTest extends GameTestBase {
         }, 5000);
         assertFalse(canvas.pauseRequested);
         assertArrayEquals("row 17 of world 4's map: the village", new int[] {38, 88, 9, 25, 16, 18}, village.portraitOffset);
-        assertEquals(canvas.readTextLine("/data/map/a4/map_name.txt", 17), canvas.mapNames[0]);
+        assertEquals(canvas.readTextLine("/data/map/a4/map_name.txt", 17), canvas.textLines[0]);
         tap(-4);
         assertEquals("right of area 17", 18, village.stepLimit);
         assertEquals(58, village.portraitOffset[0]);
@@ -120,7 +120,7 @@ public class PauseSaveTest extends GameTestBase {
         tap(42);
         assertEquals("* turns to the next world", 5, village.portraitOffsetWorld);
         assertEquals(0, village.stepLimit);
-        assertEquals(canvas.readTextLine("/data/map/a5/map_name.txt", 0), canvas.mapNames[0]);
+        assertEquals(canvas.readTextLine("/data/map/a5/map_name.txt", 0), canvas.textLines[0]);
         framesRunClean(3);
         tap(-7);
         assertEquals(102, village.state);
@@ -180,7 +180,7 @@ public class PauseSaveTest extends GameTestBase {
         assertEquals(x, VillageWalkTest.mapX(again));
         assertEquals(y, VillageWalkTest.mapY(again));
         assertEquals(1234, GameState.gold);
-        assertFalse(canvas.isDirty);
+        assertFalse(canvas.restoringSave);
         framesRunClean(10);
     }
 

@@ -78,7 +78,7 @@ public class VillageWalkTest extends GameTestBase {
             text.append(canvas.wrappedLines[i]);
         }
         assertEquals(canvas.readTextLine("/data/quest_com_chat_0.txt", 2).trim(), text.toString());
-        int pages = canvas.scrollHalf;
+        int pages = canvas.scrollPageCount;
         for (int i = 0; i < pages && village.state == 134; i++) {
             press(-5);
             frames(2);
