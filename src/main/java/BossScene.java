@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scene for map play and the boss script. render runs one frame, and useSkillShortcut runs the
- * command waiting in menuIndex2. Actor 0 is the player, and the other actors start at index 1. In
+ * Scene for map play and the boss script. render runs one frame, and runCommand runs the
+ * command waiting in pendingCommand. Actor 0 is the player, and the other actors start at index 1. In
  * the fight drawn as a multi-part body (canvas.bossFightOn with bossForm 1), actor 1 is the
  * boss.
  */
@@ -15,7 +15,7 @@ public final class BossScene extends GameMenu {
     private short faceDir = 0;
     // aggro range and reach per monster range class
     private short[] aggroRanges = {64, 48, 80, 56, 32};
-    private short animTick3 = 0;
+    private short iconTick = 0;
     private String dropText;
     private int[] bossPos;
     private int bossFrame = 0;
@@ -32,7 +32,7 @@ public final class BossScene extends GameMenu {
      */
     public BossScene(GameCanvas canvas, int x, int y) {
         this.canvas = canvas;
-        this.pageIndex = x;
+        this.originX = x;
         this.originY = y;
     }
 
@@ -47,25 +47,25 @@ public final class BossScene extends GameMenu {
         this.graphics = g;
         updateTimers();
         System.out.println(new StringBuffer().append("GFeild_gFlag===").append(state).toString());
-        // State 201 plays the scripted event. Each cameraLimit step animates until done and then
+        // State 201 plays the scripted event. Each scriptStep step animates until done and then
         // queues the next command. 201 walks the boss in, 212 holds for 10 frames, 221 plays the
-        // player's animation, and 2022 scrolls cameraMinY up to cameraMaxY.
+        // player's animation, and 2022 scrolls scriptLine up to scriptLastLine.
         if (state == 201) {
-            if (cameraLimit == 201) {
+            if (scriptStep == 201) {
                 if (bossFrame < bossFrameMax) {
                     bossFrame++;
                 } else {
-                    queueState(135, false);
+                    queueCommand(135, false);
                 }
-            } else if (cameraLimit == 212) {
+            } else if (scriptStep == 212) {
                 // Step 211 zeroes waitTimer, so the hold lasts 10 frames plus the frame that
                 // queues 135.
                 if (waitTimer < 10) {
                     waitTimer++;
                 } else {
-                    queueState(135, false);
+                    queueCommand(135, false);
                 }
-            } else if (cameraLimit == 221) {
+            } else if (scriptStep == 221) {
                 if (actors[0].actionStep < actors[0].lastActionStep) {
                     actors[0].actionStep++;
                 } else if (!bossPhaseFlag) {
@@ -73,140 +73,140 @@ public final class BossScene extends GameMenu {
                     bossPhaseFlag = true;
                 } else {
                     actors[0].actionStep = 0;
-                    queueState(135, false);
+                    queueCommand(135, false);
                 }
-            } else if (cameraLimit == 2022) {
-                if (cameraMinY < cameraMaxY) {
-                    cameraMinY++;
+            } else if (scriptStep == 2022) {
+                if (scriptLine < scriptLastLine) {
+                    scriptLine++;
                 } else {
-                    queueState(147, false);
+                    queueCommand(147, false);
                 }
             }
         }
         if (!canvas.pauseRequested) {
             // alertTimer counts to 20 after a handler zeroes it, then is held at 99. From then on
-            // each frame queues the follow-up for the current state, but only while menuIndex2 is
+            // each frame queues the follow-up for the current state, but only while pendingCommand is
             // 999, the value handlers leave once their command is done. A command already waiting
             // is therefore not overwritten.
             if (alertTimer < 20) {
                 alertTimer++;
             } else {
                 alertTimer = 99;
-                if (menuIndex2 == 999) {
+                if (pendingCommand == 999) {
                     if (state == 7 || state == 162) {
                         if (frame == 500) {
-                            queueState(127, false);
+                            queueCommand(127, false);
                         }
                     } else if (state == 139) {
-                        queueState(905, false);
+                        queueCommand(905, false);
                     } else if (state == 9) {
-                        queueState(149, false);
+                        queueCommand(149, false);
                     } else if (state == 138) {
                         GameState.returnToSavePoint = true;
                         canvas.beginLoading();
-                        queueState(139, false);
+                        queueCommand(139, false);
                     } else if (state == 135) {
-                        queueState(121, false);
+                        queueCommand(121, false);
                     }
                 }
             }
         }
-        if (!canvas.pauseRequested && (state == keyRightCode || state == 202)) {
-            // orderX counts only while bossForm is 1 and is otherwise forced to 99.
-            // loadUiImages2 zeroes it when the player loses the target, and reaching 45 makes the
+        if (!canvas.pauseRequested && (state == playState || state == 202)) {
+            // bossActionTimer counts only while bossForm is 1 and is otherwise forced to 99.
+            // findTarget zeroes it when the player loses the target, and reaching 45 makes the
             // boss act further down.
-            if (canvas.bossForm == 1 && orderX < 45) {
-                orderX++;
+            if (canvas.bossForm == 1 && bossActionTimer < 45) {
+                bossActionTimer++;
             } else {
-                orderX = 99;
+                bossActionTimer = 99;
             }
-            // commandId times the pickup banner. It is drawn below 16, and at 20 it clears
-            // lastSelection once and parks at 99. The pickup handler restarts it from 0.
-            if (commandId < 20) {
-                commandId++;
-            } else if (commandId == 20) {
-                commandId = 99;
-                lastSelection[1] = -1;
-                lastSelection[0] = -1;
+            // pickupBannerTimer times the pickup banner. It is drawn below 16, and at 20 it clears
+            // pickupCount once and parks at 99. The pickup handler restarts it from 0.
+            if (pickupBannerTimer < 20) {
+                pickupBannerTimer++;
+            } else if (pickupBannerTimer == 20) {
+                pickupBannerTimer = 99;
+                pickupCount[1] = -1;
+                pickupCount[0] = -1;
             }
-            // lastGroupIndex times the quest progress banner the same way; the banner is drawn
+            // progressBannerTimer times the quest progress banner the same way; the banner is drawn
             // while the value is 16 or less.
-            if (lastGroupIndex < 20) {
-                lastGroupIndex++;
+            if (progressBannerTimer < 20) {
+                progressBannerTimer++;
             } else {
-                lastGroupIndex = 99;
+                progressBannerTimer = 99;
             }
-            // animTick3 cycles 0 to 5. Divided by 2 it gives 0, 0, 1, 1, 2, 2 for three-frame
+            // iconTick cycles 0 to 5. Divided by 2 it gives 0, 0, 1, 1, 2, 2 for three-frame
             // icons; divided by 3 it gives 0, 0, 0, 1, 1, 1 for two-frame bobbing.
-            if (animTick3 < 5) {
-                animTick3++;
+            if (iconTick < 5) {
+                iconTick++;
             } else {
-                animTick3 = 0;
+                iconTick = 0;
             }
-            // The quest chat handler sets bonusTick to 99, which skips this countdown. From 20 on,
+            // The quest chat handler sets startDelay to 99, which skips this countdown. From 20 on,
             // the value stays at 99 and releaseQuestData runs on each such frame.
-            if (bonusTick < 20) {
-                bonusTick++;
+            if (startDelay < 20) {
+                startDelay++;
             } else {
-                bonusTick = 99;
+                startDelay = 99;
                 releaseQuestData();
             }
-            // bottomRank climbs to menuPosition and selects the frame of the boss skill effect.
-            if (bottomRank < menuPosition) {
-                bottomRank++;
+            // bossEffectFrame climbs to bossEffectLastFrame and selects the frame of the boss skill effect.
+            if (bossEffectFrame < bossEffectLastFrame) {
+                bossEffectFrame++;
             }
         }
         if (!canvas.pauseRequested && state == 168) {
-            // State 168 lasts while healthDisplay goes from 0, set by command 141, up to 11.
+            // State 168 lasts while fightStartTimer goes from 0, set by command 141, up to 11.
             // Command 142 then returns to play.
-            if (healthDisplay <= 10) {
-                healthDisplay++;
+            if (fightStartTimer <= 10) {
+                fightStartTimer++;
             } else {
-                queueState(142, false);
+                queueCommand(142, false);
             }
         }
         // State 101 only forwards to command 1 and draws nothing this frame.
-        if (state == kind) {
-            queueState(1, false);
-        } else if (state != kind) {
+        if (state == startState) {
+            queueCommand(1, false);
+        } else if (state != startState) {
             // State 202 draws the map for one more frame while command 133 switches to 201.
             if (state == 202) {
-                queueState(133, false);
+                queueCommand(133, false);
             }
             drawBackground();
-            drawArrowMarkers();
+            drawUpperTiles();
             sortActorsByY();
-            unloadSkillImages();
+            drawActors();
             // status effect icon over the player
-            if (state == keyRightCode) {
+            if (state == playState) {
                 // Anchor 33 is Graphics.BOTTOM | Graphics.HCENTER, so each icon's bottom center
                 // sits the given distance above the player. The alternating offsets make it bob
-                // with animTick3.
+                // with iconTick.
                 if (actors[0].statusType == 0) {
-                    if (animTick3 / 2 == 0) {
-                        graphics.drawImage(bgImages[3], actors[0].position[0], actors[0].position[1] - 45, 33);
-                    } else if (animTick3 / 2 == 1) {
-                        graphics.drawImage(bgImages[3], actors[0].position[0], actors[0].position[1] - 40, 33);
+                    if (iconTick / 2 == 0) {
+                        graphics.drawImage(statusEffectImages[3], actors[0].position[0], actors[0].position[1] - 45, 33);
+                    } else if (iconTick / 2 == 1) {
+                        graphics.drawImage(statusEffectImages[3], actors[0].position[0], actors[0].position[1] - 40, 33);
                     } else {
-                        graphics.drawImage(bgImages[4], actors[0].position[0], actors[0].position[1] - 38, 33);
+                        graphics.drawImage(statusEffectImages[4], actors[0].position[0], actors[0].position[1] - 38, 33);
                     }
                 } else if (actors[0].statusType == 1) {
-                    if (animTick3 / 3 == 0) {
-                        graphics.drawImage(bgImages[5], actors[0].position[0], actors[0].position[1] - 43, 33);
+                    if (iconTick / 3 == 0) {
+                        graphics.drawImage(statusEffectImages[5], actors[0].position[0], actors[0].position[1] - 43, 33);
                     } else {
-                        graphics.drawImage(bgImages[6], actors[0].position[0], actors[0].position[1] - 38, 33);
+                        graphics.drawImage(statusEffectImages[6], actors[0].position[0], actors[0].position[1] - 38, 33);
                     }
                 } else if (actors[0].statusType == 2) {
-                    if (animTick3 / 3 == 0) {
-                        graphics.drawImage(bgImages[0], actors[0].position[0], actors[0].position[1] - 43, 33);
+                    if (iconTick / 3 == 0) {
+                        graphics.drawImage(statusEffectImages[0], actors[0].position[0], actors[0].position[1] - 43, 33);
                     } else {
-                        graphics.drawImage(bgImages[0], actors[0].position[0], actors[0].position[1] - 38, 33);
+                        graphics.drawImage(statusEffectImages[0], actors[0].position[0], actors[0].position[1] - 38, 33);
                     }
                 } else if (actors[0].statusType == 3) {
-                    if (animTick3 / 3 == 0) {
-                        graphics.drawImage(bgImages[7], actors[0].position[0], actors[0].position[1] - 38, 33);
+                    if (iconTick / 3 == 0) {
+                        graphics.drawImage(statusEffectImages[7], actors[0].position[0], actors[0].position[1] - 38, 33);
                     } else {
-                        graphics.drawImage(bgImages[8], actors[0].position[0], actors[0].position[1] - 38, 33);
+                        graphics.drawImage(statusEffectImages[8], actors[0].position[0], actors[0].position[1] - 38, 33);
                     }
                 }
             }
@@ -226,43 +226,43 @@ public final class BossScene extends GameMenu {
                         }
                     }
                 } else {
-                    drawPlayerAt(actors[0].position[0], actors[0].position[1] + 3);
+                    drawShadow(actors[0].position[0], actors[0].position[1] + 3);
                     drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].facing * 3);
                 }
             }
-            if (state == keyRightCode) {
-                drawScrollText();
+            if (state == playState) {
+                drawDamageNumbers();
             }
-            // animPhase 0 draws slotImages[0] 30 px up, while 1 and 2 draw slotImages[1] 32 px up.
+            // animPhase 0 draws markerImages[0] 30 px up, while 1 and 2 draw markerImages[1] 32 px up.
             // Anchor 17 is TOP | HCENTER.
-            if (actingUnit != -1 && animPhase >= 0 && animPhase <= 2) {
+            if (markedActor != -1 && animPhase >= 0 && animPhase <= 2) {
                 if (animPhase >= 1) {
-                    graphics.drawImage(slotImages[1], actors[actingUnit].position[0], actors[actingUnit].position[1] - 30 - 2, 17);
+                    graphics.drawImage(markerImages[1], actors[markedActor].position[0], actors[markedActor].position[1] - 30 - 2, 17);
                 } else {
-                    graphics.drawImage(slotImages[animPhase], actors[actingUnit].position[0], actors[actingUnit].position[1] - 30 - (animPhase << 1), 17);
+                    graphics.drawImage(markerImages[animPhase], actors[markedActor].position[0], actors[markedActor].position[1] - 30 - (animPhase << 1), 17);
                 }
             }
             if (state == 159) {
-                drawVerticalTiles(bossTick);
-            } else if (state == 201 && cameraLimit == 2022) {
-                drawVerticalTiles(cameraMinY);
+                drawTileWipe(wipeStep);
+            } else if (state == 201 && scriptStep == 2022) {
+                drawTileWipe(scriptLine);
             }
             drawStatusPanel(1);
-            // This banner sits under the pickup banner: with comboCount 2 it takes line 1, at y 83
+            // This banner sits under the pickup banner: with pickupLines 2 it takes line 1, at y 83
             // + lineHeight + 2 * rowGap. Width grows 30, 54, ... 150 over ticks 0 to 5, holds
             // 150 through 12, then shrinks to 110, 70 and 30 over 13 to 15.
-            if (lastGroupIndex <= 16 && statusBuffer[0] != -1) {
+            if (progressBannerTimer <= 16 && questProgress[0] != -1) {
                 int line = 0;
-                if (comboCount > 0) {
-                    line = comboCount - 1;
+                if (pickupLines > 0) {
+                    line = pickupLines - 1;
                 }
                 int width = 0;
-                if (lastGroupIndex <= 5) {
-                    width = lastGroupIndex * 24 + 30;
-                } else if (lastGroupIndex >= 6 && lastGroupIndex <= 12) {
+                if (progressBannerTimer <= 5) {
+                    width = progressBannerTimer * 24 + 30;
+                } else if (progressBannerTimer >= 6 && progressBannerTimer <= 12) {
                     width = 150;
-                } else if (lastGroupIndex >= 13 && lastGroupIndex <= 15) {
-                    width = (15 - lastGroupIndex) * 40 + 30;
+                } else if (progressBannerTimer >= 13 && progressBannerTimer <= 15) {
+                    width = (15 - progressBannerTimer) * 40 + 30;
                 }
                 graphics.setColor(0xffffff);
                 graphics.drawRect(0, 83 + line * canvas.lineHeight + (line + 1) * canvas.rowGap, width, canvas.lineHeight + 2);
@@ -274,23 +274,23 @@ public final class BossScene extends GameMenu {
                 graphics.setColor(0xffffff);
                 // The text sits at width - 73, so it moves with the box edge and starts left of
                 // the screen while the box is narrow.
-                graphics.drawString(new StringBuffer().append(loadingText).append("(").append(statusBuffer[0]).append("/")
-                        .append(statusBuffer[1]).append(")").toString(), width - 73,
+                graphics.drawString(new StringBuffer().append(questProgressName).append("(").append(questProgress[0]).append("/")
+                        .append(questProgress[1]).append(")").toString(), width - 73,
                         85 + line * canvas.lineHeight + (line + 1) * canvas.rowGap, 17);
             }
             // picked-up item banner
-            if (commandId < 16) {
+            if (pickupBannerTimer < 16) {
                 int lines = 1;
-                if (comboCount > 0) {
-                    lines = comboCount;
+                if (pickupLines > 0) {
+                    lines = pickupLines;
                 }
                 int width = 0;
-                if (commandId <= 5) {
-                    width = commandId * 24 + 30;
-                } else if (commandId >= 6 && commandId <= 12) {
+                if (pickupBannerTimer <= 5) {
+                    width = pickupBannerTimer * 24 + 30;
+                } else if (pickupBannerTimer >= 6 && pickupBannerTimer <= 12) {
                     width = 150;
-                } else if (commandId >= 13 && commandId <= 15) {
-                    width = (15 - commandId) * 40 + 30;
+                } else if (pickupBannerTimer >= 13 && pickupBannerTimer <= 15) {
+                    width = (15 - pickupBannerTimer) * 40 + 30;
                 }
                 graphics.setColor(0xffffff);
                 graphics.drawRect(0, 62, width, canvas.lineHeight * lines + 1);
@@ -300,8 +300,8 @@ public final class BossScene extends GameMenu {
                     fillRect(0, 0, 63, width, canvas.lineHeight * lines + 2);
                 }
                 graphics.setColor(0xffffff);
-                if (comboCount > 0) {
-                    if (comboCount >= 1) {
+                if (pickupLines > 0) {
+                    if (pickupLines >= 1) {
                         graphics.drawString(new StringBuffer().append(actors[GameState.shownDropActor].dropValues[0]).append(" 金").toString()
                                 .trim(), width - 80, 62, 17);
                         System.out.println(new StringBuffer().append("(ch[n.autoGetIdx].dropItem[0] + 金).trim()==")
@@ -309,10 +309,10 @@ public final class BossScene extends GameMenu {
                                 .toString());
                     }
                     // A line is shown only if the drop list is long enough and that slot isn't -1.
-                    if (comboCount >= 2 && actors[GameState.shownDropActor].dropValues.length >= 2 && actors[GameState.shownDropActor].dropValues[1] != -1) {
-                        if (lastSelection[0] != -1) {
+                    if (pickupLines >= 2 && actors[GameState.shownDropActor].dropValues.length >= 2 && actors[GameState.shownDropActor].dropValues[1] != -1) {
+                        if (pickupCount[0] != -1) {
                             graphics.drawString(new StringBuffer().append(actors[GameState.shownDropActor].dropNames[0].trim()).append("(")
-                                    .append(lastSelection[0]).append("/").append(lastSelection[1]).append(")").toString(), width - 80,
+                                    .append(pickupCount[0]).append("/").append(pickupCount[1]).append(")").toString(), width - 80,
                                     62 + canvas.lineHeight, 17);
                         } else {
                             graphics.drawString(actors[GameState.shownDropActor].dropNames[0].trim(), width - 80, 62 + canvas.lineHeight, 17);
@@ -320,14 +320,14 @@ public final class BossScene extends GameMenu {
                         System.out.println(new StringBuffer().append("(ch[n.autoGetIdx].dropItemStr[0]).trim()==")
                                 .append(actors[GameState.shownDropActor].dropNames[0].trim()).toString());
                     }
-                    if (comboCount >= 3 && actors[GameState.shownDropActor].dropValues.length >= 3 && actors[GameState.shownDropActor].dropValues[2] != -1
+                    if (pickupLines >= 3 && actors[GameState.shownDropActor].dropValues.length >= 3 && actors[GameState.shownDropActor].dropValues[2] != -1
                             && actors[GameState.shownDropActor].dropNames[1] != null) {
                         graphics.drawString(actors[GameState.shownDropActor].dropNames[1].trim(), width - 80, 62 + (canvas.lineHeight << 1), 17);
                     }
                 } else {
-                    if (lastSelection[0] != -1) {
-                        graphics.drawString(new StringBuffer().append(dropText).append("(").append(lastSelection[0]).append("/")
-                                .append(lastSelection[1]).append(")").toString(), width - 80, 64, 17);
+                    if (pickupCount[0] != -1) {
+                        graphics.drawString(new StringBuffer().append(dropText).append("(").append(pickupCount[0]).append("/")
+                                .append(pickupCount[1]).append(")").toString(), width - 80, 64, 17);
                     } else {
                         graphics.drawString(dropText, width - 80, 64, 17);
                     }
@@ -335,18 +335,18 @@ public final class BossScene extends GameMenu {
                 }
             }
             drawTeleportPrompt();
-            drawMinimap();
-            if (state == keyRightCode) {
-                drawPortraitFrame();
+            drawMpHint();
+            if (state == playState) {
+                drawMapNameBanner();
             }
         }
         // Outside states 102 and 202 the overlay for the state is drawn. Those two states run the
         // exit check, monster AI, targeting and steering in the else branch instead, unless the
         // pause menu holds play.
-        if (state != keyRightCode && state != 202) {
+        if (state != playState && state != 202) {
             if (state == 201) {
-                if (cameraLimit != 2027 && cameraLimit != 2028) {
-                    if (cameraLimit != 2022) {
+                if (scriptStep != 2027 && scriptStep != 2028) {
+                    if (scriptStep != 2022) {
                         drawBossEvent();
                     }
                 } else {
@@ -354,22 +354,22 @@ public final class BossScene extends GameMenu {
                     // originY + 90 and originY + 106.
                     canvas.fillRectColor(0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.setColor(0xffffff);
-                    if (cameraLimit == 2027) {
+                    if (scriptStep == 2027) {
                         graphics.drawString("不是……现在的龙王", GameCanvas.screenWidth / 2, originY + 90, 17);
                         graphics.drawString("绝对不是以前的龙王……", GameCanvas.screenWidth / 2, originY + 106, 17);
-                    } else if (cameraLimit == 2028) {
+                    } else if (scriptStep == 2028) {
                         graphics.drawString("把这个可怕的事情", GameCanvas.screenWidth / 2, originY + 90, 17);
                         graphics.drawString("告诉大家……", GameCanvas.screenWidth / 2, originY + 106, 17);
                     }
                 }
-                if (!dirty) {
-                    dirty = true;
+                if (!keysEnabled) {
+                    keysEnabled = true;
                 }
             } else if (state != 7 && state != 162) {
                 if (state != 114 && state != 134) {
                     if (state != 135 && state != 136 && state != 138 && state != 139) {
                         if (state == 8) {
-                            drawSystemMenu();
+                            drawDoorShop();
                         } else if (state == 157) {
                             drawBuyConfirm();
                         } else if (state == 140) {
@@ -395,48 +395,48 @@ public final class BossScene extends GameMenu {
                 }
             } else {
                 drawQuestPanel(1);
-                drawSoftKeys(1, damageImages[8], damageImages[9]);
+                drawSoftKeys(1, questImages[8], questImages[9]);
             }
         } else if (!canvas.pauseRequested) {
-            // Standing in the 20 px square at basePos + cursorCell marks the map clear and queues
-            // 900. cursorCell[0] of -1 means there is no exit. The menuIndex2 test keeps this from
+            // Standing in the 20 px square at basePos + exitPos marks the map clear and queues
+            // 900. exitPos[0] of -1 means there is no exit. The pendingCommand test keeps this from
             // queueing over another command.
-            if (cursorCell[0] != -1 && menuIndex2 == 999 && actors[0].position[0] >= basePos[0] + cursorCell[0]
-                    && actors[0].position[0] <= basePos[0] + cursorCell[0] + 20 && actors[0].position[1] >= basePos[1] + cursorCell[1]
-                    && actors[0].position[1] <= basePos[1] + cursorCell[1] + 20) {
+            if (exitPos[0] != -1 && pendingCommand == 999 && actors[0].position[0] >= basePos[0] + exitPos[0]
+                    && actors[0].position[0] <= basePos[0] + exitPos[0] + 20 && actors[0].position[1] >= basePos[1] + exitPos[1]
+                    && actors[0].position[1] <= basePos[1] + exitPos[1] + 20) {
                 GameState.exitReached = true;
-                queueState(900, false);
+                queueCommand(900, false);
             }
-            clearItemList();
-            loadUiImages2();
-            steerActor(true, true, false);
-            // The trigger is a square of side coinValue at basePos offset by (bonusPoints,
-            // bonusSlots). Entering it starts the event, and clearing hasKey makes it fire only
+            updateMonsterAi();
+            findTarget();
+            stepActors(true, true, false);
+            // The trigger is a square of side eventHeight at basePos offset by (eventX,
+            // eventY). Entering it starts the event, and clearing eventArmed makes it fire only
             // once.
-            if (hasKey) {
-                cellIndex = basePos[0] + bonusPoints;
-                effect = basePos[1] + bonusSlots;
-                drawX = coinCount;
-                rowCount = coinValue;
+            if (eventArmed) {
+                cellIndex = basePos[0] + eventX;
+                effect = basePos[1] + eventY;
+                drawX = eventWidth;
+                rowCount = eventHeight;
                 if (actors[0].position[0] >= cellIndex && actors[0].position[0] <= cellIndex + rowCount && actors[0].position[1] >= effect
                         && actors[0].position[1] <= effect + rowCount) {
-                    startQuest(findEventIndex());
-                    hasKey = false;
+                    fireEvent(armEventSquare());
+                    eventArmed = false;
                 }
             }
         }
         // The queued command runs after this frame's drawing, so its changes show from the next
         // frame.
-        useSkillShortcut();
+        runCommand();
         if (!canvas.pauseRequested) {
             // Only actors 1 to actorCounts[0] move, and none do while bossFightOn is set with a
             // bossForm other than 0.
-            if (state == keyRightCode && GameState.actorCounts != null) {
+            if (state == playState && GameState.actorCounts != null) {
                 updateIdleMonsters();
                 if (!canvas.bossFightOn || canvas.bossFightOn && canvas.bossForm == 0) {
                     for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
                         if (actors[i].lifeState == 0) {
-                            if (actors[i].action == boardHeight) {
+                            if (actors[i].action == walkAction) {
                                 // A chasing monster (1002) whose path is blocked is reset.
                                 // Otherwise it steps only on odd actionStep values.
                                 canMove = isPathClear(i);
@@ -451,9 +451,9 @@ public final class BossScene extends GameMenu {
                                         } else if (actors[i].facing == 0) {
                                             moveActorLeft(i, -1, false);
                                         } else if (actors[i].facing == 1) {
-                                            moveVertically(i, -1, false, false);
+                                            moveActorDown(i, -1, false, false);
                                         } else if (actors[i].facing == 2) {
-                                            moveHorizontally(i, -1, false, false);
+                                            moveActorRight(i, -1, false, false);
                                         }
                                     }
                                 } else {
@@ -463,40 +463,40 @@ public final class BossScene extends GameMenu {
                         }
                     }
                 }
-                loadSkillIcons();
+                updatePlayerAction();
                 // The boss acts every 45 frames while the player has no target and it still
                 // stands (lifeState 0). The command is offset by 4, matching the bossSkill values 4
                 // to 6 handled by the damage and drawing code.
-                if (orderX == 45 && actors[1].lifeState == 0) {
-                    orderX = 0;
-                    dialogCount = canvas.randomInt(3);
-                    applyCommand(dialogCount + 4);
+                if (bossActionTimer == 45 && actors[1].lifeState == 0) {
+                    bossActionTimer = 0;
+                    randomRoll = canvas.randomInt(3);
+                    startBossAttack(randomRoll + 4);
                 }
             }
         } else {
-            syncMapState();
-            updateBars();
+            drawPauseMenuBox();
+            drawPauseMenuRows();
         }
         // setScreen clears playStarted before it creates each field or village screen, so this runs
         // once per screen, and it is deferred while command 145 waits.
-        if (state == keyRightCode && !canvas.playStarted && menuIndex2 != 145) {
+        if (state == playState && !canvas.playStarted && pendingCommand != 145) {
             canvas.playStarted = true;
-            dirty = true;
+            keysEnabled = true;
         }
         processPending();
         clearPendingFlag();
-        processState();
+        updateTargetMarker();
         if (!canvas.pauseRequested) {
             showAlert();
         }
     }
 
     /**
-     * Loads dialog for script step cameraMinY. levelCode is (worldIndex + 1) * 100 + mapIndex.
+     * Loads dialog for script step scriptLine. levelCode is (worldIndex + 1) * 100 + mapIndex.
      * The twelve boss maps map to script_chat_boss_0 to _11, and any other code reads line
-     * cameraMinY of script_chat.txt.
+     * scriptLine of script_chat.txt.
      */
-    private void changeSkill(int levelCode) {
+    private void loadScriptText(int levelCode) {
         int scriptIndex = -1;
         if (levelCode == 217) {
             scriptIndex = 0;
@@ -524,19 +524,19 @@ public final class BossScene extends GameMenu {
             scriptIndex = 11;
         }
         if (scriptIndex == -1) {
-            canvas.setTextArray(canvas.readTextLine("/data/script_chat.txt", cameraMinY), 2, 3);
+            canvas.setTextArray(canvas.readTextLine("/data/script_chat.txt", scriptLine), 2, 3);
             return;
         }
-        canvas.layoutScrollText(cameraMinY, new StringBuffer().append("/data/script_chat_boss_").append(scriptIndex).append(".txt").toString(), 176);
+        canvas.layoutScrollText(scriptLine, new StringBuffer().append("/data/script_chat_boss_").append(scriptIndex).append(".txt").toString(), 176);
     }
 
     /**
-     * Runs the command in menuIndex2, one per frame. Every branch returns; most end with
-     * queueState(999, true) and a few set menuIndex2 to 999 directly. Values not listed do
+     * Runs the command in pendingCommand, one per frame. Every branch returns; most end with
+     * queueCommand(999, true) and a few set pendingCommand to 999 directly. Values not listed do
      * nothing.
      */
-    private void useSkillShortcut() {
-        if (menuIndex2 == 1) {
+    private void runCommand() {
+        if (pendingCommand == 1) {
             // Command 1 loads in steps reported through drawProgress 1 to 9. restoringSave chooses
             // restoring the saved position over a fresh setup. playerSpriteBase caches 5, 29 and 35 skip
             // loadStatsTables and the level increment below.
@@ -548,7 +548,7 @@ public final class BossScene extends GameMenu {
                 canvas.restoringSave = false;
             } else {
                 canvas.drawProgress(2);
-                shiftActorTo(0);
+                loadFieldActors(0);
                 syncStats();
                 initStats();
                 canvas.drawProgress(3);
@@ -560,30 +560,30 @@ public final class BossScene extends GameMenu {
             canvas.drawProgress(4);
             refreshEquipImages();
             // Images 0 to 9 are the y_ digits, 10 to 19 the r_ digits, and 20 is r_10. drawNumber
-            // picks a set with imageOffset 0 or 10, and drawScrollText uses index 20 for a player
+            // picks a set with imageOffset 0 or 10, and drawDamageNumbers uses index 20 for a player
             // value of 0 or less.
-            badgeImages = new Image[21];
+            digitImages = new Image[21];
             for (int i = 0; i < 10; i++) {
-                badgeImages[i] = canvas.loadImage(new StringBuffer().append("/img/no/y_").append(i).toString());
+                digitImages[i] = canvas.loadImage(new StringBuffer().append("/img/no/y_").append(i).toString());
             }
             for (int i = 10; i < 20; i++) {
-                badgeImages[i] = canvas.loadImage(new StringBuffer().append("/img/no/r_").append(i - 10).toString());
+                digitImages[i] = canvas.loadImage(new StringBuffer().append("/img/no/r_").append(i - 10).toString());
             }
-            badgeImages[20] = canvas.loadImage("/img/no/r_10");
+            digitImages[20] = canvas.loadImage("/img/no/r_10");
             canvas.drawProgress(5);
-            loadSystemMenuImages();
+            loadFieldImages();
             if (GameState.questRefreshPending) {
                 refreshQuestStatus();
             }
             canvas.drawProgress(6);
-            findEventIndex();
-            stepCounter = 0;
+            armEventSquare();
+            mapNameTimer = 0;
             canvas.hasPendingAction = false;
             GameState.isPause = false;
             GameState.questRefreshPending = false;
             canvas.drawProgress(7);
             canvas.dialogIndex = 99;
-            effectImages2 = null;
+            wipeImages = null;
             canvas.endLoading();
             GameState.returnToSavePoint = false;
             GameState.purchasePending = false;
@@ -593,13 +593,13 @@ public final class BossScene extends GameMenu {
                     // A fight under way goes on: its form steps up here, as the arena's 141 does,
                     // so the arena square is not armed again.
                     canvas.mapJustEntered = false;
-                    hasKey = false;
+                    eventArmed = false;
                     if (GameState.actorKinds[0] != 5 && GameState.actorKinds[0] != 29 && GameState.actorKinds[0] != 35) {
                         GameState.actorKinds[0] = (short) (GameState.actorKinds[0] + 1);
                     }
-                    loadSkillSlotImages();
+                    loadBossImages();
                 } else if (canvas.bossForm == 0) {
-                    loadSkillsFromConfig();
+                    loadBossFight();
                 }
             }
             canvas.drawProgress(9);
@@ -607,104 +607,104 @@ public final class BossScene extends GameMenu {
             loadMapImage();
             canvas.playStageMusic();
             canvas.mapJustEntered = false;
-            // The state is set directly here, not queued, and menuIndex2 returns to 999 without
-            // queueState.
-            state = keyRightCode;
-            if (!dirty) {
-                dirty = true;
+            // The state is set directly here, not queued, and pendingCommand returns to 999 without
+            // queueCommand.
+            state = playState;
+            if (!keysEnabled) {
+                keysEnabled = true;
             }
-            menuIndex2 = 999;
+            pendingCommand = 999;
             return;
         }
-        if (menuIndex2 == 3) {
-            // pendingAction codes 1 to 14, 23, 24, 89 and 90 are cleared before the reload; other
+        if (pendingCommand == 3) {
+            // lastSound codes 1 to 14, 23, 24, 89 and 90 are cleared before the reload; other
             // codes are kept.
-            if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 23 || pendingAction == 24 || pendingAction == 89
-                    || pendingAction == 90) {
-                pendingAction = -1;
+            if (lastSound >= 1 && lastSound <= 14 || lastSound == 23 || lastSound == 24 || lastSound == 89
+                    || lastSound == 90) {
+                lastSound = -1;
             }
-            reloadScreen();
+            returnToTitle();
             return;
         }
-        if (menuIndex2 == 899) {
-            loadUiImagesB();
-            // bossTick -1 feeds drawVerticalTiles, which render calls in state 159.
-            bossTick = -1;
-            setPendingAction(24, false);
+        if (pendingCommand == 899) {
+            loadWipeImage();
+            // wipeStep -1 feeds drawTileWipe, which render calls in state 159.
+            wipeStep = -1;
+            playSound(24, false);
             state = 159;
-            queueState(999, false);
+            queueCommand(999, false);
             return;
         }
-        if (menuIndex2 == 900) {
+        if (pendingCommand == 900) {
             // 900 only steps to 901, so stopAudio and enterMap run on the next frame.
-            menuIndex2++;
+            pendingCommand++;
             return;
         }
-        if (menuIndex2 == 901) {
+        if (pendingCommand == 901) {
             canvas.stopAudio();
             enterMap();
-            menuIndex2 = 999;
+            pendingCommand = 999;
             return;
         }
-        if (menuIndex2 == 902) {
+        if (pendingCommand == 902) {
             effectImage = null;
             confirmIndex = 0;
             state = 157;
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 903) {
+        if (pendingCommand == 903) {
             effectImage = null;
             alertId = 23;
             canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
             alertTimer = 0;
             state = 139;
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 905) {
+        if (pendingCommand == 905) {
             GameState.purchasePending = false;
             effectImage = null;
-            state = keyRightCode;
-            queueState(999, true);
+            state = playState;
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 907) {
-            if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 24 || pendingAction == 89 || pendingAction == 90) {
-                pendingAction = -1;
+        if (pendingCommand == 907) {
+            if (lastSound >= 1 && lastSound <= 14 || lastSound == 24 || lastSound == 89 || lastSound == 90) {
+                lastSound = -1;
                 canvas.stopAudio();
             }
-            portraitOffsetWorld = GameState.worldIndex;
-            stepLimit = GameState.mapIndex;
+            worldIndex = GameState.worldIndex;
+            areaIndex = GameState.mapIndex;
             stepDelay = 0;
-            portraitOffset = new int[6];
+            areaInfo = new int[6];
             // Reads six values from row mapIndex of the current world's map file. The map name
             // comes from the same row of map_name.txt.
-            portraitOffset = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(portraitOffsetWorld).append(".txt").toString(), 6, stepLimit);
-            for (int i = 0; i < portraitOffset.length; i++) {
-                System.out.println(new StringBuffer().append("3333wPos[").append(i).append("]===").append(portraitOffset[i])
+            areaInfo = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(worldIndex).append(".txt").toString(), 6, areaIndex);
+            for (int i = 0; i < areaInfo.length; i++) {
+                System.out.println(new StringBuffer().append("3333wPos[").append(i).append("]===").append(areaInfo[i])
                         .toString());
             }
-            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a").append(portraitOffsetWorld).append("/map_name.txt").toString(), stepLimit), 1,
+            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a").append(worldIndex).append("/map_name.txt").toString(), areaIndex), 1,
                     3);
             loadWorldMapImages();
             state = 140;
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 913) {
-            moveWorldMap(actionCode);
-            queueState(999, true);
+        if (pendingCommand == 913) {
+            moveWorldMap(commandKey);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 915) {
+        if (pendingCommand == 915) {
             worldMapImages = null;
-            portraitOffset = null;
-            state = keyRightCode;
-            queueState(999, true);
+            areaInfo = null;
+            state = playState;
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 111) {
+        if (pendingCommand == 111) {
             // turn the player toward the current target before attacking
             short target = -1;
             // The player's own target, targetActors[0], is preferred over the monster attacking the
@@ -736,7 +736,7 @@ public final class BossScene extends GameMenu {
             }
             actors[0].action = 1005;
             actors[0].actionStep = -1;
-            // Attack length in steps before loadSkillIcons ends it: 3 for weaponType 2, 5 for 1, 2
+            // Attack length in steps before updatePlayerAction ends it: 3 for weaponType 2, 5 for 1, 2
             // otherwise.
             if (GameState.weaponType == 2) {
                 actors[0].lastActionStep = 3;
@@ -746,25 +746,25 @@ public final class BossScene extends GameMenu {
                 actors[0].lastActionStep = 2;
             }
             rollEscapeChance();
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 113) {
+        if (pendingCommand == 113) {
             if (actors[0].lifeState == 0) {
                 // Four slots per page, and the key adds 0 to 3: page 2 with key7 is slot
                 // 10. A key matching none of the three uses the first slot of the page.
                 short slot = (short) (shortcutPage << 2);
-                if (actionCode == canvas.key3) {
+                if (commandKey == canvas.key3) {
                     slot++;
-                } else if (actionCode == canvas.key7) {
+                } else if (commandKey == canvas.key7) {
                     slot += 2;
-                } else if (actionCode == canvas.key9) {
+                } else if (commandKey == canvas.key9) {
                     slot += 3;
                 }
                 // Slot values below 20 are skills paid from mp[0]. Values 20 to 39 go to
                 // useSkill. Values 40 and up are items, with their count in shortcuts[1].
                 if (GameState.shortcuts[0][slot] != -1) {
-                    canceled = isTypeAllowed(GameState.shortcuts[0][slot]);
+                    canceled = isShortcutUnusable(GameState.shortcuts[0][slot]);
                     if (!canceled) {
                         if (GameState.shortcuts[0][slot] < 20) {
                             GameState.currentSkill = GameState.shortcuts[0][slot];
@@ -824,14 +824,14 @@ public final class BossScene extends GameMenu {
                             // If mp[0] can't cover the cost, nothing is spent, the
                             // animation is left as it was, and only hintTimer is reset.
                             if (GameState.mp[0] - effect >= 0) {
-                                chooseAction();
-                                actors[0].action = boardWidth;
+                                clearHeldDirections();
+                                actors[0].action = idleAction;
                                 actors[0].actionStep = 0;
                                 GameState.mp[0] = (short) (GameState.mp[0] - effect);
                                 actors[0].actionStep = -1;
                                 // lastActionStep is the skill's last animation step. GameState.effectSlotCount is
                                 // its number of effect slots, and timer -1 marks a slot not yet
-                                // started. For skill 4, loadSkillIcons sets effectSlotDone to 1 as each
+                                // started. For skill 4, updatePlayerAction sets effectSlotDone to 1 as each
                                 // slot finishes; skill 9 uses effectSlotDone[0] to mark its second pass.
                                 if (GameState.currentSkill != 0 && GameState.currentSkill != 2 && GameState.currentSkill != 3 && GameState.currentSkill != 1) {
                                     if (GameState.currentSkill == 4) {
@@ -850,9 +850,9 @@ public final class BossScene extends GameMenu {
                                     } else if (GameState.currentSkill != 5 && GameState.currentSkill != 7) {
                                         if (GameState.currentSkill == 6) {
                                             // Skills 6, 10 and 11 load their large frames here;
-                                            // loadSkillIcons frees the same ranges when the skill
+                                            // updatePlayerAction frees the same ranges when the skill
                                             // ends.
-                                            loadCellImagesAlt();
+                                            loadSkillFrames();
                                             actors[0].lastActionStep = 7;
                                             GameState.effectSlotCount = 3;
                                             for (int i = 0; i < 3; i++) {
@@ -861,7 +861,7 @@ public final class BossScene extends GameMenu {
                                             }
                                             GameState.effectSlotDone[0] = 0;
                                         } else if (GameState.currentSkill == 10) {
-                                            loadCellImagesAlt();
+                                            loadSkillFrames();
                                             actors[0].lastActionStep = 5;
                                             GameState.effectSlotCount = 4;
                                             for (int i = 0; i < 4; i++) {
@@ -874,7 +874,7 @@ public final class BossScene extends GameMenu {
                                             }
                                             GameState.effectSlotDone[0] = 0;
                                         } else if (GameState.currentSkill == 11) {
-                                            loadCellImagesAlt();
+                                            loadSkillFrames();
                                             actors[0].lastActionStep = 10;
                                             GameState.effectSlotCount = 3;
                                             for (int i = 0; i < 3; i++) {
@@ -901,18 +901,18 @@ public final class BossScene extends GameMenu {
                     }
                 }
             }
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 115) {
-            // Command 115 picks up the drop that loadUiImages2 found under the player. dropEntry is
+        if (pendingCommand == 115) {
+            // Command 115 picks up the drop that findTarget found under the player. dropEntry is
             // the index of the next item in it: kind 0 is gold, 1 and 2 are items named in
             // dropNames[kind - 1].
             if (GameState.dropActor != -1 && actors[GameState.dropActor].lifeState == 2) {
                 boolean taken = false;
                 if (GameState.dropActor != -1) {
-                    if (comboCount != -1) {
-                        comboCount = -1;
+                    if (pickupLines != -1) {
+                        pickupLines = -1;
                     }
                     short kind;
                     if ((kind = actors[GameState.dropActor].dropEntry) == 0) {
@@ -923,7 +923,7 @@ public final class BossScene extends GameMenu {
                             GameState.gold = 9999999;
                         }
                         dropText = new StringBuffer().append(actors[GameState.dropActor].dropValues[0]).append(" 金").toString();
-                        commandId = 0;
+                        pickupBannerTimer = 0;
                         hintTimer = 99;
                         taken = true;
                         // Checked after every gold pickup, so unlockMission(5) runs each time gold
@@ -939,10 +939,10 @@ public final class BossScene extends GameMenu {
                         } else {
                             dropText = "存储空间不足";
                         }
-                        commandId = 0;
+                        pickupBannerTimer = 0;
                         hintTimer = 99;
-                        lastSelection[1] = -1;
-                        lastSelection[0] = -1;
+                        pickupCount[1] = -1;
+                        pickupCount[0] = -1;
                     }
                     if (taken) {
                         if (kind > 0) {
@@ -956,7 +956,7 @@ public final class BossScene extends GameMenu {
                                 || actors[GameState.dropActor].dropEntryCount == -1) {
                             actors[GameState.dropActor].lifeState = 3;
                             levelSelect = GameState.worldIndex * 100 + GameState.mapIndex;
-                            // These are the twelve boss map codes of changeSkill minus 100,
+                            // These are the twelve boss map codes of loadScriptText minus 100,
                             // because levelSelect here is computed without adding 1 to worldIndex.
                             // On those maps respawn is kept when the last drop is taken.
                             if (levelSelect != 117 && levelSelect != 213 && levelSelect != 315 && levelSelect != 414 && levelSelect != 516
@@ -972,19 +972,19 @@ public final class BossScene extends GameMenu {
                         }
                     }
                 }
-                // queueState(999, true) is skipped when menuIndex2 now holds 141, 143 or 147, so
+                // queueCommand(999, true) is skipped when pendingCommand now holds 141, 143 or 147, so
                 // those commands run next frame.
-                if (menuIndex2 != 141 && menuIndex2 != 143 && menuIndex2 != 147) {
-                    queueState(999, true);
+                if (pendingCommand != 141 && pendingCommand != 143 && pendingCommand != 147) {
+                    queueCommand(999, true);
                 }
                 return;
             }
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 117) {
-            bonusTick = 99;
-            clearItemListFinal();
+        if (pendingCommand == 117) {
+            startDelay = 99;
+            idleAllMonsters();
             // chatId picks both file and line: 85 reads line 5 (85 % 40) of quest_com_chat_2.txt
             // (85 / 40).
             canvas.layoutScrollText(actors[GameState.targetActors[0]].chatId % 40,
@@ -993,22 +993,22 @@ public final class BossScene extends GameMenu {
             GameState.npcIndex = GameState.targetActors[0];
             state = 134;
             frame = 134;
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 119) {
+        if (pendingCommand == 119) {
             completeQuest(GameState.targetActors[0]);
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 121) {
+        if (pendingCommand == 121) {
             canvas.textLines = null;
-            state = keyRightCode;
-            queueState(999, true);
+            state = playState;
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 123) {
-            clearItemListFinal();
+        if (pendingCommand == 123) {
+            idleAllMonsters();
             System.gc();
             // questIds gets one entry per row of the NPC's list. A single quest opens the detail
             // view (162) directly; otherwise the list (161) opens, and the state changes only when
@@ -1018,61 +1018,61 @@ public final class BossScene extends GameMenu {
             listScroll = 0;
             itemIndex = 0;
             if (iconImages == null) {
-                loadSkillIcon();
+                loadListMarker();
             }
             loadQuestImages();
             if (actors[GameState.targetActors[0]].questCount == 1) {
                 setupQuestList(actors[GameState.targetActors[0]].questCount, 1, questIds[0]);
                 loadQuest(questIds[itemIndex + listScroll], 1);
-                cursorImage = canvas.loadImage("/img/ui_text/15");
+                acceptPromptImage = canvas.loadImage("/img/ui_text/15");
                 state = 162;
                 frame = 162;
             } else {
                 setupQuestList(actors[GameState.targetActors[0]].questCount, 2, 0);
-                if (state == keyRightCode) {
+                if (state == playState) {
                     state = 161;
                 }
                 frame = 161;
             }
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 125) {
+        if (pendingCommand == 125) {
             addQuest(GameState.targetActors[0], 0);
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 127) {
+        if (pendingCommand == 127) {
             iconImages = null;
-            cursorImage = null;
+            acceptPromptImage = null;
             releaseQuestData();
-            state = keyRightCode;
-            queueState(999, true);
+            state = playState;
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 129) {
+        if (pendingCommand == 129) {
             loadButtonImages();
-            clearCellData();
+            loadDoorShop();
             state = 8;
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 131) {
+        if (pendingCommand == 131) {
             effectImage = null;
-            bossStats = null;
+            shopIcons = null;
             itemNames = null;
-            state = keyRightCode;
-            queueState(999, true);
+            state = playState;
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 133) {
-            loadAlertImages();
+        if (pendingCommand == 133) {
+            loadEmoteImages();
             state = 201;
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 135) {
-            // levelSelect here adds 1 to worldIndex. That gives the same codes that changeSkill
+        if (pendingCommand == 135) {
+            // levelSelect here adds 1 to worldIndex. That gives the same codes that loadScriptText
             // and the 145 and 147 tables compare against.
             levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
             canvas.scrollPage++;
@@ -1080,71 +1080,71 @@ public final class BossScene extends GameMenu {
             // lines 2 * scrollPage and the one after. The script step changes when scrollPage
             // reaches scrollPageCount. The animated steps 201, 212 and 221 change on every call,
             // because render only queues 135 once their animation is done.
-            if (canvas.scrollPage == canvas.scrollPageCount || cameraLimit == 201 || cameraLimit == 212 || cameraLimit == 221) {
+            if (canvas.scrollPage == canvas.scrollPageCount || scriptStep == 201 || scriptStep == 212 || scriptStep == 221) {
                 // script steps that continue with the next dialog line
-                if (cameraLimit >= 50 && cameraLimit <= 55 || cameraLimit >= 57 && cameraLimit <= 67 || cameraLimit >= 70 && cameraLimit <= 75
-                        || cameraLimit >= 78 && cameraLimit <= 85 || cameraLimit >= 91 && cameraLimit <= 97 || cameraLimit >= 100 && cameraLimit <= 104
-                        || cameraLimit >= 107 && cameraLimit <= 113 || cameraLimit == 116 || cameraLimit >= 120 && cameraLimit <= 126
-                        || cameraLimit == 128 || cameraLimit >= 130 && cameraLimit <= 133 || cameraLimit >= 135 && cameraLimit <= 138
-                        || cameraLimit >= 141 && cameraLimit <= 142 || cameraLimit == 144 || cameraLimit >= 146 && cameraLimit <= 151
-                        || cameraLimit >= 154 && cameraLimit <= 158 || cameraLimit >= 160 && cameraLimit <= 167
-                        || cameraLimit >= 169 && cameraLimit <= 173 || cameraLimit >= 176 && cameraLimit <= 178
-                        || cameraLimit >= 180 && cameraLimit <= 183 || cameraLimit >= 186 && cameraLimit <= 188
-                        || cameraLimit >= 190 && cameraLimit <= 194 || cameraLimit >= 196 && cameraLimit <= 199
-                        || cameraLimit >= 201 && cameraLimit <= 210 || cameraLimit >= 212 && cameraLimit <= 218
-                        || cameraLimit >= 221 && cameraLimit <= 232 || cameraLimit >= 2000 && cameraLimit <= 2016
-                        || cameraLimit >= 2019 && cameraLimit <= 2020 || cameraLimit >= 2024 && cameraLimit <= 2025) {
-                    // Each boss map reads row cameraLimit minus its own base from its script_info
+                if (scriptStep >= 50 && scriptStep <= 55 || scriptStep >= 57 && scriptStep <= 67 || scriptStep >= 70 && scriptStep <= 75
+                        || scriptStep >= 78 && scriptStep <= 85 || scriptStep >= 91 && scriptStep <= 97 || scriptStep >= 100 && scriptStep <= 104
+                        || scriptStep >= 107 && scriptStep <= 113 || scriptStep == 116 || scriptStep >= 120 && scriptStep <= 126
+                        || scriptStep == 128 || scriptStep >= 130 && scriptStep <= 133 || scriptStep >= 135 && scriptStep <= 138
+                        || scriptStep >= 141 && scriptStep <= 142 || scriptStep == 144 || scriptStep >= 146 && scriptStep <= 151
+                        || scriptStep >= 154 && scriptStep <= 158 || scriptStep >= 160 && scriptStep <= 167
+                        || scriptStep >= 169 && scriptStep <= 173 || scriptStep >= 176 && scriptStep <= 178
+                        || scriptStep >= 180 && scriptStep <= 183 || scriptStep >= 186 && scriptStep <= 188
+                        || scriptStep >= 190 && scriptStep <= 194 || scriptStep >= 196 && scriptStep <= 199
+                        || scriptStep >= 201 && scriptStep <= 210 || scriptStep >= 212 && scriptStep <= 218
+                        || scriptStep >= 221 && scriptStep <= 232 || scriptStep >= 2000 && scriptStep <= 2016
+                        || scriptStep >= 2019 && scriptStep <= 2020 || scriptStep >= 2024 && scriptStep <= 2025) {
+                    // Each boss map reads row scriptStep minus its own base from its script_info
                     // file. On map 514, step 110 reads row 3 of script_info_3.txt. The three
-                    // values go to setSavedPosition. A levelSelect not listed here leaves restols
+                    // values go to setScriptStep. A levelSelect not listed here leaves restols
                     // as three zeros.
-                    short[] restols = new short[3];
+                    short[] scriptRow = new short[3];
                     if (levelSelect == 217) {
-                        restols = canvas.readShortRow("/data/script_info_0.txt", 3, cameraLimit - 50);
+                        scriptRow = canvas.readShortRow("/data/script_info_0.txt", 3, scriptStep - 50);
                     } else if (levelSelect == 313) {
-                        restols = canvas.readShortRow("/data/script_info_1.txt", 3, cameraLimit - 70);
+                        scriptRow = canvas.readShortRow("/data/script_info_1.txt", 3, scriptStep - 70);
                     } else if (levelSelect == 415) {
-                        restols = canvas.readShortRow("/data/script_info_2.txt", 3, cameraLimit - 90);
+                        scriptRow = canvas.readShortRow("/data/script_info_2.txt", 3, scriptStep - 90);
                     } else if (levelSelect == 514) {
-                        restols = canvas.readShortRow("/data/script_info_3.txt", 3, cameraLimit - 107);
+                        scriptRow = canvas.readShortRow("/data/script_info_3.txt", 3, scriptStep - 107);
                     } else if (levelSelect == 616) {
-                        restols = canvas.readShortRow("/data/script_info_4.txt", 3, cameraLimit - 120);
+                        scriptRow = canvas.readShortRow("/data/script_info_4.txt", 3, scriptStep - 120);
                     } else if (levelSelect == 721) {
-                        restols = canvas.readShortRow("/data/script_info_5.txt", 3, cameraLimit - 190);
+                        scriptRow = canvas.readShortRow("/data/script_info_5.txt", 3, scriptStep - 190);
                     } else if (levelSelect == 818) {
-                        restols = canvas.readShortRow("/data/script_info_6.txt", 3, cameraLimit - 130);
+                        scriptRow = canvas.readShortRow("/data/script_info_6.txt", 3, scriptStep - 130);
                     } else if (levelSelect == 903) {
-                        restols = canvas.readShortRow("/data/script_info_7.txt", 3, cameraLimit - 141);
+                        scriptRow = canvas.readShortRow("/data/script_info_7.txt", 3, scriptStep - 141);
                     } else if (levelSelect == 907) {
-                        restols = canvas.readShortRow("/data/script_info_8.txt", 3, cameraLimit - 146);
+                        scriptRow = canvas.readShortRow("/data/script_info_8.txt", 3, scriptStep - 146);
                     } else if (levelSelect == 911) {
-                        restols = canvas.readShortRow("/data/script_info_9.txt", 3, cameraLimit - 160);
+                        scriptRow = canvas.readShortRow("/data/script_info_9.txt", 3, scriptStep - 160);
                     } else if (levelSelect == 915) {
-                        restols = canvas.readShortRow("/data/script_info_10.txt", 3, cameraLimit - 169);
+                        scriptRow = canvas.readShortRow("/data/script_info_10.txt", 3, scriptStep - 169);
                     } else if (levelSelect == 916) {
-                        restols = canvas.readShortRow("/data/script_info_11.txt", 3, cameraLimit - 180);
+                        scriptRow = canvas.readShortRow("/data/script_info_11.txt", 3, scriptStep - 180);
                     }
-                    setSavedPosition(restols[0], restols[1], restols[2]);
-                    changeSkill(levelSelect);
+                    setScriptStep(scriptRow[0], scriptRow[1], scriptRow[2]);
+                    loadScriptText(levelSelect);
                     // Steps 60, 75 and 135 set active under the same shakeLevel and pause rule as
                     // the skills.
-                    if ((cameraLimit == 60 || cameraLimit == 75 || cameraLimit == 135) && canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                        active = true;
+                    if ((scriptStep == 60 || scriptStep == 75 || scriptStep == 135) && canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                        vibrateRequested = true;
                     }
-                    if (cameraLimit == 202 || cameraLimit == 216 || cameraLimit == 220 || cameraLimit == 228 || cameraLimit == 232) {
+                    if (scriptStep == 202 || scriptStep == 216 || scriptStep == 220 || scriptStep == 228 || scriptStep == 232) {
                         GameState.speakerNames[0] = "海因克";
                     }
-                } else if (cameraLimit != 68 && cameraLimit != 86 && cameraLimit != 105 && cameraLimit != 117 && cameraLimit != 129
-                        && cameraLimit != 139 && cameraLimit != 145 && cameraLimit != 159 && cameraLimit != 179 && cameraLimit != 189
-                        && cameraLimit != 233) {
-                    // The remaining steps start a special event and switch cameraLimit to the step
+                } else if (scriptStep != 68 && scriptStep != 86 && scriptStep != 105 && scriptStep != 117 && scriptStep != 129
+                        && scriptStep != 139 && scriptStep != 145 && scriptStep != 159 && scriptStep != 179 && scriptStep != 189
+                        && scriptStep != 233) {
+                    // The remaining steps start a special event and switch scriptStep to the step
                     // that render animates: 200 becomes 201, 211 becomes 212 and 220 becomes 221.
-                    if (cameraLimit == 200) {
-                        cameraLimit = 201;
+                    if (scriptStep == 200) {
+                        scriptStep = 201;
                         canvas.buildCrcTable();
                         bossFrames = new Image[3];
                         for (int i = 0; i < 3; i++) {
-                            bossFrames[i] = loadSizedImage(new StringBuffer().append("/img/mon/34_").append(i).append(".png").toString(),
+                            bossFrames[i] = loadRecoloredImage(new StringBuffer().append("/img/mon/34_").append(i).append(".png").toString(),
                                     0, -1, -1, -1);
                         }
                         canvas.releaseCrcTable();
@@ -1168,100 +1168,100 @@ public final class BossScene extends GameMenu {
                         } else {
                             bossPos[1] = actors[0].position[1] - 24;
                         }
-                    } else if (cameraLimit == 211) {
-                        cameraLimit = 212;
+                    } else if (scriptStep == 211) {
+                        scriptStep = 212;
                         bossSprite = canvas.loadImage("/img/mon/33_0");
                         if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                            active = true;
+                            vibrateRequested = true;
                         }
                         waitTimer = 0;
-                    } else if (cameraLimit == 220) {
-                        cameraLimit = 221;
+                    } else if (scriptStep == 220) {
+                        scriptStep = 221;
                         actors[0].facing = 2;
                         actors[0].actionStep = -1;
                         actors[0].lastActionStep = 1;
                         bossPhaseFlag = false;
-                    } else if (cameraLimit == 2021) {
-                        loadUiImagesB();
-                        setSavedPosition(2022, 0, 10);
-                        setPendingAction(24, false);
-                        dirty = false;
-                    } else if (cameraLimit != 2026 && cameraLimit != 2027) {
-                        if (cameraLimit == 2028) {
-                            releaseSkillSlotImages();
+                    } else if (scriptStep == 2021) {
+                        loadWipeImage();
+                        setScriptStep(2022, 0, 10);
+                        playSound(24, false);
+                        keysEnabled = false;
+                    } else if (scriptStep != 2026 && scriptStep != 2027) {
+                        if (scriptStep == 2028) {
+                            releaseBossImages();
                             canvas.stopAudio();
                         } else {
                             spriteImage = null;
-                            clearPendingFlagAlt();
-                            setState(keyRightCode);
+                            endScript();
+                            setState(playState);
                         }
                     } else {
-                        cameraLimit++;
+                        scriptStep++;
                         canvas.scrollPage = 0;
                         canvas.scrollPageCount = 1;
                     }
                 } else {
                     canvas.beginLoading();
-                    cameraLimit = 9999;
-                    queueState(143, false);
+                    scriptStep = 9999;
+                    queueCommand(143, false);
                 }
-                // Emotes are set for the new cameraLimit, so this must follow the step change
+                // Emotes are set for the new scriptStep, so this must follow the step change
                 // above.
-                releaseChatMenuAlt();
+                setScriptEmotes();
             }
-            // A 143 queued above must survive, so queueState(999, true) is skipped for it.
-            if (menuIndex2 != 143) {
-                queueState(999, true);
+            // A 143 queued above must survive, so queueCommand(999, true) is skipped for it.
+            if (pendingCommand != 143) {
+                queueCommand(999, true);
             }
             return;
         }
-        if (menuIndex2 == 137) {
+        if (pendingCommand == 137) {
             alertId = 22;
             canvas.setTextArray(canvas.readTextLine("/data/chat/alert.txt", alertId), 2, 3);
             alertTimer = 0;
             setState(138);
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 139) {
+        if (pendingCommand == 139) {
             if (GameState.revived == 0) {
                 GameState.revived = 1;
             }
             GameState.hp[0] = 10;
             canvas.pauseRequested = false;
             enterMap();
-            menuIndex2 = 999;
+            pendingCommand = 999;
             return;
         }
-        if (menuIndex2 == 141) {
+        if (pendingCommand == 141) {
             GameState.actorKinds[0] = (short) (GameState.actorKinds[0] + 1);
-            loadSkillSlotImages();
+            loadBossImages();
             canvas.endLoading();
-            chooseAction();
-            actors[0].action = boardWidth;
-            healthDisplay = 0;
+            clearHeldDirections();
+            actors[0].action = idleAction;
+            fightStartTimer = 0;
             setState(168);
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 142) {
-            healthDisplay = 99;
-            setState(keyRightCode);
-            queueState(999, true);
+        if (pendingCommand == 142) {
+            fightStartTimer = 99;
+            setState(playState);
+            queueCommand(999, true);
             return;
         }
         // Command 143 leaves the boss script. Event images and banners are cleared, the bossFightOn
         // fight ends, and the player's status is removed from the actor and from canvas.carriedPlayer.
         // statusType 1 first adds lostStats back into the six playerStats.
-        if (menuIndex2 == 143) {
+        if (pendingCommand == 143) {
             bossFrames = null;
             bossSprite = null;
             bossPos = null;
-            commandId = 99;
+            pickupBannerTimer = 99;
             hintTimer = 99;
-            lastGroupIndex = 99;
-            lastSelection[1] = -1;
-            lastSelection[0] = -1;
+            progressBannerTimer = 99;
+            pickupCount[1] = -1;
+            pickupCount[0] = -1;
             canvas.bossFightOn = false;
             canvas.isFinished = true;
             if (actors[0].statusType == 1) {
@@ -1281,180 +1281,180 @@ public final class BossScene extends GameMenu {
             enterMap();
             canvas.stopAudio();
             canvas.endLoading();
-            menuIndex2 = 999;
+            pendingCommand = 999;
             return;
         }
         // 145 starts a boss map's script at its first step and 147 at a later step. bossTriggered
-        // keeps clearItemList from queueing 145 again.
-        if (menuIndex2 == 145 || menuIndex2 == 147) {
-            commandId = 99;
+        // keeps updateMonsterAi from queueing 145 again.
+        if (pendingCommand == 145 || pendingCommand == 147) {
+            pickupBannerTimer = 99;
             hintTimer = 99;
-            lastGroupIndex = 99;
+            progressBannerTimer = 99;
             bossTriggered = true;
-            lastSelection[1] = -1;
-            lastSelection[0] = -1;
-            chooseAction();
-            actors[0].action = boardWidth;
+            pickupCount[1] = -1;
+            pickupCount[0] = -1;
+            clearHeldDirections();
+            actors[0].action = idleAction;
             actors[0].actionStep = -1;
             levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
-            loadAlertImages();
-            loadNextMapsAlt();
-            if (menuIndex2 == 145) {
+            loadEmoteImages();
+            initBossScript();
+            if (pendingCommand == 145) {
                 if (levelSelect == 217) {
-                    setSavedPosition(50, 0, 0);
+                    setScriptStep(50, 0, 0);
                 } else if (levelSelect == 313) {
-                    setSavedPosition(70, 0, 0);
+                    setScriptStep(70, 0, 0);
                 } else if (levelSelect == 415) {
-                    setSavedPosition(91, 0, 0);
+                    setScriptStep(91, 0, 0);
                 } else if (levelSelect == 514) {
-                    setSavedPosition(107, 0, 0);
+                    setScriptStep(107, 0, 0);
                 } else if (levelSelect == 616) {
-                    setSavedPosition(120, 0, 0);
+                    setScriptStep(120, 0, 0);
                 } else if (levelSelect == 721) {
-                    setSavedPosition(190, 0, 0);
+                    setScriptStep(190, 0, 0);
                 } else if (levelSelect == 818) {
-                    setSavedPosition(130, 0, 0);
+                    setScriptStep(130, 0, 0);
                 } else if (levelSelect == 903) {
-                    setSavedPosition(141, 0, 0);
+                    setScriptStep(141, 0, 0);
                 } else if (levelSelect == 907) {
-                    setSavedPosition(146, 0, 0);
+                    setScriptStep(146, 0, 0);
                 } else if (levelSelect == 911) {
-                    setSavedPosition(160, 0, 0);
+                    setScriptStep(160, 0, 0);
                 } else if (levelSelect == 915) {
-                    setSavedPosition(169, 0, 0);
+                    setScriptStep(169, 0, 0);
                 } else if (levelSelect == 916) {
-                    setSavedPosition(180, 0, 0);
+                    setScriptStep(180, 0, 0);
                 }
-            } else if (menuIndex2 == 147) {
+            } else if (pendingCommand == 147) {
                 if (levelSelect == 217) {
-                    setSavedPosition(58, 7, 7);
+                    setScriptStep(58, 7, 7);
                 } else if (levelSelect == 313) {
-                    setSavedPosition(78, 7, 7);
+                    setScriptStep(78, 7, 7);
                 } else if (levelSelect == 415) {
-                    setSavedPosition(100, 8, 8);
+                    setScriptStep(100, 8, 8);
                 } else if (levelSelect == 514) {
-                    setSavedPosition(116, 8, 8);
+                    setScriptStep(116, 8, 8);
                 } else if (levelSelect == 616) {
-                    setSavedPosition(128, 8, 8);
+                    setScriptStep(128, 8, 8);
                 } else if (levelSelect == 721) {
-                    setSavedPosition(196, 6, 6);
+                    setScriptStep(196, 6, 6);
                 } else if (levelSelect == 818) {
-                    setSavedPosition(135, 5, 5);
+                    setScriptStep(135, 5, 5);
                 } else if (levelSelect == 903) {
-                    setSavedPosition(144, 3, 3);
+                    setScriptStep(144, 3, 3);
                 } else if (levelSelect == 907) {
-                    setSavedPosition(154, 7, 7);
+                    setScriptStep(154, 7, 7);
                 } else if (levelSelect == 915) {
-                    setSavedPosition(176, 6, 6);
+                    setScriptStep(176, 6, 6);
                 } else if (levelSelect == 916) {
-                    setSavedPosition(186, 5, 5);
+                    setScriptStep(186, 5, 5);
                 }
             }
-            changeSkill(levelSelect);
-            releaseChatMenuAlt();
+            loadScriptText(levelSelect);
+            setScriptEmotes();
             // Only 147 starts the stage music and sets dialogIndex to 99 before the script
             // starts.
-            if (menuIndex2 == 147) {
+            if (pendingCommand == 147) {
                 canvas.playStageMusic();
                 canvas.dialogIndex = 99;
             }
             setState(201);
-            menuIndex2 = 999;
+            pendingCommand = 999;
             return;
         }
         // Restores the saved state, frame and command; 999 in any of them keeps the current value.
-        if (menuIndex2 == 149) {
-            if (bonusTick == 99) {
+        if (pendingCommand == 149) {
+            if (startDelay == 99) {
                 releaseQuestData();
             }
-            if (cursor2 != 999) {
-                setState(cursor2);
+            if (savedState != 999) {
+                setState(savedState);
             }
-            if (lastPendingStage != 999) {
-                setFrame(lastPendingStage);
+            if (savedFrame != 999) {
+                setFrame(savedFrame);
             }
-            if (counter != 999) {
-                menuIndex2 = counter;
+            if (savedCommand != 999) {
+                pendingCommand = savedCommand;
             }
-            if (menuIndex2 != 103) {
-                queueState(999, true);
+            if (pendingCommand != 103) {
+                queueCommand(999, true);
             }
             return;
         }
-        if (menuIndex2 == 909) {
-            refreshBubbles();
-            queueState(999, true);
+        if (pendingCommand == 909) {
+            closeAreaMap();
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 990) {
-            reset();
-            queueState(999, true);
+        if (pendingCommand == 990) {
+            saveFromPauseMenu();
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 993) {
-            chooseAction();
-            if (actors[0].action == boardWidth || actors[0].action == boardHeight) {
-                actors[0].action = boardWidth;
+        if (pendingCommand == 993) {
+            clearHeldDirections();
+            if (actors[0].action == idleAction || actors[0].action == walkAction) {
+                actors[0].action = idleAction;
                 actors[0].actionStep = 0;
             }
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 995) {
-            chooseAction();
-            if (actors[0].action == boardHeight) {
-                actors[0].action = boardWidth;
+        if (pendingCommand == 995) {
+            clearHeldDirections();
+            if (actors[0].action == walkAction) {
+                actors[0].action = idleAction;
                 actors[0].actionStep = 0;
             }
-            // 995 opens the pause menu. A walk is stopped, pendingAction codes 1 to 14 and 24 are
+            // 995 opens the pause menu. A walk is stopped, lastSound codes 1 to 14 and 24 are
             // cleared, and pauseRequested makes render skip timers and AI.
-            if (pendingAction >= 1 && pendingAction <= 14 || pendingAction == 24) {
-                pendingAction = -1;
+            if (lastSound >= 1 && lastSound <= 14 || lastSound == 24) {
+                lastSound = -1;
             }
             canvas.stopAudio();
             loadButtonImages();
             canvas.pauseRequested = true;
-            menuId = 1000;
+            pausePage = 1000;
             confirmIndex = 0;
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 1000) {
+        if (pendingCommand == 1000) {
             questIds = null;
             releaseQuestData();
-            releaseLists();
-            damageImages = null;
-            setState(keyRightCode);
-            queueState(999, true);
+            releaseListMarker();
+            questImages = null;
+            setState(playState);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 1001) {
+        if (pendingCommand == 1001) {
             loadQuest(questIds[itemIndex + listScroll], 1);
-            cursorImage = canvas.loadImage("/img/ui_text/15");
+            acceptPromptImage = canvas.loadImage("/img/ui_text/15");
             setState(162);
             setFrame(162);
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 1003) {
+        if (pendingCommand == 1003) {
             if (actors[GameState.targetActors[0]].questCount == 1) {
-                releaseLists();
-                cursorImage = null;
+                releaseListMarker();
+                acceptPromptImage = null;
                 releaseQuestData();
-                setState(keyRightCode);
+                setState(playState);
             } else {
                 setState(161);
                 setFrame(161);
             }
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 1005) {
+        if (pendingCommand == 1005) {
             addQuest(itemIndex + listScroll, 1);
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 1007) {
+        if (pendingCommand == 1007) {
             releaseQuestData();
             questIds = null;
             questIds = new int[actors[GameState.targetActors[0]].questCount];
@@ -1464,17 +1464,17 @@ public final class BossScene extends GameMenu {
             itemIndex = 0;
             setState(161);
             setFrame(161);
-            queueState(999, true);
+            queueCommand(999, true);
             return;
         }
-        if (menuIndex2 == 1009) {
+        if (pendingCommand == 1009) {
             clearChatState();
-            queueState(999, true);
+            queueCommand(999, true);
         }
     }
 
     // picks the monster in front of the player as the attack target and finds a drop under the player
-    private void loadUiImages2() {
+    private void findTarget() {
         // Reach in front of the player depends on weapon and mode. In the multi-part fight it is
         // 72, or 96 with weaponType 2. Otherwise weaponType 2 reaches 72, facing left reaches 16
         // and any other facing 32.
@@ -1575,14 +1575,14 @@ public final class BossScene extends GameMenu {
         } else {
             GameState.targetActors[0] = (short) target;
         }
-        // With no target, orderX restarts from 0 so the boss acts 45 frames later. Having a target
-        // holds orderX at 99.
-        if (GameState.targetActors[0] == -1 && orderX == 99) {
-            orderX = 0;
+        // With no target, bossActionTimer restarts from 0 so the boss acts 45 frames later. Having a target
+        // holds bossActionTimer at 99.
+        if (GameState.targetActors[0] == -1 && bossActionTimer == 99) {
+            bossActionTimer = 0;
             return;
         }
         if (GameState.targetActors[0] != -1) {
-            orderX = 99;
+            bossActionTimer = 99;
         }
     }
 
@@ -1590,32 +1590,32 @@ public final class BossScene extends GameMenu {
      * Advances the player's attack or skill in states 102 and 202. It plays sounds on set steps,
      * applies damage at the end of the animation and returns the player to idle.
      */
-    private void loadSkillIcons() {
-        if (state == keyRightCode || state == 202) {
+    private void updatePlayerAction() {
+        if (state == playState || state == 202) {
             if (actors[0].action == 1006 && GameState.targetActors[0] != -1) {
                 // Impact sounds land on fixed steps: skill 9 on step 6, skills 0 and 5 on step 2,
                 // and only while there is a target. active is only set when canvas.shakeLevel is
                 // at least 1 and the game isn't paused.
                 if (GameState.currentSkill == 9 && actors[0].actionStep == 6) {
-                    setPendingAction(11, false);
+                    playSound(11, false);
                     if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                        active = true;
+                        vibrateRequested = true;
                     }
                 } else if (GameState.currentSkill == 0 && actors[0].actionStep == 2) {
-                    setPendingAction(11, false);
+                    playSound(11, false);
                     if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                        active = true;
+                        vibrateRequested = true;
                     }
                 } else if (GameState.currentSkill == 5 && actors[0].actionStep == 2) {
-                    setPendingAction(13, false);
+                    playSound(13, false);
                     if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                        active = true;
+                        vibrateRequested = true;
                     }
                 }
             }
             // A normal attack (1005) ends when actionStep reaches the lastActionStep set by command 111.
             if (actors[0].action == 1005 && actors[0].actionStep == actors[0].lastActionStep) {
-                finishAction(boardWidth, (short) 0);
+                finishAction(idleAction, (short) 0);
             } else if (actors[0].action == 1006 && GameState.currentSkill == 4) {
                 // Skill 4 marks a slot finished when its timer reaches lastActionStep. Damage lands once
                 // the last slot is finished and its timer is back at -1.
@@ -1624,12 +1624,12 @@ public final class BossScene extends GameMenu {
                         GameState.effectSlotDone[i] = 1;
                     } else if (GameState.effectSlotDone[GameState.effectSlotCount - 1] == 1 && GameState.effectSlotFrames[GameState.effectSlotCount - 1] == -1 && i == GameState.effectSlotCount - 1) {
                         applySkillDamage(false);
-                        finishAction(boardWidth, (short) 0);
+                        finishAction(idleAction, (short) 0);
                     }
                 }
             } else if (actors[0].action == 1006 && (GameState.currentSkill == 6 || GameState.currentSkill == 10 || GameState.currentSkill == 11)) {
                 // Skills 6, 10 and 11 end when effectSlotDone[0] is 1 and the player's animation is back
-                // at 0. The sprite ranges freed below are exactly the ones loadCellImagesAlt loads
+                // at 0. The sprite ranges freed below are exactly the ones loadSkillFrames loads
                 // for these three skills, so any change to one list needs the same change in the
                 // other.
                 if (GameState.effectSlotDone[0] == 1 && actors[0].actionStep == 0) {
@@ -1670,7 +1670,7 @@ public final class BossScene extends GameMenu {
                     canvas.spriteImages[313] = null;
                     canvas.spriteImages[317] = null;
                     System.gc();
-                    finishAction(boardWidth, (short) 0);
+                    finishAction(idleAction, (short) 0);
                 }
             } else if (actors[0].action == 1006 && actors[0].actionStep == actors[0].lastActionStep) {
                 // Skill 9 plays twice. The first pass to lastActionStep 4 restarts with lastActionStep 10 and
@@ -1682,17 +1682,17 @@ public final class BossScene extends GameMenu {
                         GameState.effectSlotDone[0] = 1;
                     } else if (GameState.effectSlotDone[0] == 1) {
                         applySkillDamage(false);
-                        finishAction(boardWidth, (short) 0);
+                        finishAction(idleAction, (short) 0);
                     }
                 } else if (GameState.currentSkill == 0 || GameState.currentSkill == 2 || GameState.currentSkill == 3 || GameState.currentSkill == 8
                         || GameState.currentSkill == 1 || GameState.currentSkill == 7 || GameState.currentSkill == 5) {
                     applySkillDamage(false);
-                    finishAction(boardWidth, (short) 0);
+                    finishAction(idleAction, (short) 0);
                 }
             }
-            // The counterattack fires one frame before bottomRank reaches menuPosition.
+            // The counterattack fires one frame before bossEffectFrame reaches bossEffectLastFrame.
             if (canvas.bossFightOn && canvas.bossForm == 1 && actors[1].action == 1006 && (bossSkill == 4 || bossSkill == 5 || bossSkill == 6)
-                    && bottomRank == menuPosition - 1) {
+                    && bossEffectFrame == bossEffectLastFrame - 1) {
                 bossCounterAttack();
             }
         }
@@ -1716,7 +1716,7 @@ public final class BossScene extends GameMenu {
     }
 
     // monster chase and attack decisions
-    private void clearItemList() {
+    private void updateMonsterAi() {
         if (actors[0].lifeState == 0) {
             // Monster AI runs only while the player is alive (lifeState 0). levelSelect 16 widens
             // the horizontal reach by 16 px. targetActors[1] holds the monster attacking the player.
@@ -1728,7 +1728,7 @@ public final class BossScene extends GameMenu {
             for (int i = 0; i < GameState.actorCounts[1]; i++) {
                 inAttackRange = false;
                 if (actors[0].lifeState != 0) {
-                    actors[i].action = boardWidth;
+                    actors[i].action = idleAction;
                     actors[i].actionStep = 0;
                 } else if (canvas.bossFightOn && (!canvas.bossFightOn || canvas.bossForm != 0)) {
                     if (canvas.bossFightOn && canvas.bossForm == 1) {
@@ -1736,14 +1736,14 @@ public final class BossScene extends GameMenu {
                         tempY = actors[i + 1].position[1];
                         if (actors[i + 1].lifeState == 0 && drawX >= tempX - 90 && drawX <= tempX + 70 && rowCount >= tempY - 50
                                 && rowCount <= tempY + 50) {
-                            if (actors[i + 1].action == boardHeight || actors[i + 1].action == boardWidth) {
+                            if (actors[i + 1].action == walkAction || actors[i + 1].action == idleAction) {
                                 actors[i + 1].action = 1005;
                                 actors[i + 1].actionStep = -1;
                                 actors[i + 1].lastActionStep = 7;
                             }
                         } else if (actors[i + 1].lifeState == 0
-                                && (actors[i + 1].action == 1005 || actors[i + 1].action != 1006 && actors[i + 1].action != boardHeight)) {
-                            actors[i + 1].action = boardHeight;
+                                && (actors[i + 1].action == 1005 || actors[i + 1].action != 1006 && actors[i + 1].action != walkAction)) {
+                            actors[i + 1].action = walkAction;
                             actors[i + 1].actionStep = -1;
                             actors[i + 1].lastActionStep = 5;
                         }
@@ -1751,7 +1751,7 @@ public final class BossScene extends GameMenu {
                         // the screen's right edge. bossTriggered, set by the 145 and 147 handlers,
                         // prevents repeats.
                         if (canvas.bossFightOn && !bossTriggered && actors[1].position[0] - 72 < GameCanvas.screenWidth) {
-                            queueState(145, false);
+                            queueCommand(145, false);
                         }
                     }
                 } else if (actors[i + 1].lifeState == 0 && actors[i + 1].onScreen && actors[i + 1].freezeTimer == 999
@@ -1802,7 +1802,7 @@ public final class BossScene extends GameMenu {
                             actors[i + 1].facing = faceDir;
                             inCombat = true;
                             int index = i + 1;
-                            if (actors[index].action == boardWidth || actors[index].action == boardHeight) {
+                            if (actors[index].action == idleAction || actors[index].action == walkAction) {
                                 actors[index].action = 1005;
                                 actors[index].actionStep = -1;
                                 // The attack length is 2 * (actorInfo[type][1] + 1) - 1 steps, so
@@ -1850,7 +1850,7 @@ public final class BossScene extends GameMenu {
                     // x minus 12 is left of the screen's right edge. bossTriggered stops it from
                     // being queued again.
                     if (canvas.bossFightOn && !bossTriggered && actors[1].position[0] - 12 < GameCanvas.screenWidth) {
-                        queueState(145, false);
+                        queueCommand(145, false);
                     }
                 } else if (actors[i + 1].chaseTimer > 0) {
                     actors[i + 1].chaseTimer = 0;
@@ -2024,22 +2024,22 @@ public final class BossScene extends GameMenu {
                     if (hit) {
                         if (soundOnly) {
                             if (GameState.currentSkill == 3) {
-                                setPendingAction(11, false);
+                                playSound(11, false);
                                 if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                                    this.active = true;
+                                    this.vibrateRequested = true;
                                 }
                             }
                             if (GameState.currentSkill == 4) {
                                 if (GameState.effectSlotDone[GameState.effectSlotCount - 1] == 1 && GameState.effectSlotFrames[GameState.effectSlotCount - 1] == actors[0].lastActionStep) {
-                                    setPendingAction(11, false);
+                                    playSound(11, false);
                                     if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                                        this.active = true;
+                                        this.vibrateRequested = true;
                                     }
                                 }
                             } else if (GameState.currentSkill == 7) {
-                                setPendingAction(13, false);
+                                playSound(13, false);
                                 if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                                    this.active = true;
+                                    this.vibrateRequested = true;
                                 }
                             }
                         } else {
@@ -2092,14 +2092,14 @@ public final class BossScene extends GameMenu {
                     if (hit) {
                         if (soundOnly) {
                             if (GameState.currentSkill == 8) {
-                                setPendingAction(11, false);
+                                playSound(11, false);
                                 if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                                    this.active = true;
+                                    this.vibrateRequested = true;
                                 }
                             } else if (GameState.currentSkill == 1) {
-                                setPendingAction(13, false);
+                                playSound(13, false);
                                 if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                                    this.active = true;
+                                    this.vibrateRequested = true;
                                 }
                             }
                         } else {
@@ -2125,9 +2125,9 @@ public final class BossScene extends GameMenu {
                                     // for 30 + 10 * (level - 1) frames (60 at level 4). Freezing
                                     // is skipped during bossFightOn fights.
                                     int chance = 15 + (GameState.skillLevels[0][1] - 1 << 1);
-                                    dialogCount = canvas.randomInt(100);
-                                    if (dialogCount <= chance) {
-                                        actors[i].action = boardWidth;
+                                    randomRoll = canvas.randomInt(100);
+                                    if (randomRoll <= chance) {
+                                        actors[i].action = idleAction;
                                         actors[i].actionStep = 0;
                                         actors[i].statusType = 1;
                                         actors[i].freezeTimer = (short) (30 + (GameState.skillLevels[0][1] - 1) * 10);
@@ -2181,13 +2181,13 @@ public final class BossScene extends GameMenu {
         }
         GameState.hp[0] = 0;
         defeatUnit(0);
-        actors[1].action = boardWidth;
+        actors[1].action = idleAction;
         actors[1].actionStep = 0;
     }
 
     // returns the player to idle and resumes a held direction
     private void finishAction(short action, short frameNo) {
-        this.actors[0].action = boardWidth;
+        this.actors[0].action = idleAction;
         this.actors[0].actionStep = 0;
         // The first held direction in index order is resumed, then all four flags are cleared.
         if (heldDirections[0]) {
@@ -2206,7 +2206,7 @@ public final class BossScene extends GameMenu {
 
     private void updateIdleMonsters() {
         for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
-            if (actors[i].action == boardWidth && actors[i].lifeState == 0 && actors[i].freezeTimer == 999 && actors[i].stats != null
+            if (actors[i].action == idleAction && actors[i].lifeState == 0 && actors[i].freezeTimer == 999 && actors[i].stats != null
                     && (!canvas.bossFightOn || canvas.bossForm != 1)) {
                 // An idle monster waits idleTimer[1] frames and then starts a walk. The walk is 2
                 // * (actorInfo[type][0] + 1) - 1 steps long (5 for a table value of 2), with an
@@ -2228,15 +2228,15 @@ public final class BossScene extends GameMenu {
     private void startChase(int direction, int index) {
         actors[index].facing = (short) direction;
         actors[index].lastActionStep = (short) ((GameState.actorInfo[actors[index].type][0] + 1 << 1) - 1);
-        actors[index].action = boardHeight;
+        actors[index].action = walkAction;
     }
 
     /**
      * Loads the large effect frames for skills 6, 10 and 11 into canvas.spriteImages. The frames
-     * stay loaded until loadSkillIcons frees the same ranges when the skill ends. Weapons 0 and 2
+     * stay loaded until updatePlayerAction frees the same ranges when the skill ends. Weapons 0 and 2
      * also need frames 269 to 273.
      */
-    private void loadCellImagesAlt() {
+    private void loadSkillFrames() {
         if (GameState.currentSkill == 6) {
             for (int i = 295; i < 297; i++) {
                 canvas.spriteImages[i] = canvas.loadImage(new StringBuffer().append("/img/player/").append(i).toString());
@@ -2285,26 +2285,26 @@ public final class BossScene extends GameMenu {
         }
     }
 
-    private void releaseChatMenuAlt() {
+    private void setScriptEmotes() {
         npcEmote = -1;
         playerEmote = -1;
-        if (cameraLimit == 50) {
+        if (scriptStep == 50) {
             npcEmote = 0;
             return;
         }
-        if (cameraLimit == 54 || cameraLimit == 56) {
+        if (scriptStep == 54 || scriptStep == 56) {
             npcEmote = 3;
         }
     }
 
-    private void clearItemListFinal() {
+    private void idleAllMonsters() {
         for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
             resetEntity(i);
         }
     }
 
     // draws the player, monsters, NPCs and drops in draw order
-    private void unloadSkillImages() {
+    private void drawActors() {
         // Walks drawOrder over actors 0 to actorCounts[1]. Live actors, dying ones until deathTimer
         // reaches 99, and drops are drawn.
         for (int i = 0; i < GameState.actorCounts[1] + 1; i++) {
@@ -2314,23 +2314,23 @@ public final class BossScene extends GameMenu {
                     // During skills 6, 10 and 11 the player's shadow and body come from
                     // drawPlayerAction and from render instead.
                     if (actors[0].action != 1006 || actors[0].action == 1006 && GameState.currentSkill != 6 && GameState.currentSkill != 10 && GameState.currentSkill != 11) {
-                        drawPlayerAt(actors[0].position[0], actors[0].position[1] + 3);
+                        drawShadow(actors[0].position[0], actors[0].position[1] + 3);
                     }
                     if (spawnTimer <= 4) {
                         drawSpawnEffect(0);
                     }
-                    if (actors[0].action != boardWidth && actors[0].action != boardHeight) {
+                    if (actors[0].action != idleAction && actors[0].action != walkAction) {
                         drawPlayerAction();
-                    } else if (actors[0].action == boardWidth) {
+                    } else if (actors[0].action == idleAction) {
                         if (actors[0].lifeState == 0) {
                             // Script steps 2022 to 2029 draw the idle player only at 2022. Step
                             // 221 draws nothing here, because drawBossEvent draws the player's
                             // frames for it.
-                            if (cameraLimit >= 2022 && cameraLimit <= 2029) {
-                                if (cameraLimit == 2022) {
+                            if (scriptStep >= 2022 && scriptStep <= 2029) {
+                                if (scriptStep == 2022) {
                                     drawPlayer();
                                 }
-                            } else if (cameraLimit != 221) {
+                            } else if (scriptStep != 221) {
                                 if (blinkTick / 3 == 0) {
                                     drawPlayerAlt();
                                 } else {
@@ -2364,7 +2364,7 @@ public final class BossScene extends GameMenu {
                                 || kind == 200 || kind == 209 || kind >= 213 && kind <= 231 || kind >= 241 && kind <= 255
                                 || kind >= 261 && kind <= 271 || kind >= 277 && kind <= 278) {
                             if (actors[GameState.targetActors[1]].actionStep == 6) {
-                                setPendingAction(90, false);
+                                playSound(90, false);
                                 drawHitEffect(0);
                             } else if (actors[GameState.targetActors[1]].actionStep == 7) {
                                 drawHitEffect(1);
@@ -2374,7 +2374,7 @@ public final class BossScene extends GameMenu {
                                 || kind >= 210 && kind <= 212 || kind >= 232 && kind <= 240 || kind >= 256 && kind <= 260
                                 || kind >= 272 && kind <= 276) {
                             if (actors[GameState.targetActors[1]].actionStep == 3) {
-                                setPendingAction(90, false);
+                                playSound(90, false);
                                 drawHitEffect(0);
                             } else if (actors[GameState.targetActors[1]].actionStep == 4) {
                                 drawHitEffect(1);
@@ -2382,7 +2382,7 @@ public final class BossScene extends GameMenu {
                         } else if (kind < 162 && (group == 7 || group == 13 || group == 17 || group == 19) || kind >= 185 && kind <= 191
                                 || kind >= 194 && kind <= 199 || kind == 208) {
                             if (actors[GameState.targetActors[1]].actionStep == 2) {
-                                setPendingAction(90, false);
+                                playSound(90, false);
                                 drawHitEffect(0);
                             } else if (actors[GameState.targetActors[1]].actionStep == 3) {
                                 drawHitEffect(1);
@@ -2393,14 +2393,14 @@ public final class BossScene extends GameMenu {
                     // On world 0, map 0, NPCs alternate with npcBlinkImage on blinkTick. Elsewhere
                     // they always show the first image of their 20-image block.
                     if (GameState.mapIndex == 0 && GameState.worldIndex == 0) {
-                        drawPlayerAt(actors[drawIndex].position[0], actors[drawIndex].position[1] + 3);
+                        drawShadow(actors[drawIndex].position[0], actors[drawIndex].position[1] + 3);
                         if (blinkTick / 3 == 0) {
                             graphics.drawImage(npcBlinkImage, actors[drawIndex].position[0], actors[drawIndex].position[1] + 2, 33);
                         } else {
                             graphics.drawImage(monsterImages[actors[drawIndex].type * 20], actors[drawIndex].position[0], actors[drawIndex].position[1] + 2, 33);
                         }
                     } else {
-                        drawPlayerAt(actors[drawIndex].position[0], actors[drawIndex].position[1] + 3);
+                        drawShadow(actors[drawIndex].position[0], actors[drawIndex].position[1] + 3);
                         graphics.drawImage(monsterImages[actors[drawIndex].type * 20], actors[drawIndex].position[0], actors[drawIndex].position[1], 33);
                     }
                     drawNpcMark(drawIndex, actors[drawIndex].position[0], actors[drawIndex].position[1] - 35);
@@ -2422,7 +2422,7 @@ public final class BossScene extends GameMenu {
                         if (actors[drawIndex].lifeState == 2) {
                             // dropped item blinks before it disappears
                             if (actors[drawIndex].dropTimer < 130 || actors[drawIndex].dropTimer >= 130 && actors[drawIndex].dropTimer / 2 % 2 == 0) {
-                                drawPlayerAt(drawX, rowCount + 1);
+                                drawShadow(drawX, rowCount + 1);
                                 graphics.drawImage(dropImage, drawX, rowCount, 33);
                             }
                         } else {
@@ -2464,22 +2464,22 @@ public final class BossScene extends GameMenu {
                                 }
                             }
                             // A freeze from skill 1 (timeLimit set, statusTimer 999) shows
-                            // bgImages[0]. Statuses from skills 2 and 5 (timeLimit 999, statusTimer
-                            // set) show bgImages[1] and [2]. Both sit actorInfo[9] px above the
+                            // statusEffectImages[0]. Statuses from skills 2 and 5 (timeLimit 999, statusTimer
+                            // set) show statusEffectImages[1] and [2]. Both sit actorInfo[9] px above the
                             // monster.
                             if (actors[drawIndex].lifeState == 0 && actors[drawIndex].freezeTimer != 999) {
-                                if (animTick3 / 3 == 0) {
-                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9] - 5, 33);
+                                if (iconTick / 3 == 0) {
+                                    graphics.drawImage(statusEffectImages[0], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9] - 5, 33);
                                 } else {
-                                    graphics.drawImage(bgImages[0], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9], 33);
+                                    graphics.drawImage(statusEffectImages[0], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9], 33);
                                 }
                             } else if (actors[drawIndex].lifeState == 0 && actors[drawIndex].statusTimer != 999) {
-                                if (animTick3 / 2 == 0) {
-                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9] - 5, 33);
-                                } else if (animTick3 / 2 == 1) {
-                                    graphics.drawImage(bgImages[1], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9] - 2, 33);
+                                if (iconTick / 2 == 0) {
+                                    graphics.drawImage(statusEffectImages[1], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9] - 5, 33);
+                                } else if (iconTick / 2 == 1) {
+                                    graphics.drawImage(statusEffectImages[1], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9] - 2, 33);
                                 } else {
-                                    graphics.drawImage(bgImages[2], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9], 33);
+                                    graphics.drawImage(statusEffectImages[2], drawX, rowCount - GameState.actorInfo[actors[drawIndex].type][9], 33);
                                 }
                             }
                             if (canvas.bossFightOn && canvas.bossForm == 1) {
@@ -2492,10 +2492,10 @@ public final class BossScene extends GameMenu {
                                     // bossSkill 5 and 6 use row 0 or 1 and take part 6's offset
                                     // from row 10. While dying, only deathTimer 2 and 3 are drawn.
                                     levelSelect = actors[1].actionStep / 2;
-                                    if (actors[1].action != boardHeight && actors[1].action != boardWidth) {
+                                    if (actors[1].action != walkAction && actors[1].action != idleAction) {
                                         if (actors[1].action == 1005) {
                                             if (actors[1].actionStep == 4) {
-                                                setPendingAction(90, false);
+                                                playSound(90, false);
                                             }
                                             if (levelSelect > 0) {
                                                 levelSelect += 2;
@@ -2521,10 +2521,10 @@ public final class BossScene extends GameMenu {
                                                     levelSelect += 5;
                                                 }
                                                 if (levelSelect == 6) {
-                                                    setPendingAction(4, false);
+                                                    playSound(4, false);
                                                 }
                                                 if (levelSelect == 8) {
-                                                    setPendingAction(8, false);
+                                                    playSound(8, false);
                                                 }
                                                 for (int part = 0; part < 9; part++) {
                                                     if (levelSelect >= 6 && levelSelect <= 9 && part == 4) {
@@ -2543,7 +2543,7 @@ public final class BossScene extends GameMenu {
                                                 }
                                             } else if (bossSkill == 5) {
                                                 if (actors[1].actionStep == 4) {
-                                                    setPendingAction(8, false);
+                                                    playSound(8, false);
                                                 }
                                                 if (levelSelect >= 1 && levelSelect <= 4) {
                                                     levelSelect = 1;
@@ -2561,7 +2561,7 @@ public final class BossScene extends GameMenu {
                                                 }
                                             } else if (bossSkill == 6) {
                                                 if (actors[1].actionStep == 1) {
-                                                    setPendingAction(7, false);
+                                                    playSound(7, false);
                                                 }
                                                 if (levelSelect >= 1 && levelSelect <= 2) {
                                                     levelSelect = 1;
@@ -2593,11 +2593,11 @@ public final class BossScene extends GameMenu {
                                 }
                             } else if (actors[drawIndex].deathTimer == 99 || actors[drawIndex].deathTimer < 6 && (actors[drawIndex].deathTimer / 2 == 1 || actors[drawIndex].deathTimer / 2 == 3)) {
                                 // Monsters at least 45 px wide get bigShadow; smaller ones get the
-                                // shadow drawn by drawPlayerAt.
+                                // shadow drawn by drawShadow.
                                 if (GameState.actorInfo[actors[drawIndex].type][6] >= 45) {
                                     graphics.drawImage(bigShadow, drawX, rowCount + 5, 33);
                                 } else {
-                                    drawPlayerAt(drawX, rowCount + 3);
+                                    drawShadow(drawX, rowCount + 3);
                                 }
                                 // The body is drawn only when every index used falls inside the
                                 // loaded arrays and the image exists.
@@ -2665,35 +2665,35 @@ public final class BossScene extends GameMenu {
                                 }
                             } else if (actors[drawIndex].action == 1006 && canvas.bossFightOn && canvas.bossForm == 1) {
                                 // boss skill effects
-                                if (bossSkill == 4 && bottomRank >= 2) {
-                                    if (bottomRank == 2) {
+                                if (bossSkill == 4 && bossEffectFrame >= 2) {
+                                    if (bossEffectFrame == 2) {
                                         graphics.drawImage(bossEffectImages[0], actors[drawIndex].position[0] - 74, actors[drawIndex].position[1] - 28, 24);
-                                    } else if (bottomRank == 3) {
+                                    } else if (bossEffectFrame == 3) {
                                         graphics.drawImage(bossEffectImages[1], actors[drawIndex].position[0] - 74, actors[drawIndex].position[1] - 28, 24);
-                                    } else if (bottomRank == 4) {
+                                    } else if (bossEffectFrame == 4) {
                                         graphics.drawImage(bossEffectImages[2], actors[drawIndex].position[0] - 74, actors[drawIndex].position[1] - 28, 24);
-                                    } else if (bottomRank >= 5 && bottomRank <= 7) {
-                                        graphics.drawImage(bossEffectImages[bottomRank - 2], basePos[0] - 40, GameCanvas.screenHeight - 58, 36);
-                                        graphics.drawImage(bossEffectImages[bottomRank - 2], basePos[0] + 22, GameCanvas.screenHeight - 25, 36);
-                                        graphics.drawImage(bossEffectImages[bottomRank - 2], basePos[0] + 97, GameCanvas.screenHeight - 46, 36);
-                                        graphics.drawImage(bossEffectImages[bottomRank - 2], basePos[0] + 161, GameCanvas.screenHeight - 26, 36);
+                                    } else if (bossEffectFrame >= 5 && bossEffectFrame <= 7) {
+                                        graphics.drawImage(bossEffectImages[bossEffectFrame - 2], basePos[0] - 40, GameCanvas.screenHeight - 58, 36);
+                                        graphics.drawImage(bossEffectImages[bossEffectFrame - 2], basePos[0] + 22, GameCanvas.screenHeight - 25, 36);
+                                        graphics.drawImage(bossEffectImages[bossEffectFrame - 2], basePos[0] + 97, GameCanvas.screenHeight - 46, 36);
+                                        graphics.drawImage(bossEffectImages[bossEffectFrame - 2], basePos[0] + 161, GameCanvas.screenHeight - 26, 36);
                                     }
-                                } else if (bossSkill == 5 && bottomRank >= 2 && bottomRank <= 10) {
-                                    drawSpriteFrames(basePos[0] + 95, GameCanvas.screenHeight - 26, 258 + bottomRank - 2);
-                                    if (bottomRank >= 2 && bottomRank <= 10) {
-                                        drawSpriteFrames(basePos[0] + 26, GameCanvas.screenHeight - 58, 271 + bottomRank - 2);
+                                } else if (bossSkill == 5 && bossEffectFrame >= 2 && bossEffectFrame <= 10) {
+                                    drawSpriteFrames(basePos[0] + 95, GameCanvas.screenHeight - 26, 258 + bossEffectFrame - 2);
+                                    if (bossEffectFrame >= 2 && bossEffectFrame <= 10) {
+                                        drawSpriteFrames(basePos[0] + 26, GameCanvas.screenHeight - 58, 271 + bossEffectFrame - 2);
                                     }
-                                    if (bottomRank >= 2 && bottomRank <= 10) {
-                                        drawSpriteFrames(basePos[0] + 192, GameCanvas.screenHeight - 25, 271 + bottomRank - 2);
+                                    if (bossEffectFrame >= 2 && bossEffectFrame <= 10) {
+                                        drawSpriteFrames(basePos[0] + 192, GameCanvas.screenHeight - 25, 271 + bossEffectFrame - 2);
                                     }
-                                    if (bottomRank >= 2 && bottomRank <= 10) {
-                                        drawSpriteFrames(basePos[0] + 244, GameCanvas.screenHeight - 29, 271 + bottomRank - 2);
+                                    if (bossEffectFrame >= 2 && bossEffectFrame <= 10) {
+                                        drawSpriteFrames(basePos[0] + 244, GameCanvas.screenHeight - 29, 271 + bossEffectFrame - 2);
                                     }
-                                } else if (bossSkill == 6 && bottomRank >= 2 && bottomRank <= 7) {
-                                    drawSpriteFrames(basePos[0] + 46, GameCanvas.screenHeight - 41, 248 + bottomRank - 2);
-                                    drawSpriteFrames(basePos[0] + 119, GameCanvas.screenHeight - 17, 248 + bottomRank - 2);
-                                    drawSpriteFrames(basePos[0] + 216, GameCanvas.screenHeight - 25, 248 + bottomRank - 2);
-                                    drawSpriteFrames(basePos[0] + 292, GameCanvas.screenHeight - 16, 248 + bottomRank - 2);
+                                } else if (bossSkill == 6 && bossEffectFrame >= 2 && bossEffectFrame <= 7) {
+                                    drawSpriteFrames(basePos[0] + 46, GameCanvas.screenHeight - 41, 248 + bossEffectFrame - 2);
+                                    drawSpriteFrames(basePos[0] + 119, GameCanvas.screenHeight - 17, 248 + bossEffectFrame - 2);
+                                    drawSpriteFrames(basePos[0] + 216, GameCanvas.screenHeight - 25, 248 + bossEffectFrame - 2);
+                                    drawSpriteFrames(basePos[0] + 292, GameCanvas.screenHeight - 16, 248 + bossEffectFrame - 2);
                                 }
                             }
                             // player's normal attack hitting this monster
@@ -2774,7 +2774,7 @@ public final class BossScene extends GameMenu {
             }
             if (GameState.weaponType == 2) {
                 if (actors[0].actionStep == 1) {
-                    setPendingAction(3, false);
+                    playSound(3, false);
                 }
                 drawRangedAttack();
                 return;
@@ -2785,7 +2785,7 @@ public final class BossScene extends GameMenu {
             }
             if (GameState.currentSkill == 0) {
                 if (actors[0].actionStep == 0) {
-                    setPendingAction(2, false);
+                    playSound(2, false);
                 }
                 drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 64 + actors[0].facing * 6);
                 return;
@@ -2824,11 +2824,11 @@ public final class BossScene extends GameMenu {
             }
             if (GameState.currentSkill == 2) {
                 if (actors[0].actionStep == 1) {
-                    setPendingAction(2, false);
+                    playSound(2, false);
                 } else if (actors[0].actionStep == 3) {
-                    setPendingAction(8, false);
+                    playSound(8, false);
                     if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                        active = true;
+                        vibrateRequested = true;
                     }
                 }
                 drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 60 + actors[0].facing * 6);
@@ -2836,7 +2836,7 @@ public final class BossScene extends GameMenu {
             }
             if (GameState.currentSkill == 3) {
                 if (actors[0].actionStep == 1) {
-                    setPendingAction(2, false);
+                    playSound(2, false);
                 } else if (actors[0].actionStep == 2) {
                     applySkillDamage(true);
                 }
@@ -2845,7 +2845,7 @@ public final class BossScene extends GameMenu {
             }
             if (GameState.currentSkill == 8) {
                 if (actors[0].actionStep == 1) {
-                    setPendingAction(6, false);
+                    playSound(6, false);
                 } else if (actors[0].actionStep == 3) {
                     applySkillDamage(true);
                 }
@@ -2854,7 +2854,7 @@ public final class BossScene extends GameMenu {
             }
             if (GameState.currentSkill == 1) {
                 if (actors[0].actionStep == 1) {
-                    setPendingAction(6, false);
+                    playSound(6, false);
                 } else if (actors[0].actionStep == 4) {
                     applySkillDamage(true);
                 }
@@ -2863,7 +2863,7 @@ public final class BossScene extends GameMenu {
             }
             if (GameState.currentSkill == 5) {
                 if (actors[0].actionStep == 0) {
-                    setPendingAction(4, false);
+                    playSound(4, false);
                 }
                 if (actors[0].actionStep == 2 || actors[0].actionStep == 3) {
                     if (actors[0].facing == 0) {
@@ -2889,7 +2889,7 @@ public final class BossScene extends GameMenu {
             }
             if (GameState.currentSkill == 7) {
                 if (actors[0].actionStep == 0) {
-                    setPendingAction(5, false);
+                    playSound(5, false);
                 } else if (actors[0].actionStep == 2) {
                     applySkillDamage(true);
                 }
@@ -2921,7 +2921,7 @@ public final class BossScene extends GameMenu {
                 // slot 1 does. The multi-part fight places the slots near the screen bottom
                 // instead of from originY.
                 if (actors[0].actionStep == 0 || actors[0].actionStep == 1) {
-                    drawPlayerAt(actors[0].position[0], actors[0].position[1] + 3);
+                    drawShadow(actors[0].position[0], actors[0].position[1] + 3);
                     drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].facing * 3);
                     return;
                 }
@@ -2932,28 +2932,28 @@ public final class BossScene extends GameMenu {
                     }
                     if (actors[0].actionStep >= 5) {
                         if (actors[0].actionStep == 5 || GameState.effectSlotFrames[0] == 3 || GameState.effectSlotFrames[1] == 3) {
-                            setPendingAction(7, false);
+                            playSound(7, false);
                             if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                                active = true;
+                                vibrateRequested = true;
                             }
                         }
                         drawSpriteFrames(actors[0].position[0], actors[0].position[1], 247);
                         if (canvas.bossFightOn) {
-                            drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 248 + GameState.effectSlotFrames[0]);
+                            drawSpriteFrames(originX + 200, GameCanvas.screenHeight - 40, 248 + GameState.effectSlotFrames[0]);
                             if (GameState.effectSlotFrames[0] >= 3) {
-                                drawSpriteFrames(pageIndex + 30, GameCanvas.screenHeight - 40, 248 + GameState.effectSlotFrames[1]);
+                                drawSpriteFrames(originX + 30, GameCanvas.screenHeight - 40, 248 + GameState.effectSlotFrames[1]);
                             }
                             if (GameState.effectSlotFrames[1] >= 3) {
-                                drawSpriteFrames(pageIndex + 140, GameCanvas.screenHeight - 20, 248 + GameState.effectSlotFrames[2]);
+                                drawSpriteFrames(originX + 140, GameCanvas.screenHeight - 20, 248 + GameState.effectSlotFrames[2]);
                                 return;
                             }
                         } else {
-                            drawSpriteFrames(pageIndex + 140, originY + 150, 248 + GameState.effectSlotFrames[0]);
+                            drawSpriteFrames(originX + 140, originY + 150, 248 + GameState.effectSlotFrames[0]);
                             if (GameState.effectSlotFrames[0] >= 3) {
-                                drawSpriteFrames(pageIndex + 30, originY + 110, 248 + GameState.effectSlotFrames[1]);
+                                drawSpriteFrames(originX + 30, originY + 110, 248 + GameState.effectSlotFrames[1]);
                             }
                             if (GameState.effectSlotFrames[1] >= 3) {
-                                drawSpriteFrames(pageIndex + 110, originY + 40, 248 + GameState.effectSlotFrames[2]);
+                                drawSpriteFrames(originX + 110, originY + 40, 248 + GameState.effectSlotFrames[2]);
                                 return;
                             }
                         }
@@ -2971,79 +2971,79 @@ public final class BossScene extends GameMenu {
                         }
                     }
                 } else {
-                    drawPlayerAt(actors[0].position[0], actors[0].position[1] + 3);
+                    drawShadow(actors[0].position[0], actors[0].position[1] + 3);
                     drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].facing * 3);
                 }
                 // Skill 10 plays its impact sound when slot 0 is at frame 6 or any other slot is
                 // at frame 3. Slot 0 runs frames 0 to 12 from 258, and slots 1 to 3 run 0 to 8
                 // from 271.
                 if (GameState.effectSlotFrames[0] == 6 || GameState.effectSlotFrames[1] == 3 || GameState.effectSlotFrames[2] == 3 || GameState.effectSlotFrames[3] == 3) {
-                    setPendingAction(8, false);
+                    playSound(8, false);
                     if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                        active = true;
+                        vibrateRequested = true;
                     }
                 }
                 if (canvas.bossFightOn) {
                     if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 12) {
-                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 50, 258 + GameState.effectSlotFrames[0]);
+                        drawSpriteFrames(originX + 20, GameCanvas.screenHeight - 50, 258 + GameState.effectSlotFrames[0]);
                     }
                     if (GameState.effectSlotFrames[1] >= 0 && GameState.effectSlotFrames[1] <= 8) {
-                        drawSpriteFrames(pageIndex + 80, GameCanvas.screenHeight - 5, 271 + GameState.effectSlotFrames[1]);
+                        drawSpriteFrames(originX + 80, GameCanvas.screenHeight - 5, 271 + GameState.effectSlotFrames[1]);
                     }
                     if (GameState.effectSlotFrames[2] >= 0 && GameState.effectSlotFrames[2] <= 8) {
-                        drawSpriteFrames(pageIndex + 130, GameCanvas.screenHeight - 35, 271 + GameState.effectSlotFrames[2]);
+                        drawSpriteFrames(originX + 130, GameCanvas.screenHeight - 35, 271 + GameState.effectSlotFrames[2]);
                     }
                     if (GameState.effectSlotFrames[3] >= 0 && GameState.effectSlotFrames[3] <= 8) {
-                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 40, 271 + GameState.effectSlotFrames[3]);
+                        drawSpriteFrames(originX + 200, GameCanvas.screenHeight - 40, 271 + GameState.effectSlotFrames[3]);
                         return;
                     }
                 } else {
                     if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 12) {
-                        drawSpriteFrames(pageIndex + 90, originY + 150, 258 + GameState.effectSlotFrames[0]);
+                        drawSpriteFrames(originX + 90, originY + 150, 258 + GameState.effectSlotFrames[0]);
                     }
                     if (GameState.effectSlotFrames[1] >= 0 && GameState.effectSlotFrames[1] <= 8) {
-                        drawSpriteFrames(pageIndex + 160, originY + 100, 271 + GameState.effectSlotFrames[1]);
+                        drawSpriteFrames(originX + 160, originY + 100, 271 + GameState.effectSlotFrames[1]);
                     }
                     if (GameState.effectSlotFrames[2] >= 0 && GameState.effectSlotFrames[2] <= 8) {
-                        drawSpriteFrames(pageIndex + 26, originY + 84, 271 + GameState.effectSlotFrames[2]);
+                        drawSpriteFrames(originX + 26, originY + 84, 271 + GameState.effectSlotFrames[2]);
                     }
                     if (GameState.effectSlotFrames[3] >= 0 && GameState.effectSlotFrames[3] <= 8) {
-                        drawSpriteFrames(pageIndex + 90, originY + 36, 271 + GameState.effectSlotFrames[3]);
+                        drawSpriteFrames(originX + 90, originY + 36, 271 + GameState.effectSlotFrames[3]);
                         return;
                     }
                 }
             } else if (GameState.currentSkill == 11) {
                 if (actors[0].actionStep == 6) {
-                    setPendingAction(4, false);
+                    playSound(4, false);
                 }
                 // Skill 11 slots run frames 0 to 4 from 294, and the impact sound plays while any
                 // slot is at frame 1.
                 if (GameState.effectSlotFrames[0] == 1 || GameState.effectSlotFrames[1] == 1 || GameState.effectSlotFrames[2] == 1) {
-                    setPendingAction(8, false);
+                    playSound(8, false);
                     if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
-                        active = true;
+                        vibrateRequested = true;
                     }
                 }
                 if (canvas.bossFightOn) {
                     if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 4) {
-                        drawSpriteFrames(pageIndex + 20, GameCanvas.screenHeight - 20, 294 + GameState.effectSlotFrames[0]);
+                        drawSpriteFrames(originX + 20, GameCanvas.screenHeight - 20, 294 + GameState.effectSlotFrames[0]);
                     }
                     if (GameState.effectSlotFrames[1] >= 0 && GameState.effectSlotFrames[1] <= 4) {
-                        drawSpriteFrames(pageIndex + 120, GameCanvas.screenHeight - 40, 294 + GameState.effectSlotFrames[1]);
+                        drawSpriteFrames(originX + 120, GameCanvas.screenHeight - 40, 294 + GameState.effectSlotFrames[1]);
                     }
                     if (GameState.effectSlotFrames[2] >= 0 && GameState.effectSlotFrames[2] <= 4) {
-                        drawSpriteFrames(pageIndex + 200, GameCanvas.screenHeight - 25, 294 + GameState.effectSlotFrames[2]);
+                        drawSpriteFrames(originX + 200, GameCanvas.screenHeight - 25, 294 + GameState.effectSlotFrames[2]);
                         return;
                     }
                 } else {
                     if (GameState.effectSlotFrames[0] >= 0 && GameState.effectSlotFrames[0] <= 4) {
-                        drawSpriteFrames(pageIndex + 88, originY + 164, 294 + GameState.effectSlotFrames[0]);
+                        drawSpriteFrames(originX + 88, originY + 164, 294 + GameState.effectSlotFrames[0]);
                     }
                     if (GameState.effectSlotFrames[1] >= 0 && GameState.effectSlotFrames[1] <= 4) {
-                        drawSpriteFrames(pageIndex + 152, originY + 111, 294 + GameState.effectSlotFrames[1]);
+                        drawSpriteFrames(originX + 152, originY + 111, 294 + GameState.effectSlotFrames[1]);
                     }
                     if (GameState.effectSlotFrames[2] >= 0 && GameState.effectSlotFrames[2] <= 4) {
-                        drawSpriteFrames(pageIndex + 82, originY + 52, 294 + GameState.effectSlotFrames[2]);
+                        drawSpriteFrames(originX + 82, originY + 52, 294 + GameState.effectSlotFrames[2]);
                     }
                 }
             }
@@ -3106,7 +3106,7 @@ public final class BossScene extends GameMenu {
     }
 
     // rising damage numbers over actors
-    private void drawScrollText() {
+    private void drawDamageNumbers() {
         for (int i = 0; i < GameState.actorCounts[1] + 1; i++) {
             drawX = actors[i].position[0];
             // Each actor shows up to three numbers, drawn oldest slot last. A number rises 12 px
@@ -3122,7 +3122,7 @@ public final class BossScene extends GameMenu {
                     }
                     if (i == 0) {
                         if (actors[i].damageNumbers[j] <= 0) {
-                            graphics.drawImage(badgeImages[20], drawX, rowCount, 17);
+                            graphics.drawImage(digitImages[20], drawX, rowCount, 17);
                         } else {
                             drawNumber(5, actors[i].damageNumbers[j], drawX - 25, rowCount, 10, 10);
                         }
@@ -3151,11 +3151,11 @@ public final class BossScene extends GameMenu {
         // single digit at x + 20.
         for (int i = 0; i < 5; i++) {
             if (started) {
-                graphics.drawImage(badgeImages[digits[i] + imageOffset], x + drawn * 10, y, 20);
+                graphics.drawImage(digitImages[digits[i] + imageOffset], x + drawn * 10, y, 20);
                 drawn++;
             } else if (digits[i] != 0 || i == 4) {
                 x += i * 5;
-                graphics.drawImage(badgeImages[digits[i] + imageOffset], x + drawn * 10, y, 20);
+                graphics.drawImage(digitImages[digits[i] + imageOffset], x + drawn * 10, y, 20);
                 started = true;
                 drawn = 1;
             }
@@ -3164,8 +3164,8 @@ public final class BossScene extends GameMenu {
     }
 
     private void drawBossEvent() {
-        if (cameraLimit != 9999) {
-            if (cameraLimit == 201) {
+        if (scriptStep != 9999) {
+            if (scriptStep == 201) {
                 // The walk cycles frames 0, 1, 0, 2 while moving 8 px per bossFrame.
                 if (bossFrame % 4 == 0 || bossFrame % 4 == 2) {
                     graphics.drawImage(bossFrames[0], bossPos[0] + (bossFrame << 3), bossPos[1], 33);
@@ -3180,25 +3180,25 @@ public final class BossScene extends GameMenu {
                     return;
                 }
             } else {
-                if (cameraLimit == 212) {
+                if (scriptStep == 212) {
                     graphics.drawImage(bossSprite, actors[0].position[0] + 40, actors[0].position[1] + 10, 33);
                     graphics.drawImage(bossFrames[0], bossPos[0] + (bossFrame << 3), bossPos[1], 33);
                     return;
                 }
-                if (cameraLimit == 221) {
-                    if (cameraLimit >= 201) {
+                if (scriptStep == 221) {
+                    if (scriptStep >= 201) {
                         graphics.drawImage(bossFrames[0], bossPos[0] + (bossFrame << 3), bossPos[1], 33);
                     }
-                    if (cameraLimit >= 214) {
+                    if (scriptStep >= 214) {
                         drawBossSprite();
                     }
                     drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].actionStep + 12 + actors[0].facing * 11);
                     return;
                 }
-                if (cameraLimit >= 201 && cameraLimit < 2000) {
+                if (scriptStep >= 201 && scriptStep < 2000) {
                     graphics.drawImage(bossFrames[0], bossPos[0] + (bossFrame << 3), bossPos[1], 33);
                 }
-                if (cameraLimit >= 214 && cameraLimit <= 230) {
+                if (scriptStep >= 214 && scriptStep <= 230) {
                     drawBossSprite();
                 }
                 canvas.drawFramedBox(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 10, GameCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
@@ -3210,10 +3210,10 @@ public final class BossScene extends GameMenu {
                 }
                 graphics.setColor(0);
                 // speaker name
-                if (cameraLimit != 33 && (cameraLimit < 51 || cameraLimit % 2 != 1)) {
+                if (scriptStep != 33 && (scriptStep < 51 || scriptStep % 2 != 1)) {
                     // Step 33 and the odd steps from 51 show the fixed name. Even steps from 50,
                     // except 136 and 210, show GameState.speakerNames[0].
-                    if (cameraLimit >= 50 && cameraLimit % 2 == 0 && cameraLimit != 136 && cameraLimit != 210) {
+                    if (scriptStep >= 50 && scriptStep % 2 == 0 && scriptStep != 136 && scriptStep != 210) {
                         graphics.drawString(new StringBuffer().append("").append(GameState.speakerNames[0]).append("").toString(), 15,
                                 GameCanvas.screenHeight - canvas.lineHeight * 3 - 9, 20);
                     }

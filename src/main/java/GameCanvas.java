@@ -141,19 +141,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image helpIcon;
 
     /**
-     * Audio stops first. If focus is lost while actor 0 is in the boardHeight state on stage
-     * keyRightCode, it is set back to boardWidth with a cleared counter. This is skipped when a
+     * Audio stops first. If focus is lost while actor 0 is in the walkAction state on stage
+     * playState, it is set back to idleAction with a cleared counter. This is skipped when a
      * pause is pending.
      */
     protected final void hideNotify() {
         this.audio.stop();
-        if (this.state == 7 && this.mapScreen.state == this.mapScreen.keyRightCode && this.mapScreen.actors[0].action == this.mapScreen.boardHeight && !this.pauseRequested) {
-            this.mapScreen.chooseAction();
-            this.mapScreen.actors[0].action = this.mapScreen.boardWidth;
+        if (this.state == 7 && this.mapScreen.state == this.mapScreen.playState && this.mapScreen.actors[0].action == this.mapScreen.walkAction && !this.pauseRequested) {
+            this.mapScreen.clearHeldDirections();
+            this.mapScreen.actors[0].action = this.mapScreen.idleAction;
             this.mapScreen.actors[0].actionStep = 0;
-        } else if (this.state == 6 && this.battleScreen.state == this.battleScreen.keyRightCode && this.battleScreen.actors[0].action == this.battleScreen.boardHeight && !this.pauseRequested) {
-            this.battleScreen.chooseAction();
-            this.battleScreen.actors[0].action = this.battleScreen.boardWidth;
+        } else if (this.state == 6 && this.battleScreen.state == this.battleScreen.playState && this.battleScreen.actors[0].action == this.battleScreen.walkAction && !this.pauseRequested) {
+            this.battleScreen.clearHeldDirections();
+            this.battleScreen.actors[0].action = this.battleScreen.idleAction;
             this.battleScreen.actors[0].actionStep = 0;
         }
         // While false, paint draws only the resume prompt and keyPressed ignores every key except
@@ -430,30 +430,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.state == 6) {
             GameMenu menu = this.battleScreen;
             GameCanvas canvas = menu.canvas;
-            System.out.println(new StringBuffer().append("keyOk===").append(menu.dirty).toString());
-            // Battle keys act only when dirty is set and menuIndex2 and currentState are both 999.
-            if (menu.dirty && menu.menuIndex2 == 999 && menu.currentState == 999) {
+            System.out.println(new StringBuffer().append("keyOk===").append(menu.keysEnabled).toString());
+            // Battle keys act only when dirty is set and pendingCommand and pendingScreen are both 999.
+            if (menu.keysEnabled && menu.pendingCommand == 999 && menu.pendingScreen == 999) {
                 if (!canvas.pauseRequested) {
                     if (menu.state != 102 && menu.state != 202) {
                         if (menu.state == 201) {
-                            if ((keyCode == -5 || keyCode == canvas.key5) && menu.cameraLimit != 201) {
-                                menu.queueState(135, false);
+                            if ((keyCode == -5 || keyCode == canvas.key5) && menu.scriptStep != 201) {
+                                menu.queueCommand(135, false);
                                 return;
                             }
                         } else if (menu.state != 7 && menu.state != 162) {
                             if (menu.state == 134) {
-                                menu.handleItemKey(keyCode);
+                                menu.handleTalkKey(keyCode);
                                 return;
                             }
                             if (menu.state == 114 || menu.state == 136 || menu.state == 135) {
                                 if (keyCode == -5 || keyCode == canvas.key5 || keyCode == -7) {
-                                    menu.queueState(121, false);
+                                    menu.queueCommand(121, false);
                                 }
                                 return;
                             }
                             if (menu.state == 8) {
                                 if (keyCode == -7) {
-                                    menu.queueState(131, false);
+                                    menu.queueCommand(131, false);
                                     return;
                                 }
                                 if (keyCode == -1 || keyCode == canvas.key2) {
@@ -470,20 +470,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // confirmation in stage 157.
                                     if (GameState.gold - menu.itemPrices[menu.shopCursor] >= 0) {
                                         GameState.purchasePending = true;
-                                        menu.queueState(902, false);
+                                        menu.queueCommand(902, false);
                                         return;
                                     }
-                                    menu.queueState(903, false);
+                                    menu.queueCommand(903, false);
                                     return;
                                 }
                             } else if (menu.state == 157) {
                                 if (keyCode == canvas.key1 || ((keyCode == -5 || keyCode == canvas.key5) && menu.confirmIndex == 0)) {
                                     GameState.gold -= menu.itemPrices[menu.shopCursor];
-                                    menu.queueState(899, false);
+                                    menu.queueCommand(899, false);
                                     return;
                                 }
                                 if (keyCode == canvas.key3 || keyCode == -7 || ((keyCode == -5 || keyCode == canvas.key5) && menu.confirmIndex == 1)) {
-                                    menu.queueState(905, false);
+                                    menu.queueCommand(905, false);
                                     return;
                                 }
                                 if (keyCode == -3 || keyCode == canvas.key4) {
@@ -496,49 +496,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             } else if (menu.state == 139) {
                                 if (keyCode == -5 || keyCode == canvas.key5) {
-                                    menu.queueState(905, false);
+                                    menu.queueCommand(905, false);
                                     return;
                                 }
                             } else if (menu.state == 138) {
                                 if (keyCode == -5 || keyCode == canvas.key5) {
                                     GameState.returnToSavePoint = true;
                                     canvas.beginLoading();
-                                    menu.queueState(139, false);
+                                    menu.queueCommand(139, false);
                                     return;
                                 }
                             } else {
                                 if (menu.state == 141) {
                                     if (keyCode == canvas.key0 || keyCode == -7) {
-                                        menu.queueState(909, false);
+                                        menu.queueCommand(909, false);
                                     }
                                     return;
                                 }
                                 if (menu.state == 140) {
                                     if (keyCode == -7) {
-                                        menu.queueState(915, false);
+                                        menu.queueCommand(915, false);
                                         return;
                                     }
                                     if (keyCode == -1 || keyCode == canvas.key2 || keyCode == -2 || keyCode == canvas.key8 || keyCode == -3 || keyCode == canvas.key4 || keyCode == -4 || keyCode == canvas.key6 || keyCode == 42) {
-                                        menu.actionCode = keyCode;
-                                        menu.queueState(913, false);
+                                        menu.commandKey = keyCode;
+                                        menu.queueCommand(913, false);
                                     }
                                     return;
                                 }
                                 if (menu.state == 9) {
                                     if (keyCode == -5 || keyCode == canvas.key5 || keyCode == -7) {
-                                        menu.queueState(149, false);
+                                        menu.queueCommand(149, false);
                                     }
                                     return;
                                 }
                                 if (menu.state == 161) {
                                     if (keyCode == -5 || keyCode == canvas.key5 || keyCode == canvas.key8 || keyCode == -2 || keyCode == canvas.key2 || keyCode == -1 || keyCode == -7) {
-                                        menu.handleSelectKey(keyCode);
+                                        menu.handleQuestListKey(keyCode);
                                     }
                                     return;
                                 }
                                 if (menu.state == 300) {
                                     if (keyCode == -5 || keyCode == canvas.key5) {
-                                        menu.queueState(1009, false);
+                                        menu.queueCommand(1009, false);
                                         return;
                                     }
                                 }
@@ -546,29 +546,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menu.frame != 7 && menu.frame != 162) {
                             if (menu.frame == 500) {
                                 if (keyCode == -5 || keyCode == canvas.key5) {
-                                    menu.queueState(127, false);
+                                    menu.queueCommand(127, false);
                                     return;
                                 }
                             }
                         } else {
                             if (keyCode == -1 || keyCode == canvas.key2) {
-                                // bulletSpeed stays within 0..bulletCount.
-                                if (menu.bulletSpeed > 0) {
-                                    menu.bulletSpeed--;
+                                // detailScroll stays within 0..bulletCount.
+                                if (menu.detailScroll > 0) {
+                                    menu.detailScroll--;
                                     return;
                                 }
                             } else if (keyCode == -2 || keyCode == canvas.key8) {
-                                if (menu.bulletSpeed < menu.bulletCount) {
-                                    menu.bulletSpeed++;
+                                if (menu.detailScroll < menu.detailScrollMax) {
+                                    menu.detailScroll++;
                                     return;
                                 }
                             } else {
                                 if (keyCode == canvas.key1) {
-                                    menu.queueState(1005, false);
+                                    menu.queueCommand(1005, false);
                                     return;
                                 }
                                 if (keyCode == canvas.key3 || keyCode == -7) {
-                                    menu.queueState(1003, false);
+                                    menu.queueCommand(1003, false);
                                 }
                                 return;
                             }
@@ -578,11 +578,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.out.println(new StringBuffer().append("kc===").append(keyCode).toString());
                         if (menu.actors[0].lifeState == 0) {
                             if (keyCode == -6) {
-                                menu.queueState(3, false);
+                                menu.queueCommand(3, false);
                                 return;
                             }
                             if (keyCode == -7) {
-                                menu.queueState(995, false);
+                                menu.queueCommand(995, false);
                                 return;
                             }
                             if (keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4 && keyCode != canvas.key2 && keyCode != canvas.key4 && keyCode != canvas.key6 && keyCode != canvas.key8) {
@@ -593,8 +593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (menu.actors[0].statusType != 2) {
                                     if (keyCode != -5 && keyCode != canvas.key5) {
                                         if ((keyCode == canvas.key1 || keyCode == canvas.key3 || keyCode == canvas.key7 || keyCode == canvas.key9) && (menu.actors[0].action == 1001 || menu.actors[0].action == 1002)) {
-                                            menu.actionCode = keyCode;
-                                            menu.queueState(113, false);
+                                            menu.commandKey = keyCode;
+                                            menu.queueCommand(113, false);
                                         }
                                     } else {
                                         System.out.println(new StringBuffer().append("ch[idx].cSt==").append(menu.actors[0].action).toString());
@@ -618,9 +618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else if (GameState.targetActors[0] != -1 && menu.actors[GameState.targetActors[0]].stats == null) {
                                             if (menu.actors[GameState.targetActors[0]].chatId != -1 && menu.actors[GameState.targetActors[0]].chatId != -2) {
-                                                menu.queueState(117, false);
+                                                menu.queueCommand(117, false);
                                             } else if (menu.actors[GameState.targetActors[0]].questId != -1) {
-                                                menu.queueState(123, false);
+                                                menu.queueCommand(123, false);
                                             }
                                         } else if (menu.portalPos[0] != -1 && menu.portalPos[1] != -1
                                                 && menu.actors[0].position[0] >= menu.basePos[0] + menu.portalPos[0]
@@ -630,21 +630,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Actor 0 must be inside a 36-pixel box starting at
                                             // basePos plus portalPos. Both coordinates are
                                             // inclusive.
-                                            menu.queueState(129, false);
+                                            menu.queueCommand(129, false);
                                         } else if (GameState.dropActor != -1 && menu.actors[GameState.dropActor].lifeState == 2) {
                                             if (GameState.targetActors[0] == -1 && GameState.targetActors[1] == -1) {
-                                                menu.queueState(115, false);
+                                                menu.queueCommand(115, false);
                                             } else {
-                                                menu.queueState(111, false);
+                                                menu.queueCommand(111, false);
                                             }
                                         } else {
-                                            menu.queueState(111, false);
+                                            menu.queueCommand(111, false);
                                         }
                                     }
                                     // When one of the action states above was queued, actor 0
                                     // returns to state 1001 with a cleared counter.
-                                    if (menu.menuIndex2 == 117 || menu.menuIndex2 == 123 || menu.menuIndex2 == 129 || menu.menuIndex2 == 111 || menu.menuIndex2 == 115 || menu.menuIndex2 == 113) {
-                                        menu.chooseAction();
+                                    if (menu.pendingCommand == 117 || menu.pendingCommand == 123 || menu.pendingCommand == 129 || menu.pendingCommand == 111 || menu.pendingCommand == 115 || menu.pendingCommand == 113) {
+                                        menu.clearHeldDirections();
                                         menu.actors[0].action = 1001;
                                         menu.actors[0].actionStep = 0;
                                     }
@@ -714,13 +714,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    menu.handleKey(keyCode);
+                    menu.handlePauseKey(keyCode);
                 }
             }
             return;
         }
         if (this.state == 7) {
-            this.mapScreen.changeSkill(keyCode);
+            this.mapScreen.handleVillageKey(keyCode);
         }
     }
 
@@ -737,8 +737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && keyCode != -2 && keyCode != menu.canvas.key8 && keyCode != -4 && keyCode != menu.canvas.key6) {
                     return;
                 }
-                if ((menu.actors[0].action == 1001 || menu.actors[0].action == 1002 || menu.actors[0].action == 1005 || menu.actors[0].action == 1006) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
-                    menu.queueState(993, false);
+                if ((menu.actors[0].action == 1001 || menu.actors[0].action == 1002 || menu.actors[0].action == 1005 || menu.actors[0].action == 1006) && menu.pendingCommand != 900 && menu.pendingCommand != 901) {
+                    menu.queueCommand(993, false);
                 }
             }
             return;
@@ -750,8 +750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && keyCode != -2 && keyCode != menu.canvas.key8 && keyCode != -4 && keyCode != menu.canvas.key6) {
                     return;
                 }
-                if ((menu.actors[0].action == 1001 || menu.actors[0].action == 1002) && menu.menuIndex2 != 900 && menu.menuIndex2 != 901) {
-                    menu.queueState(993, false);
+                if ((menu.actors[0].action == 1001 || menu.actors[0].action == 1002) && menu.pendingCommand != 900 && menu.pendingCommand != 901) {
+                    menu.queueCommand(993, false);
                 }
             }
         }
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.audio.stop();
                 this.playStarted = false;
                 this.battleScreen = new BossScene(this, this.offsetX, this.offsetY);
-                this.battleScreen.state = this.battleScreen.kind;
+                this.battleScreen.state = this.battleScreen.startState;
                 break;
             case 7:
                 this.introScreen = null;
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 this.playStarted = false;
                 this.mapScreen = new EquipmentForgeScreen(this, this.offsetX, this.offsetY);
-                this.mapScreen.state = this.mapScreen.kind;
+                this.mapScreen.state = this.mapScreen.startState;
                 break;
             case 12:
                 this.menuScreen.subState = this.menuScreen.resultState;

@@ -7,70 +7,70 @@ import javax.microedition.lcdui.Image;
 /**
  * Common base of the field (BossScene, screen 6) and the village (EquipmentForgeScreen, screen 7):
  * actors, map and camera, the queued-command machine, HUD, alerts and dialogs, pause menu, quests,
- * world map, items and image loading. A subclass constructor sets canvas, pageIndex and originY;
+ * world map, items and image loading. A subclass constructor sets canvas, originX and originY;
  * GameCanvas.setScreen then sets state = kind, and the first render turns 101 into command 1. The
- * subclass supplies render and its own command dispatcher, which runs menuIndex2 once per frame.
+ * subclass supplies render and its own command dispatcher, which runs pendingCommand once per frame.
  */
 public abstract class GameMenu {
     // ---- owner, layout origin and the values GameCanvas reads through the subclass types ----
     GameCanvas canvas;
-    int pageIndex;
+    int originX;
     int originY;
-    final int kind = 101; // start state; GameCanvas.setScreen sets state = kind
-    final int keyRightCode = 102; // play (walking) state
-    final short boardHeight = 1002; // actor action code: walking
-    final short boardWidth = 1001; // actor action code: idle
+    final int startState = 101; // start state; GameCanvas.setScreen sets state = startState
+    final int playState = 102; // play (walking) state
+    final short walkAction = 1002; // actor action code: walking
+    final short idleAction = 1001; // actor action code: idle
     Graphics graphics; // Graphics of the current frame, set by the first line of render
 
     // Draws and updates one frame; GameCanvas.paint calls it for screens 6 and 7. It starts with
-    // graphics = g; updateTimers(); and turns state 101 into queueState(1, false).
+    // graphics = g; updateTimers(); and turns state 101 into queueCommand(1, false).
     abstract void render(Graphics g);
 
     // ---- queued commands, states, frame steps and timers ----
     int state; // main state: 101 start, 102 play, 201 script, 8 shop, 140 world map, ...
     int frame; // sub-state inside the state
-    int menuIndex2 = 999; // queued command; 999 = none, and keys are taken only then
-    int currentState = 999; // second busy marker; keys are taken only while it is 999
-    boolean dirty; // input ready, set at the end of command 1
-    int pendingAction = -1; // sound cue last started by setPendingAction
+    int pendingCommand = 999; // queued command; 999 = none, and keys are taken only then
+    int pendingScreen = 999; // second busy marker; keys are taken only while it is 999
+    boolean keysEnabled; // input ready, set at the end of command 1
+    int lastSound = -1; // sound cue last started by playSound
     // command, state and frame restored by command 149 (field) / 129 (village); 999 = keep
-    int counter = 999;
-    int cursor2 = 999;
-    int lastPendingStage = 999;
-    int actionCode; // key code kept for the command just queued
+    int savedCommand = 999;
+    int savedState = 999;
+    int savedFrame = 999;
+    int commandKey; // key code kept for the command just queued
     // Timers count to 20 after a handler zeroes them, then park at 99.
     int alertTimer = 99; // alert box
-    int bonusTick = 99; // quest/name banner
-    int commandId = 99; // pick-up banner, drawn while below 16
-    int lastGroupIndex = 99; // quest-progress banner, drawn while 16 or less
-    int healthDisplay; // timer of state 168
+    int startDelay = 99; // quest/name banner
+    int pickupBannerTimer = 99; // pick-up banner, drawn while below 16
+    int progressBannerTimer = 99; // quest-progress banner, drawn while 16 or less
+    int fightStartTimer; // timer of state 168
     int hintTimer = 99; // "not enough MP" hint; 0 starts it, 99 = off
-    int stepCounter; // hint/intro flag: 0 after loading, 99 after the banner
+    int mapNameTimer; // hint/intro flag: 0 after loading, 99 after the banner
     int spawnTimer; // appear effect, drawn while 4 or less
     int blinkTick; // idle-blink tick 0..5
     int blinkFrame; // village menu blink 0..5
-    int cameraLimit; // script step
-    int cameraMinY; // first dialog line of the step
-    int cameraMaxY; // last dialog line of the step
-    int cursorFrame; // village ending/credits scroll frame
-    int mapStyle; // length of that scroll
-    int bossTick; // step of the vertical tile wipe
-    int menuId; // pause-menu page
-    boolean isBoss; // "to be continued" overlay request
-    int lockIndex; // its frame counter
-    int orderX = 99; // boss action timer of the combo fight; 99 = off
-    int bottomRank; // frame of the boss skill effect
-    int menuPosition; // last frame of that effect
+    int scriptStep; // script step
+    int scriptLine; // first dialog line of the step
+    int scriptLastLine; // last dialog line of the step
+    int sceneFrame; // village ending/credits scroll frame
+    int sceneLength; // length of that scroll
+    int wipeStep; // step of the vertical tile wipe
+    int pausePage; // pause-menu page
+    boolean toBeContinued; // "to be continued" overlay request
+    int toBeContinuedTimer; // its frame counter
+    int bossActionTimer = 99; // boss action timer of the combo fight; 99 = off
+    int bossEffectFrame; // frame of the boss skill effect
+    int bossEffectLastFrame; // last frame of that effect
     int bossSkill; // current boss attack 4..6
-    int dialogCount; // scratch random value
-    boolean active; // screen-shake request
+    int randomRoll; // scratch random value
+    boolean vibrateRequested; // screen-shake request
 
     // Queues command cmd for the subclass dispatcher, which runs it once per frame;
-    // queueState(999, true) ends the running command. done is true on the "command finished"
+    // queueCommand(999, true) ends the running command. done is true on the "command finished"
     // calls and false on new requests; no caller shows any other effect of it, so only
-    // menuIndex2 is set.
-    void queueState(int cmd, boolean done) {
-        menuIndex2 = cmd;
+    // pendingCommand is set.
+    void queueCommand(int cmd, boolean done) {
+        pendingCommand = cmd;
     }
 
     // Sets the main state (BossScene writes state = N inline for the same thing).
@@ -83,19 +83,19 @@ public abstract class GameMenu {
         frame = f;
     }
 
-    // Starts sound cue sound and remembers it in pendingAction; commands 3, 907 and 995 reset
+    // Starts sound cue sound and remembers it in lastSound; commands 3, 907 and 995 reset
     // the short cues to -1 and stop the audio. playSoundEffect drops ids up to 14 and 23, 24,
     // 89, 90 (the cues the field uses) before they reach the player.
-    void setPendingAction(int sound, boolean loop) {
-        pendingAction = sound;
+    void playSound(int sound, boolean loop) {
+        lastSound = sound;
         canvas.playSoundEffect(loop, sound, canvas.volumeLevel);
     }
 
     // Starts script step step with dialog lines firstLine to lastLine (a row of script_info).
-    void setSavedPosition(int step, int firstLine, int lastLine) {
-        cameraLimit = step;
-        cameraMinY = firstLine;
-        cameraMaxY = lastLine;
+    void setScriptStep(int step, int firstLine, int lastLine) {
+        scriptStep = step;
+        scriptLine = firstLine;
+        scriptLastLine = lastLine;
     }
 
     // Frame step 1, right after graphics = g. The canvas makes its sprite and tile tables only
@@ -131,12 +131,12 @@ public abstract class GameMenu {
     // The four end-of-frame steps, called in this order after the overlays and the dispatcher;
     // showAlert is skipped while a pause is pending.
 
-    // End-of-frame step 1: a hit, a skill or a script step asked for a shake (active, set only
+    // End-of-frame step 1: a hit, a skill or a script step asked for a shake (vibrateRequested, set only
     // while the shake option canvas.shakeLevel is on and no pause is pending); the phone
     // vibrates once and the request is used up.
     void processPending() {
-        if (active) {
-            active = false;
+        if (vibrateRequested) {
+            vibrateRequested = false;
             Display.getDisplay(canvas.game).vibrate(200);
         }
     }
@@ -150,16 +150,16 @@ public abstract class GameMenu {
     }
 
     // End-of-frame step 3: the marker the field draws over the actor the player targets
-    // (actingUnit, which nothing else sets) follows the target of this frame,
+    // (markedActor, which nothing else sets) follows the target of this frame,
     // GameState.targetActors[0] (-1: none), and turns through its three frames (animPhase).
-    void processState() {
-        actingUnit = GameState.targetActors[0];
+    void updateTargetMarker() {
+        markedActor = GameState.targetActors[0];
         animPhase = (animPhase + 1) % 3;
     }
 
     // Stops held input before a new action: the directions pressed during an attack are
     // forgotten (callers then set actor 0 to idle).
-    void chooseAction() {
+    void clearHeldDirections() {
         for (int i = 0; i < 4; i++) {
             heldDirections[i] = false;
         }
@@ -169,16 +169,16 @@ public abstract class GameMenu {
 
     // Command 990, the pause menu's save: the game goes into the slot in play,
     // canvas.selectedSaveSlot (the one Continue loaded, or the one the new game took), as the
-    // village's own saves do; the pause menu then shows its notice page (menuId 990) until a key.
-    void reset() {
+    // village's own saves do; the pause menu then shows its notice page (pausePage 990) until a key.
+    void saveFromPauseMenu() {
         saveGame(canvas.selectedSaveSlot);
-        menuId = 990;
+        pausePage = 990;
     }
 
     // Command 3 (-6 in play, or the pause menu): back to the title's menu, the way the canvas
     // leaves for it (setScreen(4), which also ends a pause). This screen's state becomes 999, so
     // the rest of its frame leaves the title alone.
-    void reloadScreen() {
+    void returnToTitle() {
         state = 999;
         canvas.setScreen(4);
     }
@@ -188,7 +188,7 @@ public abstract class GameMenu {
     // this same map again, restored (canvas.restoringSave), where the village's command 1 goes on with
     // script 275; after a death (138 sets returnToSavePoint) the village the player is bound to,
     // GameState.savePointMap; otherwise the map the exit of this one leads to (row 2 of its
-    // map_<code>.txt, see loadNextMaps).
+    // map_<code>.txt, see loadMapHeader).
     void enterMap() {
         if (canvas.endingActive) {
             canvas.restoringSave = true;
@@ -235,8 +235,8 @@ public abstract class GameMenu {
 
     // A boss script ends in play (the screen sets state 102 next): the player stands as it was
     // (the script stopped it at step -1), and the script's emotes go.
-    void clearPendingFlagAlt() {
-        actors[0].action = boardWidth;
+    void endScript() {
+        actors[0].action = idleAction;
         actors[0].actionStep = 0;
         npcEmote = -1;
         playerEmote = -1;
@@ -249,30 +249,30 @@ public abstract class GameMenu {
     }
 
     // The boss of the combo fight (actor 1) casts its attack cmd, 4 to 6 (bossSkill). Its effect
-    // runs bottomRank from 0 up to menuPosition, the frames the screen draws: 2 to 7 for attacks
+    // runs bossEffectFrame from 0 up to bossEffectLastFrame, the frames the screen draws: 2 to 7 for attacks
     // 4 and 6, 2 to 10 for 5; the boss casts (1006) as long, and the screen's counter-attack
     // hits the player as the effect ends.
-    void applyCommand(int cmd) {
+    void startBossAttack(int cmd) {
         bossSkill = cmd;
-        bottomRank = 0;
-        menuPosition = cmd == 5 ? 11 : 8;
+        bossEffectFrame = 0;
+        bossEffectLastFrame = cmd == 5 ? 11 : 8;
         actors[1].action = 1006;
         actors[1].actionStep = -1;
-        actors[1].lastActionStep = (short) menuPosition;
+        actors[1].lastActionStep = (short) bossEffectLastFrame;
     }
 
     // ---- actors, movement, collision and scratch registers ----
     // Actors stand in screen pixels (position: the feet, x centred), facing facing: 0 left,
     // 1 down, 2 right, 3 up. action is what it does: 1001 idle, 1002 walking, 1005 attacking,
     // 1006 a skill; actionStep counts the steps of the action and lastActionStep is its last step.
-    // [0] is the player; the map loaders rebuild the array (in the village loadMapMonsters). One
+    // [0] is the player; the map loaders rebuild the array (in the village loadMapActors). One
     // actor is there from the start, because render and the key code read actors[0] as soon as
     // command 1 has set state 102.
     GameConfig[] actors = {new GameConfig()};
     int[] drawOrder; // actor indices by y, filled by sortActorsByY
     int drawIndex;
     boolean[] heldDirections = new boolean[4]; // up, left, down, right pressed during an attack
-    int actingUnit = -1; // actor under the selection marker; -1 = none
+    int markedActor = -1; // actor under the selection marker; -1 = none
     int animPhase;
     boolean canceled;
     boolean canMove;
@@ -295,7 +295,7 @@ public abstract class GameMenu {
 
     // Feeds a direction key to actor index: -1 or 2 up, -2 or 8 down, -3 or 4 left, -4 or 6
     // right. A monster's idle walk hands in the codes of the keys 2, 4, 6 and 8 (50 to 56). The
-    // actor turns that way and walks (1002); steerActor takes the steps, frame by frame, until
+    // actor turns that way and walks (1002); stepActors takes the steps, frame by frame, until
     // the walk is stopped (993 when the key is released). The other play keys handed in here move
     // nothing: * opens the world map (907; * is one of its keys there too), 0 the area map
     // (state 141, which 0 closes again), and # turns the shortcut page: the eight shortcuts of
@@ -311,7 +311,7 @@ public abstract class GameMenu {
             actors[index].facing = 3;
         } else {
             if (key == 42) {
-                queueState(907, false);
+                queueCommand(907, false);
             } else if (key == canvas.key0) {
                 setState(141);
             } else if (key == 35) {
@@ -319,7 +319,7 @@ public abstract class GameMenu {
             }
             return;
         }
-        actors[index].action = boardHeight;
+        actors[index].action = walkAction;
     }
 
     // One step of actor index toward smaller x (facing 0), step pixels or, with -1, the walk step
@@ -335,12 +335,12 @@ public abstract class GameMenu {
 
     // The same toward larger x (facing 2). No caller passes true for the last flag, and nothing
     // shows what it would change.
-    void moveHorizontally(int index, int step, boolean follow, boolean b) {
+    void moveActorRight(int index, int step, boolean follow, boolean b) {
         walkActor(index, 1, 0, step, follow);
     }
 
     // The same toward larger y (facing 1).
-    void moveVertically(int index, int step, boolean follow, boolean b) {
+    void moveActorDown(int index, int step, boolean follow, boolean b) {
         walkActor(index, 0, 1, step, follow);
     }
 
@@ -433,7 +433,7 @@ public abstract class GameMenu {
 
     // Puts actor index back to idle, its idle wait (idleTimer[0]) counting from 0 again.
     void resetEntity(int index) {
-        actors[index].action = boardWidth;
+        actors[index].action = idleAction;
         actors[index].actionStep = 0;
         actors[index].idleTimer[0] = 0;
     }
@@ -463,17 +463,17 @@ public abstract class GameMenu {
     // Then the timers the actors carry: the dying blink (deathTimer, see defeatMonster and
     // defeatUnit), the age of a drop on the ground (dropTimer), a freeze (timeLimit, 999 none)
     // and another status (statusTimer, 999 none), and the ages of the damage numbers.
-    void steerActor(boolean player, boolean others, boolean c) {
+    void stepActors(boolean player, boolean others, boolean c) {
         for (int i = 0; i < actors.length; i++) {
             if (i == 0 ? !player : !others) {
                 continue;
             }
             GameConfig actor = actors[i];
-            if (i == 0 && actor.action == boardHeight) {
+            if (i == 0 && actor.action == walkAction) {
                 walkActor(0, actor.facing == 0 ? -1 : actor.facing == 2 ? 1 : 0,
                         actor.facing == 3 ? -1 : actor.facing == 1 ? 1 : 0, -1, true);
                 actor.actionStep = (short) ((actor.actionStep + 1) % 4);
-            } else if (actor.action != boardWidth) {
+            } else if (actor.action != idleAction) {
                 if (actor.actionStep < actor.lastActionStep) {
                     actor.actionStep++;
                     if (i == 0 && actor.action == 1005) {
@@ -491,7 +491,7 @@ public abstract class GameMenu {
             if (actor.lifeState == 1) {
                 actor.deathTimer++;
                 if (i == 0 && actor.deathTimer == 8) {
-                    queueState(137, false);
+                    queueCommand(137, false);
                 } else if (i != 0 && actor.deathTimer == 6) {
                     dropLoot(i);
                 }
@@ -612,7 +612,7 @@ public abstract class GameMenu {
 
     // Starts a rising damage number over an actor.
     // The number goes in the actor's oldest of three slots (damageNumbers, its age in damageAges) and
-    // rises from there while steerActor ages it up to damageRiseMax.
+    // rises from there while stepActors ages it up to damageRiseMax.
     void addDamageNumber(int actor, int value) {
         int oldest = 0;
         for (int j = 1; j < 3; j++) {
@@ -625,14 +625,14 @@ public abstract class GameMenu {
     }
 
     // Monster `index` is killed: it stops and blinks (lifeState 1, deathTimer from 0, see
-    // steerActor) before its loot lies there (dropLoot), and the player gains its experience
+    // stepActors) before its loot lies there (dropLoot), and the player gains its experience
     // (stats[4]) in GameState.experience {now, needed}: reaching what is needed makes a level
     // (GameState.playerLevel) and the rest carries over.
     void defeatMonster(int index) {
         GameConfig actor = actors[index];
         actor.lifeState = 1;
         actor.deathTimer = 0;
-        actor.action = boardWidth;
+        actor.action = idleAction;
         actor.actionStep = 0;
         if (GameState.targetActors[1] == index) {
             GameState.targetActors[1] = -1;
@@ -647,7 +647,7 @@ public abstract class GameMenu {
     // After the dying blink, a killed monster leaves its loot where it fell, a drop (lifeState 2)
     // that command 115 picks up entry by entry (dropEntry): its gold (stats[5]) and its item (stats[6],
     // named in dropNames[0]), dropEntryCount entries in all; with neither it is gone (lifeState 3). The
-    // drop blinks from dropTimer 130 and is gone at 160 (steerActor).
+    // drop blinks from dropTimer 130 and is gone at 160 (stepActors).
     private void dropLoot(int index) {
         GameConfig actor = actors[index];
         int item = actor.stats[6];
@@ -668,12 +668,12 @@ public abstract class GameMenu {
     }
 
     // The player (actor 0) is killed: it stops and blinks (lifeState 1, deathTimer from 0); at
-    // the end of the blink steerActor queues the death alert (137).
+    // the end of the blink stepActors queues the death alert (137).
     void defeatUnit(int index) {
-        chooseAction();
+        clearHeldDirections();
         actors[index].lifeState = 1;
         actors[index].deathTimer = 0;
-        actors[index].action = boardWidth;
+        actors[index].action = idleAction;
         actors[index].actionStep = 0;
     }
 
@@ -689,7 +689,7 @@ public abstract class GameMenu {
         for (int row = 0; id >= 2200 && row < GameState.bag[0].size(); row++) {
             int count = ((Integer) GameState.bag[1].elementAt(row)).intValue();
             if (((Integer) GameState.bag[0].elementAt(row)).intValue() == id
-                    && ((Integer) GameState.bag[2].elementAt(row)).intValue() == level && count < cursor) {
+                    && ((Integer) GameState.bag[2].elementAt(row)).intValue() == level && count < maxStack) {
                 GameState.bag[1].setElementAt(new Integer(count + 1), row);
                 return true;
             }
@@ -706,8 +706,8 @@ public abstract class GameMenu {
 
     // After a pick-up (command 115): when the item just taken, entry kind of the drop of actor
     // (dropValues), is one a held quest asks for, the pick-up banner shows how many of it the bag
-    // holds against the need (lastSelection) and the quest-progress banner under it shows the
-    // quest's name with the same count (loadingText, statusBuffer; lastGroupIndex 0 starts it).
+    // holds against the need (pickupCount) and the quest-progress banner under it shows the
+    // quest's name with the same count (questProgressName, questProgress; progressBannerTimer 0 starts it).
     // On a boss map (canvas.bossFightOn) the item the boss (actor 1) left is its prize, and the
     // script after the fight starts (147; 115 leaves it queued).
     void removeSkillSlot(int actor, int kind) {
@@ -715,15 +715,15 @@ public abstract class GameMenu {
         for (int i = 0; i < GameState.questList.size(); i++) {
             for (int j = 0; j < 3; j++) {
                 if (GameState.questStates[i] != 8001 && GameState.questRequirements[i][j] == id) {
-                    statusBuffer[0] = lastSelection[0] = bagCount(id);
-                    statusBuffer[1] = lastSelection[1] = GameState.questRequirements[i][j + 3];
-                    loadingText = questName(questAt(i));
-                    lastGroupIndex = 0;
+                    questProgress[0] = pickupCount[0] = bagCount(id);
+                    questProgress[1] = pickupCount[1] = GameState.questRequirements[i][j + 3];
+                    questProgressName = questName(questAt(i));
+                    progressBannerTimer = 0;
                 }
             }
         }
         if (canvas.bossFightOn && actor == 1) {
-            queueState(147, false);
+            queueCommand(147, false);
         }
     }
 
@@ -749,38 +749,38 @@ public abstract class GameMenu {
     short[] tileCount = new short[2]; // tiles a screen can show: rows, columns
     short[] tileStart = new short[2]; // first tile drawn: column, row
     short[] portalPos = {-1, -1}; // shop-door square from basePos; -1 = none
-    short[] cursorCell = {-1, -1}; // map-exit square from basePos; -1 = no exit
-    boolean hasKey;
-    int bonusPoints;
-    int bonusSlots;
-    int coinCount;
-    int coinValue;
+    short[] exitPos = {-1, -1}; // map-exit square from basePos; -1 = no exit
+    boolean eventArmed;
+    int eventX;
+    int eventY;
+    int eventWidth;
+    int eventHeight;
     int[] anchorPos;
     int[] effectPos;
     boolean cutsceneActive;
     Image[] monsterImages;
 
     // The event square of the field map, row 3 of map_<code>.txt {x, y, width, height, event}
-    // (x -1: none): it is armed (hasKey) at bonusPoints, bonusSlots from basePos, coinCount wide
-    // and coinValue high, and its event is returned. Command 1 arms it when the map loads; the
+    // (x -1: none): it is armed (eventArmed) at eventX, eventY from basePos, eventWidth wide
+    // and eventHeight high, and its event is returned. Command 1 arms it when the map loads; the
     // square fires once, and render (or load step 8 resuming a fight) disarms it until the map is
     // entered again.
-    int findEventIndex() {
+    int armEventSquare() {
         short[] row = readMapRow(5, 3);
-        hasKey = row[0] != -1;
-        bonusPoints = row[0];
-        bonusSlots = row[1];
-        coinCount = row[2];
-        coinValue = row[3];
+        eventArmed = row[0] != -1;
+        eventX = row[0];
+        eventY = row[1];
+        eventWidth = row[2];
+        eventHeight = row[3];
         return row[4];
     }
 
     // Fires event `event` of the event square: a warp to the map of that code, entered at its
     // start; a negative event is the command -event of the screen, as 141, the boss's arena
     // that starts the combo fight.
-    void startQuest(int event) {
+    void fireEvent(int event) {
         if (event < 0) {
-            queueState(-event, false);
+            queueCommand(-event, false);
             return;
         }
         canvas.stopAudio();
@@ -795,7 +795,7 @@ public abstract class GameMenu {
 
     // Frame step 2: the upper layer of the map, the things that block the way, over the ground
     // and under the actors.
-    void drawArrowMarkers() {
+    void drawUpperTiles() {
         drawTiles(mapSize[0]);
     }
 
@@ -812,26 +812,26 @@ public abstract class GameMenu {
         }
     }
 
-    // The tile wipe, step 0 to 10 (state 159 after a door-shop purchase, bossTick from -1; the
-    // field's script 2022, cameraMinY): columns of the wipe tile, 24 px wide, close over the
+    // The tile wipe, step 0 to 10 (state 159 after a door-shop purchase, wipeStep from -1; the
+    // field's script 2022, scriptLine): columns of the wipe tile, 24 px wide, close over the
     // screen, even columns from the top, odd ones from the bottom, until step 5 covers it, and
     // open again. In state 159 the wipe moves on a step a frame; at its end the purchase is
     // delivered, the door shop's entry shopCursor joining the bag as the shops add a row
     // (equipment at level 1 with no gem, goods one with level 1 for a gem, -1 else), and play
     // goes on (905).
-    void drawVerticalTiles(int step) {
+    void drawTileWipe(int step) {
         int height = GameCanvas.screenHeight * Math.max(0, 5 - Math.abs(step - 5)) / 5;
         for (int x = 0; x < GameCanvas.screenWidth; x += 24) {
             int top = x / 24 % 2 == 0 ? 0 : GameCanvas.screenHeight - height;
             canvas.fillRectColor(0, x, top, 24, height);
             for (int y = top; y < top + height; y += 24) {
-                graphics.drawImage(effectImages2[0], x, y, 20);
+                graphics.drawImage(wipeImages[0], x, y, 20);
             }
         }
         if (state == 159) {
-            if (bossTick < 10) {
-                bossTick++;
-            } else if (menuIndex2 == 999) {
+            if (wipeStep < 10) {
+                wipeStep++;
+            } else if (pendingCommand == 999) {
                 if (GameState.purchasePending) {
                     short id = itemIds[shopCursor];
                     GameState.bag[0].addElement(new Integer(id));
@@ -839,29 +839,29 @@ public abstract class GameMenu {
                     GameState.bag[2].addElement(new Integer(id < 1600 || id >= 2200 && id < 2400 ? 1 : -1));
                     GameState.bag[3].addElement(new Integer(-1));
                 }
-                queueState(905, false);
+                queueCommand(905, false);
             }
         }
     }
 
     // Readies the tile wipe (door-shop command 899, the field's script step 2021): its tile,
-    // /img/ui/28, into effectImages2, which the end of the next loading frees (clearUiImagesB).
-    void loadUiImagesB() {
-        effectImages2 = new Image[] {canvas.loadImage("/img/ui/28")};
+    // /img/ui/28, into wipeImages, which the end of the next loading frees (releaseWipeImage).
+    void loadWipeImage() {
+        wipeImages = new Image[] {canvas.loadImage("/img/ui/28")};
     }
 
     // Field load step 2 (mode 0, the only one passed: a fresh map). A field map has the
-    // village's files (see loadMapMonsters) with these differences:
+    // village's files (see loadMapActors) with these differences:
     //   map_<code>.txt row 1 {actors, drawn, types}: actors 1 to actorCounts[0] are the monsters and
     //     NPCs, and actorCounts[1] of them are drawn (more would be drop slots, none of the maps has
-    //     them); row 3 the event square (findEventIndex);
+    //     them); row 3 the event square (armEventSquare);
     //   npc_<code>.txt: column 1 is the actor's type, a row of mon_<code>.txt (the actor's
     //     animFrame); the other columns as in the village;
     //   mon_<code>.txt: one row per type {kind, level, attack, defence, hp, exp, gold, item,
     //     idle}: the kinds go to GameState.actorKinds (the tables of /data/mon are per kind), the
     //     rest to the actors of the type (initStats); a type with hp 0 is an NPC.
-    void shiftActorTo(int mode) {
-        loadNextMaps();
+    void loadFieldActors(int mode) {
+        loadMapHeader();
         String map = new StringBuffer().append("/data/map/map_").append(levelSelect).append(".txt").toString();
         GameState.actorCounts = canvas.readShortRow(map, 3, 1);
         short[][] types = canvas.readShortMatrix(new StringBuffer().append("/data/map/mon_").append(levelSelect)
@@ -874,9 +874,9 @@ public abstract class GameMenu {
         drawOrder = new int[actors.length];
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new GameConfig();
-            actors[i].action = boardWidth;
+            actors[i].action = idleAction;
         }
-        loadMapData(0);
+        placePlayer(0);
         short[][] table = canvas.readShortMatrix(new StringBuffer().append("/data/map/npc_").append(levelSelect)
                 .append(".txt").toString(), GameState.actorCounts[0], 10);
         for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
@@ -893,19 +893,19 @@ public abstract class GameMenu {
 
     // Load step 2 of a game that Continue has loaded (canvas.restoringSave, set by
     // GameCanvas.handleSkillKey): the saved map with its actors as the map's files have them, and
-    // the camera and the player at the saved place (loadMapData takes it from the canvas, where
+    // the camera and the player at the saved place (placePlayer takes it from the canvas, where
     // loadFullState put it). A village (tier 1 in GameState.mapTier, by which Continue picked the
     // screen) loads as command 1 loads any map; the field too, but without syncStats: the actor
     // in canvas.carriedPlayer is the one of the map left before the title, not of this game.
     void loadSavedPosition(int mode) {
         if (GameState.mapTier == 1) {
-            loadMapMonsters();
-            loadNextMaps();
-            loadMapData(mode);
-            loadMonsterSpawns();
-            loadMonsterImages();
+            loadMapActors();
+            loadMapHeader();
+            placePlayer(mode);
+            loadNpcs();
+            loadNpcImages();
         } else {
-            shiftActorTo(mode);
+            loadFieldActors(mode);
             initStats();
             finishStats();
             if (GameState.actorKinds[0] != 5 && GameState.actorKinds[0] != 29 && GameState.actorKinds[0] != 35) {
@@ -925,7 +925,7 @@ public abstract class GameMenu {
     }
 
     // Field load step 2c: every monster gets the stats of its type (mon_<code>.txt, see
-    // shiftActorTo) in rows: {level, attack, defence, hp, exp, gold, item} (the fight reads
+    // loadFieldActors) in rows: {level, attack, defence, hp, exp, gold, item} (the fight reads
     // attack [1], defence [2] and hp [3]), and waits idleTimer[1] frames between its idle walks.
     // An NPC (hp 0) has no stats; it counts as on screen from the start, as a monster does once
     // drawn, so that it can be talked to.
@@ -1001,7 +1001,7 @@ public abstract class GameMenu {
     // npc_<code>.txt goes to GameState.actorInfo, row i - 1 for actor i (render reads [9], the
     // height of the name mark), and its ids to GameState.actorKinds (9014 is the tutorial NPC).
     // Actor 0 is the player. Every actor starts idle (1001), the state the key code moves from.
-    void loadMapMonsters() {
+    void loadMapActors() {
         levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         GameState.actorCounts = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
                 .append(levelSelect).append(".txt").toString(), 2, 1);
@@ -1015,18 +1015,18 @@ public abstract class GameMenu {
         drawOrder = new int[actors.length];
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new GameConfig();
-            actors[i].action = boardWidth;
+            actors[i].action = idleAction;
         }
     }
 
-    // Village load step 2 (and the field's, through shiftActorTo): reads the map header, row 0 of
+    // Village load step 2 (and the field's, through loadFieldActors): reads the map header, row 0 of
     // map_<code>.txt: the map size in tiles (mapSize: rows, columns) and the shop-door square
     // from the map origin (portalPos; -1, -1 = none), where select opens the shop. From the size
     // follow the scroll limits, the smallest basePos (mapBounds [1] for x, [3] for y; the largest
     // is 0), and the tiles a screen can show (tileCount: rows, columns). Row 2 is the exit
-    // {x, y, next map code}: the 20-pixel square at basePos + cursorCell (-1: none) that leaves
+    // {x, y, next map code}: the 20-pixel square at basePos + exitPos (-1: none) that leaves
     // for the next map (enterMap).
-    void loadNextMaps() {
+    void loadMapHeader() {
         levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         short[] row = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
                 .append(levelSelect).append(".txt").toString(), 7, 0);
@@ -1040,8 +1040,8 @@ public abstract class GameMenu {
         portalPos[1] = row[6];
         row = canvas.readShortRow(new StringBuffer().append("/data/map/map_").append(levelSelect)
                 .append(".txt").toString(), 3, 2);
-        cursorCell[0] = row[0];
-        cursorCell[1] = row[1];
+        exitPos[0] = row[0];
+        exitPos[1] = row[1];
     }
 
     // Village load step 2 (mode 0, the only one passed: a fresh load): places the camera and the
@@ -1051,7 +1051,7 @@ public abstract class GameMenu {
     // (savedPlayerPos -1, as resetGameState leaves it) the player stands on the map start, startX and
     // startY of row 0 of map_<code>.txt, with the camera centred on it within mapBounds. The
     // facing is always the map's (0 left, 1 down, 2 right, 3 up): no save keeps one.
-    void loadMapData(int mode) {
+    void placePlayer(int mode) {
         levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         short[] row = canvas.readShortRow(new StringBuffer().append("/data/map/map_")
                 .append(levelSelect).append(".txt").toString(), 7, 0);
@@ -1079,13 +1079,13 @@ public abstract class GameMenu {
 
     // Village load step 3 (also command 117, with the camera kept): sets up the NPCs, actors 1 to
     // actorCounts[0], from their GameState.actorInfo rows: screen position basePos + (x, y); kind
-    // (animFrame: the tabIcons sprite, and what select does: 0/15 queue 7, 1/2/4/16/17 queue 5,
+    // (animFrame: the npcImages sprite, and what select does: 0/15 queue 7, 1/2/4/16/17 queue 5,
     // 5 queues 33, 6 queues 31, the others talk or show quests); chat line (chatId: line
     // chatId % 40 of /data/quest_com_chat_<chatId / 40>.txt; -1 none); quest list (questId,
     // questCount; -1, 0 none); shop (shopId: row shopId % 20 of /data/store/store_<shopId / 20>
     // .txt, shopRow items; -1 none). The name (title) is line i - 1 of npc_name_<code>.txt;
     // render shows the name of the NPC the player stands next to.
-    void loadMonsterSpawns() {
+    void loadNpcs() {
         levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
             actors[i].type = GameState.actorInfo[i - 1][1];
@@ -1101,16 +1101,16 @@ public abstract class GameMenu {
         }
     }
 
-    // Village load step 3 (also command 117): loads the NPC sprites render draws into tabIcons,
+    // Village load step 3 (also command 117): loads the NPC sprites render draws into npcImages,
     // for the kinds on this map: /img/npc/<k>.png and the second pose /img/npc/<k + 15>.png
     // (render alternates them every 3 blink ticks). Kinds 15 and up are drawn with 13 and 28.
-    void loadMonsterImages() {
-        tabIcons = new Image[30];
+    void loadNpcImages() {
+        npcImages = new Image[30];
         for (int i = 1; i < GameState.actorCounts[0] + 1; i++) {
             int icon = actors[i].type < 15 ? actors[i].type : 13;
-            tabIcons[icon] = canvas.loadImage(new StringBuffer().append("/img/npc/").append(icon)
+            npcImages[icon] = canvas.loadImage(new StringBuffer().append("/img/npc/").append(icon)
                     .toString());
-            tabIcons[icon + 15] = canvas.loadImage(new StringBuffer().append("/img/npc/")
+            npcImages[icon + 15] = canvas.loadImage(new StringBuffer().append("/img/npc/")
                     .append(icon + 15).toString());
         }
     }
@@ -1119,7 +1119,7 @@ public abstract class GameMenu {
     // (actor 1's name), for the script box's even steps (GameState.speakerNames[0], which some steps
     // change), and anchorPos {x} from row 4 of map_<code>.txt {fight, anchor x}: left of it the
     // boss of step 200 walks in in line with the player, right of it beside it.
-    void loadNextMapsAlt() {
+    void initBossScript() {
         GameState.speakerNames = new String[] {actors[1].name};
         anchorPos = new int[] {basePos[0] + readMapRow(2, 4)[1]};
     }
@@ -1163,25 +1163,25 @@ public abstract class GameMenu {
 
     // ---- drawing helpers and HUD ----
     int[] digits = new int[5]; // digit buffer of drawNumber
-    Image[] badgeImages;
+    Image[] digitImages;
     Image[] numberImages;
-    Image[] bgImages;
+    Image[] statusEffectImages;
     Image bigShadow;
     Image dropImage;
     Image npcBlinkImage;
-    Image[] slotImages;
+    Image[] markerImages;
     Image[] hitImages;
     boolean useHitImages;
     Image[] emoteImages;
     Image[] bossEffectImages;
     Image[] bodyImages;
-    Image[] tabIcons;
+    Image[] npcImages;
     Image shadowImage;
-    Image[] spriteSheet;
-    int comboCount = -1; // lines of the pick-up banner; -1 = cleared
-    int[] lastSelection = {-1, -1}; // have/need count in the pick-up banner; -1 = none
-    int[] statusBuffer = {-1, -1}; // quest progress in its banner; -1 = none
-    String loadingText;
+    Image[] barEndImages;
+    int pickupLines = -1; // lines of the pick-up banner; -1 = cleared
+    int[] pickupCount = {-1, -1}; // have/need count in the pick-up banner; -1 = none
+    int[] questProgress = {-1, -1}; // quest progress in its banner; -1 = none
+    String questProgressName;
 
     // The status panel at the top left of the map screens (both pass a mode; nothing shows what
     // it would change): the player's level, GameState.playerLevel, and its HP and MP bars, what is left
@@ -1213,7 +1213,7 @@ public abstract class GameMenu {
 
     // The "not enough MP" hint: the shortcut command (113) zeroes hintTimer when a skill costs
     // more MP than is left. The hint shows while the timer counts to 20, then it parks at 99.
-    void drawMinimap() {
+    void drawMpHint() {
         if (hintTimer < 20) {
             fillRect(0, 0, 104, GameCanvas.screenWidth, 20);
             graphics.setColor(0xffffff);
@@ -1228,22 +1228,22 @@ public abstract class GameMenu {
 
     // Play state only: the name of the map just entered (line mapIndex of
     // /data/map/a<worldIndex>/map_name.txt, kept in canvas.titleText) in the name banner under
-    // the status panel. Command 1 zeroes stepCounter; the name shows while it counts to 20, then
+    // the status panel. Command 1 zeroes mapNameTimer; the name shows while it counts to 20, then
     // it parks at 99, and the village parks it as soon as an NPC's name takes the banner.
-    void drawPortraitFrame() {
-        if (stepCounter == 0) {
+    void drawMapNameBanner() {
+        if (mapNameTimer == 0) {
             canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a")
                     .append(GameState.worldIndex).append("/map_name.txt").toString(), GameState.mapIndex), 1, 101);
         }
-        if (stepCounter < 20) {
+        if (mapNameTimer < 20) {
             fillRect(0, 0, 38, GameCanvas.screenWidth, 20);
             graphics.setColor(0xffffff);
             graphics.drawString(canvas.titleText.trim(), GameCanvas.screenWidth / 2, 39, 17);
             if (!canvas.pauseRequested) {
-                stepCounter++;
+                mapNameTimer++;
             }
-        } else if (stepCounter == 20) {
-            stepCounter = 99;
+        } else if (mapNameTimer == 20) {
+            mapNameTimer = 99;
         }
     }
 
@@ -1264,7 +1264,7 @@ public abstract class GameMenu {
     // through frames 0, 1, 0, 2 of its facing, as the ending script walks it.
     void drawPlayer() {
         int step = 0;
-        if (actors[0].action == boardHeight && actors[0].actionStep % 2 == 1) {
+        if (actors[0].action == walkAction && actors[0].actionStep % 2 == 1) {
             step = actors[0].actionStep == 1 ? 1 : 2;
         }
         drawSpriteFrames(actors[0].position[0], actors[0].position[1], GameState.playerSpriteBase + actors[0].facing * 3 + step);
@@ -1278,7 +1278,7 @@ public abstract class GameMenu {
 
     // The shadow under an actor, image 229 with its bottom at x, y (drawn 3 px below the feet;
     // the attack drawing puts the same image there itself).
-    void drawPlayerAt(int x, int y) {
+    void drawShadow(int x, int y) {
         drawEffect(graphics, 229, x, y, 1, 32);
     }
 
@@ -1322,16 +1322,16 @@ public abstract class GameMenu {
     }
 
     // The frame of a village panel (states 3 to 6, every frame but the menu and the talks), from
-    // a px right of pageIndex and b px under originY down to the foot of the 202 px layout, with
+    // a px right of originX and b px under originY down to the foot of the 202 px layout, with
     // the corner marks cornerIcons at its corners.
-    void drawFrames(int a, int b) {
-        int w = 176 - (a << 1);
-        int h = 202 - b;
-        canvas.drawFramedBox(pageIndex + a, originY + b, w, h, 0);
-        graphics.drawImage(cornerIcons[0], pageIndex + a + 3, originY + b + 3, 20);
-        graphics.drawImage(cornerIcons[1], pageIndex + a + w - 3, originY + b + 3, 24);
-        graphics.drawImage(cornerIcons[2], pageIndex + a + 3, originY + b + h - 3, 36);
-        graphics.drawImage(cornerIcons[3], pageIndex + a + w - 3, originY + b + h - 3, 40);
+    void drawPanelFrame(int inset, int top) {
+        int w = 176 - (inset << 1);
+        int h = 202 - top;
+        canvas.drawFramedBox(originX + inset, originY + top, w, h, 0);
+        graphics.drawImage(cornerIcons[0], originX + inset + 3, originY + top + 3, 20);
+        graphics.drawImage(cornerIcons[1], originX + inset + w - 3, originY + top + 3, 24);
+        graphics.drawImage(cornerIcons[2], originX + inset + 3, originY + top + h - 3, 36);
+        graphics.drawImage(cornerIcons[3], originX + inset + w - 3, originY + top + h - 3, 40);
     }
 
     // The cursor: a red frame round the 16 px slot at x, y.
@@ -1340,14 +1340,14 @@ public abstract class GameMenu {
         graphics.drawRect(x - 1, y - 1, 17, canvas.lineHeight + 1);
     }
 
-    // The title of the open panel (selectIcon, /img/ui_text/48 to 54), centred on x.
+    // The title of the open panel (panelTitleImage, /img/ui_text/48 to 54), centred on x.
     void drawHeader(int x, int y) {
-        graphics.drawImage(selectIcon, x, y, 17);
+        graphics.drawImage(panelTitleImage, x, y, 17);
     }
 
     // Mark icon (see loadIconImages) at x, y.
     void drawMarker(int x, int y, int icon) {
-        graphics.drawImage(classIcons[icon], x, y, 20);
+        graphics.drawImage(markIcons[icon], x, y, 20);
     }
 
     // Value in digitCount digit places from x, spacing px apart, with the digit images
@@ -1377,7 +1377,7 @@ public abstract class GameMenu {
     // The gold the player has, in the buy panels (frames 104 to 107, 153 to 165) at x, y: the
     // list's mark arrowImage, the sum in a box and the gold mark. The kind-4 shop's variant (b)
     // shows the same.
-    void drawOwnerBar(int x, int y, boolean b) {
+    void drawGoldBar(int x, int y, boolean b) {
         graphics.drawImage(arrowImage, x - 1, y + 1, 20);
         drawBorderedBox(0x3A2F13, 0xFBEEC4, x + 20, y - 1, 48, 14);
         drawNumber(7, GameState.gold, x + 23, y + 1, 6, false);
@@ -1400,8 +1400,8 @@ public abstract class GameMenu {
 
     // The pages of list 1, six entries a page (credits, read for drawPageIndicator); the one
     // mode passed, 0, changes nothing.
-    void updatePageBounds(int mode) {
-        credits = Math.max(1, (itemIds.length + 5) / 6);
+    void countListPages(int mode) {
+        listPages = Math.max(1, (itemIds.length + 5) / 6);
     }
 
     // The dark ground of a list, w x h at x, y.
@@ -1432,7 +1432,7 @@ public abstract class GameMenu {
     // The alert box (states 135, 136, 138, 139, 300; frame 500; village frames 107, 109, 119,
     // 120, 128, 131): the lines that setTextArray left in canvas.textLines, centred.
     void drawAlert() {
-        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
+        canvas.drawFramedBox(originX + 14, originY + 69, 150, 62, 1);
         graphics.setColor(0xfaefc2);
         for (int i = 0; i < canvas.textLines.length; i++) {
             graphics.drawString(canvas.textLines[i], GameCanvas.screenWidth / 2, originY + 83 + i * canvas.lineHeight, 17);
@@ -1458,20 +1458,20 @@ public abstract class GameMenu {
     // in the village back to the menu's list (99); in the field the NPC talked to
     // (GameState.targetActors[0]) gives its quest if it still offers one (125, addQuest), takes a
     // held one in if its condition is met (119, completeQuest), or the talk just ends (121).
-    void handleItemKey(int key) {
+    void handleTalkKey(int key) {
         if (key == -5 || key == canvas.key5) {
             canvas.scrollPage++;
             if (canvas.scrollPage == canvas.scrollPageCount) {
                 canvas.scrollPage--;
                 if (state != 134) {
-                    queueState(99, false);
+                    queueCommand(99, false);
                 } else if (actors[GameState.targetActors[0]].questId != -1
                         && questRow(actors[GameState.targetActors[0]].questId) == -1) {
-                    queueState(125, false);
+                    queueCommand(125, false);
                 } else if (handInRow(GameState.targetActors[0]) != -1) {
-                    queueState(119, false);
+                    queueCommand(119, false);
                 } else {
-                    queueState(121, false);
+                    queueCommand(121, false);
                 }
             }
         }
@@ -1492,7 +1492,7 @@ public abstract class GameMenu {
 
     // Before a script shows (145, 147, 133): the emotes its box can show over the player and
     // the one talked to, /img/ui/emote_<n> (0 to 3).
-    void loadAlertImages() {
+    void loadEmoteImages() {
         emoteImages = new Image[4];
         for (int i = 0; i < 4; i++) {
             emoteImages[i] = canvas.loadImage(new StringBuffer().append("/img/ui/emote_").append(i).toString());
@@ -1513,7 +1513,7 @@ public abstract class GameMenu {
     }
 
     // Frees the emotes the script scene showed over the player and the NPC.
-    void releaseMapImage() {
+    void releaseEmotes() {
         emoteImages = null;
         npcEmote = -1;
         playerEmote = -1;
@@ -1527,19 +1527,19 @@ public abstract class GameMenu {
     // Starts a village script scene (commands 108 and 119, and command 1 for script 275): the
     // scenes of the ending after the return to the village (275 to 290) stand six villagers
     // (bodyImages, /img/npc/3) at their map positions (effectPos, x and y pairs from the map
-    // origin) around the square the player walks up into in script 275, 8 px a frame for mapStyle
-    // frames; the other scenes get the emote bubbles moveCursorLeft picks over the player and the
-    // NPC (emoteImages, /img/ui/emote_<n>), which releaseMapImage frees.
-    void applyChatEntry() {
-        if (cameraLimit >= 275 && cameraLimit <= 290) {
+    // origin) around the square the player walks up into in script 275, 8 px a frame for sceneLength
+    // frames; the other scenes get the emote bubbles setScriptEmotes picks over the player and the
+    // NPC (emoteImages, /img/ui/emote_<n>), which releaseEmotes frees.
+    void loadSceneImages() {
+        if (scriptStep >= 275 && scriptStep <= 290) {
             effectPos = new int[] {181, 225, 205, 209, 229, 201, 253, 209, 277, 225, 277, 265};
             bodyImages = new Image[6];
             Image villager = canvas.loadImage("/img/npc/3");
             for (int i = 0; i < 6; i++) {
                 bodyImages[i] = villager;
             }
-            cursorFrame = 0;
-            mapStyle = 5;
+            sceneFrame = 0;
+            sceneLength = 5;
         } else {
             emoteImages = new Image[4];
             for (int i = 0; i < 4; i++) {
@@ -1551,63 +1551,63 @@ public abstract class GameMenu {
     // Whether NPC npc takes a quest in now (then the talk goes on to its script, 108, else 107):
     // one of its quests is held and its condition met (handInRow). The script step and its lines
     // (columns 7 to 9 of the quest's row of /data/quest_info.txt) are set for 108.
-    boolean triggerEvent(int npc) {
+    boolean prepareHandIn(int npc) {
         int row = handInRow(npc);
         if (row == -1) {
             return false;
         }
         short[] info = questInfo(questAt(row));
-        setSavedPosition(info[7], info[8], info[9]);
+        setScriptStep(info[7], info[8], info[9]);
         return true;
     }
 
     // Command 95: the quest NPC npc offers (its questId), in the detail view of state 7, whose
     // key 1 accepts it (89): the view's images and the quest's text.
-    void showActorTitle(int npc) {
+    void showOfferedQuest(int npc) {
         loadQuestImages();
-        cursorImage = canvas.loadImage("/img/ui_text/15");
+        acceptPromptImage = canvas.loadImage("/img/ui_text/15");
         loadQuest(actors[npc].questId, 0);
     }
 
     // The quest list of state 161 (frame 161 in a village menu): under its title
-    // (damageImages[0]) the names of the NPC's quests (questNames), rows rows of them from
+    // (questImages[0]) the names of the NPC's quests (questNames), rows rows of them from
     // listScroll, the cursor row (itemIndex) marked with iconImages[0] and highlighted.
     void drawQuestList(int rows) {
         int top = originY + 40;
-        canvas.drawFramedBox(pageIndex + 8, top, 160, 28 + rows * canvas.lineHeight, 1);
-        graphics.drawImage(damageImages[0], GameCanvas.screenWidth / 2, top + 8, 17);
+        canvas.drawFramedBox(originX + 8, top, 160, 28 + rows * canvas.lineHeight, 1);
+        graphics.drawImage(questImages[0], GameCanvas.screenWidth / 2, top + 8, 17);
         for (int i = 0; i < rows && listScroll + i < questNames.length; i++) {
             int y = top + 24 + i * canvas.lineHeight;
             if (i == itemIndex) {
-                canvas.fillRectColor(0x8c8060, pageIndex + 16, y, 144, canvas.lineHeight);
-                graphics.drawImage(iconImages[0], pageIndex + 18, y, 20);
+                canvas.fillRectColor(0x8c8060, originX + 16, y, 144, canvas.lineHeight);
+                graphics.drawImage(iconImages[0], originX + 18, y, 20);
                 graphics.setColor(0xfbefc5);
             } else {
                 graphics.setColor(0x6c6143);
             }
-            graphics.drawString(questNames[listScroll + i].trim(), pageIndex + 30, y, 20);
+            graphics.drawString(questNames[listScroll + i].trim(), originX + 30, y, 20);
         }
     }
 
     // The quest detail of frame 7/162 (the one mode passed, 1, changes nothing): under its title
-    // (damageImages[1]) five of the text lines loadQuest laid out, from bulletSpeed, with the
-    // arrows up (damageImages[6]) and down ([7]) while more lines lie that way, and the prompt
-    // to accept (cursorImage) at the bottom; the screen then draws the soft keys.
+    // (questImages[1]) five of the text lines loadQuest laid out, from detailScroll, with the
+    // arrows up (questImages[6]) and down ([7]) while more lines lie that way, and the prompt
+    // to accept (acceptPromptImage) at the bottom; the screen then draws the soft keys.
     void drawQuestPanel(int mode) {
         int top = originY + 40;
-        canvas.drawFramedBox(pageIndex + 8, top, 160, 44 + 5 * canvas.lineHeight, 1);
-        graphics.drawImage(damageImages[1], GameCanvas.screenWidth / 2, top + 8, 17);
+        canvas.drawFramedBox(originX + 8, top, 160, 44 + 5 * canvas.lineHeight, 1);
+        graphics.drawImage(questImages[1], GameCanvas.screenWidth / 2, top + 8, 17);
         graphics.setColor(0x3c2e14);
-        for (int i = 0; i < 5 && bulletSpeed + i < canvas.wrappedLines.length; i++) {
-            graphics.drawString(canvas.wrappedLines[bulletSpeed + i], pageIndex + 18, top + 24 + i * canvas.lineHeight, 20);
+        for (int i = 0; i < 5 && detailScroll + i < canvas.wrappedLines.length; i++) {
+            graphics.drawString(canvas.wrappedLines[detailScroll + i], originX + 18, top + 24 + i * canvas.lineHeight, 20);
         }
-        if (bulletSpeed > 0) {
-            graphics.drawImage(damageImages[6], pageIndex + 156, top + 24, 17);
+        if (detailScroll > 0) {
+            graphics.drawImage(questImages[6], originX + 156, top + 24, 17);
         }
-        if (bulletSpeed < bulletCount) {
-            graphics.drawImage(damageImages[7], pageIndex + 156, top + 24 + 5 * canvas.lineHeight, 33);
+        if (detailScroll < detailScrollMax) {
+            graphics.drawImage(questImages[7], originX + 156, top + 24 + 5 * canvas.lineHeight, 33);
         }
-        graphics.drawImage(cursorImage, GameCanvas.screenWidth / 2, top + 28 + 5 * canvas.lineHeight, 17);
+        graphics.drawImage(acceptPromptImage, GameCanvas.screenWidth / 2, top + 28 + 5 * canvas.lineHeight, 17);
     }
 
     // The keys of play, as the pause menu's help shows them.
@@ -1618,7 +1618,7 @@ public abstract class GameMenu {
     // (openQuestPopup) open: the lines left in canvas.textLines, centred in a box as high as they
     // need.
     void drawHelpScreen() {
-        canvas.drawFramedBox(pageIndex + 10, originY + 40, 156, canvas.textLines.length * canvas.lineHeight + 24, 1);
+        canvas.drawFramedBox(originX + 10, originY + 40, 156, canvas.textLines.length * canvas.lineHeight + 24, 1);
         graphics.setColor(0xfaefc2);
         for (int i = 0; i < canvas.textLines.length; i++) {
             graphics.drawString(canvas.textLines[i], GameCanvas.screenWidth / 2, originY + 52 + i * canvas.lineHeight, 17);
@@ -1627,9 +1627,9 @@ public abstract class GameMenu {
 
     // ---- pause menu and the door shop ----
     // The pause menu: -7 in play queues 995, which stops the player, loads the menu's images
-    // (loadButtonImages), sets canvas.pauseRequested and opens page menuId 1000 with the cursor
-    // confirmIndex on row 0. While the pause lasts, keys go to handleKey and every frame draws
-    // the menu (syncMapState, then updateBars) over the frozen screen.
+    // (loadButtonImages), sets canvas.pauseRequested and opens page pausePage 1000 with the cursor
+    // confirmIndex on row 0. While the pause lasts, keys go to handlePauseKey and every frame draws
+    // the menu (drawPauseMenuBox, then drawPauseMenuRows) over the frozen screen.
     // The door shop: select on the door square (portalPos) opens it (village 113, field 129,
     // state 8); select on an entry the player can pay for sets GameState.purchasePending (a purchase
     // pending) and asks (902, state 157); yes takes the price and starts the tile wipe (899,
@@ -1639,7 +1639,7 @@ public abstract class GameMenu {
     int shopCursor;
     int shopSize;
     int[] itemPrices;
-    Image[] bossStats;
+    Image[] shopIcons;
     String[] itemNames;
 
     // The rows of page 1000, one for each way the code leaves open from the pause menu.
@@ -1649,9 +1649,9 @@ public abstract class GameMenu {
     // -7 resumes (the key that paused), select (or 5) takes the row: resume; the world map
     // (907), the area map (state 141) or help (state 9), each after resuming; save (990, the
     // menu stays open on the notice page 990, which any key closes); back to the title (3).
-    void handleKey(int key) {
-        if (menuId != 1000) {
-            menuId = 1000;
+    void handlePauseKey(int key) {
+        if (pausePage != 1000) {
+            pausePage = 1000;
         } else if (key == -1 || key == canvas.key2) {
             confirmIndex = GameCanvas.cycleDown(confirmIndex, PAUSE_ROWS.length - 1);
         } else if (key == -2 || key == canvas.key8) {
@@ -1660,13 +1660,13 @@ public abstract class GameMenu {
             resume();
         } else if (key == -5 || key == canvas.key5) {
             if (confirmIndex == 4) {
-                queueState(990, false);
+                queueCommand(990, false);
             } else if (confirmIndex == 5) {
-                queueState(3, false);
+                queueCommand(3, false);
             } else {
                 resume();
                 if (confirmIndex == 1) {
-                    queueState(907, false);
+                    queueCommand(907, false);
                 } else if (confirmIndex == 2) {
                     setState(141);
                 } else if (confirmIndex == 3) {
@@ -1675,9 +1675,9 @@ public abstract class GameMenu {
                     // keeps no command to run after it (0 is none), but is not 999 either: with
                     // nothing kept, the village's state 9 closes into the quest list of the NPC
                     // next to the player.
-                    cursor2 = state;
-                    lastPendingStage = frame;
-                    counter = 0;
+                    savedState = state;
+                    savedFrame = frame;
+                    savedCommand = 0;
                     alertTimer = 0;
                     canvas.textLines = HELP_LINES;
                     setState(9);
@@ -1694,18 +1694,18 @@ public abstract class GameMenu {
 
     // Pause menu, first draw step: its box and, on page 1000, the cursor bar on row
     // confirmIndex, with the two ends loadButtonImages loads.
-    void syncMapState() {
-        canvas.drawFramedBox(pageIndex + 38, originY + 50, 100, PAUSE_ROWS.length * canvas.lineHeight + 20, 1);
-        if (menuId == 1000) {
-            canvas.drawIconButton(0x8c8060, spriteSheet[0], spriteSheet[1], pageIndex + 46,
+    void drawPauseMenuBox() {
+        canvas.drawFramedBox(originX + 38, originY + 50, 100, PAUSE_ROWS.length * canvas.lineHeight + 20, 1);
+        if (pausePage == 1000) {
+            canvas.drawIconButton(0x8c8060, barEndImages[0], barEndImages[1], originX + 46,
                     originY + 60 + confirmIndex * canvas.lineHeight, 84);
         }
     }
 
     // Pause menu, second draw step: the rows of page 1000, or the notice of page 990 (saved).
-    void updateBars() {
+    void drawPauseMenuRows() {
         graphics.setColor(0xfaefc2);
-        if (menuId == 1000) {
+        if (pausePage == 1000) {
             for (int i = 0; i < PAUSE_ROWS.length; i++) {
                 graphics.drawString(PAUSE_ROWS[i], GameCanvas.screenWidth / 2, originY + 60 + i * canvas.lineHeight, 17);
             }
@@ -1714,34 +1714,34 @@ public abstract class GameMenu {
         }
     }
 
-    // The two ends of the highlight bar (spriteSheet, /img/ui/21 and 22 as the title's menus
+    // The two ends of the highlight bar (barEndImages, /img/ui/21 and 22 as the title's menus
     // have them) that the lists draw with canvas.drawIconButton: the door shop (113, 129), the
     // village services (5, 7, 31, 33) and the pause menu (995) load them as they open.
     void loadButtonImages() {
-        spriteSheet = new Image[] {canvas.loadImage("/img/ui/21"), canvas.loadImage("/img/ui/22")};
+        barEndImages = new Image[] {canvas.loadImage("/img/ui/21"), canvas.loadImage("/img/ui/22")};
     }
 
     // State 8, the door shop's list: each entry's icon, name and price, the highlight bar on
     // shopCursor, and the gold the player has under it.
-    void drawSystemMenu() {
-        canvas.drawFramedBox(pageIndex + 10, originY + 40, 155, 40 + (shopSize + 2) * canvas.lineHeight, 1);
-        canvas.drawIconButton(0x8C8060, spriteSheet[0], spriteSheet[1], pageIndex + 18, originY + 50 + shopCursor
+    void drawDoorShop() {
+        canvas.drawFramedBox(originX + 10, originY + 40, 155, 40 + (shopSize + 2) * canvas.lineHeight, 1);
+        canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 18, originY + 50 + shopCursor
                 * canvas.lineHeight, 139);
         for (int i = 0; i <= shopSize; i++) {
             int y = originY + 50 + i * canvas.lineHeight;
-            graphics.drawImage(bossStats[i], pageIndex + 22, y + 1, 20);
+            graphics.drawImage(shopIcons[i], originX + 22, y + 1, 20);
             graphics.setColor(i == shopCursor ? 0xFBEFC5 : 0x6C6143);
-            graphics.drawString(itemNames[i].trim(), pageIndex + 40, y, 20);
-            graphics.drawString(String.valueOf(itemPrices[i]), pageIndex + 154, y, 24);
+            graphics.drawString(itemNames[i].trim(), originX + 40, y, 20);
+            graphics.drawString(String.valueOf(itemPrices[i]), originX + 154, y, 24);
         }
         graphics.setColor(0xFBEFC5);
         graphics.drawString(new StringBuffer().append("金钱 ").append(GameState.gold).toString(),
-                pageIndex + 22, originY + 55 + (shopSize + 1) * canvas.lineHeight, 20);
+                originX + 22, originY + 55 + (shopSize + 1) * canvas.lineHeight, 20);
     }
 
     // State 157: whether to buy the door shop's entry shopCursor at its price.
     void drawBuyConfirm() {
-        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
+        canvas.drawFramedBox(originX + 14, originY + 69, 150, 62, 1);
         graphics.setColor(0xfaefc2);
         graphics.drawString(new StringBuffer().append("购买").append(itemNames[shopCursor].trim()).append("吗?")
                 .toString(), GameCanvas.screenWidth / 2, originY + 75, 17);
@@ -1754,9 +1754,9 @@ public abstract class GameMenu {
     // Opens the door shop (village 113, field 129): the wares of the map, one brace group in
     // /data/map/door_<code>.txt {n, id1, price1, ..., idn, pricen} (n first, as the recipe rows
     // count their pairs): their ids in itemIds, prices in itemPrices, names in itemNames and icons
-    // in bossStats; shopSize is the last index, over which the keys move shopCursor, which
+    // in shopIcons; shopSize is the last index, over which the keys move shopCursor, which
     // starts on the first.
-    void clearCellData() {
+    void loadDoorShop() {
         levelSelect = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         String path = new StringBuffer().append("/data/map/door_").append(levelSelect).append(".txt").toString();
         short[] row = canvas.readShortRow(path, 1 + 2 * canvas.readShortRow(path, 1, 0)[0], 0);
@@ -1765,12 +1765,12 @@ public abstract class GameMenu {
         itemIds = new short[row[0]];
         itemPrices = new int[row[0]];
         itemNames = new String[row[0]];
-        bossStats = new Image[row[0]];
+        shopIcons = new Image[row[0]];
         for (int i = 0; i < row[0]; i++) {
             itemIds[i] = row[1 + (i << 1)];
             itemPrices[i] = row[2 + (i << 1)];
             itemNames[i] = itemName(itemIds[i]);
-            bossStats[i] = getItemImage(itemIds[i]);
+            shopIcons[i] = getItemImage(itemIds[i]);
         }
     }
 
@@ -1786,23 +1786,23 @@ public abstract class GameMenu {
     // each, and the quest that must be done first, -1 none; the shop will not buy those items
     // while the quest is held). Its condition is met when the bag holds them all and the task
     // quest is done; talking to its NPC then runs its script (script, firstLine, lastLine, see
-    // triggerEvent) and completeQuest takes the items, pays gold and marks it done; a quest whose
+    // prepareHandIn) and completeQuest takes the items, pays gold and marks it done; a quest whose
     // ending column is 1 then starts the ending (script 254). While one of an NPC's quests is
     // held, the NPC says that quest's talk (chatId talk, see refreshQuestStatus).
     int[] questIds; // the quests the NPC offers, in list order
     int listScroll; // first row of the list shown
     int itemIndex; // cursor row among those shown
-    int bulletSpeed; // first line of the detail text shown
-    int bulletCount; // its largest value
+    int detailScroll; // first line of the detail text shown
+    int detailScrollMax; // its largest value
     String[] questNames; // names of questIds, for the list
     Image[] iconImages; // list-row marker
-    Image[] damageImages; // quest view images, loaded by the screens (96, 123)
-    Image cursorImage; // the detail's prompt to accept
+    Image[] questImages; // quest view images, loaded by the screens (96, 123)
+    Image acceptPromptImage; // the detail's prompt to accept
 
     // Keys of the quest list (state 161): up and down (also 2 and 8) move the cursor, scrolling
     // the list past the nine rows drawQuestList shows; select opens the detail of the quest under
     // it (1001); -7 closes the list (1000).
-    void handleSelectKey(int key) {
+    void handleQuestListKey(int key) {
         if (key == -1 || key == canvas.key2) {
             if (itemIndex > 0) {
                 itemIndex--;
@@ -1818,9 +1818,9 @@ public abstract class GameMenu {
                 }
             }
         } else if (key == -5 || key == canvas.key5) {
-            queueState(1001, false);
+            queueCommand(1001, false);
         } else if (key == -7) {
-            queueState(1000, false);
+            queueCommand(1000, false);
         }
     }
 
@@ -1856,12 +1856,12 @@ public abstract class GameMenu {
     }
 
     // The detail text of quest questId (mode 0 from the NPC, 1 from the list: the same text),
-    // laid out into canvas.wrappedLines as the talks are, shown from its first line; bulletCount
+    // laid out into canvas.wrappedLines as the talks are, shown from its first line; detailScrollMax
     // is how far the five lines drawQuestPanel shows can scroll down.
     void loadQuest(int questId, int mode) {
         canvas.layoutScrollText(questId, "/data/quest_text.txt", 108);
-        bulletSpeed = 0;
-        bulletCount = Math.max(0, canvas.wrappedLines.length - 5);
+        detailScroll = 0;
+        detailScrollMax = Math.max(0, canvas.wrappedLines.length - 5);
     }
 
     // Leaves NPC npc after its talk or script (107, 109; the field's 119). If one of its quests
@@ -1900,7 +1900,7 @@ public abstract class GameMenu {
         int command = 999;
         if (info[12] == 1) {
             cutsceneActive = true;
-            setSavedPosition(254, 0, 0);
+            setScriptStep(254, 0, 0);
             command = 103;
         }
         openQuestPopup(new StringBuffer().append("完成任务|").append(questName(questAt(row))).append("|获得")
@@ -1946,19 +1946,19 @@ public abstract class GameMenu {
     // Closes the quest view (village 91, 93 and 1003 with a single quest; BossScene writes the
     // same inline): its images and texts go, and play comes back, or a village menu's list.
     void closeQuestView() {
-        releaseLists();
-        cursorImage = null;
+        releaseListMarker();
+        acceptPromptImage = null;
         releaseQuestData();
         backToPlay();
     }
 
     // Frees the list-row marker (1000, 1003, 129).
-    void releaseLists() {
+    void releaseListMarker() {
         iconImages = null;
     }
 
     // Loads the list-row marker /img/ui/list_0 (the callers load it only while it is not).
-    void loadSkillIcon() {
+    void loadListMarker() {
         iconImages = new Image[1];
         iconImages[0] = canvas.loadImage("/img/ui/list_0");
     }
@@ -1969,13 +1969,13 @@ public abstract class GameMenu {
         if (state >= 3 && state <= 6) {
             setFrame(103);
         } else {
-            setState(keyRightCode);
+            setState(playState);
         }
     }
 
     // Opens the quest popup of state 9 (drawHelpScreen) with text (lines split at '|') after a
     // quest of NPC npc is taken or handed in, and saves where its close goes: the state, frame
-    // and command (cursor2, lastPendingStage, counter; 999 none) that the village's 129 and the
+    // and command (savedState, savedFrame, counter; 999 none) that the village's 129 and the
     // field's 149 restore. Over a village menu (states 3 to 6) that is the menu's list (frame
     // 103), elsewhere play (102), with command (999 none) to run next. In the village, while the
     // NPC offers more quests and no command waits, the close is 1007 instead: the NPC's list, in
@@ -1985,34 +1985,34 @@ public abstract class GameMenu {
         // After a talk the list's images are not loaded.
         if (toList) {
             loadQuestImages();
-            loadSkillIcon();
+            loadListMarker();
         }
         canvas.setTextArray(text, 2, 3);
         alertTimer = 0;
-        counter = command;
-        lastPendingStage = 999;
+        savedCommand = command;
+        savedFrame = 999;
         if (state >= 3 && state <= 6) {
-            cursor2 = state;
-            lastPendingStage = 103;
+            savedState = state;
+            savedFrame = 103;
         } else if (toList) {
-            cursor2 = 999;
+            savedState = 999;
         } else {
-            cursor2 = keyRightCode;
+            savedState = playState;
         }
         setState(9);
     }
 
     // The images of the quest view (village 96, field 123, and the list or detail opened after a
-    // talk): the titles of the list and the detail (damageImages 0, 1), the detail's arrows (6,
+    // talk): the titles of the list and the detail (questImages 0, 1), the detail's arrows (6,
     // 7) and soft-key labels (8, 9).
     void loadQuestImages() {
-        damageImages = new Image[10];
-        damageImages[0] = canvas.loadImage("/img/ui_text/46");
-        damageImages[1] = canvas.loadImage("/img/ui_text/47");
-        damageImages[6] = canvas.loadImage("/img/ui/23");
-        damageImages[7] = canvas.loadImage("/img/ui/24");
-        damageImages[8] = canvas.loadImage("/img/ui_text/72");
-        damageImages[9] = canvas.loadImage("/img/ui_text/73");
+        questImages = new Image[10];
+        questImages[0] = canvas.loadImage("/img/ui_text/46");
+        questImages[1] = canvas.loadImage("/img/ui_text/47");
+        questImages[6] = canvas.loadImage("/img/ui/23");
+        questImages[7] = canvas.loadImage("/img/ui/24");
+        questImages[8] = canvas.loadImage("/img/ui_text/72");
+        questImages[9] = canvas.loadImage("/img/ui_text/73");
     }
 
     // The row of GameState.questList holding a quest of NPC npc whose condition is met and that is not
@@ -2070,7 +2070,7 @@ public abstract class GameMenu {
     }
 
     // The NPC table of the current map, npc_<code>.txt: row i - 1 for actor i (see
-    // loadMonsterSpawns and shiftActorTo).
+    // loadNpcs and loadFieldActors).
     private short[][] npcTable() {
         return canvas.readShortMatrix(new StringBuffer().append("/data/map/npc_")
                 .append((GameState.worldIndex + 1) * 100 + GameState.mapIndex).append(".txt").toString(), GameState.actorCounts[0], 10);
@@ -2078,31 +2078,31 @@ public abstract class GameMenu {
 
     // ---- world map and area map ----
     // The world map (state 140) opens with command 907 (* in play, or the pause menu): world
-    // portraitOffsetWorld (worldIndex), its area stepLimit (mapIndex), the row of that area in
-    // /data/map/world_map_<world>.txt in portraitOffset {x, y of the area's middle in the 176 x
+    // worldIndex (worldIndex), its area areaIndex (mapIndex), the row of that area in
+    // /data/map/world_map_<world>.txt in areaInfo {x, y of the area's middle in the 176 x
     // 202 layout, then the area up, down, left and right of it, -1 = none}, and the area's name
-    // (line stepLimit of /data/map/a<world>/map_name.txt) in canvas.textLines. Its keys queue 913
+    // (line areaIndex of /data/map/a<world>/map_name.txt) in canvas.textLines. Its keys queue 913
     // (directions and *, moveWorldMap) and 915 (-7: back to play).
-    int portraitOffsetWorld;
-    int stepLimit;
+    int worldIndex;
+    int areaIndex;
     int stepDelay;
-    int[] portraitOffset;
+    int[] areaInfo;
     Image[] worldMapImages;
 
-    // State 140: the picture of the world, the cursor on the area of portraitOffset and its name.
+    // State 140: the picture of the world, the cursor on the area of areaInfo and its name.
     void drawWorldMap() {
-        canvas.drawFramedBox(pageIndex, originY, 176, 202, 1);
-        graphics.drawImage(worldMapImages[0], pageIndex, originY, 20);
+        canvas.drawFramedBox(originX, originY, 176, 202, 1);
+        graphics.drawImage(worldMapImages[0], originX, originY, 20);
         graphics.setColor(0xe03030);
-        graphics.drawRect(pageIndex + portraitOffset[0] - 6, originY + portraitOffset[1] - 6, 11, 11);
+        graphics.drawRect(originX + areaInfo[0] - 6, originY + areaInfo[1] - 6, 11, 11);
         graphics.setColor(0xfaefc2);
         graphics.drawString(canvas.textLines[0].trim(), GameCanvas.screenWidth / 2, originY + 12, 17);
     }
 
     // State 141, the area map (0 in play, or the pause menu): the map in small, one square a tile
     // as large as fits 160 x 160 pixels: open ground light, blocked cells (the upper layer, see
-    // loadMapImage) dark, the exit square (cursorCell) red and the player white; the map's name
-    // (canvas.titleText, see drawPortraitFrame) above it.
+    // loadMapImage) dark, the exit square (exitPos) red and the player white; the map's name
+    // (canvas.titleText, see drawMapNameBanner) above it.
     void drawAreaMap() {
         int cell = Math.min(160 / mapSize[1], 160 / mapSize[0]);
         int left = (GameCanvas.screenWidth - mapSize[1] * cell) / 2;
@@ -2114,8 +2114,8 @@ public abstract class GameMenu {
                         left + column * cell, top + row * cell, cell, cell);
             }
         }
-        if (cursorCell[0] != -1) {
-            canvas.fillRectColor(0xe03030, left + cursorCell[0] * cell / 24, top + cursorCell[1] * cell / 24,
+        if (exitPos[0] != -1) {
+            canvas.fillRectColor(0xe03030, left + exitPos[0] * cell / 24, top + exitPos[1] * cell / 24,
                     20 * cell / 24, 20 * cell / 24);
         }
         canvas.fillRectColor(0xffffff, left + (actors[0].position[0] - basePos[0]) * cell / 24 - 2,
@@ -2124,42 +2124,42 @@ public abstract class GameMenu {
         graphics.drawString(canvas.titleText.trim(), GameCanvas.screenWidth / 2, top - 18, 17);
     }
 
-    // Command 913: the world-map key kept in actionCode. A direction moves the cursor to the area
+    // Command 913: the world-map key kept in commandKey. A direction moves the cursor to the area
     // the row links that way (none: it stays); * turns to the next world (0 to 9 in turn), on the
     // player's area in the player's world, else on the world's area 0.
     void moveWorldMap(int key) {
         int area;
         if (key == 42) {
-            portraitOffsetWorld = GameCanvas.cycleUp(portraitOffsetWorld, 9);
-            area = portraitOffsetWorld == GameState.worldIndex ? GameState.mapIndex : 0;
+            worldIndex = GameCanvas.cycleUp(worldIndex, 9);
+            area = worldIndex == GameState.worldIndex ? GameState.mapIndex : 0;
             loadWorldMapImages();
         } else if (key == -1 || key == canvas.key2) {
-            area = portraitOffset[2];
+            area = areaInfo[2];
         } else if (key == -2 || key == canvas.key8) {
-            area = portraitOffset[3];
+            area = areaInfo[3];
         } else if (key == -3 || key == canvas.key4) {
-            area = portraitOffset[4];
+            area = areaInfo[4];
         } else {
-            area = portraitOffset[5];
+            area = areaInfo[5];
         }
         if (area != -1) {
-            stepLimit = area;
-            portraitOffset = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(portraitOffsetWorld)
-                    .append(".txt").toString(), 6, stepLimit);
-            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a").append(portraitOffsetWorld)
-                    .append("/map_name.txt").toString(), stepLimit), 1, 3);
+            areaIndex = area;
+            areaInfo = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(worldIndex)
+                    .append(".txt").toString(), 6, areaIndex);
+            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a").append(worldIndex)
+                    .append("/map_name.txt").toString(), areaIndex), 1, 3);
         }
     }
 
     // Command 909 (0 or -7 in the area map): back to play.
-    void refreshBubbles() {
-        setState(keyRightCode);
+    void closeAreaMap() {
+        setState(playState);
     }
 
-    // The world map's picture, /img/map/world_<portraitOffsetWorld> (907, and 913 on a new world).
+    // The world map's picture, /img/map/world_<worldIndex> (907, and 913 on a new world).
     void loadWorldMapImages() {
         worldMapImages = new Image[1];
-        worldMapImages[0] = canvas.loadImage(new StringBuffer().append("/img/map/world_").append(portraitOffsetWorld).toString());
+        worldMapImages[0] = canvas.loadImage(new StringBuffer().append("/img/map/world_").append(worldIndex).toString());
     }
 
     // Frees the world-map images (command 915 does the same inline).
@@ -2177,7 +2177,7 @@ public abstract class GameMenu {
 
     // Whether shortcut value `id` can't be used now: a skill (below 20) the player hasn't learnt
     // (its level GameState.skillLevels[0][id] is 0), an item (40 and up) the bag holds none of.
-    boolean isTypeAllowed(short id) {
+    boolean isShortcutUnusable(short id) {
         if (id < 20) {
             return GameState.skillLevels[0][id] < 1;
         }
@@ -2207,7 +2207,7 @@ public abstract class GameMenu {
     // Uses count of item id from bag row row; a row left with none goes from all four Vectors
     // (the later rows move up one, which the callers then allow for) and gives true.
     boolean consumeItem(short id, int count, int row) {
-        int left = getOptionInt(1, row) - count;
+        int left = getBagInt(1, row) - count;
         if (left > 0) {
             GameState.bag[1].setElementAt(new Integer(left), row);
             return false;
@@ -2223,7 +2223,7 @@ public abstract class GameMenu {
     // pose: row 0 standing, 1 and 2 walking, 3 to 5 attacking, 6 to 9 casting attack 4, 10 the
     // arm of attacks 5 and 6), and /img/mon/boss_<code>_<n>.png: the parts 0 to 14 in
     // monsterImages and the frames of attack 4's effect, 15 to 20, in bossEffectImages.
-    void loadSkillSlotImages() {
+    void loadBossImages() {
         int code = (GameState.worldIndex + 1) * 100 + GameState.mapIndex;
         GameState.frameTable = canvas.readShortMatrix(new StringBuffer().append("/data/mon/boss_").append(code).append(".txt")
                 .toString(), 11, 18);
@@ -2240,7 +2240,7 @@ public abstract class GameMenu {
     }
 
     // Script step 2028: the fight's boss images go.
-    void releaseSkillSlotImages() {
+    void releaseBossImages() {
         monsterImages = null;
         bossEffectImages = null;
     }
@@ -2249,15 +2249,15 @@ public abstract class GameMenu {
     // fight, row 4 of map_<code>.txt {fight, anchor x}, goes to canvas.bossForm: 1, the boss
     // drawn in parts that casts attacks 4 to 6 (its images then), 0 a boss that fights as the
     // monsters do.
-    void loadSkillsFromConfig() {
+    void loadBossFight() {
         canvas.bossForm = readMapRow(2, 4)[0];
         if (canvas.bossForm == 1) {
-            loadSkillSlotImages();
+            loadBossImages();
         }
     }
 
     // Writes the game into save slot `slot` (0 or 1): the place (the camera basePos, the first
-    // tile drawn tileStart and the player's screen position, which loadMapData puts back), the
+    // tile drawn tileStart and the player's screen position, which placePlayer puts back), the
     // map, stats, bag, equipment, gold and quests (saveFullState: DF2_data<slot>), the shortcut
     // skills (saveSkillState: DF2_skill<slot>), and what the title's Continue lists (saveTimes:
     // DF2_saveExist, DF2_saveTime): the slot in use, its map as worldIndex * 100 + mapIndex
@@ -2285,37 +2285,37 @@ public abstract class GameMenu {
     // defence), [7] the sale base of ids 3240 to 3272 and 3424 to 3437, [8] the units a bundle
     // holds, [9] the price. Ids below 1600 are equipment, worn in slot id / 200 of
     // GameState.equipped ([k] the worn id, [k + 8] its bag row); 2200 to 2399 are gems.
-    // questList 1 (itemIds, with their bag rows in activeSprites) is the list a service shows, list 2
-    // (wrapping, rows in eventList) the forge's second one.
+    // questList 1 (itemIds, with their bag rows in itemRows) is the list a service shows, list 2
+    // (secondItemIds, rows in secondItemRows) the forge's second one.
     short[] itemIds;
     short selectedIndex;
     short itemScroll;
-    Vector activeSprites;
-    short[] wrapping;
+    Vector itemRows;
+    short[] secondItemIds;
     short secondSelectedIndex;
-    short wrappingScroll;
-    Vector eventList;
-    short[] cellIndexes;
+    short secondItemScroll;
+    Vector secondItemRows;
+    short[] wornFlags;
     short[] itemFlags;
     short[] bonusStats;
     short[] bonusStatsAlt;
     short[] primaryStats;
     short redThreshold;
-    int newItemId;
+    int buyCount;
     int sellCount;
     int sellPrice;
     int sellMoney;
-    int cellCount;
-    int cursor = 99; // the most a bag row stacks, as many as one purchase takes
+    int loadedItemId;
+    int maxStack = 99; // the most a bag row stacks, as many as one purchase takes
     short gemLevel;
     int itemLevel;
-    int valueY;
+    int forgeRoll;
     int difficulty;
     int storeId;
     int storeRow;
     int recipeScroll;
     int entryValue;
-    int credits;
+    int listPages;
     int pageFirst;
     int pageLast;
 
@@ -2338,32 +2338,32 @@ public abstract class GameMenu {
 
     // Frame 158: whether to buy the highlighted bundle (ids 3240 to 3272, 3424 to 3437) at its
     // price.
-    void drawPurchaseResult() {
-        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
+    void drawBundleConfirm() {
+        canvas.drawFramedBox(originX + 14, originY + 69, 150, 62, 1);
         graphics.setColor(0xfaefc2);
         graphics.drawString(new StringBuffer().append("购买").append(canvas.subtitleText.trim()).append("吗?")
                 .toString(), GameCanvas.screenWidth / 2, originY + 75, 17);
-        drawNumber(7, bonusStatsAlt[9], pageIndex + 56, originY + 75 + canvas.lineHeight, 6, false);
+        drawNumber(7, bonusStatsAlt[9], originX + 56, originY + 75 + canvas.lineHeight, 6, false);
         drawYesNo("1.是", "3.否", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60,
                 originY + 75 + (canvas.lineHeight << 1), confirmIndex);
     }
 
     // The word after a purchase (mode 0, frame 155) or a sale (1, frame 156).
     void drawSaleResult(int mode) {
-        canvas.drawFramedBox(pageIndex + 14, originY + 69, 150, 62, 1);
+        canvas.drawFramedBox(originX + 14, originY + 69, 150, 62, 1);
         graphics.setColor(0xfaefc2);
         graphics.drawString(mode == 0 ? "购买成功" : "出售成功", GameCanvas.screenWidth / 2, originY + 92, 17);
     }
 
     // The sell panel (frames 105, 108, 109, 154 and 156), n px under originY: its title, the bag
     // six items a page with the cursor, and the highlighted item's info. No caller passes true.
-    void drawSkillButtons(boolean b, int n) {
-        drawHeader(pageIndex + 84, originY + n + 27);
-        canvas.drawStripedBox(0x928565, pageIndex + 15, originY + n + 41, 145, 71);
-        canvas.drawStripedBox(0x928565, pageIndex + 10, originY + n + 126, 155, 62);
-        updatePageBounds(0);
-        drawPageIndicator(pageIndex + 24, originY + n + 43, 6, credits - 1, true);
-        drawItemInfo(bonusStatsAlt, canvas.subtitleText, (short) -1, pageIndex + 22, originY + n + 121, 99, -1,
+    void drawSellPanel(boolean b, int n) {
+        drawHeader(originX + 84, originY + n + 27);
+        canvas.drawStripedBox(0x928565, originX + 15, originY + n + 41, 145, 71);
+        canvas.drawStripedBox(0x928565, originX + 10, originY + n + 126, 155, 62);
+        countListPages(0);
+        drawPageIndicator(originX + 24, originY + n + 43, 6, listPages - 1, true);
+        drawItemInfo(bonusStatsAlt, canvas.subtitleText, (short) -1, originX + 22, originY + n + 121, 99, -1,
                 itemIds, selectedIndex, -1, false);
     }
 
@@ -2371,19 +2371,19 @@ public abstract class GameMenu {
     // under originY: the name, the units it holds and the price, from the data refreshItem
     // loaded for id.
     void drawSpecialItem(short id, int n) {
-        graphics.drawString(canvas.subtitleText.trim(), pageIndex + 22, originY + n + 127, 20);
+        graphics.drawString(canvas.subtitleText.trim(), originX + 22, originY + n + 127, 20);
         graphics.drawString(new StringBuffer().append("数量 ").append(bonusStatsAlt[8]).append(" 价格 ")
-                .append(bonusStatsAlt[9]).toString(), pageIndex + 22, originY + n + 127 + canvas.lineHeight, 20);
+                .append(bonusStatsAlt[9]).toString(), originX + 22, originY + n + 127 + canvas.lineHeight, 20);
     }
 
     // The bag rows whose ids lie in minId to maxId make list 1 (itemIds, the rows in
-    // activeSprites, the worn ones marked by markEquipped) or list 2 (wrapping, eventList). Lists
+    // itemRows, the worn ones marked by markEquipped) or list 2 (wrapping, secondItemRows). Lists
     // 3 and 4 are list 2 with the charms the forge takes as a second pick: those of the enhance
     // (3432 to 3434) or of the combine (3435 to 3437).
     void filterItems(int minId, int maxId, int list) {
         Vector rows = new Vector();
         for (int i = 0; i < GameState.bag[0].size(); i++) {
-            int id = getOptionInt(0, i);
+            int id = getBagInt(0, i);
             if (id >= minId && id <= maxId || list == 3 && id >= 3432 && id <= 3434
                     || list == 4 && id >= 3435 && id <= 3437) {
                 rows.addElement(new Integer(i));
@@ -2391,15 +2391,15 @@ public abstract class GameMenu {
         }
         short[] ids = new short[rows.size()];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = getOptionShort(0, ((Integer) rows.elementAt(i)).intValue());
+            ids[i] = getBagShort(0, ((Integer) rows.elementAt(i)).intValue());
         }
         if (list == 1) {
             itemIds = ids;
-            activeSprites = rows;
+            itemRows = rows;
             markEquipped();
         } else {
-            wrapping = ids;
-            eventList = rows;
+            secondItemIds = ids;
+            secondItemRows = rows;
         }
     }
 
@@ -2411,9 +2411,9 @@ public abstract class GameMenu {
         filterItems(Short.MIN_VALUE, Short.MAX_VALUE, 1);
         selectedIndex = (short) (fromStart ? 0 : Math.max(0, Math.min(selectedIndex, itemIds.length - 1)));
         if (detail && itemIds.length > 0) {
-            setItemSlot(itemIds[selectedIndex], selectedIndex, 102, true, true);
+            loadItem(itemIds[selectedIndex], selectedIndex, 102, true, true);
             applyGearBonus(itemIds[selectedIndex], 0, 102, bonusStatsAlt);
-            assignItemSlot(itemIds[selectedIndex], selectedIndex, 102);
+            addSocketGem(itemIds[selectedIndex], selectedIndex, 102);
         } else if (detail) {
             canvas.subtitleText = null;
         }
@@ -2427,7 +2427,7 @@ public abstract class GameMenu {
 
     // The icons of list 1 (firstSlotImages) or list 2 (secondSlotImages).
     void buildImages(int list) {
-        short[] ids = list == 1 ? itemIds : wrapping;
+        short[] ids = list == 1 ? itemIds : secondItemIds;
         Image[] icons = new Image[ids.length];
         for (int i = 0; i < ids.length; i++) {
             icons[i] = getItemImage(ids[i]);
@@ -2446,23 +2446,23 @@ public abstract class GameMenu {
     }
 
     // Marks the entries of list 1 whose bag row is worn (GameState.equipped[8] to [15]): 1 in
-    // cellIndexes, which may not be sold, and in itemFlags, which the forge shades.
+    // wornFlags, which may not be sold, and in itemFlags, which the forge shades.
     void markEquipped() {
-        cellIndexes = new short[itemIds.length];
+        wornFlags = new short[itemIds.length];
         for (int i = 0; i < itemIds.length; i++) {
             for (int k = 8; k < 16; k++) {
-                if (GameState.equipped[k] == ((Integer) activeSprites.elementAt(i)).intValue()) {
-                    cellIndexes[i] = 1;
+                if (GameState.equipped[k] == ((Integer) itemRows.elementAt(i)).intValue()) {
+                    wornFlags[i] = 1;
                 }
             }
         }
-        itemFlags = cellIndexes;
+        itemFlags = wornFlags;
     }
 
     // Command 13: the cursor of list 1 steps back (up, left) or on (down, right), as the key in
-    // actionCode says, round the list.
-    void moveSkillCursor() {
-        if (actionCode == -1 || actionCode == -3 || actionCode == canvas.key2 || actionCode == canvas.key4) {
+    // commandKey says, round the list.
+    void moveListCursor() {
+        if (commandKey == -1 || commandKey == -3 || commandKey == canvas.key2 || commandKey == canvas.key4) {
             selectedIndex = (short) GameCanvas.cycleDown(selectedIndex, itemIds.length - 1);
         } else {
             selectedIndex = (short) GameCanvas.cycleUp(selectedIndex, itemIds.length - 1);
@@ -2478,14 +2478,14 @@ public abstract class GameMenu {
         primaryStats = null;
         if (worn && id < 1600 && GameState.equipped[id / 200] != -1) {
             short row = GameState.equipped[id / 200 + 8];
-            setItemSlot(GameState.equipped[id / 200], row, 101, true, true);
+            loadItem(GameState.equipped[id / 200], row, 101, true, true);
             applyGearBonus(GameState.equipped[id / 200], 0, 101, bonusStats);
-            assignItemSlot(GameState.equipped[id / 200], row, 101);
+            addSocketGem(GameState.equipped[id / 200], row, 101);
             primaryStats = bonusStats;
             canvas.titleText = canvas.subtitleText;
         }
         itemLevel = 1;
-        setItemSlot(id, (short) -1, 102, true, false);
+        loadItem(id, (short) -1, 102, true, false);
     }
 
     // A store list opens (command 9) on its first entry; dir, the shop kind's -1 or +1, changes
@@ -2498,29 +2498,29 @@ public abstract class GameMenu {
     // Drops the two item lists (leaving a list, a forge result, a sale).
     void clearList() {
         itemIds = null;
-        activeSprites = null;
-        wrapping = null;
-        eventList = null;
+        itemRows = null;
+        secondItemIds = null;
+        secondItemRows = null;
     }
 
     // Command 15, leaving a list: the data of its highlighted entry and its marks go.
     void clearSelectionState() {
         bonusStatsAlt = null;
         primaryStats = null;
-        cellIndexes = null;
+        wornFlags = null;
         itemFlags = null;
     }
 
     // Command 15: the icons of the lists go.
-    void refreshCraftList() {
+    void releaseListIcons() {
         firstSlotImages = null;
         secondSlotImages = null;
     }
 
     // Command 23, leaving a service: the images its panels were drawn with go.
     void releaseForgeImages() {
-        refreshCraftList();
-        spriteSheet = null;
+        releaseListIcons();
+        barEndImages = null;
         numberImages = null;
         shadowImage = null;
     }
@@ -2532,18 +2532,18 @@ public abstract class GameMenu {
     }
 
     // Loads item id, from bag row row (-1 for one not in the bag), as the screens show and weigh
-    // it: its name (canvas.subtitleText) and id (cellCount, which the sale reads), with bagLevel
+    // it: its name (canvas.subtitleText) and id (loadedItemId, which the sale reads), with bagLevel
     // the row's level (itemLevel), and with stats its stat block at that level, a gem's
     // bonuses times its level (the level of equipment is applyGearBonus's), into bonusStats
     // (mode 101: a piece being taken off or worn) or bonusStatsAlt (102: the highlighted one).
-    void setItemSlot(short id, short row, int mode, boolean stats, boolean bagLevel) {
-        cellCount = id;
+    void loadItem(short id, short row, int mode, boolean stats, boolean bagLevel) {
+        loadedItemId = id;
         canvas.setTextArray(itemName(id), 1, 102);
         if (bagLevel) {
-            itemLevel = getOptionInt(2, row);
+            itemLevel = getBagInt(2, row);
         }
         if (stats) {
-            applyGemStats(id, mode);
+            loadItemStats(id, mode);
             if (id >= 2200 && id < 2400) {
                 addGemStats(mode == 101 ? bonusStats : bonusStatsAlt, (short) itemLevel);
             }
@@ -2551,15 +2551,15 @@ public abstract class GameMenu {
     }
 
     // The gem set in an equipment row (bag columns 1 and 3) adds its bonuses at its level to the
-    // stat block of mode that setItemSlot and applyGearBonus made for the row.
-    void assignItemSlot(short id, short row, int mode) {
-        if (id < 1600 && getOptionInt(1, row) != -1) {
+    // stat block of mode that loadItem and applyGearBonus made for the row.
+    void addSocketGem(short id, short row, int mode) {
+        if (id < 1600 && getBagInt(1, row) != -1) {
             addStats(mode == 101 ? bonusStats : bonusStatsAlt,
-                    addGemStats(itemStats(getOptionShort(1, row)), getOptionShort(3, row)));
+                    addGemStats(itemStats(getBagShort(1, row)), getBagShort(3, row)));
         }
     }
 
-    // The enhance level of an equipment piece in its stat block stats, as setItemSlot loaded it
+    // The enhance level of an equipment piece in its stat block stats, as loadItem loaded it
     // at itemLevel: each level above 1 adds a tenth to the six bonuses. Other items have none.
     void applyGearBonus(short id, int a, int mode, short[] stats) {
         for (int i = 1; i < 7 && id < 1600; i++) {
@@ -2569,24 +2569,24 @@ public abstract class GameMenu {
 
     // Loads the stat block of item gemId as its row gives it, at no level, into bonusStats (mode
     // 101) or bonusStatsAlt (102).
-    void applyGemStats(short gemId, int mode) {
+    void loadItemStats(short id, int mode) {
         if (mode == 101) {
-            bonusStats = itemStats(gemId);
+            bonusStats = itemStats(id);
         } else {
-            bonusStatsAlt = itemStats(gemId);
+            bonusStatsAlt = itemStats(id);
         }
     }
 
     // A piece is worn or comes back with a new level: its bonuses (bonusStatsAlt) go onto the
     // player's stats, GameState.playerStats[6] to [11], the part the worn pieces give.
-    void applyIncrease() {
+    void addWornBonus() {
         for (int i = 0; i < 6; i++) {
             GameState.playerStats[6 + i] += bonusStatsAlt[1 + i];
         }
     }
 
     // A piece is taken off, or changes: its bonuses as they were (bonusStats) come off again.
-    void applyDecrease() {
+    void removeWornBonus() {
         for (int i = 0; i < 6; i++) {
             GameState.playerStats[6 + i] -= bonusStats[1 + i];
         }
@@ -2595,7 +2595,7 @@ public abstract class GameMenu {
     // Loads the item a forge result is about (command 57, the piece it raises or lowers): its
     // name and, with level, its level, from bag row row.
     void lookupItem(short id, int row, boolean level) {
-        setItemSlot(id, (short) row, 102, false, level);
+        loadItem(id, (short) row, 102, false, level);
     }
 
     // Command 57 calls it with 1 once a level has changed. The result frame (118) shows only the
@@ -2614,17 +2614,17 @@ public abstract class GameMenu {
     }
 
     // Column col of bag row row (GameState.bag).
-    int getOptionInt(int col, int row) {
+    int getBagInt(int col, int row) {
         return ((Integer) GameState.bag[col].elementAt(row)).intValue();
     }
 
     // The same, as a short.
-    short getOptionShort(int col, int row) {
+    short getBagShort(int col, int row) {
         return ((Integer) GameState.bag[col].elementAt(row)).shortValue();
     }
 
     // The units a bundle of id holds (its stat block's [8]).
-    int getItemPrice(short id) {
+    int getBundleUnits(short id) {
         return itemStats(id)[8];
     }
 
@@ -2662,16 +2662,16 @@ public abstract class GameMenu {
     }
 
     // ---- image loading and releasing ----
-    Image[] effectImages2; // the tile of the wipe (loadUiImagesB), freed at the end of loading
+    Image[] wipeImages; // the tile of the wipe (loadWipeImage), freed at the end of loading
     Image effectImage;
     Image spriteImage;
     Image[] mapSprites;
     Image arrowImage;
     Image buyImage;
     Image portraitIcon;
-    Image selectIcon;
+    Image panelTitleImage;
     Image[] cornerIcons;
-    Image[] classIcons;
+    Image[] markIcons;
     Image[] headerIcons;
     Image[] statusIcons;
     Image[] firstSlotImages;
@@ -2680,7 +2680,7 @@ public abstract class GameMenu {
     // Loads a PNG (full name, with .png) through the canvas recolour path: mode 0 mirrors, 1
     // mirrors and recolours, 2 recolours. Callers build the CRC table around it. Returns null
     // when the file or its data is bad, like canvas.loadImage.
-    Image loadSizedImage(String pathWithPng, int mode, int colorRow, int colorCount,
+    Image loadRecoloredImage(String pathWithPng, int mode, int colorRow, int colorCount,
             int colorTable) {
         byte[] data = canvas.loadRecoloredPng(pathWithPng, mode, colorRow, colorCount, colorTable);
         if (data == null) {
@@ -2694,26 +2694,26 @@ public abstract class GameMenu {
     }
 
     // Load step 5 of command 1: the sprites the field draws over the actors: the status icons
-    // (bgImages: 0 frozen, 1 and 2 a monster's other statuses, 3 to 8 the player's statuses 0, 1
-    // and 3, two frames each) from /img/ui/state_<n>, the target marker (slotImages) from
+    // (statusEffectImages: 0 frozen, 1 and 2 a monster's other statuses, 3 to 8 the player's statuses 0, 1
+    // and 3, two frames each) from /img/ui/state_<n>, the target marker (markerImages) from
     // /img/ui/mark_<n>, the drop lying on the ground (/img/ui/drop) and the shadow of a big
     // monster (/img/ui/shadow). (The village's panels load their own images as they open.)
-    void loadSystemMenuImages() {
-        bgImages = new Image[9];
+    void loadFieldImages() {
+        statusEffectImages = new Image[9];
         for (int i = 0; i < 9; i++) {
-            bgImages[i] = canvas.loadImage(new StringBuffer().append("/img/ui/state_").append(i).toString());
+            statusEffectImages[i] = canvas.loadImage(new StringBuffer().append("/img/ui/state_").append(i).toString());
         }
-        slotImages = new Image[2];
+        markerImages = new Image[2];
         for (int i = 0; i < 2; i++) {
-            slotImages[i] = canvas.loadImage(new StringBuffer().append("/img/ui/mark_").append(i).toString());
+            markerImages[i] = canvas.loadImage(new StringBuffer().append("/img/ui/mark_").append(i).toString());
         }
         dropImage = canvas.loadImage("/img/ui/drop");
         bigShadow = canvas.loadImage("/img/ui/shadow");
     }
 
     // Load step 7 to 8: frees the images used while loading.
-    void clearUiImagesB() {
-        effectImages2 = null;
+    void releaseWipeImage() {
+        wipeImages = null;
     }
 
     // Frees the popup image when a shop or confirm box closes.
@@ -2722,12 +2722,12 @@ public abstract class GameMenu {
     }
 
     // The four loaders a village panel calls as it opens (commands 9, 11, 35 to 41). 1: the
-    // marks drawMarker draws, /img/ui/<n> into classIcons[n] for the marks 1, 14 and 24 in use.
+    // marks drawMarker draws, /img/ui/<n> into markIcons[n] for the marks 1, 14 and 24 in use.
     void loadIconImages() {
         short[] marks = {1, 14, 24};
-        classIcons = new Image[25];
+        markIcons = new Image[25];
         for (int i = 0; i < marks.length; i++) {
-            classIcons[marks[i]] = canvas.loadImage(new StringBuffer().append("/img/ui/").append(marks[i]).toString());
+            markIcons[marks[i]] = canvas.loadImage(new StringBuffer().append("/img/ui/").append(marks[i]).toString());
         }
     }
 
@@ -2740,13 +2740,13 @@ public abstract class GameMenu {
         }
     }
 
-    // 3: the panels' labels are strings and the title selectIcon, which the screens load
+    // 3: the panels' labels are strings and the title panelTitleImage, which the screens load
     // themselves, so nothing is left for it to load.
     void loadLabelImages() {
     }
 
     // 4: the shade the forge lays over a worn piece in its list (/img/ui/85).
-    void loadTextImages() {
+    void loadShadeImage() {
         shadowImage = canvas.loadImage("/img/ui/85");
     }
 

@@ -52,9 +52,9 @@ public class BossFightTest extends GameTestBase {
     @Test
     public void theScriptRunsAndTheFightBegins() throws Exception {
         GameMenu boss = toTheBoss();
-        assertEquals("step 107 of script_info_3", 107, boss.cameraLimit);
+        assertEquals("step 107 of script_info_3", 107, boss.scriptStep);
         readTheScript(boss, 20);
-        assertEquals("the script ends at step 114", 114, boss.cameraLimit);
+        assertEquals("the script ends at step 114", 114, boss.scriptStep);
         assertEquals(102, boss.state);
         toTheFight();
         assertEquals("the guardian's fight form", 165, GameState.actorKinds[0]);
@@ -108,7 +108,7 @@ public class BossFightTest extends GameTestBase {
         press(-5);
         waitFor("the script after the fight", new Condition() {
             public boolean holds() {
-                return boss.state == 201 && boss.cameraLimit == 116;
+                return boss.state == 201 && boss.scriptStep == 116;
             }
         }, 5000);
         readTheScript(boss, 5);

@@ -113,7 +113,7 @@ public class FieldCombatTest extends GameTestBase {
         press(-5);
         frames(2);
         assertEquals(gold + 20, GameState.gold);
-        assertTrue("the pick-up banner", field.commandId < 16);
+        assertTrue("the pick-up banner", field.pickupBannerTimer < 16);
         int rows = GameState.bag[0].size();
         GameState.bagPages = 0;
         press(-5);

@@ -17,7 +17,7 @@ public class FieldMapTest extends GameTestBase {
             public boolean holds() throws Exception {
                 GameMenu screen = screen();
                 return screen != null && (GameState.worldIndex + 1) * 100 + GameState.mapIndex == code && screen.state == 102
-                        && screen.menuIndex2 == 999 && screen.dirty;
+                        && screen.pendingCommand == 999 && screen.keysEnabled;
             }
         }, 20000);
         return screen();
@@ -60,12 +60,12 @@ public class FieldMapTest extends GameTestBase {
     public void theEventSquareFiresOnce() throws Exception {
         VillageWalkTest.walkUntilStopped(toTheField(), -1);
         GameMenu second = arriveAt(512);
-        assertTrue("armed when the map loads", second.hasKey);
+        assertTrue("armed when the map loads", second.eventArmed);
         VillageWalkTest.walkUntilStopped(second, -4);
         GameMenu warped = arriveAt(513);
-        assertFalse("fired and disarmed", second.hasKey);
+        assertFalse("fired and disarmed", second.eventArmed);
         VillageWalkTest.walkUntilStopped(warped, -1);
-        assertTrue("armed again on the next visit", arriveAt(512).hasKey);
+        assertTrue("armed again on the next visit", arriveAt(512).eventArmed);
     }
 
     @Test

@@ -142,7 +142,7 @@ public abstract class GameTestBase {
             public boolean holds() throws Exception {
                 Object village = get(game, "mapScreen");
                 return getInt(game, "state") == 7 && village != null && getInt(village, "state") == 102
-                        && getInt(village, "menuIndex2") == 999 && ((Boolean) get(village, "dirty")).booleanValue();
+                        && getInt(village, "pendingCommand") == 999 && ((Boolean) get(village, "keysEnabled")).booleanValue();
             }
         }, 20000);
         return (EquipmentForgeScreen) get(game, "mapScreen");

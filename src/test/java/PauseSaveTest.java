@@ -23,7 +23,7 @@ public class PauseSaveTest extends GameTestBase {
         tap(-7);
         waitFor("the pause menu", new Condition() {
             public boolean holds() {
-                return canvas.pauseRequested && screen.menuId == 1000;
+                return canvas.pauseRequested && screen.pausePage == 1000;
             }
         }, 5000);
     }
@@ -42,7 +42,7 @@ public class PauseSaveTest extends GameTestBase {
         choose(screen, 4);
         waitFor("the save's notice", new Condition() {
             public boolean holds() {
-                return screen.menuId == 990;
+                return screen.pausePage == 990;
             }
         }, 5000);
         tap(-5);
@@ -106,20 +106,20 @@ public class PauseSaveTest extends GameTestBase {
         choose(village, 1);
         waitFor("the world map", new Condition() {
             public boolean holds() {
-                return village.state == 140 && village.menuIndex2 == 999;
+                return village.state == 140 && village.pendingCommand == 999;
             }
         }, 5000);
         assertFalse(canvas.pauseRequested);
-        assertArrayEquals("row 17 of world 4's map: the village", new int[] {38, 88, 9, 25, 16, 18}, village.portraitOffset);
+        assertArrayEquals("row 17 of world 4's map: the village", new int[] {38, 88, 9, 25, 16, 18}, village.areaInfo);
         assertEquals(canvas.readTextLine("/data/map/a4/map_name.txt", 17), canvas.textLines[0]);
         tap(-4);
-        assertEquals("right of area 17", 18, village.stepLimit);
-        assertEquals(58, village.portraitOffset[0]);
+        assertEquals("right of area 17", 18, village.areaIndex);
+        assertEquals(58, village.areaInfo[0]);
         tap(canvas.key2);
-        assertEquals("up from area 18", 10, village.stepLimit);
+        assertEquals("up from area 18", 10, village.areaIndex);
         tap(42);
-        assertEquals("* turns to the next world", 5, village.portraitOffsetWorld);
-        assertEquals(0, village.stepLimit);
+        assertEquals("* turns to the next world", 5, village.worldIndex);
+        assertEquals(0, village.areaIndex);
         assertEquals(canvas.readTextLine("/data/map/a5/map_name.txt", 0), canvas.textLines[0]);
         framesRunClean(3);
         tap(-7);
@@ -143,7 +143,7 @@ public class PauseSaveTest extends GameTestBase {
         tap(-5);
         waitFor("play again", new Condition() {
             public boolean holds() {
-                return village.state == 102 && village.menuIndex2 == 999;
+                return village.state == 102 && village.pendingCommand == 999;
             }
         }, 5000);
 

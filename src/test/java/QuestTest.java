@@ -14,7 +14,7 @@ public class QuestTest extends GameTestBase {
     static void waitForState(final GameMenu screen, final int state) throws Exception {
         waitFor("state " + state, new Condition() {
             public boolean holds() {
-                return screen.state == state && screen.menuIndex2 == 999;
+                return screen.state == state && screen.pendingCommand == 999;
             }
         }, 10000);
     }
@@ -223,7 +223,7 @@ public class QuestTest extends GameTestBase {
         boolean credits = false;
         for (int i = 0; i < 200; i++) {
             GameMenu screen = (GameMenu) get(canvas, "mapScreen");
-            if (screen != null && screen.menuIndex2 == 999 && screen.dirty) {
+            if (screen != null && screen.pendingCommand == 999 && screen.keysEnabled) {
                 if (screen.state == 151) {
                     press(-5);
                 } else if (screen.state == 152) {

@@ -69,7 +69,7 @@ public class VillageShopTest extends GameTestBase {
     static void waitForFrame(final EquipmentForgeScreen village, final int frame) throws Exception {
         waitFor("frame " + frame, new Condition() {
             public boolean holds() {
-                return village.frame == frame && village.menuIndex2 == 999;
+                return village.frame == frame && village.pendingCommand == 999;
             }
         }, 10000);
     }
