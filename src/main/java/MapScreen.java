@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public class MapScreen extends BaseScreen {
     public final short screenType = 114;
-    Image[] monsterFrames;
-    Image speechImage;
+    Image[] bossFrames;
+    Image bossSprite;
     short spriteType = 0;
     short frameIndex = 0;
     short facing = 0;
@@ -13,18 +13,18 @@ public class MapScreen extends BaseScreen {
     short highlightIndex = -1;
     short blinkTimer = 0;
     String dropText;
-    int[] effectPos;
-    int effectStep = 0;
-    int effectLimit = 0;
-    int speechTimer = 0;
+    int[] bossPos;
+    int bossFrame = 0;
+    int bossFrameMax = 0;
+    int waitTimer = 0;
     boolean touching = false;
-    boolean chaseTriggered = false;
-    boolean effectReversed = false;
+    boolean bossTriggered = false;
+    boolean actionRepeated = false;
 
-    public MapScreen(GameCanvas parent, int newMapId, int param) {
+    public MapScreen(GameCanvas parent, int x, int y) {
         this.canvas = parent;
-        this.posX = newMapId;
-        this.posY = param;
+        this.posX = x;
+        this.posY = y;
     }
 
     // negative key codes are the device's navigation (-1..-5) and soft keys (-6, -7)
@@ -178,7 +178,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    public void handleKeyRepeat(int key) {
+    public void handleKeyReleased(int key) {
         if (gameFlag == 102 || gameFlag == 202) {
             if (key != canvas.KEY_2 && key != -1 && key != canvas.KEY_4 && key != -3
                     && key != canvas.KEY_8 && key != -2 &&
@@ -223,8 +223,8 @@ public class MapScreen extends BaseScreen {
                 drawLayer(bossTimer);
             }
             drawTopBar(1);
-            drawMenuHighlight();
-            drawInventoryMenu();
+            drawProgressBanner();
+            drawPickupBanner();
             drawOverlay();
             if (gameFlag == 102 && !canvas.extraMode) {
                 drawFadeOut();
@@ -249,7 +249,7 @@ public class MapScreen extends BaseScreen {
             }
         } else if (gameFlag == 7 || gameFlag == 162) {
             if (charCode == 7 || charCode == 162) {
-                drawSpeechBubbleFrame();
+                drawQuestList();
             } else if (charCode == 500) {
                 drawBossFight();
             }
@@ -305,40 +305,40 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    public void loadBossScript(int encode) {
-        int mobIndex = -1;
-        if (encode == 217) {
-            mobIndex = 0;
-        } else if (encode == 313) {
-            mobIndex = 1;
-        } else if (encode == 415) {
-            mobIndex = 2;
-        } else if (encode == 514) {
-            mobIndex = 3;
-        } else if (encode == 616) {
-            mobIndex = 4;
-        } else if (encode == 721) {
-            mobIndex = 5;
-        } else if (encode == 818) {
+    public void loadBossScript(int levelCode) {
+        int scriptIndex = -1;
+        if (levelCode == 217) {
+            scriptIndex = 0;
+        } else if (levelCode == 313) {
+            scriptIndex = 1;
+        } else if (levelCode == 415) {
+            scriptIndex = 2;
+        } else if (levelCode == 514) {
+            scriptIndex = 3;
+        } else if (levelCode == 616) {
+            scriptIndex = 4;
+        } else if (levelCode == 721) {
+            scriptIndex = 5;
+        } else if (levelCode == 818) {
             if (canvas.extraMode) {
-                mobIndex = 12;
+                scriptIndex = 12;
             } else {
-                mobIndex = 6;
+                scriptIndex = 6;
             }
-        } else if (encode == 903) {
-            mobIndex = 7;
-        } else if (encode == 907) {
-            mobIndex = 8;
-        } else if (encode == 911) {
-            mobIndex = 9;
-        } else if (encode == 915) {
-            mobIndex = 10;
-        } else if (encode == 916) {
-            mobIndex = 11;
+        } else if (levelCode == 903) {
+            scriptIndex = 7;
+        } else if (levelCode == 907) {
+            scriptIndex = 8;
+        } else if (levelCode == 911) {
+            scriptIndex = 9;
+        } else if (levelCode == 915) {
+            scriptIndex = 10;
+        } else if (levelCode == 916) {
+            scriptIndex = 11;
         }
 
-        if (mobIndex != -1) {
-            canvas.loadStageInfo(bossTimer, "/data/script_chat_boss_" + mobIndex + ".txt", 176);
+        if (scriptIndex != -1) {
+            canvas.loadStageInfo(bossTimer, "/data/script_chat_boss_" + scriptIndex + ".txt", 176);
         }
     }
 
@@ -505,14 +505,14 @@ public class MapScreen extends BaseScreen {
             gotoState(999, true);
         } else if (state == 115) {
             if (tables.timeBonus != -1 && states[tables.timeBonus].lifeState == 2) {
-                boolean res = false;
+                boolean taken = false;
 
                 if (tables.timeBonus != -1) {
                     if (dropCount != -1) {
                         dropCount = -1;
                     }
-                    short newIfCount = states[tables.timeBonus].pickStep;
-                    if (newIfCount == 0) {
+                    short kind = states[tables.timeBonus].pickStep;
+                    if (kind == 0) {
                         if (tables.bestTime + states[tables.timeBonus].dropValues[0] < 9999999) {
                             tables.bestTime += states[tables.timeBonus].dropValues[0];
                         } else {
@@ -521,15 +521,15 @@ public class MapScreen extends BaseScreen {
                         dropText = new StringBuffer().append(states[tables.timeBonus].dropValues[0]).append(" 金").toString();
                         aliveTimer = 0;
                         textColor = 99;
-                        res = true;
+                        taken = true;
                         if (tables.bestTime >= 100000) {
                             canvas.markMissionDone(5);
                         }
                     } else {
-                        if (newIfCount == 1 || newIfCount == 2) {
-                            res = consumeItem(tables.timeBonus, newIfCount);
-                            if (res) {
-                                dropText = states[tables.timeBonus].dropNames[newIfCount - 1].trim();
+                        if (kind == 1 || kind == 2) {
+                            taken = consumeItem(tables.timeBonus, kind);
+                            if (taken) {
+                                dropText = states[tables.timeBonus].dropNames[kind - 1].trim();
                             } else {
                                 dropText = "存储空间不足";
                             }
@@ -538,9 +538,9 @@ public class MapScreen extends BaseScreen {
                             dropAmounts[0] = dropAmounts[1] = -1;
                         }
                     }
-                    if (res) {
-                        if (newIfCount > 0) {
-                            applyItemEffect(tables.timeBonus, newIfCount);
+                    if (taken) {
+                        if (kind > 0) {
+                            applyItemEffect(tables.timeBonus, kind);
                         }
                         states[tables.timeBonus].pickStep++;
                         if (states[tables.timeBonus].pickTotal == states[tables.timeBonus].pickStep
@@ -701,43 +701,43 @@ public class MapScreen extends BaseScreen {
                     if (sceneId == 200) {
                         sceneId = 201;
                         canvas.initCrcTable();
-                        monsterFrames = new Image[3];
+                        bossFrames = new Image[3];
                         for (int i = 0; i < 3; i++) {
-                            monsterFrames[i] = loadImageAt("/img/mon/34_" + i + ".png", 0, -1, -1, -1);
+                            bossFrames[i] = loadImageAt("/img/mon/34_" + i + ".png", 0, -1, -1, -1);
                         }
                         canvas.releaseCrcTable();
-                        effectStep = 0;
-                        effectPos = new int[2];
+                        bossFrame = 0;
+                        bossPos = new int[2];
                         if (states[0].pos[0] < limitX[0]) {
-                            effectPos[0] = states[0].pos[0];
+                            bossPos[0] = states[0].pos[0];
                         } else {
-                            effectPos[0] = states[0].pos[0] - 20;
+                            bossPos[0] = states[0].pos[0] - 20;
                         }
 
-                        effectLimit = effectPos[0] / 8;
-                        effectPos[0] = effectPos[0] - effectLimit * 8;
+                        bossFrameMax = bossPos[0] / 8;
+                        bossPos[0] = bossPos[0] - bossFrameMax * 8;
                         if (states[0].pos[1] < viewOrigin[1] + 288) {
-                            effectPos[1] = states[0].pos[1] + 24;
+                            bossPos[1] = states[0].pos[1] + 24;
                         } else {
-                            effectPos[1] = states[0].pos[1] - 24;
+                            bossPos[1] = states[0].pos[1] - 24;
                         }
 
                     } else if (sceneId == 211) {
                         sceneId = 212;
-                        speechImage = canvas.loadImage("/img/mon/33_0");
+                        bossSprite = canvas.loadImage("/img/mon/33_0");
                         if (canvas.hintLevel >= 1) {
                             if (!canvas.dialogOpen) {
                                 hintShown = true;
                             }
                         }
-                        speechTimer = 0;
+                        waitTimer = 0;
 
                     } else if (sceneId == 220) {
                         sceneId = 221;
                         states[0].direction = 2;
                         states[0].phase = -1;
                         states[0].lastPhase = 1;
-                        effectReversed = false;
+                        actionRepeated = false;
                     } else {
                         resetCharState();
                         updateCharState();
@@ -781,9 +781,9 @@ public class MapScreen extends BaseScreen {
             setStatePhase(102);
             gotoState(999, true);
         } else if (state == 143) {
-            monsterFrames = null;
-            speechImage = null;
-            effectPos = null;
+            bossFrames = null;
+            bossSprite = null;
+            bossPos = null;
             aliveTimer = 99;
             textColor = 99;
             flashTimer = 99;
@@ -803,7 +803,7 @@ public class MapScreen extends BaseScreen {
             aliveTimer = 99;
             textColor = 99;
             flashTimer = 99;
-            chaseTriggered = true;
+            bossTriggered = true;
             dropAmounts[0] = dropAmounts[1] = -1;
             stopPlayer();
             states[0].action = 1001;
@@ -1162,7 +1162,7 @@ public class MapScreen extends BaseScreen {
                             states[k + 1].phase = -1;
                             states[k + 1].lastPhase = 5;
                         }
-                        if (canvas.isPaused && !chaseTriggered) {
+                        if (canvas.isPaused && !bossTriggered) {
                             int edge = states[1].pos[0] - 72;
                             if (edge < GameCanvas.screenWidth) {
                                 gotoState(145, false);
@@ -1225,7 +1225,7 @@ public class MapScreen extends BaseScreen {
                     } else {
                         releaseChaser(k + 1);
                     }
-                    if (canvas.isPaused && !chaseTriggered) {
+                    if (canvas.isPaused && !bossTriggered) {
                         int edge = states[1].pos[0] - 12;
                         if (edge < GameCanvas.screenWidth) {
                             gotoState(145, false);
@@ -1413,23 +1413,23 @@ public class MapScreen extends BaseScreen {
     public void updateTimers() {
         if (gameFlag == 201) {
             if (sceneId == 201) {
-                if (effectStep < effectLimit) {
-                    effectStep++;
+                if (bossFrame < bossFrameMax) {
+                    bossFrame++;
                 } else {
                     gotoState(135, false);
                 }
             } else if (sceneId == 212) {
-                if (speechTimer < 10) {
-                    speechTimer++;
+                if (waitTimer < 10) {
+                    waitTimer++;
                 } else {
                     gotoState(135, false);
                 }
             } else if (sceneId == 221) {
                 if (states[0].phase < states[0].lastPhase) {
                     states[0].phase++;
-                } else if (!effectReversed) {
+                } else if (!actionRepeated) {
                     states[0].phase = -1;
-                    effectReversed = true;
+                    actionRepeated = true;
                 } else {
                     states[0].phase = 0;
                     gotoState(135, false);
@@ -1959,7 +1959,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    public void drawMenuHighlight() {
+    public void drawProgressBanner() {
         if (flashTimer <= 16 && progressCount[0] != -1) {
             int row = 0;
             if (dropCount > 0) {
@@ -1990,7 +1990,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    public void drawInventoryMenu() {
+    public void drawPickupBanner() {
         if (aliveTimer < 16) {
             int rows = 1;
             if (dropCount > 0) {
@@ -2066,7 +2066,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    public void drawSpeechBubbleFrame() {
+    public void drawQuestList() {
         drawItemList(1);
         drawSoftKeys(1, spriteImages[8], spriteImages[9]);
     }
@@ -2074,40 +2074,40 @@ public class MapScreen extends BaseScreen {
     public void drawScriptDialog() {
         if (sceneId != 9999) {
             if (sceneId == 201) {
-                if (effectStep % 4 != 0 && effectStep % 4 != 2) {
-                    if (effectStep % 4 == 1) {
-                        graphics.drawImage(monsterFrames[1], effectPos[0] + effectStep * 8, effectPos[1],
+                if (bossFrame % 4 != 0 && bossFrame % 4 != 2) {
+                    if (bossFrame % 4 == 1) {
+                        graphics.drawImage(bossFrames[1], bossPos[0] + bossFrame * 8, bossPos[1],
                                 Graphics.HCENTER | Graphics.BOTTOM);
-                    } else if (effectStep % 4 == 3) {
-                        graphics.drawImage(monsterFrames[2], effectPos[0] + effectStep * 8, effectPos[1],
+                    } else if (bossFrame % 4 == 3) {
+                        graphics.drawImage(bossFrames[2], bossPos[0] + bossFrame * 8, bossPos[1],
                                 Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 } else {
-                    graphics.drawImage(monsterFrames[0], effectPos[0] + effectStep * 8, effectPos[1],
+                    graphics.drawImage(bossFrames[0], bossPos[0] + bossFrame * 8, bossPos[1],
                             Graphics.HCENTER | Graphics.BOTTOM);
                 }
             } else if (sceneId == 212) {
-                graphics.drawImage(speechImage, states[0].pos[0] + 40, states[0].pos[1] + 10,
+                graphics.drawImage(bossSprite, states[0].pos[0] + 40, states[0].pos[1] + 10,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                graphics.drawImage(monsterFrames[0], effectPos[0] + effectStep * 8, effectPos[1],
+                graphics.drawImage(bossFrames[0], bossPos[0] + bossFrame * 8, bossPos[1],
                         Graphics.HCENTER | Graphics.BOTTOM);
             } else if (sceneId == 221) {
                 if (sceneId >= 201) {
-                    graphics.drawImage(monsterFrames[0], effectPos[0] + effectStep * 8, effectPos[1],
+                    graphics.drawImage(bossFrames[0], bossPos[0] + bossFrame * 8, bossPos[1],
                             Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (sceneId >= 214) {
-                    drawSpeechImage();
+                    drawBossSprite();
                 }
                 drawSprite(states[0].pos[0], states[0].pos[1],
                         tables.spriteBase + states[0].phase + 12 + states[0].direction * 11, false);
             } else {
                 if (sceneId >= 201 && sceneId < 2000) {
-                    graphics.drawImage(monsterFrames[0], effectPos[0] + effectStep * 8, effectPos[1],
+                    graphics.drawImage(bossFrames[0], bossPos[0] + bossFrame * 8, bossPos[1],
                             Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (sceneId >= 214 && sceneId <= 230) {
-                    drawSpeechImage();
+                    drawBossSprite();
                 }
                 canvas.drawPanel(0, GameCanvas.screenHeight - canvas.lineHeight * 3 - 12, GameCanvas.screenWidth,
                         canvas.lineHeight * 3 + 12, 2);
@@ -2153,7 +2153,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    public void drawSpeechImage() {
-        graphics.drawImage(speechImage, states[0].pos[0] + 40, states[0].pos[1] + 10, Graphics.HCENTER | Graphics.BOTTOM);
+    public void drawBossSprite() {
+        graphics.drawImage(bossSprite, states[0].pos[0] + 40, states[0].pos[1] + 10, Graphics.HCENTER | Graphics.BOTTOM);
     }
 }
