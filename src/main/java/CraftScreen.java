@@ -4,44 +4,44 @@ import javax.microedition.lcdui.Image;
 public class CraftScreen extends BaseScreen
 {
 
-    public final short stateTalk = 110;
-    public final short stateSell = 113;
-    public final short stateBuy  = 114;
-    public final short stateGiveUp = 115;
-    public final short stateRest = 116;
-    public final short stateTrade = 117;
-    public final short stateCook = 118;
-    public final short stateShop = 119;
-    public final short stateQuest = 120;
-    public final short stateReward = 121;
-    public final short stateBind = 122;
-    public final short statePay  = 123;
-    public final short stateFight = 124;
-    public final short stateHeal = 125;
-    public final short stateEnd  = 126;
-    public final short stateGift = 128;
-    public final short stateFinish = 129;
-    public final short stateBonus = 151;
-    public final short stateEnding = 163;
+    public final short sceneForgePick = 110;
+    public final short sceneCraftList = 113;
+    public final short sceneNpcMessage  = 114;
+    public final short sceneForgeAlert = 115;
+    public final short sceneForgeConfirm = 116;
+    public final short sceneForgeProgress = 117;
+    public final short sceneForgeResult = 118;
+    public final short sceneForgeEmpty = 119;
+    public final short sceneCraftAlert = 120;
+    public final short sceneCraftConfirm = 121;
+    public final short sceneCraftProgress = 122;
+    public final short sceneCraftResult  = 123;
+    public final short sceneBindPrompt = 124;
+    public final short sceneBindDone = 125;
+    public final short sceneRestPrompt  = 126;
+    public final short sceneRestNoGold = 128;
+    public final short sceneRecovered = 129;
+    public final short screenEndingScript = 151;
+    public final short sceneRestFade = 163;
 
     Image[] forgeImages;
     Image[] buttonImages;
     Image[] pendingImages;
     Image[] panelImages;
 
-    short extraCost;
+    short cost;
 
     short[] selectedSlots;
     short[] materialNeeds;
     short[] materialHave;
 
-    int[] rateValues;
-    int selectedItemId;
-    int selectedRate;
+    int[] costParts;
+    int pickedBagIndex;
+    int itemGrade;
     int[] selectedItemIds;
-    int successBonus;
+    int targetGrade;
     int topValue;
-    int compareCount;
+    int sellableCount;
 
     int craftType;
 
@@ -52,34 +52,34 @@ public class CraftScreen extends BaseScreen
     String resultText;
 
     boolean success;
-    boolean done;
+    boolean npcEventChecked;
 
-    short craftAction;
+    short cursor;
     short cursorCol;
-    short selectedCol;
+    short materialCol;
 
     int progressTimer;
-    int optionIndex;
+    int tabIndex;
     int auxValue;
     int selectedTab;
     int fadeStep;
 
     public CraftScreen(GameCanvas canvas, int originX, int originY)
     {
-        extraCost = 0;
-        rateValues = new int[]{0, 0};
-        selectedItemId = 0;
-        selectedRate = 0;
+        cost = 0;
+        costParts = new int[]{0, 0};
+        pickedBagIndex = 0;
+        itemGrade = 0;
         selectedItemIds = new int[]{0, 0};
-        successBonus = 0;
+        targetGrade = 0;
         topValue = 0;
         craftType = 0;
-        done = false;
-        craftAction = 0;
+        npcEventChecked = false;
+        cursor = 0;
         cursorCol = 0;
-        selectedCol = 0;
+        materialCol = 0;
         progressTimer = 0;
-        optionIndex = 0;
+        tabIndex = 0;
         auxValue = 0;
         selectedTab = 0;
         fadeStep = 0;
@@ -263,7 +263,7 @@ public class CraftScreen extends BaseScreen
             {
                 if (keycode == canvas.keyStar)
                 {
-                    optionIndex = canvas.decrementWrap(optionIndex, 1);
+                    tabIndex = canvas.decrementWrap(tabIndex, 1);
                 }
                 else if (keycode == -1 || keycode == canvas.keyNum2 || keycode == -2 || keycode == canvas.keyNum8)
                 {
@@ -663,7 +663,7 @@ public class CraftScreen extends BaseScreen
         }
     }
 
-    public void onMenuKey(int keycode)
+    public void onKeyReleased(int keycode)
     {
         if (screenId == 102)
         {
@@ -703,7 +703,7 @@ public class CraftScreen extends BaseScreen
             {
                 drawPriceTag(pendingIndex);
             }
-            drawMapName();
+            drawNearbyNpcName();
             drawStatusBar(0);
             drawBackdrop();
             if (screenId == 102)
@@ -727,7 +727,7 @@ public class CraftScreen extends BaseScreen
             {
                 drawSlotRow(0, 9);
             }
-            drawSelectCharPanel(9);
+            drawShopPanel(9);
         }
         else if (screenId == 5)
         {
@@ -971,7 +971,7 @@ public class CraftScreen extends BaseScreen
             entities[0].actionIndex = 0;
             freeMapImages();
             System.gc();
-            showChatList(0);
+            loadMenuRows(0);
             selectedTab = 0;
             resetSelection();
             setScreen(3);
@@ -987,7 +987,7 @@ public class CraftScreen extends BaseScreen
             entities[0].actionIndex = 0;
             freeMapImages();
             System.gc();
-            showChatList(0);
+            loadMenuRows(0);
             selectedTab = 0;
             resetSelection();
             setScreen(4);
@@ -1068,11 +1068,11 @@ public class CraftScreen extends BaseScreen
                     {
                         if (selectedItemCode <= 1599)
                         {
-                            compareCount = 1;
+                            sellableCount = 1;
                         }
                         else
                         {
-                            compareCount = ((Integer) GameData.bag[1].elementAt(cursorIndex)).intValue();
+                            sellableCount = ((Integer) GameData.bag[1].elementAt(cursorIndex)).intValue();
                         }
                     }
                     if (itemIds[cursorIndex] >= 3240 && itemIds[cursorIndex] <= 3248
@@ -1101,7 +1101,7 @@ public class CraftScreen extends BaseScreen
             entities[0].actionIndex = 0;
             freeMapImages();
             System.gc();
-            showChatList(1);
+            loadMenuRows(1);
             selectedTab = 0;
             resetSelection();
             setScreen(5);
@@ -1117,7 +1117,7 @@ public class CraftScreen extends BaseScreen
             entities[0].actionIndex = 0;
             freeMapImages();
             System.gc();
-            showChatList(2);
+            loadMenuRows(2);
             selectedTab = 0;
             resetSelection();
             setScreen(6);
@@ -1159,14 +1159,14 @@ public class CraftScreen extends BaseScreen
                 }
                 selectedSlots = new short[]{-1, -1};
                 success = false;
-                craftAction = 0;
+                cursor = 0;
                 cursorIndex = 0;
                 cursorRow = 0;
                 cursorCol = 0;
                 combinedIndex = 0;
                 combinedRow = 0;
-                selectedCol = 0;
-                if (craftType == 0 && craftAction == 0)
+                materialCol = 0;
+                if (craftType == 0 && cursor == 0)
                 {
                     short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
                     setDistribute(itemIds[cursorIndex], slot, 102, true, true);
@@ -1176,7 +1176,7 @@ public class CraftScreen extends BaseScreen
                     short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
                     setDistribute(itemIds[cursorIndex], slot, 102, true, true);
                 }
-                extraCost = 0;
+                cost = 0;
                 setSceneCode(110);
                 setState(999, true);
             }
@@ -1219,15 +1219,15 @@ public class CraftScreen extends BaseScreen
 
         case 45:
         {
-            if ((craftType == 0 || craftType == 1 || craftType == 2) && craftAction == 0)
+            if ((craftType == 0 || craftType == 1 || craftType == 2) && cursor == 0)
             {
                 moveCursor(itemIds, cursorCol, cursorRow);
                 short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
                 setDistribute(itemIds[cursorIndex], slot, 102, true, true);
             }
-            else if ((craftType == 0 || craftType == 1) && craftAction == 1)
+            else if ((craftType == 0 || craftType == 1) && cursor == 1)
             {
-                moveCursor(materialIds, selectedCol, combinedRow);
+                moveCursor(materialIds, materialCol, combinedRow);
                 if (materialIds[combinedIndex] >= 0 && materialIds[combinedIndex] < 1600)
                 {
                     short slot = ((Integer) materialSlots.elementAt(combinedIndex)).shortValue();
@@ -1238,9 +1238,9 @@ public class CraftScreen extends BaseScreen
                     setDistribute(materialIds[combinedIndex], ((Integer) materialSlots.elementAt(combinedIndex)).shortValue(), 102, true, true);
                 }
             }
-            else if (craftType == 2 && craftAction == 1)
+            else if (craftType == 2 && cursor == 1)
             {
-                moveCursor(materialIds, selectedCol, combinedRow);
+                moveCursor(materialIds, materialCol, combinedRow);
                 setDistribute(materialIds[combinedIndex], ((Integer) materialSlots.elementAt(combinedIndex)).shortValue(), 102, true, true);
             }
             setState(999, true);
@@ -1251,7 +1251,7 @@ public class CraftScreen extends BaseScreen
         {
             short itemId;
             short slotIndex;
-            if ((craftType == 0 || craftType == 1 || craftType == 2) && craftAction == 1)
+            if ((craftType == 0 || craftType == 1 || craftType == 2) && cursor == 1)
             {
                 itemId = materialIds[combinedIndex];
                 slotIndex = combinedIndex;
@@ -1267,11 +1267,11 @@ public class CraftScreen extends BaseScreen
                 {
                     specialEffectRange = 1;
                 }
-                labels[craftAction] = "[" + specialEffectRange + "]" + canvas.menuSubtitle;
+                labels[cursor] = "[" + specialEffectRange + "]" + canvas.menuSubtitle;
             }
             else if (itemId >= 3432 && itemId <= 3437)
             {
-                labels[craftAction] = canvas.menuSubtitle;
+                labels[cursor] = canvas.menuSubtitle;
             }
             else
             {
@@ -1279,75 +1279,75 @@ public class CraftScreen extends BaseScreen
                 {
                     specialEffectRange = 1;
                 }
-                labels[craftAction] = statValues[0] + "[" + specialEffectRange + "]" + canvas.menuSubtitle;
+                labels[cursor] = statValues[0] + "[" + specialEffectRange + "]" + canvas.menuSubtitle;
             }
-            selectedSlots[craftAction] = slotIndex;
+            selectedSlots[cursor] = slotIndex;
             if (craftType == 0)
             {
-                if (craftAction == 0)
+                if (cursor == 0)
                 {
-                    rateValues[0] = calcSuccessChance(statValues);
-                    selectedItemId = ((Integer) itemSlots.elementAt(selectedSlots[0])).intValue();
-                    selectedRate = getFacingFlag(2, selectedItemId);
-                    successBonus = selectedRate;
-                    if (selectedRate != 9)
+                    costParts[0] = calcSuccessChance(statValues);
+                    pickedBagIndex = ((Integer) itemSlots.elementAt(selectedSlots[0])).intValue();
+                    itemGrade = getFacingFlag(2, pickedBagIndex);
+                    targetGrade = itemGrade;
+                    if (itemGrade != 9)
                     {
-                        rateValues[0] = rateValues[0] * (selectedRate * 10) / 100;
+                        costParts[0] = costParts[0] * (itemGrade * 10) / 100;
                     }
                 }
             }
             else if (craftType == 1)
             {
-                if (craftAction == 0)
+                if (cursor == 0)
                 {
-                    selectedItemId = ((Integer) itemSlots.elementAt(selectedSlots[0])).intValue();
-                    selectedRate = getFacingFlag(2, selectedItemId);
-                    selectedItemIds[craftAction] = itemIds[selectedSlots[craftAction]];
-                    rateValues[craftAction] = selectedRate;
+                    pickedBagIndex = ((Integer) itemSlots.elementAt(selectedSlots[0])).intValue();
+                    itemGrade = getFacingFlag(2, pickedBagIndex);
+                    selectedItemIds[cursor] = itemIds[selectedSlots[cursor]];
+                    costParts[cursor] = itemGrade;
                 }
-                else if (craftAction == 1)
+                else if (cursor == 1)
                 {
-                    selectedItemId = ((Integer) materialSlots.elementAt(selectedSlots[1])).intValue();
-                    selectedRate = getFacingFlag(2, selectedItemId);
-                    selectedItemIds[craftAction] = materialIds[selectedSlots[craftAction]];
-                    int baseId = getFacingFlag(0, selectedItemId);
+                    pickedBagIndex = ((Integer) materialSlots.elementAt(selectedSlots[1])).intValue();
+                    itemGrade = getFacingFlag(2, pickedBagIndex);
+                    selectedItemIds[cursor] = materialIds[selectedSlots[cursor]];
+                    int baseId = getFacingFlag(0, pickedBagIndex);
                     if (baseId >= 3435 && baseId <= 3437)
                     {
-                        rateValues[craftAction] = 1;
+                        costParts[cursor] = 1;
                     }
                     else
                     {
-                        rateValues[craftAction] = selectedRate;
+                        costParts[cursor] = itemGrade;
                     }
                 }
             }
             else if (craftType == 2)
             {
-                if (craftAction == 0)
+                if (cursor == 0)
                 {
-                    rateValues[0] = calcSuccessChance(statValues);
-                    selectedItemId = ((Integer) itemSlots.elementAt(selectedSlots[0])).intValue();
-                    selectedRate = getFacingFlag(2, selectedItemId);
-                    successBonus = selectedRate;
+                    costParts[0] = calcSuccessChance(statValues);
+                    pickedBagIndex = ((Integer) itemSlots.elementAt(selectedSlots[0])).intValue();
+                    itemGrade = getFacingFlag(2, pickedBagIndex);
+                    targetGrade = itemGrade;
                 }
-                else if (craftAction == 1)
+                else if (cursor == 1)
                 {
-                    rateValues[1] = calcSuccessChance(statValues);
+                    costParts[1] = calcSuccessChance(statValues);
                 }
             }
             if (selectedSlots[0] != -1 && selectedSlots[1] != -1)
             {
                 if (craftType == 0 && itemIds[selectedSlots[0]] != materialIds[selectedSlots[1]])
                 {
-                    extraCost = (short) rateValues[0];
+                    cost = (short) costParts[0];
                 }
                 else if (craftType == 1 && itemIds[selectedSlots[0]] != materialIds[selectedSlots[1]])
                 {
-                    extraCost = (short) ((rateValues[0] + rateValues[1]) * 10);
+                    cost = (short) ((costParts[0] + costParts[1]) * 10);
                 }
                 else if (craftType == 2)
                 {
-                    extraCost = (short) (rateValues[0] * 10 / 100 + rateValues[1] * 10 / 100);
+                    cost = (short) (costParts[0] * 10 / 100 + costParts[1] * 10 / 100);
                 }
             }
             setState(999, true);
@@ -1368,7 +1368,7 @@ public class CraftScreen extends BaseScreen
                 slots[0] = ((Integer) itemSlots.elementAt(selectedSlots[0])).intValue();
                 slots[1] = ((Integer) materialSlots.elementAt(selectedSlots[1])).intValue();
             }
-            if (GameData.money - extraCost < 0)
+            if (GameData.money - cost < 0)
             {
                 alertCode = 3;
                 canvas.setTextList(canvas.readTextLine("/data/chat/alert.txt", alertCode, 50), 25, 2, 3);
@@ -1478,7 +1478,7 @@ public class CraftScreen extends BaseScreen
 
         case 57:
         {
-            GameData.money -= extraCost;
+            GameData.money -= cost;
             rollSuccess(0);
             refreshItem(itemIds[selectedSlots[0]], -1, true);
             int bagIndex = ((Integer) itemSlots.elementAt(selectedSlots[0])).intValue();
@@ -1533,7 +1533,7 @@ public class CraftScreen extends BaseScreen
             }
             if (consumeMaterial)
             {
-                removeItem(materialIndex, materialIds[selectedSlots[1]]);
+                updateSlotsAfterRemoval(materialIndex, materialIds[selectedSlots[1]]);
                 for (int column = 0; column < 4; column++)
                 {
                     GameData.bag[column].removeElementAt(materialIndex);
@@ -1546,7 +1546,7 @@ public class CraftScreen extends BaseScreen
             sortBag(1);
             saveGame(canvas.saveSlot);
             canvas.loadMapNames();
-            extraCost = 0;
+            cost = 0;
             setSceneCode(118);
             setState(999, true);
         }
@@ -1560,9 +1560,9 @@ public class CraftScreen extends BaseScreen
             if (success)
             {
                 gemId = itemIds[selectedSlots[0]];
-                if (rateValues[0] < 9)
+                if (costParts[0] < 9)
                 {
-                    gemLevel = (short) (rateValues[0] + 1);
+                    gemLevel = (short) (costParts[0] + 1);
                 }
                 else
                 {
@@ -1627,13 +1627,13 @@ public class CraftScreen extends BaseScreen
             {
                 if (stored)
                 {
-                    GameData.money -= extraCost;
+                    GameData.money -= cost;
                     boolean consumeSources = false;
                     for (int source = 0; source < 2; source++)
                     {
                         if (bagIndexes[source] != -1 && (consumeSources = takeFromBag(bagIndexes[source], 1)))
                         {
-                            removeItem(bagIndexes[source], -1);
+                            updateSlotsAfterRemoval(bagIndexes[source], -1);
                             if (source == 0 && bagIndexes[0] < bagIndexes[1])
                             {
                                 bagIndexes[1]--;
@@ -1654,13 +1654,13 @@ public class CraftScreen extends BaseScreen
             }
             else
             {
-                GameData.money -= extraCost;
+                GameData.money -= cost;
                 boolean consumeSources = false;
                 for (int source = 0; source < 2; source++)
                 {
                     if (consumeSources = takeFromBag(bagIndexes[source], 1))
                     {
-                        removeItem(bagIndexes[source], -1);
+                        updateSlotsAfterRemoval(bagIndexes[source], -1);
                         if (source == 0 && bagIndexes[0] < bagIndexes[1])
                         {
                             bagIndexes[1]--;
@@ -1670,7 +1670,7 @@ public class CraftScreen extends BaseScreen
                 setSceneCode(118);
             }
             saveGame(canvas.saveSlot);
-            extraCost = 0;
+            cost = 0;
             setState(999, true);
         }
         break;
@@ -1679,20 +1679,20 @@ public class CraftScreen extends BaseScreen
         {
             if (lastKey == -1 || lastKey == canvas.keyNum2)
             {
-                craftAction = (short) canvas.decrementWrap(craftAction, 1);
+                cursor = (short) canvas.decrementWrap(cursor, 1);
             }
             else if (lastKey == -2 || lastKey == canvas.keyNum8)
             {
-                craftAction = (short) canvas.incrementWrap(craftAction, 1);
+                cursor = (short) canvas.incrementWrap(cursor, 1);
             }
             if (craftType == 0)
             {
-                if (craftAction == 0)
+                if (cursor == 0)
                 {
                     short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
                     setDistribute(itemIds[cursorIndex], slot, 102, true, true);
                 }
-                else if (craftAction == 1)
+                else if (cursor == 1)
                 {
                     short slot = ((Integer) materialSlots.elementAt(combinedIndex)).shortValue();
                     if (materialIds[combinedIndex] >= 0 && materialIds[combinedIndex] < 1600)
@@ -1707,23 +1707,23 @@ public class CraftScreen extends BaseScreen
             }
             else if (craftType == 1)
             {
-                if (craftAction == 0)
+                if (cursor == 0)
                 {
                     setDistribute(itemIds[cursorIndex], ((Integer) itemSlots.elementAt(cursorIndex)).shortValue(), 102, true, true);
                 }
-                else if (craftAction == 1)
+                else if (cursor == 1)
                 {
                     setDistribute(materialIds[combinedIndex], ((Integer) materialSlots.elementAt(combinedIndex)).shortValue(), 102, true, true);
                 }
             }
             else if (craftType == 2)
             {
-                if (craftAction == 0)
+                if (cursor == 0)
                 {
                     short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
                     setDistribute(itemIds[cursorIndex], slot, 102, true, true);
                 }
-                else if (craftAction == 1)
+                else if (cursor == 1)
                 {
                     setDistribute(materialIds[combinedIndex], ((Integer) materialSlots.elementAt(combinedIndex)).shortValue(), 102, true, true);
                 }
@@ -1734,7 +1734,7 @@ public class CraftScreen extends BaseScreen
 
         case 63:
         {
-            GameData.money -= extraCost;
+            GameData.money -= cost;
             rollSuccess(0);
             if (success)
             {
@@ -1779,7 +1779,7 @@ public class CraftScreen extends BaseScreen
             int gemIndex = ((Integer) materialSlots.elementAt(selectedSlots[1])).intValue();
             if (takeFromBag(gemIndex, 1))
             {
-                removeItem(gemIndex, -1);
+                updateSlotsAfterRemoval(gemIndex, -1);
             }
             saveGame(canvas.saveSlot);
             canvas.loadMapNames();
@@ -1792,9 +1792,9 @@ public class CraftScreen extends BaseScreen
         {
             if (lastKey == -1 || lastKey == canvas.keyNum2)
             {
-                if (craftAction > 0)
+                if (cursor > 0)
                 {
-                    craftAction--;
+                    cursor--;
                 }
                 else if (itemPage > 0)
                 {
@@ -1804,15 +1804,15 @@ public class CraftScreen extends BaseScreen
                 else
                 {
                     itemPage = itemIds.length - 4;
-                    craftAction = 3;
+                    cursor = 3;
                     shiftItemNames(2);
                 }
             }
             else if (lastKey == -2 || lastKey == canvas.keyNum8)
             {
-                if (craftAction < 3)
+                if (cursor < 3)
                 {
-                    craftAction++;
+                    cursor++;
                 }
                 else if (itemPage < itemIds.length - 4)
                 {
@@ -1821,18 +1821,18 @@ public class CraftScreen extends BaseScreen
                 }
                 else
                 {
-                    craftAction = 0;
+                    cursor = 0;
                     itemPage = 0;
                     shiftItemNames(2);
                 }
             }
-            cursorIndex = (short) (itemPage + craftAction);
+            cursorIndex = (short) (itemPage + cursor);
             setListState(false, false, false);
             loadMaterialInfo();
             int nameIndex = itemIds[cursorIndex] % 200;
             int group = itemIds[cursorIndex] / 200;
             canvas.setTextList(canvas.readTextLine("/data/item/item_name_" + group + ".txt", nameIndex, 12), 12, 1, 104);
-            labels[craftAction] = canvas.menuNote;
+            labels[cursor] = canvas.menuNote;
             setState(999, true);
         }
         break;
@@ -1951,7 +1951,7 @@ public class CraftScreen extends BaseScreen
                                 }
                                 if (takeFromBag(index, used))
                                 {
-                                    removeItem(index, -1);
+                                    updateSlotsAfterRemoval(index, -1);
                                 }
                             }
                         }
@@ -2942,7 +2942,7 @@ public class CraftScreen extends BaseScreen
         }
         if (GameData.selectedNpc != -1)
         {
-            if (GameData.npcIds[GameData.selectedNpc - 1] == 9014 && !done)
+            if (GameData.npcIds[GameData.selectedNpc - 1] == 9014 && !npcEventChecked)
             {
                 if (GameData.switches[20] == 1)
                 {
@@ -2953,7 +2953,7 @@ public class CraftScreen extends BaseScreen
                     setScreen(201);
                     setState(108, false);
                 }
-                done = true;
+                npcEventChecked = true;
             }
         }
     }
@@ -3026,7 +3026,7 @@ public class CraftScreen extends BaseScreen
         }
     }
 
-    public void showChatList(int index)
+    public void loadMenuRows(int index)
     {
         canvas.setTextList(canvas.readTextLine("/data/chat/menu_list.txt", index, 40), 8, 5, 2);
     }
@@ -3334,22 +3334,22 @@ public class CraftScreen extends BaseScreen
         }
     }
 
-    public void moveCursor(short[] list, short row, short offset)
+    public void moveCursor(short[] list, short col, short offset)
     {
         if (lastKey == -3 || lastKey == canvas.keyNum4)
         {
             if (list.length <= 3)
             {
-                if (row > 0)
+                if (col > 0)
                 {
-                    row--;
+                    col--;
                 }
             }
-            else if (row > 0 && row < 3)
+            else if (col > 0 && col < 3)
             {
-                row--;
+                col--;
             }
-            else if (row == 3)
+            else if (col == 3)
             {
                 if (offset > 0)
                 {
@@ -3357,52 +3357,52 @@ public class CraftScreen extends BaseScreen
                 }
                 else
                 {
-                    row--;
+                    col--;
                 }
             }
-            else if (row > 3)
+            else if (col > 3)
             {
-                row--;
+                col--;
             }
         }
         else if (lastKey == -4 || lastKey == canvas.keyNum6)
         {
             if (list.length <= 3)
             {
-                if (row < list.length - 1)
+                if (col < list.length - 1)
                 {
-                    row++;
+                    col++;
                 }
             }
-            else if (row < 3)
+            else if (col < 3)
             {
-                row++;
+                col++;
             }
-            else if (row == 3)
+            else if (col == 3)
             {
                 if (offset < list.length - 7)
                 {
                     offset++;
                 }
-                else if (row + 1 < list.length - offset)
+                else if (col + 1 < list.length - offset)
                 {
-                    row++;
+                    col++;
                 }
             }
-            else if (row > 3 && row + offset < list.length - 1)
+            else if (col > 3 && col + offset < list.length - 1)
             {
-                row++;
+                col++;
             }
         }
-        if ((craftType == 0 || craftType == 1 || craftType == 2) && craftAction == 1)
+        if ((craftType == 0 || craftType == 1 || craftType == 2) && cursor == 1)
         {
-            selectedCol = row;
+            materialCol = col;
             combinedRow = offset;
-            combinedIndex = (short) (combinedRow + selectedCol);
+            combinedIndex = (short) (combinedRow + materialCol);
         }
         else
         {
-            cursorCol = row;
+            cursorCol = col;
             cursorRow = offset;
             cursorIndex = (short) (cursorRow + cursorCol);
         }
@@ -3426,39 +3426,39 @@ public class CraftScreen extends BaseScreen
             {
                 chance = 100;
             }
-            else if (successBonus == 1)
+            else if (targetGrade == 1)
             {
                 chance = 100;
             }
-            else if (successBonus == 2)
+            else if (targetGrade == 2)
             {
                 chance = 80;
             }
-            else if (successBonus == 3)
+            else if (targetGrade == 3)
             {
                 chance = 60;
             }
-            else if (successBonus == 4)
+            else if (targetGrade == 4)
             {
                 chance = 40;
             }
-            else if (successBonus == 5)
+            else if (targetGrade == 5)
             {
                 chance = 20;
             }
-            else if (successBonus == 6)
+            else if (targetGrade == 6)
             {
                 chance = 10;
             }
-            else if (successBonus == 7)
+            else if (targetGrade == 7)
             {
                 chance = 5;
             }
-            else if (successBonus == 8)
+            else if (targetGrade == 8)
             {
                 chance = 2;
             }
-            else if (successBonus == 9)
+            else if (targetGrade == 9)
             {
                 chance = -1;
             }
@@ -3473,15 +3473,15 @@ public class CraftScreen extends BaseScreen
         }
         else if (mode == 1)
         {
-            if (rateValues[0] >= rateValues[1])
+            if (costParts[0] >= costParts[1])
             {
-                topValue = rateValues[0];
-                chance = 100 - (rateValues[1] + rateValues[0] * 9);
+                topValue = costParts[0];
+                chance = 100 - (costParts[1] + costParts[0] * 9);
             }
-            else if (rateValues[0] < rateValues[1])
+            else if (costParts[0] < costParts[1])
             {
-                topValue = rateValues[1];
-                chance = 100 - (rateValues[0] + rateValues[1] * 9);
+                topValue = costParts[1];
+                chance = 100 - (costParts[0] + costParts[1] * 9);
             }
             if (materialIds[selectedSlots[1]] == 3435)
             {
@@ -3569,7 +3569,7 @@ public class CraftScreen extends BaseScreen
     }
 
     // Takes amount from the bag entry at bagIndex; an entry left with none goes from all four
-    // columns (the later entries move up one) and gives true, and the caller then calls removeItem.
+    // columns (the later entries move up one) and gives true, and the caller then calls updateSlotsAfterRemoval.
     public boolean takeFromBag(int bagIndex, int amount)
     {
         int count = ((Integer) GameData.bag[1].elementAt(bagIndex)).intValue() - amount;
@@ -3586,7 +3586,7 @@ public class CraftScreen extends BaseScreen
     }
 
     // Fixes shortcut and equipment indexes after the bag entry at bagIndex goes away.
-    public void removeItem(int bagIndex, int itemId)
+    public void updateSlotsAfterRemoval(int bagIndex, int itemId)
     {
         for (int slot = 0; slot < 8; slot++)
         {
@@ -3669,7 +3669,7 @@ public class CraftScreen extends BaseScreen
         }
     }
 
-    public void drawSelectCharPanel(int mode)
+    public void drawShopPanel(int mode)
     {
         if (sceneCode == 103)
         {
@@ -3861,7 +3861,7 @@ public class CraftScreen extends BaseScreen
         drawRecordButtons(1, optionImages[8], optionImages[9]);
     }
 
-    public void drawMapName()
+    public void drawNearbyNpcName()
     {
         if (GameData.selectedNpc != -1 && screenId == 102 && !canvas.dialogOpen && nameTimer == 99)
         {
