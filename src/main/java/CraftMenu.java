@@ -34,18 +34,18 @@ public class CraftMenu extends BaseScreen {
     short cost = 0, cursor = 0, scrollX = 0, localScrollX = 0;
     short[] selectedSlots, itemCounts, haveCounts;
     int[] rollValues = {0, 0}, slotItemIds = {0, 0};
-    int selectedItemId = 0, grade = 0, skillLevel = 0, bestValue = 0, mode = 0;
+    int selectedItemId = 0, grade = 0, targetGrade = 0, bestValue = 0, mode = 0;
     int tabIndex = 0, rowIndex = 0, countdownSteps = 0;
     int[] values;
     String[] itemNames, labels;
 
-    int shiftState = 0;
+    int sellableCount = 0;
     int subState = 0;
     int counter = 0;
-    boolean canSucceed = false;
+    boolean success = false;
     String message;
-    boolean hasShownHint = false;
-    Image[] flankImages, slotImages, buttonImages, iconImages;
+    boolean npcEventChecked = false;
+    Image[] flankImages, tabLabelImages, buttonImages, iconImages;
 
     public CraftMenu(GameCanvas canvas, int screenId, int option) {
         this.canvas = canvas;
@@ -60,7 +60,7 @@ public class CraftMenu extends BaseScreen {
     // -------------------------------------------------------------------------
     public int pointerKey(int x, int y) {
         // Zero is returned when no hotspot matches.
-        int i = 0;
+        int key = 0;
 
         // Taps are mapped here only while the canvas is idle; otherwise defaultPointerKey decides,
         // so no hotspot below applies during busy frames.
@@ -70,7 +70,7 @@ public class CraftMenu extends BaseScreen {
                     && x > GameCanvas.width - 30 && x < GameCanvas.width) {
                 // A later match in the menu branch overwrites this value, so the corner only wins
                 // when nothing else is hit.
-                i = -7;
+                key = -7;
             }
             if (menuId == 102) {
                 // The bottom strip is split into 22-pixel cells. Bounds are strict, so a tap
@@ -83,33 +83,33 @@ public class CraftMenu extends BaseScreen {
                 if (y > GameCanvas.height - 20 && y < GameCanvas.height && x > 195 && x < 217) return canvas.downKey;
                 // Unlike the other cells, this one falls through to the final return instead of
                 // returning at once.
-                if (y > GameCanvas.height - 20 && y < GameCanvas.height && x > 217 && x < 240) i = 35;
+                if (y > GameCanvas.height - 20 && y < GameCanvas.height && x > 217 && x < 240) key = 35;
             } else if (menuId == 3 || menuId == 4) {
                 // && binds before ||, so this holds exactly when keyCode is 7 or 162.
-                if      (keyCode != 103 && keyCode == 7 || keyCode == 162){ if (y > 240 && y < 270 && x > 33 && x < 90) i = canvas.leftSoftKey;
-                    else if (y > 240 && y < 270 && x > 148 && x < 205) i = canvas.rightSoftKey;
+                if      (keyCode != 103 && keyCode == 7 || keyCode == 162){ if (y > 240 && y < 270 && x > 33 && x < 90) key = canvas.leftSoftKey;
+                    else if (y > 240 && y < 270 && x > 148 && x < 205) key = canvas.rightSoftKey;
                 }
             } else if (menuId == 5) {
                 // Here keyCode selects the sub-state. The soft-key rects use fixed pixels and do
                 // not follow GameCanvas.height the way menu 102 does.
-                if      (keyCode == 110) { if (y > 240 && y < 270 && x > 33 && x < 90) i = canvas.leftSoftKey;
-                    else if (y > 240 && y < 270 && x > 148 && x < 205) i = canvas.rightSoftKey; }
-                else if (keyCode == 113) { if (y > 164 && y < 181 && x > 135 && x < 189) i = canvas.centerKey; }
-                else if (keyCode == 120) { if (y > 164 && y < 181 && x > 135 && x < 189) i = canvas.centerKey; }
-                else if (keyCode == 7 || keyCode == 162){ if (y > 240 && y < 270 && x > 33 && x < 90) i = canvas.leftSoftKey;
-                    else if (y > 240 && y < 270 && x > 148 && x < 205) i = canvas.rightSoftKey;
+                if      (keyCode == 110) { if (y > 240 && y < 270 && x > 33 && x < 90) key = canvas.leftSoftKey;
+                    else if (y > 240 && y < 270 && x > 148 && x < 205) key = canvas.rightSoftKey; }
+                else if (keyCode == 113) { if (y > 164 && y < 181 && x > 135 && x < 189) key = canvas.centerKey; }
+                else if (keyCode == 120) { if (y > 164 && y < 181 && x > 135 && x < 189) key = canvas.centerKey; }
+                else if (keyCode == 7 || keyCode == 162){ if (y > 240 && y < 270 && x > 33 && x < 90) key = canvas.leftSoftKey;
+                    else if (y > 240 && y < 270 && x > 148 && x < 205) key = canvas.rightSoftKey;
                 }
             } else if (menuId == 6) {
                 // This centre rect reaches y 182, one pixel lower than the one in menu 5.
-                if      (keyCode == 127) { if (y > 164 && y < 182 && x > 135 && x < 189) i = canvas.centerKey; }
-                else if (keyCode == 130) { if (y > 164 && y < 182 && x > 135 && x < 189) i = canvas.centerKey; }
-                else if (keyCode == 131) { if (y > 164 && y < 182 && x > 135 && x < 189) i = canvas.centerKey; }
-                else if (keyCode == 7 || keyCode == 162){ if (y > 240 && y < 270 && x > 33 && x < 90) i = canvas.leftSoftKey;
-                    else if (y > 240 && y < 270 && x > 148 && x < 205) i = canvas.rightSoftKey;
+                if      (keyCode == 127) { if (y > 164 && y < 182 && x > 135 && x < 189) key = canvas.centerKey; }
+                else if (keyCode == 130) { if (y > 164 && y < 182 && x > 135 && x < 189) key = canvas.centerKey; }
+                else if (keyCode == 131) { if (y > 164 && y < 182 && x > 135 && x < 189) key = canvas.centerKey; }
+                else if (keyCode == 7 || keyCode == 162){ if (y > 240 && y < 270 && x > 33 && x < 90) key = canvas.leftSoftKey;
+                    else if (y > 240 && y < 270 && x > 148 && x < 205) key = canvas.rightSoftKey;
                 }
             } else if (menuId == 7 || menuId == 162) {
-                if (keyCode == 7 || keyCode == 162){ if (y > 240 && y < 270 && x > 33 && x < 90) i = canvas.leftSoftKey;
-                    else if (y > 240 && y < 270 && x > 148 && x < 205) i = canvas.rightSoftKey;
+                if (keyCode == 7 || keyCode == 162){ if (y > 240 && y < 270 && x > 33 && x < 90) key = canvas.leftSoftKey;
+                    else if (y > 240 && y < 270 && x > 148 && x < 205) key = canvas.rightSoftKey;
                 }
             } else if (menuId == 114 || menuId == 136) {
                 // no hotspots
@@ -120,14 +120,14 @@ public class CraftMenu extends BaseScreen {
             } else if (menuId == 141) {
                 // This is the same centre-key rect as in menu 102.
                 if (y > GameCanvas.height - 33 && y < GameCanvas.height - 20 && x > 95 && x < 145)
-                    i = canvas.centerKey;
+                    key = canvas.centerKey;
             } else if (menuId == 140) {
                 // This is the same cell as the first one in menu 102.
                 if (y > GameCanvas.height - 20 && y < GameCanvas.height && x > 0 && x < 22)
-                    i = 42;
+                    key = 42;
             }
             // Menus without hotspots still return the corner value or 0.
-            return i;
+            return key;
         }
         return defaultPointerKey(x, y);
     }
@@ -158,7 +158,7 @@ public class CraftMenu extends BaseScreen {
      * Dispatches a key press to the current menu and command.
      * Negative key codes are the device's navigation and soft keys; 35 and 42 are '#' and '*'.
      */
-    public void handleKey2(int key) {
+    public void handleKeyPressed(int key) {
         // Keys are dropped unless ready is set and both state and subState hold 999. Nothing is
         // queued for later.
         if (ready && state == 999 && subState == 999) {
@@ -937,10 +937,10 @@ public class CraftMenu extends BaseScreen {
                                             }
                                         }
                                     }
-                                    // Same as cmd 153, except the third argument is the shiftState
+                                    // Same as cmd 153, except the third argument is the sellableCount
                                     // field rather than a fixed 99, so the call uses whatever
-                                    // shiftState holds at the time.
-                                    cursorB = adjustCursor(key, cursorB, shiftState);
+                                    // sellableCount holds at the time.
+                                    cursorB = adjustCursor(key, cursorB, sellableCount);
                                 } else if (cmd == 109) {
                                     if (key != -5 && key != actor.keyOk) {
                                         if (key != -7) {
@@ -1053,7 +1053,7 @@ public class CraftMenu extends BaseScreen {
 		}
 	}
 
-	public void handleKey(int key) {
+	public void handleKeyReleased(int key) {
 		// Any direction, back or menu key jumps to 993, but only on flag 102 with item 1001 or
 		// 1002 in slot 0 and neither dialog 900 nor 901 open.
 		if (villageFlag == 102
@@ -1089,7 +1089,7 @@ public class CraftMenu extends BaseScreen {
 			if (villageFlag == 159) {
 				drawSlots(dataIndex);
 			}
-			drawSelectedItemName();
+			drawNearbyNpcName();
 			drawNewBar(0);
 			drawNewPanel();
 			drawExtras();
@@ -1099,7 +1099,7 @@ public class CraftMenu extends BaseScreen {
 		}
 		if (villageFlag == 102) {
 			setFlags(true, true, false);
-			selectUnderCursor();
+			findNearbyNpc();
 		}
 		if (villageFlag == 3 || villageFlag == 4) {
 			if (gameState == 103) {
@@ -1109,7 +1109,7 @@ public class CraftMenu extends BaseScreen {
 					&& gameState != 201 && gameState != 161 && gameState != 166) {
 				drawFallback(0, 9);
 			}
-			drawMenu(9);
+			drawShopPanel(9);
 		} else if (villageFlag == 5) {
 			if (gameState == 103) {
 				canvas.drawBox(offsetX + 10, offsetY + 56, 155, 106 + canvas.lineHeight * 8, 1);
@@ -1118,7 +1118,7 @@ public class CraftMenu extends BaseScreen {
 					&& gameState != 136 && gameState != 201 && gameState != 161) {
 				drawFallback(0, 1);
 			}
-			drawByState(1);
+			drawJewelPanel(1);
 			if (gameState != 119 && gameState != 117 && gameState != 118 && gameState != 122 && gameState != 123
 					&& gameState != 114 && gameState != 134 && gameState != 500 && gameState != 135 && gameState != 136
 					&& gameState != 201 && gameState != 161) {
@@ -1134,7 +1134,7 @@ public class CraftMenu extends BaseScreen {
 					&& gameState != 201 && gameState != 161 && gameState != 163) {
 				drawFallback(0, 1);
 			}
-			handleState(9);
+			drawInnPanel(9);
 			if (gameState != 128 && gameState != 132 && gameState != 133 && gameState != 114 && gameState != 134
 					&& gameState != 500 && gameState != 135 && gameState != 136 && gameState != 201
 					&& gameState != 161 && gameState != 163) {
@@ -1176,7 +1176,7 @@ public class CraftMenu extends BaseScreen {
 				drawCharacter();
 			}
 		} else if (gameState == 7 || gameState == 162) {
-			beginTransition();
+			drawQuestList();
 			graphics.drawImage(canvas.cornerIcon, canvas.screenWidth - 45, canvas.screenHeight - 40, 0);
 		} else if (gameState == 500) {
 			drawCharacter();
@@ -1244,10 +1244,10 @@ public class CraftMenu extends BaseScreen {
      * Per-panel cost inputs: scaled totals in modes 0 and 2, grades in mode 1.
      */
     int[] costParts;
-    int menuByte4;
+    int pickedBagIndex;
     int itemGrade;
-    int[] slotTable;
-    int[] moveState;
+    int[] selectedItemIds;
+    int[] walkDirs;
     short itemListTop;
     short ingredientListTop;
     int craftStep;
@@ -1325,7 +1325,7 @@ public class CraftMenu extends BaseScreen {
             clearCraftState();
             System.gc();
             loadNameCache();
-            showChatEntry(0);
+            loadMenuRows(0);
             entryStep = 0;
             resetTextPanel();
             changeState(3);
@@ -1338,7 +1338,7 @@ public class CraftMenu extends BaseScreen {
             clearCraftState();
             System.gc();
             loadNameCache();
-            showChatEntry(0);
+            loadMenuRows(0);
             entryStep = 0;
             resetTextPanel();
             changeState(4);
@@ -1531,12 +1531,12 @@ public class CraftMenu extends BaseScreen {
             if (slotFlags[selectionIndex] != 1) {
                 // items still needed by a quest cannot be sold
                 boolean sellable = true;
-                for (int k3 = 0; k3 < gameData.shopEntries.size(); k3++) {
-                    for (int i4 = 0; i4 < 3; i4++) {
+                for (int quest = 0; quest < gameData.shopEntries.size(); quest++) {
+                    for (int entry = 0; entry < 3; entry++) {
                         // Entries of kind 8001 are skipped; every other entry blocks the sale if
                         // any of its three item ids matches the slot's id.
-                        if (gameData.questKinds[k3] != 8001) {
-                            if (gameData.questItemIds[k3][i4] == ((Integer) gameData.slotLists[0]
+                        if (gameData.questKinds[quest] != 8001) {
+                            if (gameData.questItemIds[quest][entry] == ((Integer) gameData.slotLists[0]
                                     .elementAt(selectionIndex)).shortValue()) {
                                 sellable = false;
                             }
@@ -1550,9 +1550,9 @@ public class CraftMenu extends BaseScreen {
                         // Ids up to 1599 always count as a single item. Higher ids sell from the
                         // stack count in slotLists[1].
                         if (sellItemId <= 1599) {
-                            shiftState = 1;
+                            sellableCount = 1;
                         } else {
-                            shiftState = ((Integer) gameData.slotLists[1]
+                            sellableCount = ((Integer) gameData.slotLists[1]
                                     .elementAt(selectionIndex)).intValue();
                         }
                     }
@@ -1574,7 +1574,7 @@ public class CraftMenu extends BaseScreen {
                     System.out.println("sellMoney2444444=====" + sellMoney);
                     // Stacks of more than one item go to script 154 to choose a quantity; singles
                     // go straight to confirmation.
-                    if (sellItemId >= 1600 && shiftState != 1) {
+                    if (sellItemId >= 1600 && sellableCount != 1) {
                         setScript(154);
                     } else {
                         setScript(108);
@@ -1605,11 +1605,11 @@ public class CraftMenu extends BaseScreen {
                 gameData.gold = 9999999;
             }
             // A partial sale only lowers the stack count. Selling the whole stack removes the slot
-            // from all four lists. A sellCount above shiftState changes no slot.
-            if (sellCount < shiftState) {
-                gameData.slotLists[1].setElementAt(new Integer(shiftState
+            // from all four lists. A sellCount above sellableCount changes no slot.
+            if (sellCount < sellableCount) {
+                gameData.slotLists[1].setElementAt(new Integer(sellableCount
                         - sellCount), selectionIndex);
-            } else if (sellCount == shiftState) {
+            } else if (sellCount == sellableCount) {
                 sellItemId = itemIds[selectionIndex];
                 // This runs before the four removals so it still sees the entry at selectionIndex.
                 loadSlotDetail(sellItemId, selectionIndex, true);
@@ -1646,7 +1646,7 @@ public class CraftMenu extends BaseScreen {
             clearCraftState();
             System.gc();
             loadNameCache();
-            showChatEntry(1);
+            loadMenuRows(1);
             entryStep = 0;
             resetTextPanel();
             changeState(5);
@@ -1659,7 +1659,7 @@ public class CraftMenu extends BaseScreen {
             clearCraftState();
             System.gc();
             loadNameCache();
-            showChatEntry(2);
+            loadMenuRows(2);
             entryStep = 0;
             resetTextPanel();
             changeState(6);
@@ -1707,7 +1707,7 @@ public class CraftMenu extends BaseScreen {
                 // All panel cursors and list positions restart at the top. Panel 0 is focused
                 // first.
                 selectedSlots = new short[] { -1, -1 };
-                canSucceed = false;
+                success = false;
                 cursor = 0;
                 selectionIndex = 0;
                 itemListPos = 0;
@@ -1763,7 +1763,7 @@ public class CraftMenu extends BaseScreen {
                 itemNames[0] = "选择武器";
                 itemNames[1] = "选择宝石";
                 selectedSlots = new short[] { -1, -1 };
-                canSucceed = false;
+                success = false;
                 cursor = 0;
                 selectionIndex = 0;
                 itemListPos = 0;
@@ -1903,9 +1903,9 @@ public class CraftMenu extends BaseScreen {
             if (mode == 0) {
                 if (cursor == 0) {
                     costParts[0] = calcTotal(stats);
-                    menuByte4 = ((Integer) stackList.elementAt(selectedSlots[0])).intValue();
-                    itemGrade = calcGrade(2, menuByte4);
-                    skillLevel = itemGrade;
+                    pickedBagIndex = ((Integer) stackList.elementAt(selectedSlots[0])).intValue();
+                    itemGrade = calcGrade(2, pickedBagIndex);
+                    targetGrade = itemGrade;
                     if (itemGrade != 9) {
                         costParts[0] = costParts[0] * (itemGrade * 10) / 100;
                     }
@@ -1914,15 +1914,15 @@ public class CraftMenu extends BaseScreen {
                 // Mode 1 costParts hold grades rather than prices. Base ids 3435–3437 count as
                 // grade 1.
                 if (cursor == 0) {
-                    menuByte4 = ((Integer) stackList.elementAt(selectedSlots[0])).intValue();
-                    itemGrade = calcGrade(2, menuByte4);
-                    slotTable[cursor] = itemIds[selectedSlots[cursor]];
+                    pickedBagIndex = ((Integer) stackList.elementAt(selectedSlots[0])).intValue();
+                    itemGrade = calcGrade(2, pickedBagIndex);
+                    selectedItemIds[cursor] = itemIds[selectedSlots[cursor]];
                     costParts[cursor] = itemGrade;
                 } else if (cursor == 1) {
-                    menuByte4 = ((Integer) slotDetailList.elementAt(selectedSlots[1])).intValue();
-                    itemGrade = calcGrade(2, menuByte4);
-                    slotTable[cursor] = ingredientIds[selectedSlots[cursor]];
-                    int baseId = calcGrade(0, menuByte4);
+                    pickedBagIndex = ((Integer) slotDetailList.elementAt(selectedSlots[1])).intValue();
+                    itemGrade = calcGrade(2, pickedBagIndex);
+                    selectedItemIds[cursor] = ingredientIds[selectedSlots[cursor]];
+                    int baseId = calcGrade(0, pickedBagIndex);
                     if (baseId >= 3435 && baseId <= 3437) {
                         costParts[cursor] = 1;
                     } else {
@@ -1932,9 +1932,9 @@ public class CraftMenu extends BaseScreen {
             } else if (mode == 2) {
                 if (cursor == 0) {
                     costParts[0] = calcTotal(stats);
-                    menuByte4 = ((Integer) stackList.elementAt(selectedSlots[0])).intValue();
-                    itemGrade = calcGrade(2, menuByte4);
-                    skillLevel = itemGrade;
+                    pickedBagIndex = ((Integer) stackList.elementAt(selectedSlots[0])).intValue();
+                    itemGrade = calcGrade(2, pickedBagIndex);
+                    targetGrade = itemGrade;
                 } else if (cursor == 1) {
                     costParts[1] = calcTotal(stats);
                 }
@@ -2067,8 +2067,8 @@ public class CraftMenu extends BaseScreen {
             // The item counts as worn if calcGrade(0, slotRef) matches one of equipSlots 0–7. A
             // worn item is redrawn with 101 before the change and refreshPanels runs after it, so
             // worn stats follow the new level.
-            for (int l3 = 0; l3 < 8; l3++) {
-                if (gameData.equipSlots[l3] == calcGrade(0, slotRef)) {
+            for (int equipSlot = 0; equipSlot < 8; equipSlot++) {
+                if (gameData.equipSlots[equipSlot] == calcGrade(0, slotRef)) {
                     equipped = true;
                     break;
                 }
@@ -2080,12 +2080,12 @@ public class CraftMenu extends BaseScreen {
                 clearAllSlots();
             }
             // Success raises the level by one up to 9; failure lowers it by one down to 1.
-            if (canSucceed) {
+            if (success) {
                 if (itemLevel < 9) {
                     itemLevel++;
                 }
                 message = "强化成功";
-            } else if (!canSucceed) {
+            } else if (!success) {
                 if (itemLevel > 1) {
                     itemLevel--;
                 }
@@ -2120,9 +2120,9 @@ public class CraftMenu extends BaseScreen {
             }
             // Any other material is removed entirely, from all four lists at the same index.
             if (consume) {
-                removeItemSlot(ingredientSlot, ingredientIds[selectedSlots[1]]);
-                for (int i3 = 0; i3 < 4; i3++) {
-                    gameData.slotLists[i3].removeElementAt(ingredientSlot);
+                updateSlotsAfterRemoval(ingredientSlot, ingredientIds[selectedSlots[1]]);
+                for (int i = 0; i < 4; i++) {
+                    gameData.slotLists[i].removeElementAt(ingredientSlot);
                 }
             }
             // Weapons with ids 200–349 that reach level 9 play effect 6.
@@ -2140,7 +2140,7 @@ public class CraftMenu extends BaseScreen {
             short newItemId = -1;
             setRollState(1);
             boolean stored = false;
-            if (canSucceed) {
+            if (success) {
                 newItemId = itemIds[selectedSlots[0]];
                 if (costParts[0] < 9) {
                     gemLevel = (short) (costParts[0] + 1);
@@ -2148,21 +2148,21 @@ public class CraftMenu extends BaseScreen {
                     gemLevel = 9;
                 }
                 message = "强化宝石成功";
-            } else if (!canSucceed) {
+            } else if (!success) {
                 message = "强化宝石失败";
             }
             int[] slots = { -1, -1 };
             slots[0] = ((Integer) stackList.elementAt(selectedSlots[0])).intValue();
             slots[1] = ((Integer) slotDetailList.elementAt(selectedSlots[1])).intValue();
-            if (canSucceed) {
+            if (success) {
                 // The result first stacks onto an existing entry with the same id and level that
                 // is below sellLimit.
-                for (int i6 = 0; i6 < gameData.slotLists[0].size(); i6++) {
-                    short slotId = slotValue(0, i6);
-                    short slotCount = slotValue(1, i6);
-                    short slotLevel = slotValue(2, i6);
+                for (int k = 0; k < gameData.slotLists[0].size(); k++) {
+                    short slotId = slotValue(0, k);
+                    short slotCount = slotValue(1, k);
+                    short slotLevel = slotValue(2, k);
                     if (newItemId == slotId && gemLevel == slotLevel && slotCount < sellLimit) {
-                        gameData.slotLists[1].setElementAt(new Integer((short) (slotCount + 1)), i6);
+                        gameData.slotLists[1].setElementAt(new Integer((short) (slotCount + 1)), k);
                         stored = true;
                         break;
                     }
@@ -2195,15 +2195,15 @@ public class CraftMenu extends BaseScreen {
             }
             // Gold is only charged on success when the result found a place. A full bag with no
             // reusable slot costs nothing and shows alert 0.
-            if (canSucceed) {
+            if (success) {
                 if (stored) {
                     gameData.gold -= cost;
-                    for (int i4 = 0; i4 < 2; i4++) {
-                        if (slots[i4] != -1 && checkSlotRemove((short) slotTable[i4], 1, slots[i4])) {
-                            removeItemSlot(slots[i4], -1);
+                    for (int entry = 0; entry < 2; entry++) {
+                        if (slots[entry] != -1 && checkSlotRemove((short) selectedItemIds[entry], 1, slots[entry])) {
+                            updateSlotsAfterRemoval(slots[entry], -1);
                             // Removing the first slot shifts later indexes down by one. For slots
                             // {3, 7}, removing 3 moves the second slot to 6.
-                            if (i4 == 0 && slots[0] < slots[1]) {
+                            if (entry == 0 && slots[0] < slots[1]) {
                                 slots[1]--;
                             }
                         }
@@ -2222,10 +2222,10 @@ public class CraftMenu extends BaseScreen {
             } else {
                 // Failure charges gold and removes both inputs.
                 gameData.gold -= cost;
-                for (int i5 = 0; i5 < 2; i5++) {
-                    if (checkSlotRemove((short) slotTable[i5], 1, slots[i5])) {
-                        removeItemSlot(slots[i5], -1);
-                        if (i5 == 0 && slots[0] < slots[1]) {
+                for (int entry = 0; entry < 2; entry++) {
+                    if (checkSlotRemove((short) selectedItemIds[entry], 1, slots[entry])) {
+                        updateSlotsAfterRemoval(slots[entry], -1);
+                        if (entry == 0 && slots[0] < slots[1]) {
                             slots[1]--;
                         }
                     }
@@ -2301,7 +2301,7 @@ public class CraftMenu extends BaseScreen {
             // Gem setting charges before the outcome is known.
             gameData.gold -= cost;
             setRollState(0);
-            if (canSucceed) {
+            if (success) {
                 message = "镶嵌宝石成功";
                 boolean equipped = false;
                 short slotRef = ((Integer) stackList
@@ -2310,8 +2310,8 @@ public class CraftMenu extends BaseScreen {
                 int gemStat = calcGrade(3, slotRef);
                 // Socketed items are looked up in equipSlots 8–15, compared directly with the bag
                 // index.
-                for (int l3 = 0; l3 < 8; l3++) {
-                    if (gameData.equipSlots[l3 + 8] == slotRef) {
+                for (int equipSlot = 0; equipSlot < 8; equipSlot++) {
+                    if (gameData.equipSlots[equipSlot + 8] == slotRef) {
                         equipped = true;
                         break;
                     }
@@ -2343,14 +2343,14 @@ public class CraftMenu extends BaseScreen {
                         ingredientIds[selectedSlots[1]]), slotRef);
                 gameData.slotLists[3].setElementAt(new Integer(calcGrade(2, ((Integer) slotDetailList
                         .elementAt(selectedSlots[1])).intValue())), slotRef);
-            } else if (!canSucceed) {
+            } else if (!success) {
                 message = "镶嵌宝石失败";
             }
             // The gem is consumed on both success and failure.
             int ingredientSlot = ((Integer) slotDetailList
                     .elementAt(selectedSlots[1])).intValue();
             if (checkSlotRemove(ingredientIds[selectedSlots[1]], 1, ingredientSlot)) {
-                removeItemSlot(ingredientSlot, -1);
+                updateSlotsAfterRemoval(ingredientSlot, -1);
             }
             updateActorFlags(canvas.selectedMember);
             canvas.refreshCraft();
@@ -2420,31 +2420,31 @@ public class CraftMenu extends BaseScreen {
             }
             setNextState(999, true);
         } else if (state == 69) {
-            // canSucceed is set true right here, so the failure branch below never runs.
-            canSucceed = true;
+            // success is set true right here, so the failure branch below never runs.
+            success = true;
             boolean stored = false;
             short newItemId = itemIds[selectionIndex];
             short gradeFlag = 0;
-            if (canSucceed) {
+            if (success) {
                 if (command == 5) {
                     message = "加工宝石成功";
                 } else if (command == 6) {
                     message = "烹饪完成";
                 }
-                for (int i5 = 0; i5 < gameData.slotLists[0].size(); i5++) {
-                    short slotId = slotValue(0, i5);
-                    short slotCount = slotValue(1, i5);
+                for (int entry = 0; entry < gameData.slotLists[0].size(); entry++) {
+                    short slotId = slotValue(0, entry);
+                    short slotCount = slotValue(1, entry);
                     // Gems stack only onto entries whose flag in slotLists[2] is 1. Cooking treats
                     // every entry as flag 1, so dishes stack by id alone.
                     if (command == 5) {
-                        gradeFlag = slotValue(2, i5);
+                        gradeFlag = slotValue(2, entry);
                     } else if (command == 6) {
                         gradeFlag = 1;
                     }
                     if (itemIds[selectionIndex] == slotId && gradeFlag == 1
                             && slotCount < sellLimit) {
                         gameData.slotLists[1].setElementAt(new Integer(
-                                (short) (slotCount + 1)), i5);
+                                (short) (slotCount + 1)), entry);
                         stored = true;
                         break;
                     }
@@ -2475,7 +2475,7 @@ public class CraftMenu extends BaseScreen {
                     else if (command == 6)
                         setScript(131);
                 }
-            } else if (!canSucceed) {
+            } else if (!success) {
                 if (command == 5) {
                     message = "加工宝石失败";
                     setScript(123);
@@ -2492,22 +2492,22 @@ public class CraftMenu extends BaseScreen {
                     // Each pass takes up to the remaining amount from every matching slot. The
                     // amounts in itemCounts are drained to 0, so the recipe has to be reloaded
                     // (refreshRecipe in state 71) before it can be reused.
-                    for (int i6 = 0; i6 < itemCounts[0]; i6++) {
-                        for (int i7 = 0; i7 < gameData.slotLists[0].size(); i7++) {
-                            short slotId = slotValue(0, i7);
-                            short slotCount = slotValue(1, i7);
-                            if (slotId == itemCounts[1 + i6 * 2]
-                                    && itemCounts[2 + i6 * 2] > 0) {
+                    for (int k = 0; k < itemCounts[0]; k++) {
+                        for (int j = 0; j < gameData.slotLists[0].size(); j++) {
+                            short slotId = slotValue(0, j);
+                            short slotCount = slotValue(1, j);
+                            if (slotId == itemCounts[1 + k * 2]
+                                    && itemCounts[2 + k * 2] > 0) {
                                 short num;
-                                if (slotCount >= itemCounts[2 + i6 * 2]) {
-                                    num = itemCounts[2 + i6 * 2];
-                                    itemCounts[2 + i6 * 2] = 0;
+                                if (slotCount >= itemCounts[2 + k * 2]) {
+                                    num = itemCounts[2 + k * 2];
+                                    itemCounts[2 + k * 2] = 0;
                                 } else {
                                     num = slotCount;
-                                    itemCounts[2 + i6 * 2] = (short) (itemCounts[2 + i6 * 2] - num);
+                                    itemCounts[2 + k * 2] = (short) (itemCounts[2 + k * 2] - num);
                                 }
-                                if (checkSlotRemove(slotId, num, i7)) {
-                                    removeItemSlot(i7, -1);
+                                if (checkSlotRemove(slotId, num, j)) {
+                                    updateSlotsAfterRemoval(j, -1);
                                 }
                             }
                         }
@@ -2780,7 +2780,7 @@ public class CraftMenu extends BaseScreen {
                         "/data/script_chat_quest.txt", 107);
             }
             clearLayout();
-            updateKeyAction();
+            setStageFlags();
             finishScript();
             // An autosave is only requested after progress level 1 and only if none has happened
             // yet.
@@ -2821,12 +2821,12 @@ public class CraftMenu extends BaseScreen {
                             setScriptStep(45, 25, 25);
                         } else if (scriptId == 2001) {
                             // Script 2001 moves to 2002 in place, with a single chat line, and
-                            // both moveState entries take the player's charCode.
+                            // both walkDirs entries take the player's charCode.
                             scriptId++;
                             canvas.chatStep = 0;
                             canvas.chatMax = 1;
-                            moveState = new int[2];
-                            moveState[0] = moveState[1] = this.actors[0].charCode;
+                            walkDirs = new int[2];
+                            walkDirs[0] = walkDirs[1] = this.actors[0].charCode;
                         } else if (scriptId == 2002) {
                             setScriptStep(2003, 29, 29);
                         } else if (scriptId == 2003) {
@@ -2876,7 +2876,7 @@ public class CraftMenu extends BaseScreen {
                 }
 
             }
-            updateKeyAction();
+            setStageFlags();
             // While script 2001 still has lines left, the state stays at 110, so its lines advance
             // on every update without further input.
             if (state == 110 && scriptId != 2001) {
@@ -2928,22 +2928,22 @@ public class CraftMenu extends BaseScreen {
                     || scriptId == 275 || scriptId == 287) {
                 // Rows start at script 254: script 254 reads row 0 and 287 reads row 33, so
                 // scriptId must be at least 254 here.
-                short[] sparam = canvas.loadShortRow(
+                short[] info = canvas.loadShortRow(
                         "/data/script_info_end.txt", 3, scriptId - 254);
-                setScriptStep(sparam[0], sparam[1], sparam[2]);
+                setScriptStep(info[0], info[1], info[2]);
                 if (scriptId == 274) {
                     canvas.messageList = new String[11];
                     // Eleven lines come from rows 0–10. The 287 branch uses rows 12–19.
-                    for (int i3 = 0; i3 < 11; i3++) {
+                    for (int i = 0; i < 11; i++) {
                         canvas.setTextLine(canvas.loadTextLines(
-                                "/data/script_chat_end2.txt", i3, 24), 24, 1, i3);
+                                "/data/script_chat_end2.txt", i, 24), 24, 1, i);
                     }
                 } else if (scriptId == 287) {
                     canvas.messageList = new String[8];
-                    for (int i3 = 0; i3 < 8; i3++) {
+                    for (int i = 0; i < 8; i++) {
                         canvas.setTextLine(canvas.loadTextLines(
-                                "/data/script_chat_end2.txt", i3 + 12, 24), 24,
-                                1, i3);
+                                "/data/script_chat_end2.txt", i + 12, 24), 24,
+                                1, i);
                     }
                 } else {
                     canvas.loadTextFile(chatText,
@@ -2951,14 +2951,14 @@ public class CraftMenu extends BaseScreen {
 
                     if (scriptId == 256) {
                         clearLayout();
-                        updateKeyAction();
+                        setStageFlags();
                         finishScript();
                         changeState(151);
                     } else if (scriptId == 276) {
                         // The player is moved up 8 pixels per animation step taken.
                         this.actors[0].position[1] = (short) (this.actors[0].position[1] - animStep * 8);
                         clearLayout();
-                        updateKeyAction();
+                        setStageFlags();
                         finishScript();
                         changeState(151);
                     }
@@ -2981,9 +2981,9 @@ public class CraftMenu extends BaseScreen {
                 animStep = 0;
                 rowCount = 366;
                 canvas.messageList = new String[2];
-                for (int i3 = 0; i3 < 2; i3++) {
+                for (int i = 0; i < 2; i++) {
                     canvas.setTextLine(canvas.loadTextLines(
-                            "/data/thanks.txt", i3, 18), 18, 1, i3);
+                            "/data/thanks.txt", i, 18), 18, 1, i);
                 }
                 charImages = new Image[1];
                 charImages[0] = canvas.loadImage("/img/ui/63");
@@ -3296,7 +3296,7 @@ public class CraftMenu extends BaseScreen {
 		}
 	}
 
-	public void selectUnderCursor() {
+	public void findNearbyNpc() {
 		int rangeX = 32;
 		int rangeY = 32;
 		gameData.selectedActor = -1;
@@ -3309,9 +3309,9 @@ public class CraftMenu extends BaseScreen {
 				break;
 			}
 		}
-		// itemTypes is indexed from actor 1. hasShownHint is set even when flag 20 is not 1, so
+		// itemTypes is indexed from actor 1. npcEventChecked is set even when flag 20 is not 1, so
 		// this check runs only once.
-		if (gameData.selectedActor != -1 && gameData.itemTypes[gameData.selectedActor - 1] == 9014 && !hasShownHint) {
+		if (gameData.selectedActor != -1 && gameData.itemTypes[gameData.selectedActor - 1] == 9014 && !npcEventChecked) {
 			if (gameData.flags[20] == 1) {
 				actors[0].nextKind = 1001;
 				actors[0].phase = 0;
@@ -3320,7 +3320,7 @@ public class CraftMenu extends BaseScreen {
 				playEffect(201);
 				startAction(108, false);
 			}
-			hasShownHint = true;
+			npcEventChecked = true;
 		}
 	}
 
@@ -3361,20 +3361,20 @@ public class CraftMenu extends BaseScreen {
 		}
 	}
 
-	public void shiftNameList(int param1) {
-		if (param1 == 0) // shift entries down
+	public void shiftNameList(int direction) {
+		if (direction == 0) // shift entries down
 		{
 			// Entry 0 is left as a copy of entry 1 for the caller to overwrite. The up shift below
 			// leaves entry 3 the same way.
 			for (int i = 3; i > 0; i--) {
 				itemNames[i] = itemNames[i - 1];
 			}
-		} else if (param1 == 1) // shift entries up
+		} else if (direction == 1) // shift entries up
 		{
 			for (int i = 0; i < 3; i++) {
 				itemNames[i] = itemNames[i + 1];
 			}
-		} else if (param1 == 2) // reload the four visible names
+		} else if (direction == 2) // reload the four visible names
 		{
 			index = 0;
 			// itemIds must hold at least scrollStart + 4 entries.
@@ -3388,7 +3388,7 @@ public class CraftMenu extends BaseScreen {
 		}
 	}
 
-	public void showChatEntry(int line) {
+	public void loadMenuRows(int line) {
 		canvas.layoutText(canvas.readTextLines("/data/chat/menu_list.txt", line, 40), 8, 5, 2);
 	}
 
@@ -3517,12 +3517,12 @@ public class CraftMenu extends BaseScreen {
 				}
 			} else if (craftType == 201 && keyCode == 2002) {
 				// Several direction blocks below can run in one tick, because each tests
-				// moveState[0] after the block before may have advanced it. Directions go 0 to 3
+				// walkDirs[0] after the block before may have advanced it. Directions go 0 to 3
 				// and wrap back to 0.
 				int dx = 0;
 				int dy = 0;
 				boolean moved = false;
-				if (moveState[0] == 0) {
+				if (walkDirs[0] == 0) {
 					if (cursorOrigin[0] + 8 < 0) {
 						moved = true;
 						// Java's % keeps the sign of the dividend, so a negative origin such as
@@ -3533,13 +3533,13 @@ public class CraftMenu extends BaseScreen {
 						}
 						cursorOrigin[0] += 8;
 						dx = 8;
-					} else if (moveState[0] == 3) {
-						moveState[0] = 0;
+					} else if (walkDirs[0] == 3) {
+						walkDirs[0] = 0;
 					} else {
-						moveState[0]++;
+						walkDirs[0]++;
 					}
 				}
-				if (moveState[0] == 1) {
+				if (walkDirs[0] == 1) {
 					if (cursorOrigin[1] - 8 >= minPos[3]) {
 						moved = true;
 						if (cursorOrigin[1] % 24 == -17 && offset[1] + extent[0] < maxOffset[0]) {
@@ -3548,20 +3548,20 @@ public class CraftMenu extends BaseScreen {
 						cursorOrigin[1] -= 8;
 						dy = -8;
 					} else {
-						if (moveState[0] == 3) {
-							moveState[0] = 0;
+						if (walkDirs[0] == 3) {
+							walkDirs[0] = 0;
 						} else {
-							moveState[0]++;
+							walkDirs[0]++;
 						}
 						// Only the vertical directions check for a full turn. When the rotation
-						// comes back to moveState[1], the walk stops and action 110 starts.
-						if (moveState[0] == moveState[1]) {
+						// comes back to walkDirs[1], the walk stops and action 110 starts.
+						if (walkDirs[0] == walkDirs[1]) {
 							moved = false;
 							startAction(110, false);
 						}
 					}
 				}
-				if (moveState[0] == 2 && screenId != 110) {
+				if (walkDirs[0] == 2 && screenId != 110) {
 					if (cursorOrigin[0] - 8 >= minPos[1]) {
 						moved = true;
 						if (cursorOrigin[0] % 24 == -17 && offset[0] + extent[1] < maxOffset[1]) {
@@ -3569,13 +3569,13 @@ public class CraftMenu extends BaseScreen {
 						}
 						cursorOrigin[0] -= 8;
 						dx = -8;
-					} else if (moveState[0] == 3) {
-						moveState[0] = 0;
+					} else if (walkDirs[0] == 3) {
+						walkDirs[0] = 0;
 					} else {
-						moveState[0]++;
+						walkDirs[0]++;
 					}
 				}
-				if (moveState[0] == 3) {
+				if (walkDirs[0] == 3) {
 					if (cursorOrigin[1] + 8 < 0) {
 						moved = true;
 						if (cursorOrigin[1] % 24 == -1 && offset[1] > 0) {
@@ -3584,12 +3584,12 @@ public class CraftMenu extends BaseScreen {
 						cursorOrigin[1] += 8;
 						dy = 8;
 					} else {
-						if (moveState[0] == 3) {
-							moveState[0] = 0;
+						if (walkDirs[0] == 3) {
+							walkDirs[0] = 0;
 						} else {
-							moveState[0]++;
+							walkDirs[0]++;
 						}
-						if (moveState[0] == moveState[1]) {
+						if (walkDirs[0] == walkDirs[1]) {
 							moved = false;
 							startAction(110, false);
 						}
@@ -3678,51 +3678,51 @@ public class CraftMenu extends BaseScreen {
 	/**
 	 * The arguments are copies, so the results are written back to fields at the end.
 	 */
-	public void moveSelection(short[] list, short _cursor, short current) {
+	public void moveSelection(short[] list, short col, short offset) {
 		if (command == -3 || command == canvas.keyLeft) {
 			if (list.length <= 3) {
-				if (_cursor > 0) {
-					_cursor--;
+				if (col > 0) {
+					col--;
 				}
-			} else if (_cursor > 0 && _cursor < 3) {
-				_cursor--;
-			} else if (_cursor == 3) {
-				if (current > 0) {
-					current--;
+			} else if (col > 0 && col < 3) {
+				col--;
+			} else if (col == 3) {
+				if (offset > 0) {
+					offset--;
 				} else {
-					_cursor--;
+					col--;
 				}
-			} else if (_cursor > 3) {
-				_cursor--;
+			} else if (col > 3) {
+				col--;
 			}
 		} else {
 			if (command == -4 || command == canvas.keyRight) {
 				if (list.length <= 3) {
-					if (_cursor < list.length - 1) {
-						_cursor++;
+					if (col < list.length - 1) {
+						col++;
 					}
-				} else if (_cursor < 3) {
-					_cursor++;
-				} else if (_cursor == 3) {
-					if (current < list.length - 7) {
-						current++;
-					} else if (_cursor + 1 < list.length - current) {
-						_cursor++;
+				} else if (col < 3) {
+					col++;
+				} else if (col == 3) {
+					if (offset < list.length - 7) {
+						offset++;
+					} else if (col + 1 < list.length - offset) {
+						col++;
 					}
-				} else if (_cursor > 3 && _cursor + current < list.length - 1) {
-					_cursor++;
+				} else if (col > 3 && col + offset < list.length - 1) {
+					col++;
 				}
 			}
 		}
 		// With mode 0..2 and listFocus 1, the local list fields are updated instead of the main
 		// ones.
 		if ((mode == 0 || mode == 1 || mode == 2) && listFocus == 1) {
-			localScrollY = current;
-			localScrollX = _cursor;
+			localScrollY = offset;
+			localScrollX = col;
 			localSelected = (short)(localScrollY + localScrollX);
 		} else {
-			cursor = _cursor;
-			scrollX = current;
+			cursor = col;
+			scrollX = offset;
 			selectedIndex = (short)(scrollX + cursor);
 		}
 	}
@@ -3731,37 +3731,37 @@ public class CraftMenu extends BaseScreen {
 		successRoll = canvas.randomInt(100);
 		int succRate = 0;
 		if (type == 0) {
-			// These three items override the skill-level rate.
+			// These three items override the target-grade rate.
 			if (slotItemIds[selectedSlots[1]] == 3432) {
 				succRate = 60;
 			} else if (slotItemIds[selectedSlots[1]] == 3433) {
 				succRate = 80;
 			} else if (slotItemIds[selectedSlots[1]] == 3434) {
 				succRate = 100;
-			} else if (skillLevel == 1) {
+			} else if (targetGrade == 1) {
 				succRate = 100;
-			} else if (skillLevel == 2) {
+			} else if (targetGrade == 2) {
 				succRate = 80;
-			} else if (skillLevel == 3) {
+			} else if (targetGrade == 3) {
 				succRate = 60;
-			} else if (skillLevel == 4) {
+			} else if (targetGrade == 4) {
 				succRate = 40;
-			} else if (skillLevel == 5) {
+			} else if (targetGrade == 5) {
 				succRate = 20;
-			} else if (skillLevel == 6) {
+			} else if (targetGrade == 6) {
 				succRate = 10;
-			} else if (skillLevel == 7) {
+			} else if (targetGrade == 7) {
 				succRate = 5;
-			} else if (skillLevel == 8) {
+			} else if (targetGrade == 8) {
 				succRate = 2;
-			} else if (skillLevel == 9) {
+			} else if (targetGrade == 9) {
 				succRate = -1;
 			}
 			// The check passes when successRoll is below succRate, so a rate of -1 never succeeds.
 			if (successRoll < succRate) {
-				canSucceed = true;
+				success = true;
 			} else {
-				canSucceed = false;
+				success = false;
 			}
 		} else if (type == 1) {
 			if (rollValues[0] >= rollValues[1]) {
@@ -3782,9 +3782,9 @@ public class CraftMenu extends BaseScreen {
 				succRate = 100;
 			}
 			if (successRoll < succRate) {
-				canSucceed = true;
+				success = true;
 			} else {
-				canSucceed = false;
+				success = false;
 			}
 		}
 	}
@@ -3838,16 +3838,16 @@ public class CraftMenu extends BaseScreen {
 	}
 
 	public void loadTabImages() {
-		slotImages = new Image[2];
-		slotImages[0] = canvas.loadImage("/img/ui_text/58");
-		slotImages[1] = canvas.loadImage("/img/ui_text/59");
+		tabLabelImages = new Image[2];
+		tabLabelImages[0] = canvas.loadImage("/img/ui_text/58");
+		tabLabelImages[1] = canvas.loadImage("/img/ui_text/59");
 	}
 
 	public void unloadTabImages() {
-		slotImages = null;
+		tabLabelImages = null;
 	}
 
-	public void updateKeyAction() {
+	public void setStageFlags() {
 		// Both are reset first, so at most one of them is set afterwards.
 		cursorIndex = -1;
 		actionIndex = -1;
@@ -3866,18 +3866,18 @@ public class CraftMenu extends BaseScreen {
 		}
 	}
 
-	public void removeItemSlot(int slotIndex, int slotId) {
+	public void updateSlotsAfterRemoval(int bagIndex, int itemId) {
 		for (int i = 0; i < 8; i++) {
 			// Level entries that point past the removed index move down by one to stay aligned.
-			if (slotIndex < gameData.levels[1][i]) {
+			if (bagIndex < gameData.levels[1][i]) {
 				gameData.levels[1][i]--;
 			}
 		}
 		for (int slot = 8; slot < 16; slot++) {
-			if (gameData.slotIds[slot] == slotIndex) {
-				removeSlotEntry((short) slotId, (short) slotIndex, 101, true, true);
-				removeSlotStats((short) slotId, 0, 101, statFlag);
-				removeSlotValue((short) slotId, (short) slotIndex, 101);
+			if (gameData.slotIds[slot] == bagIndex) {
+				removeSlotEntry((short) itemId, (short) bagIndex, 101, true, true);
+				removeSlotStats((short) itemId, 0, 101, statFlag);
+				removeSlotValue((short) itemId, (short) bagIndex, 101);
 				refreshSlots();
 				// Each slot in 8..15 is paired with the entry eight below it, and both are emptied
 				// together.
@@ -3887,7 +3887,7 @@ public class CraftMenu extends BaseScreen {
 		}
 		// indices above the removed one move down by one
 		for (int slot = 8; slot < 16; slot++) {
-			if (gameData.slotIds[slot] > slotIndex) {
+			if (gameData.slotIds[slot] > bagIndex) {
 				gameData.slotIds[slot]--;
 			}
 		}
@@ -3965,7 +3965,7 @@ public class CraftMenu extends BaseScreen {
     }
     
     
-    public void drawMenu(int m2) {
+    public void drawShopPanel(int offset) {
         if (menuType == 103) {
             // 三项菜单
             this.canvas.drawPanel(9207904, frameIcons[0], frameIcons[1], originX + 36, originY + 78 + menuCursor * this.canvas.lineHeight, 104);
@@ -3985,7 +3985,7 @@ public class CraftMenu extends BaseScreen {
          			menuType != 108 && menuType != 156 && 
          			menuType != 109 && menuType != 154) {
          		if (menuType == 7 || menuType == 162) {
-                    this.beginTransition();
+                    this.drawQuestList();
                 } else if (menuType == 500 || menuType == 135 || menuType == 136) {
          			this.confirmDeal();
          		} else if (menuType != 114 && (menuType != 134 || subMenu == 107 || subMenu == 109)) {
@@ -4001,7 +4001,7 @@ public class CraftMenu extends BaseScreen {
          		}
              } else {
                 this.showPanel(false, 9);
-                this.drawQuantityRow(originX + 14, originY + m2 + 26, sellMoney);
+                this.drawQuantityRow(originX + 14, originY + offset + 26, sellMoney);
                 System.out.println("test   sellMoney");
                 if (menuType == 108) {
                 	this.drawSellConfirm();
@@ -4018,52 +4018,52 @@ public class CraftMenu extends BaseScreen {
             }
         } else {
         	//进货/出货
-        	this.canvas.drawRoundRect(16445378, originX + 14, originY + m2 + 10, 7, 7);
-            this.drawIcon(originX + 14 + 1, originY + m2 + 10 + 1, 1);
-            this.canvas.drawRoundRect(16445378, originX + 14 + 141, originY + m2 + 10, 7, 7);
-            this.drawIcon(originX + 14 + 1 + 141, originY + m2 + 10 + 1, 1);
+        	this.canvas.drawRoundRect(16445378, originX + 14, originY + offset + 10, 7, 7);
+            this.drawIcon(originX + 14 + 1, originY + offset + 10 + 1, 1);
+            this.canvas.drawRoundRect(16445378, originX + 14 + 141, originY + offset + 10, 7, 7);
+            this.drawIcon(originX + 14 + 1 + 141, originY + offset + 10 + 1, 1);
             // When the player's kind is 4, the last flag of drawStatus and drawPriceList is set.
             if (actors[data.playerIndex].kind == 4) {
-                this.drawStatus(originX + 14, originY + m2 + 16 + 10, true);
+                this.drawStatus(originX + 14, originY + offset + 16 + 10, true);
             }
             else {
-                this.drawStatus(originX + 14, originY + m2 + 16 + 10, false);
+                this.drawStatus(originX + 14, originY + offset + 16 + 10, false);
             }
-            this.drawTag(originX + 14 + 70, originY + m2 + 16 + 11);
+            this.drawTag(originX + 14 + 70, originY + offset + 16 + 11);
             
             if (mode == 3) {
             	// Three stacked boxes with a 2 px gap between them. The first spans y+41 to y+88,
             	// the second y+90 to y+127, and the third starts at y+129.
-            	this.canvas.drawBox(9602405, originX + 15, originY + m2 + 41, 145, 71 - 24);
-                this.canvas.drawBox(9602405, originX + 15, originY + m2 + 41 + 49, 145, 37);
-                this.canvas.drawBox(9602405, originX + 10, originY + m2 + 41 + 50 + 38, 145 + 10, 47);
-                drawItemList(this.itemSprites, this.canvas.itemIcons, this.itemHeader, originX + 22, originY + m2 + 12 + 24, 0, -1, this.itemIds, this.itemIndex, -1, false);
+            	this.canvas.drawBox(9602405, originX + 15, originY + offset + 41, 145, 71 - 24);
+                this.canvas.drawBox(9602405, originX + 15, originY + offset + 41 + 49, 145, 37);
+                this.canvas.drawBox(9602405, originX + 10, originY + offset + 41 + 50 + 38, 145 + 10, 47);
+                drawItemList(this.itemSprites, this.canvas.itemIcons, this.itemHeader, originX + 22, originY + offset + 12 + 24, 0, -1, this.itemIds, this.itemIndex, -1, false);
                 this.drawHeading(0);
-                this.drawSelector(originX + 24, originY + m2 + 42 + 50, 6, this.maxCount - 1, true);
+                this.drawSelector(originX + 24, originY + offset + 42 + 50, 6, this.maxCount - 1, true);
                 if (actors[data.playerIndex].kind == 4) {
-                    this.drawPriceList(this.prices, this.canvas.targetName, (short)(-1), originX + 22, originY + m2 + 124, 99, -1, this.itemIds, this.itemIndex, -1, true);
+                    this.drawPriceList(this.prices, this.canvas.targetName, (short)(-1), originX + 22, originY + offset + 124, 99, -1, this.itemIds, this.itemIndex, -1, true);
                 }
                 else {
-                    this.drawPriceList(this.prices, this.canvas.targetName, (short)(-1), originX + 22, originY + m2 + 124, 99, -1, this.itemIds, this.itemIndex, -1, false);
+                    this.drawPriceList(this.prices, this.canvas.targetName, (short)(-1), originX + 22, originY + offset + 124, 99, -1, this.itemIds, this.itemIndex, -1, false);
                 }
             }
             else if (mode == 4) {
             	// Mode 4 uses one tall box (y+41 to y+112) and a detail box starting at y+126.
             	// Modes other than 3 and 4 draw only the header row and icons.
-            	this.canvas.drawBox(9602405, originX + 15, originY + m2 + 41, 145, 71);
-                this.canvas.drawBox(9602405, originX + 10, originY + m2 + 41 + 85, 145 + 10, 47 + 15);
+            	this.canvas.drawBox(9602405, originX + 15, originY + offset + 41, 145, 71);
+                this.canvas.drawBox(9602405, originX + 10, originY + offset + 41 + 85, 145 + 10, 47 + 15);
                 this.drawHeading(0);
-                this.drawSelector(originX + 24, originY + m2 + 41 + 2, 6, this.maxCount - 1, true);
-                this.drawIcon(originX + 16, originY + m2 + 41 + 10 + 65, 24);
+                this.drawSelector(originX + 24, originY + offset + 41 + 2, 6, this.maxCount - 1, true);
+                this.drawIcon(originX + 16, originY + offset + 41 + 10 + 65, 24);
                 this.graphics.setColor(0);
                 // Both ranges are inclusive: ids 3240..3272 and 3424..3437 show item info instead
                 // of the price list. itemIndex must be a valid index into itemIds.
                 if ((this.itemIds[this.itemIndex] >= 3240 && this.itemIds[this.itemIndex] <= 3272) || 
                 		(this.itemIds[this.itemIndex] >= 3424 && this.itemIds[this.itemIndex] <= 3437)) {
-                    this.drawItemInfo(this.itemIds[this.itemIndex], m2);
+                    this.drawItemInfo(this.itemIds[this.itemIndex], offset);
                 }
                 else {                
-                	this.drawPriceList(this.prices, this.canvas.targetName, (short)(-1), originX + 22, originY + m2 + 121, 99, 1, this.itemIds, this.itemIndex, -1, false);
+                	this.drawPriceList(this.prices, this.canvas.targetName, (short)(-1), originX + 22, originY + offset + 121, 99, 1, this.itemIds, this.itemIndex, -1, false);
                 }
             }
        
@@ -4270,7 +4270,7 @@ public class CraftMenu extends BaseScreen {
          */
 
         
-        public void drawSlot(int x, int y) {
+        public void drawCostBox(int x, int y) {
                 // The quantity box always shows cost, whatever the mode.
                 this.drawQuantityRow(x, y, this.cost);
         }
@@ -4366,7 +4366,7 @@ public class CraftMenu extends BaseScreen {
                 }
         }
         
-        public void drawByState(final int offset) {
+        public void drawJewelPanel(final int offset) {
                 if (this.stateId == 103 || this.stateId == 119) {
                         if (this.stateId == 103) {
                                 // The highlight bar follows menuCursor one rowHeight per row, so
@@ -4419,7 +4419,7 @@ public class CraftMenu extends BaseScreen {
                         this.canvas.drawRect(16445378, this.baseX + 155, this.baseY + offset + 10, 7, 7);
                         this.drawIcon(this.baseX + 156, this.baseY + offset + 11, 1);
                         this.drawTitle(this.baseX + 84, this.baseY + offset + 27);
-                        this.drawSlot(this.baseX + 14, this.baseY + offset + 26);
+                        this.drawCostBox(this.baseX + 14, this.baseY + offset + 26);
                         this.drawIcon(this.baseX + 16, this.baseY + offset + 89, 24);
                         this.drawIcon(this.baseX + 16, this.baseY + offset + 114, 24);
                         this.drawEntryPair(this.baseX + 15, this.baseY + offset + 42);
@@ -4491,7 +4491,7 @@ public class CraftMenu extends BaseScreen {
                         this.setState(9);
                 }
                 else if (this.stateId == 7 || this.stateId == 162) {
-                        this.beginTransition();
+                        this.drawQuestList();
                 }
                 else if (this.stateId == 136 || this.stateId == 135 || this.stateId == 500) {
                         this.drawClose();
@@ -4527,10 +4527,10 @@ public class CraftMenu extends BaseScreen {
         public void drawSelectedName() {
                 this.canvas.drawFrame(this.baseX + 14, this.baseY + 69, 150, 62, 1);
                 this.graphics.setColor(16445378);
-                // The message is always shown. The item name line appears only when canSucceed is
+                // The message is always shown. The item name line appears only when success is
                 // set, and mode 3 takes the name at the cursor instead of the first.
                 TextRenderer.instance().drawText(this.graphics, this.message, GameCanvas.screenWidth / 2, this.baseY + 83, 16 | 1);
-                if (this.canSucceed) {
+                if (this.success) {
                         if (this.mode == 3) {
                                 TextRenderer.instance().drawText(this.graphics, this.itemNames[this.cursor].trim(), GameCanvas.screenWidth / 2, this.baseY + 101, 16 | 1);
                         }
@@ -4573,7 +4573,7 @@ public class CraftMenu extends BaseScreen {
                 this.drawCursor(this.baseX + 13, this.baseY + offset + 28 + this.cursor * 20);
                 this.drawIcon(this.baseX + 15, this.baseY + offset + 112, 14);
                 // Anchor 8 | 16 is RIGHT | TOP, so the tab image's right edge sits at baseX + 154.
-                this.graphics.drawImage(this.slotImages[this.tabIndex], this.baseX + 154, this.baseY + offset + 109, 8 | 16);
+                this.graphics.drawImage(this.tabLabelImages[this.tabIndex], this.baseX + 154, this.baseY + offset + 109, 8 | 16);
                 this.canvas.fillRect(9602405, this.baseX + 10, this.baseY + offset + 124, 155, 69);
                 this.graphics.setColor(0);
                 if (this.tabIndex == 0) {
@@ -4600,7 +4600,7 @@ public class CraftMenu extends BaseScreen {
                 }
         }
 
-   public void handleState(int offset) {
+   public void drawInnPanel(int offset) {
       // The prompt states share the main menu layout; only 103 draws the four-entry menu itself.
       if(this.state == 103 || this.state == 124 || this.state == 125 || this.state == 126 || this.state == 128 || this.state == 129) {
          if(this.state == 103) {
@@ -4639,7 +4639,7 @@ public class CraftMenu extends BaseScreen {
                this.drawSelectedName();
             }
          } else if(this.state == 7 || this.state == 162) {
-            this.beginTransition();
+            this.drawQuestList();
          } else if(this.state != 500 && this.state != 135 && this.state != 136) {
             // The talk window is shown for state 114, and for 134 unless subState is 107 or 109.
             if(this.state != 114 && (this.state != 134 || this.subState == 107 || this.subState == 109)) {
@@ -4717,12 +4717,12 @@ public class CraftMenu extends BaseScreen {
       this.graphics.drawImage(this.flankImages[1], GameCanvas.screenWidth / 2 + halfGap, y, 16 | 8);
    }
 
-   public void beginTransition() {
+   public void drawQuestList() {
       this.setPhase(1);
       this.moveActorTo(1, this.bounds[8], this.bounds[9]);
    }
 
-   public void drawSelectedItemName() {
+   public void drawNearbyNpcName() {
       if(this.data.talkTarget != -1 && this.lastKey == 102 && !this.canvas.menuOpen && this.subMode == 99) {
          // markState is forced to 99 while the name banner is showing.
          if(this.markState != 99) {
@@ -4751,11 +4751,11 @@ public class CraftMenu extends BaseScreen {
             this.offsetX = this.frame * 12;
          }
 
-         this.drawFacing(this.frame, this.points[0] - this.offsetX, this.points[1] - this.offsetY);
+         this.drawWalkFrame(this.frame, this.points[0] - this.offsetX, this.points[1] - this.offsetY);
       } else if(this.scriptNo >= 254 && this.scriptNo <= 274) {
          for(i = 0; i < 2; ++i) {
             // Both figures slide right 12 px per frame from their stored points.
-            this.drawFacing(this.frame, this.points[i * 2] + this.frame * 12, this.points[i * 2 + 1]);
+            this.drawWalkFrame(this.frame, this.points[i * 2] + this.frame * 12, this.points[i * 2 + 1]);
          }
 
          if(this.scriptNo >= 256 && this.scriptNo < 274) {
@@ -4826,7 +4826,7 @@ public class CraftMenu extends BaseScreen {
 
    }
 
-   public void drawFacing(int step, int x, int y) {
+   public void drawWalkFrame(int step, int x, int y) {
       // Same four-step cycle as the actor sprite: images[0], [1], [0], [2].
       if(step % 4 == 0 || step % 4 == 2) {
          this.graphics.drawImage(this.images[0], x, y, 1 | 32);
