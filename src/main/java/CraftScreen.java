@@ -1168,13 +1168,11 @@ public class CraftScreen extends BaseScreen
                 materialCol = 0;
                 if (craftType == 0 && cursor == 0)
                 {
-                    short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
-                    setDistribute(itemIds[cursorIndex], slot, 102, true, true);
+                    setDistribute(itemIds[cursorIndex], ((Integer) itemSlots.elementAt(cursorIndex)).shortValue(), 102, true, true);
                 }
                 else
                 {
-                    short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
-                    setDistribute(itemIds[cursorIndex], slot, 102, true, true);
+                    setDistribute(itemIds[cursorIndex], ((Integer) itemSlots.elementAt(cursorIndex)).shortValue(), 102, true, true);
                 }
                 cost = 0;
                 setSceneCode(110);
@@ -1222,16 +1220,14 @@ public class CraftScreen extends BaseScreen
             if ((craftType == 0 || craftType == 1 || craftType == 2) && cursor == 0)
             {
                 moveCursor(itemIds, cursorCol, cursorRow);
-                short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
-                setDistribute(itemIds[cursorIndex], slot, 102, true, true);
+                setDistribute(itemIds[cursorIndex], ((Integer) itemSlots.elementAt(cursorIndex)).shortValue(), 102, true, true);
             }
             else if ((craftType == 0 || craftType == 1) && cursor == 1)
             {
                 moveCursor(materialIds, materialCol, combinedRow);
                 if (materialIds[combinedIndex] >= 0 && materialIds[combinedIndex] < 1600)
                 {
-                    short slot = ((Integer) materialSlots.elementAt(combinedIndex)).shortValue();
-                    setDistribute(materialIds[combinedIndex], slot, 102, true, true);
+                    setDistribute(materialIds[combinedIndex], ((Integer) materialSlots.elementAt(combinedIndex)).shortValue(), 102, true, true);
                 }
                 else
                 {
@@ -1587,8 +1583,7 @@ public class CraftScreen extends BaseScreen
                     short level = getBagShort(2, index);
                     if (gemId == id && gemLevel == level && count < maxStack)
                     {
-                        short newCount = (short) (count + 1);
-                        GameData.bag[1].setElementAt(new Integer(newCount), index);
+                        GameData.bag[1].setElementAt(new Integer((short) (count + 1)), index);
                         stored = true;
                         break;
                     }
@@ -1628,10 +1623,9 @@ public class CraftScreen extends BaseScreen
                 if (stored)
                 {
                     GameData.money -= cost;
-                    boolean consumeSources = false;
                     for (int source = 0; source < 2; source++)
                     {
-                        if (bagIndexes[source] != -1 && (consumeSources = takeFromBag(bagIndexes[source], 1)))
+                        if (bagIndexes[source] != -1 && takeFromBag(bagIndexes[source], 1))
                         {
                             updateSlotsAfterRemoval(bagIndexes[source], -1);
                             if (source == 0 && bagIndexes[0] < bagIndexes[1])
@@ -1655,10 +1649,9 @@ public class CraftScreen extends BaseScreen
             else
             {
                 GameData.money -= cost;
-                boolean consumeSources = false;
                 for (int source = 0; source < 2; source++)
                 {
-                    if (consumeSources = takeFromBag(bagIndexes[source], 1))
+                    if (takeFromBag(bagIndexes[source], 1))
                     {
                         updateSlotsAfterRemoval(bagIndexes[source], -1);
                         if (source == 0 && bagIndexes[0] < bagIndexes[1])
@@ -1689,8 +1682,7 @@ public class CraftScreen extends BaseScreen
             {
                 if (cursor == 0)
                 {
-                    short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
-                    setDistribute(itemIds[cursorIndex], slot, 102, true, true);
+                    setDistribute(itemIds[cursorIndex], ((Integer) itemSlots.elementAt(cursorIndex)).shortValue(), 102, true, true);
                 }
                 else if (cursor == 1)
                 {
@@ -1720,8 +1712,7 @@ public class CraftScreen extends BaseScreen
             {
                 if (cursor == 0)
                 {
-                    short slot = ((Integer) itemSlots.elementAt(cursorIndex)).shortValue();
-                    setDistribute(itemIds[cursorIndex], slot, 102, true, true);
+                    setDistribute(itemIds[cursorIndex], ((Integer) itemSlots.elementAt(cursorIndex)).shortValue(), 102, true, true);
                 }
                 else if (cursor == 1)
                 {
@@ -1891,8 +1882,7 @@ public class CraftScreen extends BaseScreen
                     }
                     if (itemIds[cursorIndex] == id && level == 1 && count < maxStack)
                     {
-                        short newCount = (short) (count + 1);
-                        GameData.bag[1].setElementAt(new Integer(newCount), index);
+                        GameData.bag[1].setElementAt(new Integer((short) (count + 1)), index);
                         stored = true;
                         break;
                     }
@@ -3827,8 +3817,7 @@ public class CraftScreen extends BaseScreen
     public void drawRestPrompt()
     {
         graphics.setColor(16445378);
-        String price = GameData.playerLevel * 5 + " \u652f\u4ed8\u91d1\u94b1";
-        graphics.drawString(price, GameCanvas.screenWidth / 2, originY + 79 + canvas.textOffset, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(GameData.playerLevel * 5 + " \u652f\u4ed8\u91d1\u94b1", GameCanvas.screenWidth / 2, originY + 79 + canvas.textOffset, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("\u8981\u4f11\u606f\u5417\uff1f", GameCanvas.screenWidth / 2,
                 originY + 79 + canvas.lineHeight + canvas.textOffset, Graphics.HCENTER | Graphics.TOP);
         drawYesNo("1.\u662f", "3.\u5426", GameCanvas.screenWidth / 2 - 60, GameCanvas.screenWidth / 2 + 60,

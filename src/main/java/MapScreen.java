@@ -450,8 +450,7 @@ public class MapScreen extends BaseScreen {
                 System.out.println("3333wPos[" + i + "]===" + worldPos[i]);
             }
 
-            String[] tempStage = canvas.readTextLine("/data/map/a" + worldId + "/map_name.txt", startLvl, 15);
-            canvas.setTextList(tempStage, 15, 1, 3);
+            canvas.setTextList(canvas.readTextLine("/data/map/a" + worldId + "/map_name.txt", startLvl, 15), 15, 1, 3);
             prepareWorldMap();
             setStatePhase(140);
             gotoState(999, true);
