@@ -143,12 +143,12 @@ public final class BossScene extends GameMenu {
             } else {
                 iconTick = 0;
             }
-            // The quest chat handler sets startDelay to 99, which skips this countdown. From 20 on,
+            // The quest chat handler sets bonusTick to 99, which skips this countdown. From 20 on,
             // the value stays at 99 and releaseQuestData runs on each such frame.
-            if (startDelay < 20) {
-                startDelay++;
+            if (bonusTick < 20) {
+                bonusTick++;
             } else {
-                startDelay = 99;
+                bonusTick = 99;
                 releaseQuestData();
             }
             // bossEffectFrame climbs to bossEffectLastFrame and selects the frame of the boss skill effect.
@@ -211,7 +211,7 @@ public final class BossScene extends GameMenu {
                 }
             }
             drawStatusBar();
-            // unloadSkillImages skips the player during skill 11, so the body is drawn here, after
+            // drawActors skips the player during skill 11, so the body is drawn here, after
             // the status bar. Steps 0 and 1 show the player standing, 3 and 4 show frame 282, and
             // 5 and up show 278 + actionStep (5 gives 283). Step 2 draws nothing.
             if (actors[0].action == 1006 && GameState.currentSkill == 11) {
@@ -538,8 +538,8 @@ public final class BossScene extends GameMenu {
     private void runCommand() {
         if (pendingCommand == 1) {
             // Command 1 loads in steps reported through drawProgress 1 to 9. restoringSave chooses
-            // restoring the saved position over a fresh setup. playerSpriteBase caches 5, 29 and 35 skip
-            // loadStatsTables and the level increment below.
+            // restoring the saved position over a fresh setup. GameState.actorKinds[0] 5, 29 and 35 skip
+            // loadMonsterTables and the level increment below.
             canvas.drawProgress(1);
             if (canvas.restoringSave) {
                 canvas.drawProgress(2);
@@ -554,7 +554,7 @@ public final class BossScene extends GameMenu {
                 canvas.drawProgress(3);
                 finishStats();
                 if (GameState.actorKinds[0] != 5 && GameState.actorKinds[0] != 29 && GameState.actorKinds[0] != 35) {
-                    loadStatsTables();
+                    loadMonsterTables();
                 }
             }
             canvas.drawProgress(4);
@@ -674,18 +674,18 @@ public final class BossScene extends GameMenu {
                 lastSound = -1;
                 canvas.stopAudio();
             }
-            worldIndex = GameState.worldIndex;
-            areaIndex = GameState.mapIndex;
+            shownWorld = GameState.worldIndex;
+            shownArea = GameState.mapIndex;
             stepDelay = 0;
             areaInfo = new int[6];
             // Reads six values from row mapIndex of the current world's map file. The map name
             // comes from the same row of map_name.txt.
-            areaInfo = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(worldIndex).append(".txt").toString(), 6, areaIndex);
+            areaInfo = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(shownWorld).append(".txt").toString(), 6, shownArea);
             for (int i = 0; i < areaInfo.length; i++) {
                 System.out.println(new StringBuffer().append("3333wPos[").append(i).append("]===").append(areaInfo[i])
                         .toString());
             }
-            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a").append(worldIndex).append("/map_name.txt").toString(), areaIndex), 1,
+            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a").append(shownWorld).append("/map_name.txt").toString(), shownArea), 1,
                     3);
             loadWorldMapImages();
             state = 140;
@@ -946,11 +946,11 @@ public final class BossScene extends GameMenu {
                     }
                     if (taken) {
                         if (kind > 0) {
-                            removeSkillSlot(GameState.dropActor, kind);
+                            showPickupProgress(GameState.dropActor, kind);
                         }
                         actors[GameState.dropActor].dropEntry++;
                         // The drop is used up when dropEntry reaches dropEntryCount, or after the first item
-                        // when dropEntryCount is -1. Its lists are then nulled and link
+                        // when dropEntryCount is -1. Its lists are then nulled and dropActor
                         // cleared.
                         if (actors[GameState.dropActor].dropEntryCount == actors[GameState.dropActor].dropEntry
                                 || actors[GameState.dropActor].dropEntryCount == -1) {
@@ -983,7 +983,7 @@ public final class BossScene extends GameMenu {
             return;
         }
         if (pendingCommand == 117) {
-            startDelay = 99;
+            bonusTick = 99;
             idleAllMonsters();
             // chatId picks both file and line: 85 reads line 5 (85 % 40) of quest_com_chat_2.txt
             // (85 / 40).
@@ -1126,9 +1126,9 @@ public final class BossScene extends GameMenu {
                     }
                     setScriptStep(scriptRow[0], scriptRow[1], scriptRow[2]);
                     loadScriptText(levelSelect);
-                    // Steps 60, 75 and 135 set active under the same shakeLevel and pause rule as
+                    // Steps 60, 75 and 135 set vibrateRequested under the same vibrationLevel and pause rule as
                     // the skills.
-                    if ((scriptStep == 60 || scriptStep == 75 || scriptStep == 135) && canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if ((scriptStep == 60 || scriptStep == 75 || scriptStep == 135) && canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                         vibrateRequested = true;
                     }
                     if (scriptStep == 202 || scriptStep == 216 || scriptStep == 220 || scriptStep == 228 || scriptStep == 232) {
@@ -1171,7 +1171,7 @@ public final class BossScene extends GameMenu {
                     } else if (scriptStep == 211) {
                         scriptStep = 212;
                         bossSprite = canvas.loadImage("/img/mon/33_0");
-                        if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                        if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                             vibrateRequested = true;
                         }
                         waitTimer = 0;
@@ -1364,7 +1364,7 @@ public final class BossScene extends GameMenu {
         }
         // Restores the saved state, frame and command; 999 in any of them keeps the current value.
         if (pendingCommand == 149) {
-            if (startDelay == 99) {
+            if (bonusTick == 99) {
                 releaseQuestData();
             }
             if (savedState != 999) {
@@ -1506,7 +1506,7 @@ public final class BossScene extends GameMenu {
             effect = actors[i].position[1];
             // The target is the first live, on-screen actor in the box. levelSelect is half the
             // actor's width, so when facing left or right the actor's center or near edge may be
-            // in range. A drop (lifeState 2) within 16 px on both axes is stored in link
+            // in range. A drop (lifeState 2) within 16 px on both axes is stored in dropActor
             // for command 115.
             if (actors[i].lifeState == 0 && actors[i].onScreen && target == -1) {
                 levelSelect = GameState.actorInfo[actors[i].type][8] / 2;
@@ -1594,21 +1594,21 @@ public final class BossScene extends GameMenu {
         if (state == playState || state == 202) {
             if (actors[0].action == 1006 && GameState.targetActors[0] != -1) {
                 // Impact sounds land on fixed steps: skill 9 on step 6, skills 0 and 5 on step 2,
-                // and only while there is a target. active is only set when canvas.shakeLevel is
+                // and only while there is a target. vibrateRequested is only set when canvas.vibrationLevel is
                 // at least 1 and the game isn't paused.
                 if (GameState.currentSkill == 9 && actors[0].actionStep == 6) {
                     playSound(11, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                         vibrateRequested = true;
                     }
                 } else if (GameState.currentSkill == 0 && actors[0].actionStep == 2) {
                     playSound(11, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                         vibrateRequested = true;
                     }
                 } else if (GameState.currentSkill == 5 && actors[0].actionStep == 2) {
                     playSound(13, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                         vibrateRequested = true;
                     }
                 }
@@ -1756,7 +1756,7 @@ public final class BossScene extends GameMenu {
                     }
                 } else if (actors[i + 1].lifeState == 0 && actors[i + 1].onScreen && actors[i + 1].freezeTimer == 999
                         && actors[i + 1].stats != null && nearCount <= 3) {
-                    // Only monsters without a timed status (timeLimit 999), with stats and on
+                    // Only monsters without a timed status (freezeTimer 999), with stats and on
                     // screen react. At most four engage per frame, because nearCount is tested
                     // before it is raised.
                     tempX = actors[i + 1].position[0];
@@ -2025,20 +2025,20 @@ public final class BossScene extends GameMenu {
                         if (soundOnly) {
                             if (GameState.currentSkill == 3) {
                                 playSound(11, false);
-                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                                     this.vibrateRequested = true;
                                 }
                             }
                             if (GameState.currentSkill == 4) {
                                 if (GameState.effectSlotDone[GameState.effectSlotCount - 1] == 1 && GameState.effectSlotFrames[GameState.effectSlotCount - 1] == actors[0].lastActionStep) {
                                     playSound(11, false);
-                                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                    if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                                         this.vibrateRequested = true;
                                     }
                                 }
                             } else if (GameState.currentSkill == 7) {
                                 playSound(13, false);
-                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                                     this.vibrateRequested = true;
                                 }
                             }
@@ -2093,12 +2093,12 @@ public final class BossScene extends GameMenu {
                         if (soundOnly) {
                             if (GameState.currentSkill == 8) {
                                 playSound(11, false);
-                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                                     this.vibrateRequested = true;
                                 }
                             } else if (GameState.currentSkill == 1) {
                                 playSound(13, false);
-                                if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                                if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                                     this.vibrateRequested = true;
                                 }
                             }
@@ -2427,7 +2427,7 @@ public final class BossScene extends GameMenu {
                             }
                         } else {
                             if (actors[drawIndex].action == 1005) {
-                                // Frame lookup: the display row is type * 4 + flip for walking,
+                                // Frame lookup: the frameTable row is type * 4 + flip for walking,
                                 // and 2 higher for attacking. The column is facing * 4 +
                                 // actionStep / 2, giving 4 frames per direction with each frame
                                 // shown for 2 steps. Type 3, attacking, flip 1, facing 2,
@@ -2463,8 +2463,8 @@ public final class BossScene extends GameMenu {
                                     actors[drawIndex].hitShake = 9;
                                 }
                             }
-                            // A freeze from skill 1 (timeLimit set, statusTimer 999) shows
-                            // statusEffectImages[0]. Statuses from skills 2 and 5 (timeLimit 999, statusTimer
+                            // A freeze from skill 1 (freezeTimer set, statusTimer 999) shows
+                            // statusEffectImages[0]. Statuses from skills 2 and 5 (freezeTimer 999, statusTimer
                             // set) show statusEffectImages[1] and [2]. Both sit actorInfo[9] px above the
                             // monster.
                             if (actors[drawIndex].lifeState == 0 && actors[drawIndex].freezeTimer != 999) {
@@ -2486,7 +2486,7 @@ public final class BossScene extends GameMenu {
                                 // multi-part boss body
                                 if (actors[drawIndex].deathTimer == 99 || actors[drawIndex].deathTimer < 6 && (actors[drawIndex].deathTimer / 2 == 1 || actors[drawIndex].deathTimer / 2 == 3)) {
                                     // Nine body parts are placed at basePos + (126, 100) plus the
-                                    // offset pair in columns 2p and 2p + 1 of the display row in
+                                    // offset pair in columns 2p and 2p + 1 of the frameTable row in
                                     // levelSelect. The row is actionStep / 2, moved up by 2 while
                                     // attacking and by 5 for bossSkill 4, with row 0 kept as is.
                                     // bossSkill 5 and 6 use row 0 or 1 and take part 6's offset
@@ -2827,7 +2827,7 @@ public final class BossScene extends GameMenu {
                     playSound(2, false);
                 } else if (actors[0].actionStep == 3) {
                     playSound(8, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                         vibrateRequested = true;
                     }
                 }
@@ -2933,7 +2933,7 @@ public final class BossScene extends GameMenu {
                     if (actors[0].actionStep >= 5) {
                         if (actors[0].actionStep == 5 || GameState.effectSlotFrames[0] == 3 || GameState.effectSlotFrames[1] == 3) {
                             playSound(7, false);
-                            if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                            if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                                 vibrateRequested = true;
                             }
                         }
@@ -2979,7 +2979,7 @@ public final class BossScene extends GameMenu {
                 // from 271.
                 if (GameState.effectSlotFrames[0] == 6 || GameState.effectSlotFrames[1] == 3 || GameState.effectSlotFrames[2] == 3 || GameState.effectSlotFrames[3] == 3) {
                     playSound(8, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                         vibrateRequested = true;
                     }
                 }
@@ -3020,7 +3020,7 @@ public final class BossScene extends GameMenu {
                 // slot is at frame 1.
                 if (GameState.effectSlotFrames[0] == 1 || GameState.effectSlotFrames[1] == 1 || GameState.effectSlotFrames[2] == 1) {
                     playSound(8, false);
-                    if (canvas.shakeLevel >= 1 && !canvas.pauseRequested) {
+                    if (canvas.vibrationLevel >= 1 && !canvas.pauseRequested) {
                         vibrateRequested = true;
                     }
                 }

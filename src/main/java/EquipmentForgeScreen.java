@@ -13,12 +13,28 @@ public final class EquipmentForgeScreen extends GameMenu {
     private int[] gemIds = { 0, 0 };
     private int r = 0;
     private int sellLimit;
+    /**
+     * 0 is equipment with material, 1 is gem with gem, 2 is weapon with gem, and 3 is the store
+     * recipe list.
+     */
     private int forgeMode = 0;
     private short[] damageTable;
+    /**
+     * True selects the raising branch in actions 57, 59, 63 and 69.
+     */
     private boolean succeeded;
     private boolean tutorialChecked = false;
+    /**
+     * The focused pick (0 or 1), or the row on the page in mode 3.
+     */
     private short focusIndex = 0;
+    /**
+     * Cursor state passed to moveSelection for itemIds.
+     */
     private short itemCursor = 0;
+    /**
+     * Cursor state passed to moveSelection for secondItemIds.
+     */
     private short secondItemCursor = 0;
     private String resultText;
 
@@ -31,6 +47,9 @@ public final class EquipmentForgeScreen extends GameMenu {
     private String[] materialNames;
     private short[] ownedAmounts;
     private int[] counters;
+    /**
+     * Labels for the two picks, or for the four visible recipe rows in mode 3.
+     */
     private String[] slotLabels;
     private Image []quantityArrows;
     private Image []buttonIcons;
@@ -46,10 +65,10 @@ public final class EquipmentForgeScreen extends GameMenu {
     // Key handling. Codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6/-7 soft keys.
     // Yes/no dialogs: key1 or select on choice 0 confirms, key3, -7 or select on choice 1 declines.
     public final void handleVillageKey(int key) {
-        // Keys are dropped while a transition is outstanding: 999 in both lastSound and
-        // pendingScreen means nothing is queued. A key pressed between queueCommand and its
+        // Keys are dropped while a transition is outstanding: 999 in both pendingCommand and
+        // currentState means nothing is queued. A key pressed between queueCommand and its
         // processing does nothing.
-        if (keysEnabled && pendingCommand == 999 && pendingScreen == 999) {
+        if (keysEnabled && pendingCommand == 999 && currentState == 999) {
             if (!canvas.pauseRequested) {
                 if (state == playState) {
                     // The soft keys are checked before the action and move tests, so they work
@@ -952,7 +971,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (state == playState) {
                 // bannerTimer is pinned at 99 after 20 frames. That value turns on the name banner
                 // at line 147.
-                if (startDelay < 20) startDelay++; else startDelay = 99;
+                if (bonusTick < 20) bonusTick++; else bonusTick = 99;
             }
             if (state == 3 || state == 5 || state == 6 || state == 4) {
                 if (blinkFrame < 5) blinkFrame++; else blinkFrame = 0;
@@ -1057,7 +1076,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (state == 159) drawTileWipe(wipeStep);
             // 顶部显示当前角色名
             if (GameState.npcIndex != -1 && state == playState && !canvas.pauseRequested) {
-                if (startDelay == 99) {
+                if (bonusTick == 99) {
                     if (mapNameTimer != 99) mapNameTimer = 99;
                     fillRect(0, 0, 38, GameCanvas.screenWidth, 20);
                     graphics.setColor(16777215);
@@ -1194,34 +1213,15 @@ public final class EquipmentForgeScreen extends GameMenu {
      */
     private int[] pickIds = {0, 0};
     private int weaponLevel = 0;
-    /**
-     * 0 is equipment with material, 1 is gem with gem, 2 is weapon with gem, and 3 is the store
-     * recipe list.
-     */
     private int[] scrollPhase;
-    /**
-     * Labels for the two picks, or for the four visible recipe rows in mode 3.
-     */
     private String[] tokens;
-    /**
-     * True selects the raising branch in actions 57, 59, 63 and 69.
-     */
-    /**
-     * The focused pick (0 or 1), or the row on the page in mode 3.
-     */
-    /**
-     * Cursor state passed to moveSelection for itemIds.
-     */
-    /**
-     * Cursor state passed to moveSelection for wrapping.
-     */
     private int progressFrame = 0;
 
     /**
      * Runs the pending menu action in pendingCommand and moves on to the screen that follows it.
      */
     private void handleMenuAction() {
-        // Most branches end with playSound(999, true), which clears the action. Branches
+        // Most branches end with queueCommand(999, true), which clears the action. Branches
         // that assign pendingCommand directly and return chain into that action on the next call
         // instead. Examples are 900 to 901, 121 to 123, and the jump to 51.
         if (pendingCommand == 1) {
@@ -1583,7 +1583,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             else if (sellCount == sellLimit) {
                 // loadedItemId is reused to hold the sold item's id before its row goes away.
                 loadedItemId = itemIds[selectedIndex];
-                removeSkillSlot(loadedItemId, selectedIndex, true);
+                shiftBagRowRefs(loadedItemId, selectedIndex, true);
                 GameState.bag[0].removeElementAt(selectedIndex);
                 GameState.bag[1].removeElementAt(selectedIndex);
                 GameState.bag[2].removeElementAt(selectedIndex);
@@ -2583,7 +2583,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             // chatId -1 and -2 mean the NPC has no chat. Otherwise line chatId % 40 of
             // quest_com_chat_(chatId / 40) is loaded. Example: 85 reads line 5 of file 2.
             if (this.actors[GameState.npcIndex].chatId != -1 && this.actors[GameState.npcIndex].chatId != -2) {
-                startDelay = 99;
+                bonusTick = 99;
                 canvas.layoutScrollText(this.actors[GameState.npcIndex].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
                         .append(this.actors[GameState.npcIndex].chatId / 40).append(".txt").toString(), 108);
                 setFrame(134);
@@ -2626,33 +2626,33 @@ public final class EquipmentForgeScreen extends GameMenu {
                         for (int i = 0; i < 3; ++i) {
                             bodyImages[i] = canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i + 9).toString());
                         }
-                        effectPos = new int[2];
+                        sceneActorPos = new int[2];
                         // The effect starts below the base and sceneLength counts 12-pixel steps to
                         // the screen bottom. Example: screen height 320, start 284 from a base of
                         // 0, gives (320 - 284) / 12 + 1 = 4 steps, ending at 332.
-                        effectPos[0] = basePos[0] + 168 + 4;
-                        effectPos[1] = basePos[1] + 264 + 4 + 16;
+                        sceneActorPos[0] = basePos[0] + 168 + 4;
+                        sceneActorPos[1] = basePos[1] + 264 + 4 + 16;
                         sceneFrame = 0;
-                        sceneLength = (GameCanvas.screenHeight - effectPos[1]) / 12 + 1;
-                        effectPos[1] = effectPos[1] + sceneLength * 12;
+                        sceneLength = (GameCanvas.screenHeight - sceneActorPos[1]) / 12 + 1;
+                        sceneActorPos[1] = sceneActorPos[1] + sceneLength * 12;
                     } else if (scriptStep == 252 || scriptStep == 253) {
                         bodyImages = new Image[3];
                         for (int i = 0; i < 3; ++i) {
                             bodyImages[i] = canvas.loadImage((new StringBuffer()).append("/img/mon/34_").append(i).toString());
                         }
-                        effectPos = new int[2];
+                        sceneActorPos = new int[2];
                         if (scriptStep == 252) {
-                            effectPos[0] = basePos[0] + 168 + 4 + 1;
-                            effectPos[1] = basePos[1] + 216 + 4 + 1;
+                            sceneActorPos[0] = basePos[0] + 168 + 4 + 1;
+                            sceneActorPos[1] = basePos[1] + 216 + 4 + 1;
                         } else {
-                            effectPos[0] = basePos[0] + 240 + 4 + 1;
-                            effectPos[1] = basePos[1] + 144 + 4 + 1;
+                            sceneActorPos[0] = basePos[0] + 240 + 4 + 1;
+                            sceneActorPos[1] = basePos[1] + 144 + 4 + 1;
                         }
                         sceneFrame = 0;
                         // Same as above, but stepping horizontally to the right edge of the
                         // screen.
-                        sceneLength = (GameCanvas.screenWidth - effectPos[0]) / 12 + 1;
-                        effectPos[0] = effectPos[0] + sceneLength * 12;
+                        sceneLength = (GameCanvas.screenWidth - sceneActorPos[0]) / 12 + 1;
+                        sceneActorPos[0] = sceneActorPos[0] + sceneLength * 12;
                     } else if (scriptStep == 254) {
                         bodyImages = new Image[3];
                         // The CRC table is only needed while these images load and is released
@@ -2663,14 +2663,14 @@ public final class EquipmentForgeScreen extends GameMenu {
                                     0, -1, -1, -1);
                         }
                         canvas.releaseCrcTable();
-                        effectPos = new int[4];
-                        effectPos[1] = basePos[1] + 312;
-                        effectPos[3] = effectPos[1] + 8;
+                        sceneActorPos = new int[4];
+                        sceneActorPos[1] = basePos[1] + 312;
+                        sceneActorPos[3] = sceneActorPos[1] + 8;
                         sceneFrame = 0;
                         // Steps leftward from the player, 12 pixels at a time.
                         sceneLength = (this.actors[0].position[0] - 24) / 12 + 1;
-                        effectPos[0] = this.actors[0].position[0] - 24 - sceneLength * 12;
-                        effectPos[2] = effectPos[0] - 12;
+                        sceneActorPos[0] = this.actors[0].position[0] - 24 - sceneLength * 12;
+                        sceneActorPos[2] = sceneActorPos[0] - 12;
                     } else if (scriptStep == 20000) {
                         queueCommand(117, false);
                     }
@@ -2693,7 +2693,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     clearHeldDirections();
                     this.actors[0].action = idleAction;
                     this.actors[0].actionStep = 0;
-                    startDelay = 99;
+                    bonusTick = 99;
                     canvas.layoutScrollText(this.actors[GameState.npcIndex].chatId % 40, (new StringBuffer()).append("/data/quest_com_chat_")
                             .append(this.actors[GameState.npcIndex].chatId / 40).append(".txt").toString(), 108);
                     setState(134);
@@ -2720,7 +2720,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     clearUiImagesA();
                     setScriptEmotes();
                     loadSceneImages();
-                    if (scriptStep == 34 && canvas.shakeLevel >= 1 && !canvas.pauseRequested)
+                    if (scriptStep == 34 && canvas.vibrationLevel >= 1 && !canvas.pauseRequested)
                         this.vibrateRequested = true;
                     setFrame(201);
                     queueCommand(999, true);
@@ -2797,7 +2797,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                                 || scriptStep >= 2003 && scriptStep <= 2007 || scriptStep >= 2010 && scriptStep <= 2012) {
                             canvas.layoutScrollText(scriptLine, "/data/script_chat_quest.txt", 107);
                         }
-                        if (scriptStep == 30 && canvas.shakeLevel >= 1 && !canvas.pauseRequested)
+                        if (scriptStep == 30 && canvas.vibrationLevel >= 1 && !canvas.pauseRequested)
                             this.vibrateRequested = true;
                     }
                     setScriptEmotes();
@@ -2904,7 +2904,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     }
                     if (pendingCommand == 123 || pendingCommand == 125) {
                         bodyImages = null;
-                        effectPos = null;
+                        sceneActorPos = null;
                         resetScriptView();
                         releaseEmotes();
                         if (pendingCommand == 123) {
@@ -2922,7 +2922,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             canvas.playSoundEffect(true, 15, canvas.volumeLevel);
                             setState(152);
                         }
-                        // 123 clears the action directly, without playSound.
+                        // 123 clears the action directly, without queueCommand.
                         if (pendingCommand == 123) {
                             pendingCommand = 999;
                             return;
@@ -3092,21 +3092,21 @@ public final class EquipmentForgeScreen extends GameMenu {
                                         || lastSound == 90) {
                                     lastSound = -1;
                                 }
-                                worldIndex = GameState.worldIndex;
-                                areaIndex = GameState.mapIndex;
+                                shownWorld = GameState.worldIndex;
+                                shownArea = GameState.mapIndex;
                                 stepDelay = 0;
                                 areaInfo = new int[6];
                                 // Reads a 6-value row for the current map from its world file.
                                 // This replaces the array allocated just above.
-                                areaInfo = canvas.readIntRow((new StringBuffer()).append("/data/map/world_map_").append(worldIndex)
-                                        .append(".txt").toString(), 6, areaIndex);
+                                areaInfo = canvas.readIntRow((new StringBuffer()).append("/data/map/world_map_").append(shownWorld)
+                                        .append(".txt").toString(), 6, shownArea);
                                 for (int i = 0; i < areaInfo.length; ++i) {
                                     System.out.println((new StringBuffer()).append("2222wPos[").append(i).append("]===").append(areaInfo[i])
                                             .toString());
                                 }
                                 canvas.setTextArray(
-                                        canvas.readTextLine((new StringBuffer()).append("/data/map/a").append(worldIndex)
-                                                .append("/map_name.txt").toString(), areaIndex), 1, 3);
+                                        canvas.readTextLine((new StringBuffer()).append("/data/map/a").append(shownWorld)
+                                                .append("/map_name.txt").toString(), shownArea), 1, 3);
                                 loadWorldMapImages();
                                 setState(140);
                                 queueCommand(999, true);
@@ -3226,7 +3226,7 @@ public final class EquipmentForgeScreen extends GameMenu {
     }
 
     /**
-     * playerSpriteBase of the piece picked first to enhance or inlay (action 47); the chance of both is
+     * Level of the piece picked first to enhance or inlay (action 47); the chance of both is
      * keyed on it (rollForge).
      */
     private int targetLevel = 0;
@@ -3698,7 +3698,7 @@ public final class EquipmentForgeScreen extends GameMenu {
      */
     private void drawShopPanel(int mode) {
         if (frame == 103) {
-            canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 36,
+            canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 36,
                     originY + 78 + menuRow * canvas.lineHeight, 104);
             graphics.setColor(0x000000);
             for (int i = 0; i < 3; i++) {
@@ -3822,9 +3822,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                             150, 150 + canvas.rowGap * 7, 1);
                     // The two buttons sit on line 1 and line 4 (lineHeight << 2), behind the
                     // quantity and amount values.
-                    canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
+                    canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
                             originY + 60 + canvas.lineHeight, 136);
-                    canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
+                    canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
                             originY + 60 + (canvas.lineHeight << 2), 136);
 
                     graphics.setColor(0xFCF2C4);
@@ -3872,9 +3872,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // shorter.
                 canvas.drawFramedBox(originX + 14, originY + 52, 150,
                         140 + canvas.rowGap * 5, 1);
-                canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
+                canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
                         originY + 60 + canvas.lineHeight, 136);
-                canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
+                canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
                         originY + 60 + (canvas.lineHeight * 3), 136);
 
                 graphics.setColor(0xFCF2C4);
@@ -3921,9 +3921,9 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (frame == 108) {
                 canvas.drawFramedBox(originX + 14, originY + 52,
                         150, 150 + canvas.rowGap * 7, 1);
-                canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
+                canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
                         originY + 60 + canvas.lineHeight, 134);
-                canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
+                canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
                         originY + 60 + (canvas.lineHeight * 3), 134);
 
                 graphics.setColor(0xFCF2C4);
@@ -3972,9 +3972,9 @@ public final class EquipmentForgeScreen extends GameMenu {
                 // yes/no row are absent.
                 canvas.drawFramedBox(originX + 14, originY + 52,
                         150, 140 + canvas.rowGap * 7, 1);
-                canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
+                canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
                         originY + 60 + canvas.lineHeight, 134);
-                canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
+                canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 22,
                         originY + 60 + (canvas.lineHeight * 3), 134);
 
                 graphics.setColor(0xFCF2C4);
@@ -4064,7 +4064,7 @@ public final class EquipmentForgeScreen extends GameMenu {
      */
     private void drawForgeScene(int mode) {
         if (frame == 103) {
-            canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 41,
+            canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 41,
                     originY + 61 + menuRow * canvas.lineHeight, 100);
             graphics.setColor(0x000000);
             for (int i = 0; i < 5; i++) {
@@ -4387,7 +4387,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             if (frame == 103) {
                 // The highlight bar uses the same row pitch as the labels, so menuRow selects
                 // one of the four rows below.
-                canvas.drawIconButton(0x8c8060, barEndImages[0], barEndImages[1], originX + 36, originY + 68 + menuRow * canvas.lineHeight, 114);
+                canvas.drawHighlightBar(0x8c8060, barEndImages[0], barEndImages[1], originX + 36, originY + 68 + menuRow * canvas.lineHeight, 114);
                 graphics.setColor(0);
                 for (int k = 0; k < 4; k++) {
                     if (k == menuRow)
@@ -4473,14 +4473,14 @@ public final class EquipmentForgeScreen extends GameMenu {
                 rowCount = sceneFrame * 12;
             else if (scriptStep == 252 || scriptStep == 253)
                 drawX = sceneFrame * 12;
-            drawWalkFrame(sceneFrame, effectPos[0] - drawX, effectPos[1] - rowCount);
+            drawWalkFrame(sceneFrame, sceneActorPos[0] - drawX, sceneActorPos[1] - rowCount);
         } else if (scriptStep >= 254 && scriptStep <= 274) {
-            // Two walkers read their positions from the pairs exitPos[0..1] and [2..3], and
+            // Two walkers read their positions from the pairs sceneActorPos[0..1] and [2..3], and
             // both move right 12 px per frame.
             for (int i = 0; i < 2; i++)
                 drawWalkFrame(sceneFrame,
-                        effectPos[i << 1] + sceneFrame * 12,
-                        effectPos[(i << 1) + 1]);
+                        sceneActorPos[i << 1] + sceneFrame * 12,
+                        sceneActorPos[(i << 1) + 1]);
 
             // Scripts 254 and 255 draw the walkers without a text box.
             if (scriptStep >= 256 && scriptStep < 274)
@@ -4493,11 +4493,11 @@ public final class EquipmentForgeScreen extends GameMenu {
 
             }
         } else if (scriptStep >= 275) {
-            // Six props take their offsets from exitPos pairs (12 entries). Each shadow is
+            // Six props take their offsets from sceneActorPos pairs (12 entries). Each shadow is
             // drawn 3 px below its image, before it, so the image covers it.
             for (int k = 0; k < 6; k++) {
-                drawShadow(basePos[0] + effectPos[k << 1], basePos[1] + effectPos[(k << 1) + 1] + 3);
-                graphics.drawImage(bodyImages[k], basePos[0] + effectPos[k << 1], basePos[1] + effectPos[(k << 1) + 1], 33);
+                drawShadow(basePos[0] + sceneActorPos[k << 1], basePos[1] + sceneActorPos[(k << 1) + 1] + 3);
+                graphics.drawImage(bodyImages[k], basePos[0] + sceneActorPos[k << 1], basePos[1] + sceneActorPos[(k << 1) + 1], 33);
             }
 
             if (scriptStep == 275) {

@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int speedLevel = 2;
     int volumeLevel = 2;
     int soundMode = 0;
-    int shakeLevel = 1;
+    int vibrationLevel = 1;
     int autoPickup = 0;
     private int[] saveBuffer; // ints read from or written to a record store
     int dialogIndex = 0;
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean endingActive = false;
     boolean hasChanged = false;
     /**
-     * Six ints: the used flag and map code of slots 0 and 1, then each slot's diff.
+     * Six ints: the used flag and map code of slots 0 and 1, then each slot's playerLevel.
      */
     int[] savedSlots;
     private int[][] savedTimes; // per save slot: hours, minutes, seconds
@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameMenu menu = this.battleScreen;
             GameCanvas canvas = menu.canvas;
             System.out.println(new StringBuffer().append("keyOk===").append(menu.keysEnabled).toString());
-            // Battle keys act only when dirty is set and pendingCommand and pendingScreen are both 999.
-            if (menu.keysEnabled && menu.pendingCommand == 999 && menu.pendingScreen == 999) {
+            // Battle keys act only when keysEnabled is set and pendingCommand and currentState are both 999.
+            if (menu.keysEnabled && menu.pendingCommand == 999 && menu.currentState == 999) {
                 if (!canvas.pauseRequested) {
                     if (menu.state != 102 && menu.state != 202) {
                         if (menu.state == 201) {
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             if (keyCode == -1 || keyCode == canvas.key2) {
-                                // detailScroll stays within 0..bulletCount.
+                                // detailScroll stays within 0..detailScrollMax.
                                 if (menu.detailScroll > 0) {
                                     menu.detailScroll--;
                                     return;
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         intro.exitStage = 3;
                     }
                 }
-                // Reaching timeout 3 hands over to the title screen.
+                // Reaching exitStage 3 hands over to the title screen.
                 if (intro.exitStage != 1 && intro.exitStage == 3) {
                     intro.phase = 999;
                     intro.canvas.setScreen(3);
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readRecord(4, "DF2_saveExist");
                 // Save bookkeeping: ints 0–3 come from the record. For slot s, [2s] is -1 when the
                 // slot is empty and [2s+1] holds its map code. Ints 4 and 5 are filled below with
-                // each slot's diff.
+                // each slot's playerLevel.
                 this.savedSlots = new int[6];
                 this.savedTimes = new int[2][3];
                 for (int i = 0; i < 6; i++) {
@@ -1225,13 +1225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadFullState(1);
                     this.savedSlots[5] = GameState.playerLevel;
                 }
-                // Options record: speed, volume, shake, sound mode, auto pick-up, shop notice and
+                // Options record: speed, volume, vibration, sound mode, auto pick-up, shop notice and
                 // extra option in ints 0–6. Int 7 is written as 0 and not read back.
                 readRecord(8, "DF2_Option");
                 if (this.saveBuffer != null) {
                     this.speedLevel = this.saveBuffer[0];
                     this.volumeLevel = this.saveBuffer[1];
-                    this.shakeLevel = this.saveBuffer[2];
+                    this.vibrationLevel = this.saveBuffer[2];
                     this.soundMode = this.saveBuffer[3];
                     this.autoPickup = this.saveBuffer[4];
                     this.shopNoticeShown = this.saveBuffer[5];
@@ -1629,8 +1629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The cursor wraps over rows 0–2. revived wraps over 0–3, volume over 0–4 and control over 0–1.
-     * revived indexes frameDelays[speed + 1], so it must stay at or below 3.
+     * The cursor wraps over rows 0–2. speedLevel wraps over 0–3, volume over 0–4 and autoPickup over 0–1.
+     * speedLevel indexes frameDelays[speedLevel + 1], so it must stay at or below 3.
      */
     public final void handleOptionKey(int keyCode) {
         if (keyCode == -1 || keyCode == this.key2) {
@@ -1732,13 +1732,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screenGraphics.fillRect(x, y, width, height);
     }
 
-    public final void drawTwoIconButton(int color, Image left, Image right, int x, int y, int width) {
+    public final void drawFixedHighlightBar(int color, Image left, Image right, int x, int y, int width) {
         fillRectColor(color, x, y, 85, 17);
         this.screenGraphics.drawImage(left, x, y + 1, 20);
         this.screenGraphics.drawImage(right, x + 85 - 10, y + 1, 20);
     }
 
-    public final void drawIconButton(int color, Image left, Image right, int x, int y, int width) {
+    public final void drawHighlightBar(int color, Image left, Image right, int x, int y, int width) {
         fillRectColor(color, x, y, width, this.lineHeight);
         this.screenGraphics.drawImage(left, x, y + 1, 20);
         this.screenGraphics.drawImage(right, x + width - 10, y + 1, 20);
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screenGraphics.drawImage(right, x + 152 - 10, y + 2, 20);
             this.screenGraphics.drawImage(right, x + 152 - 10, y + 15, 20);
         } else {
-            drawIconButton(9207904, left, right, this.offsetX + 13, top + 98 + (cursor - 2) * 20, 152);
+            drawHighlightBar(9207904, left, right, this.offsetX + 13, top + 98 + (cursor - 2) * 20, 152);
         }
         if (divider == 1) {
             fillRectColor(7168321, this.offsetX + 43, top + 24, 90, 1);
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         times[part] = new StringBuffer().append("0").append(String.valueOf(this.savedTimes[slot][part])).toString();
                     }
                 }
-                // Example line: diff 48 and time 1:5:9 show as "48/01:05:09".
+                // Example line: playerLevel 48 and time 1:5:9 show as "48/01:05:09".
                 this.screenGraphics.drawString(new StringBuffer().append(this.savedSlots[slot + 4]).append("/").append(times[0]).append(":").append(times[1]).append(":").append(times[2]).toString(), this.offsetX + 45, top + 40 + slot * 34, 20);
             }
             fillRectColor(7168321, this.offsetX + 43, top + 56 + slot * 34, 90, 1);
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawOptionRows(Image left, Image right, int top) {
-        drawIconButton(9207904, left, right, this.offsetX + 13, top + 54 + this.menuCursor * 20, 152);
+        drawHighlightBar(9207904, left, right, this.offsetX + 13, top + 54 + this.menuCursor * 20, 152);
         for (int i = 1; i < 4; i++) {
             this.screenGraphics.drawImage(this.optionIcons[3], this.offsetX + 104, top + 39 + i * 20, 20);
             this.screenGraphics.drawImage(this.optionIcons[4], this.offsetX + 136, top + 39 + i * 20, 20);
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screenGraphics.drawString("音量大小", this.offsetX + 30, top + 74, 20);
         setTextColor(this.menuCursor, 2);
         this.screenGraphics.drawString("自动拾取", this.offsetX + 30, top + 94, 20);
-        // The first speed pip is always lit, and each level lights one more of three. revived 3
+        // The first speed pip is always lit, and each level lights one more of three. speedLevel 3
         // lights all four.
         for (int i = 0; i < 3; i++) {
             this.screenGraphics.drawImage(this.optionIcons[8], this.offsetX + 115, top + 59, 20);
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveBuffer = new int[8];
         this.saveBuffer[0] = this.speedLevel;
         this.saveBuffer[1] = this.volumeLevel;
-        this.saveBuffer[2] = this.shakeLevel;
+        this.saveBuffer[2] = this.vibrationLevel;
         this.saveBuffer[3] = this.soundMode;
         this.saveBuffer[4] = this.autoPickup;
         this.saveBuffer[5] = this.shopNoticeShown;

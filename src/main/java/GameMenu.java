@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Common base of the field (BossScene, screen 6) and the village (EquipmentForgeScreen, screen 7):
  * actors, map and camera, the queued-command machine, HUD, alerts and dialogs, pause menu, quests,
  * world map, items and image loading. A subclass constructor sets canvas, originX and originY;
- * GameCanvas.setScreen then sets state = kind, and the first render turns 101 into command 1. The
+ * GameCanvas.setScreen then sets state = startState, and the first render turns 101 into command 1. The
  * subclass supplies render and its own command dispatcher, which runs pendingCommand once per frame.
  */
 public abstract class GameMenu {
@@ -30,7 +30,7 @@ public abstract class GameMenu {
     int state; // main state: 101 start, 102 play, 201 script, 8 shop, 140 world map, ...
     int frame; // sub-state inside the state
     int pendingCommand = 999; // queued command; 999 = none, and keys are taken only then
-    int pendingScreen = 999; // second busy marker; keys are taken only while it is 999
+    int currentState = 999; // second busy marker; keys are taken only while it is 999
     boolean keysEnabled; // input ready, set at the end of command 1
     int lastSound = -1; // sound cue last started by playSound
     // command, state and frame restored by command 149 (field) / 129 (village); 999 = keep
@@ -40,7 +40,7 @@ public abstract class GameMenu {
     int commandKey; // key code kept for the command just queued
     // Timers count to 20 after a handler zeroes them, then park at 99.
     int alertTimer = 99; // alert box
-    int startDelay = 99; // quest/name banner
+    int bonusTick = 99; // quest/name banner
     int pickupBannerTimer = 99; // pick-up banner, drawn while below 16
     int progressBannerTimer = 99; // quest-progress banner, drawn while 16 or less
     int fightStartTimer; // timer of state 168
@@ -63,7 +63,7 @@ public abstract class GameMenu {
     int bossEffectLastFrame; // last frame of that effect
     int bossSkill; // current boss attack 4..6
     int randomRoll; // scratch random value
-    boolean vibrateRequested; // screen-shake request
+    boolean vibrateRequested; // vibration request
 
     // Queues command cmd for the subclass dispatcher, which runs it once per frame;
     // queueCommand(999, true) ends the running command. done is true on the "command finished"
@@ -131,8 +131,8 @@ public abstract class GameMenu {
     // The four end-of-frame steps, called in this order after the overlays and the dispatcher;
     // showAlert is skipped while a pause is pending.
 
-    // End-of-frame step 1: a hit, a skill or a script step asked for a shake (vibrateRequested, set only
-    // while the shake option canvas.shakeLevel is on and no pause is pending); the phone
+    // End-of-frame step 1: a hit, a skill or a script step asked for a vibration (vibrateRequested, set only
+    // while the vibration option canvas.vibrationLevel is on and no pause is pending); the phone
     // vibrates once and the request is used up.
     void processPending() {
         if (vibrateRequested) {
@@ -461,7 +461,7 @@ public abstract class GameMenu {
     // stand idle again (a monster walks on the odd steps, moved by the screen), the attack of
     // the monster that attacks the player (GameState.targetActors[1]) hitting it (hitPlayer).
     // Then the timers the actors carry: the dying blink (deathTimer, see defeatMonster and
-    // defeatUnit), the age of a drop on the ground (dropTimer), a freeze (timeLimit, 999 none)
+    // defeatUnit), the age of a drop on the ground (dropTimer), a freeze (freezeTimer, 999 none)
     // and another status (statusTimer, 999 none), and the ages of the damage numbers.
     void stepActors(boolean player, boolean others, boolean c) {
         for (int i = 0; i < actors.length; i++) {
@@ -710,7 +710,7 @@ public abstract class GameMenu {
     // quest's name with the same count (questProgressName, questProgress; progressBannerTimer 0 starts it).
     // On a boss map (canvas.bossFightOn) the item the boss (actor 1) left is its prize, and the
     // script after the fight starts (147; 115 leaves it queued).
-    void removeSkillSlot(int actor, int kind) {
+    void showPickupProgress(int actor, int kind) {
         int id = actors[actor].dropValues[kind];
         for (int i = 0; i < GameState.questList.size(); i++) {
             for (int j = 0; j < 3; j++) {
@@ -731,7 +731,7 @@ public abstract class GameMenu {
     // sold): the bag rows the worn pieces (GameState.equipped[8] to [15]) and the shortcut keys
     // (GameState.shortcuts[1]) point at move up one past it, as the forge does with its own
     // rows. The one caller passes true.
-    void removeSkillSlot(int itemId, short row, boolean b) {
+    void shiftBagRowRefs(int itemId, short row, boolean b) {
         for (int j = 0; j < 8; j++) {
             if (GameState.shortcuts[1][j] > row) {
                 GameState.shortcuts[1][j]--;
@@ -756,7 +756,7 @@ public abstract class GameMenu {
     int eventWidth;
     int eventHeight;
     int[] anchorPos;
-    int[] effectPos;
+    int[] sceneActorPos;
     boolean cutsceneActive;
     Image[] monsterImages;
 
@@ -856,7 +856,7 @@ public abstract class GameMenu {
     //     NPCs, and actorCounts[1] of them are drawn (more would be drop slots, none of the maps has
     //     them); row 3 the event square (armEventSquare);
     //   npc_<code>.txt: column 1 is the actor's type, a row of mon_<code>.txt (the actor's
-    //     animFrame); the other columns as in the village;
+    //     type); the other columns as in the village;
     //   mon_<code>.txt: one row per type {kind, level, attack, defence, hp, exp, gold, item,
     //     idle}: the kinds go to GameState.actorKinds (the tables of /data/mon are per kind), the
     //     rest to the actors of the type (initStats); a type with hp 0 is an NPC.
@@ -892,7 +892,7 @@ public abstract class GameMenu {
     }
 
     // Load step 2 of a game that Continue has loaded (canvas.restoringSave, set by
-    // GameCanvas.handleSkillKey): the saved map with its actors as the map's files have them, and
+    // GameCanvas.handleLoadSlotKey): the saved map with its actors as the map's files have them, and
     // the camera and the player at the saved place (placePlayer takes it from the canvas, where
     // loadFullState put it). A village (tier 1 in GameState.mapTier, by which Continue picked the
     // screen) loads as command 1 loads any map; the field too, but without syncStats: the actor
@@ -909,7 +909,7 @@ public abstract class GameMenu {
             initStats();
             finishStats();
             if (GameState.actorKinds[0] != 5 && GameState.actorKinds[0] != 29 && GameState.actorKinds[0] != 35) {
-                loadStatsTables();
+                loadMonsterTables();
             }
         }
     }
@@ -946,7 +946,7 @@ public abstract class GameMenu {
         }
     }
 
-    // Field load step 3a: no target, attacker or drop of the last map is kept (targetActors, link),
+    // Field load step 3a: no target, attacker or drop of the last map is kept (targetActors, dropActor),
     // and damage numbers rise for 6 steps.
     void finishStats() {
         GameState.targetActors[0] = -1;
@@ -961,7 +961,7 @@ public abstract class GameMenu {
     // height, reach and label height), rows 1 to 4 to GameState.frameTable (the frames, 16 a row,
     // of walking and of attacking, unflipped and flipped); each frame n is /img/mon/<kind>_<n>.png
     // in monsterImages[type * 20 + n].
-    void loadStatsTables() {
+    void loadMonsterTables() {
         GameState.actorInfo = new short[GameState.actorKinds.length][];
         GameState.frameTable = new short[GameState.actorKinds.length * 4][];
         monsterImages = new Image[GameState.actorKinds.length * 20];
@@ -1079,7 +1079,7 @@ public abstract class GameMenu {
 
     // Village load step 3 (also command 117, with the camera kept): sets up the NPCs, actors 1 to
     // actorCounts[0], from their GameState.actorInfo rows: screen position basePos + (x, y); kind
-    // (animFrame: the npcImages sprite, and what select does: 0/15 queue 7, 1/2/4/16/17 queue 5,
+    // (type: the npcImages sprite, and what select does: 0/15 queue 7, 1/2/4/16/17 queue 5,
     // 5 queues 33, 6 queues 31, the others talk or show quests); chat line (chatId: line
     // chatId % 40 of /data/quest_com_chat_<chatId / 40>.txt; -1 none); quest list (questId,
     // questCount; -1, 0 none); shop (shopId: row shopId % 20 of /data/store/store_<shopId / 20>
@@ -1398,7 +1398,7 @@ public abstract class GameMenu {
                 .toString(), x + perPage * 17 + 3, y, 20);
     }
 
-    // The pages of list 1, six entries a page (credits, read for drawPageIndicator); the one
+    // The pages of list 1, six entries a page (listPages, read for drawPageIndicator); the one
     // mode passed, 0, changes nothing.
     void countListPages(int mode) {
         listPages = Math.max(1, (itemIds.length + 5) / 6);
@@ -1526,13 +1526,13 @@ public abstract class GameMenu {
 
     // Starts a village script scene (commands 108 and 119, and command 1 for script 275): the
     // scenes of the ending after the return to the village (275 to 290) stand six villagers
-    // (bodyImages, /img/npc/3) at their map positions (effectPos, x and y pairs from the map
+    // (bodyImages, /img/npc/3) at their map positions (sceneActorPos, x and y pairs from the map
     // origin) around the square the player walks up into in script 275, 8 px a frame for sceneLength
     // frames; the other scenes get the emote bubbles setScriptEmotes picks over the player and the
     // NPC (emoteImages, /img/ui/emote_<n>), which releaseEmotes frees.
     void loadSceneImages() {
         if (scriptStep >= 275 && scriptStep <= 290) {
-            effectPos = new int[] {181, 225, 205, 209, 229, 201, 253, 209, 277, 225, 277, 265};
+            sceneActorPos = new int[] {181, 225, 205, 209, 229, 201, 253, 209, 277, 225, 277, 265};
             bodyImages = new Image[6];
             Image villager = canvas.loadImage("/img/npc/3");
             for (int i = 0; i < 6; i++) {
@@ -1671,7 +1671,7 @@ public abstract class GameMenu {
                     setState(141);
                 } else if (confirmIndex == 3) {
                     // Help closes by select or -7, or once alertTimer has counted 20 frames; 149
-                    // (the village: 129) then puts back the state and frame kept here. counter
+                    // (the village: 129) then puts back the state and frame kept here. savedCommand
                     // keeps no command to run after it (0 is none), but is not 999 either: with
                     // nothing kept, the village's state 9 closes into the quest list of the NPC
                     // next to the player.
@@ -1697,7 +1697,7 @@ public abstract class GameMenu {
     void drawPauseMenuBox() {
         canvas.drawFramedBox(originX + 38, originY + 50, 100, PAUSE_ROWS.length * canvas.lineHeight + 20, 1);
         if (pausePage == 1000) {
-            canvas.drawIconButton(0x8c8060, barEndImages[0], barEndImages[1], originX + 46,
+            canvas.drawHighlightBar(0x8c8060, barEndImages[0], barEndImages[1], originX + 46,
                     originY + 60 + confirmIndex * canvas.lineHeight, 84);
         }
     }
@@ -1715,7 +1715,7 @@ public abstract class GameMenu {
     }
 
     // The two ends of the highlight bar (barEndImages, /img/ui/21 and 22 as the title's menus
-    // have them) that the lists draw with canvas.drawIconButton: the door shop (113, 129), the
+    // have them) that the lists draw with canvas.drawHighlightBar: the door shop (113, 129), the
     // village services (5, 7, 31, 33) and the pause menu (995) load them as they open.
     void loadButtonImages() {
         barEndImages = new Image[] {canvas.loadImage("/img/ui/21"), canvas.loadImage("/img/ui/22")};
@@ -1725,7 +1725,7 @@ public abstract class GameMenu {
     // shopCursor, and the gold the player has under it.
     void drawDoorShop() {
         canvas.drawFramedBox(originX + 10, originY + 40, 155, 40 + (shopSize + 2) * canvas.lineHeight, 1);
-        canvas.drawIconButton(0x8C8060, barEndImages[0], barEndImages[1], originX + 18, originY + 50 + shopCursor
+        canvas.drawHighlightBar(0x8C8060, barEndImages[0], barEndImages[1], originX + 18, originY + 50 + shopCursor
                 * canvas.lineHeight, 139);
         for (int i = 0; i <= shopSize; i++) {
             int y = originY + 50 + i * canvas.lineHeight;
@@ -1885,7 +1885,7 @@ public abstract class GameMenu {
                     if (count > need) {
                         GameState.bag[1].setElementAt(new Integer(count - need), i);
                     } else {
-                        removeSkillSlot(GameState.questRequirements[row][j], (short) i, true);
+                        shiftBagRowRefs(GameState.questRequirements[row][j], (short) i, true);
                         for (int k = 0; k < 4; k++) {
                             GameState.bag[k].removeElementAt(i);
                         }
@@ -1975,7 +1975,7 @@ public abstract class GameMenu {
 
     // Opens the quest popup of state 9 (drawHelpScreen) with text (lines split at '|') after a
     // quest of NPC npc is taken or handed in, and saves where its close goes: the state, frame
-    // and command (savedState, savedFrame, counter; 999 none) that the village's 129 and the
+    // and command (savedState, savedFrame, savedCommand; 999 none) that the village's 129 and the
     // field's 149 restore. Over a village menu (states 3 to 6) that is the menu's list (frame
     // 103), elsewhere play (102), with command (999 none) to run next. In the village, while the
     // NPC offers more quests and no command waits, the close is 1007 instead: the NPC's list, in
@@ -2078,13 +2078,13 @@ public abstract class GameMenu {
 
     // ---- world map and area map ----
     // The world map (state 140) opens with command 907 (* in play, or the pause menu): world
-    // worldIndex (worldIndex), its area areaIndex (mapIndex), the row of that area in
+    // shownWorld (GameState.worldIndex), its area shownArea (GameState.mapIndex), the row of that area in
     // /data/map/world_map_<world>.txt in areaInfo {x, y of the area's middle in the 176 x
     // 202 layout, then the area up, down, left and right of it, -1 = none}, and the area's name
-    // (line areaIndex of /data/map/a<world>/map_name.txt) in canvas.textLines. Its keys queue 913
+    // (line shownArea of /data/map/a<world>/map_name.txt) in canvas.textLines. Its keys queue 913
     // (directions and *, moveWorldMap) and 915 (-7: back to play).
-    int worldIndex;
-    int areaIndex;
+    int shownWorld;
+    int shownArea;
     int stepDelay;
     int[] areaInfo;
     Image[] worldMapImages;
@@ -2130,8 +2130,8 @@ public abstract class GameMenu {
     void moveWorldMap(int key) {
         int area;
         if (key == 42) {
-            worldIndex = GameCanvas.cycleUp(worldIndex, 9);
-            area = worldIndex == GameState.worldIndex ? GameState.mapIndex : 0;
+            shownWorld = GameCanvas.cycleUp(shownWorld, 9);
+            area = shownWorld == GameState.worldIndex ? GameState.mapIndex : 0;
             loadWorldMapImages();
         } else if (key == -1 || key == canvas.key2) {
             area = areaInfo[2];
@@ -2143,11 +2143,11 @@ public abstract class GameMenu {
             area = areaInfo[5];
         }
         if (area != -1) {
-            areaIndex = area;
-            areaInfo = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(worldIndex)
-                    .append(".txt").toString(), 6, areaIndex);
-            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a").append(worldIndex)
-                    .append("/map_name.txt").toString(), areaIndex), 1, 3);
+            shownArea = area;
+            areaInfo = canvas.readIntRow(new StringBuffer().append("/data/map/world_map_").append(shownWorld)
+                    .append(".txt").toString(), 6, shownArea);
+            canvas.setTextArray(canvas.readTextLine(new StringBuffer().append("/data/map/a").append(shownWorld)
+                    .append("/map_name.txt").toString(), shownArea), 1, 3);
         }
     }
 
@@ -2156,10 +2156,10 @@ public abstract class GameMenu {
         setState(playState);
     }
 
-    // The world map's picture, /img/map/world_<worldIndex> (907, and 913 on a new world).
+    // The world map's picture, /img/map/world_<shownWorld> (907, and 913 on a new world).
     void loadWorldMapImages() {
         worldMapImages = new Image[1];
-        worldMapImages[0] = canvas.loadImage(new StringBuffer().append("/img/map/world_").append(worldIndex).toString());
+        worldMapImages[0] = canvas.loadImage(new StringBuffer().append("/img/map/world_").append(shownWorld).toString());
     }
 
     // Frees the world-map images (command 915 does the same inline).
@@ -2191,14 +2191,14 @@ public abstract class GameMenu {
     // takes any from 40): the bag row the slot points at (GameState.shortcuts[1]) gives one up,
     // and the player gets back the HP and MP its row of /data/item/item_use_<id / 200>.txt
     // {hp, mp} says (a potion), up to the most. A row left with none goes (the rows after it
-    // move up, removeSkillSlot) and the slot is emptied. No caller passes true.
+    // move up, shiftBagRowRefs) and the slot is emptied. No caller passes true.
     void consumeItem(short id, short row, boolean b, int slot) {
         short[] use = canvas.readShortRow(new StringBuffer().append("/data/item/item_use_").append(id / 200).append(".txt")
                 .toString(), 2, id % 200);
         GameState.hp[0] = Math.min(GameState.hp[1], GameState.hp[0] + use[0]);
         GameState.mp[0] = Math.min(GameState.mp[1], GameState.mp[0] + use[1]);
         if (consumeItem(id, 1, row)) {
-            removeSkillSlot(id, row, true);
+            shiftBagRowRefs(id, row, true);
             GameState.shortcuts[0][slot] = -1;
             GameState.shortcuts[1][slot] = -1;
         }
@@ -2285,7 +2285,7 @@ public abstract class GameMenu {
     // defence), [7] the sale base of ids 3240 to 3272 and 3424 to 3437, [8] the units a bundle
     // holds, [9] the price. Ids below 1600 are equipment, worn in slot id / 200 of
     // GameState.equipped ([k] the worn id, [k + 8] its bag row); 2200 to 2399 are gems.
-    // questList 1 (itemIds, with their bag rows in itemRows) is the list a service shows, list 2
+    // List 1 (itemIds, with their bag rows in itemRows) is the list a service shows, list 2
     // (secondItemIds, rows in secondItemRows) the forge's second one.
     short[] itemIds;
     short selectedIndex;
@@ -2377,7 +2377,7 @@ public abstract class GameMenu {
     }
 
     // The bag rows whose ids lie in minId to maxId make list 1 (itemIds, the rows in
-    // itemRows, the worn ones marked by markEquipped) or list 2 (wrapping, secondItemRows). Lists
+    // itemRows, the worn ones marked by markEquipped) or list 2 (secondItemIds, secondItemRows). Lists
     // 3 and 4 are list 2 with the charms the forge takes as a second pick: those of the enhance
     // (3432 to 3434) or of the combine (3435 to 3437).
     void filterItems(int minId, int maxId, int list) {

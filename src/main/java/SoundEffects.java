@@ -50,7 +50,7 @@ public final class SoundEffects
   }
 
   /**
-   * After dropping the images, plays the effect at game.effectLevel; zero or less only stops it.
+   * After dropping the images, plays the effect at canvas.volumeLevel; zero or less only stops it.
    */
   public final void releaseSoundChoice()
   {

@@ -229,7 +229,7 @@ public class TitleScreen {
             this.drawInfoPanel();
             this.graphics.drawImage(this.canvas.helpIcon, GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 20, 0);
          } else if(this.subState == 26) {
-            this.drawConfirmDialog(this.graphics);
+            this.drawExitDialog(this.graphics);
          } else if(this.subState == 23) {
             this.drawNetDialog(this.graphics);
          }
@@ -748,7 +748,7 @@ public class TitleScreen {
       }
    }
 
-   public void drawConfirmDialog(Graphics g) {
+   public void drawExitDialog(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       switch(this.exitStep) {

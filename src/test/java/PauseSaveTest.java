@@ -113,13 +113,13 @@ public class PauseSaveTest extends GameTestBase {
         assertArrayEquals("row 17 of world 4's map: the village", new int[] {38, 88, 9, 25, 16, 18}, village.areaInfo);
         assertEquals(canvas.readTextLine("/data/map/a4/map_name.txt", 17), canvas.textLines[0]);
         tap(-4);
-        assertEquals("right of area 17", 18, village.areaIndex);
+        assertEquals("right of area 17", 18, village.shownArea);
         assertEquals(58, village.areaInfo[0]);
         tap(canvas.key2);
-        assertEquals("up from area 18", 10, village.areaIndex);
+        assertEquals("up from area 18", 10, village.shownArea);
         tap(42);
-        assertEquals("* turns to the next world", 5, village.worldIndex);
-        assertEquals(0, village.areaIndex);
+        assertEquals("* turns to the next world", 5, village.shownWorld);
+        assertEquals(0, village.shownArea);
         assertEquals(canvas.readTextLine("/data/map/a5/map_name.txt", 0), canvas.textLines[0]);
         framesRunClean(3);
         tap(-7);
