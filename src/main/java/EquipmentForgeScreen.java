@@ -190,7 +190,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         return;
                     }
                     if (frame == 161) {
-                        // Only select, 2/8, up/down and -7 are forwarded to handleKeyInput. Other
+                        // Only select, 2/8, up/down and -7 are forwarded to handleQuestListKey. Other
                         // keys are dropped here, not passed on with the rest.
                         if (key == -5 || key == canvas.key5 || key == canvas.key8
                                 || key == -2 || key == canvas.key2 || key == -1 || key == -7) {
@@ -223,7 +223,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         return;
                     }
                     if (frame == 106 || frame == 158) {
-                        // && binds tighter than ||, so key1 confirms whatever confirmChoice holds.
+                        // && binds tighter than ||, so key1 confirms whatever confirmIndex holds.
                         // Select confirms only while choice 0 is highlighted. 106 queues 19, and
                         // 158 queues 141.
                         if (key == canvas.key1 || (key == -5 || key == canvas.key5) && confirmIndex == 0) {
@@ -251,7 +251,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     if (frame == 153) {
                         if (key == -1 || key == canvas.key2 || key == -2 || key == canvas.key8
                                 || key == -3 || key == canvas.key4 || key == -4 || key == canvas.key6) {
-                            // Every direction key goes to stepValue, with quantity bounded by 99.
+                            // Every direction key goes to stepQuantity, with quantity bounded by 99.
                             buyCount = stepQuantity(key, buyCount, maxStack);
                             return;
                         }
@@ -313,7 +313,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     if (frame == 154) {
                         if (key == -1 || key == canvas.key2 || key == -2 || key == canvas.key8
                                 || key == -3 || key == canvas.key4 || key == -4 || key == canvas.key6) {
-                            // Same stepping as subState 153, but selectedCount is bounded by sellLimit
+                            // Same stepping as subState 153, but sellCount is bounded by sellLimit
                             // instead of 99.
                             sellCount = stepQuantity(key, sellCount, sellLimit);
                             return;
@@ -374,7 +374,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             return;
                         }
                         if (key == -5 || key == canvas.key5) {
-                            // menuAction maps menuRow 0..3 to 35, 37, 39 and 41. It is assigned
+                            // attributeCount maps menuRow 0..3 to 35, 37, 39 and 41. It is assigned
                             // before the index-4 test, so it holds 43 when 97 is queued instead.
                             attributeCount = 35 + (menuRow << 1);
                             if (menuRow == 4) {
@@ -435,7 +435,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     }
                     if (frame == 118) {
                         if (key == -5 || key == canvas.key5 || key == -7) {
-                            // mode 0, 1 and 2 return to 35, 37 and 39, the same codes menuAction
+                            // mode 0, 1 and 2 return to 35, 37 and 39, the same codes attributeCount
                             // takes for menuRow 0..2. Any other mode leaves the key unanswered.
                             if (forgeMode == 0) {
                                 queueCommand(35, false);
@@ -682,7 +682,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (state == 7 || state == 162) {
                     if (frame == 7 || frame == 162) {
                         if (key == -1 || key == canvas.key2) {
-                            // The list scroll clamps at 0 and listScrollMax rather than wrapping
+                            // The list scroll clamps at 0 and detailScrollMax rather than wrapping
                             // as the menus do.
                             if (detailScroll > 0) {
                                 detailScroll--;
@@ -739,8 +739,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                     }
                     // select pages through the event text; the last page triggers the event
                     if (key == -5 || key == canvas.key5) {
-                        // attackDelay serves as the page counter. On reaching halfScreenHeight it
-                        // is stepped back by one before the event fires. So with halfScreenHeight
+                        // canvas.scrollPage serves as the page counter. On reaching scrollPageCount it
+                        // is stepped back by one before the event fires. So with scrollPageCount
                         // 5 and the counter at 4, a press takes it to 5, sets it back to 4, then
                         // queues 108 if prepareHandIn returns true or 107 if not.
                         canvas.scrollPage++;
@@ -916,7 +916,7 @@ public final class EquipmentForgeScreen extends GameMenu {
 
     // 方向键处理
     private void handleQuestDetailKey(int key) {
-        // sliderPos is kept within 0..hp3.
+        // detailScroll is kept within 0..detailScrollMax.
         if (key == -1 || key == canvas.key2) { if (detailScroll > 0) { detailScroll--; } return; } // 上
         if (key == -2 || key == canvas.key8) { if (detailScroll < detailScrollMax) { detailScroll++; } return; } // 下
         // Frame 7 has its own left and right targets. All other frames use states 1005 and 1003.
@@ -969,8 +969,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
             }
             if (state == playState) {
-                // bannerTimer is pinned at 99 after 20 frames. That value turns on the name banner
-                // at line 147.
+                // bonusTick is pinned at 99 after 20 frames. That value turns on the name banner
+                // in render.
                 if (bonusTick < 20) bonusTick++; else bonusTick = 99;
             }
             if (state == 3 || state == 5 || state == 6 || state == 4) {
@@ -978,8 +978,8 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
             if (state == 5) {
                 if (frame == 117 || frame == 122) {
-                    // When seekIndex reaches 29, tabLeft 0-3 picks the next state. Any other
-                    // tabLeft value queues nothing.
+                    // When progressFrame reaches 29, forgeMode 0-3 picks the next state. Any other
+                    // forgeMode value queues nothing.
                     progressFrame = GameCanvas.cycleUp(progressFrame, 29);
                     if (progressFrame == 29) { if (forgeMode == 0) queueCommand(57, false); else if (forgeMode == 1) queueCommand(59, false); else if (forgeMode == 2) queueCommand(63, false); else if (forgeMode == 3) queueCommand(69, false); }
                 }
@@ -1003,7 +1003,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                 if (sceneFrame < sceneLength) sceneFrame++; else queueCommand(127, false);
             } else if (state == 201 && scriptStep == 2002) {                                                       // 自动移动：按四个阶段依次滚动地图
                 // Auto-scroll runs in four phases: 0 scrolls right, 1 up, 2 left, 3 down.
-                // movePhase[0] is the current phase, wrapping from 3 to 0, and movePhase[1] is the
+                // scrollPhase[0] is the current phase, wrapping from 3 to 0, and scrollPhase[1] is the
                 // phase where the scroll stops. A finished phase falls through into the next block
                 // in the same frame, so these blocks must stay in this order.
                 int stepX = 0, stepY = 0; boolean scrolled = false;
@@ -1048,7 +1048,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         if (scrollPhase[0] == scrollPhase[1]) { scrolled = false; queueCommand(110, false); } // 到达目标阶段
                     }
                 }
-                // Actors 0 through ghostCache[0] inclusive move by the same step as the map, so
+                // Actors 0 through GameState.actorCounts[0] inclusive move by the same step as the map, so
                 // they stay fixed to their tiles.
                 if (scrolled) {
                     for (int i = 0; i < GameState.actorCounts[0] + 1; i++) {
@@ -1149,7 +1149,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawPauseMenuBox();
             drawPauseMenuRows();
         }
-        // playStarted is shared on the canvas, so showCancel is set only the first time state 102
+        // playStarted is shared on the canvas, so keysEnabled is set only the first time state 102
         // is drawn.
         if (state == playState && !canvas.playStarted) {
             canvas.playStarted = true; keysEnabled = true;
@@ -2747,7 +2747,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             if (state == 3 || state == 4 || state == 5 || state == 6)
                                 setFrame(103);
                             else {
-                                // Ending script 2007 outside the shop states sets tutorialState to
+                                // Ending script 2007 outside the shop states sets GameState.tutorialDone to
                                 // 1, which stops the tutorial branch at 65.
                                 if (scriptStep == 2007)
                                     GameState.tutorialDone = 1;
@@ -3251,7 +3251,7 @@ public final class EquipmentForgeScreen extends GameMenu {
 	        break;
 	      }
 	    }
-	    // levelCache is indexed one below the actor index.
+	    // GameState.actorKinds is indexed one below the actor index.
 	    if ((GameState.npcIndex != -1) && (GameState.actorKinds[GameState.npcIndex - 1] == 9014)) {
 	      if (!tutorialChecked) {
 	        if (GameState.storyFlags[20] == 1) {
@@ -3367,7 +3367,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         * (this.attributeCount);
                 System.out.println("sellMoney111111====" + this.sellMoney);
             } else {
-                // For tradeState 0..1599 the price is 2% of the computed value with no minimum.
+                // For loadedItemId 0..1599 the price is 2% of the computed value with no minimum.
                 // 1000 gives 20, and under 50 gives 0.
                 this.attributeCount = GameMenu.computeItemValue(bonusStatsAlt);
                 this.sellMoney = 20 * this.attributeCount / 1000;
@@ -3683,7 +3683,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     graphics.drawImage(npcImages[actors[this.drawIndex].type + 15],
                             drawX, rowCount, 33);
                 }
-                // The sprite is raised by a per-actor offset from flashCache, indexed one below
+                // The sprite is raised by a per-actor offset from GameState.actorInfo, indexed one below
                 // the actor.
                 drawNpcMark(this.drawIndex, drawX,
                         rowCount - GameState.actorInfo[this.drawIndex - 1][9]);
@@ -3939,7 +3939,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         originY + 60 + (canvas.lineHeight << 1),
                         Graphics.HCENTER | Graphics.TOP);
 
-                // spawnRate is shown as the sale quantity here.
+                // sellCount is shown as the sale quantity here.
                 drawNumber(2, sellCount,
                         originX + 80,
                         originY + 60 + canvas.lineHeight * 3, 6,
@@ -3949,7 +3949,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                         originY + 60 + (canvas.lineHeight << 2),
                         Graphics.HCENTER | Graphics.TOP);
 
-                // The total is spawnRate times roundCounter, for example 4 × 25 = 100. Only the
+                // The total is sellCount times sellPrice, for example 4 × 25 = 100. Only the
                 // product is shown, and it is not stored.
                 drawNumber(6, sellCount * sellPrice,
                         originX + 62,
@@ -4087,7 +4087,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             drawMarker(originX + 16, originY + 1 + 89, 24);
             drawMarker(originX + 16, originY + 1 + 114, 24);
 
-            // There are two rows, 24 px apart, so barIcons and extraItemStats each need at least
+            // There are two rows, 24 px apart, so pickIcons and slotLabels each need at least
             // two entries. A null icon leaves the dark square empty.
             int listX = originX + 15;
             int listY = originY + 1 + 42;
@@ -4100,11 +4100,11 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
                 graphics.drawString(slotLabels[row], listX + 28, listY + row * 24, Graphics.TOP | Graphics.LEFT);
             }
-            // pairOne (0 or 1) picks the row under the cursor and which slot set is shown below.
+            // focusIndex (0 or 1) picks the row under the cursor and which slot set is shown below.
             drawCursor(listX + 6, listY + 2 + focusIndex * 24);
 
-            // Row 0 pairs firstSlotBase, pairTwo and itemIds. Row 1 pairs secondSlotBase,
-            // pairThree and secondItemIds. Toggle values outside 0–2 draw no slot row.
+            // Row 0 pairs itemScroll, itemCursor and itemIds. Row 1 pairs secondItemScroll,
+            // secondItemCursor and secondItemIds. forgeMode values outside 0–2 draw no slot row.
             if ((this.forgeMode == 0 || this.forgeMode == 1 || this.forgeMode == 2) && focusIndex == 0) {
                 drawItemRow(originX + 30, originY + 1 + 96, itemScroll, itemCursor, itemIds, firstSlotImages);
             } else if ((this.forgeMode == 0 || this.forgeMode == 1 || this.forgeMode == 2) && focusIndex == 1) {
@@ -4112,15 +4112,15 @@ public final class EquipmentForgeScreen extends GameMenu {
             }
 
             canvas.drawStripedBox(0x928565, originX + 10, originY + 1 + 132, 155, 55);
-            // Toggle 0 or 2 on row 0 shows plain info. Toggle 1 always looks up the itemTables[1]
-            // entry. Toggle 2 on row 1 does the same.
+            // forgeMode 0 or 2 on row 0 shows plain info. forgeMode 1 always looks up the bag[1]
+            // entry. forgeMode 2 on row 1 does the same.
             if ((this.forgeMode == 0 || this.forgeMode == 2) && focusIndex == 0) {
                 drawItemInfo(bonusStatsAlt, canvas.subtitleText, redThreshold, originX + 22, originY + 1 + 117,
                         99, -1, itemIds, selectedIndex, -1, false);
             } else if (this.forgeMode == 0 && focusIndex == 1) {
-                // secondIndexList maps the selected row to an index into GameState.itemTables. An
-                // itemTables[0] value from 0 to 1599 is shown with the -1 entry. Any other value
-                // switches to the itemTables[1] entry at the same index, and that entry is passed
+                // secondItemRows maps the selected row to a row of GameState.bag. A bag[0] value
+                // from 0 to 1599 is shown with the -1 entry. Any other value switches to the
+                // bag[1] entry at the same row, and that entry is passed
                 // in.
                 cellIndex = (Integer) secondItemRows.elementAt(secondSelectedIndex);
                 entryValue = (Integer) GameState.bag[0].elementAt(cellIndex);
@@ -4584,7 +4584,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             // npcIndex.
             if (playerEmote != -1)
                 graphics.drawImage(emoteImages[playerEmote], actors[0].position[0], actors[0].position[1] - 30, 33);
-            // Indexes actors by npcIndex without checking for -1, so lastIconState is valid only
+            // Indexes actors by npcIndex without checking for -1, so npcEmote may be set only
             // while npcIndex points at an actor.
             if (npcEmote != -1)
                 graphics.drawImage(emoteImages[npcEmote], actors[GameState.npcIndex].position[0], actors[GameState.npcIndex].position[1] - 34, 33);
