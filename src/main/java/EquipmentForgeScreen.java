@@ -2026,8 +2026,8 @@ public final class EquipmentForgeScreen extends GameMenu {
                 }
             }
             // The equipped bonus is taken off with the old level before the level changes, then
-            // put back with the new one at 791. Swapping this order would leave the wrong bonus on
-            // the player.
+            // put back with the new one after it (addWornBonus). Swapping this order would leave
+            // the wrong bonus on the player.
             if (isEquipped) {
                 loadItem(itemIds[pickIndexes[0]], (short) weaponSlot, 101, true, true);
                 applyGearBonus(itemIds[pickIndexes[0]], 0, 101, bonusStats);
@@ -2269,7 +2269,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                     addWornBonus();
                 }
                 // For equipment rows, column 1 holds the socketed gem id and column 3 its level,
-                // matching the reads at 962 and 963; the level is the picked gem row's.
+                // matching what GameMenu.addSocketGem reads; the level is the picked gem row's.
                 GameState.bag[1].setElementAt(new Integer(secondItemIds[pickIndexes[1]]), weaponSlot);
                 GameState.bag[3].setElementAt(new Integer(getBagInt(2, ((Integer) secondItemRows.elementAt(pickIndexes[1])).intValue())), weaponSlot);
             } else if (!succeeded) {
@@ -2350,7 +2350,7 @@ public final class EquipmentForgeScreen extends GameMenu {
             return;
         }
         if (pendingCommand == 69) {
-            // succeeded is set true up front, so the branch at 1066 runs on every craft.
+            // succeeded is set true up front, so the success branch below runs on every craft.
             succeeded = true;
             boolean stored = false;
             final short itemId = itemIds[selectedIndex];
@@ -2735,7 +2735,7 @@ public final class EquipmentForgeScreen extends GameMenu {
                             setScriptStep(22, 1, 1);
                         } else if (scriptStep == 22 || scriptStep == 25 || scriptStep == 26 || scriptStep == 31 || scriptStep == 32
                                 || scriptStep == 34 || scriptStep == 36 || scriptStep == 41 || scriptStep == 43) {
-                            // Queues 107 or 109 to finish the quest, then parks scriptId at 9999.
+                            // Queues 107 or 109 to finish the quest, then parks scriptStep at 9999.
                             if (state == 134)
                                 queueCommand(107, false);
                             else
